@@ -1,0 +1,1445 @@
+package app.calc;
+
+import app.data.GameState;
+import app.restaurant.BuildingData;
+import app.restaurant.Farm;
+import app.restaurant.QuestData;
+import data.Restaurant;
+import app.restaurant.RestaurantGame;
+import data.Skill;
+import app.restaurant.UnitData;
+import ralrarex.android.math.Vector3;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.Bits;
+import ralrarex.android.util.DataIo;
+import app.shop.GameForm;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+/**
+ * Drives the per-map AI for up to three maps. Each array below is indexed by map slot, and every
+ * slot always holds a Vector, even after reset() or clearGroup(). update() runs every map each
+ * tick: it turns buffs and cell states into effect entries, hands those entries to idle garrison
+ * staff, spawns incoming units, and advances everything that is alive.
+ */
+public final class BattleAi {
+	public long startTime, elapsedTime, queueTime, scanTime, moveTime;
+	private int tick;
+	private final int mapWidth = 80, mapHeight = 80;
+	public static int maxUnits = 50, healthBase = 250, aiInterval = 25, aiMode = 1, fallbackSize = 4, forceFallback = 0, healRate = 10, burnRate = 150,
+		shieldRate = 200, threshold = 80;
+	public Vector[] effects = new Vector[3], idleCombatants = new Vector[3], reserved = new Vector[3], queued = new Vector[3], buffs = new Vector[3],
+		units = new Vector[3], garrison = new Vector[3], groups = new Vector[3];
+	private static BattleAi instance;
+	public GameState game;
+	public UiManager uiManager;
+	public RestaurantGame battlefield;
+	private final int cellSize = 68, maxPerRound = 5;
+	private Vector3 scratchPoint = new Vector3();
+	private Vector reachableTargets = new Vector();
+	private int[] targetPos = new int[2];
+	private int[] typeCounts = new int[3], hitCounts = new int[3], ratios = new int[3], deltas = new int[3];
+	private int[][] ratioTable = new int[3][3];
+
+	/**
+	 * Picks which kind of arrival to spawn: 0 for none, 1 for a single unit, 2 for a pair, or a
+	 * larger group. Cells are counted by the width of their equipment. Units already on the map
+	 * are counted by group size. A kind is weighted by how far its fill ratio falls short of a
+	 * scaled threshold, and one kind is then drawn at random in proportion to those weights.
+	 */
+	private int pickStrategy(int var1, BuildingData var2) {
+		int var3 = 0;
+		StageMap var4 = GameState.getWaiters()[var1];
+		Vector var5 = units[var1];
+		// The cut-off falls from 90 toward 50 as baseRate goes from 0 to 100. When countA reaches
+		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
+		// everything of width 2 or more counts as one kind, so the third count stays 0.
+		int var6 = MathUtil.interpolateClampedInt(var2.baseRate, 0, 100, 90, 50, true);
+		boolean var7;
+		if (var2.countA >= var6) var7 = true; else var7 = false;
+		int var11;
+		// These arrays are shared scratch space, so they must be cleared before each call.
+		// Otherwise counts from an earlier map would leak into this one.
+		for (var11 = 0; var11 < typeCounts.length; var11++) {
+			typeCounts[var11] = 0;
+			hitCounts[var11] = 0;
+			ratios[var11] = 0;
+		}
+		int var8;
+		UnitData var9;
+		if (var7 == true) {
+			for (var8 = 0; var8 < var4.cells.length; var8++) if (var4.cells[var8].equipment != null) {
+				var9 = var4.cells[var8].equipment;
+				if (var9.width == 1) typeCounts[0]++; else if (var9.width == 2) typeCounts[1]++; else if (var9.width > 2) typeCounts[2]++;
+			}
+		} else if (var7 == false) for (var8 = 0; var8 < var4.cells.length; var8++) if (var4.cells[var8].equipment != null) {
+			var9 = var4.cells[var8].equipment;
+			if (var9.width == 1) typeCounts[0]++; else if (var9.width >= 2) typeCounts[1]++;
+		}
+		for (var8 = 0; var8 < var5.size(); var8++) {
+			Creature var10 = (Creature) var5.elementAt(var8);
+			// Units with action 999, which marks a retreat, or action 9 are not counted as
+			// occupying anything.
+			if (var10.actionId != 999 && var10.actionId != 9) {
+				int var13;
+				// Only the group leader counts for its group, so a group of several units adds 1,
+				// not one per member. A path of length 1 means a two-unit group, which goes in
+				// bucket 1. Longer paths go in bucket 2, and ungrouped units go in bucket 0.
+				if (var10.group != null) if (var10.slotIndex != var10.group.target.slotIndex) continue; else if (var10.group.path.length == 1) var13 = 1; else var13 = 2;
+				else var13 = 0;
+				hitCounts[var13]++;
+			}
+		}
+		for (var11 = 0; var11 < 3; var11++) {
+			// A kind with no cells gets -1 here, and only this table records that. The weight of
+			// such a kind is forced to 0 below, so it can never be drawn.
+			if (typeCounts[var11] == 0) ratios[var11] = -1; else {
+				int var12 = hitCounts[var11];
+				// This is a percentage of occupancy. For example, 3 occupied out of 4 cells gives
+				// 75.
+				ratios[var11] = var12 * 100 / typeCounts[var11];
+			}
+			ratioTable[var1][var11] = ratios[var11];
+		}
+
+		for (var11 = 0; var11 < 3; var11++) if (typeCounts[var11] == 0) deltas[var11] = 0; else {
+			int var14 = battlefield.restaurants[var1].bonusScaled(threshold, game.viewport.tickScale);
+			// The weight is the shortfall below the target, never negative. With a target of 80
+			// and ratios {50, 75, 90}, the weights are {30, 5, 0}.
+			deltas[var11] = GameState.max(var14 - ratios[var11], 0);
+		}
+		// When all weights are 0, every kind is at or above its target and the result stays 0, so
+		// nothing spawns.
+		var11 = deltas[0] + deltas[1] + deltas[2];
+		if (var11 != 0) {
+			int var15 = MathUtil.randomIndex(var11);
+			// With weights {30, 5, 0}, a draw below 30 picks a single unit and a draw from 30 to
+			// 34 picks a pair. Any draw past both first weights picks a random size starting at 2,
+			// not a fixed third kind.
+			if (var15 < deltas[0]) var3 = 1; else if (var15 < deltas[0] + deltas[1]) var3 = 2; else var3 = MathUtil.randomIndex(3) + 2;
+		}
+		return var3;
+	}
+
+	public static BattleAi getInstance() {
+		if (instance == null) instance = new BattleAi();
+		return instance;
+	}
+
+	public BattleAi() {
+		game = GameState.getInstance();
+		uiManager = UiManager.getInstance();
+		battlefield = RestaurantGame.getInstance();
+		int var1;
+		for (var1 = 0; var1 < 3; var1++) {
+			effects[var1] = new Vector();
+			idleCombatants[var1] = new Vector();
+			reserved[var1] = new Vector();
+			queued[var1] = new Vector();
+			buffs[var1] = new Vector();
+		}
+		for (var1 = 0; var1 < 3; var1++) {
+			units[var1] = new Vector();
+			garrison[var1] = new Vector();
+			groups[var1] = new Vector();
+		}
+	}
+
+	/**
+	 * Sorts idle staff by squared distance in the XZ plane, largest first. Callers walk the list
+	 * from the end, so the nearest candidate is tried first. The squared distance is cast to int,
+	 * so it can overflow when points are very far apart.
+	 */
+	private void sortByDistance(int var1, Vector3 var2) {
+		Vector var3 = idleCombatants[var1];
+		int var4;
+		for (var4 = 0; var4 < var3.size(); var4++) {
+			Creature var5 = (Creature) var3.elementAt(var4);
+			var5.distanceSq = (int) ((var2.x - var5.position.x) * (var2.x - var5.position.x)
+				+ (var2.z - var5.position.z) * (var2.z - var5.position.z));
+		}
+		// This is a bubble-style pass that swaps whenever a later element is farther away. It puts
+		// the farthest element at each front position, which takes O(n²) time but works in place.
+		for (var4 = 0; var4 < var3.size() - 1; var4++) for (int var7 = var3.size() - 1; var7 > var4; var7--) {
+			Creature var6 = (Creature) var3.elementAt(var4);
+			Creature var8 = (Creature) var3.elementAt(var7);
+			if (var8.distanceSq > var6.distanceSq) {
+				var3.setElementAt(var8, var4);
+				var3.setElementAt(var6, var7);
+			}
+		}
+	}
+
+	public static void drawUnit(Canvas var0, Creature var1, int var2, int var3) {
+		if (!Bits.isSet(var1.flags, 1)) var1.draw(var0, var2, var3, var1.getFrame(var1.getFrameIndex()));
+	}
+
+	public static void drawUnitFrame(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8, QuestData var9) {
+		drawUnitFrameAnimated(var0, var1, var2, var3, var4, var5, var6, var7, var8, var9, 0, 0);
+	}
+
+	public static void drawUnitFrameScaled(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8,
+		QuestData var9, int var10) {
+		drawUnitFrameAnimated(var0, var1, var2, var3, var4, var5, var6, var7, var8, var9, var10, 0);
+	}
+
+	/**
+	 * Takes the three frame inputs either from a cook's Farm, when var4 is not -1, or from row
+	 * var10 of quest var9. Mode 13 is dropped to 0, and var8 is cleared, unless the role is 1.
+	 */
+	public static void drawUnitFrameAnimated(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8,
+		QuestData var9, int var10, int var11) {
+		GameState var12 = GameState.getInstance();
+		int var13 = 0;
+		int var14 = 0;
+		if (var5 == 13 && var7 != 1) {
+			var5 = 0;
+			var8 = false;
+		}
+		var1.tier = var6;
+		var1.stateFlag = 1;
+		var1.role = var7;
+		if (var8) var1.flags = Bits.set(var1.flags, 2); else var1.flags = Bits.clear(var1.flags, 2);
+		int var15;
+		if (var4 != -1) {
+			Farm var16 = GameState.getInstance().cooks[var4];
+			int var17 = 0;
+			// Role 1 checks crop flag 4, and every other role checks flag 2. When the flag is set,
+			// the third stat comes from the cook or quest itself. Otherwise it comes from the
+			// shared rare or qualified item row.
+			if (var7 == 1) {
+				if (Bits.isSet(var16.currentCrop.flags, 4)) var17 = 1;
+			} else if (Bits.isSet(var16.currentCrop.flags, 2)) var17 = 1;
+			var13 = var16.trainingStats[0];
+			var14 = var16.trainingStats[1];
+			var15 = var17 == 1 ? var16.trainingStats[2]
+				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var16.stage][2]
+					: var12.items[QuestData.qualifiedIndex].requirements[var16.stage][2]);
+			// When flag 8 or 16 is set and the own-stat flag is not, the second stat is replaced
+			// by the farm's fallback value.
+			if (var17 == 0 && (Bits.isSet(var16.currentCrop.flags, 8) || Bits.isSet(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
+		} else {
+			int var17 = 0;
+			if (var7 == 1) {
+				if (Bits.isSet(var9.flags, 4)) var17 = 1;
+			} else if (Bits.isSet(var9.flags, 2)) var17 = 1;
+			var13 = var9.requirements[var10][0];
+			var14 = var9.requirements[var10][1];
+			// A second requirement of -1 means "use the value the caller supplies", which is
+			// var11.
+			if (var14 == -1) var14 = var11;
+			var15 = var17 == 1 ? var9.requirements[var10][2]
+				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var10][2]
+					: var12.items[QuestData.qualifiedIndex].requirements[var10][2]);
+		}
+		int[] var18 = var1.computeFrame(var13, var14, var15, var5);
+		var1.draw(var0, var2, var3, var18);
+	}
+
+	public static void drawUnitBasic(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, boolean var7) {
+		int var8 = 0;
+		int var9 = 0;
+		var1.tier = var6;
+		var1.stateFlag = 0;
+		var1.role = 0;
+		if (var7) var1.flags = Bits.set(var1.flags, 2); else var1.flags = Bits.clear(var1.flags, 2);
+		// If there is no job index, this falls back to job 0. That makes jobs[0] required for
+		// drawing.
+		if (var4 != -1) {
+			BuildingData var10 = GameState.getInstance().jobs[var4];
+			var8 = var10.costs[0];
+			var9 = var10.gains[0];
+		} else {
+			BuildingData var12 = GameState.getInstance().jobs[0];
+			var8 = var12.costs[0];
+			var9 = var12.gains[0];
+		}
+		int[] var11 = var1.computeFrame(-1, var8, var9, var5);
+		var1.draw(var0, var2, var3, var11);
+	}
+
+	/**
+	 * Adds the unit's one or two current targets as temporary neighbours of its route node, then
+	 * searches from there to var2. Both the neighbours and the queued entry are removed again
+	 * afterward. Any exception is treated as "no route".
+	 */
+	public static boolean tryMove(StageMap var0, Creature var1, GraphNode var2, int var3) {
+		boolean var4 = false;
+		try {
+			if (var1.pathNodes.size() > 0) var1.pathNodes.removeAllElements();
+			// When both targets are the same node, it is added only once, so the route node gets
+			// no duplicate edge.
+			if (var1.firstTarget.equals(var1.secondTarget)) {
+				var1.route.neighbors.addElement(var1.firstTarget);
+				var1.route.edgeCosts
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.firstTarget)});
+			} else {
+				var1.route.neighbors.addElement(var1.firstTarget);
+				var1.route.edgeCosts
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.firstTarget)});
+				var1.route.neighbors.addElement(var1.secondTarget);
+				var1.route.edgeCosts
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.secondTarget)});
+			}
+			PathFinder.getInstance();
+			// This pushes onto the queue, and the pop below removes the last element. That pairing
+			// holds only if nothing else is left on the queue in between.
+			var0.queued.addElement(var1.route);
+			// A null destination counts as a failed move, but the cleanup below still runs.
+			var4 = var2 == null ? false : PathFinder.findRoute(var0, var1.route, var2, var1.pathNodes, var3, var1);
+			var1.route.neighbors.removeAllElements();
+			var1.route.edgeCosts.removeAllElements();
+			var0.queued.removeElementAt(var0.queued.size() - 1);
+		} catch (Exception var6) {
+			var6.printStackTrace();
+			var4 = false;
+		}
+		return var4;
+	}
+
+	/**
+	 * Places a retreating unit (action 999) at a random point along an entry or passage edge. It
+	 * then sends the unit to a different entry or passage node. Nodes with id 1 are skipped each
+	 * time.
+	 */
+	private void startRetreat(StageMap var1, Creature var2) {
+		GraphNode var3 = null;
+		var2.actionId = 999;
+		var2.flags = Bits.set(var2.flags, 2);
+		var2.moveStep = 0;
+		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
+		GraphNode var5 = null;
+		int var4;
+		GraphNode var7;
+		for (var4 = 0; var4 < var6.size(); var4++) {
+			var5 = (GraphNode) var6.elementAt(var4);
+			// If every node has id 1, the last one examined is used anyway. An empty list would
+			// leave var5 null.
+			if (var5.id != 1) break;
+		}
+		var7 = var5.parent;
+		var2.firstTarget = var5;
+		var2.secondTarget = var5;
+		// This places the unit anywhere from 0 to 100 percent of the way from the chosen node
+		// toward its parent.
+		var2.jitter = MathUtil.randomIndex(101);
+		var2.position.x = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
+		var2.position.z = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
+		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
+		for (var4 = 0; var4 < var8.size(); var4++) {
+			var3 = (GraphNode) var8.elementAt(var4);
+			// The exit has to differ from the spawn node, or the unit would leave where it came
+			// in. If no such node exists, var3 ends as the last one examined.
+			if (var3.id != 1 && !var3.equals(var5)) break;
+		}
+
+		var2.resetPath();
+		tryMove(var1, var2, var3, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, var2, 0);
+		var2.markDone();
+	}
+
+	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
+	private boolean hasRoomFor(int var1, int var2, int var3) {
+		Vector var5 = units[var1];
+		int var6 = 0;
+		while (true) {
+			boolean var8 = true;
+			for (int var7 = 0; var7 < var5.size(); var7++) if (((Creature) var5.elementAt(var7)).slotIndex == var6) {
+				var8 = false;
+				break;
+			}
+			if (var8 == true) {
+				var2--;
+				if (var2 <= 0) return var6 < var3;
+			}
+			var6++;
+		}
+	}
+
+	public final Creature findUnit(int var1, int var2) {
+		Vector var3 = units[var1];
+
+		for (int var4 = 0; var4 < var3.size(); var4++) {
+			Creature var5 = (Creature) var3.elementAt(var4);
+			if (var5.slotIndex == var2) return var5;
+		}
+
+		return null;
+	}
+
+	public final Vector getUnits(int var1) {
+		return units[var1];
+	}
+
+	/**
+	 * Collects, into one shared Vector that is reused each call, the group nodes on occupied cells
+	 * that have neighbours. var3 = 1 selects entries 0 and 1, and var3 = 0 selects entries 2 and
+	 * 3. var2 (0 or 1) decides which of the pair comes first. The returned Vector is overwritten
+	 * on the next call.
+	 */
+	public final Vector collectTargets(StageMap var1, int var2, int var3) {
+		if (reachableTargets.size() > 0) reachableTargets.removeAllElements();
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_CELL, true);
+		if (var4.size() > 0) for (int var5 = 0; var5 < var4.size(); var5++) {
+			GraphNode var6 = (GraphNode) var4.elementAt(var5);
+			if (var6.cell != null && var6.cell.equipment != null) {
+				Combatant var7 = var6.cell;
+				GraphNode[] var8 = var7.groupNodes;
+				if (var8 != null) {
+					if (var7.data[5] == 0) {
+						if (var3 == 1) {
+							if (var8[var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[var2 + 0]);
+							if (var8[1 - var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[1 - var2 + 0]);
+						} else if (var3 == 0) {
+							if (var8[var2 + 2].neighbors.size() > 0) reachableTargets.addElement(var8[var2 + 2]);
+							if (var8[1 - var2 + 2].neighbors.size() > 0) reachableTargets.addElement(var8[1 - var2 + 2]);
+						}
+					} else if (var3 == 1) {
+						if (var8[var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[var2 + 0]);
+						if (var8[1 - var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[1 - var2 + 0]);
+					} else if (var3 == 0) {
+						if (var8[var2 + 2].neighbors.size() > 0) reachableTargets.addElement(var8[var2 + 2]);
+
+						if (var8[1 - var2 + 2].neighbors.size() > 0) reachableTargets.addElement(var8[1 - var2 + 2]);
+					}
+				}
+			}
+		}
+
+		return reachableTargets;
+	}
+
+	/**
+	 * Adds a buff entry {id, state 0, timer, extra}. The timer shrinks as more clerk-kitchen slots
+	 * are filled: 1 slot gives the full baseWeight, 3 slots give a divisor of 200 (half the
+	 * weight), and 5 or more give a divisor of 300 (a third).
+	 */
+	public final void addBuff(int var1, int var2, int var3) {
+		Vector var4 = buffs[var1];
+		int var5 = Creature.baseWeight;
+		Restaurant var6 = battlefield.restaurants[var1];
+		int var7 = 0;
+
+		int var8;
+		for (var8 = 0; var8 < var6.clerkKitchen.length; var8++) var7 = var6.clerkKitchen[var8] != -1 ? var7 + 1 : var7;
+
+		var8 = MathUtil.interpolateClampedInt(var7, 1, 5, 100, 300, true);
+		var4.addElement(new int[] {var2, 0, var5 * 100 / var8, var3});
+	}
+
+	/**
+	 * Sets up a newly arrived unit: it appears 20 to 79 percent of the way along an entry edge and
+	 * then routes to the first destination node.
+	 */
+	public final void startTurn(StageMap var1, Creature var2) {
+		var2.actionId = 0;
+		var2.flags = Bits.set(var2.flags, 2);
+		var2.moveStep = 0;
+		var2.resetMotion();
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_ENTRY, true);
+		GraphNode var5 = null;
+		int var3;
+		for (var3 = 0; var3 < var4.size(); var3++) {
+			var5 = (GraphNode) var4.elementAt(var3);
+			if (var5.id != 1) break;
+		}
+		GraphNode var6 = var5.parent;
+		var2.firstTarget = var5;
+		var2.secondTarget = var5;
+
+		var2.jitter = MathUtil.randomIndex(60) + 20;
+		var2.position.x = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
+		var2.position.z = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
+		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_DESTINATION, false).elementAt(0);
+		var2.resetPath();
+		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, var2, 0);
+		var2.finishTurn();
+	}
+
+	/**
+	 * Either plays a 25 percent teleport straight to the last path node, which needs skill 20 and
+	 * excludes actions 17 and 30, or smooths the path and queues it step by step. It then makes
+	 * sure firstTarget is the node the path leaves from.
+	 */
+	public final void resolveCombat(StageMap var1, Creature var2, int var3) {
+		int var4;
+		int var6;
+		GraphNode var8;
+		if (var2.pathNodes.size() > 0 && var2.stateFlag == 1 && var2.actionId != 17 && var2.actionId != 30 && MathUtil.randomIndex(100) < 25
+			&& Skill.calcSkillBonus(20, game.cooks[var2.cookIndex]) != 0) {
+			var2.setIdle(2);
+			var2.pause(10);
+			var2.showEffect(16, var2.sprite, 0, 12, var2.screenPoint[0], var2.screenPoint[1]);
+			var2.wait(8);
+			var2.setLoop(1);
+			var2.wait(5);
+			var4 = ((Integer) var2.pathNodes.lastElement()).intValue();
+			var2.setDestination(var4);
+			IsoCamera.worldToScreen(var1.nodes[var4].location, targetPos);
+			var2.showEffect(17, var2.sprite, 10, 8, targetPos[0], targetPos[1]);
+			var2.setIdle(2);
+			var2.pause(10);
+			var2.setPhase(1);
+			var2.wait(5);
+			return;
+		}
+
+		// collapse runs of path nodes lying on one straight line
+		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+			GraphNode var5 = var1.nodes[var4];
+			int var7 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			var8 = var1.nodes[var7];
+			if (var5.data[GraphNode.DATA_X] == var8.data[GraphNode.DATA_X] && var5.data[GraphNode.DATA_Z] % 4 == var8.data[GraphNode.DATA_Z] % 4) {
+				for (int var9 = var6 + 2; var9 < var2.pathNodes.size(); var9++) {
+					var7 = ((Integer) var2.pathNodes.elementAt(var9)).intValue();
+					GraphNode var10 = var1.nodes[var7];
+					if (var5.data[GraphNode.DATA_X] != var10.data[GraphNode.DATA_X]
+						|| var5.data[GraphNode.DATA_Z] % 4 != var10.data[GraphNode.DATA_Z] % 4) {
+						for (int var11 = var9 - 2; var11 > var6; var11--) var2.pathNodes.removeElementAt(var11);
+
+						break;
+					}
+
+					if (var9 == var2.pathNodes.size() - 1) {
+						for (int var12 = var9 - 1; var12 > var6; var12--) var2.pathNodes.removeElementAt(var12);
+
+						break;
+					}
+				}
+			}
+		}
+
+		// This is the same collapse for runs that share Y and the same Z divided by 4. It runs
+		// after the first pass, so it works on the already shortened path.
+		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+			GraphNode var18 = var1.nodes[var4];
+			int var20 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			var8 = var1.nodes[var20];
+			if (var18.data[GraphNode.DATA_Y] == var8.data[GraphNode.DATA_Y] && var18.data[GraphNode.DATA_Z] / 4 == var8.data[GraphNode.DATA_Z] / 4) {
+				for (int var22 = var6 + 2; var22 < var2.pathNodes.size(); var22++) {
+					var20 = ((Integer) var2.pathNodes.elementAt(var22)).intValue();
+					GraphNode var28 = var1.nodes[var20];
+					if (var18.data[GraphNode.DATA_Y] != var28.data[GraphNode.DATA_Y]
+						|| var18.data[GraphNode.DATA_Z] / 4 != var28.data[GraphNode.DATA_Z] / 4) {
+						for (int var30 = var22 - 2; var30 > var6; var30--) var2.pathNodes.removeElementAt(var30);
+
+						break;
+					}
+
+					if (var22 == var2.pathNodes.size() - 1) {
+						for (int var31 = var22 - 1; var31 > var6; var31--) var2.pathNodes.removeElementAt(var31);
+
+						break;
+					}
+				}
+			}
+		}
+
+		for (var6 = 0; var6 < var2.pathNodes.size(); var6++) {
+			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+			var2.addToPath(var4, var3);
+		}
+
+		if (var2.pathNodes.size() > 0) {
+			var4 = ((Integer) var2.pathNodes.elementAt(0)).intValue();
+			var8 = var1.nodes[var4];
+			// The targets are swapped so that secondTarget is always the first node of the path,
+			// which is where the unit sets off from.
+			if (!var2.secondTarget.equals(var8)) {
+				var8 = var2.firstTarget;
+				var2.firstTarget = var2.secondTarget;
+				var2.secondTarget = var8;
+			}
+		}
+	}
+
+	/**
+	 * The read order must match writeState exactly: buffs, then units, then garrison, then groups,
+	 * each as a count followed by records. The state is reset first, so a read that fails partway
+	 * leaves only part of the state loaded.
+	 */
+	public final void readState(InputStream var1) throws IOException {
+		reset();
+		int var2;
+		int var5;
+		for (var2 = 0; var2 < buffs.length; var2++) {
+			int var3 = DataIo.readInt(var1);
+
+			for (int var4 = 0; var4 < var3; var4++) {
+				int[] var6 = new int[4];
+				for (var5 = 0; var5 < var6.length; var5++) var6[var5] = DataIo.readInt(var1);
+
+				buffs[var2].addElement(var6);
+			}
+		}
+
+		Creature var7;
+		int var8;
+		for (var2 = 0; var2 < units.length; var2++) {
+			var8 = DataIo.readInt(var1);
+
+			for (var5 = 0; var5 < var8; var5++) {
+				var7 = new Creature();
+				var7.readState(var1);
+				units[var2].addElement(var7);
+			}
+		}
+
+		boolean[] var9 = new boolean[game.cooks.length];
+
+		for (var2 = 0; var2 < garrison.length; var2++) {
+			var8 = DataIo.readInt(var1);
+
+			for (var5 = 0; var5 < var8; var5++) {
+				var7 = new Creature();
+				var7.readState(var1);
+				// Garrison units with no cook (-1) are dropped, and so is a second unit for the
+				// same cook. Each cook is therefore held by at most one garrison unit. The dropped
+				// record is still read, so the stream stays aligned.
+				if (var7.cookIndex != -1 && !var9[var7.cookIndex]) {
+					var9[var7.cookIndex] = true;
+					garrison[var2].addElement(var7);
+				}
+			}
+		}
+
+		for (var2 = 0; var2 < groups.length; var2++) {
+			var8 = DataIo.readInt(var1);
+
+			for (var5 = 0; var5 < var8; var5++) {
+				Walker var10 = new Walker();
+				var10.readFrom(var1);
+				groups[var2].addElement(var10);
+			}
+		}
+	}
+
+	/**
+	 * Each buff is written as exactly 4 ints, because readState reads back fixed int[4] entries.
+	 */
+	public final void writeState(OutputStream var1) throws IOException {
+		int var2;
+		int var3;
+		int var4;
+		int[] var5;
+		for (var2 = 0; var2 < buffs.length; var2++) {
+			DataIo.writeInt(var1, buffs[var2].size());
+
+			for (var3 = 0; var3 < buffs[var2].size(); var3++) {
+				var5 = (int[]) buffs[var2].elementAt(var3);
+
+				for (var4 = 0; var4 < var5.length; var4++) DataIo.writeInt(var1, var5[var4]);
+			}
+		}
+
+		for (var2 = 0; var2 < units.length; var2++) {
+			DataIo.writeInt(var1, units[var2].size());
+
+			for (var3 = 0; var3 < units[var2].size(); var3++) ((Creature) units[var2].elementAt(var3)).writeState(var1);
+		}
+
+		for (var2 = 0; var2 < garrison.length; var2++) {
+			DataIo.writeInt(var1, garrison[var2].size());
+
+			for (var3 = 0; var3 < garrison[var2].size(); var3++) ((Creature) garrison[var2].elementAt(var3)).writeState(var1);
+		}
+
+		for (var2 = 0; var2 < groups.length; var2++) {
+			DataIo.writeInt(var1, groups[var2].size());
+
+			for (var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).writeTo(var1, var2);
+		}
+
+	}
+
+	public final Creature getGarrisonUnit(int var1, int var2) {
+		Vector var3 = garrison[var1];
+
+		for (int var4 = 0; var4 < var3.size(); var4++) {
+			Creature var5 = (Creature) var3.elementAt(var4);
+			if (var5.slotIndex == var2) return var5;
+		}
+
+		return null;
+	}
+
+	public final Vector getGarrison(int var1) {
+		return garrison[var1];
+	}
+
+	public final void reset() {
+		effects = new Vector[3];
+		idleCombatants = new Vector[3];
+		reserved = new Vector[3];
+		queued = new Vector[3];
+		buffs = new Vector[3];
+		units = new Vector[3];
+		garrison = new Vector[3];
+		groups = new Vector[3];
+		int var1;
+		for (var1 = 0; var1 < 3; var1++) {
+			effects[var1] = new Vector();
+			idleCombatants[var1] = new Vector();
+			reserved[var1] = new Vector();
+			queued[var1] = new Vector();
+			buffs[var1] = new Vector();
+		}
+
+		for (var1 = 0; var1 < 3; var1++) {
+			units[var1] = new Vector();
+			garrison[var1] = new Vector();
+			groups[var1] = new Vector();
+		}
+
+		reachableTargets = new Vector();
+	}
+
+	/**
+	 * Changes only the first buff with this id and restarts its timer. If no id matches, the last
+	 * entry looked at is changed instead, and an empty list changes nothing.
+	 */
+	public final void setBuffState(int var1, int var2, int var3) {
+		Vector var4 = buffs[var1];
+		int[] var5 = null;
+
+		int var6;
+		for (var6 = 0; var6 < var4.size(); var6++) {
+			var5 = (int[]) var4.elementAt(var6);
+			if (var5[0] == var2) break;
+		}
+
+		if (var5 != null) {
+			var5[1] = var3;
+			var5[2] = 0;
+		}
+
+	}
+
+	public final void engage(StageMap var1, Creature var2) {
+		resolveCombat(var1, var2, 0);
+	}
+
+	public final Creature findGarrisonUnitByType(int var1, int var2) {
+		Vector var3 = garrison[var1];
+
+		for (int var4 = 0; var4 < var3.size(); var4++) {
+			Creature var5 = (Creature) var3.elementAt(var4);
+			if (var5.cookIndex == var2) return var5;
+		}
+
+		return null;
+	}
+
+	public final Vector getGroups(int var1) {
+		return groups[var1];
+	}
+
+	/**
+	 * Clears all three lists on maps that do not exist. On maps that do exist, groups are reloaded
+	 * before units and garrison are refreshed, because those refreshes take the group list.
+	 */
+	public final void refreshAll() {
+		StageMap[] var1 = GameState.getWaiters();
+
+		int var2;
+		for (var2 = 0; var2 < groups.length; var2++) if (var1[var2] == null) {
+			if (groups[var2].size() > 0) groups[var2].removeAllElements();
+		} else for (int var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).loadPath(var2);
+
+		for (var2 = 0; var2 < units.length; var2++) if (var1[var2] == null) {
+			if (units[var2].size() > 0) units[var2].removeAllElements();
+		} else for (int var4 = 0; var4 < units[var2].size(); var4++) ((Creature) units[var2].elementAt(var4)).refresh(groups[var2], var1[var2]);
+
+		for (var2 = 0; var2 < garrison.length; var2++) if (var1[var2] == null) {
+			if (garrison[var2].size() > 0) garrison[var2].removeAllElements();
+		} else for (int var5 = 0; var5 < garrison[var2].size(); var5++) ((Creature) garrison[var2].elementAt(var5)).refresh(groups[var2], var1[var2]);
+
+	}
+
+	/**
+	 * Adds a staff member to the garrison. Role 2 asks for a balance: it becomes role 3 unless
+	 * role 2 is the less common of the two. The unit is kept only if it found a route to a service
+	 * node, or to the counter for role 1.
+	 */
+	public final void spawnUnit(int var1, int var2, int var3) {
+		StageMap var4 = GameState.getWaiters()[var1];
+		Vector var5 = garrison[var1];
+		int var6 = 0;
+		int var7 = 0;
+		int var8 = var2;
+		if (var2 == 2) {
+			int var13;
+			for (var13 = 0; var13 < var5.size(); var13++) {
+				Creature var14 = (Creature) var5.elementAt(var13);
+				if (var14.role == 2) var7++; else if (var14.role == 3) var6++;
+			}
+
+			if (var7 == 0 && var6 == 0) var8 = 2;
+			else if (var7 < var6) var8 = 2;
+			else var8 = 3;
+		}
+
+		Creature var9 = new Creature();
+		int var10 = 0;
+
+		int var11;
+		// Setting var11 to -1 restarts the scan whenever a slot is found to be taken. The result
+		// is the smallest slot free in the garrison, found in O(n²) time.
+		for (var11 = 0; var11 < garrison[var1].size(); var11++) if (((Creature) garrison[var1].elementAt(var11)).slotIndex == var10) {
+			var10++;
+			var11 = -1;
+		}
+
+		var9.setupStaff(var10, var1, 1, var8, var3);
+		var9.actionId = 16;
+		var9.flags = Bits.set(var9.flags, 34);
+		var9.moveStep = 0;
+		Farm var15 = game.cooks[var9.cookIndex];
+		// This bit is set once for each value of calendar field 2, so each cook gains energy equal
+		// to its level only once within that period.
+		if (!Bits.isSet(var15.progress, 1 << game.calendar.values[2])) {
+			var15.progress = Bits.set(var15.progress, 1 << game.calendar.values[2]);
+			var15.energy += var15.level;
+		}
+
+		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_STAFF_START, false).elementAt(0);
+		var9.position.x = var17.location.x;
+		var9.position.z = var17.location.z;
+		IsoCamera.worldToScreen(var9.position, var9.screenPoint);
+		var9.prevScreenPoint[0] = var9.screenPoint[0];
+		var9.prevScreenPoint[1] = var9.screenPoint[1];
+		var9.firstTarget = var17;
+		var9.secondTarget = var17;
+		var9.resetPath();
+		var9.setPose(0);
+		var9.setPhase(1);
+		boolean var19;
+		if (var8 != 1) {
+			Vector var18 = var4.nodesOfKind(GraphNode.KIND_SERVICE, true);
+			var19 = false;
+
+			for (int var16 = 0; var16 < var18.size(); var16++) {
+				GraphNode var12 = (GraphNode) var18.elementAt(var16);
+				var19 = tryMove(var4, var9, var12, GraphNode.ROUTE_DEFAULT);
+				if (var19) {
+					game.seatManager.resolveCombat(var4, var9, 0);
+					var9.setAnimation(30);
+					break;
+				}
+			}
+		} else {
+			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+			var19 = tryMove(var4, var9, var20, GraphNode.ROUTE_DEFAULT);
+			game.seatManager.resolveCombat(var4, var9, 0);
+			var9.setAnimation(17);
+		}
+
+		if (var19) var5.addElement(var9);
+
+	}
+
+	/**
+	 * Returns the smallest slot index not used by any unit on this map, restarting the scan after
+	 * each hit. It never returns -1, so the checks against -1 below never trigger.
+	 */
+	public final int nextFreeSlot(int var1) {
+		Vector var2 = units[var1];
+		int var3 = 0;
+
+		int var4;
+		for (var4 = 0; var4 < var2.size(); var4++) if (((Creature) var2.elementAt(var4)).slotIndex == var3) {
+			var3++;
+			var4 = -1;
+		}
+
+		return var3;
+	}
+
+	public final void update() {
+		// Taking the value modulo MAX_VALUE keeps tick from ever becoming negative. It drops back
+		// to 0 before it would overflow.
+		tick = (tick + 1) % Integer.MAX_VALUE;
+		elapsedTime = 0L;
+		queueTime = 0L;
+		scanTime = 0L;
+		moveTime = 0L;
+
+		int var1;
+		for (var1 = 0; var1 < battlefield.restaurants.length; var1++) if (battlefield.restaurants[var1] != null) {
+			Vector var2 = buffs[var1];
+			Vector var3 = groups[var1];
+			Vector var4 = units[var1];
+			Vector var5 = garrison[var1];
+			StageMap var6 = GameState.getWaiters()[var1];
+			startTime = System.currentTimeMillis();
+			Vector var7 = effects[var1];
+			Vector var11 = idleCombatants[var1];
+			Vector var12 = garrison[var1];
+			var6 = GameState.getWaiters()[var1];
+			if (var7.size() > 0) var7.removeAllElements();
+			if (var11.size() > 0) var11.removeAllElements();
+			// effect entries: {kind, priority, target}
+			Vector var13 = effects[var1];
+			Vector var14 = buffs[var1];
+			// Limits on effects created each tick: 3 of kind 1, 3 of kind 2, 7 of kind 3 (burn),
+			// and 5 cells in state 2 (heal). Entries past a limit are simply skipped this tick.
+			int var8 = 3;
+			int var9 = 3;
+			int var10 = 7;
+
+			int var15;
+			int[] var16;
+			Combatant var18;
+			for (var15 = 0; var15 < var14.size(); var15++) {
+				var16 = (int[]) var14.elementAt(var15);
+				if (var16[1] == 1 || var16[1] == 2) {
+					if (var8 > 0) {
+						--var8;
+						var13.addElement(new int[] {1, 0, var16[0]});
+					}
+				} else if (var16[1] == 3 || var16[1] == 4) {
+					if (var9 > 0) {
+						--var9;
+						var13.addElement(new int[] {2, 0, var16[0]});
+					}
+				} else if ((var16[1] == 5 || var16[1] == 6) && var10 > 0) {
+					--var10;
+					// The priority grows with the buff's overdue time, which is -timer. With a
+					// timer of -4 and burnRate 150, the priority is 60.
+					int var19 = -var16[2];
+					var13.addElement(new int[] {3, var19 * burnRate / 10, var16[0]});
+				}
+			}
+
+			int var21 = 5;
+
+			for (var15 = 0; var15 < var6.cells.length; var15++) {
+				var18 = var6.cells[var15];
+				if (var18.state == 2) {
+					var13.addElement(new int[] {0, var18.frame * healRate / 10, var18.spriteId});
+					--var21;
+					if (var21 <= 0) {
+						break;
+					}
+				}
+			}
+
+			var15 = 0;
+
+			int var22;
+			for (var22 = 0; var22 < var6.cells.length; var22++) {
+				var18 = var6.cells[var22];
+				// Only the highest shield frame among cells in state 10 produces an entry, so at
+				// most one kind-4 effect is made.
+				if (var18.state == 10 && var15 < var18.frame) var15 = var18.frame;
+			}
+
+			if (var15 > 0) var13.addElement(new int[] {4, var15 * shieldRate / 10, 0});
+
+			if (Bits.isSet(var6.flags, 4)) {
+				// Kind 6 is offered only while the day index divided by 6 lies in the daytime
+				// window, and only when no garrison unit is already doing action 29.
+				int var19 = game.viewport.getDayIndex() / 6;
+				if (var19 >= GameForm.dayStartHour - 1 && var19 < GameForm.nightStartHour) {
+					Vector var17 = garrison[var6.mapId];
+					boolean var24 = false;
+
+					for (var15 = 0; var15 < var17.size(); var15++) if (((Creature) var17.elementAt(var15)).actionId == 29) {
+						var24 = true;
+						break;
+					}
+
+					if (var24 == false) var13.addElement(new int[] {6, 0, 0});
+				}
+			}
+
+			if (var7.size() != 0) {
+				// Every garrison unit starts as a candidate. The passes below remove the ones that
+				// are busy and the effects that are already covered.
+				for (var15 = 0; var15 < var12.size(); var15++) var11.addElement((Creature) var12.elementAt(var15));
+
+				Vector var17 = effects[var1];
+				Vector var25 = buffs[var1];
+				Vector var26 = idleCombatants[var1];
+
+				// drop effects that are already being handled by a staff member
+				for (int var19 = var26.size() - 1; var19 >= 0; var19--) {
+					Creature var27 = (Creature) var26.elementAt(var19);
+					if (var27.role == 1) {
+						if (var27.actionId == 18) {
+							if (!var27.hasAssignment()) {
+								Combatant var28 = var6.getCell(((Integer) var27.assignedIds.elementAt(0)).intValue());
+
+								for (int var29 = var17.size() - 1; var29 >= 0; var29--) {
+									var16 = (int[]) var17.elementAt(var29);
+									if (var16[0] == 0 && var16[2] == var28.spriteId) {
+										var17.removeElementAt(var29);
+										var26.removeElementAt(var19);
+										break;
+									}
+								}
+							}
+						} else if (var27.actionId != 20 && var27.actionId != 21 && var27.actionId != 22) {
+							if (var27.actionId == 26 || var27.actionId == 27 || var27.actionId == 28) {
+								for (int var39 = var17.size() - 1; var39 >= 0; var39--) {
+									var16 = (int[]) var17.elementAt(var39);
+									if (var16[0] == 4) {
+										var17.removeElementAt(var39);
+										var26.removeElementAt(var19);
+										break;
+									}
+								}
+							} else if (var27.actionId == 29) {
+								for (int var38 = var17.size() - 1; var38 >= 0; var38--) {
+									var16 = (int[]) var17.elementAt(var38);
+									if (var16[0] == 6) {
+										var17.removeElementAt(var38);
+										var26.removeElementAt(var19);
+										break;
+									}
+								}
+							}
+						} else if (var27.actionId == 22 ? var27.assignedIds.size() != 0 : !var27.hasAssignment()) {
+							Creature var40 = null;
+
+							for (int var31 = 0; var31 < var27.assignedIds.size(); var31++) {
+								int var41 = ((Integer) var27.assignedIds.elementAt(var31)).intValue();
+
+								for (int var33 = 0; var33 < var25.size(); var33++) {
+									int[] var32 = (int[]) var25.elementAt(var33);
+									if (var41 == var32[0]) for (int var42 = var17.size() - 1; var42 >= 0; var42--) {
+										var16 = (int[]) var17.elementAt(var42);
+										if (var16[0] == 3 && var16[2] == var32[0]) {
+											var17.removeElementAt(var42);
+											Farm var36 = game.cooks[var27.cookIndex];
+											if (var27.assignedIds.size() >= var36.capacity()) var40 = var27;
+											break;
+										}
+									}
+								}
+							}
+
+							if (var40 != null) var26.removeElement(var40);
+						}
+					} else {
+						if (var27.actionId == 32) {
+							if (var27.hasAssignment()) continue;
+							int var37 = ((Integer) var27.assignedIds.elementAt(0)).intValue();
+
+							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
+								var16 = (int[]) var17.elementAt(var34);
+								if (var16[0] == 1 && var16[2] == var37) {
+									var17.removeElementAt(var34);
+									var26.removeElementAt(var19);
+									break;
+								}
+							}
+						}
+						if (var27.actionId == 31 && !var27.hasAssignment()) {
+							int var37 = ((Integer) var27.assignedIds.elementAt(0)).intValue();
+
+							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
+								var16 = (int[]) var17.elementAt(var34);
+								if (var16[0] == 2 && var16[2] == var37) {
+									var17.removeElementAt(var34);
+									var26.removeElementAt(var19);
+									break;
+								}
+							}
+						}
+					}
+				}
+
+				// Only units that are really free remain: role 1 with action 17 or 20, or roles 2
+				// and 3 with action 30.
+				for (int var19 = var11.size() - 1; var19 >= 0; var19--) {
+					Creature var35 = (Creature) var11.elementAt(var19);
+					if (var35.role == 1) {
+						if (var35.actionId != 17 && var35.actionId != 20) var11.removeElement(var35);
+					} else if (var35.role == 2) {
+						if (var35.actionId != 30) var11.removeElement(var35);
+					} else if (var35.role == 3 && var35.actionId != 30) var11.removeElement(var35);
+				}
+
+				if (var7.size() != 0 && var11.size() != 0) {
+					int var43;
+					int[] var23;
+					// Sorts the effects by priority, highest first. The loop below starts at the
+					// end, so the lowest priorities are handed out first.
+					for (var15 = 0; var15 < var7.size() - 1; var15++) for (var43 = var7.size() - 1; var43 > var15; var43--) {
+						var23 = (int[]) var7.elementAt(var15);
+						var16 = (int[]) var7.elementAt(var43);
+						if (var16[1] > var23[1]) {
+							var7.setElementAt(var16, var15);
+							var7.setElementAt(var23, var43);
+						}
+					}
+
+					for (var15 = var7.size() - 1; var15 >= 0 && var11.size() != 0 && var7.size() != 0; var15--) {
+						var23 = (int[]) var7.elementAt(var15);
+						if (var23[0] == 0) {
+							Combatant var44 = var6.cells[var23[2]];
+							if (var44.state == 2) {
+								IsoCamera.gridToWorld(var1, var44.data[2], var44.data[3], var44.data[4], scratchPoint);
+								sortByDistance(var1, scratchPoint);
+
+								for (int var46 = var11.size() - 1; var46 >= 0; var46--) {
+									Creature var30 = (Creature) var11.elementAt(var46);
+									if (var30.role == 1 && var30.assignedIds.size() <= 0) {
+										var30.resetPath();
+										var30.setPose(0);
+										var30.assignedIds.addElement(new Integer(var44.spriteId));
+										var30.setAction(18);
+										var11.removeElementAt(var46);
+										break;
+									}
+								}
+							}
+						} else if (var23[0] == 3) {
+							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+							IsoCamera.gridToWorld(var1, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
+							sortByDistance(var1, scratchPoint);
+
+							for (int var47 = var11.size() - 1; var47 >= 0; var47--) {
+								Creature var29 = (Creature) var11.elementAt(var47);
+								if (var29.role == 1) {
+									if (var29.assignedIds.size() == 0) {
+										var29.resetPath();
+										var29.setPose(0);
+										var29.assignedIds.addElement(new Integer(var23[2]));
+										var29.setAction(20);
+									} else var29.assignedIds.addElement(new Integer(var23[2]));
+
+									Farm var49 = game.cooks[var29.cookIndex];
+									if (var29.assignedIds.size() >= var49.capacity()) var11.removeElementAt(var47);
+
+									break;
+								}
+							}
+						} else if (var23[0] == 1) {
+							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode var50 = null;
+
+							for (int var51 = 0; var51 < var45.size(); var51++) {
+								var50 = (GraphNode) var45.elementAt(var51);
+								if (Bits.isSet(var50.cost, 2048)) break;
+							}
+
+							if (var50 != null) {
+								IsoCamera.gridToWorld(var1, var50.data[2], var50.data[3], var50.data[4], scratchPoint);
+								sortByDistance(var1, scratchPoint);
+
+								// There is an 80 percent chance per candidate, so some ticks
+								// assign no one even when staff are free.
+								for (int var51 = var11.size() - 1; var51 >= 0; var51--) if (MathUtil.randomIndex(100) < 80) {
+									Creature var52 = (Creature) var11.elementAt(var51);
+									if (var52.role == 2 && var52.assignedIds.size() <= 0) {
+										var52.resetPath();
+										var52.setAnimation(32);
+										var52.assignedIds.addElement(new Integer(var23[2]));
+										var11.removeElementAt(var51);
+										break;
+									}
+								}
+							}
+						} else if (var23[0] == 2) {
+							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode var55 = null;
+
+							for (int var51 = 0; var51 < var45.size(); var51++) {
+								var55 = (GraphNode) var45.elementAt(var51);
+								if (Bits.isSet(var55.cost, 16)) break;
+							}
+
+							if (var55 != null) {
+								IsoCamera.gridToWorld(var1, var55.data[2], var55.data[3], var55.data[4], scratchPoint);
+								sortByDistance(var1, scratchPoint);
+								boolean var53 = battlefield.restaurants[var1].hasWaitingClerk();
+
+								for (int var56 = var11.size() - 1; var56 >= 0; --var56) if (MathUtil.randomIndex(100) < 80) {
+									Creature var57 = (Creature) var11.elementAt(var56);
+									// While a clerk is waiting, kind-2 effects go to role 3.
+									// Otherwise they go to role 2.
+									if ((var53 ? var57.role == 3 : var57.role == 2) && var57.assignedIds.size() <= 0) {
+										var57.resetPath();
+										var57.setAnimation(31);
+										var57.assignedIds.addElement(new Integer(var23[2]));
+										var11.removeElementAt(var56);
+										break;
+									}
+								}
+							}
+						} else if (var23[0] == 4) {
+							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_STORAGE, false).elementAt(0);
+							IsoCamera.gridToWorld(var1, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
+							sortByDistance(var1, scratchPoint);
+
+							for (var43 = var11.size() - 1; var43 >= 0; var43--) {
+								Creature var59 = (Creature) var11.elementAt(var43);
+								if (var59.role == 1 && var59.assignedIds.size() <= 0) {
+									var59.resetPath();
+									var59.setPose(0);
+									var59.setAction(26);
+									var11.removeElementAt(var43);
+									break;
+								}
+							}
+						} else if (var23[0] == 5) {
+							var18 = var6.cells[var23[2]];
+							if (var18.state == 6) {
+								IsoCamera.gridToWorld(var1, var18.data[2], var18.data[3], var18.data[4], scratchPoint);
+								sortByDistance(var1, scratchPoint);
+
+								for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
+									Creature var60 = (Creature) var11.elementAt(var56);
+									if (var60.role == 1 && var60.assignedIds.size() <= 0) {
+										var60.resetPath();
+										var60.setPose(0);
+										var18.setState(7);
+										var18.group = game.cooks[var60.cookIndex].tierIndex;
+										var60.assignedIds.addElement(new Integer(var18.spriteId));
+										var60.setAction(23);
+										var11.removeElementAt(var56);
+										break;
+									}
+								}
+							}
+						} else if (var23[0] == 6) {
+							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_EVENT, false).elementAt(0);
+							IsoCamera.gridToWorld(var1, var61.data[GraphNode.DATA_X], var61.data[GraphNode.DATA_Y], var61.data[GraphNode.DATA_Z],
+								scratchPoint);
+							sortByDistance(var1, scratchPoint);
+
+							for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
+								Creature var62 = (Creature) var11.elementAt(var56);
+								if (var62.role == 1 && var62.assignedIds.size() <= 0) if (tryMove(var6, var62, var61, GraphNode.ROUTE_EVENT)) {
+									var62.resetPath();
+									var62.setAnimation(29);
+									var62.setPose(0);
+									game.seatManager.engage(var6, var62);
+									// The ordering below runs as a scripted sequence. The unit is
+									// hidden after its wait and then sent to the counter, if there
+									// is one.
+									var62.setTimer(GameForm.dayStartHour * 6 - 1);
+									var62.clearTimer();
+									var62.playSound(MathUtil.randomIndex(Creature.frameTable[27].length), var62.sprite, Creature.durationTable[27]);
+									var62.setIdle(2);
+									var62.wait(4);
+									var62.setPose(9);
+									var62.setVisible(false);
+									var62.setPose(0);
+									Vector var65 = var6.nodesOfKind(GraphNode.KIND_COUNTER, false);
+									if (var65.size() > 0) {
+										GraphNode var66 = (GraphNode) var65.elementAt(0);
+										var62.moveTo(var66.data[GraphNode.DATA_INDEX], GraphNode.ROUTE_EVENT);
+										var62.setAnimation(17);
+									}
+
+									var11.removeElementAt(var56);
+									break;
+								}
+							}
+						}
+					}
+				}
+			}
+
+			elapsedTime += System.currentTimeMillis() - startTime;
+			boolean var20 = game.viewport.isTimeActive();
+			boolean var64 = game.viewport.isWaveDue();
+			int var45 = battlefield.costSums[var1];
+			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
+			// treated as 1.
+			if (var45 <= 0) var45 = 1;
+
+			var45 = battlefield.restaurants[var1].attractScaled(var45, game.viewport.tickScale);
+			// This fires once every var45 ticks, on the tick whose remainder equals var45 / 3.
+			// Arrivals are therefore paced by the scaled attraction value.
+			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
+				int var43 = Creature.pickClerkType(battlefield.restaurants[var1]);
+				BuildingData var67 = game.jobs[var43];
+				var15 = pickStrategy(var1, var67);
+				if (forceFallback == 1) var15 = fallbackSize;
+
+				Creature var68;
+				int var69;
+				if (var15 > 1) {
+					// A group needs var15 free slots, and the last of them must lie below
+					// timeSums. If not, the whole group is skipped for this tick.
+					if (hasRoomFor(var1, var15, battlefield.timeSums[var1])) {
+						Walker var70 = new Walker();
+						var3.addElement(var70);
+						var70.chooseLevel(var15);
+						// The leader is the first unit. The path holds the other var15 - 1 units,
+						// and they start at the leader's position.
+						var70.path = new Creature[var15 - 1];
+
+						for (var69 = 0; var69 < var15; var69++) {
+							// The unit has to be added to the list before the next nextFreeSlot
+							// call, or two members would get the same slot.
+							var22 = nextFreeSlot(var1);
+							var68 = new Creature();
+							var68.setup(var22, var1);
+							var4.addElement(var68);
+							var68.group = var70;
+							var68.sequenceIndex = var69;
+							if (var69 == 0) {
+								var70.target = var68;
+								startTurn(var6, var68);
+								var70.initPoints(var15, var70.target.position);
+							} else {
+								var70.path[var69 - 1] = var68;
+								var68.setAnimation(11);
+								var68.flags = Bits.set(var68.flags, 2);
+								var68.moveStep = 0;
+								Creature var71 = var68.group.target;
+								var68.position.x = var71.position.x;
+								var68.position.z = var71.position.z;
+							}
+						}
+					}
+				} else if (var15 == 1) {
+					var22 = nextFreeSlot(var1);
+					if (var22 != -1 && var22 < maxUnits) {
+						var68 = new Creature();
+						var68.setup(var22, var1);
+						var4.addElement(var68);
+						startTurn(var6, var68);
+					}
+				}
+			}
+
+			// With aiInterval at 25, this runs on ticks where the remainder is 8. It needs a wave,
+			// or a 10 percent chance. When the map holds more than half of timeSums, the spawn is
+			// also skipped 75 percent of the time.
+			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
+				boolean var72 = true;
+				if (var4.size() > battlefield.timeSums[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+
+				if (var72) {
+					var22 = nextFreeSlot(var1);
+					if (var22 != -1 && var22 < maxUnits) {
+						Creature var48 = new Creature();
+						var48.setup(var22, var1);
+						var4.addElement(var48);
+						startRetreat(var6, var48);
+					}
+				}
+			}
+
+			for (var15 = 0; var15 < var2.size(); var15++) {
+				var16 = (int[]) var2.elementAt(var15);
+				// Timers count down every tick. When a state-0 buff reaches 0, it moves to state
+				// 1, and its timer then keeps falling below 0, which raises its burn priority.
+				var16[2]--;
+				if (var16[1] == 0 && var16[2] <= 0) {
+					var16[2] = 0;
+					setBuffState(var1, var16[0], 1);
+				}
+			}
+
+			startTime = System.currentTimeMillis();
+
+			// The list is walked backwards so that removing a finished unit does not skip the next
+			// one.
+			for (var15 = var4.size() - 1; var15 >= 0; var15--) {
+				Creature var73 = (Creature) var4.elementAt(var15);
+				if (var73.isFinished()) var4.removeElementAt(var15);
+			}
+
+			queueTime += System.currentTimeMillis() - startTime;
+			startTime = System.currentTimeMillis();
+
+			// Garrison units and groups are advanced but never removed here.
+			for (var15 = 0; var15 < var5.size(); var15++) {
+				Creature var74 = (Creature) var5.elementAt(var15);
+				var74.isFinished();
+			}
+
+			scanTime += System.currentTimeMillis() - startTime;
+			startTime = System.currentTimeMillis();
+
+			for (var15 = 0; var15 < var3.size(); var15++) {
+				Walker var75 = (Walker) var3.elementAt(var15);
+				var75.isFinished();
+			}
+
+			moveTime += System.currentTimeMillis() - startTime;
+		}
+	}
+
+	public final void removeBuff(int var1, int var2) {
+		Vector var3 = buffs[var1];
+
+		for (int var4 = var3.size() - 1; var4 >= 0; var4--) {
+			int[] var5 = (int[]) var3.elementAt(var4);
+			if (var5[0] == var2) var3.removeElementAt(var4);
+		}
+
+	}
+
+	public final Vector getBuffs(int var1) {
+		return buffs[var1];
+	}
+
+	/**
+	 * This renumbers units and garrison on the active map only. The two lists are numbered
+	 * separately, each from 0.
+	 */
+	public final void reindex() {
+		int var1 = game.getActiveSlot();
+		Vector var2 = units[var1];
+		Vector var3 = garrison[var1];
+
+		int var4;
+		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).setIndex(var4);
+
+		for (var4 = 0; var4 < var3.size(); var4++) ((Creature) var3.elementAt(var4)).setIndex(var4);
+
+	}
+
+	public final void removeGarrisonUnit(int var1, int var2) {
+		Vector var3 = garrison[var1];
+		int var4 = -1;
+
+		for (int var5 = 0; var5 < var3.size(); var5++) {
+			Creature var6 = (Creature) var3.elementAt(var5);
+			Farm var7 = game.cooks[var6.cookIndex];
+			// Removes only the first garrison unit whose cook has this tier.
+			if (var7.tierIndex == var2) {
+				var4 = var5;
+				break;
+			}
+		}
+
+		if (var4 != -1) var3.removeElementAt(var4);
+
+	}
+
+	public final void clearGroup(int var1) {
+		if (effects[var1].size() > 0) effects[var1].removeAllElements();
+
+		if (idleCombatants[var1].size() > 0) idleCombatants[var1].removeAllElements();
+
+		if (reserved[var1].size() > 0) reserved[var1].removeAllElements();
+
+		if (queued[var1].size() > 0) queued[var1].removeAllElements();
+
+		if (buffs[var1].size() > 0) buffs[var1].removeAllElements();
+
+		if (units[var1].size() > 0) units[var1].removeAllElements();
+
+		if (garrison[var1].size() > 0) garrison[var1].removeAllElements();
+
+		if (groups[var1].size() > 0) groups[var1].removeAllElements();
+
+	}
+}

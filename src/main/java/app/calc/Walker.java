@@ -1,0 +1,160 @@
+package app.calc;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import app.data.GameState;
+import ralrarex.android.math.Vector3;
+import ralrarex.android.io.DataIo;
+
+public final class Walker {
+    /** 游动路径的路线库 */
+    public static final Vector3[][][] ROUTES = {
+        {
+            { new Vector3(-600.0F, -800.0F) },
+            { new Vector3(600.0F, -600.0F) },
+            { new Vector3(-600.0F, -200.0F) },
+            { new Vector3(600.0F, -400.0F) }
+        },
+        {
+            { new Vector3(-600.0F, -800.0F), new Vector3(600.0F, -800.0F) },
+            { new Vector3(-600.0F, -800.0F), new Vector3(600.0F, -1200.0F) }
+        },
+        {
+            { new Vector3(-600.0F, -800.0F), new Vector3(600.0F, -1200.0F), new Vector3(300.0F, -1600.0F) },
+            { new Vector3(-600.0F, -200.0F), new Vector3(600.0F, -700.0F), new Vector3(0.0F, -1200.0F) }
+        },
+        {
+            { new Vector3(-600.0F, -800.0F), new Vector3(600.0F, -800.0F), new Vector3(-600.0F, 800.0F), new Vector3(600.0F, 800.0F) }
+        },
+        {
+            { new Vector3(-400.0F, -600.0F), new Vector3(400.0F, -600.0F), new Vector3(-800.0F, -1200.0F), new Vector3(800.0F, -1200.0F), new Vector3(0.0F, -1200.0F) }
+        }
+    };
+
+    private static Vector3 scratch = new Vector3();
+
+    public Creature target;
+    public Creature[] path;
+    public int variant;
+    public int level;
+    public float scale;
+    public Vector3[] points;
+
+    private int targetIndex;
+    private int[] pathIndices;
+
+    int[] cellPos = new int[2];
+
+    final int capacity = 8;
+
+    GameState resources;
+
+    /**
+     * Shifts the trail when the target has moved more than one unit, then scales by how near it is
+     * to the path.
+     */
+    public final void updateScale() {
+        Vector3 vector = target.position;
+        // The distance from the newest trail point is Manhattan distance on x and z only; y is
+        // ignored.
+        scratch.x = Math.abs(vector.x - points[0].x);
+        scratch.z = Math.abs(vector.z - points[0].z);
+        if ((scratch.x + scratch.z) > Creature.unitSize) {
+            // Moves every point down one slot, oldest last, so points[0] always holds the latest
+            // recorded position.
+            for (int i = points.length - 1; i > 0; i--) {
+                points[i].x = points[i - 1].x;
+                points[i].z = points[i - 1].z;
+            }
+            points[0].x = vector.x;
+            points[0].z = vector.z;
+        }
+        this.scale = 1.0F;
+        // Starts from the target's distance to the first path creature, then takes the shortest of
+        // that and every segment between path creatures.
+        float pathLen = Math.abs(vector.x - path[0].position.x) + Math.abs(vector.z - path[0].position.z);
+        for (int j = 0; j < path.length - 1; j++) {
+            float segLen = Math.abs(path[j].position.x - path[j + 1].position.x) +
+                           Math.abs(path[j].position.z - path[j + 1].position.z);
+            if (segLen < pathLen) {
+                pathLen = segLen;
+            }
+        }
+        if (path[0].state == 11) {
+            this.scale = 1.0F;
+        } else {
+            // Gap up to one unit gives scale 1, two units or more gives 0.5, linear between; state
+            // 11 on the first path creature keeps 1.
+            this.scale = MathUtil.interpolateClamped(pathLen, Creature.unitSize, Creature.unitSize * 2, 1.0F, 0.5F, true);
+        }
+    }
+
+    /**
+     * Resolves the stored indices against the creature list for n; call after readFrom so the
+     * indices are set.
+     */
+    public final void loadPath(int n) {
+        Vector v = this.resources.seatManager.getCreatures(n);
+        this.target = (Creature) v.elementAt(this.targetIndex);
+        this.path = new Creature[this.pathIndices.length];
+        for (int i = 0; i < this.path.length; i++) {
+            this.path[i] = (Creature) v.elementAt(this.pathIndices[i]);
+        }
+    }
+
+    public final void initPoints(int n, Vector3 v) {
+        this.points = new Vector3[n];
+        for (int i = 0; i < n; i++) {
+            this.points[i] = new Vector3(v);
+        }
+    }
+
+    public Walker() {
+        this.resources = GameState.getInstance();
+    }
+
+    public final void readFrom(InputStream stream) throws IOException {
+        // Field order must match writeTo exactly, or the stream is read out of step.
+        this.targetIndex = DataIo.readShort(stream);
+        short n = DataIo.readShort(stream);
+        this.pathIndices = new int[n];
+        for (int i = 0; i < n; i++) {
+            this.pathIndices[i] = DataIo.readShort(stream);
+        }
+        this.variant = DataIo.readShort(stream);
+        this.level = DataIo.readShort(stream);
+        this.scale = Float.intBitsToFloat(DataIo.readInt(stream));
+        this.points = new Vector3[DataIo.readInt(stream)];
+        for (int i = 0; i < this.points.length; i++) {
+            this.points[i] = new Vector3();
+            this.points[i] = DataIo.readVector(stream);
+        }
+    }
+
+    public final void writeTo(OutputStream stream, int n) throws IOException {
+        Vector v = this.resources.seatManager.getCreatures(n);
+        // indexOf returns -1 for creatures missing from the list, and that -1 is written as is.
+        DataIo.writeShort(stream, (short) v.indexOf(this.target));
+        DataIo.writeShort(stream, (short) this.path.length);
+        for (int i = 0; i < this.path.length; i++) {
+            DataIo.writeShort(stream, (short) v.indexOf(this.path[i]));
+        }
+        DataIo.writeShort(stream, (short) this.variant);
+        DataIo.writeShort(stream, (short) this.level);
+        DataIo.writeInt(stream, Float.floatToIntBits(this.scale));
+        DataIo.writeInt(stream, this.points.length);
+        for (int i = 0; i < this.points.length; i++) {
+            DataIo.writeVector(stream, this.points[i]);
+        }
+    }
+
+    public final void chooseLevel(int preferred) {
+        // Offset by two, so preferred must be at least 2 and at most ROUTES.length + 1 to index
+        // ROUTES.
+        this.level = preferred - 1 - 1;
+        this.variant = MathUtil.randomIndex(ROUTES[this.level].length);
+    }
+}
