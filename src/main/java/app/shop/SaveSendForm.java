@@ -7,15 +7,15 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
-import ralrarex.a.a.ServerConfig;
+import ralrarex.server.config.ServerConfig;
 import ralrarex.android.c.ByteWriter;
 import ralrarex.android.c.DeviceInfo;
 import ralrarex.android.c.ErrorReporter;
-import ralrarex.android.c.SaveStore;
-import ralrarex.android.h.ImageCache;
-import ralrarex.android.j.DataIo;
-import ralrarex.android.j.SaveParser;
-import ralrarex.android.j.ScreenUtil;
+import ralrarex.android.storage.SaveStore;
+import ralrarex.android.input.ImageCache;
+import ralrarex.android.util.DataIo;
+import ralrarex.android.util.SaveParser;
+import ralrarex.android.util.ScreenUtil;
 import ralrarex.android.ui.AppException;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageBox;
@@ -100,9 +100,9 @@ public final class SaveSendForm extends Screen implements Runnable {
             // ids 10 and up are auto-save slots, the rest manual save slots
             final boolean auto = id / 10 == 1;
             final int slot = id % 10;
-            final String name = this.game.gameData.strings[(auto ? 6 : 2) + slot];
-            final String value = this.game.gameData.strings[(auto ? 8 : 4) + slot];
-            final int stamp = this.game.gameData.ints[(auto ? 11 : 6) + slot];
+            final String name = this.game.saveData.names[(auto ? 6 : 2) + slot];
+            final String value = this.game.saveData.names[(auto ? 8 : 4) + slot];
+            final int stamp = this.game.saveData.values[(auto ? 11 : 6) + slot];
             if (stamp == -1) {
                 this.entries.addElement(new String[] { String.valueOf(id), label });
                 return;
@@ -119,7 +119,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             finally {
                 if (store != null) {
                     try {
-                        SaveStore.close();
+                        SaveStore.closeAll();
                     }
                     catch (Exception ex) {}
                 }
@@ -140,7 +140,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             finally {
                 if (store != null) {
                     try {
-                        SaveStore.close();
+                        SaveStore.closeAll();
                     }
                     catch (Exception ex) {}
                 }
@@ -177,7 +177,7 @@ public final class SaveSendForm extends Screen implements Runnable {
     
     private void buildChunks() throws IOException {
         int id = Integer.parseInt(((String[]) this.entries.elementAt(this.selectedIndex))[0]);
-        String info = "dev=" + this.game.platform + "\nver111\nerr=" + this.game.gameData.strings[10] + "\n";
+        String info = "dev=" + this.game.platform + "\nver111\nerr=" + this.game.saveData.names[10] + "\n";
         if (id == -1) {
             info += "system";
         }
@@ -221,7 +221,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             }
             finally {
                 if (store != null) {
-                    SaveStore.close();
+                    SaveStore.closeAll();
                 }
             }
         }
@@ -349,8 +349,8 @@ public final class SaveSendForm extends Screen implements Runnable {
                 if (this.chunkTotal != 0) {
                     percent = (this.chunkTotal - ((this.chunks == null) ? 0 : this.chunks.size())) * 100 / this.chunkTotal;
                 }
-                canvas.drawString(message + dots, 105.0f - font.measure(message) / 2.0f, textY);
-                canvas.drawString(percent + "%", 105.0f + font.measure(message) / 2.0f + 19.0f, textY);
+                canvas.drawString(message + dots, 105.0f - font.measureWidth(message) / 2.0f, textY);
+                canvas.drawString(percent + "%", 105.0f + font.measureWidth(message) / 2.0f + 19.0f, textY);
                 textY += 16;
                 canvas.drawAligned("\u8bf7\u4e0d\u8981\u5173\u95ed\u7535\u6e90\u6309\u94ae\u3002", 120.0f, textY, 2);
             }
@@ -367,8 +367,8 @@ public final class SaveSendForm extends Screen implements Runnable {
                 if (this.chunkTotal != 0) {
                     percent = (this.chunkTotal - ((this.chunks == null) ? 0 : this.chunks.size())) * 100 / this.chunkTotal;
                 }
-                canvas.drawString(message + dots, 105 - font.width(message) / 2, textY);
-                canvas.drawString(percent + "%", 105 + font.width(message) / 2 + 19, textY);
+                canvas.drawString(message + dots, 105 - font.measureWidth(message) / 2, textY);
+                canvas.drawString(percent + "%", 105 + font.measureWidth(message) / 2 + 19, textY);
                 textY += 16;
                 canvas.drawAligned("\u8bf7\u4e0d\u8981\u5173\u95ed\u5e97\u5458\u6309\u94ae\u3002", 120.0f, textY, 2);
             }
@@ -519,7 +519,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                 return true;
             }
             if (this.succeeded) {
-                this.game.gameData.strings[10] = "";
+                this.game.saveData.names[10] = "";
                 try {
                     this.game.flushSaveData();
                 }
@@ -551,9 +551,9 @@ public final class SaveSendForm extends Screen implements Runnable {
                             try {
                                 final SaveParser saveParser = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
                                 saveParser.parse(record);
-                                this.game.gameData.ints[6] = saveParser.numbers[1] * 100 * 100 + saveParser.numbers[2] * 100 + saveParser.numbers[3];
-                                this.game.gameData.strings[4] = String.valueOf(saveParser.values[0]);
-                                this.game.gameData.strings[2] = saveParser.names[0];
+                                this.game.saveData.values[6] = saveParser.numbers[1] * 100 * 100 + saveParser.numbers[2] * 100 + saveParser.numbers[3];
+                                this.game.saveData.names[4] = String.valueOf(saveParser.values[0]);
+                                this.game.saveData.names[2] = saveParser.names[0];
                                 this.game.flushSaveData();
                             }
                             catch (Exception ex2) {}
@@ -578,9 +578,9 @@ public final class SaveSendForm extends Screen implements Runnable {
                                             saveParser2.parse(record);
                                             final boolean auto = i == 3 || i == 4;
                                             final boolean second = i != 3 && i != 1;
-                                            this.game.gameData.ints[(auto ? 11 : 6) + (second ? 1 : 0)] = saveParser2.numbers[1] * 100 * 100 + saveParser2.numbers[2] * 100 + saveParser2.numbers[3];
-                                            this.game.gameData.strings[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(saveParser2.values[0]);
-                                            this.game.gameData.strings[(auto ? 6 : 2) + (second ? 1 : 0)] = saveParser2.names[0];
+                                            this.game.saveData.values[(auto ? 11 : 6) + (second ? 1 : 0)] = saveParser2.numbers[1] * 100 * 100 + saveParser2.numbers[2] * 100 + saveParser2.numbers[3];
+                                            this.game.saveData.names[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(saveParser2.values[0]);
+                                            this.game.saveData.names[(auto ? 6 : 2) + (second ? 1 : 0)] = saveParser2.names[0];
                                         }
                                         catch (Exception ex3) {}
                                     }
@@ -588,7 +588,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                             }
                             finally {
                                 if (store != null) {
-                                    SaveStore.close();
+                                    SaveStore.closeAll();
                                 }
                             }
                             try {
@@ -613,9 +613,9 @@ public final class SaveSendForm extends Screen implements Runnable {
                         SaveStore.importData(this.received);
                         final SaveParser saveParser3 = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
                         saveParser3.parse(this.received);
-                        this.game.gameData.ints[6] = saveParser3.numbers[1] * 100 * 100 + saveParser3.numbers[2] * 100 + saveParser3.numbers[3];
-                        this.game.gameData.strings[4] = String.valueOf(saveParser3.values[0]);
-                        this.game.gameData.strings[2] = saveParser3.names[0];
+                        this.game.saveData.values[6] = saveParser3.numbers[1] * 100 * 100 + saveParser3.numbers[2] * 100 + saveParser3.numbers[3];
+                        this.game.saveData.names[4] = String.valueOf(saveParser3.values[0]);
+                        this.game.saveData.names[2] = saveParser3.names[0];
                         this.game.flushSaveData();
                     }
                 }

@@ -19,7 +19,7 @@ import com.kyview.screen.interstitial.AdInstlManager;
 
 import ralrarex.android.core.GameEngine;
 import ralrarex.android.storage.SaveStore;
-import ralrarex.android.util.ResourceFile;
+import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.ScreenUtil;
 import ralrarex.android.util.TextUtils;
 import ralrarex.android.ui.AppException;
@@ -106,7 +106,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 		if (currentScene == null) {
 			// Channel 0 volume is scaled from option 3 by 51, so option 5 gives 255 and option 0
 			// gives silence.
-			soundPlayer.setVolume(0, gameState.saveData.options[3] * 51);
+			soundPlayer.setVolume(0, gameState.saveData.values[3] * 51);
 		}
 		else {
 			// Channel 0 stays silent while any scene is active.
@@ -134,11 +134,11 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 
 		// テキストリソースの読み込み
 		{
-			ResourceFile file = null;
+			ResourceArchive file = null;
 			try {
 				// Any read failure leaves the soft keys and texts unchanged. The file is still
 				// closed in finally.
-				file = new ResourceFile(SaveStore.open(1, 2));
+				file = new ResourceArchive(SaveStore.readRecord(1, 2));
 				
 				// ソフトキーファイル
 				String[] lines = TextUtils.readLines(file, "softkey.txt");
@@ -213,7 +213,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 		catch (Throwable e) {
 			// エラー表示する。
 			boolean isRemoveRs = false;
-			if (gameState.playData == null) {
+			if (gameState.progress == null) {
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
 				msgBox.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
@@ -227,15 +227,15 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 					errorMsg += input.getTaskName(i) + "\n";
 				}
 				
-				gameState.saveData.notes[10] += e.toString() + ":" + errorMsg;
-				if (gameState.saveData.notes[10].length() > 1024) {
+				gameState.saveData.names[10] += e.toString() + ":" + errorMsg;
+				if (gameState.saveData.names[10].length() > 1024) {
 					// Keeps only the last 1024 characters, dropping the oldest log text first.
-					gameState.saveData.notes[10] = gameState.saveData.notes[10].substring(gameState.saveData.notes[10].length() - 1024);
+					gameState.saveData.names[10] = gameState.saveData.names[10].substring(gameState.saveData.names[10].length() - 1024);
 				}
 
 				try {
 					// A failed save is ignored, so the message box is still shown.
-					gameState.save();
+					gameState.flushSaveData();
 				}
 				catch (Exception e2) {
 					// 無視する。

@@ -1,0 +1,127 @@
+package app.shop;
+
+import java.io.IOException;
+
+import app.data.GameState;
+import app.overlay.ButtonRenderer;
+import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.KeyInput;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.ScreenUtil;
+import ralrarex.android.util.TextUtils;
+
+/**
+ * A task of the game: a screen that InputState starts (init), steps (update), paints and ends
+ * (canExit). The type tells what kind of screen it is.
+ */
+public class Screen {
+	protected GameState game;
+	protected UiManager display;
+	protected KeyInput keys;
+	protected InputState controller;
+	/** The dialog this screen asked, with the answer it holds. */
+	protected RestaurantScreen dialog;
+
+	private final int type;
+	private String leftLabel = "";
+	private String rightLabel = "";
+
+	public Screen(int type) {
+		this.type = type;
+	}
+
+	public int getType() {
+		return type;
+	}
+
+	/** Starts the screen; false ends it at once. */
+	public boolean init() throws IOException {
+		game = GameState.getInstance();
+		display = UiManager.getInstance();
+		keys = KeyInput.getInstance();
+		controller = InputState.getInstance();
+		return true;
+	}
+
+	/** One step; false ends the screen. */
+	public boolean update() throws IOException, InterruptedException {
+		return true;
+	}
+
+	/** Ends the screen; true once it has let go of what it held. */
+	public boolean canExit() {
+		return true;
+	}
+
+	public void paint(Canvas canvas) {
+	}
+
+	/** The value that a button's id stands for on this screen, or the fallback. */
+	public int getFocus(int key, int fallback) {
+		return fallback;
+	}
+
+	/** Takes the value of a button's id; a button this screen has no value for presses its keys. */
+	public void setFocus(int key, int value) {
+		UiManager.getInstance().press(key);
+	}
+
+	/** Sets the labels of the soft keys, shown at the foot of the screen. */
+	protected void setHeader(String left, String right) {
+		leftLabel = left;
+		rightLabel = right;
+	}
+
+	/** Draws the soft key labels. */
+	void paintSoftKeys(Canvas canvas) {
+		canvas.setRgb(255, 255, 255);
+		canvas.drawAligned(ScreenUtil.convert(leftLabel), 4, display.getHeight() - 16, 0);
+		canvas.drawAligned(ScreenUtil.convert(rightLabel), display.getWidth() - 4, display.getHeight() - 16, 4);
+	}
+
+	/** Asks a question with tab-separated answers; the answer is in dialog.choiceResult. */
+	protected void showPrompt(String message, String options) {
+		dialog = RestaurantScreen.forPair(message, options);
+		controller.show(null, dialog);
+	}
+
+	/** Ends this screen after its step. */
+	protected boolean finish() {
+		return controller.finish();
+	}
+
+	/** The template with <0> replaced by the argument. */
+	protected String format(String template, String arg) {
+		return TextUtils.replace(template, "<0>", arg);
+	}
+
+	/**
+	 * Draws a titled frame of w x h centred on the 240 x 240 area, and returns its edges: top,
+	 * right, bottom and left, then those of the inside, inset by top, side and bottom.
+	 */
+	protected int[] drawFrame(Canvas canvas, int w, int h, String title, int top, int side, int bottom) {
+		int y = 120 - h / 2 + 15;
+		int x = 120 - w / 2;
+		int[] frame = { y, x + w, y + h - 15, x, y + top, x + w - side, y + h - 15 - bottom, x + side };
+		canvas.setRgb(60, 100, 200);
+		canvas.fillBox(x, y - 15, w, h);
+		canvas.setRgb(255, 255, 255);
+		canvas.drawAligned(title, 120, y - 14, 2);
+		canvas.setRgb(250, 240, 220);
+		canvas.fillBox(x + 2, y, w - 4, h - 17);
+		return frame;
+	}
+
+	/** Draws the cursor at the last button placed. */
+	protected void drawCursor() {
+		ButtonRenderer.drawCursor();
+	}
+
+	protected void applyFont(Canvas canvas, int size) {
+		canvas.setFontSize(size);
+	}
+
+	protected void resetFont(Canvas canvas) {
+		canvas.setFontSize(0);
+	}
+}

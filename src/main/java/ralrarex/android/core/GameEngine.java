@@ -1,0 +1,7 @@
+package ralrarex.android.core;
+
+/**
+ * The engine that an application runs: the object whose tasks the game thread drives.
+ */
+public interface GameEngine {
+}

@@ -1,0 +1,91 @@
+package ralrarex.android.util;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * One save record: numbers, values, counters, names and blobs. A record starts from the given
+ * defaults; parse() replaces them with what a stored record holds, toBytes() stores it.
+ */
+public final class SaveParser {
+	public int[] numbers;
+	public int[] values;
+	public long[] counters;
+	public String[] names;
+	public byte[][] blobs;
+
+	public SaveParser(int[] numbers, int[] values, long[] counters, String[] names, byte[][] blobs) {
+		this.numbers = numbers.clone();
+		this.values = values.clone();
+		this.counters = counters.clone();
+		this.names = names.clone();
+		this.blobs = new byte[blobs.length][];
+		for (int i = 0; i < blobs.length; i++) {
+			this.blobs[i] = blobs[i].clone();
+		}
+	}
+
+	/** Reads a stored record; entries past the stored ones keep their defaults. */
+	public void parse(byte[] record) throws IOException {
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+		for (int i = 0, n = in.readInt(); i < n; i++) {
+			put(numbers, i, in.readInt());
+		}
+		for (int i = 0, n = in.readInt(); i < n; i++) {
+			put(values, i, in.readInt());
+		}
+		for (int i = 0, n = in.readInt(); i < n; i++) {
+			long v = in.readLong();
+			if (i < counters.length) {
+				counters[i] = v;
+			}
+		}
+		for (int i = 0, n = in.readInt(); i < n; i++) {
+			String v = in.readUTF();
+			if (i < names.length) {
+				names[i] = v;
+			}
+		}
+		for (int i = 0, n = in.readInt(); i < n; i++) {
+			byte[] v = DataIo.readBlock(in);
+			if (i < blobs.length) {
+				blobs[i] = v;
+			}
+		}
+	}
+
+	public byte[] toBytes() throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(numbers.length);
+		for (int v : numbers) {
+			out.writeInt(v);
+		}
+		out.writeInt(values.length);
+		for (int v : values) {
+			out.writeInt(v);
+		}
+		out.writeInt(counters.length);
+		for (long v : counters) {
+			out.writeLong(v);
+		}
+		out.writeInt(names.length);
+		for (String v : names) {
+			out.writeUTF(v);
+		}
+		out.writeInt(blobs.length);
+		for (byte[] v : blobs) {
+			DataIo.writeBlock(out, v, true);
+		}
+		return bytes.toByteArray();
+	}
+
+	private static void put(int[] array, int i, int v) {
+		if (i < array.length) {
+			array[i] = v;
+		}
+	}
+}

@@ -1,0 +1,82 @@
+package ralrarex.android.ui;
+
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+
+/** Drives the application under Robolectric as a user would: start, keys, taps, screenshots. */
+public final class GameRun {
+	private GameRun() {
+	}
+
+	/** Starts Main and waits for the licence check to refuse. */
+	public static Main launch() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> main.getState() == IApplication.STATE_REFUSED, 10000);
+		return main;
+	}
+
+	/** Starts the game as a licensed answer does. */
+	public static void begin(IApplication app) {
+		app.startGame();
+	}
+
+	public static void waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			pause(20);
+		}
+	}
+
+	public static void pause(long millis) {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		try {
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void key(int keyCode) {
+		GameView view = GameView.getInstance();
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/** Taps the screen at logical x, y. */
+	public static void tap(int x, int y) {
+		GameView view = GameView.getInstance();
+		float vx = x * view.getScalePercent() / 100f + 1;
+		float vy = y * view.getScalePercent() / 100f + 1;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, vx, vy, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, vx, vy, 0));
+	}
+
+	/** Writes what the activity's window shows to target/<name>.png. */
+	public static void screenshot(IApplication app, String name) throws Exception {
+		pause(100);
+		View root = app.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
