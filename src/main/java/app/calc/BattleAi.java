@@ -4,14 +4,14 @@ import app.data.GameState;
 import app.restaurant.BuildingData;
 import app.restaurant.Farm;
 import app.restaurant.QuestData;
-import data.Restaurant;
 import app.restaurant.RestaurantGame;
-import data.Skill;
+import app.restaurant.Skill;
+import app.restaurant.StoreState;
 import app.restaurant.UnitData;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
 import app.shop.GameForm;
 
@@ -55,12 +55,12 @@ public final class BattleAi {
 		int var3 = 0;
 		StageMap var4 = GameState.getWaiters()[var1];
 		Vector var5 = units[var1];
-		// The cut-off falls from 90 toward 50 as baseRate goes from 0 to 100. When countA reaches
+		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
 		// everything of width 2 or more counts as one kind, so the third count stays 0.
-		int var6 = MathUtil.interpolateClampedInt(var2.baseRate, 0, 100, 90, 50, true);
+		int var6 = MathUtil.interpolateClampedInt(var2.startX, 0, 100, 90, 50, true);
 		boolean var7;
-		if (var2.countA >= var6) var7 = true; else var7 = false;
+		if (var2.startY >= var6) var7 = true; else var7 = false;
 		int var11;
 		// These arrays are shared scratch space, so they must be cleared before each call.
 		// Otherwise counts from an earlier map would leak into this one.
@@ -84,12 +84,12 @@ public final class BattleAi {
 			Creature var10 = (Creature) var5.elementAt(var8);
 			// Units with action 999, which marks a retreat, or action 9 are not counted as
 			// occupying anything.
-			if (var10.actionId != 999 && var10.actionId != 9) {
+			if (var10.action != 999 && var10.action != 9) {
 				int var13;
 				// Only the group leader counts for its group, so a group of several units adds 1,
 				// not one per member. A path of length 1 means a two-unit group, which goes in
 				// bucket 1. Longer paths go in bucket 2, and ungrouped units go in bucket 0.
-				if (var10.group != null) if (var10.slotIndex != var10.group.target.slotIndex) continue; else if (var10.group.path.length == 1) var13 = 1; else var13 = 2;
+				if (var10.parent != null) if (var10.frame != var10.parent.target.frame) continue; else if (var10.parent.path.length == 1) var13 = 1; else var13 = 2;
 				else var13 = 0;
 				hitCounts[var13]++;
 			}
@@ -107,7 +107,7 @@ public final class BattleAi {
 		}
 
 		for (var11 = 0; var11 < 3; var11++) if (typeCounts[var11] == 0) deltas[var11] = 0; else {
-			int var14 = battlefield.restaurants[var1].bonusScaled(threshold, game.viewport.tickScale);
+			int var14 = battlefield.restaurants[var1].bonusScaled(threshold, game.viewport.getOverlayAlpha());
 			// The weight is the shortfall below the target, never negative. With a target of 80
 			// and ratios {50, 75, 90}, the weights are {30, 5, 0}.
 			deltas[var11] = GameState.max(var14 - ratios[var11], 0);
@@ -159,8 +159,8 @@ public final class BattleAi {
 		int var4;
 		for (var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
-			var5.distanceSq = (int) ((var2.x - var5.position.x) * (var2.x - var5.position.x)
-				+ (var2.z - var5.position.z) * (var2.z - var5.position.z));
+			var5.distanceSq = (int) ((var2.x - var5.position2.x) * (var2.x - var5.position2.x)
+				+ (var2.z - var5.position2.z) * (var2.z - var5.position2.z));
 		}
 		// This is a bubble-style pass that swaps whenever a later element is farther away. It puts
 		// the farthest element at each front position, which takes O(n²) time but works in place.
@@ -175,7 +175,7 @@ public final class BattleAi {
 	}
 
 	public static void drawUnit(Canvas var0, Creature var1, int var2, int var3) {
-		if (!Bits.isSet(var1.flags, 1)) var1.draw(var0, var2, var3, var1.getFrame(var1.getFrameIndex()));
+		if (!BitFlags.has(var1.flags, 1)) var1.draw(var0, var2, var3, var1.computeDamage(var1.getFrameIndex()));
 	}
 
 	public static void drawUnitFrame(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8, QuestData var9) {
@@ -200,10 +200,10 @@ public final class BattleAi {
 			var5 = 0;
 			var8 = false;
 		}
-		var1.tier = var6;
-		var1.stateFlag = 1;
-		var1.role = var7;
-		if (var8) var1.flags = Bits.set(var1.flags, 2); else var1.flags = Bits.clear(var1.flags, 2);
+		var1.facing2 = var6;
+		var1.side = 1;
+		var1.variant = var7;
+		if (var8) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);
 		int var15;
 		if (var4 != -1) {
 			Farm var16 = GameState.getInstance().cooks[var4];
@@ -212,8 +212,8 @@ public final class BattleAi {
 			// the third stat comes from the cook or quest itself. Otherwise it comes from the
 			// shared rare or qualified item row.
 			if (var7 == 1) {
-				if (Bits.isSet(var16.currentCrop.flags, 4)) var17 = 1;
-			} else if (Bits.isSet(var16.currentCrop.flags, 2)) var17 = 1;
+				if (BitFlags.has(var16.currentCrop.flags, 4)) var17 = 1;
+			} else if (BitFlags.has(var16.currentCrop.flags, 2)) var17 = 1;
 			var13 = var16.trainingStats[0];
 			var14 = var16.trainingStats[1];
 			var15 = var17 == 1 ? var16.trainingStats[2]
@@ -221,12 +221,12 @@ public final class BattleAi {
 					: var12.items[QuestData.qualifiedIndex].requirements[var16.stage][2]);
 			// When flag 8 or 16 is set and the own-stat flag is not, the second stat is replaced
 			// by the farm's fallback value.
-			if (var17 == 0 && (Bits.isSet(var16.currentCrop.flags, 8) || Bits.isSet(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
+			if (var17 == 0 && (BitFlags.has(var16.currentCrop.flags, 8) || BitFlags.has(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
 		} else {
 			int var17 = 0;
 			if (var7 == 1) {
-				if (Bits.isSet(var9.flags, 4)) var17 = 1;
-			} else if (Bits.isSet(var9.flags, 2)) var17 = 1;
+				if (BitFlags.has(var9.flags, 4)) var17 = 1;
+			} else if (BitFlags.has(var9.flags, 2)) var17 = 1;
 			var13 = var9.requirements[var10][0];
 			var14 = var9.requirements[var10][1];
 			// A second requirement of -1 means "use the value the caller supplies", which is
@@ -236,17 +236,17 @@ public final class BattleAi {
 				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var10][2]
 					: var12.items[QuestData.qualifiedIndex].requirements[var10][2]);
 		}
-		int[] var18 = var1.computeFrame(var13, var14, var15, var5);
+		int var18 = var1.computeFrame(var13, var14, var15, var5);
 		var1.draw(var0, var2, var3, var18);
 	}
 
 	public static void drawUnitBasic(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, boolean var7) {
 		int var8 = 0;
 		int var9 = 0;
-		var1.tier = var6;
-		var1.stateFlag = 0;
-		var1.role = 0;
-		if (var7) var1.flags = Bits.set(var1.flags, 2); else var1.flags = Bits.clear(var1.flags, 2);
+		var1.facing2 = var6;
+		var1.side = 0;
+		var1.variant = 0;
+		if (var7) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);
 		// If there is no job index, this falls back to job 0. That makes jobs[0] required for
 		// drawing.
 		if (var4 != -1) {
@@ -258,7 +258,7 @@ public final class BattleAi {
 			var8 = var12.costs[0];
 			var9 = var12.gains[0];
 		}
-		int[] var11 = var1.computeFrame(-1, var8, var9, var5);
+		int var11 = var1.computeFrame(-1, var8, var9, var5);
 		var1.draw(var0, var2, var3, var11);
 	}
 
@@ -273,27 +273,27 @@ public final class BattleAi {
 			if (var1.pathNodes.size() > 0) var1.pathNodes.removeAllElements();
 			// When both targets are the same node, it is added only once, so the route node gets
 			// no duplicate edge.
-			if (var1.firstTarget.equals(var1.secondTarget)) {
-				var1.route.neighbors.addElement(var1.firstTarget);
+			if (var1.lastTarget.equals(var1.currentTarget)) {
+				var1.route.neighbors.addElement(var1.lastTarget);
 				var1.route.edgeCosts
-					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.firstTarget)});
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.lastTarget)});
 			} else {
-				var1.route.neighbors.addElement(var1.firstTarget);
+				var1.route.neighbors.addElement(var1.lastTarget);
 				var1.route.edgeCosts
-					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.firstTarget)});
-				var1.route.neighbors.addElement(var1.secondTarget);
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.lastTarget)});
+				var1.route.neighbors.addElement(var1.currentTarget);
 				var1.route.edgeCosts
-					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.secondTarget)});
+					.addElement(new int[] {GraphNode.ROUTE_DEFAULT, GraphNode.manhattanDistance(var1.route, var1.currentTarget)});
 			}
 			PathFinder.getInstance();
 			// This pushes onto the queue, and the pop below removes the last element. That pairing
 			// holds only if nothing else is left on the queue in between.
-			var0.queued.addElement(var1.route);
+			var0.sortedNodes.addElement(var1.route);
 			// A null destination counts as a failed move, but the cleanup below still runs.
 			var4 = var2 == null ? false : PathFinder.findRoute(var0, var1.route, var2, var1.pathNodes, var3, var1);
 			var1.route.neighbors.removeAllElements();
 			var1.route.edgeCosts.removeAllElements();
-			var0.queued.removeElementAt(var0.queued.size() - 1);
+			var0.sortedNodes.removeElementAt(var0.sortedNodes.size() - 1);
 		} catch (Exception var6) {
 			var6.printStackTrace();
 			var4 = false;
@@ -308,10 +308,10 @@ public final class BattleAi {
 	 */
 	private void startRetreat(StageMap var1, Creature var2) {
 		GraphNode var3 = null;
-		var2.actionId = 999;
-		var2.flags = Bits.set(var2.flags, 2);
-		var2.moveStep = 0;
-		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
+		var2.action = 999;
+		var2.flags = BitFlags.set(var2.flags, 2);
+		var2.moveCount = 0;
+		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
 		GraphNode var5 = null;
 		int var4;
 		GraphNode var7;
@@ -322,14 +322,14 @@ public final class BattleAi {
 			if (var5.id != 1) break;
 		}
 		var7 = var5.parent;
-		var2.firstTarget = var5;
-		var2.secondTarget = var5;
+		var2.lastTarget = var5;
+		var2.currentTarget = var5;
 		// This places the unit anywhere from 0 to 100 percent of the way from the chosen node
 		// toward its parent.
-		var2.jitter = MathUtil.randomIndex(101);
-		var2.position.x = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
-		var2.position.z = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
-		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
+		var2.cachedIndex = MathUtil.randomIndex(101);
+		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
+		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
+		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
 		for (var4 = 0; var4 < var8.size(); var4++) {
 			var3 = (GraphNode) var8.elementAt(var4);
 			// The exit has to differ from the spawn node, or the unit would leave where it came
@@ -337,10 +337,10 @@ public final class BattleAi {
 			if (var3.id != 1 && !var3.equals(var5)) break;
 		}
 
-		var2.resetPath();
+		var2.clearQueue();
 		tryMove(var1, var2, var3, GraphNode.ROUTE_DEFAULT);
 		game.seatManager.resolveCombat(var1, var2, 0);
-		var2.markDone();
+		var2.queueFire();
 	}
 
 	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
@@ -349,7 +349,7 @@ public final class BattleAi {
 		int var6 = 0;
 		while (true) {
 			boolean var8 = true;
-			for (int var7 = 0; var7 < var5.size(); var7++) if (((Creature) var5.elementAt(var7)).slotIndex == var6) {
+			for (int var7 = 0; var7 < var5.size(); var7++) if (((Creature) var5.elementAt(var7)).frame == var6) {
 				var8 = false;
 				break;
 			}
@@ -366,13 +366,13 @@ public final class BattleAi {
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
-			if (var5.slotIndex == var2) return var5;
+			if (var5.frame == var2) return var5;
 		}
 
 		return null;
 	}
 
-	public final Vector getUnits(int var1) {
+	public final Vector getCreatures(int var1) {
 		return units[var1];
 	}
 
@@ -384,14 +384,14 @@ public final class BattleAi {
 	 */
 	public final Vector collectTargets(StageMap var1, int var2, int var3) {
 		if (reachableTargets.size() > 0) reachableTargets.removeAllElements();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_CELL, true);
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_DOOR, true);
 		if (var4.size() > 0) for (int var5 = 0; var5 < var4.size(); var5++) {
 			GraphNode var6 = (GraphNode) var4.elementAt(var5);
-			if (var6.cell != null && var6.cell.equipment != null) {
-				Combatant var7 = var6.cell;
-				GraphNode[] var8 = var7.groupNodes;
+			if (var6.owner != null && var6.owner.equipment != null) {
+				Combatant var7 = var6.owner;
+				GraphNode[] var8 = var7.groups;
 				if (var8 != null) {
-					if (var7.data[5] == 0) {
+					if (var7.position[5] == 0) {
 						if (var3 == 1) {
 							if (var8[var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[var2 + 0]);
 							if (var8[1 - var2 + 0].neighbors.size() > 0) reachableTargets.addElement(var8[1 - var2 + 0]);
@@ -422,7 +422,7 @@ public final class BattleAi {
 	public final void addBuff(int var1, int var2, int var3) {
 		Vector var4 = buffs[var1];
 		int var5 = Creature.baseWeight;
-		Restaurant var6 = battlefield.restaurants[var1];
+		StoreState var6 = battlefield.restaurants[var1];
 		int var7 = 0;
 
 		int var8;
@@ -437,11 +437,11 @@ public final class BattleAi {
 	 * then routes to the first destination node.
 	 */
 	public final void startTurn(StageMap var1, Creature var2) {
-		var2.actionId = 0;
-		var2.flags = Bits.set(var2.flags, 2);
-		var2.moveStep = 0;
+		var2.action = 0;
+		var2.flags = BitFlags.set(var2.flags, 2);
+		var2.moveCount = 0;
 		var2.resetMotion();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_ENTRY, true);
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_BAR, true);
 		GraphNode var5 = null;
 		int var3;
 		for (var3 = 0; var3 < var4.size(); var3++) {
@@ -449,14 +449,14 @@ public final class BattleAi {
 			if (var5.id != 1) break;
 		}
 		GraphNode var6 = var5.parent;
-		var2.firstTarget = var5;
-		var2.secondTarget = var5;
+		var2.lastTarget = var5;
+		var2.currentTarget = var5;
 
-		var2.jitter = MathUtil.randomIndex(60) + 20;
-		var2.position.x = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
-		var2.position.z = MathUtil.interpolateClamped(var2.jitter, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
-		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_DESTINATION, false).elementAt(0);
-		var2.resetPath();
+		var2.cachedIndex = MathUtil.randomIndex(60) + 20;
+		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
+		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
+		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
+		var2.clearQueue();
 		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
 		game.seatManager.resolveCombat(var1, var2, 0);
 		var2.finishTurn();
@@ -471,22 +471,22 @@ public final class BattleAi {
 		int var4;
 		int var6;
 		GraphNode var8;
-		if (var2.pathNodes.size() > 0 && var2.stateFlag == 1 && var2.actionId != 17 && var2.actionId != 30 && MathUtil.randomIndex(100) < 25
-			&& Skill.calcSkillBonus(20, game.cooks[var2.cookIndex]) != 0) {
-			var2.setIdle(2);
-			var2.pause(10);
-			var2.showEffect(16, var2.sprite, 0, 12, var2.screenPoint[0], var2.screenPoint[1]);
-			var2.wait(8);
-			var2.setLoop(1);
-			var2.wait(5);
+		if (var2.pathNodes.size() > 0 && var2.side == 1 && var2.action != 17 && var2.action != 30 && MathUtil.randomIndex(100) < 25
+			&& Skill.calcSkillBonus(20, game.cooks[var2.formation]) != 0) {
+			var2.queueCharge(2);
+			var2.delay(10);
+			var2.sendCommand(16, var2.groupIndex, 0, 12, var2.cell[0], var2.cell[1]);
+			var2.delay(8);
+			var2.setFlag(1);
+			var2.delay(5);
 			var4 = ((Integer) var2.pathNodes.lastElement()).intValue();
-			var2.setDestination(var4);
+			var2.emote(var4);
 			IsoCamera.worldToScreen(var1.nodes[var4].location, targetPos);
-			var2.showEffect(17, var2.sprite, 10, 8, targetPos[0], targetPos[1]);
-			var2.setIdle(2);
-			var2.pause(10);
-			var2.setPhase(1);
-			var2.wait(5);
+			var2.sendCommand(17, var2.groupIndex, 10, 8, targetPos[0], targetPos[1]);
+			var2.queueCharge(2);
+			var2.delay(10);
+			var2.clearFlag(1);
+			var2.delay(5);
 			return;
 		}
 
@@ -496,12 +496,12 @@ public final class BattleAi {
 			GraphNode var5 = var1.nodes[var4];
 			int var7 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var7];
-			if (var5.data[GraphNode.DATA_X] == var8.data[GraphNode.DATA_X] && var5.data[GraphNode.DATA_Z] % 4 == var8.data[GraphNode.DATA_Z] % 4) {
+			if (var5.data[GraphNode.IDX_X] == var8.data[GraphNode.IDX_X] && var5.data[GraphNode.IDX_COL] % 4 == var8.data[GraphNode.IDX_COL] % 4) {
 				for (int var9 = var6 + 2; var9 < var2.pathNodes.size(); var9++) {
 					var7 = ((Integer) var2.pathNodes.elementAt(var9)).intValue();
 					GraphNode var10 = var1.nodes[var7];
-					if (var5.data[GraphNode.DATA_X] != var10.data[GraphNode.DATA_X]
-						|| var5.data[GraphNode.DATA_Z] % 4 != var10.data[GraphNode.DATA_Z] % 4) {
+					if (var5.data[GraphNode.IDX_X] != var10.data[GraphNode.IDX_X]
+						|| var5.data[GraphNode.IDX_COL] % 4 != var10.data[GraphNode.IDX_COL] % 4) {
 						for (int var11 = var9 - 2; var11 > var6; var11--) var2.pathNodes.removeElementAt(var11);
 
 						break;
@@ -523,12 +523,12 @@ public final class BattleAi {
 			GraphNode var18 = var1.nodes[var4];
 			int var20 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var20];
-			if (var18.data[GraphNode.DATA_Y] == var8.data[GraphNode.DATA_Y] && var18.data[GraphNode.DATA_Z] / 4 == var8.data[GraphNode.DATA_Z] / 4) {
+			if (var18.data[GraphNode.IDX_Y] == var8.data[GraphNode.IDX_Y] && var18.data[GraphNode.IDX_COL] / 4 == var8.data[GraphNode.IDX_COL] / 4) {
 				for (int var22 = var6 + 2; var22 < var2.pathNodes.size(); var22++) {
 					var20 = ((Integer) var2.pathNodes.elementAt(var22)).intValue();
 					GraphNode var28 = var1.nodes[var20];
-					if (var18.data[GraphNode.DATA_Y] != var28.data[GraphNode.DATA_Y]
-						|| var18.data[GraphNode.DATA_Z] / 4 != var28.data[GraphNode.DATA_Z] / 4) {
+					if (var18.data[GraphNode.IDX_Y] != var28.data[GraphNode.IDX_Y]
+						|| var18.data[GraphNode.IDX_COL] / 4 != var28.data[GraphNode.IDX_COL] / 4) {
 						for (int var30 = var22 - 2; var30 > var6; var30--) var2.pathNodes.removeElementAt(var30);
 
 						break;
@@ -545,7 +545,7 @@ public final class BattleAi {
 
 		for (var6 = 0; var6 < var2.pathNodes.size(); var6++) {
 			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
-			var2.addToPath(var4, var3);
+			var2.queueMove(var4, var3);
 		}
 
 		if (var2.pathNodes.size() > 0) {
@@ -553,10 +553,10 @@ public final class BattleAi {
 			var8 = var1.nodes[var4];
 			// The targets are swapped so that secondTarget is always the first node of the path,
 			// which is where the unit sets off from.
-			if (!var2.secondTarget.equals(var8)) {
-				var8 = var2.firstTarget;
-				var2.firstTarget = var2.secondTarget;
-				var2.secondTarget = var8;
+			if (!var2.currentTarget.equals(var8)) {
+				var8 = var2.lastTarget;
+				var2.lastTarget = var2.currentTarget;
+				var2.currentTarget = var8;
 			}
 		}
 	}
@@ -604,8 +604,8 @@ public final class BattleAi {
 				// Garrison units with no cook (-1) are dropped, and so is a second unit for the
 				// same cook. Each cook is therefore held by at most one garrison unit. The dropped
 				// record is still read, so the stream stays aligned.
-				if (var7.cookIndex != -1 && !var9[var7.cookIndex]) {
-					var9[var7.cookIndex] = true;
+				if (var7.formation != -1 && !var9[var7.formation]) {
+					var9[var7.formation] = true;
 					garrison[var2].addElement(var7);
 				}
 			}
@@ -665,7 +665,7 @@ public final class BattleAi {
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
-			if (var5.slotIndex == var2) return var5;
+			if (var5.frame == var2) return var5;
 		}
 
 		return null;
@@ -732,7 +732,7 @@ public final class BattleAi {
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
-			if (var5.cookIndex == var2) return var5;
+			if (var5.formation == var2) return var5;
 		}
 
 		return null;
@@ -756,11 +756,11 @@ public final class BattleAi {
 
 		for (var2 = 0; var2 < units.length; var2++) if (var1[var2] == null) {
 			if (units[var2].size() > 0) units[var2].removeAllElements();
-		} else for (int var4 = 0; var4 < units[var2].size(); var4++) ((Creature) units[var2].elementAt(var4)).refresh(groups[var2], var1[var2]);
+		} else for (int var4 = 0; var4 < units[var2].size(); var4++) ((Creature) units[var2].elementAt(var4)).linkReferences(groups[var2], var1[var2]);
 
 		for (var2 = 0; var2 < garrison.length; var2++) if (var1[var2] == null) {
 			if (garrison[var2].size() > 0) garrison[var2].removeAllElements();
-		} else for (int var5 = 0; var5 < garrison[var2].size(); var5++) ((Creature) garrison[var2].elementAt(var5)).refresh(groups[var2], var1[var2]);
+		} else for (int var5 = 0; var5 < garrison[var2].size(); var5++) ((Creature) garrison[var2].elementAt(var5)).linkReferences(groups[var2], var1[var2]);
 
 	}
 
@@ -779,7 +779,7 @@ public final class BattleAi {
 			int var13;
 			for (var13 = 0; var13 < var5.size(); var13++) {
 				Creature var14 = (Creature) var5.elementAt(var13);
-				if (var14.role == 2) var7++; else if (var14.role == 3) var6++;
+				if (var14.variant == 2) var7++; else if (var14.variant == 3) var6++;
 			}
 
 			if (var7 == 0 && var6 == 0) var8 = 2;
@@ -793,34 +793,34 @@ public final class BattleAi {
 		int var11;
 		// Setting var11 to -1 restarts the scan whenever a slot is found to be taken. The result
 		// is the smallest slot free in the garrison, found in O(n²) time.
-		for (var11 = 0; var11 < garrison[var1].size(); var11++) if (((Creature) garrison[var1].elementAt(var11)).slotIndex == var10) {
+		for (var11 = 0; var11 < garrison[var1].size(); var11++) if (((Creature) garrison[var1].elementAt(var11)).frame == var10) {
 			var10++;
 			var11 = -1;
 		}
 
-		var9.setupStaff(var10, var1, 1, var8, var3);
-		var9.actionId = 16;
-		var9.flags = Bits.set(var9.flags, 34);
-		var9.moveStep = 0;
-		Farm var15 = game.cooks[var9.cookIndex];
+		var9.init(var10, var1, 1, var8, var3);
+		var9.action = 16;
+		var9.flags = BitFlags.set(var9.flags, 34);
+		var9.moveCount = 0;
+		Farm var15 = game.cooks[var9.formation];
 		// This bit is set once for each value of calendar field 2, so each cook gains energy equal
 		// to its level only once within that period.
-		if (!Bits.isSet(var15.progress, 1 << game.calendar.values[2])) {
-			var15.progress = Bits.set(var15.progress, 1 << game.calendar.values[2]);
+		if (!BitFlags.has(var15.progress, 1 << game.progress.values[2])) {
+			var15.progress = BitFlags.set(var15.progress, 1 << game.progress.values[2]);
 			var15.energy += var15.level;
 		}
 
-		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_STAFF_START, false).elementAt(0);
-		var9.position.x = var17.location.x;
-		var9.position.z = var17.location.z;
-		IsoCamera.worldToScreen(var9.position, var9.screenPoint);
-		var9.prevScreenPoint[0] = var9.screenPoint[0];
-		var9.prevScreenPoint[1] = var9.screenPoint[1];
-		var9.firstTarget = var17;
-		var9.secondTarget = var17;
-		var9.resetPath();
+		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_GUEST, false).elementAt(0);
+		var9.position2.x = var17.location.x;
+		var9.position2.z = var17.location.z;
+		IsoCamera.worldToScreen(var9.position2, var9.cell);
+		var9.gridPos[0] = var9.cell[0];
+		var9.gridPos[1] = var9.cell[1];
+		var9.lastTarget = var17;
+		var9.currentTarget = var17;
+		var9.clearQueue();
 		var9.setPose(0);
-		var9.setPhase(1);
+		var9.clearFlag(1);
 		boolean var19;
 		if (var8 != 1) {
 			Vector var18 = var4.nodesOfKind(GraphNode.KIND_SERVICE, true);
@@ -831,15 +831,15 @@ public final class BattleAi {
 				var19 = tryMove(var4, var9, var12, GraphNode.ROUTE_DEFAULT);
 				if (var19) {
 					game.seatManager.resolveCombat(var4, var9, 0);
-					var9.setAnimation(30);
+					var9.setState(30);
 					break;
 				}
 			}
 		} else {
-			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
 			var19 = tryMove(var4, var9, var20, GraphNode.ROUTE_DEFAULT);
 			game.seatManager.resolveCombat(var4, var9, 0);
-			var9.setAnimation(17);
+			var9.setState(17);
 		}
 
 		if (var19) var5.addElement(var9);
@@ -855,7 +855,7 @@ public final class BattleAi {
 		int var3 = 0;
 
 		int var4;
-		for (var4 = 0; var4 < var2.size(); var4++) if (((Creature) var2.elementAt(var4)).slotIndex == var3) {
+		for (var4 = 0; var4 < var2.size(); var4++) if (((Creature) var2.elementAt(var4)).frame == var3) {
 			var3++;
 			var4 = -1;
 		}
@@ -944,15 +944,15 @@ public final class BattleAi {
 
 			if (var15 > 0) var13.addElement(new int[] {4, var15 * shieldRate / 10, 0});
 
-			if (Bits.isSet(var6.flags, 4)) {
+			if (BitFlags.has(var6.flags, 4)) {
 				// Kind 6 is offered only while the day index divided by 6 lies in the daytime
 				// window, and only when no garrison unit is already doing action 29.
-				int var19 = game.viewport.getDayIndex() / 6;
+				int var19 = game.viewport.getTime() / 6;
 				if (var19 >= GameForm.dayStartHour - 1 && var19 < GameForm.nightStartHour) {
 					Vector var17 = garrison[var6.mapId];
 					boolean var24 = false;
 
-					for (var15 = 0; var15 < var17.size(); var15++) if (((Creature) var17.elementAt(var15)).actionId == 29) {
+					for (var15 = 0; var15 < var17.size(); var15++) if (((Creature) var17.elementAt(var15)).action == 29) {
 						var24 = true;
 						break;
 					}
@@ -973,10 +973,10 @@ public final class BattleAi {
 				// drop effects that are already being handled by a staff member
 				for (int var19 = var26.size() - 1; var19 >= 0; var19--) {
 					Creature var27 = (Creature) var26.elementAt(var19);
-					if (var27.role == 1) {
-						if (var27.actionId == 18) {
-							if (!var27.hasAssignment()) {
-								Combatant var28 = var6.getCell(((Integer) var27.assignedIds.elementAt(0)).intValue());
+					if (var27.variant == 1) {
+						if (var27.action == 18) {
+							if (!var27.isBusy()) {
+								Combatant var28 = var6.getCell(((Integer) var27.facilityQueue.elementAt(0)).intValue());
 
 								for (int var29 = var17.size() - 1; var29 >= 0; var29--) {
 									var16 = (int[]) var17.elementAt(var29);
@@ -987,8 +987,8 @@ public final class BattleAi {
 									}
 								}
 							}
-						} else if (var27.actionId != 20 && var27.actionId != 21 && var27.actionId != 22) {
-							if (var27.actionId == 26 || var27.actionId == 27 || var27.actionId == 28) {
+						} else if (var27.action != 20 && var27.action != 21 && var27.action != 22) {
+							if (var27.action == 26 || var27.action == 27 || var27.action == 28) {
 								for (int var39 = var17.size() - 1; var39 >= 0; var39--) {
 									var16 = (int[]) var17.elementAt(var39);
 									if (var16[0] == 4) {
@@ -997,7 +997,7 @@ public final class BattleAi {
 										break;
 									}
 								}
-							} else if (var27.actionId == 29) {
+							} else if (var27.action == 29) {
 								for (int var38 = var17.size() - 1; var38 >= 0; var38--) {
 									var16 = (int[]) var17.elementAt(var38);
 									if (var16[0] == 6) {
@@ -1007,11 +1007,11 @@ public final class BattleAi {
 									}
 								}
 							}
-						} else if (var27.actionId == 22 ? var27.assignedIds.size() != 0 : !var27.hasAssignment()) {
+						} else if (var27.action == 22 ? var27.facilityQueue.size() != 0 : !var27.isBusy()) {
 							Creature var40 = null;
 
-							for (int var31 = 0; var31 < var27.assignedIds.size(); var31++) {
-								int var41 = ((Integer) var27.assignedIds.elementAt(var31)).intValue();
+							for (int var31 = 0; var31 < var27.facilityQueue.size(); var31++) {
+								int var41 = ((Integer) var27.facilityQueue.elementAt(var31)).intValue();
 
 								for (int var33 = 0; var33 < var25.size(); var33++) {
 									int[] var32 = (int[]) var25.elementAt(var33);
@@ -1019,8 +1019,8 @@ public final class BattleAi {
 										var16 = (int[]) var17.elementAt(var42);
 										if (var16[0] == 3 && var16[2] == var32[0]) {
 											var17.removeElementAt(var42);
-											Farm var36 = game.cooks[var27.cookIndex];
-											if (var27.assignedIds.size() >= var36.capacity()) var40 = var27;
+											Farm var36 = game.cooks[var27.formation];
+											if (var27.facilityQueue.size() >= var36.getWorkRate()) var40 = var27;
 											break;
 										}
 									}
@@ -1030,9 +1030,9 @@ public final class BattleAi {
 							if (var40 != null) var26.removeElement(var40);
 						}
 					} else {
-						if (var27.actionId == 32) {
-							if (var27.hasAssignment()) continue;
-							int var37 = ((Integer) var27.assignedIds.elementAt(0)).intValue();
+						if (var27.action == 32) {
+							if (var27.isBusy()) continue;
+							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
 
 							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
 								var16 = (int[]) var17.elementAt(var34);
@@ -1043,8 +1043,8 @@ public final class BattleAi {
 								}
 							}
 						}
-						if (var27.actionId == 31 && !var27.hasAssignment()) {
-							int var37 = ((Integer) var27.assignedIds.elementAt(0)).intValue();
+						if (var27.action == 31 && !var27.isBusy()) {
+							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
 
 							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
 								var16 = (int[]) var17.elementAt(var34);
@@ -1062,11 +1062,11 @@ public final class BattleAi {
 				// and 3 with action 30.
 				for (int var19 = var11.size() - 1; var19 >= 0; var19--) {
 					Creature var35 = (Creature) var11.elementAt(var19);
-					if (var35.role == 1) {
-						if (var35.actionId != 17 && var35.actionId != 20) var11.removeElement(var35);
-					} else if (var35.role == 2) {
-						if (var35.actionId != 30) var11.removeElement(var35);
-					} else if (var35.role == 3 && var35.actionId != 30) var11.removeElement(var35);
+					if (var35.variant == 1) {
+						if (var35.action != 17 && var35.action != 20) var11.removeElement(var35);
+					} else if (var35.variant == 2) {
+						if (var35.action != 30) var11.removeElement(var35);
+					} else if (var35.variant == 3 && var35.action != 30) var11.removeElement(var35);
 				}
 
 				if (var7.size() != 0 && var11.size() != 0) {
@@ -1088,15 +1088,15 @@ public final class BattleAi {
 						if (var23[0] == 0) {
 							Combatant var44 = var6.cells[var23[2]];
 							if (var44.state == 2) {
-								IsoCamera.gridToWorld(var1, var44.data[2], var44.data[3], var44.data[4], scratchPoint);
+								IsoCamera.gridToWorld(var1, var44.position[2], var44.position[3], var44.position[4], scratchPoint);
 								sortByDistance(var1, scratchPoint);
 
 								for (int var46 = var11.size() - 1; var46 >= 0; var46--) {
 									Creature var30 = (Creature) var11.elementAt(var46);
-									if (var30.role == 1 && var30.assignedIds.size() <= 0) {
-										var30.resetPath();
+									if (var30.variant == 1 && var30.facilityQueue.size() <= 0) {
+										var30.clearQueue();
 										var30.setPose(0);
-										var30.assignedIds.addElement(new Integer(var44.spriteId));
+										var30.facilityQueue.addElement(new Integer(var44.spriteId));
 										var30.setAction(18);
 										var11.removeElementAt(var46);
 										break;
@@ -1104,22 +1104,22 @@ public final class BattleAi {
 								}
 							}
 						} else if (var23[0] == 3) {
-							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
 							IsoCamera.gridToWorld(var1, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
 							sortByDistance(var1, scratchPoint);
 
 							for (int var47 = var11.size() - 1; var47 >= 0; var47--) {
 								Creature var29 = (Creature) var11.elementAt(var47);
-								if (var29.role == 1) {
-									if (var29.assignedIds.size() == 0) {
-										var29.resetPath();
+								if (var29.variant == 1) {
+									if (var29.facilityQueue.size() == 0) {
+										var29.clearQueue();
 										var29.setPose(0);
-										var29.assignedIds.addElement(new Integer(var23[2]));
+										var29.facilityQueue.addElement(new Integer(var23[2]));
 										var29.setAction(20);
-									} else var29.assignedIds.addElement(new Integer(var23[2]));
+									} else var29.facilityQueue.addElement(new Integer(var23[2]));
 
-									Farm var49 = game.cooks[var29.cookIndex];
-									if (var29.assignedIds.size() >= var49.capacity()) var11.removeElementAt(var47);
+									Farm var49 = game.cooks[var29.formation];
+									if (var29.facilityQueue.size() >= var49.getWorkRate()) var11.removeElementAt(var47);
 
 									break;
 								}
@@ -1129,8 +1129,10 @@ public final class BattleAi {
 							GraphNode var50 = null;
 
 							for (int var51 = 0; var51 < var45.size(); var51++) {
-								var50 = (GraphNode) var45.elementAt(var51);
-								if (Bits.isSet(var50.cost, 2048)) break;
+								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 2048)) {
+									var50 = (GraphNode) var45.elementAt(var51);
+									break;
+								}
 							}
 
 							if (var50 != null) {
@@ -1141,10 +1143,10 @@ public final class BattleAi {
 								// assign no one even when staff are free.
 								for (int var51 = var11.size() - 1; var51 >= 0; var51--) if (MathUtil.randomIndex(100) < 80) {
 									Creature var52 = (Creature) var11.elementAt(var51);
-									if (var52.role == 2 && var52.assignedIds.size() <= 0) {
-										var52.resetPath();
-										var52.setAnimation(32);
-										var52.assignedIds.addElement(new Integer(var23[2]));
+									if (var52.variant == 2 && var52.facilityQueue.size() <= 0) {
+										var52.clearQueue();
+										var52.setState(32);
+										var52.facilityQueue.addElement(new Integer(var23[2]));
 										var11.removeElementAt(var51);
 										break;
 									}
@@ -1155,8 +1157,10 @@ public final class BattleAi {
 							GraphNode var55 = null;
 
 							for (int var51 = 0; var51 < var45.size(); var51++) {
-								var55 = (GraphNode) var45.elementAt(var51);
-								if (Bits.isSet(var55.cost, 16)) break;
+								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 16)) {
+									var55 = (GraphNode) var45.elementAt(var51);
+									break;
+								}
 							}
 
 							if (var55 != null) {
@@ -1168,24 +1172,24 @@ public final class BattleAi {
 									Creature var57 = (Creature) var11.elementAt(var56);
 									// While a clerk is waiting, kind-2 effects go to role 3.
 									// Otherwise they go to role 2.
-									if ((var53 ? var57.role == 3 : var57.role == 2) && var57.assignedIds.size() <= 0) {
-										var57.resetPath();
-										var57.setAnimation(31);
-										var57.assignedIds.addElement(new Integer(var23[2]));
+									if ((var53 ? var57.variant == 3 : var57.variant == 2) && var57.facilityQueue.size() <= 0) {
+										var57.clearQueue();
+										var57.setState(31);
+										var57.facilityQueue.addElement(new Integer(var23[2]));
 										var11.removeElementAt(var56);
 										break;
 									}
 								}
 							}
 						} else if (var23[0] == 4) {
-							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_STORAGE, false).elementAt(0);
+							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_WAITER, false).elementAt(0);
 							IsoCamera.gridToWorld(var1, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
 							sortByDistance(var1, scratchPoint);
 
 							for (var43 = var11.size() - 1; var43 >= 0; var43--) {
 								Creature var59 = (Creature) var11.elementAt(var43);
-								if (var59.role == 1 && var59.assignedIds.size() <= 0) {
-									var59.resetPath();
+								if (var59.variant == 1 && var59.facilityQueue.size() <= 0) {
+									var59.clearQueue();
 									var59.setPose(0);
 									var59.setAction(26);
 									var11.removeElementAt(var43);
@@ -1195,17 +1199,17 @@ public final class BattleAi {
 						} else if (var23[0] == 5) {
 							var18 = var6.cells[var23[2]];
 							if (var18.state == 6) {
-								IsoCamera.gridToWorld(var1, var18.data[2], var18.data[3], var18.data[4], scratchPoint);
+								IsoCamera.gridToWorld(var1, var18.position[2], var18.position[3], var18.position[4], scratchPoint);
 								sortByDistance(var1, scratchPoint);
 
 								for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
 									Creature var60 = (Creature) var11.elementAt(var56);
-									if (var60.role == 1 && var60.assignedIds.size() <= 0) {
-										var60.resetPath();
+									if (var60.variant == 1 && var60.facilityQueue.size() <= 0) {
+										var60.clearQueue();
 										var60.setPose(0);
 										var18.setState(7);
-										var18.group = game.cooks[var60.cookIndex].tierIndex;
-										var60.assignedIds.addElement(new Integer(var18.spriteId));
+										var18.lastIndex = game.cooks[var60.formation].itemId;
+										var60.facilityQueue.addElement(new Integer(var18.spriteId));
 										var60.setAction(23);
 										var11.removeElementAt(var56);
 										break;
@@ -1213,34 +1217,34 @@ public final class BattleAi {
 								}
 							}
 						} else if (var23[0] == 6) {
-							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_EVENT, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var61.data[GraphNode.DATA_X], var61.data[GraphNode.DATA_Y], var61.data[GraphNode.DATA_Z],
+							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
+							IsoCamera.gridToWorld(var1, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
 								scratchPoint);
 							sortByDistance(var1, scratchPoint);
 
 							for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
 								Creature var62 = (Creature) var11.elementAt(var56);
-								if (var62.role == 1 && var62.assignedIds.size() <= 0) if (tryMove(var6, var62, var61, GraphNode.ROUTE_EVENT)) {
-									var62.resetPath();
-									var62.setAnimation(29);
+								if (var62.variant == 1 && var62.facilityQueue.size() <= 0) if (tryMove(var6, var62, var61, GraphNode.STATE_BLOCKED)) {
+									var62.clearQueue();
+									var62.setState(29);
 									var62.setPose(0);
 									game.seatManager.engage(var6, var62);
 									// The ordering below runs as a scripted sequence. The unit is
 									// hidden after its wait and then sent to the counter, if there
 									// is one.
 									var62.setTimer(GameForm.dayStartHour * 6 - 1);
-									var62.clearTimer();
-									var62.playSound(MathUtil.randomIndex(Creature.frameTable[27].length), var62.sprite, Creature.durationTable[27]);
-									var62.setIdle(2);
-									var62.wait(4);
+									var62.shake();
+									var62.showEffect(MathUtil.randomIndex(Creature.textTable[27].length), var62.groupIndex, Creature.eventChances[27]);
+									var62.queueCharge(2);
+									var62.delay(4);
 									var62.setPose(9);
-									var62.setVisible(false);
+									var62.refreshPose(false);
 									var62.setPose(0);
-									Vector var65 = var6.nodesOfKind(GraphNode.KIND_COUNTER, false);
+									Vector var65 = var6.nodesOfKind(GraphNode.KIND_KITCHEN, false);
 									if (var65.size() > 0) {
 										GraphNode var66 = (GraphNode) var65.elementAt(0);
-										var62.moveTo(var66.data[GraphNode.DATA_INDEX], GraphNode.ROUTE_EVENT);
-										var62.setAnimation(17);
+										var62.walkTo(var66.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
+										var62.setState(17);
 									}
 
 									var11.removeElementAt(var56);
@@ -1253,18 +1257,18 @@ public final class BattleAi {
 			}
 
 			elapsedTime += System.currentTimeMillis() - startTime;
-			boolean var20 = game.viewport.isTimeActive();
-			boolean var64 = game.viewport.isWaveDue();
+			boolean var20 = game.viewport.isDaytime();
+			boolean var64 = game.viewport.isMidday();
 			int var45 = battlefield.costSums[var1];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
 			if (var45 <= 0) var45 = 1;
 
-			var45 = battlefield.restaurants[var1].attractScaled(var45, game.viewport.tickScale);
+			var45 = battlefield.restaurants[var1].attractScaled(var45, game.viewport.getOverlayAlpha());
 			// This fires once every var45 ticks, on the tick whose remainder equals var45 / 3.
 			// Arrivals are therefore paced by the scaled attraction value.
 			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
-				int var43 = Creature.pickClerkType(battlefield.restaurants[var1]);
+				int var43 = Creature.pickTarget(battlefield.restaurants[var1]);
 				BuildingData var67 = game.jobs[var43];
 				var15 = pickStrategy(var1, var67);
 				if (forceFallback == 1) var15 = fallbackSize;
@@ -1289,20 +1293,20 @@ public final class BattleAi {
 							var68 = new Creature();
 							var68.setup(var22, var1);
 							var4.addElement(var68);
-							var68.group = var70;
-							var68.sequenceIndex = var69;
+							var68.parent = var70;
+							var68.facingOffset = var69;
 							if (var69 == 0) {
 								var70.target = var68;
 								startTurn(var6, var68);
-								var70.initPoints(var15, var70.target.position);
+								var70.initPoints(var15, var70.target.position2);
 							} else {
 								var70.path[var69 - 1] = var68;
-								var68.setAnimation(11);
-								var68.flags = Bits.set(var68.flags, 2);
-								var68.moveStep = 0;
-								Creature var71 = var68.group.target;
-								var68.position.x = var71.position.x;
-								var68.position.z = var71.position.z;
+								var68.setState(11);
+								var68.flags = BitFlags.set(var68.flags, 2);
+								var68.moveCount = 0;
+								Creature var71 = var68.parent.target;
+								var68.position2.x = var71.position2.x;
+								var68.position2.z = var71.position2.z;
 							}
 						}
 					}
@@ -1352,7 +1356,7 @@ public final class BattleAi {
 			// one.
 			for (var15 = var4.size() - 1; var15 >= 0; var15--) {
 				Creature var73 = (Creature) var4.elementAt(var15);
-				if (var73.isFinished()) var4.removeElementAt(var15);
+				if (var73.update()) var4.removeElementAt(var15);
 			}
 
 			queueTime += System.currentTimeMillis() - startTime;
@@ -1361,7 +1365,7 @@ public final class BattleAi {
 			// Garrison units and groups are advanced but never removed here.
 			for (var15 = 0; var15 < var5.size(); var15++) {
 				Creature var74 = (Creature) var5.elementAt(var15);
-				var74.isFinished();
+				var74.update();
 			}
 
 			scanTime += System.currentTimeMillis() - startTime;
@@ -1369,7 +1373,7 @@ public final class BattleAi {
 
 			for (var15 = 0; var15 < var3.size(); var15++) {
 				Walker var75 = (Walker) var3.elementAt(var15);
-				var75.isFinished();
+				var75.updateScale();
 			}
 
 			moveTime += System.currentTimeMillis() - startTime;
@@ -1391,8 +1395,8 @@ public final class BattleAi {
 	}
 
 	/**
-	 * This renumbers units and garrison on the active map only. The two lists are numbered
-	 * separately, each from 0.
+	 * Queues the draw of the units and garrison on the active map only, each under its index in
+	 * its own list: the two lists are numbered separately, each from 0.
 	 */
 	public final void reindex() {
 		int var1 = game.getActiveSlot();
@@ -1400,9 +1404,9 @@ public final class BattleAi {
 		Vector var3 = garrison[var1];
 
 		int var4;
-		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).setIndex(var4);
+		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).paint(var4);
 
-		for (var4 = 0; var4 < var3.size(); var4++) ((Creature) var3.elementAt(var4)).setIndex(var4);
+		for (var4 = 0; var4 < var3.size(); var4++) ((Creature) var3.elementAt(var4)).paint(var4);
 
 	}
 
@@ -1412,9 +1416,9 @@ public final class BattleAi {
 
 		for (int var5 = 0; var5 < var3.size(); var5++) {
 			Creature var6 = (Creature) var3.elementAt(var5);
-			Farm var7 = game.cooks[var6.cookIndex];
-			// Removes only the first garrison unit whose cook has this tier.
-			if (var7.tierIndex == var2) {
+			Farm var7 = game.cooks[var6.formation];
+			// Removes only the first garrison unit of this cook.
+			if (var7.itemId == var2) {
 				var4 = var5;
 				break;
 			}

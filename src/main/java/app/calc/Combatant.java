@@ -9,7 +9,7 @@ import app.restaurant.UnitData;
 import app.shop.GameForm;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
 
 import java.io.IOException;
@@ -71,9 +71,9 @@ public final class Combatant {
 	public Creature unit;
 	public UnitData equipment;
 
-	public ConfigTable table;
+	public GraphNode group;
 
-	public ConfigTable[] tables;
+	public GraphNode[] groups;
 	/**
 	 * Per slot: 0 kind, 1 target id, 2 side, 3 row, 4 column, 5 frame counter (starts negative as a delay).
 	 */
@@ -177,9 +177,9 @@ public final class Combatant {
 	 * then.
 	 */
 	public static void initSway() {
-		FailureScan layout = GameState.getInstance().layout;
-		swayOffsets = layout.buildOffsets(swayBase, swayLength);
-		returnOffsets = layout.buildOffsets(swayBase, swayLength, false);
+		Trajectory layout = GameState.getInstance().layout;
+		swayOffsets = layout.sampleCurve(swayBase, swayLength);
+		returnOffsets = layout.sampleCurve(swayBase, swayLength, false);
 	}
 
 	public final Creature getUnit() {
@@ -190,7 +190,7 @@ public final class Combatant {
 		if (this.unitIndex == -1) {
 			this.unit = null;
 		} else {
-			Vector ninjas = this.game.seatManager.getUnits(partyIndex);
+			Vector ninjas = this.game.seatManager.getCreatures(partyIndex);
 
 			// An index past the end of the list leaves the current unit unchanged rather than
 			// clearing it.
@@ -259,9 +259,9 @@ public final class Combatant {
 		if (this.equipment == null) {
 			DataIo.writeInt(stream, -1);
 		} else {
-			DataIo.writeInt(stream, this.equipment.index);
+			DataIo.writeInt(stream, this.equipment.itemId);
 		}
-		Vector ninjas = this.game.seatManager.getUnits(partyIndex);
+		Vector ninjas = this.game.seatManager.getCreatures(partyIndex);
 		if (this.unit == null) {
 			DataIo.writeInt(stream, -1);
 		} else {
@@ -286,7 +286,7 @@ public final class Combatant {
 			IsoCamera.pixelToViewport(screenPos, viewPos);
 			boolean hidden = false;
 			if (margins[0] != 0) {
-				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.viewX, GameForm.topBarHeight,
+				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.originX, GameForm.topBarHeight,
 						GameForm.viewWidth, margins[0], false);
 
 			}
@@ -296,12 +296,12 @@ public final class Combatant {
 
 			}
 			if (margins[2] != 0 && !hidden) {
-				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.viewX, GameForm.topBarHeight + GameForm.viewHeight - margins[2],
+				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.originX, GameForm.topBarHeight + GameForm.viewHeight - margins[2],
 						GameForm.viewWidth, margins[2], false);
 
 			}
 			if (margins[3] != 0 && !hidden) {
-				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.viewX, GameForm.topBarHeight, margins[3],
+				hidden = MathUtil.overlaps(viewPos[0] - sizes[this.position[5]][0] / 2, viewPos[1], sizes[this.position[5]][0], sizes[this.position[5]][1], GameForm.originX, GameForm.topBarHeight, margins[3],
 						GameForm.viewHeight, false);
 
 			}
@@ -324,7 +324,7 @@ public final class Combatant {
 					}
 				}
 
-				this.game.addTimedEffect(6, this.spriteId, viewPos[1] + sizes[this.position[5]][1], pattern, size, 0, viewPos[0], viewPos[1], false);
+				this.game.queueDrawCommand(6, this.spriteId, viewPos[1] + sizes[this.position[5]][1], pattern, size, 0, viewPos[0], viewPos[1], false, 0);
 			}
 		}
 
@@ -341,7 +341,7 @@ public final class Combatant {
 		if (IsoCamera.isInViewport(left, top, width / 2, height / 2)) {
 			boolean dir = false;
 			if (!this.game.viewport.isActive()) {
-				if (!Bits.has(GameState.getWaiters()[this.game.getActiveSlot()].status, 1)) {
+				if (!BitFlags.has(GameState.getWaiters()[this.game.getActiveSlot()].flags, 1)) {
 					dir = true;
 				}
 			}
@@ -367,7 +367,7 @@ public final class Combatant {
 						for (int inst = 0; inst < 2; inst++) {
 							// The first instance of a lane is always drawn. The second instance
 							// needs flag 32 for lane 0 and flag 64 for lanes 1 and 2.
-							if ((inst == 1 && group == 0) ? Bits.has(telecard.flags, 32) : (inst != 1 || Bits.has(telecard.flags, 64))) {
+							if ((inst == 1 && group == 0) ? BitFlags.has(telecard.flags, 32) : (inst != 1 || BitFlags.has(telecard.flags, 64))) {
 								// Isometric offset from lane grid coordinates as percentages of a
 								// 30x15 step, with integer division. For example, points (10, 0)
 								// at scale 1 give x = 300/100 = 3 and y = 150/100 = 1.
@@ -381,7 +381,7 @@ public final class Combatant {
 								}
 								int circleRange = viewPos[1] + pointY + constraintcard.slot;
 								if (this.frame < this.grabTimings[0]) {
-									this.game.addTimedEffect(5, this.spriteId, circleRange, 83, 64, 0, point + viewPos[0], (pointY + viewPos[1]) + 3, dir);
+									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 0, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								} else if (this.frame < this.grabTimings[1]) {
 									// Between the first two timings, frame offsets cycle through
 									// 0,1,2,3,4,5, which fold to 0,1,2,3,2,1. That triangle is
@@ -391,7 +391,7 @@ public final class Combatant {
 										delay = 6 - delay;
 									}
 									delay = MathUtil.interpolateClampedInt(delay, 0, 2, 1, -1, true);
-									this.game.addTimedEffect(5, this.spriteId, circleRange, 83, 64, 0, delay + point + viewPos[0], (pointY + viewPos[1]) + 3, dir);
+									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 0, delay + point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								} else {
 									int k;
 									if (this.frame >= this.grabTimings[2]) {
@@ -426,10 +426,10 @@ public final class Combatant {
 											// division by 1000 when drawing.
 											int speedAddition = (acceleration * k * (k + 1)) / 2;
 											int lastposition = distance + speedAddition;
-											this.game.addTimedEffect(7, this.spriteId, circleRange + 1, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, (viewPos[1] + pointY) + lastposition / 1000, dir);
+											this.game.queueDrawCommand(7, this.spriteId, circleRange + 1, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, (viewPos[1] + pointY) + lastposition / 1000, dir, 0);
 
 											if (this.frame - this.grabTimings[2] - rand < 6) {
-												this.game.addTimedEffect(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir);
+												this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 											}
 											// Skips the plain lane drawing below, which would
 											// otherwise draw the base a second time.
@@ -437,7 +437,7 @@ public final class Combatant {
 
 										}
 									}
-									this.game.addTimedEffect(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir);
+									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								}
 							}
 
@@ -472,7 +472,7 @@ public final class Combatant {
 								}
 
 								for (int inst = 0; inst < 2; inst++) {
-									if ((inst == 1 && group == 0) ? Bits.has(this.equipment.flags, 32) : (inst != 1 || Bits.has(this.equipment.flags, 64))) {
+									if ((inst == 1 && group == 0) ? BitFlags.has(this.equipment.flags, 32) : (inst != 1 || BitFlags.has(this.equipment.flags, 64))) {
 										int point = (scaleX * (points[(group * 2)]) * 30) / 100;
 										int pointY = (scaleX * (points[(group * 2)]) * 15) / 100;
 										point += ((scaleY * (points[((group * 2) + 1)]) * -30) / 100);
@@ -481,7 +481,7 @@ public final class Combatant {
 											point += this.equipment.bonuses[0];
 											pointY += this.equipment.bonuses[1];
 										}
-										if (group != 0 && Bits.has(this.equipment.flags, 8)) {
+										if (group != 0 && BitFlags.has(this.equipment.flags, 8)) {
 											// The two side lanes sway in opposite directions.
 											int index = group - 1;
 											if (this.swayPhase[index] == 1 || this.swayPhase[index] == 2) {
@@ -498,9 +498,9 @@ public final class Combatant {
 											}
 										}
 										int k = viewPos[1] + pointY + constraintcard.slot;
-										this.game.addTimedEffect(7, this.spriteId, k, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, viewPos[1] + pointY, dir);
-										if (group == 2 && Bits.has(this.equipment.flags, 512)) {
-											this.game.addTimedEffect(7, this.spriteId, k + constraintcard.price, constraintcard.power, constraintcard.cost, 2, point + viewPos[0], (pointY + viewPos[1]), dir);
+										this.game.queueDrawCommand(7, this.spriteId, k, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, viewPos[1] + pointY, dir, 0);
+										if (group == 2 && BitFlags.has(this.equipment.flags, 512)) {
+											this.game.queueDrawCommand(7, this.spriteId, k + constraintcard.price, constraintcard.power, constraintcard.cost, 2, point + viewPos[0], (pointY + viewPos[1]), dir, 0);
 										}
 										if (group == 0) {
 											// When only one lane-0 instance is drawn, instance 0
@@ -551,10 +551,10 @@ public final class Combatant {
 															unitY = counterRadius[row][column][1] + points[9];
 														}
 														Vector3 vector3 = this.slotWorld;
-														vector3.x += MathUtil.interpolateClampedInt(x, 0, 100, 0, StageMap.tileWidth * sizeScale[this.position[5]][0], true);
+														vector3.x += MathUtil.interpolateClampedInt(x, 0, 100, 0, StageMap.cellWidth * sizeScale[this.position[5]][0], true);
 
 														Vector3 slotVector = this.slotWorld;
-														slotVector.z += MathUtil.interpolateClampedInt(unitY, 0, 100, 0, sizeScale[this.position[5]][1] * StageMap.tileHeight, true);
+														slotVector.z += MathUtil.interpolateClampedInt(unitY, 0, 100, 0, sizeScale[this.position[5]][1] * StageMap.cellHeight, true);
 														IsoCamera.projectWithOffset(this.slotWorld, slotScreen);
 														int angle = MathUtil.directionBetween(this.slots[index][5], Creature.actionLength);
 														int circleRange;
@@ -588,15 +588,15 @@ public final class Combatant {
 														}
 														if (lastposition == 0) {
 															if (unitType == 0) {
-																this.game.addTimedEffect(14, this.game.counters[unitId].spriteId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir);
+																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															} else if (unitType == 1) {
-																this.game.addTimedEffect(14, this.game.counters[unitId].spriteId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir);
+																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															}
-														} else if (lastposition == 2 && this.game.config.values[12] == 1) {
+														} else if (lastposition == 2 && this.game.progress.values[12] == 1) {
 															if (unitType == 0) {
-																this.game.addTimedEffect(13, this.spriteId, circleRange, 2, 3, 1, slotScreen[0], slotScreen[1], dir);
+																this.game.queueDrawCommand(13, this.spriteId, circleRange, 2, 3, 1, slotScreen[0], slotScreen[1], dir, 0);
 															} else if (unitType == 1) {
-																this.game.addTimedEffect(13, this.spriteId, circleRange, 2, 3, 0, slotScreen[0], slotScreen[1], dir);
+																this.game.queueDrawCommand(13, this.spriteId, circleRange, 2, 3, 0, slotScreen[0], slotScreen[1], dir, 0);
 															}
 														}
 													}
@@ -626,13 +626,13 @@ public final class Combatant {
 						}
 						// The one-shot marker from playedFlag is drawn only outside edit mode. The
 						// flag is cleared either way.
-						if (!this.game.layout.isEditMode() && this.game.projection.enabled) {
-							this.game.addTimedEffect(6, this.spriteId, 0, size, pattern, 0, viewPos[0], viewPos[1], false);
+						if (!this.game.layout.isBusy() && this.game.projection.autoFollow) {
+							this.game.queueDrawCommand(6, this.spriteId, 0, size, pattern, 0, viewPos[0], viewPos[1], false, 0);
 						}
 						this.playedFlag = false;
 					}
 				}
-				if (this.game.layout.isEditMode()) {
+				if (this.game.layout.isBusy()) {
 					int pattern = 0;
 					int size = 0;
 					if (this.position[5] == 0) {
@@ -645,8 +645,8 @@ public final class Combatant {
 						pattern = 2;
 						size = 2;
 					}
-					if (this.game.projection.enabled) {
-						this.game.addTimedEffect(6, this.spriteId, 0, size, pattern, 0, viewPos[0], viewPos[1], false);
+					if (this.game.projection.autoFollow) {
+						this.game.queueDrawCommand(6, this.spriteId, 0, size, pattern, 0, viewPos[0], viewPos[1], false, 0);
 					}
 				}
 			}
@@ -655,7 +655,7 @@ public final class Combatant {
 
 	public final void removeUnit(int seatIndex) {
 		setState(0);
-		this.game.seatManager.release(seatIndex, this.spriteId);
+		this.game.seatManager.removeBuff(seatIndex, this.spriteId);
 	}
 
 	public final void drawSelection() {
@@ -676,7 +676,7 @@ public final class Combatant {
 					pattern = 0;
 					size = 0;
 				}
-				this.game.addTimedEffect(6, this.spriteId, viewPos[1] + sizes[this.position[5]][1], pattern, size, 0, viewPos[0], viewPos[1], false);
+				this.game.queueDrawCommand(6, this.spriteId, viewPos[1] + sizes[this.position[5]][1], pattern, size, 0, viewPos[0], viewPos[1], false, 0);
 			}
 		}
 	}
@@ -708,9 +708,9 @@ public final class Combatant {
 			if (this.unit != null) {
 				// Elapsed ticks are scaled from the 0..10800 range into 0..1440 minutes before the
 				// per-store records are updated.
-				int minutes = (this.elapsedTicks) * GameState.frameCountA;
+				int minutes = (this.elapsedTicks) * GameState.daySpeed;
 				minutes = MathUtil.interpolateClampedInt(minutes, 0, 10800, 0, 1440, true);
-				int unitKey = this.unit.storeId;
+				int unitKey = this.unit.groupIndex;
 				// -1 marks a record that has not been set yet, so the first measurement always
 				// overwrites it.
 				if (StageMap.minTimes[unitKey] == -1 || StageMap.minTimes[unitKey] > minutes) {
@@ -719,7 +719,7 @@ public final class Combatant {
 				if (StageMap.maxTimes[unitKey] == -1 || StageMap.maxTimes[unitKey] < minutes) {
 					StageMap.maxTimes[unitKey] = minutes;
 				}
-				this.unit.clearActions();
+				this.unit.clearQueue();
 				this.unit.setState(7);
 			}
 		}
@@ -784,19 +784,19 @@ public final class Combatant {
 			// The frame one before actionLength finishes the visit for the unit and every party
 			// member. The next frame picks the follow-up state.
 			if (this.frame == Creature.actionLength - 1) {
-				this.unit.visits++;
-				this.unit.clearActions();
-				this.unit.setAnimation(4);
-				this.unit.setFacing(this.unit.getFacing());
-				this.unit.setPhase(2);
-				if (this.unit.party != null) {
-					for (int i = 0; i < this.unit.party.members.length; i++) {
-						Creature member = this.unit.party.members[i];
-						member.visits++;
-						member.clearActions();
-						member.setAnimation(4);
-						member.setFacing(member.getFacing());
-						member.setPhase(2);
+				this.unit.revisits++;
+				this.unit.clearQueue();
+				this.unit.setPose(4);
+				this.unit.turn(this.unit.getFacing());
+				this.unit.clearFlag(2);
+				if (this.unit.parent != null) {
+					for (int i = 0; i < this.unit.parent.path.length; i++) {
+						Creature member = this.unit.parent.path[i];
+						member.revisits++;
+						member.clearQueue();
+						member.setPose(4);
+						member.turn(member.getFacing());
+						member.clearFlag(2);
 					}
 				}
 				RestaurantGame.applyClerkEffect(2, this.unit);
@@ -804,18 +804,18 @@ public final class Combatant {
 				if (this.equipment == null) {
 					setState(10);
 				} else {
-					boolean skip = this.game.viewport.hasFlag(SHOW_EVENT_ID);
-					if (this.unit.reservedSeat != -1) {
+					boolean skip = this.game.viewport.hasReached(SHOW_EVENT_ID);
+					if (this.unit.targetId != -1) {
 						skip = true;
 					}
 					// The chance of state 2 is at most 5 + 10 = 15 percent, taken from the job's
-					// startX and countA. It stays 0 when the event flag is set, a seat is
-					// reserved, or the unit has no job.
+					// startX and startY. It stays 0 once the clock has reached period SHOW_EVENT_ID, for a
+					// visitor who comes for a leader instruction (targetId), or when the unit has no job.
 					int chance = 0;
-					if (!skip && this.unit.jobId != -1) {
-						BuildingData job = this.game.jobs[this.unit.jobId];
+					if (!skip && this.unit.formation != -1) {
+						BuildingData job = this.game.jobs[this.unit.formation];
 						chance += MathUtil.interpolateClampedInt(job.startX, 0, 100, 0, 5, true);
-						chance += MathUtil.interpolateClampedInt(job.countA, 0, 100, 0, 10, true);
+						chance += MathUtil.interpolateClampedInt(job.startY, 0, 100, 0, 10, true);
 					}
 					if (!skip && MathUtil.randomIndex(100) < chance) {
 						setState(2);
@@ -824,12 +824,12 @@ public final class Combatant {
 								this.game.startScenario(204, null, null);
 							}
 							this.unit.setEmotion(3);
-							this.unit.showBalloon(0, 16, MathUtil.randomIndex(Creature.balloons[16].length));
-							this.unit.flags = Bits.set(this.unit.flags, 2048);
-							if (this.unit.party != null) {
-								for (int i = 0; i < this.unit.party.members.length; i++) {
-									Creature member = this.unit.party.members[i];
-									member.flags = Bits.set(member.flags, 2048);
+							this.unit.attackAt(0, 16, MathUtil.randomIndex(Creature.textTable[16].length));
+							this.unit.flags = BitFlags.set(this.unit.flags, 2048);
+							if (this.unit.parent != null) {
+								for (int i = 0; i < this.unit.parent.path.length; i++) {
+									Creature member = this.unit.parent.path[i];
+									member.flags = BitFlags.set(member.flags, 2048);
 								}
 							}
 						} else {
@@ -878,27 +878,27 @@ public final class Combatant {
 					// A customer counts as served if time ran out during state 5 or after at least
 					// one visit. In that case this combatant moves to state 10; otherwise the unit
 					// itself is sent to state 10.
-					if (this.state == 5 || leaving.visits > 0) {
+					if (this.state == 5 || leaving.revisits > 0) {
 						served = true;
 					}
-					removeUnit(leaving.storeId);
-					leaving.clearActions();
-					leaving.setAnimation(28);
-					Creature.resetPose(leaving);
-					leaving.setWait(0);
+					removeUnit(leaving.groupIndex);
+					leaving.clearQueue();
+					leaving.setPose(28);
+					Creature.clearRoute(leaving);
+					leaving.delay(0);
 					if (served) {
 						setState(10);
 					} else {
 						leaving.setState(10);
 					}
 
-					if (leaving.party != null) {
-						for (int i = 0; i < leaving.party.members.length; i++) {
-							Creature member = leaving.party.members[i];
-							member.clearActions();
-							member.setAnimation(28);
-							Creature.resetPose(member);
-							member.setWait(0);
+					if (leaving.parent != null) {
+						for (int i = 0; i < leaving.parent.path.length; i++) {
+							Creature member = leaving.parent.path[i];
+							member.clearQueue();
+							member.setPose(28);
+							Creature.clearRoute(member);
+							member.delay(0);
 							member.setState(12);
 						}
 					}
@@ -909,7 +909,7 @@ public final class Combatant {
 		// clerkHall entries; otherwise it ends in state 10.
 		if (this.state == 7 || this.state == 8 || this.state == 9) {
 			if (this.unit != null) {
-				int storeId = this.unit.storeId;
+				int storeId = this.unit.groupIndex;
 				if (storeId != -1) {
 					StoreState store = RestaurantGame.getInstance().restaurants[storeId];
 					if (store != null) {

@@ -19,7 +19,7 @@ public final class GraphNode {
     public static int KIND_EXIT = 3;
     public static int KIND_WAITER = 4;
     public static int KIND_DOOR = 5;
-    public static int KIND_LINE = 6;
+    public static int KIND_SERVICE = 6;
     public static int KIND_BAR = 7;
     public static int KIND_CASHIER = 8;
     public static int KIND_STAFF = 9;
@@ -36,7 +36,12 @@ public final class GraphNode {
 
     public GraphNode parent;
     public int[] position;
-    public int cost;
+    /**
+     * The node's flags, the last number of its row in the map: on kitchen stations the idle spots
+     * of the kitchen clerks (1 to 1024), the ends of a performance (16 start, 32 end) and the stage
+     * (2048).
+     */
+    public int flags;
     public boolean visited;
     public int distance;
     public GraphNode previous;
@@ -49,7 +54,7 @@ public final class GraphNode {
     public int[] data;
 
     public static int STATE_QUEUED = 2;
-    public static int STATE_ACTIVE = 1;
+    public static int ROUTE_DEFAULT = 1;
     public static int STATE_DONE = 3;
     public static int STATE_BLOCKED = 5;
     public static int STATE_IDLE = 4;

@@ -1,9 +1,8 @@
 package app.calc;
 
 import app.data.GameState;
-import app.overlay.ButtonRenderer;
-import app.restaurant.PieMenu;
-import app.restaurant.Surgeon;
+import app.restaurant.Farm;
+import app.restaurant.RestaurantGame;
 import app.shop.GameForm;
 import app.shop.RestaurantScreen;
 import java.io.IOException;
@@ -12,9 +11,10 @@ import java.io.OutputStream;
 import java.util.Vector;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.ui.Canvas;
-import ralrarex.android.ui.InputManager;
+import ralrarex.android.ui.KeyInput;
+import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.DataIo;
-import ralrarex.android.util.MotionState;
+import ralrarex.android.util.PointHistory;
 
 public final class IsoCamera
 {
@@ -136,10 +136,10 @@ public final class IsoCamera
   public int mode;
 
   /** Entity under the cursor or being followed. */
-  public Combatant currentTarget;
+  public Creature currentTarget;
 
   /** Metric under the cursor when no entity is. */
-  public Metric hoverItem;
+  public Combatant hoverItem;
 
   /** Delta applied to the camera this frame. */
   public Vector3 moveDelta;
@@ -171,7 +171,7 @@ public final class IsoCamera
   private Vector3 spare = new Vector3();
 
   public GameState game = GameState.getInstance();
-  public InputManager input = InputManager.getInstance();
+  public KeyInput input = KeyInput.getInstance();
 
   /** Private constructor - use getInstance() to obtain an object reference. */
   private IsoCamera()
@@ -216,25 +216,25 @@ public final class IsoCamera
   public static void gridToScreen(int corpsId, int idx1, int idx2, int col,
       int[] point)
   {
-    Army div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getWaiters()[corpsId];
 
     // Corner of the cell in screen space.
     point[0] = idx1 * 30 - idx2 * 30;
     // Cells are 60x30 diamonds, so each index step moves 30 px horizontally and 15 px vertically.
     // The row term shifts the whole grid so that cell (0,0) sits at the top. For example, maxY 10
     // with cell (1,2) gives x = -30 and y = 150 - 45 = 105.
-    point[1] = div.maxY * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
+    point[1] = div.rowCount * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
 
     // Offset of the sub-cell within the cell.
-    int offsetX = col % TileGrid.tileScale;
-    int offsetY = col / TileGrid.tileScale;
+    int offsetX = col % GraphNode.CELL_SIZE;
+    int offsetY = col / GraphNode.CELL_SIZE;
 
-    point[0] += offsetX * 30 / TileGrid.tileScale - offsetY * 30
-        / TileGrid.tileScale;
+    point[0] += offsetX * 30 / GraphNode.CELL_SIZE - offsetY * 30
+        / GraphNode.CELL_SIZE;
     int cornerY = point[1];
     // The +15 moves the point from the cell's top corner down to its vertical middle.
-    point[1] = -offsetX * 15 / TileGrid.tileScale - offsetY * 15
-        / TileGrid.tileScale + 15 + cornerY;
+    point[1] = -offsetX * 15 / GraphNode.CELL_SIZE - offsetY * 15
+        / GraphNode.CELL_SIZE + 15 + cornerY;
   }
 
   /**
@@ -242,10 +242,10 @@ public final class IsoCamera
    */
   public static void gridToScreenFlat(int corpsId, int idx1, int idx2, int[] point)
   {
-    Army div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getWaiters()[corpsId];
 
     point[0] = idx1 * 30 - idx2 * 30;
-    point[1] = div.maxY * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
+    point[1] = div.rowCount * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
   }
 
   /**
@@ -253,15 +253,14 @@ public final class IsoCamera
    */
   public static void screenToGrid(int corpsId, int[] ptSrc, int[] ptDest)
   {
-    Army div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getWaiters()[corpsId];
 
     float srcX = ptSrc[0];
     float srcY = ptSrc[1];
-    // This is the inverse of gridToScreen. The x axis uses maxX / 2 while gridToScreen uses maxY,
-    // so the two only round-trip exactly when maxX equals maxY. Casting to int truncates toward
+    // This is the inverse of gridToScreen (rowCount on both axes). Casting to int truncates toward
     // zero, so points just outside the grid map to cell 0 rather than -1.
-    float idx1 = srcX / 60.0f - srcY / 30.0f + div.maxX / 2;
-    float idx2 = div.maxY / 2 + (-srcX / 60.0f - srcY / 30.0f);
+    float idx1 = srcX / 60.0f - srcY / 30.0f + div.rowCount / 2.0f;
+    float idx2 = div.rowCount / 2.0f + (-srcX / 60.0f - srcY / 30.0f);
 
     ptDest[0] = (int) idx1;
     ptDest[1] = (int) idx2;
@@ -320,7 +319,7 @@ public final class IsoCamera
    */
   public static boolean isInViewport(int x, int y, int w, int h)
   {
-    if (x + w >= GameForm.viewLeft && x - w <= GameForm.viewWidth
+    if (x + w >= GameForm.originX && x - w <= GameForm.originX + GameForm.viewWidth
         && y + h >= GameForm.topBarHeight
         && y - h <= GameForm.topBarHeight + GameForm.viewHeight)
     {
@@ -382,7 +381,7 @@ public final class IsoCamera
    */
   private void updateTileIndex(int corpsId)
   {
-    Army div = GameState.getWaiters()[corpsId];
+    StageMap div = GameState.getWaiters()[corpsId];
 
     float cameraX, cameraY, cellX, cellY;
 
@@ -394,32 +393,32 @@ public final class IsoCamera
     cameraY = camera.y - 15.0f;
 
     // Height correction depending on the current zoom level.
-    cameraY = MathUtil.interpolateClamped(game.viewport.zoom, 100, 200, 0, -9,
+    cameraY = MathUtil.interpolateClamped(game.viewport.zoomLevel, 100, 200, 0, -9,
         true) + cameraY;
 
     // Equivalent to a screenToGrid() call, keeping the fraction.
-    cellX = cameraX / 60.0f - cameraY / 30.0f + div.maxX / 2;
-    cellY = -cameraX / 60.0f - cameraY / 30.0f + div.maxY / 2;
+    cellX = cameraX / 60.0f - cameraY / 30.0f + div.rowCount / 2.0f;
+    cellY = -cameraX / 60.0f - cameraY / 30.0f + div.rowCount / 2.0f;
 
     tileCell[0] = (int) cellX;
     tileCell[1] = (int) cellY;
 
     // Sub-cell position from the fractional part.
-    tileOffset[0] = (int) ((cellX - tileCell[0]) / (1.0f / TileGrid.tileScale));
-    tileOffset[1] = (int) ((cellY - tileCell[1]) / (1.0f / TileGrid.tileScale));
+    tileOffset[0] = (int) ((cellX - tileCell[0]) / (1.0f / GraphNode.CELL_SIZE));
+    tileOffset[1] = (int) ((cellY - tileCell[1]) / (1.0f / GraphNode.CELL_SIZE));
 
     // Clamp offsets to zero if they are out of range.
-    if (tileOffset[0] < 0 || tileOffset[0] >= TileGrid.tileScale)
+    if (tileOffset[0] < 0 || tileOffset[0] >= GraphNode.CELL_SIZE)
     {
       tileOffset[0] = 0;
     }
 
-    if (tileOffset[1] < 0 || tileOffset[1] >= TileGrid.tileScale)
+    if (tileOffset[1] < 0 || tileOffset[1] >= GraphNode.CELL_SIZE)
     {
       tileOffset[1] = 0;
     }
 
-    tileIndex = tileOffset[0] + (tileOffset[1] * TileGrid.tileScale);
+    tileIndex = tileOffset[0] + (tileOffset[1] * GraphNode.CELL_SIZE);
   }
 
   /**
@@ -480,23 +479,23 @@ public final class IsoCamera
 
     if ((mode == 0 || mode == 1) && currentTarget != null)
     {
-      pixelToViewport(currentTarget.position, screenPoint);
+      pixelToViewport(currentTarget.screenPos, screenPoint);
 
-      if (currentTarget.state == 1)
+      if (currentTarget.side == 1)
       {
-        Surgeon surg = game.surgeons[currentTarget.index];
+        Farm surg = game.cooks[currentTarget.formation];
 
         // Draw outline box.
         int iBarWidth = (surg.level * 3) + 1;
-        g.drawRegion(game.boardScreen.sprites[50],
+        g.drawRegion(game.boardScreen.images[50],
             screenPoint[0] - (iBarWidth / 2),
-            screenPoint[1] - PieMenu.repeatStep, 0, 0, iBarWidth, 5);
+            screenPoint[1] - RestaurantGame.headOffset, 0, 0, iBarWidth, 5);
 
         // Draw the fill inside the outline, sized by experience.
         int iFillWidth = (surg.experience / 10000);
-        g.drawRegion(game.boardScreen.sprites[50],
+        g.drawRegion(game.boardScreen.images[50],
             screenPoint[0] - (iBarWidth / 2) + 1,
-            screenPoint[1] - PieMenu.repeatStep + 1, 1, 5, iFillWidth * 3, 3);
+            screenPoint[1] - RestaurantGame.headOffset + 1, 1, 5, iFillWidth * 3, 3);
       }
     }
   }
@@ -575,8 +574,8 @@ public final class IsoCamera
     {
       if (currentTarget != null)
       {
-        pixelToViewport(currentTarget.position, screenPoint);
-        g.drawImage(game.boardScreen.sprites[56], screenPoint[0] - 4,
+        pixelToViewport(currentTarget.screenPos, screenPoint);
+        g.drawImage(game.boardScreen.images[56], screenPoint[0] - 4,
             screenPoint[1] - 39);
       }
     }
@@ -584,8 +583,8 @@ public final class IsoCamera
     {
       if (currentTarget != null)
       {
-        pixelToViewport(currentTarget.position, screenPoint);
-        g.drawImage(game.boardScreen.sprites[56], screenPoint[0] - 4,
+        pixelToViewport(currentTarget.screenPos, screenPoint);
+        g.drawImage(game.boardScreen.images[56], screenPoint[0] - 4,
             screenPoint[1] - 39);
       }
     }
@@ -683,11 +682,11 @@ public final class IsoCamera
         moveSteps = 0;
 
         // These are touch-drag fields of the viewport, and they are modified in place.
-        Vector3 slideMomentum = game.viewport.velocity;
-        Vector3 slideMomentumBias = game.viewport.viewOffset;
-        MotionState touch = game.viewport.motion;
-        boolean tmpTarget = game.viewport.pendingA;
-        boolean tmpSource = game.viewport.pendingB;
+        Vector3 slideMomentum = game.viewport.camPosition;
+        Vector3 slideMomentumBias = game.viewport.camTarget;
+        PointHistory touch = game.viewport.touchHistory;
+        boolean tmpTarget = game.viewport.gestureActive;
+        boolean tmpSource = game.viewport.gestureCancelled;
 
         if (slideMomentum.x != 0 || slideMomentum.z != 0)
         {
@@ -724,13 +723,13 @@ public final class IsoCamera
           // mode 0, it is held at 0.
           if (slideMomentum.x == 0 && slideMomentum.z == 0)
           {
-            game.projection.countdown = idleTicks;
+            idleCountdown = idleTicks;
           }
           else
           {
-            if (game.viewport.dragMode == 0)
+            if (game.viewport.dragAxis == 0)
             {
-              game.projection.countdown = 0;
+              idleCountdown = 0;
             }
           }
         }
@@ -758,8 +757,8 @@ public final class IsoCamera
         idleCountdown--;
       }
 
-      Vector activeSeated = game.seatManager.getSeated(game.getActiveSlot());
-      Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
+      Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
+      Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
 
       // Drop the target if it is no longer in either list.
       if (currentTarget != null)
@@ -790,52 +789,52 @@ public final class IsoCamera
       {
         if (input.isPressed(1048576) == true)
         {
-          if (currentTarget.kind == 0)
+          if (currentTarget.side == 0)
           {
             RestaurantScreen screen = new RestaurantScreen(24);
             // extraId is the target's index in the seated list. It is -1 if the target is only in
             // the waiting list.
             screen.extraId = activeSeated.indexOf(currentTarget);
-            screen.cursor3 = currentTarget.state;
-            game.viewport.send(screen);
+            screen.cursor3 = currentTarget.side;
+            GameState.pushScreen(screen);
           }
           else
           {
             RestaurantScreen screen = new RestaurantScreen(27);
-            screen.selectedIndex = currentTarget.index;
-            game.viewport.send(screen);
+            screen.selectedIndex = currentTarget.formation;
+            GameState.pushScreen(screen);
           }
         }
       }
       else
       {
-        Army tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
-        int itemSelection = tmpLeitma.findTargetIndex();
+        StageMap tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
+        int itemSelection = tmpLeitma.findTargetCell();
 
         // Selecting a metric needs the press, a tier check and a hit. Kind 11 is never opened.
         // Whether saddle is set chooses between screen 47 and screen 48.
         if (input.isPressed(1048576) == true
-            && tmpLeitma.canTarget(game.projection.tier) && itemSelection != -1)
+            && tmpLeitma.isValidCell(tileCell) && itemSelection != -1)
         {
-          Metric item = tmpLeitma.metrics[itemSelection];
+          Combatant item = tmpLeitma.cells[itemSelection];
 
-          if (item.kind != 11)
+          if (item.state != 11)
           {
-            if (item.saddle == null)
+            if (item.equipment == null)
             {
-              game.viewport.targetIndex = itemSelection;
+              game.viewport.selectedSlot = itemSelection;
 
               RestaurantScreen screen = new RestaurantScreen(48);
               screen.slotIndex = itemSelection;
-              game.viewport.send(screen);
+              GameState.pushScreen(screen);
             }
             else
             {
-              game.viewport.targetIndex = itemSelection;
+              game.viewport.selectedSlot = itemSelection;
 
               RestaurantScreen screen = new RestaurantScreen(47);
               screen.slotIndex = itemSelection;
-              game.viewport.send(screen);
+              GameState.pushScreen(screen);
             }
           }
         }
@@ -846,11 +845,11 @@ public final class IsoCamera
       if (currentTarget != null)
       {
         // A target in state 1 is not followed, and the camera stays where it is.
-        if (currentTarget.state != 1)
+        if (currentTarget.side != 1)
         {
           // Snap camera to the followed entity.
-          focus.x = currentTarget.position[0];
-          focus.y = currentTarget.position[1];
+          focus.x = currentTarget.screenPos[0];
+          focus.y = currentTarget.screenPos[1];
           camera.x = focus.x;
           camera.y = focus.y;
 
@@ -877,8 +876,8 @@ public final class IsoCamera
         mode = 0;
       }
 
-      Vector activeSeated = game.seatManager.getSeated(game.getActiveSlot());
-      Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
+      Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
+      Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
 
       // Drop the target if it is no longer in either list.
       if (currentTarget != null)
@@ -895,21 +894,21 @@ public final class IsoCamera
       {
         if (input.isPressed(1048576) == true)
         {
-          if (currentTarget.kind == 0)
+          if (currentTarget.side == 0)
           {
             RestaurantScreen screen = new RestaurantScreen(24);
             // Unlike mode 0, the index is looked up in the target's own slot rather than the
             // active slot.
-            screen.extraId = game.seatManager.getSeated(
-                currentTarget.targetSlot).indexOf(currentTarget);
-            screen.cursor3 = currentTarget.state;
-            game.viewport.send(screen);
+            screen.extraId = game.seatManager.getCreatures(
+                currentTarget.groupIndex).indexOf(currentTarget);
+            screen.cursor3 = currentTarget.side;
+            GameState.pushScreen(screen);
           }
           else
           {
             RestaurantScreen screen = new RestaurantScreen(27);
-            screen.selectedIndex = currentTarget.index;
-            game.viewport.send(screen);
+            screen.selectedIndex = currentTarget.formation;
+            GameState.pushScreen(screen);
           }
         }
       }
@@ -931,10 +930,10 @@ public final class IsoCamera
       return;
     }
 
-    ButtonRenderer.current();
+    UiManager.getInstance();
 
     // Zoom in percent.
-    int sZoom = game.viewport.zoom;
+    int sZoom = game.viewport.zoomLevel;
 
     // The marker is placed between focus and camera, scaled by the zoom percentage. At 100% it
     // sits on the camera; at 50% it sits halfway.
@@ -944,7 +943,7 @@ public final class IsoCamera
     // Transform to viewport.
     pixelToViewport(screenPixel, screenResult);
 
-    g.drawImage(game.boardScreen.sprites[31], screenResult[0], screenResult[1]);
+    g.drawImage(game.boardScreen.images[31], screenResult[0], screenResult[1]);
   }
 
   /**
@@ -953,39 +952,39 @@ public final class IsoCamera
    */
   public final void clampCamera()
   {
-    Army tmpClustered = GameState.getWaiters()[game.getActiveSlot()];
+    StageMap tmpClustered = GameState.getWaiters()[game.getActiveSlot()];
 
     if (clampEnabled == true)
     {
       // The focus is kept 120 px inside each edge of the army's area. y runs downward from originY
       // to originY - spanY.
-      if (focus.x < tmpClustered.originX + 120)
+      if (focus.x < tmpClustered.extentA + 120)
       {
-        focus.x = tmpClustered.originX + 120;
+        focus.x = tmpClustered.extentA + 120;
       }
 
-      if (focus.x > tmpClustered.originX + tmpClustered.spanX - 120)
+      if (focus.x > tmpClustered.extentA + tmpClustered.extentC - 120)
       {
-        focus.x = tmpClustered.originX + tmpClustered.spanX - 120;
+        focus.x = tmpClustered.extentA + tmpClustered.extentC - 120;
       }
 
-      if (focus.y < (tmpClustered.originY - tmpClustered.spanY) + 120)
+      if (focus.y < (tmpClustered.extentB - tmpClustered.extentD) + 120)
       {
-        focus.y = (tmpClustered.originY - tmpClustered.spanY) + 120;
+        focus.y = (tmpClustered.extentB - tmpClustered.extentD) + 120;
       }
 
-      if (focus.y > tmpClustered.originY - 120)
+      if (focus.y > tmpClustered.extentB - 120)
       {
-        focus.y = tmpClustered.originY - 120;
+        focus.y = tmpClustered.extentB - 120;
       }
 
-      ButtonRenderer renderer = ButtonRenderer.current();
+      UiManager renderer = UiManager.getInstance();
 
       // Half the screen size in map units at the current zoom.
       final int halfWidth = (renderer.getWidth() / 2) * 100
-          / game.viewport.zoom;
+          / game.viewport.zoomLevel;
       final int halfHeight = (renderer.getHeight() / 2) * 100
-          / game.viewport.zoom;
+          / game.viewport.zoomLevel;
 
       if (camera.x < focus.x - halfWidth)
       {
@@ -1017,8 +1016,8 @@ public final class IsoCamera
   public final void findEntitiesUnderCursor()
   {
     // These two results are discarded. The same lists are fetched again below.
-    game.seatManager.getSeated(game.getActiveSlot());
-    game.seatManager.getWaiting(game.getActiveSlot());
+    game.seatManager.getCreatures(game.getActiveSlot());
+    game.seatManager.getGarrison(game.getActiveSlot());
 
     hoverItem = null;
 
@@ -1029,21 +1028,21 @@ public final class IsoCamera
     }
 
     // Both seated and waiting units are checked.
-    Vector activeSeated = game.seatManager.getSeated(game.getActiveSlot());
-    Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
+    Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
+    Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
 
-    Combatant currentChild;
+    Creature currentChild;
     int cameraX = (int) camera.x, cameraY = (int) camera.y;
 
     for (int iChildNdx = 0; iChildNdx < activeSeated.size(); iChildNdx++)
     {
-      currentChild = (Combatant) activeSeated.elementAt(iChildNdx);
+      currentChild = (Creature) activeSeated.elementAt(iChildNdx);
 
       // Position corrected for the anchor of the current frame.
-      entityScreen[0] = currentChild.position[0]
-          + Combatant.ANCHOR_OFFSETS[currentChild.getFrame()][0];
-      entityScreen[1] = currentChild.position[1]
-          + Combatant.ANCHOR_OFFSETS[currentChild.getFrame()][1];
+      entityScreen[0] = currentChild.screenPos[0]
+          + Creature.baseOffsets[currentChild.getFrameIndex()][0];
+      entityScreen[1] = currentChild.screenPos[1]
+          + Creature.baseOffsets[currentChild.getFrameIndex()][1];
 
       // The hit box is 28x36, placed relative to the anchored position. It is tested against the
       // cursor square centred on the camera.
@@ -1057,7 +1056,7 @@ public final class IsoCamera
 
         // The distance is measured to a point 14 px off the anchor and stored on the entity so it
         // can be used for sorting.
-        currentChild.distance = (float) Math.sqrt((cameraX - tmpX)
+        currentChild.hitDistance = (float) Math.sqrt((cameraX - tmpX)
             * (cameraX - tmpX) + (cameraY - tmpY) * (cameraY - tmpY));
 
         hitList.addElement(currentChild);
@@ -1066,13 +1065,13 @@ public final class IsoCamera
 
     for (int iChildNdx = 0; iChildNdx < activeWaiting.size(); iChildNdx++)
     {
-      currentChild = (Combatant) activeWaiting.elementAt(iChildNdx);
+      currentChild = (Creature) activeWaiting.elementAt(iChildNdx);
 
       // Position corrected for the anchor of the current frame.
-      entityScreen[0] = currentChild.position[0]
-          + Combatant.ANCHOR_OFFSETS[currentChild.getFrame()][0];
-      entityScreen[1] = currentChild.position[1]
-          + Combatant.ANCHOR_OFFSETS[currentChild.getFrame()][1];
+      entityScreen[0] = currentChild.screenPos[0]
+          + Creature.baseOffsets[currentChild.getFrameIndex()][0];
+      entityScreen[1] = currentChild.screenPos[1]
+          + Creature.baseOffsets[currentChild.getFrameIndex()][1];
 
       if (MathUtil.overlaps(entityScreen[0] - 6 - 8,
           entityScreen[1] + 14 + 11 + 7, 28, 36,
@@ -1082,7 +1081,7 @@ public final class IsoCamera
         final int tmpX = entityScreen[0];
         final int tmpY = entityScreen[1] + 14;
 
-        currentChild.distance = (float) Math.sqrt((cameraX - tmpX)
+        currentChild.hitDistance = (float) Math.sqrt((cameraX - tmpX)
             * (cameraX - tmpX) + (cameraY - tmpY) * (cameraY - tmpY));
 
         hitList.addElement(currentChild);
@@ -1094,10 +1093,10 @@ public final class IsoCamera
     {
       for (int j = hitList.size() - 1; j > i; j--)
       {
-        Combatant current = (Combatant) hitList.elementAt(i);
-        Combatant other = (Combatant) hitList.elementAt(j);
+        Creature current = (Creature) hitList.elementAt(i);
+        Creature other = (Creature) hitList.elementAt(j);
 
-        if (other.distance < current.distance)
+        if (other.hitDistance < current.hitDistance)
         {
           hitList.setElementAt(other, i);
           hitList.setElementAt(current, j);
@@ -1105,26 +1104,26 @@ public final class IsoCamera
       }
     }
 
-    currentTarget = hitList.size() > 0 ? (Combatant) hitList.elementAt(0)
+    currentTarget = hitList.size() > 0 ? (Creature) hitList.elementAt(0)
         : null;
 
     if (currentTarget == null)
     {
-      Army tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
+      StageMap tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
 
       // Metric underneath the cursor.
-      int itemSelection = tmpLeitma.findTargetIndex();
+      int itemSelection = tmpLeitma.findTargetCell();
 
       if (itemSelection != -1)
       {
         // The metric highlight is only set while the path marker is shown and the projection
         // countdown is running. It is never cleared here.
-        if (autoFollow && game.projection.countdown != 0)
+        if (autoFollow && idleCountdown != 0)
         {
-          tmpLeitma.metrics[itemSelection].highlighted = true;
+          tmpLeitma.cells[itemSelection].playedFlag = true;
         }
 
-        hoverItem = tmpLeitma.metrics[itemSelection];
+        hoverItem = tmpLeitma.cells[itemSelection];
       }
     }
   }

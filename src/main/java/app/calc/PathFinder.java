@@ -88,7 +88,7 @@ public final class PathFinder {
         // Tries cached routes from the start's neighbours first; a hit appends those ids without
         // searching.
         for (int i = 0; i < start.neighbors.size(); i++) {
-            int[] q = map.findNextNode((GraphNode) start.neighbors.elementAt(i), goal, current.moveMode);
+            int[] q = map.findPathRecord((GraphNode) start.neighbors.elementAt(i), goal, current.side);
             if (q != null) {
                 for (int j = 0; j < q.length; j++) {
                     path.addElement(new Integer(q[j]));
@@ -118,7 +118,7 @@ public final class PathFinder {
             // Throws on an empty path when start equals goal; the catch logs it and true is still
             // returned.
             int firstId = ((Integer) path.firstElement()).intValue();
-            map.recordPathHistory(map.nodes[firstId].data[GraphNode.IDX_LINK], path, current.moveMode);
+            map.recordPathHistory(map.nodes[firstId].data[GraphNode.IDX_LINK], path, current.side);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -41,10 +41,9 @@ public final class Placement {
         this.slot = 0;
         this.row = -1;
         this.column = -1;
-        GameState r1 = resources;
-        this.width = GameState.getDefaultMode();
-        GameState r2 = resources;
-        this.height = GameState.getDefaultLevel();
+        // A slot spans CELL_SIZE sub-cells each way, the grid that GraphNode's IDX_COL divides.
+        this.width = GraphNode.CELL_SIZE;
+        this.height = GraphNode.CELL_SIZE;
         this.items = new Vector();
     }
 

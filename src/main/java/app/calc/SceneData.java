@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import ralrarex.android.util.DataIo;
-import ralrarex.android.util.TextUtils;
 
 public final class SceneData
 {
@@ -64,7 +63,7 @@ public final class SceneData
     tileY = DataIo.readInt(inStream);
     linkId = DataIo.readInt(inStream);
     groupId = DataIo.readInt(inStream);
-    label = TextUtils.fromBytes(DataIo.readBytes(inStream));
+    label = new String(DataIo.readBlock(inStream));
     extraData = new int[DataIo.readInt(inStream)];
 
     for (int i = 0; i < extraData.length; i++)
@@ -82,7 +81,7 @@ public final class SceneData
     DataIo.writeInt(outStream, groupId);
 
     // Write the string in byte array form.
-    DataIo.writeBytes(outStream, (label == null ? "" : label).getBytes(), true);
+    DataIo.writeBlock(outStream, (label == null ? "" : label).getBytes(), true);
 
     if (extraData == null)
     {

@@ -1,7 +1,6 @@
 package app.calc;
 
 import app.data.GameState;
-import app.overlay.ButtonRenderer;
 import app.restaurant.Equipment;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
@@ -10,10 +9,11 @@ import app.shop.GameForm;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.storage.SaveStore;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.UiManager;
-import ralrarex.android.util.ArchiveReader;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
+import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.TextUtils;
 
 import java.io.IOException;
@@ -96,6 +96,12 @@ public final class StageMap {
 	public int colCount = -1;
 	public int rowCount = -1;
 	
+	/** Per store slot, the shortest and longest stay at a table in minutes (-1: none yet). */
+	public static int[] minTimes = { -1, -1, -1 };
+	public static int[] maxTimes = { -1, -1, -1 };
+	/** How many creatures a waiting line holds (Creature.tryAssignSeat turns away those past it). */
+	public static int offsetY = 100;
+
 	public int extentA;
 	public int extentB;
 	public int extentC;
@@ -163,10 +169,10 @@ public final class StageMap {
 			// its quotient the y part.
 			int cx = cell.position[2] * GraphNode.CELL_SIZE + cell.position[4] % GraphNode.CELL_SIZE - extra / 2;
 			int cy = cell.position[3] * GraphNode.CELL_SIZE + cell.position[4] / GraphNode.CELL_SIZE - extra / 2;
-			// The footprint size comes from attackOffsets chosen by the cell's orientation in
+			// The footprint size comes from sizeScale chosen by the cell's orientation in
 			// position[5], in whole cells.
-			int w = (Combatant.attackOffsets[cell.position[5]][0] * GraphNode.CELL_SIZE) + extra;
-			int h = (Combatant.attackOffsets[cell.position[5]][1] * GraphNode.CELL_SIZE) + extra;
+			int w = (Combatant.sizeScale[cell.position[5]][0] * GraphNode.CELL_SIZE) + extra;
+			int h = (Combatant.sizeScale[cell.position[5]][1] * GraphNode.CELL_SIZE) + extra;
 
 			boolean hit = pointerX >= cx && pointerX <= cx + w - 1
 					&& pointerY >= cy && pointerY <= cy + h - 1;
@@ -260,10 +266,9 @@ public final class StageMap {
 	 * bounding range of columns and rows to draw.
 	 */
 	private void updateViewBounds() {
-		ButtonRenderer renderer = ButtonRenderer.getInstance();
 		// Zoom is a percentage: at 200 the half-width covers half as many world units as at 100.
-		int halfW = (((renderer.getWidth() / 2) * 100) / game.viewport.zoom);
-		int halfH = (((renderer.getHeight() / 2) * 100) / game.viewport.zoom);
+		int halfW = (((ui.getWidth() / 2) * 100) / game.viewport.zoomLevel);
+		int halfH = (((ui.getHeight() / 2) * 100) / game.viewport.zoomLevel);
 		_offsetTable[0][0] = (int) IsoCamera.focus.x - halfW;
 		_offsetTable[0][1] = (int) IsoCamera.focus.y + halfH;
 		_offsetTable[1][0] = (int) IsoCamera.focus.x + halfW;
@@ -361,9 +366,9 @@ public final class StageMap {
 					int needed;
 					// A party is handled only through its leader and needs room for the leader
 					// plus every member; other members are skipped.
-					if (c.party != null) {
-						if (c.id == c.party.leader.id) {
-							needed = 1 + c.party.members.length;
+					if (c.parent != null) {
+						if (c.id == c.parent.target.id) {
+							needed = 1 + c.parent.path.length;
 						} else continue;
 					} else
 						needed = 1;
@@ -405,7 +410,7 @@ public final class StageMap {
 			Vector creatures = game.seatManager.getCreatures(mapId);
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
-				if (c.busy != 0 || c.action == 999 || !BitFlags.has(c.statusFlags, 2) || Math.abs(cursorPos[0] - c.screenPos[0]) + Math.abs(cursorPos[1] - c.screenPos[1]) >= 45 || (!skip && c.screenPos[1] < (cursorPos[1] - 15))) {
+				if (c.busy != 0 || c.action == 999 || !BitFlags.has(c.flags, 2) || Math.abs(cursorPos[0] - c.screenPos[0]) + Math.abs(cursorPos[1] - c.screenPos[1]) >= 45 || (!skip && c.screenPos[1] < (cursorPos[1] - 15))) {
 					continue;
 				}
 				state = STATE_FALLING;
@@ -430,7 +435,7 @@ public final class StageMap {
 		Vector creatures = game.seatManager.getCreatures(mapId);
 		for (int k = 0; k < creatures.size(); k++) {
 			Creature c = (Creature) creatures.elementAt(k);
-			if (BitFlags.has(c.statusFlags, 32)) {
+			if (BitFlags.has(c.flags, 32)) {
 				flags = BitFlags.set(flags, 1);
 				break;
 			}
@@ -439,18 +444,18 @@ public final class StageMap {
 		// Flag 2 marks that the leaving wave already ran, so it starts once per night and only
 		// while no creature carries status 32.
 		if (!BitFlags.has(flags, 2) && !BitFlags.has(flags, 1) && !game.viewport.isActive() && !game.viewport.isDaytime()) {
-			creatures = game.seatManager.getVisitors(mapId);
+			creatures = game.seatManager.getGarrison(mapId);
 			size = 0;
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
 				if (c.role == 1)
 					size++;
 				if (c.action == 33) continue;
-				c.startLeaving(size);
+				c.leave(size);
 			}
 			flags = BitFlags.set(flags, 2);
 			if (mapId == game.getActiveSlot())
-				game.playSoundEffect(11);
+				SoundPlayer.getInstance().playSoundEffect(11);
 			// Iterates backwards because records of kind 4 are removed while walking the list.
 			for (int k = pathEvents.size() - 1; k >= 0; k--) {
 				int kind = ((int[]) pathEvents.elementAt(k))[0];
@@ -463,22 +468,22 @@ public final class StageMap {
 		if (!BitFlags.has(flags, 2) || !game.viewport.isDaytime()) {
 			;
 		} else {
-			creatures = game.seatManager.getVisitors(mapId);
+			creatures = game.seatManager.getGarrison(mapId);
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
 				int ee = c.role;
 				if (c.action == 34)
 					continue;
-				c.startReturning();
+				c.enter();
 			}
 			flags = BitFlags.clear(flags, 2);
 		}
-		if (!game.viewport.isPlacing() && mainEntities.size() > 0) {
+		if (!game.viewport.isDaytime() && mainEntities.size() > 0) {
 			for (int k = 0; k < mainEntities.size(); k++) {
 				Creature c = (Creature) mainEntities.elementAt(k);
-				if (c.party != null && c.party.leader.id != c.id)
+				if (c.parent != null && c.parent.target.id != c.id)
 					continue;
-				c.resetRoute();
+				c.clearQueue();
 				Vector kitchens = nodesOfKind(GraphNode.KIND_BAR, false);
 				for (int m = 0; kitchens.size() != 0 && m < kitchens.size();) {
 					GraphNode kn = (GraphNode) kitchens.elementAt(m);
@@ -490,7 +495,7 @@ public final class StageMap {
 					}
 					// Only the z term is scaled by 100, so the stored distance weights depth far
 					// more than sideways offset; it is used only to order the bar nodes below.
-					kn.distance = (int) ((kn.location.x - c.location.x) * (kn.location.x - c.location.x) + (kn.location.z - c.location.z) * (kn.location.z - c.location.z) * 100.0F);
+					kn.distance = (int) ((kn.location.x - c.position2.x) * (kn.location.x - c.position2.x) + (kn.location.z - c.position2.z) * (kn.location.z - c.position2.z) * 100.0F);
 					m++;
 				}
 				for (int m = 0; m < kitchens.size() - 1; m++) {
@@ -503,27 +508,27 @@ public final class StageMap {
 						}
 					}
 				}
-				c.targetNode = (GraphNode) kitchens.elementAt(0);
+				c.lastTarget = (GraphNode) kitchens.elementAt(0);
 				// Needs at least two bar nodes left after those with id 1 are removed; with fewer,
 				// elementAt throws.
-				c.nextNode = (GraphNode) kitchens.elementAt(1);
-				c.setMode(9);
+				c.currentTarget = (GraphNode) kitchens.elementAt(1);
+				c.setState(9);
 				int l = MathUtil.randomIndex(20) + 10;
-				if (MathUtil.randomIndex(2000) < Creature.balloonRates[7]) {
-					c.showBalloon(l, 7, MathUtil.randomIndex(Creature.balloonTypes[7].length));
+				if (MathUtil.randomIndex(2000) < Creature.eventChances[7]) {
+					c.attackAt(l, 7, MathUtil.randomIndex(Creature.textTable[7].length));
 					l = MathUtil.randomIndex(20) + 10;
 				}
-				if (c.party == null)
+				if (c.parent == null)
 					continue;
-				for (int m = 0; m < c.party.members.length; m++) {
-					if (MathUtil.randomIndex(2000) < Creature.balloonRates[7]) {
-						c.party.members[m].showBalloon(l, 7, MathUtil.randomIndex(Creature.balloonTypes[7].length));
+				for (int m = 0; m < c.parent.path.length; m++) {
+					if (MathUtil.randomIndex(2000) < Creature.eventChances[7]) {
+						c.parent.path[m].attackAt(l, 7, MathUtil.randomIndex(Creature.textTable[7].length));
 						l = MathUtil.randomIndex(20) + 10;
 					}
 				}
 			}
 		}
-		int hour = game.viewport.getHour();
+		int hour = game.viewport.getTime() / 6;
 		for (int k = 0; k < pathEvents.size(); k++) {
 			int[] a = (int[]) pathEvents.elementAt(k);
 			a[3] = a[3] + 1;
@@ -628,10 +633,10 @@ public final class StageMap {
 		int i;
 		this.mapId = DataIo.readInt(in);
 		StoreState store = resources.restaurants[mapId];
-		byte[] data = SaveStore.getKey(1, 4);
-		ArchiveReader d = new ArchiveReader(data);
+		byte[] data = SaveStore.load(1, 4);
+		ResourceArchive d = new ResourceArchive(data);
 		String f = store.titles[store.extendNum] + ".gmap";
-		byte[] arr = d.read(f);
+		byte[] arr = DataIo.readAll(d.open(f));
 
 		parseMapData(new String(arr), store);
 		this.mapVariant = DataIo.readInt(in);
@@ -720,7 +725,7 @@ public final class StageMap {
 					// below once node positions are known.
 					nodes[i].edgeCosts.addElement(new int[] { cost, 0 });
 				}
-				nodes[i].cost = Integer.parseInt(tokens[c++]);
+				nodes[i].flags = Integer.parseInt(tokens[c++]);
 			}
 			cells = new Combatant[Integer.parseInt(tokens[c++])];
 			for (int i = 0; i < cells.length; i++) {
@@ -769,7 +774,7 @@ public final class StageMap {
 				}
 			}
 			for (int i = 0; i < nodes.length; i++) {
-				IsoCamera.gridToWorld(mapId, nodes[i].data[GraphNode.IDX_X], nodes[i].data[GraphNode.IDX_Y], nodes[i].data[GraphNode.IDX_COL], nodes[i].position);
+				IsoCamera.gridToScreen(mapId, nodes[i].data[GraphNode.IDX_X], nodes[i].data[GraphNode.IDX_Y], nodes[i].data[GraphNode.IDX_COL], nodes[i].position);
 				IsoCamera.gridToWorld(mapId, nodes[i].data[GraphNode.IDX_X], nodes[i].data[GraphNode.IDX_Y], nodes[i].data[GraphNode.IDX_COL], nodes[i].location);
 			}
 		} catch (Exception e) {
@@ -871,7 +876,7 @@ public final class StageMap {
 			cur.visited = true;
 			for (int j = 0; j < cur.neighbors.size(); j++) {
 				int[] conn = (int[]) cur.edgeCosts.elementAt(j);
-				if ((GraphNode.STATE_ACTIVE & conn[0]) != 0) {
+				if ((GraphNode.ROUTE_DEFAULT & conn[0]) != 0) {
 					GraphNode nb = (GraphNode) cur.neighbors.elementAt(j);
 					int cd = cur.distance + conn[1];
 					if (cd < nb.distance) {
@@ -976,10 +981,9 @@ public final class StageMap {
 				cellDrawOffsets[r][b][1] += 15;
 				Equipment prop = grid[r][b].getPosition();
 				if (prop == null || prop.hasFlag(2)) continue;
-				int[] size = prop.getIcon().getFrame(0, 0);
+				int h = prop.getIcon().getHeight() + 20;
 				// Draw height is the icon frame height plus 20, at least 60; the visibility box is
 				// centred on it.
-				int h = size[5] + 20;
 				if (h < 60)
 					h = 60;
 				cellDrawSizes[r][b][0] = -((h / 2) - 29);
@@ -1000,7 +1004,7 @@ public final class StageMap {
 		if (store == null)
 			return;
 		g.setColor(game.viewport.isDaytime() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60));
-		g.fillRect(GameForm.viewX, GameForm.topBarHeight, GameForm.viewWidth, GameForm.viewHeight);
+		g.fillRect(GameForm.originX, GameForm.topBarHeight, GameForm.viewWidth, GameForm.viewHeight);
 		boolean alwaysUsable = !game.viewport.isActive();
 		boolean hasCreature = !hasBlockingEntity();
 		boolean open = BitFlags.has(flags, 4);
@@ -1062,20 +1066,20 @@ public final class StageMap {
 								IsoCamera.pixelToViewport(pos, devicePos);
 								devicePos[0] -= 30;
 								devicePos[1] -= 15;
-								if (v[0] != 0 && MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.viewX, GameForm.topBarHeight, GameForm.viewWidth, v[0], false))
+								if (v[0] != 0 && MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.originX, GameForm.topBarHeight, GameForm.viewWidth, v[0], false))
 									hovered = true;
 								if (v[1] != 0 && !hovered) {
 									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.viewWidth - v[1], GameForm.topBarHeight, v[1], GameForm.viewHeight, false))
 										hovered = true;
-									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.viewX, GameForm.topBarHeight, v[3], GameForm.viewHeight, false))
+									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.originX, GameForm.topBarHeight, v[3], GameForm.viewHeight, false))
 										hovered = true;
 								}
 								if (v[2] != 0 && !hovered) {
-									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.viewX, GameForm.topBarHeight + GameForm.viewHeight - v[2], GameForm.viewWidth, v[2], false))
+									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.originX, GameForm.topBarHeight + GameForm.viewHeight - v[2], GameForm.viewWidth, v[2], false))
 										hovered = true;
 								}
 								if (v[3] != 0 && !hovered) {
-									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.viewX, GameForm.topBarHeight, v[3], GameForm.viewHeight, false))
+									if (MathUtil.overlaps(devicePos[0], devicePos[1], 60, 29, GameForm.originX, GameForm.topBarHeight, v[3], GameForm.viewHeight, false))
 										hovered = true;
 								}
 								if (hovered == true) {
@@ -1226,20 +1230,20 @@ public final class StageMap {
 					devicePos[0] = cellDrawOffsets[r][b][0] + IsoCamera.viewCenterX - (int) IsoCamera.focus.x;
 					devicePos[1] = canvasSize - (cellDrawOffsets[r][b][1] + IsoCamera.viewCenterY - (int) IsoCamera.focus.y);
 					if (IsoCamera.isInViewport(devicePos[0] + 30, devicePos[1] + cellDrawSizes[r][b][0], 30, cellDrawSizes[r][b][1])) {
-						boolean hovering = false;
 						int offset = prop.speed;
 						hovered = game.viewport.checkHighlight(prop, alwaysUsable, hasCreature, open);
 						game.queueDrawCommand(3, prop.itemId + prop.kind * 100, offset + devicePos[1], prop.getPower(store, hour), prop.iconIndex, 0, devicePos[0], devicePos[1], hovered, 0);
 						if (prop.flags != 0) {
 							if (BitFlags.has(prop.flags, 4)) {
 								int sdd = 0;
-								Vector seats = game.seatManager.getSeats(mapId);
+								Vector seats = game.seatManager.getBuffs(mapId);
 								int taken = 0;
 								for (int idx = 0; idx < seats.size(); idx++) {
 									int[] seat = (int[]) seats.elementAt(idx);
 									if (seat[1] == 5) {
 										// Up to three icons share a counter, placed by seat number
 										// modulo 3 and moved to the next free place when taken.
+										boolean hovering = false;
 										int z = seat[0] % 3;
 										if (BitFlags.has(taken, 1 << z)) {
 											z++;
@@ -1261,9 +1265,8 @@ public final class StageMap {
 										sdd = z * 1;
 										yy += 4 - sdd;
 										int xx = 4 + z * 8;
-										game.addTimedEffect(14, game.counters[seat[3]].iconIndex, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
-												- z * 4, hovered);
-										hovering = true;
+										game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
+												- z * 4, hovered, 0);
 									}
 								}
 							} else if (BitFlags.has(prop.flags, 8)) {
@@ -1306,7 +1309,7 @@ public final class StageMap {
 										int sortY = devicePos[1] - 2;
 										devicePos[0] = devicePos[0] + markerOffsets[0][0];
 										devicePos[1] = devicePos[1] - markerOffsets[0][1];
-										game.queueDrawCommand(15, 0, sortY, 57, 44, 0, devicePos[0] + Creature.pointMarkerOffset[0], devicePos[1] + Creature.pointMarkerOffset[1], hovered, 0);
+										game.queueDrawCommand(15, 0, sortY, 57, 44, 0, devicePos[0] + Creature.staffOffsets[0], devicePos[1] + Creature.staffOffsets[1], hovered, 0);
 									}
 								}
 							}
@@ -1321,7 +1324,7 @@ public final class StageMap {
 											visible = 0;
 										devicePos[0] = devicePos[0] + markerOffsets[1][0];
 										devicePos[1] = devicePos[1] - markerOffsets[1][1];
-										game.queueDrawCommand(15, 0, sortY, 58, 45, visible, devicePos[0] + Creature.timedMarkerOffset[0], devicePos[1] + Creature.timedMarkerOffset[1], hovered, 0);
+										game.queueDrawCommand(15, 0, sortY, 58, 45, visible, devicePos[0] + Creature.orbOffsets[0], devicePos[1] + Creature.orbOffsets[1], hovered, 0);
 									}
 								}
 							}
@@ -1343,7 +1346,7 @@ public final class StageMap {
 				}
 			}
 		}
-		Vector seats = game.seatManager.getSeats(mapId);
+		Vector seats = game.seatManager.getBuffs(mapId);
 		for (int idx = 0; idx < seats.size(); idx++) {
 			int[] seat = (int[]) seats.elementAt(idx);
 			if (seat[1] == 2 || seat[1] == 3) {
@@ -1351,7 +1354,7 @@ public final class StageMap {
 				IsoCamera.projectWithOffset((Vector3) pointCaches[5].elementAt(0), devicePos);
 				int yy = devicePos[1] + 2;
 				int xx = markerOffsets[5][0];
-				game.addTimedEffect(14, game.counters[seat[3]].iconIndex, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false);
+				game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false, 0);
 			}
 		}
 	}
@@ -1399,8 +1402,8 @@ public final class StageMap {
 	 */
 	public final int findTargetCell() {
 		int cellIndex = 0;
-		// touchState[4] is always reset to 0 here, before the search, whatever cell is found.
-		GameForm.touchState[4] = cellIndex;
+		// The picked cell is always reset to 0 here, before the search, whatever cell is found.
+		game.viewport.selectedSlot = cellIndex;
 		cellIndex = findNearestCell(0);
 		if (cellIndex == -1) {
 			cellIndex = findNearestCell(2);
@@ -1416,8 +1419,8 @@ public final class StageMap {
 		Vector entities = game.seatManager.getCreatures(mapId);
 		for (int k = 0; k < entities.size(); k++) {
 			Creature c = (Creature) entities.elementAt(k);
-			if (c.party == null || c.party.leader.id == c.id) {
-				if (BitFlags.has(c.statusFlags, 32)) {
+			if (c.parent == null || c.parent.target.id == c.id) {
+				if (BitFlags.has(c.flags, 32)) {
 					v = true;
 					break;
 				}

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import app.data.GameState;
 import ralrarex.android.math.Vector3;
-import ralrarex.android.io.DataIo;
+import ralrarex.android.util.DataIo;
 
 public final class Walker {
     /** 游动路径的路线库 */
@@ -57,12 +57,12 @@ public final class Walker {
      * to the path.
      */
     public final void updateScale() {
-        Vector3 vector = target.position;
+        Vector3 vector = target.position2;
         // The distance from the newest trail point is Manhattan distance on x and z only; y is
         // ignored.
         scratch.x = Math.abs(vector.x - points[0].x);
         scratch.z = Math.abs(vector.z - points[0].z);
-        if ((scratch.x + scratch.z) > Creature.unitSize) {
+        if ((scratch.x + scratch.z) > Creature.searchRadius) {
             // Moves every point down one slot, oldest last, so points[0] always holds the latest
             // recorded position.
             for (int i = points.length - 1; i > 0; i--) {
@@ -75,20 +75,20 @@ public final class Walker {
         this.scale = 1.0F;
         // Starts from the target's distance to the first path creature, then takes the shortest of
         // that and every segment between path creatures.
-        float pathLen = Math.abs(vector.x - path[0].position.x) + Math.abs(vector.z - path[0].position.z);
+        float pathLen = Math.abs(vector.x - path[0].position2.x) + Math.abs(vector.z - path[0].position2.z);
         for (int j = 0; j < path.length - 1; j++) {
-            float segLen = Math.abs(path[j].position.x - path[j + 1].position.x) +
-                           Math.abs(path[j].position.z - path[j + 1].position.z);
+            float segLen = Math.abs(path[j].position2.x - path[j + 1].position2.x) +
+                           Math.abs(path[j].position2.z - path[j + 1].position2.z);
             if (segLen < pathLen) {
                 pathLen = segLen;
             }
         }
-        if (path[0].state == 11) {
+        if (path[0].action == 11) {
             this.scale = 1.0F;
         } else {
             // Gap up to one unit gives scale 1, two units or more gives 0.5, linear between; state
             // 11 on the first path creature keeps 1.
-            this.scale = MathUtil.interpolateClamped(pathLen, Creature.unitSize, Creature.unitSize * 2, 1.0F, 0.5F, true);
+            this.scale = MathUtil.interpolateClamped(pathLen, Creature.searchRadius, Creature.searchRadius * 2, 1.0F, 0.5F, true);
         }
     }
 

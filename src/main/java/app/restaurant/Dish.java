@@ -59,6 +59,8 @@ public final class Dish extends ItemBase {
 	public RestaurantGame restaurantGame = RestaurantGame.getInstance();
 
 	public int useCount;
+	/** Portions of this dish that customers have paid for (Creature, at the cashier). */
+	public int sold;
 
 	public int stage;
 
@@ -117,20 +119,20 @@ public final class Dish extends ItemBase {
 	}
 
 	/**
-	 * Scores the creature's latest history entry against its job's ten weights and returns 0 to
+	 * Scores the creature's latest order against its guest type's ten weights and returns 0 to
 	 * 7000; the same average scaled to 0 to 100 is left in lastScore.
 	 */
 	public static int calcCreatureScore(Creature creature) {
 		GameState gameData = GameState.getInstance();
-		// The last history element must exist; an empty history throws here.
-		int dishId = ((int[]) creature.history.elementAt(creature.history.size() - 1))[0];
+		// The last order must exist; a creature with no order throws here.
+		int dishId = ((int[]) creature.orders.elementAt(creature.orders.size() - 1))[0];
 		// 99 marks an empty entry
 		if (dishId == 99) {
 			return 0;
 		}
 		Dish dish = gameData.counters[dishId];
-		BuildingData work = gameData.jobs[creature.jobIndex];
-		StoreState restaurant = RestaurantGame.getInstance().restaurants[creature.restaurantIndex];
+		BuildingData work = gameData.jobs[creature.formation];
+		StoreState restaurant = RestaurantGame.getInstance().restaurants[creature.groupIndex];
 		int totalLevel = 0;
 		int soloSkill = 0;
 
@@ -507,8 +509,8 @@ public final class Dish extends ItemBase {
 		this.label = fields[1];
 		this.priceLevel = Integer.parseInt(fields[2]);
 		this.serveTime = Integer.parseInt(fields[3]);
-		this.baseValues = TextUtils.splitInts(fields[4], ",");
-		this.ingredientRatios = TextUtils.splitInts(fields[5], ",");
+		this.baseValues = TextUtils.parseIntArray(fields[4], ",");
+		this.ingredientRatios = TextUtils.parseIntArray(fields[5], ",");
 		this.description = fields[6];
 		this.flags = Integer.parseInt(fields[7]);
 		// values are still all zero at this point, so both scores start at 0.
@@ -709,7 +711,7 @@ public final class Dish extends ItemBase {
 				.interpolateClampedInt(
 						(this.levels[7] * recipeWeights[0][0]
 								+ this.levels[4] * recipeWeights[0][1]
-								+ this.levels[4] * recipeWeights[0][2])
+								+ this.levels[5] * recipeWeights[0][2])
 								/ (recipeWeights[0][0] + recipeWeights[0][1] + recipeWeights[0][2]),
 						0, 100, this.lowerBound, this.upperBound, true);
 		// round down to a multiple of 100

@@ -44,26 +44,27 @@ public final class Equipment extends ItemBase{
 		flags = Integer.parseInt(fields[9]);
 	}
 
-	public final int getPower(BattleState battle, int slot){
+	public final int getPower(StoreState battle, int slot){
 		int result = basePower;
 		// For kind 0 only the first matching rank flag applies, e.g. base 50 with rank 3 gives
-		// 350.
+		// 350. The ranks are the store's layout choices: 8192 the floor, 16384 the wall, 32768
+		// the register.
 		if (kind == 0){
-			if (BitFlags.hasFlag(flags, 16384)){
-				result = basePower + battle.primaryRank * 100;
-			} else if (BitFlags.hasFlag(flags, 8192)){
-				result = basePower + battle.secondaryRank * 100;
-			} else if (BitFlags.hasFlag(flags, 32768)){
-				result = basePower + battle.tertiaryRank * 100;
+			if (BitFlags.has(flags, 16384)){
+				result = basePower + battle.rootWall * 100;
+			} else if (BitFlags.has(flags, 8192)){
+				result = basePower + battle.rootFloor * 100;
+			} else if (BitFlags.has(flags, 32768)){
+				result = basePower + battle.rootRegi * 100;
 			}
 		} else {
 			// Other kinds get a fixed bonus only when the slot matches its flag; checks run in
 			// order and the first match wins.
-			if (slot == 3 && BitFlags.hasFlag(flags, 0x100000)){
+			if (slot == 3 && BitFlags.has(flags, 0x100000)){
 				result = basePower + 100;
-			} else if (slot == 0 && BitFlags.hasFlag(flags, 0x200000)){
+			} else if (slot == 0 && BitFlags.has(flags, 0x200000)){
 				result = basePower + 200;
-			} else if (slot == 2 && BitFlags.hasFlag(flags, 0x400000)){
+			} else if (slot == 2 && BitFlags.has(flags, 0x400000)){
 				result = basePower + 300;
 			}
 		}

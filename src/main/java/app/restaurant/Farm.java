@@ -34,7 +34,9 @@ public final class Farm extends ItemBase {
     public int progress;
     public int workload;
     public int energy;
+    /** The clerk's post: 1 hall, 2 kitchen, 3 kitchen and waiting. */
     public int hunger;
+    /** The slot (0..2) of the store the clerk works in, or -1 on the bench. */
     public int fatigue;
     public int totalSteps;
     public int totalWork;
@@ -225,7 +227,7 @@ public final class Farm extends ItemBase {
             this.baseStats[i] = this.statRanges[i][0];
         }
 
-        if (BitFlags.hasFlag(this.flags, 1)) {
+        if (BitFlags.has(this.flags, 1)) {
             this.markActivated();
             // Starting activated counts as seen, so the first-activation notice is cleared again.
             this.firstActivation = false;

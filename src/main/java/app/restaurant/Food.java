@@ -46,7 +46,7 @@ public final class Food extends ItemBase {
 		maxSize = Integer.parseInt(fields[4]);
 		quality = Integer.parseInt(fields[5]);
 		spoilDays = Integer.parseInt(fields[6]);
-		ingredientIds = TextUtils.splitInts(fields[7], ",");
+		ingredientIds = TextUtils.parseIntArray(fields[7], ",");
 		baseTime = Integer.parseInt(fields[8]);
 		bonus = Integer.parseInt(fields[9]);
 		extraParam = Integer.parseInt(fields[10]);
@@ -80,8 +80,8 @@ public final class Food extends ItemBase {
 		this.finished = false;
 		this.timer = this.baseTime;
 		// Reset always clears bit 512.
-		if (BitFlags.hasFlag(this.flags, 512)) {
-			this.flags = BitFlags.clearFlag(this.flags, 512);
+		if (BitFlags.has(this.flags, 512)) {
+			this.flags = BitFlags.clear(this.flags, 512);
 		}
 
 		if (this.timer > 0) {

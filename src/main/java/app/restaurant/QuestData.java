@@ -110,7 +110,7 @@ public final class QuestData extends ItemBase {
         this.ready = false;
         // Entries with flag 1 open silently: markOpened raises newlyOpened and it is cleared right
         // after.
-        if (BitFlags.isSet(this.flags, 1)) {
+        if (BitFlags.has(this.flags, 1)) {
             this.markOpened();
             this.newlyOpened = false;
         }
@@ -159,12 +159,12 @@ public final class QuestData extends ItemBase {
     public static void findMarkedIndices() {
         GameState state = GameState.getInstance();
         for (int i = 0; i < state.items.length; ++i) {
-            if (!BitFlags.isSet(state.items[i].flags, 2)) continue;
+            if (!BitFlags.has(state.items[i].flags, 2)) continue;
             qualifiedIndex = i;
             break;
         }
         for (int i = 0; i < state.items.length; ++i) {
-            if (!BitFlags.isSet(state.items[i].flags, 4)) continue;
+            if (!BitFlags.has(state.items[i].flags, 4)) continue;
             rareIndex = i;
             break;
         }
@@ -181,7 +181,7 @@ public final class QuestData extends ItemBase {
             QuestData special = null;
             GameState gameState = state;
             for (int i = 0; i < gameState.items.length; ++i) {
-                if (!BitFlags.isSet(gameState.items[i].flags, 2)) continue;
+                if (!BitFlags.has(gameState.items[i].flags, 2)) continue;
                 special = gameState.items[i];
             }
             if (special != null && farm.cropLevels[special.itemId] == 5) {

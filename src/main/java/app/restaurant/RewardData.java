@@ -51,7 +51,7 @@ public final class RewardData extends ItemBase {
         RewardData result = null;
         GameState state = GameState.getInstance();
         for (int i = 0; i < state.shops.length; ++i) {
-            if (!BitFlags.isSet(state.shops[i].flags, flag) || state.shops[i].index != index) continue;
+            if (!BitFlags.has(state.shops[i].flags, flag) || state.shops[i].index != index) continue;
             result = state.shops[i];
             break;
         }
@@ -98,7 +98,7 @@ public final class RewardData extends ItemBase {
     public final void resetState() {
         this.phase = 0;
         this.firstTime = false;
-        if (BitFlags.isSet(this.flags, 1)) {
+        if (BitFlags.has(this.flags, 1)) {
             this.reset();
         }
     }

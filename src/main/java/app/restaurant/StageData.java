@@ -104,7 +104,7 @@ public final class StageData extends ItemBase {
         this.openCount = 0;
         this.newlyOpened = false;
         // openCount was just set to 0, so flag 1 always marks the stage as newly opened.
-        if (BitFlags.isSet(this.flags, 1)) {
+        if (BitFlags.has(this.flags, 1)) {
             if (this.openCount == 0) {
                 this.newlyOpened = true;
             }
@@ -112,14 +112,14 @@ public final class StageData extends ItemBase {
         }
         // Requires tables to have an entry at stageIndex; flag 2 on that table suppresses the
         // newly opened mark.
-        if (BitFlags.isSet(GameState.getInstance().tables[this.stageIndex].flags, 2)) {
+        if (BitFlags.has(GameState.getInstance().tables[this.stageIndex].flags, 2)) {
             this.newlyOpened = false;
         }
         // Bits 1..6 of the flags pre-unlock the matching slot.
         for (int i = 0; i < 6; ++i) {
             // Shift binds tighter than nothing here: 1 << i + 1 is 1 << (i + 1), so slot 0 tests
             // bit value 2 and slot 5 tests 64.
-            if (BitFlags.isSet(this.flags, 1 << i + 1)) {
+            if (BitFlags.has(this.flags, 1 << i + 1)) {
                 this.unlockFlags[i][0] = 1;
             } else {
                 this.unlockFlags[i][0] = 0;

@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
-import ralrarex.android.util.Bits;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.TextUtils;
 
@@ -184,12 +184,14 @@ public final class StoreState extends ItemBase {
                 state.tables[i].clerkHall[k] = -1;
             }
         }
+        game.unlockedClerks.removeAllElements();
+        game.benchClerks.removeAllElements();
         final int[] hallCounts = new int[3];
         final int[] kitchenCounts = new int[3];
         for (int l = 0; l < state.cooks.length; ++l) {
             if (state.cooks[l].hasFlag(1)) {
                 game.unlockedClerks.addElement(new Integer(l));
-                final int restaurantIndex = state.cooks[l].restaurantIndex;
+                final int restaurantIndex = state.cooks[l].fatigue;
                 if (restaurantIndex == -1) {
                     game.benchClerks.addElement(new Integer(l));
                 }
@@ -200,23 +202,23 @@ public final class StoreState extends ItemBase {
                     }
                     // Bit 2 of the cook flags selects kitchen; every other assigned cook goes to
                     // the hall.
-                    if (Bits.hasBit(state.cooks[l].flags, 2)) {
-                        state.cooks[l].slotState = 2;
+                    if (BitFlags.has(state.cooks[l].flags, 2)) {
+                        state.cooks[l].hunger = 2;
                     }
                     else {
-                        state.cooks[l].slotState = 1;
+                        state.cooks[l].hunger = 1;
                     }
-                    if (state.cooks[l].slotState == 1) {
+                    if (state.cooks[l].hunger == 1) {
                         // Hall and kitchen slots are filled in cook order; more cooks assigned to
                         // one restaurant than its slot count throws
                         // ArrayIndexOutOfBoundsException. Counters are sized 3, so restaurantIndex
                         // must be 0..2.
                         storeState.clerkHall[hallCounts[restaurantIndex]++] = l;
-                        state.seatManager.assignSeat(restaurantIndex, 1, l);
+                        state.seatManager.spawnUnit(restaurantIndex, 1, l);
                     }
-                    else if (state.cooks[l].slotState == 2 || state.cooks[l].slotState == 3) {
+                    else if (state.cooks[l].hunger == 2 || state.cooks[l].hunger == 3) {
                         storeState.clerkKitchen[kitchenCounts[restaurantIndex]++] = l;
-                        state.seatManager.assignSeat(restaurantIndex, 2, l);
+                        state.seatManager.spawnUnit(restaurantIndex, 2, l);
                     }
                 }
             }
@@ -245,7 +247,7 @@ public final class StoreState extends ItemBase {
             StoreState.scoreTable[i][0] += regiReward.weights[i] * 3;
             int unitSum = 0;
             for (int j = 0; j < stageMap.cells.length; ++j) {
-                final UnitData unit = stageMap.cells[j].unit;
+                final UnitData unit = stageMap.cells[j].equipment;
                 if (unit != null) {
                     unitSum += unit.weights[i];
                 }
@@ -274,9 +276,9 @@ public final class StoreState extends ItemBase {
         // Shown for 60 ticks; tickMessage clears it and sets messageState to 1 when the timer
         // reaches zero.
         this.messageTimer = 60;
-        // Amount is the current value of the counter for this message type times messageValue, so
+        // Amount is the price of the dish this message type names times messageValue, so
         // messageType must index counters.
-        this.messageAmount = GameState.getInstance().counters[messageType].getValue() * messageValue;
+        this.messageAmount = GameState.getInstance().counters[messageType].calcPrice() * messageValue;
         this.messageState = 2;
     }
 
@@ -416,7 +418,6 @@ public final class StoreState extends ItemBase {
 
     public final void computeAttractions(final int n) {
         final GameState state = GameState.getInstance();
-        final RestaurantGame game = RestaurantGame.getInstance();
         final StageMap stageMap = GameState.getWaiters()[n];
         final RewardData floorReward = RewardData.findByFlagAndIndex(2, this.rootFloor);
         final RewardData wallReward = RewardData.findByFlagAndIndex(4, this.rootWall);
@@ -430,7 +431,7 @@ public final class StoreState extends ItemBase {
             this.attractions[i] += regiReward.weights[i] * 3;
             int unitSum = 0;
             for (int k = 0; k < stageMap.cells.length; ++k) {
-                final UnitData unit = stageMap.cells[k].unit;
+                final UnitData unit = stageMap.cells[k].equipment;
                 if (unit != null) {
                     unitSum += unit.weights[i];
                 }
@@ -442,14 +443,13 @@ public final class StoreState extends ItemBase {
         if (this.ranking.size() > 0) {
             this.ranking.removeAllElements();
         }
-        final StoreState storeState = game.restaurants[n];
         this.runningTotal = 0;
-        // Builds a cumulative table of (attraction index, running total) for indices whose unit
-        // level is nonzero, so entries are in increasing total order when all attraction values
-        // are non-negative. Indices with level 0 are skipped entirely.
-        for (int i = 0; i < storeState.attractions.length; ++i) {
-            if (state.units[i].level != 0) {
-                this.runningTotal += storeState.attractions[i];
+        // Builds a cumulative table of (attraction index, running total) for the six generations
+        // that are unlocked, so entries are in increasing total order when all attraction values
+        // are non-negative. Locked generations are skipped entirely.
+        for (int i = 0; i < 6; ++i) {
+            if (state.units[i].stage != 0) {
+                this.runningTotal += this.attractions[i];
                 this.ranking.addElement(new int[] { i, this.runningTotal });
             }
         }
@@ -500,7 +500,7 @@ public final class StoreState extends ItemBase {
         int total = 0;
         for (int i = 0; i < this.clerkKitchen.length; ++i) {
             if (this.clerkKitchen[i] != -1) {
-                total += state.cooks[this.clerkKitchen[i]].computeStats()[2];
+                total += state.cooks[this.clerkKitchen[i]].computeStats(state.cooks[this.clerkKitchen[i]].currentCrop)[2];
             }
         }
         // Kitchen stat totals of 0..320 map to 0..1000 for serviceScore and 0..100 for scoreRatio,
@@ -534,8 +534,8 @@ public final class StoreState extends ItemBase {
         final GameState state = GameState.getInstance();
         boolean waiting = false;
         for (int i = 0; i < this.clerkKitchen.length; ++i) {
-            // Only kitchen slots are checked; slotState 3 marks a waiting clerk.
-            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].slotState == 3) {
+            // Only kitchen slots are checked; post 3 marks a waiting clerk.
+            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].hunger == 3) {
                 waiting = true;
                 break;
             }

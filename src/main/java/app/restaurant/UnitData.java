@@ -97,7 +97,7 @@ public final class UnitData extends ItemBase {
         this.done = false;
         // Any positive maxSlots marks the unit as visited even when flag 1 is clear.
         this.savedStep = this.maxSlots;
-        if (BitFlags.isSet(this.flags, 1) || this.savedStep > 0) {
+        if (BitFlags.has(this.flags, 1) || this.savedStep > 0) {
             this.markVisited();
             // Reset clears done again, so a reset never leaves done raised.
             this.done = false;

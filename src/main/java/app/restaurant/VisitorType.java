@@ -31,7 +31,7 @@ public final class VisitorType extends ItemBase {
         this.minAge = Integer.parseInt(f[idx++]);
         this.maxAge = Integer.parseInt(f[idx++]);
         // sourceIds comes from a comma-separated column.
-        this.sourceIds = TextUtils.splitInts(f[idx++], ",");
+        this.sourceIds = TextUtils.parseIntArray(f[idx++], ",");
         this.flags = Integer.parseInt(f[idx]);
     }
 
@@ -62,7 +62,7 @@ public final class VisitorType extends ItemBase {
     public final void resetState() {
         this.stage = 0;
         this.active = false;
-        if (BitFlags.isSet(this.flags, 1)) {
+        if (BitFlags.has(this.flags, 1)) {
             this.reset();
         }
     }

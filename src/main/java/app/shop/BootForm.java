@@ -25,8 +25,8 @@ import java.lang.reflect.Array;
 import ralrarex.android.storage.FileStore;
 import ralrarex.android.storage.SaveStore;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.MessageBox;
-import ralrarex.android.ui.OffscreenImage;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiHelper;
 import ralrarex.android.util.DataIo;
@@ -45,7 +45,7 @@ public final class BootForm extends Screen implements Runnable {
 	private Thread loadThread;
 	private int waitTicks;
 	private int frame;
-	private OffscreenImage canvas;
+	private Image canvas;
 	private SpriteSet sprites;
 	private int tick;
 	private int state;
@@ -113,15 +113,15 @@ public final class BootForm extends Screen implements Runnable {
 		super.paint(graphics);
 		graphics.setColor(Canvas.rgb(70, 28, 142));
 		graphics.fillRect(0.0F, 0.0F, this.display.getWidth(), this.display.getHeight());
-		graphics.drawRegion(this.canvas, 0.0F, 0.0F, this.display.getWidth(),
+		graphics.drawScaled(this.canvas, 0, 0, this.display.getWidth(),
 				this.display.getHeight(), 0, 0, 240, 240);
 		// Centers the 240x240 layout on screen, e.g. a 480-wide display puts the origin at x =
 		// 120.
-		graphics.setOrigin((this.display.getWidth() - 240) / 2,
+		graphics.translate((this.display.getWidth() - 240) / 2,
 				(this.display.getHeight() - 240) / 2);
 		if (this.state != 0) {
 			if (this.state == 1) {
-				String text = ScreenUtil.translate("汉化组卖萌中");
+				String text = ScreenUtil.convert("汉化组卖萌中");
 
 				// Adds one dot per 4 below dotLimit, and only once waitTicks has reached 0;
 				// dotLimit 10 gives i = 4 and 8, so two dots.
@@ -133,8 +133,8 @@ public final class BootForm extends Screen implements Runnable {
 						this.progressTotal);
 			} else if (this.state == 2) {
 				String text;
-				if (ScreenUtil.isTranslated()) {
-					text = ScreenUtil.translate("认证中");
+				if (!ScreenUtil.isEnglish()) {
+					text = ScreenUtil.convert("认证中");
 				} else {
 					text = GameState.labelTable[6];
 				}
@@ -147,7 +147,7 @@ public final class BootForm extends Screen implements Runnable {
 			}
 		}
 
-		graphics.setOrigin(0, 0);
+		graphics.translate(0, 0);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public final class BootForm extends Screen implements Runnable {
 			SaveStore store = null;
 
 			try {
-				store = SaveStore.get(0);
+				store = SaveStore.open(0);
 				store.clearEntry();
 				store.clearEntry();
 				store.clearEntry();
@@ -176,11 +176,11 @@ public final class BootForm extends Screen implements Runnable {
 			this.game.save();
 		}
 
-		this.keyState.resetState();
-		this.keyState.clearEvents();
+		this.keys.clear();
+		this.display.poll();
 		this.sprites = new SpriteSet();
 		this.sprites.load(FileStore.read("load.dat"));
-		this.canvas = OffscreenImage.create(240, 240);
+		this.canvas = Image.createLayer(240, 240);
 		Canvas graphics = this.canvas.getCanvas();
 
 		// 48 copies at a 5 px step cover the full 240 px width.
@@ -194,7 +194,7 @@ public final class BootForm extends Screen implements Runnable {
 		this.serverResponse = null;
 		this.loadThread = new Thread(this);
 		this.loadThread.start();
-		this.navigator.resume();
+		this.controller.resume();
 		return true;
 	}
 
@@ -210,7 +210,7 @@ public final class BootForm extends Screen implements Runnable {
 			this.sprites.animations[0].advance();
 		}
 
-		if (this.keyState.isPressed(2)) {
+		if (this.keys.isPressed(2)) {
 			ServerConfig.debugMode = !ServerConfig.debugMode;
 		}
 
@@ -223,18 +223,18 @@ public final class BootForm extends Screen implements Runnable {
 		if (this.state == 3) {
 			if (this.dialog != null) {
 				this.controller.poll();
-				if ((this.keyState.getPressedKeys() & 2048L) != 0L) {
+				if (this.keys.isPressed(2048)) {
 					this.controller.show(null, new SaveSendForm(this.loadError));
 				}
 			} else {
 				// dialogSprites is still null when loading failed before the sprite sheets were
 				// read, so a plain MessageBox is used instead.
-				if (this.game.dialogSprites != null) {
+				if (this.game.boardScreen != null) {
 					this.dialog = RestaurantScreen.createFromText(this.statusText);
 					result = this.controller.show(null, this.dialog);
 				} else {
 					String statusMessage;
-					if (ScreenUtil.hasTranslation()) {
+					if (ScreenUtil.isEnglish()) {
 						statusMessage = GameState.labelTable[7];
 					} else {
 						statusMessage = "错误";
@@ -244,7 +244,7 @@ public final class BootForm extends Screen implements Runnable {
 					msgBox.setMessage(this.statusText);
 					msgBox.show();
 					this.controller.poll();
-					if ((this.keyState.getPressedKeys() & 2048L) != 0L) {
+					if (this.keys.isPressed(2048)) {
 						this.controller.show(null, new SaveSendForm(this.loadError));
 					}
 				}
@@ -259,7 +259,7 @@ public final class BootForm extends Screen implements Runnable {
 					this.controller.open(this.game.panel);
 				} else if (Integer.parseInt(TextUtils.split(new String(this.serverResponse), "\n")[1]) > 111) {
 					// The server reports a newer version, so the player is asked to upgrade.
-					this.game.gameData.counters[5] = 1;
+					this.game.saveData.counters[5] = 1;
 					this.game.save();
 					this.controller.show(null, RestaurantScreen.createFromText("升级游戏"));
 					this.setState(5);
@@ -302,17 +302,17 @@ public final class BootForm extends Screen implements Runnable {
 
 					try {
 						// counters[0] is raised to at least 111 and never lowered here.
-						if (this.game.gameData.counters[0] < 111) {
-							this.game.gameData.counters[0] = 111;
+						if (this.game.saveData.counters[0] < 111) {
+							this.game.saveData.counters[0] = 111;
 							this.game.save();
 						}
 
 						// counters[5] counts boots down. When it reaches 0 or below, state 2
 						// contacts the server and resets it to 30, so the check runs about every
 						// 30 boots.
-						--this.game.gameData.counters[5];
+						--this.game.saveData.counters[5];
 						this.game.save();
-						if (this.game.gameData.counters[5] <= 0) {
+						if (this.game.saveData.counters[5] <= 0) {
 							this.setState(2);
 						} else {
 							this.setState(1);
@@ -330,7 +330,7 @@ public final class BootForm extends Screen implements Runnable {
 						// Any exception here, including a connection failure, goes to state 3 with
 						// the status text from the game.
 						this.serverResponse = this.game.fetchVersionInfo("-1", "0");
-						this.game.gameData.counters[5] = 30;
+						this.game.saveData.counters[5] = 30;
 						this.game.save();
 						this.setState(1);
 					} catch (Exception error) {
@@ -350,8 +350,8 @@ public final class BootForm extends Screen implements Runnable {
 					// ++progressStep below is one of those steps.
 					this.progressTotal = 30;
 					this.progressStep = 0;
-					if (this.game.dialogSprites != null) {
-						this.game.dialogSprites.dispose();
+					if (this.game.boardScreen != null) {
+						this.game.boardScreen.dispose();
 					}
 
 					this.progressStep++;
@@ -360,7 +360,7 @@ public final class BootForm extends Screen implements Runnable {
 					// Exceptions in this block are only printed. Loading continues with whatever
 					// tables were filled before the failure, and the archive is still closed.
 					try {
-						byte[] data = SaveStore.get(1).read(2);
+						byte[] data = SaveStore.load(1, 2);
 						// The store is closed right after reading, before the archive is parsed.
 						SaveStore.closeAll();
 						archive = new ResourceArchive(data);
@@ -642,19 +642,19 @@ public final class BootForm extends Screen implements Runnable {
 						this.game.panelScreen = new SpriteSet();
 						this.game.panelScreen.load(SaveStore.load(1, 1));
 						++this.progressStep;
-						if (this.game.dialogSprites != null) {
-							this.game.dialogSprites.dispose();
+						if (this.game.boardScreen != null) {
+							this.game.boardScreen.dispose();
 						}
 
-						this.game.dialogSprites = new SpriteSet();
-						this.game.dialogSprites.load(SaveStore.load(1, 3));
+						this.game.boardScreen = new SpriteSet();
+						this.game.boardScreen.load(SaveStore.load(1, 3));
 						++this.progressStep;
-						if (this.game.spriteSheet5 != null) {
-							this.game.spriteSheet5.dispose();
+						if (this.game.uiSprites != null) {
+							this.game.uiSprites.dispose();
 						}
 
-						this.game.spriteSheet5 = new SpriteSet();
-						this.game.spriteSheet5.load(SaveStore.load(1, 5));
+						this.game.uiSprites = new SpriteSet();
+						this.game.uiSprites.load(SaveStore.load(1, 5));
 						++this.progressStep;
 						if (this.game.panel.sprite != null) {
 							this.game.panel.sprite.dispose();
@@ -670,12 +670,12 @@ public final class BootForm extends Screen implements Runnable {
 						this.game.spriteSheet7 = new SpriteSet();
 						this.game.spriteSheet7.load(SaveStore.load(1, 7));
 						++this.progressStep;
-						if (this.game.spriteSheet9 != null) {
-							this.game.spriteSheet9.dispose();
+						if (this.game.bodySprites != null) {
+							this.game.bodySprites.dispose();
 						}
 
-						this.game.spriteSheet9 = new SpriteSet();
-						this.game.spriteSheet9.load(SaveStore.load(1, 9));
+						this.game.bodySprites = new SpriteSet();
+						this.game.bodySprites.load(SaveStore.load(1, 9));
 						++this.progressStep;
 						if (this.game.spriteSheet10 != null) {
 							this.game.spriteSheet10.dispose();
@@ -691,12 +691,12 @@ public final class BootForm extends Screen implements Runnable {
 						this.game.spriteSheet11 = new SpriteSet();
 						this.game.spriteSheet11.load(SaveStore.load(1, 11));
 						++this.progressStep;
-						if (this.game.spriteSheet12 != null) {
-							this.game.spriteSheet12.dispose();
+						if (this.game.graphics != null) {
+							this.game.graphics.dispose();
 						}
 
-						this.game.spriteSheet12 = new SpriteSet();
-						this.game.spriteSheet12.load(SaveStore.load(1, 12));
+						this.game.graphics = new SpriteSet();
+						this.game.graphics.load(SaveStore.load(1, 12));
 						++this.progressStep;
 						this.game.mainScreen = new SpriteSet();
 						this.game.mainScreen
@@ -718,7 +718,7 @@ public final class BootForm extends Screen implements Runnable {
 
 					// Runs even if parts of the data or sprites failed to load. Only exceptions
 					// from here go to the error screen.
-					this.game.selectSlot(0);
+					this.game.setActiveSlot(0);
 					this.game.save();
 				} catch (Exception error) {
 					this.loadError = error;
@@ -750,7 +750,7 @@ public final class BootForm extends Screen implements Runnable {
 
 				--this.waitTicks;
 				// The key press ends the wait early.
-				if (this.keyState.isPressed(1048576)) {
+				if (this.keys.isPressed(1048576)) {
 					this.waitTicks = 0;
 				}
 			}

@@ -12,7 +12,7 @@ import app.overlay.ButtonRenderer;
 import app.restaurant.Dish;
 import app.restaurant.Equipment;
 import app.restaurant.Farm;
-import app.restaurant.Job;
+import app.restaurant.BuildingData;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreEvent;
 
@@ -21,7 +21,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import ralrarex.android.app.ActiveScreen;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.input.InputEvent;
 import ralrarex.android.input.UiElement;
@@ -31,7 +30,8 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextMetrics;
 import ralrarex.android.ui.Transform;
-import ralrarex.android.util.Bits;
+import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.PointHistory;
 import ralrarex.android.util.SaveParser;
@@ -113,6 +113,10 @@ extends Screen {
     public static int nightEnd = 60;
     public static int afternoonStart = 8 * 6;
     public static int afternoonEnd = 24 * 6;
+    /** The most periods (ten minutes each) a customer stays at a table before being sent off. */
+    public static int windowHours = 12;
+    /** The period from which seated customers are done for the day (the evening, 21:00). */
+    public static int markerKey = nightStartHour * 6;
     public static int windowStart = 3;
     public static int windowEnd = 30;
     public static int windowSpanA = 20;
@@ -159,7 +163,7 @@ extends Screen {
         float f = (float)((double)n + Math.ceil(d3 * d));
         float f2 = (float)(12.0 - Math.ceil(d4 * d));
         canvas.setColor(Canvas.rgb(0, 0, 0));
-        canvas.drawGlyph(n, 12.0f, f, f2);
+        canvas.drawLine(n, 12, (int) f, (int) f2);
     }
 
     /**
@@ -168,7 +172,7 @@ extends Screen {
      * a 340-wide screen section 1 starts at 1 + 10 = 11.
      */
     private static int sectionOffset(int n) {
-        int n9 = ButtonRenderer.getScreen().getWidth() - 240;
+        int n9 = UiManager.getInstance().getWidth() - 240;
         int n6 = 0;
         if (n != 0) {
             n6 = 0 + zoneTable[0][1] + zoneWeights[0] * n9 / 100;
@@ -213,15 +217,15 @@ extends Screen {
     }
 
     private int scaleX() {
-        return (Display.width() - originX) * 100 / this.zoomLevel;
+        return (this.display.getWidth() - originX) * 100 / this.zoomLevel;
     }
 
     private int scaleY() {
-        return (Display.height() - topBarHeight) * 100 / this.zoomLevel;
+        return (this.display.getHeight() - topBarHeight) * 100 / this.zoomLevel;
     }
 
     private int zoomLimit() {
-        int n = Display.width();
+        int n = this.display.getWidth();
         if (n > 240) {
             return 75;
         }
@@ -247,8 +251,8 @@ extends Screen {
 
     @Override
     public final void paint(Canvas canvas) {
-        GameForm.viewWidth = Display.width() - originX;
-        GameForm.viewHeight = Display.height() - topBarHeight;
+        GameForm.viewWidth = this.display.getWidth() - originX;
+        GameForm.viewHeight = this.display.getHeight() - topBarHeight;
         this.phase = 2;
         this.subPhase = 0;
         // Zoom is kept between zoomLimit (60, or 75 on screens wider than 240) and 240 percent. A
@@ -262,8 +266,8 @@ extends Screen {
             IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
             // Layers are sized for the smallest zoom of 60%, so the scaled-up view never reads
             // past their edges. For example, a 480-pixel width gives 801.
-            int n4 = Display.width() * 100 / 60 + 1;
-            int n5 = Display.height() * 100 / 60 + 1;
+            int n4 = this.display.getWidth() * 100 / 60 + 1;
+            int n5 = this.display.getHeight() * 100 / 60 + 1;
             // Both layers are recreated together when the size changes. mapLayer being non-null
             // implies the background layer exists too. The new layers force a full redraw.
             if (this.mapLayer == null || this.mapLayer.getWidth() != n4 || this.mapLayer.getHeight() != n5) {
@@ -283,7 +287,7 @@ extends Screen {
                 this.backgroundCanvas.fillRect(0.0f, 0.0f, n4, n5);
                 this.needsRedraw = true;
             }
-            if (Display.width() != this.game.buttonImage.getWidth()) {
+            if (this.display.getWidth() != this.game.buttonImage.getWidth()) {
                 this.rebuildTimeline();
             }
             this.drawHud(false);
@@ -292,7 +296,7 @@ extends Screen {
             int n = viewHeight;
             Canvas canvas2 = canvas;
             try {
-                canvas2 = Keys.lockCanvas(this.mapCanvas);
+                canvas2 = this.mapCanvas.lock();
                 viewWidth = this.scaleX();
                 viewHeight = this.scaleY();
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
@@ -310,7 +314,7 @@ extends Screen {
                     this.needsRedraw = false;
                     n6 = 2;
                 }
-                Canvas canvas3 = Keys.lockCanvas(this.backgroundCanvas);
+                Canvas canvas3 = this.backgroundCanvas.lock();
                 int n7 = viewWidth;
                 int n8 = viewHeight;
                 viewWidth = this.scaleX();
@@ -323,7 +327,7 @@ extends Screen {
                 if (n6 == 2) {
                     canvas3.setColor(n11);
                     canvas3.fillRect(originX, topBarHeight, viewWidth, viewHeight);
-                    stageMap.drawAll(canvas3);
+                    stageMap.render(canvas3);
                     IsoCamera.offset.x = IsoCamera.focus.x;
                     IsoCamera.offset.y = IsoCamera.focus.y;
                 } else {
@@ -351,7 +355,7 @@ extends Screen {
                     } else {
                         this.slotDeltas[2] = -n13;
                     }
-                    int n14 = this.game.environment.isBright() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
+                    int n14 = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
                     if (this.slotDeltas[0] > 0) {
                         canvas3.setColor(n14);
                         canvas3.fillRect(0.0f, topBarHeight, viewWidth, this.slotDeltas[0]);
@@ -368,33 +372,33 @@ extends Screen {
                         canvas3.setColor(n14);
                         canvas3.fillRect(originX, topBarHeight, this.slotDeltas[3], viewHeight);
                     }
-                    stageMap.drawEdges(this.slotDeltas);
+                    stageMap.renderHighlight(this.slotDeltas);
                 }
                 this.game.drawLayers(canvas3, true);
                 Transform.end();
                 canvas3.restore();
-                Keys.unlockCanvas(canvas3);
+                canvas3.unlock();
                 viewWidth = n7;
                 viewHeight = n8;
-                canvas2.drawLayer(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
+                canvas2.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
                 canvas2.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
                 Transform.begin();
                 stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
                 this.game.prepareDraw();
-                stageMap.prepareActors();
-                stageMap.prepareEffects();
-                this.game.seatManager.prepare();
+                stageMap.renderObjects();
+                stageMap.updateCells();
+                this.game.seatManager.reindex();
                 this.game.drawLayers(canvas2, false);
-                if (Controller.current().getType() != 4) {
-                    this.game.projection.drawMarkers(canvas2);
-                    this.game.projection.drawSelection(canvas2);
+                if (this.controller.current().getType() != 4) {
+                    this.game.projection.drawCursor(canvas2);
+                    this.game.projection.drawHealthBar(canvas2);
                 }
-                this.game.drawFlags(canvas2, 245887);
+                this.game.drawTimedEffects(canvas2, 245887);
                 Transform.end();
-                canvas2.flush();
+                canvas2.resetClip();
             }
             finally {
-                Keys.unlockCanvas(canvas2);
+                canvas2.unlock();
                 viewWidth = n2;
                 viewHeight = n;
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
@@ -402,7 +406,7 @@ extends Screen {
             }
             // While the map is pressed its touch area grows far past the screen, so a drag that
             // leaves the view keeps its target.
-            if (Display.isPressed(17)) {
+            if (ButtonRenderer.isPressed(17)) {
                 ButtonRenderer.addButton(canvas, 17, -1000, -1000, 2000, 2000, 0, ImageCache.standard().withAlpha(40));
             } else {
                 ButtonRenderer.addButton(canvas, 17, originX, topBarHeight, viewWidth, viewHeight, 0, ImageCache.standard());
@@ -413,10 +417,10 @@ extends Screen {
             if (this.gameOverState == 0) {
                 RestaurantGame.getInstance();
                 if (!RestaurantGame.isPopupOpen()) {
-                    ButtonRenderer.addButton(canvas, 23, originX, topBarHeight + viewHeight - footerHeight, viewWidth, footerHeight, 1245185, ImageCache.plain().inset(0, 0, 11, -8));
+                    ButtonRenderer.addButton(canvas, 23, originX, topBarHeight + viewHeight - footerHeight, viewWidth, footerHeight, 1245185, ImageCache.standard().inset(0, 0, 11, -8));
                 }
             }
-            this.game.projection.drawOverlay(canvas);
+            this.game.projection.drawCameraPath(canvas);
             canvas.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
             Transform.begin();
             if (this.game.progress.values[11] == 0 && this.cityState.chartEnabled) {
@@ -442,12 +446,12 @@ extends Screen {
                             if (this.cityState.restaurants[n19] == null) continue;
                             int n20 = n19 * 53 + 27;
                             canvas.drawImage(this.game.graphics.images[46], n18 + 2, n20);
-                            if (ScreenUtil.isAlternateLayout()) {
-                                GameState.drawSprites(canvas, n18 + 2 + 7, n20 + 12, this.game.graphics.layouts[52], this.game.graphics.images[65], n19);
-                                GameState.drawSprites(canvas, n18 + 2 + 21, n20 + 12, this.game.graphics.layouts[52], this.game.graphics.images[65], 3);
+                            if (ScreenUtil.isEnglish()) {
+                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 7, n20 + 12, this.game.graphics.images[65], n19);
+                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 21, n20 + 12, this.game.graphics.images[65], 3);
                             } else {
-                                GameState.drawSprites(canvas, n18 + 2 + 16, n20 + 12 + 1, this.game.graphics.layouts[52], this.game.graphics.images[65], 3);
-                                GameState.drawSprites(canvas, n18 + 2 + 33, n20 + 12, this.game.graphics.layouts[52], this.game.graphics.images[65], n19);
+                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 16, n20 + 12 + 1, this.game.graphics.images[65], 3);
+                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 33, n20 + 12, this.game.graphics.images[65], n19);
                             }
                             int n21 = this.cityState.minRatio != 0 ? 2 : 0;
                             for (int n16 = 0; n16 < this.cityState.stockHistory[n19][0].length; ++n16) {
@@ -481,17 +485,17 @@ extends Screen {
                             int n16 = (this.game.progress.values[2] - 1 + 12) % 12;
                             int n17 = this.cityState.stockHistory[n19][0][n16];
                             if (n17 >= 0) {
-                                if (ScreenUtil.isAlternateLayout()) {
-                                    this.game.drawValue(canvas, 6, n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                    this.game.graphics.layouts[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                                if (ScreenUtil.isEnglish()) {
+                                    this.game.drawDigits(canvas, 6, n17, n18 + 2 + 151, n20 + 4, 0, 4);
+                                    this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
                                 } else {
-                                    this.game.drawAmount(canvas, 6, (long)n17, n18 + 2 + 151 + 2 + 8, n20 + 4, 4);
+                                    this.game.drawDigits(canvas, 6, (long)n17, n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
                                 }
-                            } else if (ScreenUtil.isAlternateLayout()) {
-                                this.game.drawValue(canvas, 6, -n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                this.game.graphics.layouts[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                            } else if (ScreenUtil.isEnglish()) {
+                                this.game.drawDigits(canvas, 6, -n17, n18 + 2 + 151, n20 + 4, 0, 4);
+                                this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
                             } else {
-                                this.game.drawAmount(canvas, 6, (long)(-n17), n18 + 2 + 151 + 2 + 8, n20 + 4, 4);
+                                this.game.drawDigits(canvas, 6, (long)(-n17), n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
                             }
                         }
                     }
@@ -500,22 +504,22 @@ extends Screen {
             if (!RestaurantGame.isPopupOpen()) {
                 this.cityState.drawPanel(canvas);
             }
-            if (Controller.current().getType() == 2) {
+            if (this.controller.current().getType() == 2) {
                 bottomBarHeight = 0;
-                if (RestaurantGame.panelState == 2 && MathUtil.interpolateClampedInt(RestaurantGame.panel.timer, 0, RestaurantGame.panelDuration, 54, 0, true) == 0) {
+                if (RestaurantGame.panelState == 2 && MathUtil.interpolateClampedInt(RestaurantGame.panelTimer, 0, RestaurantGame.panelDuration, 54, 0, true) == 0) {
                     bottomBarHeight = 54;
                 }
                 if (bottomBarHeight == 0 && this.cityState.menuState != 7 && this.cityState.menuState != 6 && this.cityState.menuState != 0) {
                     bottomBarHeight = 25;
                 }
-                int n16 = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
+                int n16 = this.display.getHeight() - bottomBarHeight;
                 canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(n16 - topBarHeight));
                 this.game.drawBottomBar(canvas, n16);
                 canvas.restore();
             }
             this.cityState.draw(canvas);
-            this.game.drawFlags(canvas, 3968);
-            ActiveScreen activeScreen = Controller.current();
+            this.game.drawTimedEffects(canvas, 3968);
+            Screen activeScreen = this.controller.current();
             if (activeScreen.getType() == 4 && ((RestaurantScreen)activeScreen).isDimmed()) {
                 canvas.setColor(Canvas.rgba(highlightColors[0], highlightColors[1], highlightColors[2], highlightColors[3]));
                 canvas.fillRect(originX, topBarHeight, viewWidth, viewHeight + bottomBarHeight);
@@ -523,7 +527,7 @@ extends Screen {
             }
             this.drawTimeMillis = System.currentTimeMillis() - l;
             Transform.end();
-            canvas.flush();
+            canvas.resetClip();
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -558,7 +562,7 @@ extends Screen {
      */
     public final void drawHud(boolean bl) {
         Canvas canvas = this.game.canvas;
-        TextMetrics textMetrics = canvas.metrics();
+        TextMetrics textMetrics = canvas.getFont();
         if (this.needsRedraw || bl) {
             this.game.lastYear = -1;
             this.game.lastMonth = -1;
@@ -571,15 +575,15 @@ extends Screen {
             int n5 = GameForm.sectionOffset(1);
             this.game.lastYear = this.game.progress.values[1] + 1;
             canvas.drawRegion(this.game.graphics.images[25], n5, 1.0f, 1, 1, 36, 10);
-            this.game.drawLabeledNumber(canvas, 4, "", this.game.lastYear, "", n5 + 22, 0, 0, 4);
-            GameState.drawSprites(canvas, n5 + 25, 1, this.game.graphics.layouts[4], this.game.graphics.images[11], 10);
+            this.game.drawDigits(canvas, 4, this.game.lastYear, n5 + 22, 0, 0, 4);
+            this.game.graphics.frames[4].draw(canvas, n5 + 25, 1, this.game.graphics.images[11], 10);
         }
         if (this.game.lastMonth != this.game.progress.values[2] + 1) {
             int n5 = GameForm.sectionOffset(1);
             this.game.lastMonth = this.game.progress.values[2] + 1;
             canvas.drawRegion(this.game.graphics.images[25], n5, 11.0f, 1, 11, 36, 12);
-            this.game.drawLabeledNumber(canvas, 3, "", this.game.lastMonth, "", n5 + 22, 11, 0, 4);
-            GameState.drawSprites(canvas, n5 + 24, 12, this.game.graphics.layouts[16], this.game.graphics.images[26], 0);
+            this.game.drawDigits(canvas, 3, this.game.lastMonth, n5 + 22, 11, 0, 4);
+            this.game.graphics.frames[16].draw(canvas, n5 + 24, 12, this.game.graphics.images[26], 0);
         }
         // Clock digits: whole hours plus minutes rounded to tens. For example, 14:56 shows 15:00,
         // because rounding up to 60 carries into the hour modulo 24.
@@ -598,7 +602,7 @@ extends Screen {
         if (this.game.lastHour != n6) {
             canvas.drawRegion(this.game.graphics.images[25], n4 + 2, 7.0f, 62, 7, 36, 11);
             this.game.drawDigits(canvas, 5, n6, n4 + 18, 8, 0, 4);
-            GameState.drawSprites(canvas, n4 + 18, 8, this.game.graphics.layouts[5], this.game.graphics.images[12], 10);
+            this.game.graphics.frames[5].draw(canvas, n4 + 18, 8, this.game.graphics.images[12], 10);
             this.game.drawDigits(canvas, 5, n2 / 10, n4 + 30, 8, 0, 4);
             this.game.drawDigits(canvas, 5, 0L, n4 + 37, 8, 0, 4);
             this.game.lastHour = n6;
@@ -619,12 +623,12 @@ extends Screen {
         canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 2.0f, 38, 2, 22, 20);
         GameForm.drawHand(canvas, n12, 7.0, n13);
         GameForm.drawHand(canvas, n12, 5.0, n14);
-        if (this.cachedMoney != this.game.progress.amounts[0]) {
-            this.cachedMoneyText = GameState.formatNumber(this.game.progress.amounts[0]);
-            this.cachedMoney = this.game.progress.amounts[0];
+        if (this.cachedMoney != this.game.progress.counters[0]) {
+            this.cachedMoneyText = GameState.formatNumber(this.game.progress.counters[0]);
+            this.cachedMoney = this.game.progress.counters[0];
         }
-        if (this.game.lastMoney != this.game.progress.amounts[0]) {
-            this.game.lastMoney = this.game.progress.amounts[0];
+        if (this.game.lastMoney != this.game.progress.counters[0]) {
+            this.game.lastMoney = this.game.progress.counters[0];
             n4 = GameForm.sectionOffset(5);
             // Width left for the money box. The background slice is 93 wide, and wider boxes are
             // filled by drawing it a second time for the remainder.
@@ -635,14 +639,14 @@ extends Screen {
                 canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
                 canvas.drawRegion(this.game.graphics.images[25], n4 + 24 + 93, 3.0f, 124, 3, n11 - 93, 15);
             }
-            if (this.game.progress.amounts[0] >= 0L) {
+            if (this.game.progress.counters[0] >= 0L) {
                 canvas.setColor(Canvas.rgb(20, 29, 49));
             } else {
                 canvas.setColor(Canvas.rgb(255, 0, 0));
             }
             int n16 = GameForm.sectionOffset(6);
-            String string = this.formatMoney("\u5143", this.game.progress.amounts[0]);
-            canvas.drawString(string, n16 + 1 - 6 - textMetrics.measure(string), 6.0f);
+            String string = this.formatMoney("\u5143", this.game.progress.counters[0]);
+            canvas.drawString(string, n16 + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
         }
         // Redraws the day/night icon only when overlayAlpha has changed. 255 means the lit icon is
         // shown.
@@ -663,30 +667,31 @@ extends Screen {
         this.cityState = RestaurantGame.getInstance();
         // The time-slider screen is built once and reused each time flag 4 asks for it.
         this.timeSlider = new RestaurantScreen(3, 1, 24);
-        Keys.reset();
+        this.keys.clear();
         this.zoomLevel = 100;
         this.targetZoom = 120;
         this.rebuildTimeline();
         this.eventQueue = new Vector();
-        this.game.setActiveSlot(1);
+        this.game.viewport = this;
+        SoundPlayer.getInstance().playSong(1);
         int[] nArray = sectionSpans[0];
         if (nArray != null) {
             this.setPointerPosition(GameState.cameraAnchors[nArray[0]], GameState.cameraAnchors[nArray[1]]);
         }
         this.gameOverState = 0;
         this.needsRedraw = true;
-        Combatant.reset();
+        Combatant.initSway();
         this.periodIndex = this.game.progress.values[6];
         this.wasEvening = this.game.progress.values[7] == 1;
         this.updateTimeMarker();
-        TextMetrics textMetrics = this.game.canvas.metrics();
+        TextMetrics textMetrics = this.game.canvas.getFont();
         // Text widths are measured once for every raw id string, using the HUD canvas font.
-        Creature.resolvedIds = new int[Creature.rawIds.length][];
-        for (int i = 0; i < Creature.rawIds.length; ++i) {
-            Creature.resolvedIds[i] = new int[Creature.rawIds[i].length];
-            for (int j = 0; j < Creature.rawIds[i].length; ++j) {
-                int n = textMetrics.measure(Creature.rawIds[i][j]);
-                Creature.resolvedIds[i][j] = n;
+        Creature.damageTable = new int[Creature.textTable.length][];
+        for (int i = 0; i < Creature.textTable.length; ++i) {
+            Creature.damageTable[i] = new int[Creature.textTable[i].length];
+            for (int j = 0; j < Creature.textTable[i].length; ++j) {
+                int n = textMetrics.measureWidth(Creature.textTable[i][j]);
+                Creature.damageTable[i][j] = n;
             }
         }
         this.frameCounter = 0;
@@ -704,7 +709,7 @@ extends Screen {
         this.cachedMoney = 0L;
         this.cachedMoneyText = "0";
         this.lastPeriodIndex = -1;
-        Preferences.apply(this.game.saveData.values[13]);
+        this.game.progress.values[13] = this.game.saveData.values[13];
         return true;
     }
 
@@ -746,7 +751,7 @@ extends Screen {
      * are hidden in full light or when bl2 is false. Other items are visible only when
      * overlayAlpha is below 255.
      */
-    public final boolean isEquipmentVisible(Equipment equipment, boolean bl, boolean bl2, boolean bl3) {
+    public final boolean checkHighlight(Equipment equipment, boolean bl, boolean bl2, boolean bl3) {
         boolean bl4 = true;
         if (equipment.hasFlag(32) || equipment.hasFlag(64)) {
             if (!bl) {
@@ -772,12 +777,12 @@ extends Screen {
         // Tapping the footer button opens its menu and clears the current pick. The event is then
         // consumed by returning false.
         if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.flags & 0xFFFF0000) == 1245184 && event.action == 1) {
-            UiElement uiElement2 = Display.findElement(23, 1245185);
+            UiElement uiElement2 = ButtonRenderer.findElement(23, 1245185);
             if (uiElement2 != null) {
-                Display.addElement(4, uiElement2.x, uiElement2.y, -1, uiElement2);
-                Keys.setFlag(2);
+                ButtonRenderer.addElement(4, uiElement2.x, uiElement2.y, -1, uiElement2);
+                this.display.press(2);
             }
-            this.game.projection.target = null;
+            this.game.projection.currentTarget = null;
             this.game.projection.setMode(0);
             this.game.projection.hoverItem = null;
             return bl;
@@ -790,8 +795,8 @@ extends Screen {
             float f2 = event.dragY * 100 / this.zoomLevel;
             // The world point under the finger, measured from the screen centre. y is subtracted
             // because the camera's y axis points up.
-            int n7 = (int)(IsoCamera.focus.x + (event.x - Display.width() / 2) * 100 / this.zoomLevel);
-            int n8 = (int)(IsoCamera.focus.y - (event.y - Display.height() / 2) * 100 / this.zoomLevel);
+            int n7 = (int)(IsoCamera.focus.x + (event.x - this.display.getWidth() / 2) * 100 / this.zoomLevel);
+            int n8 = (int)(IsoCamera.focus.y - (event.y - this.display.getHeight() / 2) * 100 / this.zoomLevel);
             int n9 = event.x * 100 / this.zoomLevel;
             int n10 = (event.y - topBarHeight) * 100 / this.zoomLevel;
             switch (n5) {
@@ -812,19 +817,19 @@ extends Screen {
                     GameForm.cameraOrigin[1] = (int)IsoCamera.focus.y;
                     this.setPointerPosition(n7, n8);
                     this.game.projection.autoFollow = false;
-                    if (this.game.projection.target != null) {
-                        this.game.projection.target = null;
+                    if (this.game.projection.currentTarget != null) {
+                        this.game.projection.currentTarget = null;
                         this.game.projection.setMode(0);
                     }
-                    this.game.projection.pick();
-                    if (this.game.projection.target == null) break;
-                    Display.addElement(2, 0, 0, -1, null).attachment = this.game.projection.target;
+                    this.game.projection.findEntitiesUnderCursor();
+                    if (this.game.projection.currentTarget == null) break;
+                    ButtonRenderer.addElement(2, 0, 0, -1, null).attachment = this.game.projection.currentTarget;
                     break;
                 }
                 case 1: {
                     this.game.projection.autoFollow = true;
                     this.game.projection.queuedAction = 0;
-                    this.game.projection.idleCountdown = IsoCamera.idleDelay;
+                    this.game.projection.idleCountdown = IsoCamera.idleTicks;
                     if (this.touchHistory.count <= 0 || !this.gestureActive) break;
                     int[] nArray = (int[])this.touchHistory.items[0];
                     // On release the fling vector is the latest sample minus the newest history
@@ -836,12 +841,12 @@ extends Screen {
                 case 5: {
                     this.game.projection.autoFollow = true;
                     if (this.touchHistory.count != 0) break;
-                    this.game.projection.target = null;
+                    this.game.projection.currentTarget = null;
                     this.game.projection.setMode(0);
                     this.game.projection.hoverItem = null;
                     this.setPointerPosition(n7, n8);
-                    this.game.projection.pick();
-                    int n11 = this.game.projection.target != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
+                    this.game.projection.findEntitiesUnderCursor();
+                    int n11 = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
                     int n4;
                     // The release sets the interaction flag when something was picked, or while
                     // the chart window is open, the popup is closed and progress flag 11 is clear.
@@ -849,7 +854,7 @@ extends Screen {
                         n = 0;
                     }
                     if (n11 == 0 && n == 0) break;
-                    Keys.setFlag(1048576);
+                    this.display.press(1048576);
                     break;
                 }
                 case 8: {
@@ -857,7 +862,7 @@ extends Screen {
                     // changes nothing. The first larger move cancels the tap and clears the pick.
                     if (this.tapPending && Math.abs(this.dragStartX - event.x) < 4 && Math.abs(this.dragStartY - event.y) < 4) break;
                     this.tapPending = false;
-                    this.game.projection.target = null;
+                    this.game.projection.currentTarget = null;
                     this.game.projection.hoverItem = null;
                     this.game.projection.setMode(0);
                     if (this.gestureActive) {
@@ -872,7 +877,7 @@ extends Screen {
                         int n3 = GameForm.cameraOrigin[1] + (n10 - GameForm.touchOrigin[1]);
                         IsoCamera.camera.x = n4;
                         IsoCamera.camera.y = n3;
-                        IsoCamera.focus.setFrom(IsoCamera.camera);
+                        IsoCamera.focus.set(IsoCamera.camera);
                         this.game.projection.clampCamera();
                     }
                     int[] nArray;
@@ -933,7 +938,7 @@ extends Screen {
         // chart back out.
         if (this.game.progress.values[11] == 0 && !this.popupActive) {
             int n2 = this.periodIndex;
-            if (n2 >= windowStart && n2 < windowEnd && Keys.isFlagSet(1048576)) {
+            if (n2 >= windowStart && n2 < windowEnd && this.keys.isPressed(1048576)) {
                 int n4 = 0;
                 if (n2 >= windowStart && n2 <= windowStart + 6) {
                     int n3 = windowStart / 6 * 450;
@@ -951,26 +956,26 @@ extends Screen {
         }
         // The camera is moved between anchors 0 and 10 depending on the tier, which keeps the view
         // on an area that the current tier allows.
-        if (this.cityState.cachedTier == 1 && this.cameraX == GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[0], this.cameraY);
-        } else if (this.cityState.cachedTier >= 2 && this.cameraX != GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[10], this.cameraY);
+        if (this.cityState.cachedTier == 1 && (int)IsoCamera.camera.x == GameState.cameraAnchors[10]) {
+            this.setPointerPosition(GameState.cameraAnchors[0], (int)IsoCamera.camera.y);
+        } else if (this.cityState.cachedTier >= 2 && (int)IsoCamera.camera.x != GameState.cameraAnchors[10]) {
+            this.setPointerPosition(GameState.cameraAnchors[10], (int)IsoCamera.camera.y);
         }
         this.phase = 1;
         this.subPhase = 0;
         this.game.projection.update();
         for (int step = 0; step < n5; ++step) {
-            if (this.game.progress.amounts[0] < 0L && !this.game.hasSeen(206)) {
-                this.game.showMessage(206, null, null);
+            if (this.game.progress.counters[0] < 0L && !this.game.isSlotUnlocked(206)) {
+                this.game.startScenario(206, null, null);
             }
             int n3 = 0;
             // Finds the first start script that is present, unseen and whose condition holds.
             // Showing it ends this step before any time advances, so scripts fire one per step.
-            while (n3 < this.game.startScripts.length && (this.game.startScripts[n3] == null || this.game.hasSeen(this.game.startScripts[n3].id) || !this.game.checkCondition(this.game.startScripts[n3].condition))) {
+            while (n3 < this.game.scenarios.length && (this.game.scenarios[n3] == null || this.game.isSlotUnlocked(this.game.scenarios[n3].itemId) || !this.game.checkCondition(this.game.scenarios[n3].ingredientGroups))) {
                 ++n3;
             }
-            if (n3 < this.game.startScripts.length) {
-                this.game.showMessage(this.game.startScripts[n3].id, null, null);
+            if (n3 < this.game.scenarios.length) {
+                this.game.startScenario(this.game.scenarios[n3].itemId, null, null);
                 continue;
             }
             boolean sceneStarted = false;
@@ -979,11 +984,11 @@ extends Screen {
             // removed and run, and that step also ends without advancing time.
             while (n4 < this.game.scheduledEvents.size()) {
                 SceneData sceneData = (SceneData)this.game.scheduledEvents.elementAt(n4);
-                --sceneData.delay;
-                if (sceneData.delay <= 0) {
+                --sceneData.linkId;
+                if (sceneData.linkId <= 0) {
                     this.game.scheduledEvents.removeElementAt(n4);
-                    this.game.progress.values[9] = sceneData.flag;
-                    this.game.runScene(this.game.findScene(sceneData.sceneId), sceneData.arg1, sceneData.arg2, sceneData.param);
+                    this.game.progress.values[9] = sceneData.groupId;
+                    this.game.runScene(this.game.findScene(sceneData.id), sceneData.tileX, sceneData.tileY, sceneData.label);
                     sceneStarted = true;
                     break;
                 }
@@ -992,7 +997,7 @@ extends Screen {
             if (sceneStarted || Popularity.state == 1) {
                 continue;
             }
-            boolean bl = GameState.getWaiters()[this.game.getActiveSlot()].isLit();
+            boolean bl = BitFlags.has(GameState.getWaiters()[this.game.getActiveSlot()].flags, 2);
             if (!bl && this.wasEvening) {
                 this.needsRedraw = true;
             }
@@ -1034,13 +1039,13 @@ extends Screen {
             this.cityState.prepareFrame();
             this.game.updateWorld();
             this.cityState.updateFrame();
-            this.game.updateLayers(249855);
+            this.game.updateEffects(249855);
             if (GameState.isFlagSet(4)) {
-                this.showScreen(this.timeSlider);
+                GameState.pushScreen(this.timeSlider);
                 continue;
             }
             if (GameState.isFlagSet(10)) {
-                this.showScreen(new RestaurantScreen(23));
+                GameState.pushScreen(new RestaurantScreen(23));
                 continue;
             }
             int n7;
@@ -1067,14 +1072,14 @@ extends Screen {
                         if (n12 < nightStartHour * 6 && n14 >= nightStartHour * 6 && this.overflowCount < 600) {
                             int n16 = 0;
                             for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
-                                if (this.cityState.restaurants[n17] != null && this.cityState.restaurants[n17].rank > n16) {
-                                    n16 = this.cityState.restaurants[n17].rank;
+                                if (this.cityState.restaurants[n17] != null && this.cityState.restaurants[n17].storeNumGameOlder > n16) {
+                                    n16 = this.cityState.restaurants[n17].storeNumGameOlder;
                                 }
                             }
                             if (this.overflowCount < 600) {
                                 ++this.overflowCount;
                                 for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
-                                    if (this.cityState.restaurants[n17] != null && Bits.test(GameState.getWaiters()[n17].flags, 1)) {
+                                    if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getWaiters()[n17].flags, 1)) {
                                         n7 = 0;
                                         break computeStep;
                                     }
@@ -1163,15 +1168,15 @@ extends Screen {
             }
             if (n10 != this.game.progress.values[2]) {
                 System.gc();
-                if (this.game.progress.values[2] == 4 && !this.game.hasSeen(198)) {
-                    this.game.showMessage(198, null, null);
+                if (this.game.progress.values[2] == 4 && !this.game.isSlotUnlocked(198)) {
+                    this.game.startScenario(198, null, null);
                     this.game.postNews(12, null);
                 }
                 // Year index 15, month 3 ends the run. A screen is pushed, completion is flagged
                 // in both progress and saveData, and the best-ever records are merged into the
                 // save blobs before saveRecords writes them.
                 if (this.game.progress.values[1] == 15 && this.game.progress.values[2] == 3) {
-                    this.game.showMessage(19, "15", null);
+                    this.game.startScenario(19, "15", null);
                     GameState.pushScreen(new RestaurantScreen(17));
                     this.game.progress.values[14] = 1;
                     this.game.saveData.values[9] = 1;
@@ -1278,15 +1283,15 @@ extends Screen {
                     // order. The array is sized from graduates[0].levels, so every dish is assumed
                     // to have the same number of levels. A read error is printed, and whatever was
                     // read before it is still merged.
-                    int[] nArray4 = new int[this.game.graduates.length];
-                    int[] nArray5 = new int[this.game.graduates.length];
-                    int[][] nArray7 = new int[this.game.graduates.length][this.game.graduates[0].levels.length];
+                    int[] nArray4 = new int[this.game.counters.length];
+                    int[] nArray5 = new int[this.game.counters.length];
+                    int[][] nArray7 = new int[this.game.counters.length][this.game.counters[0].levels.length];
                     if (this.game.saveData.blobs[3].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[3]);
-                            for (n4 = 0; n4 < this.game.graduates.length; ++n4) {
-                                Dish dish = this.game.graduates[n4];
+                            for (n4 = 0; n4 < this.game.counters.length; ++n4) {
+                                Dish dish = this.game.counters[n4];
                                 nArray4[n4] = DataIo.readInt(in);
                                 nArray5[n4] = DataIo.readInt(in);
                                 for (int n = 0; n < dish.levels.length; ++n) {
@@ -1306,8 +1311,8 @@ extends Screen {
                     out = null;
                     try {
                         out = new ByteArrayOutputStream();
-                        for (n4 = 0; n4 < this.game.graduates.length; ++n4) {
-                            Dish dish = this.game.graduates[n4];
+                        for (n4 = 0; n4 < this.game.counters.length; ++n4) {
+                            Dish dish = this.game.counters[n4];
                             n3 = dish.scoreFirst;
                             int n11 = dish.scoreSecond;
                             if (n3 >= nArray4[n4]) {
@@ -1336,12 +1341,12 @@ extends Screen {
                             out.close();
                         }
                     }
-                    this.game.saveRecords();
+                    this.game.save();
                 }
                 n4 = this.game.progress.values[2] + 1;
                 for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
                     StoreEvent storeEvent = this.game.quests[n11];
-                    if (storeEvent.category != 3) continue;
+                    if (storeEvent.state != 3) continue;
                     for (int n13 = 0; n13 < storeEvent.rewardIds.length; ++n13) {
                         if (n4 == storeEvent.rewardIds[n13]) {
                             storeEvent.setState(1);
@@ -1356,22 +1361,22 @@ extends Screen {
                     // current-year slot was already moved to last year by the year rollover above,
                     // so December is read from slot [1][11].
                     int n13 = this.game.progress.values[2] == 0 ? this.cityState.dishUsage[n11][1][11][0] : this.cityState.dishUsage[n11][0][this.game.progress.values[2] - 1][0];
-                    this.cityState.restaurants[n11].findSlotIndex(n13);
+                    this.cityState.restaurants[n11].applyIncome(n13);
                 }
                 int n22 = 0;
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
                     int n23 = 0;
-                    for (int n13 = 0; n13 < this.cityState.restaurants[n11].totalWork.length; ++n13) {
-                        int n14 = this.cityState.restaurants[n11].totalWork[n13];
+                    for (int n13 = 0; n13 < this.cityState.restaurants[n11].menuSet.length; ++n13) {
+                        int n14 = this.cityState.restaurants[n11].menuSet[n13];
                         if (n14 != 99) {
-                            Dish dish = this.game.graduates[n14];
+                            Dish dish = this.game.counters[n14];
                             dish.cookTime = 0;
                             // trainingStats only ever rises to the dish's priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
                             // adds no cost.
-                            if (this.cityState.restaurants[n11].trainingStats[n13] < dish.priceStep) {
-                                this.cityState.restaurants[n11].trainingStats[n13] = dish.priceStep;
+                            if (this.cityState.restaurants[n11].menuSetCount[n13] < dish.priceStep) {
+                                this.cityState.restaurants[n11].menuSetCount[n13] = dish.priceStep;
                                 n23 += dish.calcRent();
                             }
                         }
@@ -1385,17 +1390,17 @@ extends Screen {
                     if (this.cityState.restaurants[n4] == null) continue;
                     // Halves each restaurant's rawStats every month and drops anything under 10 to
                     // zero. For example, 40 becomes 20, then 10, then 0. If no restaurant stays at
-                    // 25 or more, the view falls back to slot 1.
-                    this.cityState.restaurants[n4].rawStats /= 2;
-                    if (this.cityState.restaurants[n4].rawStats < 10) {
-                        this.cityState.restaurants[n4].rawStats = 0;
+                    // 25 or more, the music falls back to song 1.
+                    this.cityState.restaurants[n4].evaStoreAttract /= 2;
+                    if (this.cityState.restaurants[n4].evaStoreAttract < 10) {
+                        this.cityState.restaurants[n4].evaStoreAttract = 0;
                     }
-                    if (this.cityState.restaurants[n4].rawStats >= 25) {
+                    if (this.cityState.restaurants[n4].evaStoreAttract >= 25) {
                         n24 = 1;
                     }
                 }
                 if (n24 == 0) {
-                    this.game.setActiveSlot(1);
+                    SoundPlayer.getInstance().playSong(1);
                 }
                 // A quest event left in pending action 3 is closed at month end by forcing it to
                 // its limit state.
@@ -1404,8 +1409,8 @@ extends Screen {
                     storeEvent.setState(storeEvent.limit);
                     this.cityState.setPendingAction(0);
                 }
-                if (this.game.progress.values[1] == 0 && this.game.progress.values[2] == 10 && !this.game.hasSeen(125)) {
-                    this.game.showMessage(125, null, null);
+                if (this.game.progress.values[1] == 0 && this.game.progress.values[2] == 10 && !this.game.isSlotUnlocked(125)) {
+                    this.game.startScenario(125, null, null);
                     this.game.postNews(7, null);
                 }
             }
@@ -1413,38 +1418,38 @@ extends Screen {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
                     boolean bl3 = false;
-                    for (n4 = 0; n4 < this.cityState.restaurants[n11].itemBonus.length; ++n4) {
-                        if (this.cityState.restaurants[n11].itemBonus[n4] == -1) continue;
+                    for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkHall.length; ++n4) {
+                        if (this.cityState.restaurants[n11].clerkHall[n4] == -1) continue;
                         bl3 = true;
                         break;
                     }
                     if (!bl3) {
-                        if (!this.game.hasSeen(200)) {
-                            this.game.showMessage(200, "" + (n11 + 1), null);
+                        if (!this.game.isSlotUnlocked(200)) {
+                            this.game.startScenario(200, "" + (n11 + 1), null);
                         }
                         this.game.postNews(8, null);
                     }
                     bl3 = false;
-                    for (n4 = 0; n4 < this.cityState.restaurants[n11].equipSlots.length; ++n4) {
-                        if (this.cityState.restaurants[n11].equipSlots[n4] == -1) continue;
+                    for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkKitchen.length; ++n4) {
+                        if (this.cityState.restaurants[n11].clerkKitchen[n4] == -1) continue;
                         bl3 = true;
                         break;
                     }
                     if (!bl3) {
-                        if (!this.game.hasSeen(199)) {
-                            this.game.showMessage(199, "" + (n11 + 1), null);
+                        if (!this.game.isSlotUnlocked(199)) {
+                            this.game.startScenario(199, "" + (n11 + 1), null);
                         }
                         this.game.postNews(9, null);
                     }
                     bl3 = false;
-                    for (n4 = 0; n4 < this.cityState.restaurants[n11].totalWork.length; ++n4) {
-                        if (this.cityState.restaurants[n11].totalWork[n4] == 99) continue;
+                    for (n4 = 0; n4 < this.cityState.restaurants[n11].menuSet.length; ++n4) {
+                        if (this.cityState.restaurants[n11].menuSet[n4] == 99) continue;
                         bl3 = true;
                         break;
                     }
                     if (bl3) continue;
-                    if (!this.game.hasSeen(201)) {
-                        this.game.showMessage(201, "" + (n11 + 1), null);
+                    if (!this.game.isSlotUnlocked(201)) {
+                        this.game.startScenario(201, "" + (n11 + 1), null);
                     }
                     this.game.postNews(10, null);
                 }
@@ -1452,15 +1457,15 @@ extends Screen {
             if (this.game.progress.values[2] == 3 && this.isTimeInWindow(1)) {
                 int n25 = this.cityState.totalIncome();
                 if (this.game.progress.values[1] + 1 >= 3) {
-                    this.game.showMessage(13, null, null);
+                    this.game.startScenario(13, null, null);
                     RestaurantScreen restaurantScreen = new RestaurantScreen(54);
                     restaurantScreen.amount = n25;
                     GameState.pushScreen(restaurantScreen);
                 } else {
-                    if (ScreenUtil.isAlternateLayout()) {
-                        this.game.showMessage(78, GameState.formatNumber((long)n25), null);
+                    if (ScreenUtil.isEnglish()) {
+                        this.game.startScenario(78, GameState.formatNumber((long)n25), null);
                     } else {
-                        this.game.showMessage(78, this.formatMoney("\u5143", (long)n25), null);
+                        this.game.startScenario(78, this.formatMoney("\u5143", (long)n25), null);
                     }
                     this.cityState.resetClerkProgress();
                 }
@@ -1475,23 +1480,23 @@ extends Screen {
             if (this.isTimeInWindow(9)) {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
-                    Vector vector = this.game.seatManager.getCustomers(n11);
+                    Vector vector = this.game.seatManager.getCreatures(n11);
                     for (n4 = 0; n4 < vector.size(); ++n4) {
                         Creature creature = (Creature)vector.elementAt(n4);
                         // Customers with kind 999 or 10 are skipped, and so are group members that
                         // are not their group's leader. Only the rest are sent to state 28 with a
                         // 10-step timer.
-                        if (creature.kind == 999 || creature.kind == 10 || creature.owner != null && creature.owner.unit.id != creature.id) continue;
-                        creature.reset();
+                        if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.target.id != creature.id) continue;
+                        creature.clearQueue();
                         creature.setState(28);
                         creature.setPriority(0);
                         creature.setTimer(10);
                     }
                     StageMap stageMap = GameState.getWaiters()[n11];
-                    for (n4 = 0; n4 < stageMap.staff.length; ++n4) {
-                        stageMap.staff[n4].dismiss(n11);
+                    for (n4 = 0; n4 < stageMap.cells.length; ++n4) {
+                        stageMap.cells[n4].removeUnit(n11);
                     }
-                    Vector vector2 = this.game.seatManager.getQueue(n11);
+                    Vector vector2 = this.game.seatManager.getBuffs(n11);
                     if (vector2.size() <= 0) continue;
                     vector2.removeAllElements();
                 }
@@ -1501,57 +1506,57 @@ extends Screen {
             if (this.cityState.pendingAction == 2 && this.isTimeInWindow(54)) {
                 this.cityState.setPendingAction(3);
                 StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
-                Job job = this.game.jobs[storeEvent.targetIndex];
+                BuildingData job = this.game.jobs[storeEvent.targetIndex];
                 int n26 = storeEvent.stage;
-                this.game.showMessage(58, job.name, null);
-                Vector vector = this.game.seatManager.getCustomers(n26);
+                this.game.startScenario(58, job.name, null);
+                Vector vector = this.game.seatManager.getCreatures(n26);
                 StageMap stageMap = GameState.getWaiters()[n26];
-                n4 = this.game.seatManager.nextId(n26);
+                n4 = this.game.seatManager.nextFreeSlot(n26);
                 Creature creature = new Creature();
                 creature.setup(n4, n26);
                 vector.addElement(creature);
-                this.game.seatManager.register(stageMap, creature);
-                creature.questId = storeEvent.id;
-                creature.jobId = job.id;
-                creature.bodyId = job.bodyIds[0];
-                creature.faceId = job.faceIds[0];
-                this.game.focusRestaurant(n26);
-                this.game.environment.dirty = true;
-                this.game.projection.target = creature;
+                this.game.seatManager.startTurn(stageMap, creature);
+                creature.targetId = storeEvent.itemId;
+                creature.formation = job.itemId;
+                creature.baseStat = job.costs[0];
+                creature.itemRef = job.gains[0];
+                this.game.setActiveSlot(n26);
+                this.needsRedraw = true;
+                this.game.projection.currentTarget = creature;
                 this.game.projection.setMode(1);
-                this.game.setActiveSlot(3);
+                SoundPlayer.getInstance().playSong(3);
             }
             // Only the first quest with category 5 is considered on each pass, because every path
             // ends in a break. Its type decides which screen is pushed, and then the quest is
             // advanced to nextState.
             if (this.isTimeInWindow(42)) {
                 for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                    if (this.game.quests[n11].category != 5) continue;
+                    if (this.game.quests[n11].state != 5) continue;
                     StoreEvent storeEvent = this.game.quests[n11];
                     if (storeEvent.type == 2) {
                         if (storeEvent.ids.length >= 4) {
                             GameState.pushScreen(new RestaurantScreen(86, storeEvent.ids[3]));
                         }
-                        this.game.showMessage(25, null, null);
+                        this.game.startScenario(25, null, null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(72);
-                        restaurantScreen.questId = storeEvent.id;
+                        restaurantScreen.questId = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
-                        this.game.showMessage(26, null, null);
+                        this.game.startScenario(26, null, null);
                         storeEvent.setState(storeEvent.nextState);
                         break;
                     }
                     if (storeEvent.type == 4) {
-                        this.game.showMessage(42, null, null);
+                        this.game.startScenario(42, null, null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(74);
-                        restaurantScreen.questId = storeEvent.id;
+                        restaurantScreen.questId = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
                         storeEvent.setState(storeEvent.nextState);
                         break;
                     }
                     if (storeEvent.type == 12) {
-                        this.game.showMessage(82, "" + (storeEvent.stage + 1), null);
+                        this.game.startScenario(82, "" + (storeEvent.stage + 1), null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(75);
-                        restaurantScreen.questId = storeEvent.id;
+                        restaurantScreen.questId = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
                         storeEvent.setState(storeEvent.nextState);
                     }
@@ -1569,8 +1574,8 @@ extends Screen {
                 --this.popupTimer;
             }
             for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                if (this.game.quests[n11].category != 4 || !this.game.quests[n11].advance(n7)) continue;
-                this.game.quests[n11].trigger();
+                if (this.game.quests[n11].state != 4 || !this.game.quests[n11].tick(n7)) continue;
+                this.game.quests[n11].complete();
             }
             // From soundStart until dayStartHour, channel 0 fades from full volume to 30% of the
             // saved level. The saved level times 51 maps 0..5 onto 0..255. Around minute soundTime
@@ -1589,7 +1594,7 @@ extends Screen {
                 soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(n4, soundTime - 10, soundTime, n28, n27, true));
             }
         }
-        if (this.game.projection.state == 1) {
+        if (this.game.projection.mode == 1) {
             this.game.projection.update();
         }
         this.phase = -1;
@@ -1597,7 +1602,7 @@ extends Screen {
         // Same rule as in paint(). The bottom bar is 54 once the panel has finished sliding in,
         // otherwise 25 for any menuState outside 0, 6 and 7, otherwise 0. viewHeight here is based
         // on the fixed 240 layout height.
-        if (RestaurantGame.panelState == 2 && MathUtil.interpolateClampedInt(RestaurantGame.panel.timer, 0, RestaurantGame.panelDuration, 54, 0, true) == 0) {
+        if (RestaurantGame.panelState == 2 && MathUtil.interpolateClampedInt(RestaurantGame.panelTimer, 0, RestaurantGame.panelDuration, 54, 0, true) == 0) {
             bottomBarHeight = 54;
         }
         if (bottomBarHeight == 0 && this.cityState.menuState != 7 && this.cityState.menuState != 6 && this.cityState.menuState != 0) {
@@ -1632,6 +1637,7 @@ extends Screen {
             this.game.canvas.release();
         }
         this.game.canvas = null;
+        this.game.viewport = null;
         return true;
     }
 
@@ -1651,7 +1657,7 @@ extends Screen {
             this.game.buttonImage.dispose();
         }
         this.game.buttonImage = null;
-        this.game.buttonImage = Image.createBuffer(Display.width(), topBarHeight);
+        this.game.buttonImage = Image.createLayer(this.display.getWidth(), topBarHeight);
         this.game.canvas = this.game.buttonImage.getCanvas();
         this.game.lastCounter = -1;
         this.game.lastYear = -1;
@@ -1714,7 +1720,12 @@ extends Screen {
         return n >= morningStart && n < middayEnd;
     }
 
-    public final boolean isFullyVisible() {
+    /** The hours before the store opens (07:00 until dayStartHour), when the clerks get ready. */
+    public final boolean isFalling() {
+        return this.periodIndex >= 7 * 6 && this.periodIndex < dayStartHour * 6;
+    }
+
+    public final boolean isActive() {
         return this.overlayAlpha == 255;
     }
 
@@ -1722,7 +1733,7 @@ extends Screen {
         return this.periodIndex;
     }
 
-    public final void requestRedraw() {
+    public final void refresh() {
         this.needsRedraw = true;
     }
 
@@ -1730,12 +1741,12 @@ extends Screen {
         StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
         // Returns a dimmer alpha at night when stage flag 1 is clear, or whenever stage flag 4 is
         // set. Otherwise it returns the overlay alpha unchanged.
-        return this.overlayAlpha != 255 && !this.isDaytime() && !Bits.test(stageMap.flags, 1) ? (this.isFullyVisible() ? highAlpha : lowAlpha)
-                : (Bits.test(stageMap.flags, 4) ? (this.isFullyVisible() ? highAlpha : lowAlpha) : this.overlayAlpha);
+        return this.overlayAlpha != 255 && !this.isDaytime() && !BitFlags.has(stageMap.flags, 1) ? (this.isActive() ? highAlpha : lowAlpha)
+                : (BitFlags.has(stageMap.flags, 4) ? (this.isActive() ? highAlpha : lowAlpha) : this.overlayAlpha);
     }
 
     public final boolean isInGame() {
-        return Controller.current().getType() == 2;
+        return this.controller.current().getType() == 2;
     }
 
     @Override

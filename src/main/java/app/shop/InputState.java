@@ -23,6 +23,9 @@ public final class InputState implements GameEngine {
 	private KeyInput listener = KeyInput.getInstance();
 	private int mode;
 	private long lastFrame;
+	/** The display's size when the tasks last saw it. */
+	private int width;
+	private int height;
 
 	private InputState() {
 	}
@@ -50,6 +53,16 @@ public final class InputState implements GameEngine {
 
 	public void setMode(int mode) {
 		this.mode = mode;
+	}
+
+	/** Puts the first task, BootForm, under the tasks there are: the game starts with the boot. */
+	public void start() {
+		tasks.insertElementAt(new BootForm(), 0);
+	}
+
+	/** Counts the frames from now, so that the frame after a long step (a start, a time away) gets its whole time. */
+	public void resume() {
+		lastFrame = System.currentTimeMillis();
 	}
 
 	/** The task on top, or null. */
@@ -102,10 +115,10 @@ public final class InputState implements GameEngine {
 		return true;
 	}
 
-	/** Takes the keys as they are now, without a new frame; the tasks go on. */
+	/** Takes the keys as they are now, without a new frame, keeping the presses the frame took; the tasks go on. */
 	public boolean poll() {
 		UiManager ui = UiManager.getInstance();
-		listener.update(ui.getKeyState(), ui.getActionState());
+		listener.refresh(ui.getKeyState(), ui.getActionState());
 		return true;
 	}
 
@@ -119,15 +132,24 @@ public final class InputState implements GameEngine {
 	public void runTask() throws Exception {
 		Screen task = tasks.lastElement();
 		UiManager ui = UiManager.getInstance();
-		Vector<int[]> taps = ui.poll();
+		Vector<int[]> touches = ui.poll();
+		if (ui.getWidth() != width || ui.getHeight() != height) {
+			width = ui.getWidth();
+			height = ui.getHeight();
+			for (Screen screen : new Vector<Screen>(started)) {
+				screen.onSizeChanged(width, height);
+			}
+		}
 		listener.update(ui.getKeyState(), ui.getActionState());
-		for (int[] tap : taps) {
-			ButtonRenderer.dispatch(tap, task);
+		for (int[] touch : touches) {
+			if (task.getPriority(touch[1], touch[2]) > 0) {
+				ButtonRenderer.dispatch(touch, task);
+			}
 		}
 		boolean running;
 		if (!started.contains(task)) {
 			started.add(task);
-			running = task.init();
+			running = task.initialize();
 		}
 		else {
 			running = task.update();
@@ -145,7 +167,7 @@ public final class InputState implements GameEngine {
 
 	private void end(Screen task) {
 		if (started.remove(task)) {
-			task.canExit();
+			task.release();
 		}
 		tasks.remove(task);
 		ending.remove(task);
@@ -162,6 +184,7 @@ public final class InputState implements GameEngine {
 			}
 		}
 		canvas.translate(0, 0);
+		ButtonRenderer.drawMarks(canvas);
 		if (current() != null && started.contains(current())) {
 			current().paintSoftKeys(canvas);
 		}

@@ -2,6 +2,7 @@ package app.shop;
 
 import java.io.IOException;
 
+import app.data.GameState;
 import app.overlay.ButtonRenderer;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.ui.Canvas;
@@ -17,14 +18,34 @@ public final class RestaurantScreen extends Screen {
 	/** The index of the answer chosen, or -1 before one is. */
 	public int choiceResult = -1;
 
+	/** The leader instruction (StoreEvent id) that the screen reports on. */
+	public int questId = -1;
+	/** The money the screen reports (the year's income, kind 54). */
+	public int amount;
+	/** The customer shown (kind 24): its place among the floor's customers, and its state. */
+	public int extraId;
+	public int cursor3;
+	/** The clerk shown (kind 27), a cooks index. */
+	public int selectedIndex;
+	/** The furniture cell shown (kinds 47 and 48), a cell index of the floor. */
+	public int slotIndex;
+	/** The numbers the screen opens with: the time slider's (kind 3) lowest and highest hour; the event shown (kind 86). */
+	public final int[] args;
+
 	private final int kind;
 	private String text = "";
 	private String[] options = new String[0];
 	private int cursor;
 
-	public RestaurantScreen(int kind) {
+	public RestaurantScreen(int kind, int... args) {
 		super(4);
 		this.kind = kind;
+		this.args = args;
+	}
+
+	/** Whether the game behind shows dimmed: behind every dialog but the time slider, which is read with the map. */
+	public boolean isDimmed() {
+		return kind != 3;
 	}
 
 	/** A question with tab-separated answers. */
@@ -33,6 +54,11 @@ public final class RestaurantScreen extends Screen {
 		screen.text = message;
 		screen.options = options.split("\t");
 		return screen;
+	}
+
+	/** A message, closed with its one answer (OK). */
+	public static RestaurantScreen createFromText(String message) {
+		return forPair(message, GameState.uiLabels[1]);
 	}
 
 	@Override
@@ -86,8 +112,8 @@ public final class RestaurantScreen extends Screen {
 		int y = frame[4] + lines.length * 16 + 4;
 		for (int i = 0; i < options.length; i++, y += 20) {
 			canvas.setColor(i == cursor ? Canvas.rgb(200, 200, 255) : Canvas.rgb(230, 225, 210));
-			canvas.fillBox(frame[7] + 20, y, frame[5] - frame[7] - 40, 18);
-			ButtonRenderer.addButton(canvas, 1, frame[7] + 20, y, frame[5] - frame[7] - 40, 18, OPTION_ID | i, ImageCache.getInstance());
+			canvas.fillRect(frame[7] + 20, y, frame[5] - frame[7] - 40, 18);
+			ButtonRenderer.addButton(canvas, 1, frame[7] + 20, y, frame[5] - frame[7] - 40, 18, OPTION_ID | i, ImageCache.standard());
 			if (i == cursor) {
 				drawCursor();
 			}

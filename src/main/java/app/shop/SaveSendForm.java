@@ -92,7 +92,7 @@ public final class SaveSendForm extends Screen implements Runnable {
         if (header == null) {
             return;
         }
-        this.setHeader(GameState.headerLabels[header[0]], GameState.headerLabels[header[1]]);
+        this.setProgressRange(GameState.uiLabels[header[0]], GameState.uiLabels[header[1]]);
     }
     
     private void addEntry(final int id, final String label) {
@@ -201,7 +201,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             final boolean auto = id / 10 == 1;
             final int slot = id % 10;
             try {
-                final byte[] record = SaveStore.readRecord(0, (auto ? 3 : 1) + slot);
+                final byte[] record = SaveStore.load(0, (auto ? 3 : 1) + slot);
                 byteWriter.write((byte)id);
                 DataIo.writeBlock(byteWriter, record, true);
             }
@@ -284,9 +284,9 @@ public final class SaveSendForm extends Screen implements Runnable {
                     final int rowWidth = frame[5] - frame[7] - 20;
                     if (this.cursor == j) {
                         canvas.setRgb(200, 200, 255);
-                        canvas.fillBox(rowX - 6, y - 2, rowWidth + 12, 16.0f);
+                        canvas.fillRect(rowX - 6, y - 2, rowWidth + 12, 16.0f);
                     }
-                    ButtonRenderer.addButton(canvas, 3, rowX - 6, y - 2, rowWidth + 12, 16, 131072 | j, ImageCache.getInstance().crop(0, 0, 10, 10));
+                    ButtonRenderer.addButton(canvas, 3, rowX - 6, y - 2, rowWidth + 12, 16, 131072 | j, ImageCache.standard().crop(0, 0, 10, 10));
                     if (hasData) {
                         canvas.setRgb(30, 30, 30);
                     }
@@ -521,7 +521,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             if (this.succeeded) {
                 this.game.saveData.names[10] = "";
                 try {
-                    this.game.flushSaveData();
+                    this.game.save();
                 }
                 catch (Exception ex) {}
                 final MessageBox messageBox = new MessageBox(0, "\u7ed3\u675f");
@@ -554,7 +554,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                                 this.game.saveData.values[6] = saveParser.numbers[1] * 100 * 100 + saveParser.numbers[2] * 100 + saveParser.numbers[3];
                                 this.game.saveData.names[4] = String.valueOf(saveParser.values[0]);
                                 this.game.saveData.names[2] = saveParser.names[0];
-                                this.game.flushSaveData();
+                                this.game.save();
                             }
                             catch (Exception ex2) {}
                         }
@@ -592,7 +592,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                                 }
                             }
                             try {
-                                this.game.flushSaveData();
+                                this.game.save();
                             }
                             catch (Exception ex4) {}
                         }
@@ -616,7 +616,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                         this.game.saveData.values[6] = saveParser3.numbers[1] * 100 * 100 + saveParser3.numbers[2] * 100 + saveParser3.numbers[3];
                         this.game.saveData.names[4] = String.valueOf(saveParser3.values[0]);
                         this.game.saveData.names[2] = saveParser3.names[0];
-                        this.game.flushSaveData();
+                        this.game.save();
                     }
                 }
                 catch (Exception ex5) {}

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
+import ralrarex.android.input.InputEvent;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.KeyInput;
 import ralrarex.android.ui.UiManager;
@@ -43,6 +44,11 @@ public class Screen {
 		return true;
 	}
 
+	/** Starts the screen as InputState does, through init(); false ends it at once. */
+	public boolean initialize() throws IOException {
+		return init();
+	}
+
 	/** One step; false ends the screen. */
 	public boolean update() throws IOException, InterruptedException {
 		return true;
@@ -53,7 +59,16 @@ public class Screen {
 		return true;
 	}
 
+	/** Ends the screen as InputState does, through canExit(). */
+	public boolean release() {
+		return canExit();
+	}
+
 	public void paint(Canvas canvas) {
+	}
+
+	/** The display is now width x height; a screen that keeps something of its size redoes it here (the others read the size as they paint). */
+	public void onSizeChanged(int width, int height) {
 	}
 
 	/** The value that a button's id stands for on this screen, or the fallback. */
@@ -66,8 +81,28 @@ public class Screen {
 		UiManager.getInstance().press(key);
 	}
 
+	/** How much this screen wants a touch at x, y: the screen on top takes it only where this is above 0. */
+	public int getPriority(int x, int y) {
+		return getMode(x, y);
+	}
+
+	/** The answer of getPriority, for screens that give it under this name (BootForm). */
+	public int getMode(int x, int y) {
+		return 1;
+	}
+
+	/** A touch on one of this screen's buttons; true leaves it to the default, where a tap gives the button the focus. */
+	public boolean onEvent(InputEvent event) {
+		return true;
+	}
+
+	/** The finger moved to x, y: the button under it takes the focus, where this screen has a value for its id. */
+	public void onPointerDrag(int x, int y) {
+		ButtonRenderer.focusAt(x, y, this);
+	}
+
 	/** Sets the labels of the soft keys, shown at the foot of the screen. */
-	protected void setHeader(String left, String right) {
+	protected void setProgressRange(String left, String right) {
 		leftLabel = left;
 		rightLabel = right;
 	}
@@ -90,8 +125,13 @@ public class Screen {
 		return controller.finish();
 	}
 
+	/** The amount with its digits grouped, followed by the unit. */
+	public static String formatMoney(String unit, long amount) {
+		return GameState.formatNumber(amount) + unit;
+	}
+
 	/** The template with <0> replaced by the argument. */
-	protected String format(String template, String arg) {
+	public static String format(String template, String arg) {
 		return TextUtils.replace(template, "<0>", arg);
 	}
 
@@ -104,11 +144,11 @@ public class Screen {
 		int x = 120 - w / 2;
 		int[] frame = { y, x + w, y + h - 15, x, y + top, x + w - side, y + h - 15 - bottom, x + side };
 		canvas.setRgb(60, 100, 200);
-		canvas.fillBox(x, y - 15, w, h);
+		canvas.fillRect(x, y - 15, w, h);
 		canvas.setRgb(255, 255, 255);
 		canvas.drawAligned(title, 120, y - 14, 2);
 		canvas.setRgb(250, 240, 220);
-		canvas.fillBox(x + 2, y, w - 4, h - 17);
+		canvas.fillRect(x + 2, y, w - 4, h - 17);
 		return frame;
 	}
 

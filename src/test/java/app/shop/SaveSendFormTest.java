@@ -81,7 +81,7 @@ public class SaveSendFormTest {
 		assertEquals("save0", new String(new byte[] { (byte) in.read(), (byte) in.read(), (byte) in.read(), (byte) in.read(), (byte) in.read() }, "US-ASCII"));
 		assertEquals(2, in.read());
 		assertEquals(-1, (byte) in.read());
-		assertArrayEquals(SaveStore.readRecord(0, 0), DataIo.readBlock(in));
+		assertArrayEquals(SaveStore.load(0, 0), DataIo.readBlock(in));
 
 		GameRun.pause(1000);
 		GameRun.key(KeyEvent.KEYCODE_ENTER);

@@ -37,6 +37,17 @@ public final class SaveStore {
 		return opened;
 	}
 
+	/** Makes store 0 afresh, with no records: its files are deleted and an open view of it forgotten. */
+	public static synchronized void prepare() {
+		File folder = new File(IApplication.getInstance().getFilesDir(), "store0");
+		File[] records = folder.listFiles();
+		for (int i = 0; records != null && i < records.length; i++) {
+			records[i].delete();
+		}
+		folder.mkdirs();
+		opened.remove(0);
+	}
+
 	public static synchronized void closeAll() {
 		opened.clear();
 	}
@@ -78,8 +89,13 @@ public final class SaveStore {
 		count = Math.max(count, record + 1);
 	}
 
+	/** Adds an empty record after the last one. */
+	public void clearEntry() throws IOException {
+		setRecord(count, new byte[0]);
+	}
+
 	/** Reads a record of a store: of store 0 from the save files, else from the shipped resources. */
-	public static byte[] readRecord(int store, int record) throws IOException {
+	public static byte[] load(int store, int record) throws IOException {
 		if (store == 0) {
 			return open(0).getRecord(record);
 		}

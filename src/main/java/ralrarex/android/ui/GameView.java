@@ -85,6 +85,17 @@ public final class GameView extends View {
 	}
 
 	@Override
+	public boolean onGenericMotionEvent(MotionEvent event) {
+		if (event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+			return super.onGenericMotionEvent(event);
+		}
+		// A notch of the wheel zooms by 20 percent.
+		UiManager.getInstance().scrolled((int) event.getX() * 100 / scalePercent, (int) event.getY() * 100 / scalePercent,
+				(int) (event.getAxisValue(MotionEvent.AXIS_VSCROLL) * 20));
+		return true;
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		UiManager.getInstance().touched(event.getActionMasked(), (int) event.getX() * 100 / scalePercent, (int) event.getY() * 100 / scalePercent);
 		return true;

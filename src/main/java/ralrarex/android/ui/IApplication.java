@@ -89,6 +89,7 @@ public abstract class IApplication extends Activity implements Scene {
 	/** Runs the game on its own thread: what a licensed answer starts. */
 	protected void startGame() {
 		state = STATE_RUNNING;
+		getGameEngine().start();
 		new Thread("game") {
 			@Override
 			public void run() {

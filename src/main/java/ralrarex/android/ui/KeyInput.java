@@ -31,6 +31,14 @@ public final class KeyInput {
 		actions = actionState;
 	}
 
+	/** Takes the key state again within a frame: keys pressed since are added to the frame's presses. */
+	public void refresh(int keyState, int actionState) {
+		pressed |= keyState & ~held;
+		repeated |= keyState & ~held;
+		held = keyState;
+		actions |= actionState;
+	}
+
 	public void clear() {
 		held = 0;
 		pressed = 0;
@@ -40,6 +48,11 @@ public final class KeyInput {
 
 	public boolean isPressed(int mask) {
 		return (pressed & mask) != 0;
+	}
+
+	/** Whether a key of the mask is held down. */
+	public boolean isDown(int mask) {
+		return (held & mask) != 0;
 	}
 
 	public boolean isRepeat(int mask) {

@@ -114,9 +114,9 @@ public final class MessageBox {
 		int x = (w - WIDTH) / 2;
 		int y = (h - height) / 2;
 		canvas.setRgb(40, 40, 60);
-		canvas.fillBox(x, y, WIDTH, height);
+		canvas.fillRect(x, y, WIDTH, height);
 		canvas.setRgb(255, 255, 255);
-		canvas.fillBox(x + 2, y + LINE + 2, WIDTH - 4, height - LINE - 4);
+		canvas.fillRect(x + 2, y + LINE + 2, WIDTH - 4, height - LINE - 4);
 		canvas.drawAligned(title, x + WIDTH / 2, y + 2, 2);
 		canvas.setRgb(20, 20, 20);
 		for (int i = 0; i < lines.size(); i++) {
@@ -127,7 +127,7 @@ public final class MessageBox {
 			int bw = (WIDTH - 30) / 2;
 			int[] b = buttons[i] = new int[] { x + 10 + i * (bw + 10), y + height - BUTTON_HEIGHT - 6, bw, BUTTON_HEIGHT };
 			canvas.setColor(i == focus ? Canvas.rgb(60, 100, 200) : Canvas.rgb(200, 200, 220));
-			canvas.fillBox(b[0], b[1], b[2], b[3]);
+			canvas.fillRect(b[0], b[1], b[2], b[3]);
 			canvas.setColor(i == focus ? Canvas.rgb(255, 255, 255) : Canvas.rgb(20, 20, 20));
 			canvas.drawAligned(labels[i], b[0] + bw / 2, b[1] + 3, 2);
 		}

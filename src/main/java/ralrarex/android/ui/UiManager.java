@@ -8,7 +8,9 @@ import java.util.Vector;
 /**
  * The game's user interface: the frames drawn on the game view, and the keys and touches that
  * reach it. Keys are masks: 1 << n for the digit n, 0x400 '*', 0x800 '#', 0x10000 left, 0x20000
- * up, 0x40000 right, 0x80000 down, 0x100000 select. The back key is action 2.
+ * up, 0x40000 right, 0x80000 down, 0x100000 select. The back key is action 2. Touches are
+ * {action, x, y, wheel}: action 0 press, 8 move, 1 release, 5 tap (a release near its press),
+ * 12 wheel (wheel: the zoom step, positive to zoom in).
  */
 public final class UiManager {
 	public static final int KEY_REPORT = 0x800;
@@ -18,6 +20,11 @@ public final class UiManager {
 	public static final int KEY_DOWN = 0x80000;
 	public static final int KEY_SELECT = 0x100000;
 	public static final int ACTION_BACK = 2;
+	public static final int TOUCH_PRESS = 0;
+	public static final int TOUCH_RELEASE = 1;
+	public static final int TOUCH_TAP = 5;
+	public static final int TOUCH_MOVE = 8;
+	public static final int TOUCH_WHEEL = 12;
 
 	private static final UiManager instance = new UiManager();
 
@@ -28,7 +35,8 @@ public final class UiManager {
 	private int actions;
 	private int keyState;
 	private int actionState;
-	private final Vector<int[]> taps = new Vector<int[]>();
+	private final Vector<int[]> touches = new Vector<int[]>();
+	private Canvas frame;
 	private int[] pointer;
 	private int[] pointerStart;
 
@@ -70,14 +78,14 @@ public final class UiManager {
 		return GameView.getInstance().getScreenHeight();
 	}
 
-	/** Takes the keys pressed since the last poll; returns the taps made since then. */
+	/** Takes the keys pressed since the last poll; returns the touches made since then. */
 	public synchronized Vector<int[]> poll() {
 		keyState = held | pressed;
 		actionState = actions;
 		pressed = 0;
 		actions = 0;
-		Vector<int[]> done = new Vector<int[]>(taps);
-		taps.clear();
+		Vector<int[]> done = new Vector<int[]>(touches);
+		touches.clear();
 		return done;
 	}
 
@@ -101,11 +109,13 @@ public final class UiManager {
 	public Canvas beginFrame() {
 		android.graphics.Canvas target = new android.graphics.Canvas(GameView.getInstance().getScreen());
 		target.drawColor(backgroundColor);
-		return new Canvas(target);
+		frame = new Canvas(target).lock();
+		return frame;
 	}
 
 	/** Shows the frame drawn since beginFrame(). */
 	public void endFrame() {
+		frame.unlock();
 		GameView.getInstance().flip();
 	}
 
@@ -133,15 +143,25 @@ public final class UiManager {
 	synchronized void touched(int action, int x, int y) {
 		if (action == MotionEvent.ACTION_DOWN) {
 			pointerStart = new int[] { x, y };
+			touches.add(new int[] { TOUCH_PRESS, x, y, 0 });
+		}
+		else if (action == MotionEvent.ACTION_MOVE && pointer != null) {
+			touches.add(new int[] { TOUCH_MOVE, x, y, 0 });
 		}
 		pointer = new int[] { x, y };
 		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			touches.add(new int[] { TOUCH_RELEASE, x, y, 0 });
 			if (action == MotionEvent.ACTION_UP && pointerStart != null
 					&& Math.abs(x - pointerStart[0]) <= 8 && Math.abs(y - pointerStart[1]) <= 8) {
-				taps.add(pointer);
+				touches.add(new int[] { TOUCH_TAP, x, y, 0 });
 			}
 			pointer = null;
 		}
+	}
+
+	/** A turn of the wheel at x, y by the zoom step. */
+	synchronized void scrolled(int x, int y, int step) {
+		touches.add(new int[] { TOUCH_WHEEL, x, y, step });
 	}
 
 	private static int keyMask(int keyCode) {

@@ -44,6 +44,11 @@ public final class ScreenUtil {
 		return GameView.getScreenWidth() < 240;
 	}
 
+	/** Whether the display is high resolution (at least 480 pixels wide): speech bubbles take their wide widths. */
+	public static boolean isHighRes() {
+		return GameView.getScreenWidth() >= 480;
+	}
+
 	/** Whether text shows at the device's normal font scale. */
 	public static boolean isDefaultFont() {
 		return GameView.getInstance().getResources().getConfiguration().fontScale == 1.0f;

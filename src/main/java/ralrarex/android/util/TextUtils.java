@@ -43,6 +43,16 @@ public final class TextUtils {
 		}
 	}
 
+	/** The numbers of a list such as "1,2,3"; an empty text gives none. */
+	public static int[] parseIntArray(String text, String separator) {
+		String[] parts = text.length() == 0 ? new String[0] : split(text, separator, true, false);
+		int[] values = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) {
+			values[i] = Integer.parseInt(parts[i]);
+		}
+		return values;
+	}
+
 	public static String replace(String text, String from, String to) {
 		return text.replace(from, to);
 	}

@@ -138,7 +138,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 			try {
 				// Any read failure leaves the soft keys and texts unchanged. The file is still
 				// closed in finally.
-				file = new ResourceArchive(SaveStore.readRecord(1, 2));
+				file = new ResourceArchive(SaveStore.load(1, 2));
 				
 				// ソフトキーファイル
 				String[] lines = TextUtils.readLines(file, "softkey.txt");
@@ -235,7 +235,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 
 				try {
 					// A failed save is ignored, so the message box is still shown.
-					gameState.flushSaveData();
+					gameState.save();
 				}
 				catch (Exception e2) {
 					// 無視する。
