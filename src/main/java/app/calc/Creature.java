@@ -2493,11 +2493,11 @@ public final class Creature {
             if (parent != null) {
                 for (int i = 0; i < parent.path.length; i++) {
                     Creature member = parent.path[i];
-                    // Removes only the first {25, 0} action of each member. The break stops after
+                    // Removes only the first {28, 0} action of each member. The break stops after
                     // one removal, which also avoids skipping an element after the list shifts.
                     for (int k = 0; k < member.actionQueue2.size(); k++) {
                         int[] action = (int[]) member.actionQueue2.elementAt(k);
-                        if (action[0] == 25 && action[1] == 0) {
+                        if (action[0] == 28 && action[1] == 0) {
                             member.actionQueue2.removeElementAt(k);
                             break;
                         }
@@ -3224,8 +3224,8 @@ public final class Creature {
             queueWait(9, 0);
             refreshPose(false);
             queueWait(0, 0);
-            // Facility phase 4 marks the walk from start to end, and phase 5 marks completion.
-            setFacilityPhase(index, 4);
+            // The order's phase 4 marks the walk from start to end, and phase 5 marks completion.
+            queueStep(index, 4);
             queueMove(end.data[GraphNode.IDX_ID], GraphNode.ROUTE_DEFAULT);
             queueCharge(1);
             queueWait(9, 0);
@@ -3240,7 +3240,7 @@ public final class Creature {
             if (isBusy()) {
                 return true;
             }
-            setFacilityPhase(index, 5);
+            queueStep(index, 5);
             setState(30);
         } else if (action == 32) {
             Vector stageSpots = store.nodesOfKind(GraphNode.KIND_SERVICE, false);
@@ -3267,7 +3267,7 @@ public final class Creature {
             queueCharge(2);
             queueWait(9, 0);
             sendEvent9(10);
-            setFacilityPhase(index, 2);
+            queueStep(index, 2);
             // Action 38 carries 14, the store index, 5 and the current Stats.iconValue.
             enqueue(new int[]{38, 14, groupIndex, 5, RestaurantGame.iconValue});
             sendEvent9(50);
@@ -3278,7 +3278,7 @@ public final class Creature {
             }
             // Phase 3 is set only when the creature is free. Otherwise the branch returns and the
             // state stays 32.
-            setFacilityPhase(index, 3);
+            queueStep(index, 3);
             setState(30);
         }
         return true;
@@ -4081,6 +4081,8 @@ public final class Creature {
 
         this.targetId = -1;
         this.frame = frame;
+        // The unit number is the creature's id too: the lines, the saves and the events find it by id.
+        this.id = frame;
         this.groupIndex = groupIndex;
         this.side = side;
         this.variant = variant;
@@ -5338,7 +5340,7 @@ public final class Creature {
                     // Without equipment nothing moves and arrived stays false, so the command
                     // stays at the head.
                     if (crop.equipment != null) {
-                        int[] kit = crop.equipment.bonuses;
+                        int[] kit = crop.equipment.costs;
                         int animId = crop.position[5];
                         // The crop's grid cell gives the base world point; the kit and slot
                         // offsets are added to it below.
@@ -5953,7 +5955,6 @@ public final class Creature {
 	public static float baseFloorSpeed = 50.0F;
 	public static int groupLimit = 4;
 	public int posture;
-	public int role;
 	private int points;
 	public int actionFrame;
 	public int unitIndex;
@@ -6053,7 +6054,7 @@ public final class Creature {
 		// skipping the pose push and pop; all other cases wrap the pause in pose 2.
 		if (posture == 1)
 		{
-			if (role == 1)
+			if (variant == 1)
 			{
 				queueWait(13, 0);
 				sendEvent9(time);
@@ -6105,9 +6106,14 @@ public final class Creature {
 		enqueue(new int[]{50});
 	}
 	
+	/**
+	 * Starts the loop of a customer waiting at its table, step 0 until the clerk comes, 1 while
+	 * it chooses, 2 until the dish comes: command 28, which processCostTier queues again
+	 * (queueEvade) with the same step.
+	 */
 	public final void setStep(int value)
 	{
-		enqueue(new int[]{25, value});
+		enqueue(new int[]{28, value});
 	}
 	
 	public final int getFacing()
@@ -6166,7 +6172,7 @@ public final class Creature {
 		// Role 1 goes straight to the first special entrance and queues state 17; others walk from
 		// the first ordinary entrance and queue state 30; elementAt(0) throws if no such object
 		// exists.
-		if (role == 1)
+		if (variant == 1)
 		{
 			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
 			BattleAi.tryMove(currentFloor, this, object, GraphNode.STATE_BLOCKED);
@@ -6303,7 +6309,7 @@ public final class Creature {
 		
 		// A role 1 creature leaving with exit type 1 uses the special exit, hides while animation
 		// 9 plays, then walks to the first ordinary exit if one exists.
-		if (role == 1 && exitType == 1)
+		if (variant == 1 && exitType == 1)
 		{
 			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
 			boolean reserved = BattleAi.tryMove(currentFloor, this, object, GraphNode.STATE_BLOCKED);

@@ -448,7 +448,7 @@ public final class StageMap {
 			size = 0;
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
-				if (c.role == 1)
+				if (c.variant == 1)
 					size++;
 				if (c.action == 33) continue;
 				c.leave(size);
@@ -471,7 +471,7 @@ public final class StageMap {
 			creatures = game.seatManager.getGarrison(mapId);
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
-				int ee = c.role;
+				int ee = c.variant;
 				if (c.action == 34)
 					continue;
 				c.enter();

@@ -138,9 +138,8 @@ public final class GameState {
 	public Recipe[] scenarios;
 	/** The texts of the events (evtmsgs.txt) by event id; <0> and <1> stand for its two arguments. */
 	public String[] menuNames;
-	/** The sheets of the common map chips and of the other chips' icons. */
+	/** The sheet of the common map chips (the other chips' icons are spriteSheet7's). */
 	public SpriteSet guestScreen;
-	public SpriteSet iconScreen;
 	/** The staff and customers of the open stores. */
 	public BattleAi seatManager;
 
@@ -194,6 +193,7 @@ public final class GameState {
 		if (menuNames != null && id < menuNames.length) {
 			String text = TextUtils.replace(menuNames[id], "<0>", arg == null ? "" : arg);
 			text = TextUtils.replace(text, "<1>", arg2 == null ? "" : arg2);
+			text = TextUtils.replace(text, "<br>", "\n");
 			pushScreen(RestaurantScreen.forPair(text, uiLabels[1]));
 		}
 	}

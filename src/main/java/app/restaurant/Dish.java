@@ -568,6 +568,7 @@ public final class Dish extends ItemBase {
 	}
 
 	public final void reset() {
+		this.sold = 0;
 		this.values = new int[this.baseValues.length];
 		for (int i = 0; i < this.baseValues.length; i++) {
 			this.values[i] = this.baseValues[i];

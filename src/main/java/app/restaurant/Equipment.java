@@ -72,7 +72,7 @@ public final class Equipment extends ItemBase{
 	}
 
 	public final Image getIcon(){
-		return kind == 1 ? data.guestScreen.images[iconIndex] : data.iconScreen.images[iconIndex];
+		return kind == 1 ? data.guestScreen.images[iconIndex] : data.spriteSheet7.images[iconIndex];
 	} 
 
 	public final Equipment getNext(){

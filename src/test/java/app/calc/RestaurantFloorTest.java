@@ -1,0 +1,218 @@
+package app.calc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import app.data.GameState;
+import app.restaurant.Dish;
+import app.restaurant.RestaurantGame;
+import app.restaurant.StoreState;
+import app.shop.GameForm;
+import app.shop.InputState;
+import app.shop.Screen;
+
+import java.io.IOException;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.math.Vector3;
+import ralrarex.android.storage.SaveStore;
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.IApplication;
+import ralrarex.android.util.BitFlags;
+import ralrarex.android.util.DataIo;
+import ralrarex.android.util.ResourceArchive;
+import ralrarex.android.util.SaveParser;
+
+/**
+ * The floor of a store as a game step moves it (BattleAi.update, then StageMap.update): the store's
+ * map read from the shipped map archive, clerks and customers made as BattleAi makes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RestaurantFloorTest {
+	private GameState game;
+	private BattleAi ai;
+	private StageMap map;
+
+	@Before
+	public void openStore() throws Exception {
+		game = boot();
+		map = open(game);
+		ai = game.seatManager;
+		// No customers but the test's own, and no event texts, whose dialogs wait for the player.
+		BattleAi.aiMode = 0;
+		game.menuNames = null;
+	}
+
+	@After
+	public void arrivalsBack() {
+		BattleAi.aiMode = 1;
+	}
+
+	/** The hired cooks are placed once however often the clerks are assigned, each walking to its post. */
+	@Test
+	public void clerksTakeTheirPostsOnce() {
+		StoreState.assignClerks();
+		StoreState.assignClerks();
+		RestaurantGame city = RestaurantGame.getInstance();
+		StoreState store = city.restaurants[0];
+		assertEquals("clerk.txt hires cooks 0 and 1", 2, city.unlockedClerks.size());
+		assertEquals(0, city.benchClerks.size());
+		assertEquals(0, store.clerkHall[0]);
+		assertEquals(-1, store.clerkHall[1]);
+		assertEquals(1, store.clerkKitchen[0]);
+		assertEquals(-1, store.clerkKitchen[1]);
+		Vector staff = ai.getGarrison(0);
+		assertEquals(2, staff.size());
+		Creature hall = (Creature) staff.elementAt(0);
+		Creature kitchen = (Creature) staff.elementAt(1);
+		assertEquals(1, hall.variant);
+		assertEquals(2, kitchen.variant);
+		// The hall clerk idles (action 17) from the pickup counter on, the kitchen clerk (30) in the kitchen.
+		GraphNode counter = (GraphNode) map.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
+		run(() -> hall.action == 17, 1000);
+		assertEquals(counter.location.x, hall.position2.x, 0.5f);
+		assertEquals(counter.location.z, hall.position2.z, 0.5f);
+		run(() -> kitchen.action == 30, 1000);
+		assertEquals(GraphNode.KIND_SERVICE, kitchen.lastTarget.data[GraphNode.IDX_LINK]);
+	}
+
+	/** In the morning the clerks come back: the hall clerk (variant 1) to the hall, the kitchen clerk to the kitchen. */
+	@Test
+	public void clerksComeBackInTheMorning() {
+		StoreState.assignClerks();
+		Creature hall = (Creature) ai.getGarrison(0).elementAt(0);
+		Creature kitchen = (Creature) ai.getGarrison(0).elementAt(1);
+		// The night's leaving wave has run (flag 2): in the day the floor calls the clerks in.
+		map.flags = BitFlags.set(map.flags, 2);
+		step();
+		assertEquals(34, hall.action);
+		assertEquals(34, kitchen.action);
+		run(() -> hall.action != 34 && kitchen.action != 34, 1000);
+		assertEquals(17, hall.action);
+		assertEquals(30, kitchen.action);
+	}
+
+	/** A customer comes in by the PathFinder's route, takes a table and sits at it waiting for a clerk. */
+	@Test
+	public void customerWalksToASeatAndSits() {
+		Creature customer = arrive();
+		GraphNode entrance = (GraphNode) map.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
+		assertEquals(entrance.data[GraphNode.IDX_ID], ((Integer) customer.pathNodes.lastElement()).intValue());
+		run(() -> customer.action == 3, 2000);
+		Combatant seat = customer.currentSeat;
+		assertSame(seat, map.cells[seat.spriteId]);
+		assertSame(customer, seat.getUnit());
+		Vector3 spot = new Vector3();
+		IsoCamera.gridToWorld(0, seat.position[2], seat.position[3], seat.position[4], spot);
+		assertEquals(spot.x, customer.position2.x, 0.5f);
+		assertEquals(spot.z, customer.position2.z, 0.5f);
+		// With no clerk to take the order it keeps waiting at the table.
+		for (int i = 0; i < 300; i++) {
+			step();
+		}
+		assertEquals(3, customer.action);
+		assertEquals(2, seat.state);
+	}
+
+	/** The order goes through the kitchen to the table; the customer eats, pays its dish and leaves. */
+	@Test
+	public void servedCustomerPaysAndLeaves() {
+		StoreState.assignClerks();
+		long money = game.progress.counters[0];
+		Creature customer = arrive();
+		run(() -> !ai.getCreatures(0).contains(customer), 6000);
+		int[] order = (int[]) customer.orders.lastElement();
+		Dish dish = game.counters[order[0]];
+		assertEquals(order[1], dish.sold);
+		assertEquals(money + dish.calcPrice() * order[1], game.progress.counters[0]);
+		assertEquals(0, ai.getBuffs(0).size());
+	}
+
+	/** A customer made as BattleAi.update makes an arrival. */
+	private Creature arrive() {
+		Creature customer = new Creature();
+		customer.setup(ai.nextFreeSlot(0), 0);
+		ai.getCreatures(0).addElement(customer);
+		ai.startTurn(map, customer);
+		return customer;
+	}
+
+	/** One step of the floor, as GameForm.update runs it. */
+	private void step() {
+		ai.update();
+		map.update();
+	}
+
+	private void run(BooleanSupplier until, int steps) {
+		for (int i = 0; i < steps && !until.getAsBoolean(); i++) {
+			step();
+		}
+		assertTrue("not within " + steps + " steps", until.getAsBoolean());
+	}
+
+	/** Boots as the game does (no version check due) and ends the game thread once the menu shows. */
+	private static GameState boot() throws Exception {
+		Main main = GameRun.launch();
+		GameState game = GameState.getInstance();
+		game.saveData.counters[5] = 30;
+		game.save();
+		InputState input = InputState.getInstance();
+		GameRun.begin(main);
+		GameRun.waitFor(() -> input.current() == game.panel, 10000);
+		input.addTask(null, new Screen(9) {
+			@Override
+			public boolean init() throws IOException {
+				super.init();
+				input.clearTasks();
+				return true;
+			}
+		});
+		GameRun.waitFor(() -> main.getState() == IApplication.STATE_ENDED, 10000);
+		return game;
+	}
+
+	/**
+	 * A new game at 11:00 with store 0 open in slot 0 and dish 0 on its menu; its map is read from
+	 * the map archive (record 4) as StageMap.load reads it.
+	 */
+	private static StageMap open(GameState game) throws Exception {
+		game.progress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
+				GameState.initialBlobs);
+		// The last step took the clock to 11:00.
+		game.progress.values[4] = 11 * 450;
+		game.progress.values[5] = 11 * 450 - 1;
+		game.progress.values[6] = 11 * 6;
+		for (int i = 0; i < game.cooks.length; i++) {
+			game.cooks[i].reset();
+		}
+		for (int i = 0; i < game.units.length; i++) {
+			game.units[i].resetState();
+		}
+		StoreState.initAll();
+		StoreState store = game.tables[0];
+		RestaurantGame.getInstance().restaurants = new StoreState[] { store, null, null };
+		game.seatManager.reset();
+		StageMap map = new StageMap(0);
+		GameState.getWaiters()[0] = map;
+		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
+		map.parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
+		store.computeAttractions(0);
+		game.counters[0].reset();
+		Dish.placeInSlot(store, 0, game.counters[0]);
+		new GameForm().init();
+		return map;
+	}
+}

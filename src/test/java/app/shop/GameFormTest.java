@@ -1,0 +1,84 @@
+package app.shop;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.data.GameState;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+import gameserver.GameServer;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.IApplication;
+import ralrarex.server.config.ServerConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameFormTest {
+	/**
+	 * A new game from the menu runs the first day: customers come, order, are served, eat and pay,
+	 * and the money grows by their bills.
+	 */
+	@Test
+	public void day() throws Exception {
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = GameRun.launch();
+		GameState game = GameState.getInstance();
+		InputState input = InputState.getInstance();
+		GameRun.begin(main);
+		GameRun.waitFor(() -> input.current() == game.panel, 10000);
+		server.stop();
+		GameRun.screenshot(main, "game-menu");
+		GameRun.key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
+		GameRun.screenshot(main, "game-welcome");
+		GameRun.key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		long money = game.progress.counters[0];
+		int start = game.progress.values[4];
+		play(input, () -> game.progress.counters[0] > money, 240000);
+		play(input, () -> game.seatManager.getCreatures(0).size() > 2, 30000);
+		GameRun.screenshot(main, "game-day");
+		assertTrue("the clock ran", game.progress.values[4] > start);
+		// The game goes on meanwhile: the money and the dishes sold are read until one reading of both agrees.
+		GameRun.waitFor(() -> {
+			long bills = 0;
+			for (int i = 0; i < game.counters.length; i++) {
+				bills += (long) game.counters[i].sold * game.counters[i].calcPrice();
+			}
+			return bills > 0 && money + bills == game.progress.counters[0];
+		}, 10000);
+
+		// The game ends as the last task goes.
+		input.addTask(null, new Screen(9) {
+			@Override
+			public boolean init() throws IOException {
+				super.init();
+				input.clearTasks();
+				return true;
+			}
+		});
+		GameRun.waitFor(() -> main.getState() == IApplication.STATE_ENDED, 10000);
+	}
+
+	/** Plays until the condition holds: the messages that the day shows are closed as they come. */
+	private static void play(InputState input, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameRun.pause(300);
+			if (input.current() instanceof RestaurantScreen) {
+				GameRun.key(KeyEvent.KEYCODE_ENTER);
+			}
+		}
+	}
+}
