@@ -11,9 +11,7 @@ import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
 import app.shop.GameForm;
 import app.shop.InputState;
-import app.shop.Screen;
 
-import java.io.IOException;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -29,7 +27,6 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.math.Vector3;
 import ralrarex.android.storage.SaveStore;
 import ralrarex.android.ui.GameRun;
-import ralrarex.android.ui.IApplication;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.ResourceArchive;
@@ -172,15 +169,7 @@ public class RestaurantFloorTest {
 		InputState input = InputState.getInstance();
 		GameRun.begin(main);
 		GameRun.waitFor(() -> input.current() == game.panel, 10000);
-		input.addTask(null, new Screen(9) {
-			@Override
-			public boolean init() throws IOException {
-				super.init();
-				input.clearTasks();
-				return true;
-			}
-		});
-		GameRun.waitFor(() -> main.getState() == IApplication.STATE_ENDED, 10000);
+		GameRun.end(main);
 		return game;
 	}
 

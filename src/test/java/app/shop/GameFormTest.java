@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import app.data.GameState;
-import java.io.IOException;
 import java.util.function.BooleanSupplier;
 import gameserver.GameServer;
 
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
-import ralrarex.android.ui.IApplication;
 import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,15 +57,7 @@ public class GameFormTest {
 		}, 10000);
 
 		// The game ends as the last task goes.
-		input.addTask(null, new Screen(9) {
-			@Override
-			public boolean init() throws IOException {
-				super.init();
-				input.clearTasks();
-				return true;
-			}
-		});
-		GameRun.waitFor(() -> main.getState() == IApplication.STATE_ENDED, 10000);
+		GameRun.end(main);
 	}
 
 	/** Plays until the condition holds: the messages that the day shows are closed as they come. */

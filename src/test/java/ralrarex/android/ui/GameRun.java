@@ -8,8 +8,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.shop.InputState;
+import app.shop.Screen;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import net.pelratra.android.restaurant_ja.Main;
@@ -32,6 +36,20 @@ public final class GameRun {
 	/** Starts the game as a licensed answer does. */
 	public static void begin(IApplication app) {
 		app.startGame();
+	}
+
+	/** Ends the game as its last task goes, and waits until the application has ended. */
+	public static void end(IApplication app) {
+		InputState input = InputState.getInstance();
+		input.addTask(null, new Screen(9) {
+			@Override
+			public boolean init() throws IOException {
+				super.init();
+				input.clearTasks();
+				return true;
+			}
+		});
+		waitFor(() -> app.getState() == IApplication.STATE_ENDED, 10000);
 	}
 
 	public static void waitFor(BooleanSupplier condition, long millis) {
