@@ -820,7 +820,7 @@ public final class Combatant {
 					if (!skip && MathUtil.randomIndex(100) < chance) {
 						setState(2);
 						if (this.unit != null) {
-							if (!this.game.isSlotUnlocked(204)) {
+							if (!this.game.hasSeen(204)) {
 								this.game.startScenario(204, null, null);
 							}
 							this.unit.setEmotion(3);
@@ -869,7 +869,7 @@ public final class Combatant {
 				}
 			}
 			if (timeUp) {
-				if (!this.game.isSlotUnlocked(140)) {
+				if (!this.game.hasSeen(140)) {
 					this.game.startScenario(140, null, null);
 				}
 				Creature leaving = this.unit;

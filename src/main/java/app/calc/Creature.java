@@ -1790,7 +1790,7 @@ public final class Creature {
         // Once a creature stands fifth or further back in the seating line and slot 203 is not
         // unlocked, scenario 203 starts, labelled with the menu dish that has the highest
         // scoreSecond; 99 marks an empty menu entry.
-        if (entityPos >= 5 && nextState != 1 && !gameState.isSlotUnlocked(203)) {
+        if (entityPos >= 5 && nextState != 1 && !gameState.hasSeen(203)) {
             StoreState storeState = battleState.restaurants[groupIndex];
             int bestId = 99;
             int bestScore = 0;
@@ -2746,7 +2746,7 @@ public final class Creature {
                 BuildingData type = gameState.jobs[patron.targetIndex];
                 // News 184 is added only if it does not exist yet, so only the first patron's name
                 // is used.
-                if (!gameState.isSlotUnlocked(184)) {
+                if (!gameState.hasSeen(184)) {
                     gameState.startScenario(184, type.name, null);
                 }
                 battleState.setPendingAction(0);

@@ -174,13 +174,13 @@ public final class GameState {
 		InputState.getInstance().show(null, screen);
 	}
 
-	/** Takes money (progress.counters[0]); category names what it went on (3 leader instructions, 4 recruiting). */
+	/** Takes money (progress.amounts[0]); category names what it went on (3 leader instructions, 4 recruiting). */
 	public void spendMoney(int amount, int category) {
-		progress.counters[0] -= amount;
+		progress.amounts[0] -= amount;
 	}
 
 	/** Whether event id has been started in this game. */
-	public boolean isSlotUnlocked(int id) {
+	public boolean hasSeen(int id) {
 		return startedEvents.get(id);
 	}
 
@@ -439,7 +439,7 @@ public final class GameState {
 	 * of the month change by it. Category names what it went on (-1 the monthly rent).
 	 */
 	public void addExpense(int amount, int store, int category) {
-		progress.counters[0] -= amount;
+		progress.amounts[0] -= amount;
 		RestaurantGame.getInstance().stockHistory[store][0][progress.values[2]] -= amount;
 	}
 

@@ -39,13 +39,13 @@ extends ItemBase {
         this.name = f[idx++];
         this.group = Integer.parseInt(f[idx++]);
         this.sortKey = Integer.parseInt(f[idx++]);
-        this.costs = TextUtils.parseIntArray(f[idx++], ",");
-        this.gains = TextUtils.parseIntArray(f[idx++], ",");
+        this.costs = TextUtils.splitInts(f[idx++], ",");
+        this.gains = TextUtils.splitInts(f[idx++], ",");
         this.capacity = Integer.parseInt(f[idx++]);
         this.level = Integer.parseInt(f[idx++]);
         this.maxLevel = Integer.parseInt(f[idx++]);
         this.cooldown = Integer.parseInt(f[idx++]);
-        this.bonuses = TextUtils.parseIntArray(f[idx++], ",");
+        this.bonuses = TextUtils.splitInts(f[idx++], ",");
         text = f[idx++];
         if (text.length() == 0) {
             this.pairs = new int[0][];

@@ -509,8 +509,8 @@ public final class Dish extends ItemBase {
 		this.label = fields[1];
 		this.priceLevel = Integer.parseInt(fields[2]);
 		this.serveTime = Integer.parseInt(fields[3]);
-		this.baseValues = TextUtils.parseIntArray(fields[4], ",");
-		this.ingredientRatios = TextUtils.parseIntArray(fields[5], ",");
+		this.baseValues = TextUtils.splitInts(fields[4], ",");
+		this.ingredientRatios = TextUtils.splitInts(fields[5], ",");
 		this.description = fields[6];
 		this.flags = Integer.parseInt(fields[7]);
 		// values are still all zero at this point, so both scores start at 0.

@@ -46,7 +46,7 @@ public final class Food extends ItemBase {
 		maxSize = Integer.parseInt(fields[4]);
 		quality = Integer.parseInt(fields[5]);
 		spoilDays = Integer.parseInt(fields[6]);
-		ingredientIds = TextUtils.parseIntArray(fields[7], ",");
+		ingredientIds = TextUtils.splitInts(fields[7], ",");
 		baseTime = Integer.parseInt(fields[8]);
 		bonus = Integer.parseInt(fields[9]);
 		extraParam = Integer.parseInt(fields[10]);

@@ -351,7 +351,7 @@ public final class RestaurantGame {
 	/** Shows tip {@code id}: its event text, once. */
 	public void startTip(int id) {
 		GameState game = GameState.getInstance();
-		if (!game.isSlotUnlocked(id)) {
+		if (!game.hasSeen(id)) {
 			game.startScenario(id, null, null);
 		}
 	}

@@ -74,7 +74,7 @@ public final class StoreEvent extends ItemBase
         description = parts[11];
         nextState = java.lang.Integer.parseInt(parts[12]);
         limit = java.lang.Integer.parseInt(parts[13]);
-        rewardIds = TextUtils.parseIntArray(parts[14], ",");
+        rewardIds = TextUtils.splitInts(parts[14], ",");
         flags = java.lang.Integer.parseInt(parts[15]);
         // On compact layouts a "<po=cm>" tag is put in front of the description, unless the text
         // already carries its own "<po=" tag.
@@ -185,13 +185,13 @@ public final class StoreEvent extends ItemBase
         RestaurantGame game = RestaurantGame.getInstance();
         GameState state = GameState.getInstance();
         if (this.type == 0) {
-            if (cost <= state.progress.counters[0]) {
+            if (cost <= state.progress.amounts[0]) {
                 state.spendMoney(cost, 3);
                 bindSlot(slot);
                 result = 1;
             }
         } else if (this.type == 1) {
-            if (cost <= state.progress.counters[0]) {
+            if (cost <= state.progress.amounts[0]) {
                 state.spendMoney(cost, 3);
                 bindSlot(slot);
                 result = 1;
@@ -216,7 +216,7 @@ public final class StoreEvent extends ItemBase
                 BuildingData job = state.jobs[event.targetIndex];
                 GameState.getInstance().startScenario(57, job.name, null);
                 result = 0;
-            } else if (cost <= state.progress.counters[0]) {
+            } else if (cost <= state.progress.amounts[0]) {
                 state.spendMoney(cost, 3);
                 bindSlot(slot);
                 // The selected restaurant is set to this event's itemId, which complete() later
@@ -228,7 +228,7 @@ public final class StoreEvent extends ItemBase
         } else {
             if (this.type != 6 && this.type != 7) {
                 if (this.type == 8) {
-                    if (cost <= state.progress.counters[0]) {
+                    if (cost <= state.progress.amounts[0]) {
                         state.spendMoney(cost, 3);
                         bindSlot(slot);
                         result = 1;
@@ -236,7 +236,7 @@ public final class StoreEvent extends ItemBase
                     return result;
                 }
                 if (this.type != 9 && this.type == 10) {
-                    if (cost <= state.progress.counters[0]) {
+                    if (cost <= state.progress.amounts[0]) {
                         state.spendMoney(cost, 3);
                         bindSlot(slot);
                         result = 1;
@@ -262,7 +262,7 @@ public final class StoreEvent extends ItemBase
         slotIndex = -1;
         if (type == 0) {
             RestaurantScreen screen = new RestaurantScreen(78);
-            screen.questId = itemId;
+            screen.dishes = itemId;
             GameState.pushScreen(screen);
             setState(nextState);
         } else if (type == 1) {
@@ -274,7 +274,7 @@ public final class StoreEvent extends ItemBase
         } else if (type == 3) {
             state.startScenario(27, null, null);
             RestaurantScreen screen2 = new RestaurantScreen(73);
-            screen2.questId = itemId;
+            screen2.dishes = itemId;
             GameState.pushScreen(screen2);
             setState(nextState);
         } else if (type == 4) {
@@ -292,7 +292,7 @@ public final class StoreEvent extends ItemBase
         } else if (type != 6 && type != 7) {
             if (type == 8) {
                 RestaurantScreen screen = new RestaurantScreen(78);
-                screen.questId = itemId;
+                screen.dishes = itemId;
                 GameState.pushScreen(screen);
                 setState(nextState);
             } else if (type != 9 && type == 10) {

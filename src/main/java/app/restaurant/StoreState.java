@@ -132,10 +132,10 @@ public final class StoreState extends ItemBase {
         this.itemId = Integer.parseInt(split[0]);
         this.label = split[1];
         this.description = split[2];
-        this.paramsA = TextUtils.parseIntArray(split[3], ",");
-        this.menuSizes = TextUtils.parseIntArray(split[4], ",");
-        this.kitchenSizes = TextUtils.parseIntArray(split[5], ",");
-        this.hallSizes = TextUtils.parseIntArray(split[6], ",");
+        this.paramsA = TextUtils.splitInts(split[3], ",");
+        this.menuSizes = TextUtils.splitInts(split[4], ",");
+        this.kitchenSizes = TextUtils.splitInts(split[5], ",");
+        this.hallSizes = TextUtils.splitInts(split[6], ",");
         // Arrays start at the first extension size; load and initAll resize them for the current
         // extendNum.
         this.menuSet = new int[this.menuSizes[0]];
@@ -150,7 +150,7 @@ public final class StoreState extends ItemBase {
         this.subtitles[0] = split[10];
         this.subtitles[1] = split[11];
         this.subtitles[2] = split[12];
-        this.weights = TextUtils.parseIntArray(split[13], ",");
+        this.weights = TextUtils.splitInts(split[13], ",");
         for (int i = 0; i < this.weights.length; ++i) {
             // Weights are scaled by 10000 at parse time, so a data value of 3 is held as 30000.
             this.weights[i] *= 10000;

@@ -31,7 +31,7 @@ public final class VisitorType extends ItemBase {
         this.minAge = Integer.parseInt(f[idx++]);
         this.maxAge = Integer.parseInt(f[idx++]);
         // sourceIds comes from a comma-separated column.
-        this.sourceIds = TextUtils.parseIntArray(f[idx++], ",");
+        this.sourceIds = TextUtils.splitInts(f[idx++], ",");
         this.flags = Integer.parseInt(f[idx]);
     }
 

@@ -259,7 +259,7 @@ public final class BootForm extends Screen implements Runnable {
 					this.controller.open(this.game.panel);
 				} else if (Integer.parseInt(TextUtils.split(new String(this.serverResponse), "\n")[1]) > 111) {
 					// The server reports a newer version, so the player is asked to upgrade.
-					this.game.saveData.counters[5] = 1;
+					this.game.saveData.amounts[5] = 1;
 					this.game.save();
 					this.controller.show(null, RestaurantScreen.createFromText("升级游戏"));
 					this.setState(5);
@@ -302,17 +302,17 @@ public final class BootForm extends Screen implements Runnable {
 
 					try {
 						// counters[0] is raised to at least 111 and never lowered here.
-						if (this.game.saveData.counters[0] < 111) {
-							this.game.saveData.counters[0] = 111;
+						if (this.game.saveData.amounts[0] < 111) {
+							this.game.saveData.amounts[0] = 111;
 							this.game.save();
 						}
 
 						// counters[5] counts boots down. When it reaches 0 or below, state 2
 						// contacts the server and resets it to 30, so the check runs about every
 						// 30 boots.
-						--this.game.saveData.counters[5];
+						--this.game.saveData.amounts[5];
 						this.game.save();
-						if (this.game.saveData.counters[5] <= 0) {
+						if (this.game.saveData.amounts[5] <= 0) {
 							this.setState(2);
 						} else {
 							this.setState(1);
@@ -330,7 +330,7 @@ public final class BootForm extends Screen implements Runnable {
 						// Any exception here, including a connection failure, goes to state 3 with
 						// the status text from the game.
 						this.serverResponse = this.game.fetchVersionInfo("-1", "0");
-						this.game.saveData.counters[5] = 30;
+						this.game.saveData.amounts[5] = 30;
 						this.game.save();
 						this.setState(1);
 					} catch (Exception error) {

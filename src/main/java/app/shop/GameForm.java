@@ -623,12 +623,12 @@ extends Screen {
         canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 2.0f, 38, 2, 22, 20);
         GameForm.drawHand(canvas, n12, 7.0, n13);
         GameForm.drawHand(canvas, n12, 5.0, n14);
-        if (this.cachedMoney != this.game.progress.counters[0]) {
-            this.cachedMoneyText = GameState.formatNumber(this.game.progress.counters[0]);
-            this.cachedMoney = this.game.progress.counters[0];
+        if (this.cachedMoney != this.game.progress.amounts[0]) {
+            this.cachedMoneyText = GameState.formatNumber(this.game.progress.amounts[0]);
+            this.cachedMoney = this.game.progress.amounts[0];
         }
-        if (this.game.lastMoney != this.game.progress.counters[0]) {
-            this.game.lastMoney = this.game.progress.counters[0];
+        if (this.game.lastMoney != this.game.progress.amounts[0]) {
+            this.game.lastMoney = this.game.progress.amounts[0];
             n4 = GameForm.sectionOffset(5);
             // Width left for the money box. The background slice is 93 wide, and wider boxes are
             // filled by drawing it a second time for the remainder.
@@ -639,13 +639,13 @@ extends Screen {
                 canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
                 canvas.drawRegion(this.game.graphics.images[25], n4 + 24 + 93, 3.0f, 124, 3, n11 - 93, 15);
             }
-            if (this.game.progress.counters[0] >= 0L) {
+            if (this.game.progress.amounts[0] >= 0L) {
                 canvas.setColor(Canvas.rgb(20, 29, 49));
             } else {
                 canvas.setColor(Canvas.rgb(255, 0, 0));
             }
             int n16 = GameForm.sectionOffset(6);
-            String string = this.formatMoney("\u5143", this.game.progress.counters[0]);
+            String string = this.formatMoney("\u5143", this.game.progress.amounts[0]);
             canvas.drawString(string, n16 + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
         }
         // Redraws the day/night icon only when overlayAlpha has changed. 255 means the lit icon is
@@ -965,13 +965,13 @@ extends Screen {
         this.subPhase = 0;
         this.game.projection.update();
         for (int step = 0; step < n5; ++step) {
-            if (this.game.progress.counters[0] < 0L && !this.game.isSlotUnlocked(206)) {
+            if (this.game.progress.amounts[0] < 0L && !this.game.hasSeen(206)) {
                 this.game.startScenario(206, null, null);
             }
             int n3 = 0;
             // Finds the first start script that is present, unseen and whose condition holds.
             // Showing it ends this step before any time advances, so scripts fire one per step.
-            while (n3 < this.game.scenarios.length && (this.game.scenarios[n3] == null || this.game.isSlotUnlocked(this.game.scenarios[n3].itemId) || !this.game.checkCondition(this.game.scenarios[n3].ingredientGroups))) {
+            while (n3 < this.game.scenarios.length && (this.game.scenarios[n3] == null || this.game.hasSeen(this.game.scenarios[n3].itemId) || !this.game.checkCondition(this.game.scenarios[n3].ingredientGroups))) {
                 ++n3;
             }
             if (n3 < this.game.scenarios.length) {
@@ -1168,7 +1168,7 @@ extends Screen {
             }
             if (n10 != this.game.progress.values[2]) {
                 System.gc();
-                if (this.game.progress.values[2] == 4 && !this.game.isSlotUnlocked(198)) {
+                if (this.game.progress.values[2] == 4 && !this.game.hasSeen(198)) {
                     this.game.startScenario(198, null, null);
                     this.game.postNews(12, null);
                 }
@@ -1409,7 +1409,7 @@ extends Screen {
                     storeEvent.setState(storeEvent.limit);
                     this.cityState.setPendingAction(0);
                 }
-                if (this.game.progress.values[1] == 0 && this.game.progress.values[2] == 10 && !this.game.isSlotUnlocked(125)) {
+                if (this.game.progress.values[1] == 0 && this.game.progress.values[2] == 10 && !this.game.hasSeen(125)) {
                     this.game.startScenario(125, null, null);
                     this.game.postNews(7, null);
                 }
@@ -1424,7 +1424,7 @@ extends Screen {
                         break;
                     }
                     if (!bl3) {
-                        if (!this.game.isSlotUnlocked(200)) {
+                        if (!this.game.hasSeen(200)) {
                             this.game.startScenario(200, "" + (n11 + 1), null);
                         }
                         this.game.postNews(8, null);
@@ -1436,7 +1436,7 @@ extends Screen {
                         break;
                     }
                     if (!bl3) {
-                        if (!this.game.isSlotUnlocked(199)) {
+                        if (!this.game.hasSeen(199)) {
                             this.game.startScenario(199, "" + (n11 + 1), null);
                         }
                         this.game.postNews(9, null);
@@ -1448,7 +1448,7 @@ extends Screen {
                         break;
                     }
                     if (bl3) continue;
-                    if (!this.game.isSlotUnlocked(201)) {
+                    if (!this.game.hasSeen(201)) {
                         this.game.startScenario(201, "" + (n11 + 1), null);
                     }
                     this.game.postNews(10, null);
@@ -1539,7 +1539,7 @@ extends Screen {
                         }
                         this.game.startScenario(25, null, null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(72);
-                        restaurantScreen.questId = storeEvent.itemId;
+                        restaurantScreen.dishes = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
                         this.game.startScenario(26, null, null);
                         storeEvent.setState(storeEvent.nextState);
@@ -1548,7 +1548,7 @@ extends Screen {
                     if (storeEvent.type == 4) {
                         this.game.startScenario(42, null, null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(74);
-                        restaurantScreen.questId = storeEvent.itemId;
+                        restaurantScreen.dishes = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
                         storeEvent.setState(storeEvent.nextState);
                         break;
@@ -1556,7 +1556,7 @@ extends Screen {
                     if (storeEvent.type == 12) {
                         this.game.startScenario(82, "" + (storeEvent.stage + 1), null);
                         RestaurantScreen restaurantScreen = new RestaurantScreen(75);
-                        restaurantScreen.questId = storeEvent.itemId;
+                        restaurantScreen.dishes = storeEvent.itemId;
                         GameState.pushScreen(restaurantScreen);
                         storeEvent.setState(storeEvent.nextState);
                     }

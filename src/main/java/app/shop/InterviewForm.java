@@ -943,7 +943,7 @@ public final class InterviewForm extends Screen {
             // At tick 100 the negotiation starts; the tutorial scenario is shown only while slot
             // 141 is locked.
             if (stateTicks == STATE_DURATIONS[0][1]) {
-                if (!game.isSlotUnlocked( 141 )) {
+                if (!game.hasSeen( 141 )) {
                     game.startScenario( 141, null, null );
                 }
                 enterState( 1 );

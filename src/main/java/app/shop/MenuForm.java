@@ -76,7 +76,7 @@ public final class MenuForm extends Screen {
 				GameState.initialBlobs);
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
-		game.progress.counters[0] = startMoney;
+		game.progress.amounts[0] = startMoney;
 		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.spriteSets, game.ingredients, game.facilities, game.jobs,
 				game.units, game.shops, game.counters, game.promotions, game.guests, game.workers, game.quests, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {

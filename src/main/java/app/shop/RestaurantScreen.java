@@ -19,7 +19,7 @@ public final class RestaurantScreen extends Screen {
 	public int choiceResult = -1;
 
 	/** The leader instruction (StoreEvent id) that the screen reports on. */
-	public int questId = -1;
+	public int dishes = -1;
 	/** The money the screen reports (the year's income, kind 54). */
 	public int amount;
 	/** The customer shown (kind 24): its place among the floor's customers, and its state. */

@@ -128,13 +128,13 @@ public class RestaurantFloorTest {
 	@Test
 	public void servedCustomerPaysAndLeaves() {
 		StoreState.assignClerks();
-		long money = game.progress.counters[0];
+		long money = game.progress.amounts[0];
 		Creature customer = arrive();
 		run(() -> !ai.getCreatures(0).contains(customer), 6000);
 		int[] order = (int[]) customer.orders.lastElement();
 		Dish dish = game.counters[order[0]];
 		assertEquals(order[1], dish.sold);
-		assertEquals(money + dish.calcPrice() * order[1], game.progress.counters[0]);
+		assertEquals(money + dish.calcPrice() * order[1], game.progress.amounts[0]);
 		assertEquals(0, ai.getBuffs(0).size());
 	}
 
@@ -164,7 +164,7 @@ public class RestaurantFloorTest {
 	private static GameState boot() throws Exception {
 		Main main = GameRun.launch();
 		GameState game = GameState.getInstance();
-		game.saveData.counters[5] = 30;
+		game.saveData.amounts[5] = 30;
 		game.save();
 		InputState input = InputState.getInstance();
 		GameRun.begin(main);

@@ -76,8 +76,8 @@ public class BootFormTest {
 		GameRun.screenshot(main, "boot-menu");
 
 		SaveParser saved = record();
-		assertEquals(111, saved.counters[0]);
-		assertEquals("checked and due again in 30 boots", 30, saved.counters[5]);
+		assertEquals(111, saved.amounts[0]);
+		assertEquals("checked and due again in 30 boots", 30, saved.amounts[5]);
 		Object[] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.spriteSets, game.ingredients, game.facilities, game.jobs,
 				game.units, game.tables, game.shops, game.counters, game.promotions, game.guests, game.workers, game.quests, game.scenarios,
 				game.itemNames, GameState.fileNames, game.rowCounts, game.recipeNames, game.menuNames, Dish.affinityTable, game.guestScreen,
@@ -92,11 +92,11 @@ public class BootFormTest {
 		game.initData();
 		reboot(input);
 		GameRun.waitFor(() -> input.current() == game.panel, 10000);
-		assertEquals(29, game.saveData.counters[5]);
-		assertEquals(29, record().counters[5]);
+		assertEquals(29, game.saveData.amounts[5]);
+		assertEquals(29, record().amounts[5]);
 
 		// A due boot with the server gone: the error screen, then the report key.
-		game.saveData.counters[5] = 1;
+		game.saveData.amounts[5] = 1;
 		game.save();
 		server.stop();
 		server = null;

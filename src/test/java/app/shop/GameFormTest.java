@@ -41,9 +41,9 @@ public class GameFormTest {
 		GameRun.screenshot(main, "game-welcome");
 		GameRun.key(KeyEvent.KEYCODE_ENTER);
 		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
-		long money = game.progress.counters[0];
+		long money = game.progress.amounts[0];
 		int start = game.progress.values[4];
-		play(input, () -> game.progress.counters[0] > money, 240000);
+		play(input, () -> game.progress.amounts[0] > money, 240000);
 		play(input, () -> game.seatManager.getCreatures(0).size() > 2, 30000);
 		GameRun.screenshot(main, "game-day");
 		assertTrue("the clock ran", game.progress.values[4] > start);
@@ -53,7 +53,7 @@ public class GameFormTest {
 			for (int i = 0; i < game.counters.length; i++) {
 				bills += (long) game.counters[i].sold * game.counters[i].calcPrice();
 			}
-			return bills > 0 && money + bills == game.progress.counters[0];
+			return bills > 0 && money + bills == game.progress.amounts[0];
 		}, 10000);
 
 		// The game ends as the last task goes.

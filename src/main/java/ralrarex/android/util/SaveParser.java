@@ -7,20 +7,20 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One save record: numbers, values, counters, names and blobs. A record starts from the given
+ * One save record: numbers, values, amounts, names and blobs. A record starts from the given
  * defaults; parse() replaces them with what a stored record holds, toBytes() stores it.
  */
 public final class SaveParser {
 	public int[] numbers;
 	public int[] values;
-	public long[] counters;
+	public long[] amounts;
 	public String[] names;
 	public byte[][] blobs;
 
-	public SaveParser(int[] numbers, int[] values, long[] counters, String[] names, byte[][] blobs) {
+	public SaveParser(int[] numbers, int[] values, long[] amounts, String[] names, byte[][] blobs) {
 		this.numbers = numbers.clone();
 		this.values = values.clone();
-		this.counters = counters.clone();
+		this.amounts = amounts.clone();
 		this.names = names.clone();
 		this.blobs = new byte[blobs.length][];
 		for (int i = 0; i < blobs.length; i++) {
@@ -39,8 +39,8 @@ public final class SaveParser {
 		}
 		for (int i = 0, n = in.readInt(); i < n; i++) {
 			long v = in.readLong();
-			if (i < counters.length) {
-				counters[i] = v;
+			if (i < amounts.length) {
+				amounts[i] = v;
 			}
 		}
 		for (int i = 0, n = in.readInt(); i < n; i++) {
@@ -68,8 +68,8 @@ public final class SaveParser {
 		for (int v : values) {
 			out.writeInt(v);
 		}
-		out.writeInt(counters.length);
-		for (long v : counters) {
+		out.writeInt(amounts.length);
+		for (long v : amounts) {
 			out.writeLong(v);
 		}
 		out.writeInt(names.length);

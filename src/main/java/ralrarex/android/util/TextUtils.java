@@ -44,7 +44,7 @@ public final class TextUtils {
 	}
 
 	/** The numbers of a list such as "1,2,3"; an empty text gives none. */
-	public static int[] parseIntArray(String text, String separator) {
+	public static int[] splitInts(String text, String separator) {
 		String[] parts = text.length() == 0 ? new String[0] : split(text, separator, true, false);
 		int[] values = new int[parts.length];
 		for (int i = 0; i < parts.length; i++) {
