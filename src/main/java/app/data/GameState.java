@@ -366,9 +366,9 @@ public final class GameState {
 		}
 	}
 
-	/** Adds news id (news.txt) with arg in place of <0>; it shows at the foot of the game screen. */
+	/** Adds news id (news.txt: its name and text) with arg in place of <0>; it shows at the foot of the game screen. */
 	public void postNews(int id, String arg) {
-		news.addElement(TextUtils.replace(nameList[id], "<0>", arg == null ? "" : arg));
+		news.addElement(nameList[id] + ": " + TextUtils.replace(labelList[id], "<0>", arg == null ? "" : arg));
 		if (news.size() > NEWS_KEPT) {
 			news.removeElementAt(0);
 		}
@@ -382,13 +382,13 @@ public final class GameState {
 		}
 	}
 
-	/** Draws the news showing in the line above y, the top of the foot of the game screen. */
+	/** Draws the news showing in the line above the footer bar over y, the top of the foot of the game screen. */
 	public void drawBottomBar(Canvas canvas, int y) {
 		if (!news.isEmpty()) {
 			canvas.setColor(Canvas.rgba(0, 0, 0, 150));
-			canvas.fillRect(0, y - 16, UiManager.getInstance().getWidth(), 16);
+			canvas.fillRect(0, y - GameForm.footerHeight - 16, UiManager.getInstance().getWidth(), 16);
 			canvas.setRgb(255, 255, 255);
-			canvas.drawString((String) news.firstElement(), 4, y - 15);
+			canvas.drawString((String) news.firstElement(), 4, y - GameForm.footerHeight - 15);
 		}
 	}
 
@@ -440,7 +440,7 @@ public final class GameState {
 	 */
 	public void addExpense(int amount, int store, int category) {
 		progress.amounts[0] -= amount;
-		RestaurantGame.getInstance().stockHistory[store][0][progress.values[2]] -= amount;
+		RestaurantGame.getInstance().addResult(store, -amount);
 	}
 
 	/** The easing curves of the furniture's swaying parts (Combatant.initSway); isBusy() while an edit is under way. */

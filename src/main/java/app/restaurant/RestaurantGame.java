@@ -111,12 +111,23 @@ public final class RestaurantGame {
 	/** The month whose results the chart's column of the month holds. */
 	private int month = -1;
 
+	/** Adds to a store's result of the month; a new month's results start from 0. */
+	public void addResult(int store, int amount) {
+		GameState game = GameState.getInstance();
+		if (month != game.progress.values[2]) {
+			month = game.progress.values[2];
+			for (int i = 0; i < stockHistory.length; i++) {
+				stockHistory[i][0][month] = 0;
+			}
+		}
+		stockHistory[store][0][month] += amount;
+	}
+
 	/** Whether the store panel is out. */
 	public static boolean isPopupOpen() {
 		return panelState != 0;
 	}
 
-	/** The first part of a step: the stores' messages count down; a new month's results start from 0. */
 	/**
 	 * The seats of a store's map in timeSums (the most customers it takes at once), and the ticks
 	 * between two arrivals in costSums: an hour (450 ticks) shared among the seats.
@@ -132,6 +143,7 @@ public final class RestaurantGame {
 		costSums[slot] = 450 / Math.max(1, seats);
 	}
 
+	/** The first part of a step: the stores' messages count down, their seats are counted, a new month's results start from 0. */
 	public void prepareFrame() {
 		GameState game = GameState.getInstance();
 		for (int i = 0; i < restaurants.length; i++) {
@@ -140,12 +152,7 @@ public final class RestaurantGame {
 				measureSeats(i, GameState.getWaiters()[i]);
 			}
 		}
-		if (month != game.progress.values[2]) {
-			month = game.progress.values[2];
-			for (int i = 0; i < stockHistory.length; i++) {
-				stockHistory[i][0][month] = 0;
-			}
-		}
+		addResult(0, 0);
 		StoreState shown = restaurants[game.getActiveSlot()];
 		cachedTier = shown == null ? 0 : shown.extendNum + 1;
 	}

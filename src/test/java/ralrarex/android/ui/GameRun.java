@@ -38,6 +38,18 @@ public final class GameRun {
 		app.startGame();
 	}
 
+	/** From the post-boot screen, starts a new game and waits for the game screen, its welcome closed. */
+	public static void newGame() {
+		InputState input = InputState.getInstance();
+		waitFor(() -> input.current() == app.data.GameState.getInstance().panel, 30000);
+		pause(300);
+		key(KeyEvent.KEYCODE_ENTER);
+		waitFor(() -> input.current() instanceof app.shop.RestaurantScreen, 30000);
+		pause(300);
+		key(KeyEvent.KEYCODE_ENTER);
+		waitFor(() -> input.current() instanceof app.shop.GameForm, 30000);
+	}
+
 	/** Ends the game as its last task goes, and waits until the application has ended. */
 	public static void end(IApplication app) {
 		InputState input = InputState.getInstance();
