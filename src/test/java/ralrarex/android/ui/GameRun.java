@@ -98,6 +98,34 @@ public final class GameRun {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, vx, vy, 0));
 	}
 
+	/** Drags the finger from logical x0, y0 to x1, y1 in steps, a frame's pause apart, and lifts it there. */
+	public static void drag(int x0, int y0, int x1, int y1, int steps) {
+		GameView view = GameView.getInstance();
+		float scale = view.getScalePercent() / 100f;
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0 * scale, y0 * scale, 0));
+		for (int i = 1; i <= steps; i++) {
+			pause(40);
+			float x = (x0 + (x1 - x0) * i / steps) * scale;
+			float y = (y0 + (y1 - y0) * i / steps) * scale;
+			view.dispatchTouchEvent(MotionEvent.obtain(0, i * 40, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(0, steps * 40 + 10, MotionEvent.ACTION_UP, x1 * scale, y1 * scale, 0));
+	}
+
+	/** Turns the mouse wheel over logical x, y by notches. */
+	public static void wheel(int x, int y, float notches) {
+		GameView view = GameView.getInstance();
+		float scale = view.getScalePercent() / 100f;
+		MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+		properties.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+		coords.x = x * scale;
+		coords.y = y * scale;
+		coords.setAxisValue(MotionEvent.AXIS_VSCROLL, notches);
+		view.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] { properties },
+				new MotionEvent.PointerCoords[] { coords }, 0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+	}
+
 	/** Writes what the activity's window shows to target/<name>.png. */
 	public static void screenshot(IApplication app, String name) throws Exception {
 		pause(100);

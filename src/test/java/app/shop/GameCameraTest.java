@@ -1,0 +1,76 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.calc.Creature;
+import app.calc.IsoCamera;
+import app.data.GameState;
+import gameserver.GameServer;
+
+import java.util.Vector;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.UiManager;
+import ralrarex.server.config.ServerConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GameCameraTest {
+	/**
+	 * On the game screen a drag moves the camera with the finger and it slides on after the
+	 * finger lifts, the wheel zooms, and a tap on a clerk picks the clerk.
+	 */
+	@Test
+	public void dragZoomAndPick() throws Exception {
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = GameRun.launch();
+		GameState game = GameState.getInstance();
+		GameRun.begin(main);
+		GameRun.newGame();
+		server.stop();
+		GameForm form = game.viewport;
+
+		float x = IsoCamera.focus.x;
+		GameRun.drag(160, 200, 120, 200, 4);
+		float dragged = IsoCamera.focus.x;
+		assertTrue("the map follows the finger to the left", dragged > x);
+		GameRun.pause(300);
+		assertTrue("and slides on after it lifts", IsoCamera.focus.x > dragged);
+
+		int zoom = form.zoomLevel;
+		GameRun.wheel(160, 200, -2);
+		GameRun.waitFor(() -> form.zoomLevel != zoom, 5000);
+
+		Vector clerks = game.seatManager.getGarrison(0);
+		assertTrue(clerks.size() > 0);
+		Creature clerk = (Creature) clerks.elementAt(0);
+		UiManager display = UiManager.getInstance();
+		// The camera looks at the clerk first, as a scene does.
+		IsoCamera.camera.set(clerk.screenPos[0], clerk.screenPos[1], 0);
+		IsoCamera.focus.set(IsoCamera.camera);
+		GameRun.pause(100);
+		int[] offset = Creature.baseOffsets[clerk.getFrameIndex()];
+		int tapX = display.getWidth() / 2 + (int) ((clerk.screenPos[0] + offset[0] - IsoCamera.focus.x) * form.zoomLevel / 100);
+		int tapY = display.getHeight() / 2 - (int) ((clerk.screenPos[1] + offset[1] + 14 - IsoCamera.focus.y) * form.zoomLevel / 100);
+		GameRun.tap(tapX, tapY);
+		GameRun.waitFor(() -> game.projection.currentTarget != null, 5000);
+		assertEquals(clerk, game.projection.currentTarget);
+		// The pick opens the clerk's screen; back closes it.
+		GameRun.waitFor(() -> InputState.getInstance().current() instanceof RestaurantScreen, 5000);
+		GameRun.screenshot(main, "game-pick");
+		GameRun.key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> InputState.getInstance().current() == form, 5000);
+		GameRun.end(main);
+	}
+}
