@@ -6,6 +6,7 @@ import java.util.Vector;
 import app.calc.BattleAi;
 import app.calc.Creature;
 import app.calc.IsoCamera;
+import app.calc.SceneData;
 import app.calc.StageMap;
 import app.calc.Trajectory;
 import app.event.GameEvent;
@@ -40,6 +41,7 @@ import ralrarex.android.ui.KeyInput;
 import ralrarex.android.ui.SpriteLayout;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.DataIo;
 import ralrarex.android.util.SaveParser;
 import ralrarex.android.util.TextUtils;
 import ralrarex.server.config.ServerConfig;
@@ -416,22 +418,167 @@ public final class GameState {
 		runScript(scene.outputGroups, label, null, x, y);
 	}
 
-	/**
-	 * Writes the game being played to the auto-save slot (record 3 of store 0), stamped with
-	 * today's date; with stamp the slot's stamp and names go to the system record too.
-	 */
+	/** Writes the game being played to the auto-save slot (record 3 of store 0); with stamp the slot's stamp, name and value go to the system record too. */
 	public void autoSave(boolean stamp) throws IOException {
+		if (stamp) {
+			saveGame(3);
+		}
+		else {
+			writeGame(3);
+		}
+	}
+
+	/**
+	 * Writes the game being played to a record of store 0 (1 and 2 the save slots, 3 and 4 the
+	 * suspend slots), and its stamp (today's date), name (the game's date) and value (the money)
+	 * to the system record (maps: save slot s at values[6+s], names[2+s], names[4+s]; suspend
+	 * slot s at values[11+s], names[6+s], names[8+s]).
+	 */
+	public void saveGame(int record) throws IOException {
+		writeGame(record);
+		int slot = record >= 3 ? record - 3 : record - 1;
+		boolean suspend = record >= 3;
+		saveData.values[(suspend ? 11 : 6) + slot] = progress.numbers[1] * 100 * 100 + progress.numbers[2] * 100 + progress.numbers[3];
+		saveData.names[(suspend ? 6 : 2) + slot] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
+		saveData.names[(suspend ? 8 : 4) + slot] = Screen.formatMoney("\u5143", progress.amounts[0]);
+		save();
+	}
+
+	/** The record: progress stamped with today's date, the world (tables, stores, maps, people, camera, events) in its blob 0. */
+	private void writeGame(int record) throws IOException {
 		java.util.Calendar today = java.util.Calendar.getInstance();
 		progress.numbers[1] = today.get(java.util.Calendar.YEAR);
 		progress.numbers[2] = today.get(java.util.Calendar.MONTH) + 1;
 		progress.numbers[3] = today.get(java.util.Calendar.DAY_OF_MONTH);
-		SaveStore.open(0).setRecord(3, progress.toBytes());
-		if (stamp) {
-			saveData.values[11] = progress.numbers[1] * 100 * 100 + progress.numbers[2] * 100 + progress.numbers[3];
-			saveData.names[8] = String.valueOf(progress.values[0]);
-			saveData.names[6] = progress.names[0];
-			save();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		RestaurantGame city = RestaurantGame.getInstance();
+		ItemBase[][] rows = rowTables();
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; j < rows[i].length; j++) {
+				if (rows[i][j] instanceof Farm) {
+					((Farm) rows[i][j]).writeState(out);
+				}
+				else if (rows[i][j] instanceof Dish) {
+					((Dish) rows[i][j]).writeState(out);
+				}
+				else if (rows[i][j] instanceof Food) {
+					((Food) rows[i][j]).writeState(out);
+				}
+				else if (rows[i][j] instanceof StoreEvent) {
+					((StoreEvent) rows[i][j]).saveState(out);
+				}
+				else if (rows[i][j] instanceof BuildingData) {
+					DataIo.writeInt(out, ((BuildingData) rows[i][j]).state);
+				}
+				else if (rows[i][j] != null) {
+					rows[i][j].save(out);
+				}
+			}
 		}
+		for (int i = 0; i < city.restaurants.length; i++) {
+			DataIo.writeInt(out, java.util.Arrays.asList(tables).indexOf(city.restaurants[i]));
+		}
+		DataIo.writeInt(out, city.pendingAction);
+		DataIo.writeInt(out, city.selectedRestaurant);
+		for (int i = 0; i < city.stockHistory.length; i++) {
+			for (int m = 0; m < 12; m++) {
+				DataIo.writeInt(out, city.stockHistory[i][0][m]);
+			}
+		}
+		for (int i = 0; i < stageMaps.length; i++) {
+			if (city.restaurants[i] != null) {
+				stageMaps[i].save(out);
+			}
+		}
+		seatManager.writeState(out);
+		projection.save(out);
+		DataIo.writeInt(out, startedEvents.cardinality());
+		for (int id = startedEvents.nextSetBit(0); id >= 0; id = startedEvents.nextSetBit(id + 1)) {
+			DataIo.writeInt(out, id);
+		}
+		DataIo.writeInt(out, scheduledEvents.size());
+		for (int i = 0; i < scheduledEvents.size(); i++) {
+			((SceneData) scheduledEvents.elementAt(i)).write(out);
+		}
+		progress.blobs[0] = out.toByteArray();
+		SaveStore.open(0).setRecord(record, progress.toBytes());
+	}
+
+	/** Whether a record of store 0 holds a game (its stamp in the system record is set). */
+	public boolean hasGame(int record) {
+		return saveData.values[record >= 3 ? 8 + record : 5 + record] != -1;
+	}
+
+	/** Takes up the game of a record of store 0 as writeGame wrote it: progress and the world. */
+	public void loadGame(int record) throws IOException {
+		progress = new SaveParser(initialStates, initialValues, initialCounters, initialNames, initialBlobs);
+		progress.parse(SaveStore.open(0).getRecord(record));
+		java.io.InputStream in = new java.io.ByteArrayInputStream(progress.blobs[0]);
+		RestaurantGame city = RestaurantGame.getInstance();
+		ItemBase[][] rows = rowTables();
+		for (int i = 0; i < rows.length; i++) {
+			for (int j = 0; j < rows[i].length; j++) {
+				if (rows[i][j] instanceof Farm) {
+					((Farm) rows[i][j]).readState(in);
+				}
+				else if (rows[i][j] instanceof Dish) {
+					((Dish) rows[i][j]).readState(in);
+				}
+				else if (rows[i][j] instanceof Food) {
+					((Food) rows[i][j]).readState(in);
+				}
+				else if (rows[i][j] instanceof StoreEvent) {
+					((StoreEvent) rows[i][j]).loadState(in);
+				}
+				else if (rows[i][j] instanceof BuildingData) {
+					((BuildingData) rows[i][j]).state = DataIo.readInt(in);
+				}
+				else if (rows[i][j] != null) {
+					rows[i][j].load(in);
+				}
+			}
+		}
+		city.openRestaurantCount = 0;
+		for (int i = 0; i < city.restaurants.length; i++) {
+			int store = DataIo.readInt(in);
+			city.restaurants[i] = store < 0 ? null : tables[store];
+			city.openRestaurantCount += store < 0 ? 0 : 1;
+		}
+		city.pendingAction = DataIo.readInt(in);
+		city.selectedRestaurant = DataIo.readInt(in);
+		for (int i = 0; i < city.stockHistory.length; i++) {
+			for (int m = 0; m < 12; m++) {
+				city.stockHistory[i][0][m] = DataIo.readInt(in);
+			}
+		}
+		seatManager.reset();
+		java.util.Arrays.fill(stageMaps, null);
+		for (int i = 0; i < stageMaps.length; i++) {
+			if (city.restaurants[i] != null) {
+				// The map is in its slot while it is parsed: the camera places its nodes by the slot.
+				stageMaps[i] = new StageMap(i);
+				stageMaps[i].load(in);
+			}
+		}
+		StoreState.assignClerks();
+		seatManager.readState(in);
+		projection.load(in);
+		startedEvents.clear();
+		for (int i = DataIo.readInt(in); i > 0; i--) {
+			startedEvents.set(DataIo.readInt(in));
+		}
+		scheduledEvents.removeAllElements();
+		for (int i = DataIo.readInt(in); i > 0; i--) {
+			SceneData scene = new SceneData();
+			scene.read(in);
+			scheduledEvents.addElement(scene);
+		}
+	}
+
+	/** The tables whose rows change in a game, in the order a saved game holds them. */
+	public ItemBase[][] rowTables() {
+		return new ItemBase[][] { cabinets, shelves, cooks, items, spriteSets, ingredients, facilities, jobs, units, tables, shops, counters,
+				promotions, guests, workers, quests, scenarios };
 	}
 
 	/**

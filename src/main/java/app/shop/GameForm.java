@@ -709,7 +709,7 @@ extends Screen {
         this.cachedMoney = 0L;
         this.cachedMoneyText = "0";
         this.lastPeriodIndex = -1;
-        this.game.progress.values[13] = this.game.saveData.values[13];
+        Preferences.apply(this.game.saveData.values[13]);
         return true;
     }
 

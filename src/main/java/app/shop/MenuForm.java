@@ -2,6 +2,7 @@ package app.shop;
 
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Vector;
 
 import app.calc.StageMap;
 import app.data.GameState;
@@ -24,11 +25,12 @@ import ralrarex.android.util.SaveParser;
 
 /**
  * The screen that the boot opens (GameState.panel): the game's menu over its picture, image 0 of
- * its sprite set. Its entry starts the game screen on a new game.
+ * its sprite set. Its entries start the game screen on a new game or on a saved one, and send
+ * save data.
  */
 public final class MenuForm extends Screen {
-	/** The entries: a new game. */
-	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f" };
+	/** The entries: a new game, continuing a saved game, sending save data. */
+	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u53d1\u9001\u5b58\u6863\u6570\u636e" };
 	private static final int ENTRY_ID = 0x2000000;
 	/** A new game starts in the first year's April (month 3), at 07:00 (tick 3150), with this money. */
 	public static int startMonth = 3;
@@ -59,11 +61,49 @@ public final class MenuForm extends Screen {
 		else if (keys.isRepeat(UiManager.KEY_DOWN | UiManager.KEY_RIGHT)) {
 			entry = (entry + 1) % ENTRIES.length;
 		}
-		else if (keys.isPressed(UiManager.KEY_SELECT)) {
+		else if (keys.isPressed(UiManager.KEY_SELECT) && entry == 0) {
 			newGame();
 			controller.open(new GameForm());
 		}
+		else if (keys.isPressed(UiManager.KEY_SELECT) && entry == 1) {
+			continueGame();
+		}
+		else if (keys.isPressed(UiManager.KEY_SELECT) && entry == 2) {
+			controller.addTask(null, new SaveSendForm());
+		}
 		return true;
+	}
+
+	/** The records of store 0 that hold a game: the save slots 1 and 2, the suspend slots 3 and 4. */
+	private Vector<Integer> savedGames() {
+		Vector<Integer> records = new Vector<Integer>();
+		for (int record = 1; record <= 4; record++) {
+			if (game.hasGame(record)) {
+				records.add(record);
+			}
+		}
+		return records;
+	}
+
+	/** Continues a saved game: the player picks one of the slots that hold one, or goes back. */
+	private void continueGame() throws IOException {
+		Vector<Integer> records = savedGames();
+		StringBuilder names = new StringBuilder();
+		for (int record : records) {
+			int slot = record >= 3 ? record - 3 : record - 1;
+			int at = record >= 3 ? 6 + slot : 2 + slot;
+			names.append(record >= 3 ? "\u4e2d\u65ad" : "\u5b58\u6863").append(slot + 1).append(' ').append(game.saveData.names[at]).append(' ')
+					.append(game.saveData.names[at + 2]).append('\t');
+		}
+		if (records.isEmpty()) {
+			return;
+		}
+		RestaurantScreen which = RestaurantScreen.forPair("\u7ee7\u7eed\u54ea\u4e2a\u6e38\u620f?", names + GameState.uiLabels[2]);
+		controller.show(null, which);
+		if (which.choiceResult < records.size()) {
+			game.loadGame(records.elementAt(which.choiceResult));
+			controller.open(new GameForm());
+		}
 	}
 
 	/**
@@ -143,14 +183,16 @@ public final class MenuForm extends Screen {
 		canvas.translate((display.getWidth() - 240) / 2, (display.getHeight() - 240) / 2);
 		canvas.drawImage(sprite.images[0], 0, 0);
 		for (int i = 0; i < ENTRIES.length; i++) {
-			int y = 150 + i * 28;
+			int y = 126 + i * 26;
 			canvas.setColor(i == entry ? Canvas.rgb(200, 200, 255) : Canvas.rgb(230, 225, 210));
 			canvas.fillRect(60, y, 120, 22);
+			// Continuing shows grey while no game is saved.
+			boolean none = i == 1 && savedGames().isEmpty();
 			ButtonRenderer.addButton(canvas, 1, 60, y, 120, 22, ENTRY_ID | i, ImageCache.standard());
 			if (i == entry) {
 				drawCursor();
 			}
-			canvas.setRgb(30, 30, 30);
+			canvas.setRgb(none ? 150 : 30, none ? 150 : 30, none ? 150 : 30);
 			canvas.drawAligned(ENTRIES[i], 120, y + 4, 2);
 		}
 	}

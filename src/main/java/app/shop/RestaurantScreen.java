@@ -2,11 +2,20 @@ package app.shop;
 
 import java.io.IOException;
 
+import java.util.Vector;
+
+import app.calc.Creature;
 import app.data.GameState;
+import app.restaurant.Farm;
+import app.restaurant.RestaurantGame;
+import app.restaurant.StoreEvent;
+import app.restaurant.StoreState;
+import app.restaurant.UnitData;
 import app.overlay.ButtonRenderer;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.TextUtils;
 
 /**
  * The game's dialogs, a screen of type 4 of the kind its caller names. Kind 1 asks a question
@@ -15,7 +24,7 @@ import ralrarex.android.ui.UiManager;
 public final class RestaurantScreen extends Screen {
 	private static final int OPTION_ID = 0x1000000;
 
-	/** The index of the answer chosen, or -1 before one is. */
+	/** The index of the answer chosen, or -1 before one is; the last answer where the player went back. */
 	public int choiceResult = -1;
 
 	/** The leader instruction (StoreEvent id) that the screen reports on. */
@@ -36,6 +45,8 @@ public final class RestaurantScreen extends Screen {
 	private String text = "";
 	private String[] options = new String[0];
 	private int cursor;
+	/** The value that the time slider (kind 3) sets. */
+	private int value;
 
 	public RestaurantScreen(int kind, int... args) {
 		super(4);
@@ -66,9 +77,132 @@ public final class RestaurantScreen extends Screen {
 		return "RestaurantScreen:" + kind;
 	}
 
+	/**
+	 * Builds the screen of its kind: 3 the time slider (the clock's daytime speed, GameState.daySpeed,
+	 * between args[0] and args[1]); 23 the game's menu; 17 the final results; 24 a customer and 27
+	 * a clerk picked on the map; 47 and 48 a furniture cell; 52 the choice of a store; 54 the year's
+	 * income; 56 the quarter's results; 62, 72 to 75 and 80 a leader instruction (dishes) and its
+	 * store; 86 the event text args[0]. A kind not listed keeps the text it was made with.
+	 */
+	@Override
+	public boolean init() throws IOException {
+		super.init();
+		String ok = GameState.uiLabels[1];
+		RestaurantGame city = RestaurantGame.getInstance();
+		StringBuilder lines = new StringBuilder();
+		switch (kind) {
+		case 3:
+			value = GameState.clamp(GameState.daySpeed, args[0], args[1]);
+			text = "\u65f6\u95f4\u7684\u901f\u5ea6";
+			options = new String[] { "" };
+			break;
+		case 23:
+			text = "\u83dc\u5355";
+			options = new String[] { "\u4fdd\u5b58", "", "", "\u65f6\u95f4\u7684\u901f\u5ea6", GameState.uiLabels[2] };
+			break;
+		case 17:
+			lines.append("\u6700\u7ec8\u6210\u7ee9\n\u7ecf\u8425\u4e86").append(game.progress.values[1]).append("\u5e74\n\u8d44\u91d1 ").append(formatMoney("\u5143", game.progress.amounts[0]));
+			for (int i = 0; i < city.restaurants.length; i++) {
+				if (city.restaurants[i] != null) {
+					lines.append('\n').append(city.restaurants[i].label).append(' ').append(city.restaurants[i].subtitles[city.restaurants[i].extendNum]);
+				}
+			}
+			text = lines.append("\n\u6765\u5ba2 ").append(city.saleCount).append("\u4eba").toString();
+			break;
+		case 24:
+			Vector customers = game.seatManager.getCreatures(game.getActiveSlot());
+			Creature customer = extraId >= 0 && extraId < customers.size() ? (Creature) customers.elementAt(extraId) : game.projection.currentTarget;
+			text = "\u5ba2\u4eba\n" + (customer != null && customer.formation >= 0 ? game.jobs[customer.formation].name : "");
+			break;
+		case 27:
+			Farm clerk = game.cooks[selectedIndex];
+			lines.append(clerk.name).append("\nLv").append(clerk.level);
+			for (int i = 0; i < Farm.attributeLabels.length && i < clerk.finalStats.length; i++) {
+				lines.append(i % 2 == 0 ? "\n" : "  ").append(Farm.attributeLabels[i]).append(' ').append(clerk.finalStats[i]);
+			}
+			text = lines.toString();
+			break;
+		case 47:
+		case 48:
+			UnitData furniture = GameState.getWaiters()[game.getActiveSlot()].cells[slotIndex].equipment;
+			text = furniture != null ? furniture.name : "\u8fd9\u91cc\u4ec0\u4e48\u4e5f\u6ca1\u6709\u653e\u3002";
+			break;
+		case 52:
+			text = "\u9009\u62e9\u5e97\u94fa";
+			options = new String[game.tables.length + 1];
+			for (int i = 0; i < game.tables.length; i++) {
+				options[i] = game.tables[i].label;
+			}
+			options[game.tables.length] = GameState.uiLabels[2];
+			break;
+		case 54:
+			text = "\u4eca\u5e74\u7684\u6536\u5165\n" + formatMoney("\u5143", amount);
+			break;
+		case 56:
+			lines.append("\u672c\u5b63\u5ea6\u7684\u6210\u7ee9");
+			for (int i = 0; i < city.restaurants.length; i++) {
+				if (city.restaurants[i] != null) {
+					int sum = 0;
+					for (int m = 1; m <= 3; m++) {
+						sum += city.stockHistory[i][0][(game.progress.values[2] + 12 - m) % 12];
+					}
+					lines.append('\n').append(city.restaurants[i].label).append(' ').append(formatMoney("\u5143", sum));
+				}
+			}
+			text = lines.toString();
+			break;
+		case 62:
+		case 72:
+		case 73:
+		case 74:
+		case 75:
+		case 80:
+			StoreEvent event = game.quests[dishes >= 0 ? dishes : 0];
+			StoreState store = city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
+			text = event.title + "\n" + TextUtils.replace(event.description, "<br>", "\n") + (store != null ? "\n" + store.label : "");
+			break;
+		case 86:
+			text = TextUtils.replace(game.menuNames[args[0]], "<br>", "\n");
+			break;
+		default:
+			break;
+		}
+		if (options.length == 0) {
+			options = new String[] { ok };
+		}
+		label();
+		return true;
+	}
+
+	/** The rows whose value the player sets with left and right: the slider's and the menu's volume. */
+	private boolean isAdjustable(int row) {
+		return kind == 3 && row == 0 || kind == 23 && row == 1;
+	}
+
+	/** The rows that show a value. */
+	private void label() {
+		if (kind == 3) {
+			options[0] = "< " + value + " >";
+		}
+		else if (kind == 23) {
+			options[1] = "\u97f3\u91cf < " + game.saveData.values[3] + " >";
+			options[2] = "\u5feb\u8fdb " + (game.saveData.values[13] == 1 ? "\u5f00" : "\u5173");
+		}
+	}
+
 	@Override
 	public boolean update() throws IOException, InterruptedException {
-		if (keys.isRepeat(UiManager.KEY_UP | UiManager.KEY_LEFT)) {
+		int step = keys.isRepeat(UiManager.KEY_LEFT) ? -1 : keys.isRepeat(UiManager.KEY_RIGHT) ? 1 : 0;
+		if (step != 0 && isAdjustable(cursor)) {
+			if (kind == 3) {
+				value = GameState.clamp(value + step, args[0], args[1]);
+			}
+			else {
+				Preferences.setVolume(GameState.clamp(game.saveData.values[3] + step, 0, 5));
+			}
+			label();
+		}
+		else if (keys.isRepeat(UiManager.KEY_UP | UiManager.KEY_LEFT)) {
 			cursor = (cursor + options.length - 1) % options.length;
 		}
 		else if (keys.isRepeat(UiManager.KEY_DOWN | UiManager.KEY_RIGHT)) {
@@ -76,13 +210,59 @@ public final class RestaurantScreen extends Screen {
 		}
 		else if (keys.isPressed(UiManager.KEY_SELECT)) {
 			choiceResult = cursor;
-			return false;
+			return act();
 		}
 		else if (keys.isAction(UiManager.ACTION_BACK)) {
 			choiceResult = options.length - 1;
-			return false;
+			return close();
 		}
 		return true;
+	}
+
+	/** The chosen row's action; false ends the screen. */
+	private boolean act() throws IOException {
+		if (kind == 3) {
+			GameState.daySpeed = value;
+		}
+		else if (kind == 23 && cursor == 0) {
+			String[] slots = { "\u5b58\u68631", "\u5b58\u68632" };
+			for (int i = 0; i < slots.length; i++) {
+				slots[i] += game.hasGame(1 + i) ? " " + game.saveData.names[2 + i] : "";
+			}
+			RestaurantScreen where = forPair("\u4fdd\u5b58\u5230\u54ea\u91cc?", slots[0] + "\t" + slots[1] + "\t" + GameState.uiLabels[2]);
+			controller.show(null, where);
+			if (where.choiceResult < slots.length) {
+				game.saveGame(1 + where.choiceResult);
+				controller.show(null, createFromText("\u4fdd\u5b58\u4e86\u3002"));
+			}
+			return true;
+		}
+		else if (kind == 23 && cursor == 1) {
+			Preferences.setVolume((game.saveData.values[3] + 1) % 6);
+			label();
+			return true;
+		}
+		else if (kind == 23 && cursor == 2) {
+			game.saveData.values[13] = 1 - game.saveData.values[13];
+			Preferences.apply(game.saveData.values[13]);
+			label();
+			return true;
+		}
+		else if (kind == 23 && cursor == 3) {
+			display.raise(UiManager.ACTION_TIME);
+		}
+		return close();
+	}
+
+	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again. */
+	private boolean close() throws IOException {
+		if (kind == 23) {
+			game.save();
+		}
+		else if (kind == 54) {
+			RestaurantGame.getInstance().resetClerkProgress();
+		}
+		return false;
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import java.util.Vector;
 /**
  * The game's user interface: the frames drawn on the game view, and the keys and touches that
  * reach it. Keys are masks: 1 << n for the digit n, 0x400 '*', 0x800 '#', 0x10000 left, 0x20000
- * up, 0x40000 right, 0x80000 down, 0x100000 select. The back key is action 2. Touches are
+ * up, 0x40000 right, 0x80000 down, 0x100000 select. The back key is action 2, the menu key 10. Touches are
  * {action, x, y, wheel}: action 0 press, 8 move, 1 release, 5 tap (a release near its press),
  * 12 wheel (wheel: the zoom step, positive to zoom in).
  */
@@ -20,6 +20,9 @@ public final class UiManager {
 	public static final int KEY_DOWN = 0x80000;
 	public static final int KEY_SELECT = 0x100000;
 	public static final int ACTION_BACK = 2;
+	/** The game's time slider, and its menu (the menu key). */
+	public static final int ACTION_TIME = 4;
+	public static final int ACTION_MENU = 10;
 	public static final int TOUCH_PRESS = 0;
 	public static final int TOUCH_RELEASE = 1;
 	public static final int TOUCH_TAP = 5;
@@ -94,6 +97,11 @@ public final class UiManager {
 		pressed |= keys;
 	}
 
+	/** Raises action n (1 << n in the action state) for one poll, as its key would. */
+	public synchronized void raise(int action) {
+		actions |= 1 << action;
+	}
+
 	/** Lets go of every key and touch, as when the application leaves the display. */
 	public synchronized void release() {
 		held = 0;
@@ -123,6 +131,12 @@ public final class UiManager {
 		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
 			if (down) {
 				actions |= 1 << ACTION_BACK;
+			}
+			return true;
+		}
+		if (keyCode == KeyEvent.KEYCODE_MENU) {
+			if (down) {
+				actions |= 1 << ACTION_MENU;
 			}
 			return true;
 		}

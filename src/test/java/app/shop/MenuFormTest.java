@@ -1,0 +1,123 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+
+import android.view.KeyEvent;
+
+import app.data.GameState;
+import app.restaurant.RestaurantGame;
+import app.restaurant.StoreState;
+import gameserver.GameServer;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GameRun;
+import ralrarex.server.config.ServerConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MenuFormTest {
+	/** Starts the game behind the licence check and waits for the post-boot screen. */
+	static Main toMenu() throws Exception {
+		// The first boot checks the version with the server.
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = GameRun.launch();
+		GameRun.begin(main);
+		GameRun.waitFor(() -> InputState.getInstance().current() == GameState.getInstance().panel, 20000);
+		server.stop();
+		// The tests of a class share the game's objects: the menu starts on its first entry.
+		GameState.getInstance().panel.entry = 0;
+		return main;
+	}
+
+	/** A new game from the menu, its welcome closed. */
+	static void toGame(InputState input) {
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+	}
+
+	/** A key, in a frame of its own after the screen on top has started. */
+	static void key(int keyCode) {
+		GameRun.pause(150);
+		GameRun.key(keyCode);
+		GameRun.pause(150);
+	}
+
+	/** The entry "send save data" opens SaveSendForm; back returns to the menu. */
+	@Test
+	public void sendEntryOpensAndBackReturns() throws Exception {
+		Main main = toMenu();
+		InputState input = InputState.getInstance();
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		GameRun.screenshot(main, "menu-send");
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof SaveSendForm, 10000);
+		key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() == GameState.getInstance().panel, 10000);
+		GameRun.end(main);
+	}
+
+	/**
+	 * A game saved from the game's menu to save slot 1, the application started again and the game
+	 * continued from that slot: the same day, money, stores and clerks.
+	 */
+	@Test
+	public void savedGameContinues() throws Exception {
+		Main main = toMenu();
+		GameState game = GameState.getInstance();
+		InputState input = InputState.getInstance();
+		RestaurantGame city = RestaurantGame.getInstance();
+		toGame(input);
+		// The clock stands still while the test sets the day.
+		GameForm.cycleEnabled = 0;
+		game.progress.values[1] = 2;
+		game.progress.values[2] = 7;
+		game.progress.amounts[0] = 123456;
+		int tick = game.progress.values[4];
+		int clerks = game.seatManager.getGarrison(0).size();
+		key(KeyEvent.KEYCODE_MENU);
+		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.screenshot(main, "menu-save-slot");
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> game.hasGame(1), 10000);
+		key(KeyEvent.KEYCODE_ENTER);
+		key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		GameRun.end(main);
+
+		// Started again: nothing of the game is left in memory.
+		game.progress = null;
+		city.restaurants = new StoreState[3];
+		GameState.getWaiters()[0] = null;
+		game.seatManager.reset();
+		main = toMenu();
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
+		GameRun.screenshot(main, "menu-continue");
+		key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		GameRun.screenshot(main, "menu-continued");
+		assertEquals(2, game.progress.values[1]);
+		assertEquals(7, game.progress.values[2]);
+		assertEquals(tick, game.progress.values[4]);
+		assertEquals(123456, game.progress.amounts[0]);
+		assertSame(game.tables[0], city.restaurants[0]);
+		assertNotEquals(null, GameState.getWaiters()[0]);
+		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		GameForm.cycleEnabled = 1;
+		GameRun.end(main);
+	}
+}
