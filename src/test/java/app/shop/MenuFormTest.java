@@ -3,6 +3,7 @@ package app.shop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
@@ -38,12 +39,22 @@ public class MenuFormTest {
 		return main;
 	}
 
-	/** A new game from the menu, its welcome closed. */
+	/** A new game from the menu, its welcome message closed: the game screen runs on top. */
 	static void toGame(InputState input) {
 		key(KeyEvent.KEYCODE_ENTER);
-		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
-		key(KeyEvent.KEYCODE_ENTER);
-		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		play(input);
+	}
+
+	/** Closes the dialogs on top until the game screen runs on top. */
+	static void play(InputState input) {
+		long end = System.currentTimeMillis() + 10000;
+		for (int running = 0; running < 5; running = input.current() instanceof GameForm ? running + 1 : 0) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameRun.pause(100);
+			if (input.current() instanceof RestaurantScreen) {
+				key(KeyEvent.KEYCODE_ENTER);
+			}
+		}
 	}
 
 	/** A key, in a frame of its own after the screen on top has started. */

@@ -1,0 +1,180 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.data.GameState;
+import app.restaurant.RestaurantGame;
+import app.restaurant.StoreEvent;
+
+import java.lang.reflect.Field;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.storage.SaveStore;
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.util.SaveParser;
+
+/** The dialogs (RestaurantScreen) that play opens: each opens, takes its answer, and its caller acts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DialogTest {
+	private Main main;
+	private final GameState game = GameState.getInstance();
+	private final InputState input = InputState.getInstance();
+
+	@Before
+	public void newGame() throws Exception {
+		main = MenuFormTest.toMenu();
+		MenuFormTest.toGame(input);
+	}
+
+	@After
+	public void end() {
+		GameState.daySpeed = 1;
+		GameRun.end(main);
+	}
+
+	/** Waits for the dialog of the kind, closing the dialogs that come before it. */
+	private RestaurantScreen waitFor(int kind) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!String.valueOf(input.current()).equals("RestaurantScreen:" + kind)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameRun.pause(100);
+			if (input.current() instanceof RestaurantScreen && !String.valueOf(input.current()).equals("RestaurantScreen:" + kind)) {
+				MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+			}
+		}
+		return (RestaurantScreen) input.current();
+	}
+
+	/** Closes the dialog, and the messages after it, until the game screen runs on top. */
+	private void closeAndPlay() {
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		MenuFormTest.play(input);
+	}
+
+	/** The clock is set to just before the period (ten minutes each) where the game opens a dialog. */
+	private void setTimeBefore(int period) {
+		game.progress.values[4] = period / 6 * 450 + period % 6 * 75 - 4;
+	}
+
+	/** The game menu's volume (left/right) sets saveData.values[3] and the sound player's level; back keeps it in the system record. */
+	@Test
+	public void volumeSetsSoundLevel() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		GameRun.screenshot(main, "dialog-menu");
+		assertEquals(4, game.saveData.values[3]);
+		Field volumes = SoundPlayer.class.getDeclaredField("volumes");
+		volumes.setAccessible(true);
+		assertEquals(204, ((int[]) volumes.get(SoundPlayer.getInstance()))[0]);
+		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		SaveParser stored = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
+		stored.parse(SaveStore.open(0).getRecord(0));
+		assertEquals(4, stored.values[3]);
+	}
+
+	/** The menu's "time" opens the time slider; right twice and select: the clock's daytime speed is 3. */
+	@Test
+	public void timeSliderSetsDaySpeed() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		for (int i = 0; i < 3; i++) {
+			MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		waitFor(3);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		GameRun.screenshot(main, "dialog-slider");
+		closeAndPlay();
+		assertEquals(3, GameState.daySpeed);
+	}
+
+	/** Back on the time slider leaves the speed as it was. */
+	@Test
+	public void timeSliderBackKeepsSpeed() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		for (int i = 0; i < 3; i++) {
+			MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		waitFor(3);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		assertEquals(1, GameState.daySpeed);
+	}
+
+	/** July at 15:00: the quarter's results (kind 56). */
+	@Test
+	public void quarterResults() throws Exception {
+		game.progress.values[2] = 6;
+		setTimeBefore(90);
+		waitFor(56);
+		GameRun.screenshot(main, "dialog-quarter");
+		closeAndPlay();
+	}
+
+	/** April of the third year at 00:10: the year's income (kind 54); closing it starts the clerks' year again. */
+	@Test
+	public void yearIncome() throws Exception {
+		RestaurantGame city = RestaurantGame.getInstance();
+		int clerk = ((Integer) city.unlockedClerks.elementAt(0)).intValue();
+		game.cooks[clerk].progress = 50;
+		city.stockHistory[0][0][5] = 7000;
+		game.progress.values[1] = 2;
+		game.progress.values[2] = 3;
+		setTimeBefore(1);
+		RestaurantScreen screen = waitFor(54);
+		assertEquals(city.totalIncome(), screen.amount);
+		GameRun.screenshot(main, "dialog-income");
+		closeAndPlay();
+		assertEquals(0, game.cooks[clerk].progress);
+	}
+
+	/** A renovation (leader instruction type 2) done: at 07:00 its result (kind 72), and the instruction moves on. */
+	@Test
+	public void renovationResult() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 2 ? game.quests[i] : null;
+		}
+		// What the start of the renovation chose (nothing in the game sets it yet): no event to show first (kind 86).
+		event.ids = new int[0];
+		event.state = 5;
+		setTimeBefore(42);
+		RestaurantScreen screen = waitFor(72);
+		assertEquals(event.itemId, screen.dishes);
+		GameRun.screenshot(main, "dialog-renovation");
+		closeAndPlay();
+		assertEquals(event.nextState, event.state);
+	}
+
+	/** The last month of the fifteenth year ends: the final results (kind 17), and the records are kept. */
+	@Test
+	public void endOfGame() throws Exception {
+		game.progress.values[1] = 15;
+		game.progress.values[2] = 2;
+		game.progress.values[4] = 10800 - 4;
+		waitFor(17);
+		GameRun.screenshot(main, "dialog-end");
+		closeAndPlay();
+		assertEquals(1, game.saveData.values[9]);
+	}
+}
