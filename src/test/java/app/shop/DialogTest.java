@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import app.calc.Creature;
 import app.data.GameState;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreEvent;
@@ -119,6 +120,34 @@ public class DialogTest {
 		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
 		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
 		assertEquals(1, GameState.daySpeed);
+	}
+
+	/** Select on the clerk the camera follows: the clerk's screen (kind 27) shows that clerk. */
+	@Test
+	public void clerkPicked() throws Exception {
+		Creature clerk = (Creature) game.seatManager.getGarrison(0).elementAt(0);
+		game.projection.currentTarget = clerk;
+		game.projection.setMode(1);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(27);
+		assertEquals(clerk.formation, screen.selectedIndex);
+		GameRun.screenshot(main, "dialog-clerk");
+		closeAndPlay();
+	}
+
+	/** Select on the customer the camera follows (from 10:00 the customers come): the customer's screen (kind 24). */
+	@Test
+	public void customerPicked() throws Exception {
+		setTimeBefore(60);
+		GameRun.waitFor(() -> game.seatManager.getCreatures(0).size() > 0, 20000);
+		Creature customer = (Creature) game.seatManager.getCreatures(0).elementAt(0);
+		game.projection.currentTarget = customer;
+		game.projection.setMode(1);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(24);
+		GameRun.screenshot(main, "dialog-customer");
+		assertEquals(customer, game.seatManager.getCreatures(0).elementAt(screen.extraId));
+		closeAndPlay();
 	}
 
 	/** July at 15:00: the quarter's results (kind 56). */
