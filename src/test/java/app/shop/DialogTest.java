@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import app.calc.Combatant;
 import app.calc.Creature;
+import app.calc.GraphNode;
+import app.calc.IsoCamera;
+import app.calc.StageMap;
 import app.data.GameState;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreEvent;
@@ -147,6 +151,27 @@ public class DialogTest {
 		RestaurantScreen screen = waitFor(24);
 		GameRun.screenshot(main, "dialog-customer");
 		assertEquals(customer, game.seatManager.getCreatures(0).elementAt(screen.extraId));
+		closeAndPlay();
+	}
+
+	/** Select with the camera on a piece of furniture: the furniture's screen (kind 47) for its cell. */
+	@Test
+	public void furniturePicked() throws Exception {
+		StageMap map = GameState.getWaiters()[0];
+		int at = 0;
+		while (map.cells[at].equipment == null) {
+			at++;
+		}
+		int[] place = map.cells[at].position;
+		// The cell's middle in cells (GraphNode.CELL_SIZE steps each), and the camera point over it.
+		float x = (place[2] * GraphNode.CELL_SIZE + place[4] % GraphNode.CELL_SIZE + Combatant.sizeScale[place[5]][0] * GraphNode.CELL_SIZE / 2f) / GraphNode.CELL_SIZE;
+		float y = (place[3] * GraphNode.CELL_SIZE + place[4] / GraphNode.CELL_SIZE + Combatant.sizeScale[place[5]][1] * GraphNode.CELL_SIZE / 2f) / GraphNode.CELL_SIZE;
+		IsoCamera.camera.set((x - y) * 30, (map.rowCount - x - y) * 15 + 15, 0);
+		IsoCamera.focus.set(IsoCamera.camera);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(47);
+		assertEquals(at, screen.slotIndex);
+		GameRun.screenshot(main, "dialog-furniture");
 		closeAndPlay();
 	}
 
