@@ -42,6 +42,7 @@ import ralrarex.android.ui.SpriteLayout;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.DataIo;
+import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.SaveParser;
 import ralrarex.android.util.TextUtils;
 import ralrarex.server.config.ServerConfig;
@@ -573,6 +574,19 @@ public final class GameState {
 			scene.read(in);
 			scheduledEvents.addElement(scene);
 		}
+	}
+
+	/** Opens a store in a slot of RestaurantGame.restaurants: its map (the .gmap of its size) in the slot, and its attractions. */
+	public void openStore(int slot, StoreState store) throws IOException {
+		RestaurantGame city = RestaurantGame.getInstance();
+		city.restaurants[slot] = store;
+		city.openRestaurantCount++;
+		// The map is in its slot while it is parsed: the camera places its nodes by the slot.
+		stageMaps[slot] = new StageMap(slot);
+		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
+		stageMaps[slot].parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
+		maps.close();
+		store.computeAttractions(slot);
 	}
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Vector;
 
-import app.calc.StageMap;
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
 import app.restaurant.BuildingData;
@@ -15,12 +14,9 @@ import app.restaurant.RewardData;
 import app.restaurant.StoreState;
 import app.restaurant.VisitorType;
 import ralrarex.android.input.ImageCache;
-import ralrarex.android.storage.SaveStore;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiManager;
-import ralrarex.android.util.DataIo;
-import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.SaveParser;
 
 /**
@@ -143,18 +139,12 @@ public final class MenuForm extends Screen {
 		StoreState.initAll();
 		RestaurantGame city = RestaurantGame.getInstance();
 		StoreState store = game.tables[0];
-		city.restaurants = new StoreState[] { store, null, null };
-		city.openRestaurantCount = 1;
+		city.restaurants = new StoreState[3];
+		city.openRestaurantCount = 0;
 		game.seatManager.reset();
-		// The map is in its slot while it is parsed: the camera places its nodes by the slot.
-		StageMap map = new StageMap(0);
 		Arrays.fill(GameState.getWaiters(), null);
-		GameState.getWaiters()[0] = map;
-		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
-		map.parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
-		maps.close();
+		game.openStore(0, store);
 		game.setActiveSlot(0);
-		store.computeAttractions(0);
 		StoreState.assignClerks();
 		for (int i = 0, slot = 0; i < game.counters.length && slot < store.menuSet.length; i++) {
 			if (game.counters[i] != null && game.counters[i].hasFlag(1)) {

@@ -2,6 +2,8 @@ package app.shop;
 
 import java.io.IOException;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import app.calc.Creature;
@@ -158,7 +160,7 @@ public final class RestaurantScreen extends Screen {
 		case 75:
 		case 80:
 			StoreEvent event = game.quests[dishes >= 0 ? dishes : 0];
-			StoreState store = city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
+			StoreState store = kind == 73 ? game.tables[event.targetIndex] : city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
 			text = event.title + "\n" + TextUtils.replace(event.description, "<br>", "\n") + (store != null ? "\n" + store.label : "");
 			break;
 		case 86:
@@ -254,13 +256,21 @@ public final class RestaurantScreen extends Screen {
 		return close();
 	}
 
-	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again. */
+	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a new store (73) opens. */
 	private boolean close() throws IOException {
 		if (kind == 23) {
 			game.save();
 		}
 		else if (kind == 54) {
 			RestaurantGame.getInstance().resetClerkProgress();
+		}
+		else if (kind == 73) {
+			// The new store opens in the first free slot.
+			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
+			StoreState store = game.tables[game.quests[dishes].targetIndex];
+			if (open.indexOf(null) >= 0 && !open.contains(store)) {
+				game.openStore(open.indexOf(null), store);
+			}
 		}
 		return false;
 	}

@@ -1,6 +1,8 @@
 package app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -218,6 +220,27 @@ public class DialogTest {
 		GameRun.screenshot(main, "dialog-renovation");
 		closeAndPlay();
 		assertEquals(event.nextState, event.state);
+	}
+
+	/** A new store (leader instruction type 3) done: its screen (kind 73), and the store opens in the next slot with its map. */
+	@Test
+	public void newStoreOpens() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 3 ? game.quests[i] : null;
+		}
+		// Started from store slot 0 and due now.
+		event.slotIndex = 0;
+		event.remainingTicks = 0;
+		event.state = 4;
+		RestaurantScreen screen = waitFor(73);
+		assertEquals(event.itemId, screen.dishes);
+		GameRun.screenshot(main, "dialog-new-store");
+		closeAndPlay();
+		RestaurantGame city = RestaurantGame.getInstance();
+		assertSame(game.tables[event.targetIndex], city.restaurants[1]);
+		assertEquals(2, city.openRestaurantCount);
+		assertNotNull(GameState.getWaiters()[1]);
 	}
 
 	/** The last month of the fifteenth year ends: the final results (kind 17), and the records are kept. */
