@@ -576,11 +576,14 @@ public final class GameState {
 		}
 	}
 
-	/** Opens a store in a slot of RestaurantGame.restaurants: its map (the .gmap of its size) in the slot, and its attractions. */
+	/** Opens a store in a slot of RestaurantGame.restaurants, or opens it again at its new size: its map (the .gmap of its size) in the slot, and its attractions. */
 	public void openStore(int slot, StoreState store) throws IOException {
 		RestaurantGame city = RestaurantGame.getInstance();
 		city.restaurants[slot] = store;
-		city.openRestaurantCount++;
+		city.openRestaurantCount = 0;
+		for (int i = 0; i < city.restaurants.length; i++) {
+			city.openRestaurantCount += city.restaurants[i] != null ? 1 : 0;
+		}
 		// The map is in its slot while it is parsed: the camera places its nodes by the slot.
 		stageMaps[slot] = new StageMap(slot);
 		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));

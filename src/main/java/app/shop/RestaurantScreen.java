@@ -256,7 +256,14 @@ public final class RestaurantScreen extends Screen {
 		return close();
 	}
 
-	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a new store (73) opens. */
+	/** The slots at the new size, the old ones kept, the new ones empty. */
+	private static int[] grow(int[] slots, int size, int empty) {
+		int[] grown = Arrays.copyOf(slots, size);
+		Arrays.fill(grown, Math.min(slots.length, size), size, empty);
+		return grown;
+	}
+
+	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a new store opens (73), a store moves (74) or grows (75). */
 	private boolean close() throws IOException {
 		if (kind == 23) {
 			game.save();
@@ -270,6 +277,36 @@ public final class RestaurantScreen extends Screen {
 			StoreState store = game.tables[game.quests[dishes].targetIndex];
 			if (open.indexOf(null) >= 0 && !open.contains(store)) {
 				game.openStore(open.indexOf(null), store);
+			}
+		}
+		else if (kind == 74) {
+			// The store of the slot moves to the instruction's store: the menu goes with it, as far
+			// as it fits, and the clerks of the slot; no customers are on the new floor yet.
+			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
+			int slot = GameState.clamp(game.quests[dishes].stage, 0, 2);
+			StoreState store = game.tables[game.quests[dishes].targetIndex];
+			if (open.get(slot) != null && !open.contains(store)) {
+				store.menuSet = grow(open.get(slot).menuSet, store.menuSizes[store.extendNum], 99);
+				store.menuSetCount = grow(open.get(slot).menuSetCount, store.menuSizes[store.extendNum], 0);
+				game.seatManager.getCreatures(slot).removeAllElements();
+				game.openStore(slot, store);
+				StoreState.assignClerks();
+			}
+		}
+		else if (kind == 75) {
+			// The store grows to its next size: its slots are kept and the new ones empty; it opens
+			// again on the map of that size, with its clerks and no customers on it.
+			int slot = GameState.clamp(game.quests[dishes].stage, 0, 2);
+			StoreState store = RestaurantGame.getInstance().restaurants[slot];
+			if (store != null && store.extendNum + 1 < store.titles.length) {
+				store.extendNum++;
+				store.menuSet = grow(store.menuSet, store.menuSizes[store.extendNum], 99);
+				store.menuSetCount = grow(store.menuSetCount, store.menuSizes[store.extendNum], 0);
+				store.clerkKitchen = grow(store.clerkKitchen, store.kitchenSizes[store.extendNum], -1);
+				store.clerkHall = grow(store.clerkHall, store.hallSizes[store.extendNum], -1);
+				game.seatManager.getCreatures(slot).removeAllElements();
+				game.openStore(slot, store);
+				StoreState.assignClerks();
 			}
 		}
 		return false;

@@ -15,6 +15,7 @@ import app.calc.StageMap;
 import app.data.GameState;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreEvent;
+import app.restaurant.StoreState;
 
 import java.lang.reflect.Field;
 
@@ -241,6 +242,51 @@ public class DialogTest {
 		assertSame(game.tables[event.targetIndex], city.restaurants[1]);
 		assertEquals(2, city.openRestaurantCount);
 		assertNotNull(GameState.getWaiters()[1]);
+	}
+
+	/** An extension (leader instruction type 12) done: at 07:00 its screen (kind 75), and the store grows to its next size and map. */
+	@Test
+	public void extensionGrowsStore() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 12 ? game.quests[i] : null;
+		}
+		StoreState store = game.tables[0];
+		int menu = store.menuSet[0];
+		int clerks = game.seatManager.getGarrison(0).size();
+		event.stage = 0;
+		event.state = 5;
+		setTimeBefore(42);
+		waitFor(75);
+		GameRun.screenshot(main, "dialog-extension");
+		closeAndPlay();
+		assertEquals(1, store.extendNum);
+		assertEquals(store.menuSizes[1], store.menuSet.length);
+		assertEquals(menu, store.menuSet[0]);
+		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		GameRun.pause(2000);
+		GameRun.screenshot(main, "dialog-extended");
+	}
+
+	/** A move (leader instruction type 4) done: at 07:00 its screen (kind 74), and the slot's store is the instruction's store, with the menu and the clerks. */
+	@Test
+	public void moveChangesStore() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 4 ? game.quests[i] : null;
+		}
+		int menu = game.tables[0].menuSet[0];
+		int clerks = game.seatManager.getGarrison(0).size();
+		event.stage = 0;
+		event.state = 5;
+		setTimeBefore(42);
+		waitFor(74);
+		GameRun.screenshot(main, "dialog-move");
+		closeAndPlay();
+		StoreState store = RestaurantGame.getInstance().restaurants[0];
+		assertSame(game.tables[event.targetIndex], store);
+		assertEquals(menu, store.menuSet[0]);
+		assertEquals(clerks, game.seatManager.getGarrison(0).size());
 	}
 
 	/** The last month of the fifteenth year ends: the final results (kind 17), and the records are kept. */
