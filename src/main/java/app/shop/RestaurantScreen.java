@@ -1,19 +1,18 @@
 package app.shop;
 
 import java.io.IOException;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
 import app.calc.Creature;
 import app.data.GameState;
+import app.overlay.ButtonRenderer;
 import app.restaurant.Farm;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreEvent;
 import app.restaurant.StoreState;
 import app.restaurant.UnitData;
-import app.overlay.ButtonRenderer;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.UiManager;
@@ -22,6 +21,8 @@ import ralrarex.android.util.TextUtils;
 /**
  * The game's dialogs, a screen of type 4 of the kind its caller names. Kind 1 asks a question
  * with answers to choose from; the answer's index is left in choiceResult (0 the first, yes).
+ * The other kinds build their text and answers from the data they show (init), and some act on
+ * the answer (act, close).
  */
 public final class RestaurantScreen extends Screen {
 	private static final int OPTION_ID = 0x1000000;
