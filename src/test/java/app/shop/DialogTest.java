@@ -1,0 +1,303 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import app.calc.Combatant;
+import app.calc.Creature;
+import app.calc.GraphNode;
+import app.calc.IsoCamera;
+import app.calc.StageMap;
+import app.data.GameState;
+import app.restaurant.RestaurantGame;
+import app.restaurant.StoreEvent;
+import app.restaurant.StoreState;
+
+import java.lang.reflect.Field;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.storage.SaveStore;
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.SoundPlayer;
+import ralrarex.android.util.SaveParser;
+
+/** The dialogs (RestaurantScreen) that play opens: each opens, takes its answer, and its caller acts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DialogTest {
+	private Main main;
+	private final GameState game = GameState.getInstance();
+	private final InputState input = InputState.getInstance();
+
+	@Before
+	public void newGame() throws Exception {
+		main = MenuFormTest.toMenu();
+		MenuFormTest.toGame(input);
+	}
+
+	@After
+	public void end() {
+		GameState.daySpeed = 1;
+		GameRun.end(main);
+	}
+
+	/** Waits for the dialog of the kind, closing the dialogs that come before it. */
+	private RestaurantScreen waitFor(int kind) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!String.valueOf(input.current()).equals("RestaurantScreen:" + kind)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameRun.pause(100);
+			if (input.current() instanceof RestaurantScreen && !String.valueOf(input.current()).equals("RestaurantScreen:" + kind)) {
+				MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+			}
+		}
+		return (RestaurantScreen) input.current();
+	}
+
+	/** Closes the dialog, and the messages after it, until the game screen runs on top. */
+	private void closeAndPlay() {
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		MenuFormTest.play(input);
+	}
+
+	/** The clock is set to just before the period (ten minutes each) where the game opens a dialog. */
+	private void setTimeBefore(int period) {
+		game.progress.values[4] = period / 6 * 450 + period % 6 * 75 - 4;
+	}
+
+	/** The game menu's volume (left/right) sets saveData.values[3] and the sound player's level; back keeps it in the system record. */
+	@Test
+	public void volumeSetsSoundLevel() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		GameRun.screenshot(main, "dialog-menu");
+		assertEquals(4, game.saveData.values[3]);
+		Field volumes = SoundPlayer.class.getDeclaredField("volumes");
+		volumes.setAccessible(true);
+		assertEquals(204, ((int[]) volumes.get(SoundPlayer.getInstance()))[0]);
+		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		SaveParser stored = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
+		stored.parse(SaveStore.open(0).getRecord(0));
+		assertEquals(4, stored.values[3]);
+	}
+
+	/** The menu's "time" opens the time slider; right twice and select: the clock's daytime speed is 3. */
+	@Test
+	public void timeSliderSetsDaySpeed() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		for (int i = 0; i < 3; i++) {
+			MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		waitFor(3);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		GameRun.screenshot(main, "dialog-slider");
+		closeAndPlay();
+		assertEquals(3, GameState.daySpeed);
+	}
+
+	/** Back on the time slider leaves the speed as it was. */
+	@Test
+	public void timeSliderBackKeepsSpeed() throws Exception {
+		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
+		waitFor(23);
+		for (int i = 0; i < 3; i++) {
+			MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		}
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		waitFor(3);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
+		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
+		assertEquals(1, GameState.daySpeed);
+	}
+
+	/** Select on the clerk the camera follows: the clerk's screen (kind 27) shows that clerk. */
+	@Test
+	public void clerkPicked() throws Exception {
+		Creature clerk = (Creature) game.seatManager.getGarrison(0).elementAt(0);
+		game.projection.currentTarget = clerk;
+		game.projection.setMode(1);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(27);
+		assertEquals(clerk.formation, screen.selectedIndex);
+		GameRun.screenshot(main, "dialog-clerk");
+		closeAndPlay();
+	}
+
+	/** Select on the customer the camera follows (from 10:00 the customers come): the customer's screen (kind 24). */
+	@Test
+	public void customerPicked() throws Exception {
+		setTimeBefore(60);
+		GameRun.waitFor(() -> game.seatManager.getCreatures(0).size() > 0, 20000);
+		Creature customer = (Creature) game.seatManager.getCreatures(0).elementAt(0);
+		game.projection.currentTarget = customer;
+		game.projection.setMode(1);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(24);
+		GameRun.screenshot(main, "dialog-customer");
+		assertEquals(customer, game.seatManager.getCreatures(0).elementAt(screen.extraId));
+		closeAndPlay();
+	}
+
+	/** Select with the camera on a piece of furniture: the furniture's screen (kind 47) for its cell. */
+	@Test
+	public void furniturePicked() throws Exception {
+		StageMap map = GameState.getWaiters()[0];
+		int at = 0;
+		while (map.cells[at].equipment == null) {
+			at++;
+		}
+		int[] place = map.cells[at].position;
+		// The cell's middle in cells (GraphNode.CELL_SIZE steps each), and the camera point over it.
+		float x = (place[2] * GraphNode.CELL_SIZE + place[4] % GraphNode.CELL_SIZE + Combatant.sizeScale[place[5]][0] * GraphNode.CELL_SIZE / 2f) / GraphNode.CELL_SIZE;
+		float y = (place[3] * GraphNode.CELL_SIZE + place[4] / GraphNode.CELL_SIZE + Combatant.sizeScale[place[5]][1] * GraphNode.CELL_SIZE / 2f) / GraphNode.CELL_SIZE;
+		IsoCamera.camera.set((x - y) * 30, (map.rowCount - x - y) * 15 + 15, 0);
+		IsoCamera.focus.set(IsoCamera.camera);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		RestaurantScreen screen = waitFor(47);
+		assertEquals(at, screen.slotIndex);
+		GameRun.screenshot(main, "dialog-furniture");
+		closeAndPlay();
+	}
+
+	/** July at 15:00: the quarter's results (kind 56). */
+	@Test
+	public void quarterResults() throws Exception {
+		game.progress.values[2] = 6;
+		setTimeBefore(90);
+		waitFor(56);
+		GameRun.screenshot(main, "dialog-quarter");
+		closeAndPlay();
+	}
+
+	/** April of the third year at 00:10: the year's income (kind 54); closing it starts the clerks' year again. */
+	@Test
+	public void yearIncome() throws Exception {
+		RestaurantGame city = RestaurantGame.getInstance();
+		int clerk = ((Integer) city.unlockedClerks.elementAt(0)).intValue();
+		game.cooks[clerk].progress = 50;
+		city.stockHistory[0][0][5] = 7000;
+		game.progress.values[1] = 2;
+		game.progress.values[2] = 3;
+		setTimeBefore(1);
+		RestaurantScreen screen = waitFor(54);
+		assertEquals(city.totalIncome(), screen.amount);
+		GameRun.screenshot(main, "dialog-income");
+		closeAndPlay();
+		assertEquals(0, game.cooks[clerk].progress);
+	}
+
+	/** A renovation (leader instruction type 2) done: at 07:00 its result (kind 72), and the instruction moves on. */
+	@Test
+	public void renovationResult() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 2 ? game.quests[i] : null;
+		}
+		// What the start of the renovation chose (nothing in the game sets it yet): no event to show first (kind 86).
+		event.ids = new int[0];
+		event.state = 5;
+		setTimeBefore(42);
+		RestaurantScreen screen = waitFor(72);
+		assertEquals(event.itemId, screen.dishes);
+		GameRun.screenshot(main, "dialog-renovation");
+		closeAndPlay();
+		assertEquals(event.nextState, event.state);
+	}
+
+	/** A new store (leader instruction type 3) done: its screen (kind 73), and the store opens in the next slot with its map. */
+	@Test
+	public void newStoreOpens() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 3 ? game.quests[i] : null;
+		}
+		// Started from store slot 0 and due now.
+		event.slotIndex = 0;
+		event.remainingTicks = 0;
+		event.state = 4;
+		RestaurantScreen screen = waitFor(73);
+		assertEquals(event.itemId, screen.dishes);
+		GameRun.screenshot(main, "dialog-new-store");
+		closeAndPlay();
+		RestaurantGame city = RestaurantGame.getInstance();
+		assertSame(game.tables[event.targetIndex], city.restaurants[1]);
+		assertEquals(2, city.openRestaurantCount);
+		assertNotNull(GameState.getWaiters()[1]);
+	}
+
+	/** An extension (leader instruction type 12) done: at 07:00 its screen (kind 75), and the store grows to its next size and map. */
+	@Test
+	public void extensionGrowsStore() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 12 ? game.quests[i] : null;
+		}
+		StoreState store = game.tables[0];
+		int menu = store.menuSet[0];
+		int clerks = game.seatManager.getGarrison(0).size();
+		event.stage = 0;
+		event.state = 5;
+		setTimeBefore(42);
+		waitFor(75);
+		GameRun.screenshot(main, "dialog-extension");
+		closeAndPlay();
+		assertEquals(1, store.extendNum);
+		assertEquals(store.menuSizes[1], store.menuSet.length);
+		assertEquals(menu, store.menuSet[0]);
+		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		GameRun.pause(2000);
+		GameRun.screenshot(main, "dialog-extended");
+	}
+
+	/** A move (leader instruction type 4) done: at 07:00 its screen (kind 74), and the slot's store is the instruction's store, with the menu and the clerks. */
+	@Test
+	public void moveChangesStore() throws Exception {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == 4 ? game.quests[i] : null;
+		}
+		int menu = game.tables[0].menuSet[0];
+		int clerks = game.seatManager.getGarrison(0).size();
+		event.stage = 0;
+		event.state = 5;
+		setTimeBefore(42);
+		waitFor(74);
+		GameRun.screenshot(main, "dialog-move");
+		closeAndPlay();
+		StoreState store = RestaurantGame.getInstance().restaurants[0];
+		assertSame(game.tables[event.targetIndex], store);
+		assertEquals(menu, store.menuSet[0]);
+		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+	}
+
+	/** The last month of the fifteenth year ends: the final results (kind 17), and the records are kept. */
+	@Test
+	public void endOfGame() throws Exception {
+		game.progress.values[1] = 15;
+		game.progress.values[2] = 2;
+		game.progress.values[4] = 10800 - 4;
+		waitFor(17);
+		GameRun.screenshot(main, "dialog-end");
+		closeAndPlay();
+		assertEquals(1, game.saveData.values[9]);
+	}
+}
