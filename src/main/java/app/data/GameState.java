@@ -427,6 +427,7 @@ public final class GameState {
 		progress.numbers[3] = today.get(java.util.Calendar.DAY_OF_MONTH);
 		SaveStore.open(0).setRecord(3, progress.toBytes());
 		if (stamp) {
+			updateRecords();
 			saveData.values[11] = progress.numbers[1] * 100 * 100 + progress.numbers[2] * 100 + progress.numbers[3];
 			saveData.names[8] = String.valueOf(progress.values[0]);
 			saveData.names[6] = progress.names[0];
@@ -693,5 +694,61 @@ public final class GameState {
 		canvas.fillRect(x - width / 2, y - 16, width, 16);
 		canvas.setRgb(0, 0, 0);
 		canvas.drawAligned(text, x, y - 15, 2);
+	}
+
+	// The records that the ranking (RankForm) shows, kept in the system record: the best clear score
+	// (saveData.amounts[1]) and the most money a game held by its clear in year 15 (amounts[2]),
+	// each with the name of the game that set it (names[0] and names[1]).
+
+	/** The score the game being played clears with: its money (0 with no game). */
+	public long getPoints() {
+		return progress == null ? 0 : progress.amounts[0];
+	}
+
+	/** The best clear score. */
+	public long getMoney() {
+		return saveData.amounts[1];
+	}
+
+	/** The money of the game being played that counts for the best funds: until its clear (progress.values[14]), else 0. */
+	public long getTotalScore() {
+		return progress == null || progress.values[14] != 0 ? 0 : progress.amounts[0];
+	}
+
+	/** The best funds by year 15. */
+	public long getBestScore() {
+		return saveData.amounts[2];
+	}
+
+	/** Keeps the money of the game being played as the best funds where it is more (autoSave's stamp saves it). */
+	public void updateRecords() {
+		if (getTotalScore() > getBestScore()) {
+			saveData.amounts[2] = getTotalScore();
+			saveData.names[1] = progress.names[0];
+		}
+	}
+
+	/** At the clear: the money of the game is its clear score, kept where it is the best, and counts for the best funds. */
+	public void recordClear() {
+		if (getPoints() > getMoney()) {
+			saveData.amounts[1] = getPoints();
+			saveData.names[0] = progress.names[0];
+		}
+		if (getPoints() > getBestScore()) {
+			saveData.amounts[2] = getPoints();
+			saveData.names[1] = progress.names[0];
+		}
+	}
+
+	/** Draws a panel of w x h with the title in its head, centred on the 240 x 240 area moved by dx, dy. */
+	public void drawNamedPanel(Canvas canvas, int w, int h, int dx, String title, int dy) {
+		int x = 120 - w / 2 + dx;
+		int y = 120 - h / 2 + dy;
+		canvas.setRgb(60, 100, 200);
+		canvas.fillRect(x, y, w, h);
+		canvas.setRgb(250, 240, 220);
+		canvas.fillRect(x + 2, y + 17, w - 4, h - 19);
+		canvas.setRgb(255, 255, 255);
+		canvas.drawAligned(title, x + w / 2, y + 1, 2);
 	}
 }

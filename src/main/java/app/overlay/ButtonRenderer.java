@@ -2,11 +2,13 @@ package app.overlay;
 
 import java.util.Vector;
 
+import app.data.GameState;
 import app.shop.Screen;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.input.InputEvent;
 import ralrarex.android.input.UiElement;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.SpriteLayout;
 import ralrarex.android.ui.UiManager;
 
 /**
@@ -44,6 +46,22 @@ public final class ButtonRenderer {
 		if (pointer != null && button.contains(pointer[0], pointer[1])) {
 			style.drawPressed(canvas, x, y, w, h);
 		}
+	}
+
+	/**
+	 * Draws a frame of one of boardScreen's sprites (a page arrow) at x, y, with a button over it
+	 * that presses key number key (1 << key: 16 left, 18 right) when it is tapped.
+	 */
+	public static void drawMenuArrows(Canvas canvas, int x, int y, SpriteLayout arrow, int frame, int key) {
+		arrow.drawRow(canvas, x, y, GameState.getInstance().boardScreen.images, frame);
+		int left = Integer.MAX_VALUE, top = Integer.MAX_VALUE, right = Integer.MIN_VALUE, bottom = Integer.MIN_VALUE;
+		for (int[] piece : arrow.frames[frame]) {
+			left = Math.min(left, piece[5]);
+			top = Math.min(top, piece[6]);
+			right = Math.max(right, piece[5] + piece[3]);
+			bottom = Math.max(bottom, piece[6] + piece[4]);
+		}
+		addButton(canvas, 1, x + left, y + top, right - left, bottom - top, 1 << key, ImageCache.standard());
 	}
 
 	/** Draws the cursor at the left of the last button placed. */
@@ -133,6 +151,9 @@ public final class ButtonRenderer {
 		}
 		if (action == UiManager.TOUCH_MOVE) {
 			screen.onPointerDrag(touch[1], touch[2]);
+		}
+		else if (action == UiManager.TOUCH_PRESS) {
+			screen.onPointer(touch[1], touch[2]);
 		}
 		if (target != null) {
 			InputEvent event = new InputEvent(target, action, touch[1], touch[2], touch[1] - lastX, touch[2] - lastY, touch[3]);

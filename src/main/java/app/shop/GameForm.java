@@ -1341,6 +1341,7 @@ extends Screen {
                             out.close();
                         }
                     }
+                    this.game.recordClear();
                     this.game.save();
                 }
                 n4 = this.game.progress.values[2] + 1;

@@ -27,8 +27,8 @@ import ralrarex.android.util.SaveParser;
  * its sprite set. Its entry starts the game screen on a new game.
  */
 public final class MenuForm extends Screen {
-	/** The entries: a new game. */
-	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f" };
+	/** The entries: a new game, the ranking. */
+	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f", "\u6392\u884c\u699c" };
 	private static final int ENTRY_ID = 0x2000000;
 	/** A new game starts in the first year's April (month 3), at 07:00 (tick 3150), with this money. */
 	public static int startMonth = 3;
@@ -58,6 +58,9 @@ public final class MenuForm extends Screen {
 		}
 		else if (keys.isRepeat(UiManager.KEY_DOWN | UiManager.KEY_RIGHT)) {
 			entry = (entry + 1) % ENTRIES.length;
+		}
+		else if (keys.isPressed(UiManager.KEY_SELECT) && ENTRIES[entry].equals("\u6392\u884c\u699c")) {
+			controller.addTask(null, new RankForm());
 		}
 		else if (keys.isPressed(UiManager.KEY_SELECT)) {
 			newGame();

@@ -40,10 +40,10 @@ public final class RankForm extends Screen {
     @Override
     public final void draw(Canvas c) {
         // 设置画布原点，使240x240区域居中
-        c.setOrigin((display.screenWidth() - 240) / 2 + 0, (display.screenHeight() - 240) / 2 + 13);
+        c.translate((display.getWidth() - 240) / 2 + 0, (display.getHeight() - 240) / 2 + 13);
         try {
             // 文本大小对象
-            TextMetrics metrics = c.getTextMetrics();
+            TextMetrics metrics = c.getFont();
             // The return value is discarded. Only the side effect of the call, if it has one,
             // matters here.
             game.getPoints();
@@ -60,8 +60,8 @@ public final class RankForm extends Screen {
             // 执行状态逻辑
             if (state == 0) {
                 // 绘制主标题面板
-                if (ScreenUtil.useCustomFont()) {
-                    game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.localize("排行榜") + " " + (pageIndex + 1) + "/2", -12);
+                if (ScreenUtil.isEnglish()) {
+                    game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);
                 } else {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
                 }
@@ -76,25 +76,25 @@ public final class RankForm extends Screen {
                 // This draws the title panel a second time over the one drawn above. The font
                 // checks are opposite, so the variant with the localized label and a space is
                 // chosen under different conditions.
-                if (ScreenUtil.useAlternateFont()) {
+                if (!ScreenUtil.isEnglish()) {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
                 } else {
-                    game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.localize("排行榜") + " " + (pageIndex + 1) + "/2", -12);
+                    game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);
                 }
 
                 // 绘制箭头（左右翻页提示）
-                ButtonRenderer.drawMenuArrows(c, 49 - tick % 20 / 5, 42, game.boardScreen.icons[28], 3, 16);
-                ButtonRenderer.drawMenuArrows(c, 188 + tick % 20 / 5, 42, game.boardScreen.icons[28], 0, 18);
+                ButtonRenderer.drawMenuArrows(c, 49 - tick % 20 / 5, 42, game.boardScreen.frames[28], 3, 16);
+                ButtonRenderer.drawMenuArrows(c, 188 + tick % 20 / 5, 42, game.boardScreen.frames[28], 0, 18);
 
                 // 设置副标题颜色（蓝色）
                 c.setColor(Canvas.rgb(60, 100, 200));
                 c.drawText(sortTitle, 120 - metrics.measureWidth(sortTitle) / 2, 59.0F);
 
                 // 绘制第130号图像
-                c.drawImage(game.boardScreen.sprites[130], 30.0F, 78.0F);
+                c.drawImage(game.boardScreen.images[130], 30.0F, 78.0F);
 
                 // 获取排行榜名字
-                String boardName = game.gameData.labels[0 + pageIndex];
+                String boardName = game.saveData.names[0 + pageIndex];
 
                 // 居中计算时最多按5个角色计
                 int max = GameState.min(topEntries.size(), 5);
@@ -120,7 +120,7 @@ public final class RankForm extends Screen {
                         cook.reset();
                     }
 
-                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.spriteId, 0, 1, cook.hunger, true, cook.currentCrop);
+                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.hunger, true, cook.currentCrop);
                 }
 
                 // 绘制排行榜名字（深蓝色）
@@ -146,7 +146,7 @@ public final class RankForm extends Screen {
             }
         } finally {
             // 恢复画布原点
-            c.setOrigin(0, 0);
+            c.translate(0, 0);
         }
     }
 
@@ -211,7 +211,7 @@ public final class RankForm extends Screen {
         if (range != null) {
             int start = range[0];
             int end = range[1];
-            setRange(GameState.uiLabels[start], GameState.uiLabels[end]);
+            setProgressRange(GameState.uiLabels[start], GameState.uiLabels[end]);
         }
     
         return true;
@@ -239,7 +239,7 @@ public final class RankForm extends Screen {
             else if (GameState.isFlagSet(2)) {
                 // The back action is only checked when neither the left nor the right key is down
                 // in the same frame.
-                return this.controller.goBack();
+                return this.controller.finish();
             }
         }
         return true;

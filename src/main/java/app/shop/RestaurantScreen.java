@@ -2,6 +2,7 @@ package app.shop;
 
 import java.io.IOException;
 
+import app.calc.Creature;
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
 import ralrarex.android.input.ImageCache;
@@ -14,6 +15,9 @@ import ralrarex.android.ui.UiManager;
  */
 public final class RestaurantScreen extends Screen {
 	private static final int OPTION_ID = 0x1000000;
+
+	/** The creature that draws clerks outside the floor (the ranking's, the overlay's enlarged copies); made by its first user. */
+	public static Creature sharedState;
 
 	/** The index of the answer chosen, or -1 before one is. */
 	public int choiceResult = -1;

@@ -41,6 +41,11 @@ public class Screen {
 		display = UiManager.getInstance();
 		keys = KeyInput.getInstance();
 		controller = InputState.getInstance();
+		return enter();
+	}
+
+	/** Starts the screen as init() does, once the shared fields are set; false ends it at once. */
+	public boolean enter() throws IOException {
 		return true;
 	}
 
@@ -56,6 +61,11 @@ public class Screen {
 
 	/** Ends the screen; true once it has let go of what it held. */
 	public boolean canExit() {
+		return exit();
+	}
+
+	/** Ends the screen as canExit() does; true once it has let go of what it held. */
+	public boolean exit() {
 		return true;
 	}
 
@@ -65,6 +75,11 @@ public class Screen {
 	}
 
 	public void paint(Canvas canvas) {
+		draw(canvas);
+	}
+
+	/** Paints the screen as paint() does, for the screens that paint under this name. */
+	public void draw(Canvas canvas) {
 	}
 
 	/** The display is now width x height; a screen that keeps something of its size redoes it here (the others read the size as they paint). */
@@ -88,7 +103,16 @@ public class Screen {
 
 	/** The answer of getPriority, for screens that give it under this name (BootForm). */
 	public int getMode(int x, int y) {
+		return spacing(x, y);
+	}
+
+	/** The answer of getMode, for screens that give it under this name (RankForm, which takes no touch). */
+	public int spacing(int x, int y) {
 		return 1;
+	}
+
+	/** A finger went down at x, y. */
+	public void onPointer(int x, int y) {
 	}
 
 	/** A touch on one of this screen's buttons; true leaves it to the default, where a tap gives the button the focus. */
@@ -133,6 +157,15 @@ public class Screen {
 	/** The template with <0> replaced by the argument. */
 	public static String format(String template, String arg) {
 		return TextUtils.replace(template, "<0>", arg);
+	}
+
+	/**
+	 * The template with <0> replaced by the number, its digits grouped; a text without <0> is the
+	 * unit that follows the number.
+	 */
+	public static String formatText(String template, long value) {
+		String number = GameState.formatNumber(value);
+		return template.indexOf("<0>") < 0 ? number + template : TextUtils.replace(template, "<0>", number);
 	}
 
 	/**

@@ -217,6 +217,12 @@ public class Canvas {
 		target.drawLine(x1 + 0.5f, y1 + 0.5f, x2 + 0.5f, y2 + 0.5f, paint);
 	}
 
+	/** Draws text with its baseline at y, starting at x. */
+	public void drawText(String text, float x, float y) {
+		paint.setStyle(Paint.Style.FILL);
+		target.drawText(text, x, y, paint);
+	}
+
 	public void drawString(String text, float x, float y) {
 		drawAligned(text, x, y, 0);
 	}

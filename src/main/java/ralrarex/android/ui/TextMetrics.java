@@ -16,4 +16,9 @@ public final class TextMetrics {
 	public int measureWidth(String text) {
 		return (int) Math.ceil(paint.measureText(text));
 	}
+
+	/** The width of the text in pixels, unrounded. */
+	public float measureWidthF(String text) {
+		return paint.measureText(text);
+	}
 }

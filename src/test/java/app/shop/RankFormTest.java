@@ -1,0 +1,89 @@
+package app.shop;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.KeyEvent;
+
+import app.data.GameState;
+import gameserver.GameServer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.util.SaveParser;
+import ralrarex.server.config.ServerConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RankFormTest {
+	/**
+	 * The records that play writes (the best funds at an auto-save, the clear score at the clear)
+	 * show on the ranking that the menu opens, with the hired clerks; left and right flip its two
+	 * pages and back returns to the menu.
+	 */
+	@Test
+	public void ranking() throws Exception {
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = GameRun.launch();
+		GameState game = GameState.getInstance();
+		InputState input = InputState.getInstance();
+		GameRun.begin(main);
+		GameRun.waitFor(() -> input.current() == game.panel, 10000);
+		server.stop();
+
+		game.progress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
+				GameState.initialBlobs);
+		game.progress.names[0] = "Pelra";
+		game.progress.amounts[0] = 1234567;
+		game.autoSave(true);
+		game.progress.amounts[0] = 987654;
+		game.progress.values[14] = 1;
+		game.recordClear();
+		for (int i = 0; i < 3; i++) {
+			game.cooks[i].reset();
+			game.cooks[i].markActivated();
+		}
+
+		press(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.panel.entry == 1);
+		press(KeyEvent.KEYCODE_ENTER, () -> input.current() instanceof RankForm);
+		RankForm rank = (RankForm) input.current();
+		GameRun.screenshot(main, "rank-score");
+		assertEquals(987654, game.getMoney());
+		assertEquals("Pelra", game.saveData.names[0]);
+		press(KeyEvent.KEYCODE_DPAD_RIGHT, () -> page(rank) == 1);
+		GameRun.screenshot(main, "rank-funds");
+		assertEquals(1234567, game.getBestScore());
+		press(KeyEvent.KEYCODE_DPAD_LEFT, () -> page(rank) == 0);
+		press(KeyEvent.KEYCODE_BACK, () -> input.current() == game.panel);
+		GameRun.end(main);
+	}
+
+	/** Presses the key until the game shows that it took it (a press can be held over frames on a busy machine, and a held arrow turns on). */
+	private static void press(int keyCode, BooleanSupplier taken) {
+		GameRun.waitFor(() -> {
+			GameRun.key(keyCode);
+			GameRun.pause(300);
+			return taken.getAsBoolean();
+		}, 10000);
+	}
+
+	private static int page(RankForm rank) {
+		try {
+			Field field = RankForm.class.getDeclaredField("pageIndex");
+			field.setAccessible(true);
+			return field.getInt(rank);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
