@@ -22,11 +22,11 @@ import ralrarex.android.util.SaveParser;
 /**
  * The screen that the boot opens (GameState.panel): the game's menu over its picture, image 0 of
  * its sprite set. Its entries start the game screen on a new game or on a saved one, and send
- * save data.
+ * save data, and the ranking opens over them.
  */
 public final class MenuForm extends Screen {
-	/** The entries: a new game, continuing a saved game, sending save data. */
-	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u53d1\u9001\u5b58\u6863\u6570\u636e" };
+	/** The entries: a new game, continuing a saved game, sending save data, the ranking. */
+	private static final String[] ENTRIES = { "\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u53d1\u9001\u5b58\u6863\u6570\u636e", "\u6392\u884c\u699c" };
 	private static final int ENTRY_ID = 0x2000000;
 	/** A new game starts in the first year's April (month 3), at 07:00 (tick 3150), with this money. */
 	public static int startMonth = 3;
@@ -66,6 +66,9 @@ public final class MenuForm extends Screen {
 		}
 		else if (keys.isPressed(UiManager.KEY_SELECT) && entry == 2) {
 			controller.addTask(null, new SaveSendForm());
+		}
+		else if (keys.isPressed(UiManager.KEY_SELECT) && entry == 3) {
+			controller.addTask(null, new RankForm());
 		}
 		return true;
 	}
