@@ -175,7 +175,7 @@ public final class BattleAi {
 	}
 
 	public static void drawUnit(Canvas var0, Creature var1, int var2, int var3) {
-		if (!BitFlags.has(var1.flags, 1)) var1.draw(var0, var2, var3, var1.computeDamage(var1.getFrameIndex()));
+		if (!BitFlags.has(var1.flags, 1)) var1.draw(var0, var2, var3, var1.computeDamage(var1.getFrame()));
 	}
 
 	public static void drawUnitFrame(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, int var7, boolean var8, QuestData var9) {

@@ -6416,7 +6416,7 @@ public final class Creature {
 	}
 
 	/** The current pose, the one the last command 29 set (0 to 18, as in ACTION_NAMES). */
-	public final int getFrameIndex() {
+	public final int getFrame() {
 		return actionCode;
 	}
 

@@ -1040,9 +1040,9 @@ public final class IsoCamera
 
       // Position corrected for the anchor of the current frame.
       entityScreen[0] = currentChild.screenPos[0]
-          + Creature.baseOffsets[currentChild.getFrameIndex()][0];
+          + Creature.baseOffsets[currentChild.getFrame()][0];
       entityScreen[1] = currentChild.screenPos[1]
-          + Creature.baseOffsets[currentChild.getFrameIndex()][1];
+          + Creature.baseOffsets[currentChild.getFrame()][1];
 
       // The hit box is 28x36, placed relative to the anchored position. It is tested against the
       // cursor square centred on the camera.
@@ -1069,9 +1069,9 @@ public final class IsoCamera
 
       // Position corrected for the anchor of the current frame.
       entityScreen[0] = currentChild.screenPos[0]
-          + Creature.baseOffsets[currentChild.getFrameIndex()][0];
+          + Creature.baseOffsets[currentChild.getFrame()][0];
       entityScreen[1] = currentChild.screenPos[1]
-          + Creature.baseOffsets[currentChild.getFrameIndex()][1];
+          + Creature.baseOffsets[currentChild.getFrame()][1];
 
       if (MathUtil.overlaps(entityScreen[0] - 6 - 8,
           entityScreen[1] + 14 + 11 + 7, 28, 36,

@@ -1,6 +1,7 @@
 package app.calc;
 
 import app.data.GameState;
+import app.overlay.ButtonRenderer;
 import app.restaurant.Equipment;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
@@ -266,9 +267,10 @@ public final class StageMap {
 	 * bounding range of columns and rows to draw.
 	 */
 	private void updateViewBounds() {
+		ButtonRenderer renderer = ButtonRenderer.getInstance();
 		// Zoom is a percentage: at 200 the half-width covers half as many world units as at 100.
-		int halfW = (((ui.getWidth() / 2) * 100) / game.viewport.zoomLevel);
-		int halfH = (((ui.getHeight() / 2) * 100) / game.viewport.zoomLevel);
+		int halfW = (((renderer.getScreenWidth() / 2) * 100) / game.viewport.zoomLevel);
+		int halfH = (((renderer.getScreenHeight() / 2) * 100) / game.viewport.zoomLevel);
 		_offsetTable[0][0] = (int) IsoCamera.focus.x - halfW;
 		_offsetTable[0][1] = (int) IsoCamera.focus.y + halfH;
 		_offsetTable[1][0] = (int) IsoCamera.focus.x + halfW;

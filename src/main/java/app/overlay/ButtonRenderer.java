@@ -1,28 +1,32 @@
 package app.overlay;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import app.shop.Screen;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.input.InputEvent;
 import ralrarex.android.input.UiElement;
+import ralrarex.android.layer.Layer;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.Image;
 import ralrarex.android.ui.UiManager;
+import ralrarex.android.util.DataReader;
 
 /**
  * The touch buttons that screens place while they paint. A touch reaches the screen on top as an
  * InputEvent on the button under it: the press picks the button, and the moves, the release and
  * the tap that follow go to that button. A tap that the screen leaves to the default gives the
  * button's id to the screen as a focus (setFocus), and a tap on the button that already has the
- * focus selects it. Marks are short flashes placed over the screen for a few frames.
+ * focus selects it.
+ *
+ * As a layer it is the game screen on the display: the screens paint on its image (getScreen) in
+ * its units, which its scale turns into display pixels. Its setting in system.dat is its scale,
+ * so that the first frames are painted at the scale the last run laid out.
  */
-public final class ButtonRenderer {
-	/** The number of frames a mark shows. */
-	private static final int MARK_FRAMES = 8;
-
+public final class ButtonRenderer extends Layer {
 	private static final Vector<UiElement> buttons = new Vector<UiElement>();
-	private static final Vector<UiElement> marks = new Vector<UiElement>();
-	private static final Vector<int[]> markAges = new Vector<int[]>();
 	private static Canvas lastCanvas;
 	private static int[] last;
 	/** The button pressed and not yet let go, the one let go last, and where the finger was at the last event. */
@@ -31,7 +35,80 @@ public final class ButtonRenderer {
 	private static int lastX;
 	private static int lastY;
 
+	private static ButtonRenderer instance;
+	/** The scale as system.dat holds it, until the layer is laid out. */
+	private static int savedScale = 100;
+
+	private Image screen;
+
+	/** A screen of 240 x 320 units, at the scale of the last run until it is laid out. */
 	private ButtonRenderer() {
+		setScale(savedScale);
+		setSize(240 * savedScale / 100, 320 * savedScale / 100);
+	}
+
+	public static ButtonRenderer getInstance() {
+		if (instance == null) {
+			instance = new ButtonRenderer();
+		}
+		return instance;
+	}
+
+	/** Reads the setting that save() wrote: the scale. */
+	public static void load(DataReader stream) throws IOException {
+		savedScale = stream.readInt();
+	}
+
+	static void save(DataOutputStream out) throws IOException {
+		out.writeInt(getInstance().getScale());
+	}
+
+	/** The image the screens paint on, of the screen's size in units (made anew when that changed). */
+	public static synchronized Image getScreen() {
+		ButtonRenderer bar = getInstance();
+		int w = Math.max(1, bar.getScreenWidth());
+		int h = Math.max(1, bar.getScreenHeight());
+		if (bar.screen == null || bar.screen.getWidth() != w || bar.screen.getHeight() != h) {
+			bar.screen = Image.createLayer(w, h);
+		}
+		return bar.screen;
+	}
+
+	/** The width of the game screen in units: the layer's width at its scale, rounded. */
+	public int getScreenWidth() {
+		return (getWidth() * 100 + getScale() / 2) / getScale();
+	}
+
+	public int getScreenHeight() {
+		return (getHeight() * 100 + getScale() / 2) / getScale();
+	}
+
+	/** Where the game screen starts in the layer, in units: it fills the layer from its left edge. */
+	public int getContentLeft() {
+		return 0;
+	}
+
+	/** Whether a button is held: its outline is drawn over every layer. */
+	public boolean hasForeground() {
+		return pressed != null;
+	}
+
+	/** Shows the game screen, scaled to the layer. */
+	@Override
+	public void draw(Canvas g) {
+		Image image = getScreen();
+		g.drawImage(image, getX(), getY(), getWidth(), getHeight(), 0, 0, image.getWidth(), image.getHeight());
+	}
+
+	/** Outlines the button held, over the key panel too. */
+	@Override
+	public void drawForeground(Canvas g) {
+		UiElement held = pressed;
+		if (held != null) {
+			float scale = getScale() / 100.0f;
+			g.setColor(Canvas.rgb(255, 255, 255));
+			g.drawRect(getX() + (int) (held.x * scale), getY() + (int) (held.y * scale), (int) (held.width * scale), (int) (held.height * scale));
+		}
 	}
 
 	/** Places a button of the given kind and id at x, y (on the canvas's origin) for this frame. */
@@ -76,31 +153,6 @@ public final class ButtonRenderer {
 			}
 		}
 		return null;
-	}
-
-	/**
-	 * Places a mark of the kind and id at x, y (screen pixels) over the rectangle of the button it
-	 * comes from (none: null) for a few frames; it carries what the caller attaches to it.
-	 */
-	public static UiElement addElement(int kind, int x, int y, int id, UiElement from) {
-		UiElement mark = new UiElement(kind, id, x, y, from == null ? 0 : from.width, from == null ? 0 : from.height);
-		marks.add(mark);
-		markAges.add(new int[1]);
-		return mark;
-	}
-
-	/** Draws the marks as flashes fading over their frames, and lets go of those shown long enough. */
-	public static void drawMarks(Canvas canvas) {
-		for (int i = marks.size() - 1; i >= 0; i--) {
-			UiElement mark = marks.get(i);
-			int age = markAges.get(i)[0]++;
-			canvas.setColor(Canvas.rgba(255, 255, 255, 180 - age * 20));
-			canvas.fillRect(mark.x, mark.y, mark.width, mark.height);
-			if (age + 1 >= MARK_FRAMES) {
-				marks.remove(i);
-				markAges.remove(i);
-			}
-		}
 	}
 
 	/**

@@ -94,15 +94,15 @@ public final class EffectSprite {
 				if (unit != null) {
 					RestaurantGame.getInstance();
 
-					Vector movers = game.seatManager.getMovers(game.getActiveSlot());
+					Vector movers = game.seatManager.getGarrison(game.getActiveSlot());
 
-					Vector frontRow = game.seatManager.getFrontRow(game.getActiveSlot());
+					Vector frontRow = game.seatManager.getCreatures(game.getActiveSlot());
 
-					if (unit.type == 1) {
+					if (unit.side == 1) {
 						// Stops drawing once the unit leaves the active slot's movers or front
 						// row.
 						if (movers.indexOf(unit) == -1) break;
-					} else if (unit.type == 0) {
+					} else if (unit.side == 0) {
 						if (frontRow.indexOf(unit) == -1) break;
 					}
 
@@ -119,7 +119,7 @@ public final class EffectSprite {
 
 					try {
 						float frameBoost = frameGrowth + 2.0f;
-						float zoom = game.viewport.zoomPercent / 100.0f;
+						float zoom = game.viewport.zoomLevel / 100.0f;
 						Matrix m = new Matrix();
 						m.postScale(scale, scale);
 						m.postTranslate(sprite.getX(), sprite.getY());
@@ -136,16 +136,16 @@ public final class EffectSprite {
 
 						g.setBlend(1, alpha2, 255 - alpha2);
 						g.setAntiAlias(true);
-						RestaurantScreen.sharedState.selection = -1;
-						if (unit.type == 1) {
-							Farm plot = game.cooks[unit.slot];
+						RestaurantScreen.sharedState.targetId = -1;
+						if (unit.side == 1) {
+							Farm plot = game.cooks[unit.master];
 							BattleAi.drawUnitFrameAnimated(g, RestaurantScreen.sharedState,
-									scratch[0], scratch[1], unit.slot, unit.getFrame(), unit.pose,
+									scratch[0], scratch[1], unit.master, unit.getFrame(), unit.facing2,
 									unit.variant, false,
 									plot.currentCrop, plot.stage, plot.fallbackValue);
-						} else if (unit.type == 0) {
+						} else if (unit.side == 0) {
 							BattleAi.drawUnitBasic(g, RestaurantScreen.sharedState,
-									scratch[0], scratch[1], unit.slot, unit.getFrame(), unit.pose, false);
+									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.facing2, false);
 						}
 						g.setBlend(0, 255, 0);
 					} finally {
@@ -168,7 +168,7 @@ public final class EffectSprite {
 				if (alpha > 0) {
 					ButtonRenderer bar = ButtonRenderer.getInstance();
 					float leftA = bar.getContentLeft();
-					float leftB = GameForm.viewLeft + GameForm.viewWidth - bar.getContentLeft();
+					float leftB = GameForm.originX + GameForm.viewWidth - bar.getContentLeft();
 					float pulsePad = frame * 3 * scale;
 					float imgLeft = sprite.getX() + (bar.getContentLeft() + offsetX) * scale - pulsePad / 2.0f;
 					float imgTop = sprite.getY() + (offsetY + 0.0f) * scale - pulsePad / 2.0f;

@@ -131,10 +131,10 @@ public final class SplitScreenLayer extends LayerGroup {
             newState = 2;
         } else if (remaining < threshFull) {
             newState = 1;
-        } else if (game.gameData != null && game.gameData.options != null) {
+        } else if (game.saveData != null && game.saveData.values != null) {
             // Only reached when there is room for the full panel; the game option decides the mode
             // then.
-            newState = game.gameData.options[15];
+            newState = game.saveData.values[15];
         } else {
             newState = 0;
         }
@@ -207,7 +207,7 @@ public final class SplitScreenLayer extends LayerGroup {
         EffectManager effects = EffectManager.getInstance();
 
         // Clear background
-        g.setColor(0, 0, 0);
+        g.setRgb(0, 0, 0);
         g.fillRect(0.0F, 0.0F, sc.getWidth(), sc.getHeight());
         // Children draw over the cleared background, and effects draw over the children.
         super.draw(g);

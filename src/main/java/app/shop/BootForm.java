@@ -113,7 +113,7 @@ public final class BootForm extends Screen implements Runnable {
 		super.paint(graphics);
 		graphics.setColor(Canvas.rgb(70, 28, 142));
 		graphics.fillRect(0.0F, 0.0F, this.display.getWidth(), this.display.getHeight());
-		graphics.drawScaled(this.canvas, 0, 0, this.display.getWidth(),
+		graphics.drawImage(this.canvas, 0, 0, this.display.getWidth(),
 				this.display.getHeight(), 0, 0, 240, 240);
 		// Centers the 240x240 layout on screen, e.g. a 480-wide display puts the origin at x =
 		// 120.

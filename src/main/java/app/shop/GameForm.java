@@ -9,6 +9,7 @@ import app.calc.SceneData;
 import app.calc.StageMap;
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
+import app.overlay.EffectManager;
 import app.restaurant.Dish;
 import app.restaurant.Equipment;
 import app.restaurant.Farm;
@@ -172,7 +173,7 @@ extends Screen {
      * a 340-wide screen section 1 starts at 1 + 10 = 11.
      */
     private static int sectionOffset(int n) {
-        int n9 = UiManager.getInstance().getWidth() - 240;
+        int n9 = ButtonRenderer.getScreen().getWidth() - 240;
         int n6 = 0;
         if (n != 0) {
             n6 = 0 + zoneTable[0][1] + zoneWeights[0] * n9 / 100;
@@ -402,7 +403,7 @@ extends Screen {
                 viewWidth = n2;
                 viewHeight = n;
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
-                canvas.drawScaled(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.scaleX(), this.scaleY());
+                canvas.drawImage(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.scaleX(), this.scaleY());
             }
             // While the map is pressed its touch area grows far past the screen, so a drag that
             // leaves the view keeps its target.
@@ -512,7 +513,7 @@ extends Screen {
                 if (bottomBarHeight == 0 && this.cityState.menuState != 7 && this.cityState.menuState != 6 && this.cityState.menuState != 0) {
                     bottomBarHeight = 25;
                 }
-                int n16 = this.display.getHeight() - bottomBarHeight;
+                int n16 = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
                 canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(n16 - topBarHeight));
                 this.game.drawBottomBar(canvas, n16);
                 canvas.restore();
@@ -779,7 +780,7 @@ extends Screen {
         if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.flags & 0xFFFF0000) == 1245184 && event.action == 1) {
             UiElement uiElement2 = ButtonRenderer.findElement(23, 1245185);
             if (uiElement2 != null) {
-                ButtonRenderer.addElement(4, uiElement2.x, uiElement2.y, -1, uiElement2);
+                EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, uiElement2.x, uiElement2.y, null, uiElement2);
                 this.display.press(2);
             }
             this.game.projection.currentTarget = null;
@@ -823,7 +824,7 @@ extends Screen {
                     }
                     this.game.projection.findEntitiesUnderCursor();
                     if (this.game.projection.currentTarget == null) break;
-                    ButtonRenderer.addElement(2, 0, 0, -1, null).attachment = this.game.projection.currentTarget;
+                    EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 2, 0, 0, null, this.game.projection.currentTarget);
                     break;
                 }
                 case 1: {

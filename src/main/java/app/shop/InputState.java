@@ -1,10 +1,14 @@
 package app.shop;
 
+import android.content.res.Configuration;
+
 import java.util.Vector;
 
 import app.overlay.ButtonRenderer;
 import ralrarex.android.core.GameEngine;
+import ralrarex.android.input.Controller;
 import ralrarex.android.ui.Canvas;
+import ralrarex.android.ui.IApplication;
 import ralrarex.android.ui.KeyInput;
 import ralrarex.android.ui.UiManager;
 
@@ -63,6 +67,18 @@ public final class InputState implements GameEngine {
 	/** Counts the frames from now, so that the frame after a long step (a start, a time away) gets its whole time. */
 	public void resume() {
 		lastFrame = System.currentTimeMillis();
+	}
+
+	/** The task depth places below the top (0: the task on top); with none there, a controller of type -1. */
+	public Controller getController(int depth) {
+		int at = tasks.size() - 1 - depth;
+		return at >= 0 ? tasks.elementAt(at) : () -> -1;
+	}
+
+	/** Whether the key panel shows over the display even where there is room for the game: so on a device without keys to move with. */
+	public boolean isPanelForced() {
+		int navigation = IApplication.getInstance().getResources().getConfiguration().navigation;
+		return navigation != Configuration.NAVIGATION_DPAD && navigation != Configuration.NAVIGATION_TRACKBALL;
 	}
 
 	/** The task on top, or null. */
@@ -184,7 +200,6 @@ public final class InputState implements GameEngine {
 			}
 		}
 		canvas.translate(0, 0);
-		ButtonRenderer.drawMarks(canvas);
 		if (current() != null && started.contains(current())) {
 			current().paintSoftKeys(canvas);
 		}

@@ -2,6 +2,7 @@ package app.shop;
 
 import java.io.IOException;
 
+import app.calc.Creature;
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
 import ralrarex.android.input.ImageCache;
@@ -27,6 +28,8 @@ public final class RestaurantScreen extends Screen {
 	public int cursor3;
 	/** The clerk shown (kind 27), a cooks index. */
 	public int selectedIndex;
+	/** The creature that the looks of clerks and guests are drawn with outside the floor (ranking, effects). */
+	public static Creature sharedState = new Creature();
 	/** The furniture cell shown (kinds 47 and 48), a cell index of the floor. */
 	public int slotIndex;
 	/** The numbers the screen opens with: the time slider's (kind 3) lowest and highest hour; the event shown (kind 86). */

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import app.data.GameState;
 import app.overlay.ButtonRenderer;
+import ralrarex.android.input.Controller;
 import ralrarex.android.input.InputEvent;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.KeyInput;
@@ -15,7 +16,7 @@ import ralrarex.android.util.TextUtils;
  * A task of the game: a screen that InputState starts (init), steps (update), paints and ends
  * (canExit). The type tells what kind of screen it is.
  */
-public class Screen {
+public class Screen implements Controller {
 	protected GameState game;
 	protected UiManager display;
 	protected KeyInput keys;
@@ -31,6 +32,7 @@ public class Screen {
 		this.type = type;
 	}
 
+	@Override
 	public int getType() {
 		return type;
 	}

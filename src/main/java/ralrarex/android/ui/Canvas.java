@@ -1,6 +1,7 @@
 package ralrarex.android.ui;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -106,6 +107,25 @@ public class Canvas {
 		imagePaint.setAlpha(mode == 1 ? srcAlpha : 255);
 	}
 
+	/** The transformation that drawing goes through now, as a copy. */
+	public Matrix getMatrix() {
+		return target.getMatrix();
+	}
+
+	/** Draws through the transformation from now on, in place of the one there was (and of the origin's offset). */
+	public void setMatrix(Matrix matrix) {
+		target.setMatrix(matrix);
+	}
+
+	public boolean isAntiAlias() {
+		return imagePaint.isFilterBitmap();
+	}
+
+	/** Whether scaled images are drawn smoothed. */
+	public void setAntiAlias(boolean smooth) {
+		imagePaint.setFilterBitmap(smooth);
+	}
+
 	/** Limits drawing to the rectangle (on the origin), in place of the clip that clipRect set before. */
 	public void clipRect(float x, float y, float w, float h) {
 		resetClip();
@@ -190,8 +210,8 @@ public class Canvas {
 	}
 
 	/** Draws the part of the image at sx, sy of sw x sh stretched to dw x dh at dx, dy. */
-	public void drawScaled(Image image, int dx, int dy, int dw, int dh, int sx, int sy, int sw, int sh) {
-		target.drawBitmap(image.bitmap, new Rect(sx, sy, sx + sw, sy + sh), new Rect(dx, dy, dx + dw, dy + dh), imagePaint);
+	public void drawImage(Image image, float dx, float dy, float dw, float dh, int sx, int sy, int sw, int sh) {
+		target.drawBitmap(image.bitmap, new Rect(sx, sy, sx + sw, sy + sh), new RectF(dx, dy, dx + dw, dy + dh), imagePaint);
 	}
 
 	/**

@@ -2,14 +2,19 @@ package ralrarex.android.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+
+import app.overlay.ButtonRenderer;
+import app.overlay.InfoPanel;
+import ralrarex.android.layer.LayerGroup;
 
 /**
- * The Android view that shows the game's screen: a bitmap of the logical screen size, scaled to
- * fill the view. Key and touch events go to the UiManager.
+ * The Android view that shows the game: its root layer draws the display (a bitmap of the view's
+ * size) from the game screen that the screens paint on. Key events go to the UiManager, touches
+ * to the key panel or, in the game screen's units, to the UiManager.
  */
 public final class GameView extends View {
 	private static GameView instance;
@@ -17,6 +22,14 @@ public final class GameView extends View {
 	private Bitmap screen = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
 	private Bitmap shown = screen.copy(Bitmap.Config.ARGB_8888, true);
 	private int scalePercent = 100;
+	/** The layer that draws the display, set once for the process: each view of a new activity draws with it. */
+	private static LayerGroup root;
+	private boolean layoutReady;
+	private boolean bannerReady;
+	private int bannerHeight;
+	private boolean panelShown;
+	/** Whether the touch going on started on the key panel. */
+	private boolean panelTouch;
 
 	public GameView(Context context) {
 		super(context);
@@ -37,24 +50,77 @@ public final class GameView extends View {
 		return screen.getHeight();
 	}
 
+	/** The layer that draws the display; it is laid out again whenever the view's size changed. */
+	public void setRootLayer(LayerGroup root) {
+		GameView.root = root;
+		layoutReady = false;
+	}
+
+	public boolean isLayoutReady() {
+		return layoutReady;
+	}
+
+	/** Makes the display bitmap the view's size, once the view has one. */
+	public synchronized void prepareLayout() {
+		if (getWidth() > 0 && getHeight() > 0) {
+			screen = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+			Bitmap old = shown;
+			shown = screen.copy(Bitmap.Config.ARGB_8888, true);
+			new android.graphics.Canvas(shown).drawBitmap(old, 0, 0, null);
+			layoutReady = true;
+		}
+	}
+
+	/** Lays the root layer out before a frame is painted, where the view's size changed. */
+	void arrange() {
+		if (!layoutReady) {
+			root.layout();
+		}
+	}
+
+	public boolean isBannerReady() {
+		return bannerReady;
+	}
+
+	/** The height of the banner that the views beside this one show over its foot, once one is laid out. */
+	public int getBannerHeight() {
+		ViewGroup parent = (ViewGroup) getParent();
+		for (int i = 0; !bannerReady && parent != null && i < parent.getChildCount(); i++) {
+			View child = parent.getChildAt(i);
+			if (child != this && child.getHeight() > 0) {
+				bannerHeight = child.getHeight();
+				bannerReady = true;
+			}
+		}
+		return bannerHeight;
+	}
+
+	/** Whether the key panel shows over the display. */
+	public boolean isPanelShown() {
+		return panelShown;
+	}
+
+	public void setPanelShown(boolean shown) {
+		panelShown = shown;
+	}
+
 	int getScalePercent() {
 		return scalePercent;
 	}
 
-	/** The bitmap that the next frame is drawn on. */
-	synchronized Bitmap getScreen() {
-		return screen;
-	}
-
-	/** Shows what has been drawn on the screen bitmap. */
+	/** Draws the display with the root layer and shows it. */
 	void flip() {
 		synchronized (this) {
+			Canvas canvas = new Canvas(new android.graphics.Canvas(screen)).lock();
+			root.draw(canvas);
+			root.drawForeground(canvas);
+			canvas.unlock();
 			new android.graphics.Canvas(shown).drawBitmap(screen, 0, 0, null);
 		}
 		postInvalidate();
 	}
 
-	/** A copy of what the view shows, at the logical screen size. */
+	/** A copy of what the view shows. */
 	public synchronized Bitmap capture() {
 		return shown.copy(Bitmap.Config.ARGB_8888, false);
 	}
@@ -63,15 +129,12 @@ public final class GameView extends View {
 	protected synchronized void onSizeChanged(int w, int h, int oldw, int oldh) {
 		// The short side shows at least 240 logical pixels.
 		scalePercent = Math.max(100, Math.min(w, h) * 100 / 240);
-		screen = Bitmap.createBitmap(w * 100 / scalePercent, h * 100 / scalePercent, Bitmap.Config.ARGB_8888);
-		Bitmap old = shown;
-		shown = screen.copy(Bitmap.Config.ARGB_8888, true);
-		new android.graphics.Canvas(shown).drawBitmap(old, 0, 0, null);
+		layoutReady = false;
 	}
 
 	@Override
 	protected synchronized void onDraw(android.graphics.Canvas canvas) {
-		canvas.drawBitmap(shown, null, new Rect(0, 0, shown.getWidth() * scalePercent / 100, shown.getHeight() * scalePercent / 100), null);
+		canvas.drawBitmap(shown, 0, 0, null);
 	}
 
 	@Override
@@ -90,14 +153,22 @@ public final class GameView extends View {
 			return super.onGenericMotionEvent(event);
 		}
 		// A notch of the wheel zooms by 20 percent.
-		UiManager.getInstance().scrolled((int) event.getX() * 100 / scalePercent, (int) event.getY() * 100 / scalePercent,
+		ButtonRenderer bar = ButtonRenderer.getInstance();
+		UiManager.getInstance().scrolled(((int) event.getX() - bar.getX()) * 100 / bar.getScale(), ((int) event.getY() - bar.getY()) * 100 / bar.getScale(),
 				(int) (event.getAxisValue(MotionEvent.AXIS_VSCROLL) * 20));
 		return true;
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		UiManager.getInstance().touched(event.getActionMasked(), (int) event.getX() * 100 / scalePercent, (int) event.getY() * 100 / scalePercent);
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			panelTouch = InfoPanel.getInstance().press((int) event.getX(), (int) event.getY());
+		}
+		if (!panelTouch) {
+			ButtonRenderer bar = ButtonRenderer.getInstance();
+			UiManager.getInstance().touched(action, ((int) event.getX() - bar.getX()) * 100 / bar.getScale(), ((int) event.getY() - bar.getY()) * 100 / bar.getScale());
+		}
 		return true;
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import app.data.GameState;
+import app.overlay.SplitScreenLayer;
 import ralrarex.android.core.GameEngine;
 import ralrarex.android.license.LicenseChecker;
 
@@ -38,6 +39,7 @@ public abstract class IApplication extends Activity implements Scene {
 		super.onCreate(savedInstanceState);
 		instance = this;
 		view = new GameView(this);
+		SplitScreenLayer.initialize();
 		setContentView(view);
 		view.requestFocus();
 		checkLicense();

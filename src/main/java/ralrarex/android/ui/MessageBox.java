@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 
 import java.util.Vector;
 
+import app.overlay.ButtonRenderer;
+
 /**
  * A box with a title, a message and buttons, shown over the current screen until a key or a tap
  * closes it. Type 3 asks yes or no; the other types tell something and offer the report key '#'.
@@ -39,14 +41,13 @@ public final class MessageBox {
 	/** Shows the box until it is answered; returns YES or NO. */
 	public int show() {
 		UiManager ui = UiManager.getInstance();
-		GameView view = GameView.getInstance();
-		Bitmap under = view.capture();
+		Bitmap under = ButtonRenderer.getScreen().bitmap.copy(Bitmap.Config.ARGB_8888, false);
 		String[] labels = type == 3 ? new String[] { "\u662f", "\u5426" } : new String[] { "\u786e\u5b9a", "\u62a5\u544a #" };
 		int[] keys = type == 3 ? new int[] { UiManager.KEY_SELECT, 0 } : new int[] { UiManager.KEY_SELECT, UiManager.KEY_REPORT };
 		int focus = 0;
 		while (true) {
 			Canvas canvas = ui.beginFrame();
-			new android.graphics.Canvas(view.getScreen()).drawBitmap(under, 0, 0, null);
+			new android.graphics.Canvas(ButtonRenderer.getScreen().bitmap).drawBitmap(under, 0, 0, null);
 			paint(canvas, ui.getWidth(), ui.getHeight(), labels, focus);
 			ui.endFrame();
 			try {

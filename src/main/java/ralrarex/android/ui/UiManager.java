@@ -5,6 +5,8 @@ import android.view.MotionEvent;
 
 import java.util.Vector;
 
+import app.overlay.ButtonRenderer;
+
 /**
  * The game's user interface: the frames drawn on the game view, and the keys and touches that
  * reach it. Keys are masks: 1 << n for the digit n, 0x400 '*', 0x800 '#', 0x10000 left, 0x20000
@@ -70,12 +72,13 @@ public final class UiManager {
 		return actionState;
 	}
 
+	/** The width of the game screen that the screens paint on. */
 	public int getWidth() {
-		return GameView.getScreenWidth();
+		return ButtonRenderer.getInstance().getScreenWidth();
 	}
 
 	public int getHeight() {
-		return GameView.getInstance().getScreenHeight();
+		return ButtonRenderer.getInstance().getScreenHeight();
 	}
 
 	/** Takes the keys pressed since the last poll; returns the touches made since then. */
@@ -105,15 +108,16 @@ public final class UiManager {
 		return pointer;
 	}
 
-	/** Starts a frame: a canvas on the screen, cleared to the background colour. */
+	/** Starts a frame: a canvas on the game screen (laid out first where the display changed), cleared to the background colour. */
 	public Canvas beginFrame() {
-		android.graphics.Canvas target = new android.graphics.Canvas(GameView.getInstance().getScreen());
+		GameView.getInstance().arrange();
+		android.graphics.Canvas target = new android.graphics.Canvas(ButtonRenderer.getScreen().bitmap);
 		target.drawColor(backgroundColor);
 		frame = new Canvas(target).lock();
 		return frame;
 	}
 
-	/** Shows the frame drawn since beginFrame(). */
+	/** Shows the frame drawn since beginFrame() on the display. */
 	public void endFrame() {
 		frame.unlock();
 		GameView.getInstance().flip();

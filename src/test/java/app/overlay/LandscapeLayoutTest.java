@@ -1,0 +1,50 @@
+package app.overlay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.data.GameState;
+import app.shop.InputState;
+
+import gameserver.GameServer;
+
+import net.pelratra.android.restaurant_ja.Main;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import ralrarex.android.ui.GameRun;
+import ralrarex.android.ui.GameView;
+import ralrarex.server.config.ServerConfig;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LandscapeLayoutTest {
+	/** In landscape the game screen takes the display's height, centred, and the key panel shows over it. */
+	@Test
+	@Config(qualifiers = "land")
+	public void landscape() throws Exception {
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = GameRun.launch();
+		GameState game = GameState.getInstance();
+		InputState input = InputState.getInstance();
+		GameRun.begin(main);
+		GameRun.waitFor(() -> input.current() == game.panel, 15000);
+		server.stop();
+		GameRun.screenshot(main, "overlay-landscape");
+
+		ButtonRenderer bar = ButtonRenderer.getInstance();
+		GameView view = GameView.getInstance();
+		// The game screen fills the display, 240 units high at most, and the key panel shows over it.
+		assertEquals(0, bar.getY());
+		assertEquals(view.getHeight(), bar.getHeight());
+		assertEquals(view.getWidth(), bar.getWidth());
+		assertEquals(2, InfoPanel.getInstance().getMode());
+		assertTrue(view.isPanelShown());
+		GameRun.end(main);
+	}
+}
