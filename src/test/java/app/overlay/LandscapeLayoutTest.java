@@ -23,7 +23,7 @@ import ralrarex.server.config.ServerConfig;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LandscapeLayoutTest {
-	/** In landscape the game screen takes the display's height, centred, and the key panel shows over it. */
+	/** In landscape the game screen fills the display, and the key panel shows over it. */
 	@Test
 	@Config(qualifiers = "land")
 	public void landscape() throws Exception {
@@ -39,7 +39,7 @@ public class LandscapeLayoutTest {
 
 		ButtonRenderer bar = ButtonRenderer.getInstance();
 		GameView view = GameView.getInstance();
-		// The game screen fills the display, 240 units high at most, and the key panel shows over it.
+		// No room for the strip under a square game screen: the game screen fills the display.
 		assertEquals(0, bar.getY());
 		assertEquals(view.getHeight(), bar.getHeight());
 		assertEquals(view.getWidth(), bar.getWidth());
