@@ -60,7 +60,7 @@ public class GameCameraTest {
 		IsoCamera.camera.set(clerk.screenPos[0], clerk.screenPos[1], 0);
 		IsoCamera.focus.set(IsoCamera.camera);
 		GameRun.pause(100);
-		int[] offset = Creature.baseOffsets[clerk.getFrameIndex()];
+		int[] offset = Creature.baseOffsets[clerk.getFrame()];
 		int tapX = display.getWidth() / 2 + (int) ((clerk.screenPos[0] + offset[0] - IsoCamera.focus.x) * form.zoomLevel / 100);
 		int tapY = display.getHeight() / 2 - (int) ((clerk.screenPos[1] + offset[1] + 14 - IsoCamera.focus.y) * form.zoomLevel / 100);
 		GameRun.tap(tapX, tapY);
