@@ -671,7 +671,7 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getGarrison(int var1) {
+	public final Vector getWaiting(int var1) {
 		return garrison[var1];
 	}
 

@@ -1987,7 +1987,7 @@ public final class Creature {
                 }
             }
         } else if (nextState == 1 && entityPos == 0) {
-            Vector waiters = gameState.seatManager.getGarrison(groupIndex);
+            Vector waiters = gameState.seatManager.getWaiting(groupIndex);
             for (int i = 0; i < waiters.size(); i++) {
                 Creature myself = (Creature) waiters.elementAt(i);
                 if (myself.action == 27) {
@@ -5741,7 +5741,7 @@ public final class Creature {
 
                 if (cmd == 44) {
                     // RANDOM_ATTACK_AMOUNT
-                    Vector vCharacter = Creature.gameState.seatManager.getGarrison(command[4]);
+                    Vector vCharacter = Creature.gameState.seatManager.getWaiting(command[4]);
 
                     for (int i1 = 0; i1 < vCharacter.size(); ++i1) {
                         Creature cr = (Creature) vCharacter.elementAt(i1);
@@ -5766,7 +5766,7 @@ public final class Creature {
 
                 if (cmd == 46) {
                     // RANDOM_ACTION_AMOUNT
-                    Vector vCharacter2 = Creature.gameState.seatManager.getGarrison(command[4]);
+                    Vector vCharacter2 = Creature.gameState.seatManager.getWaiting(command[4]);
 
                     for (int i1 = 0; i1 < vCharacter2.size(); ++i1) {
                         Creature character2 = (Creature) vCharacter2.elementAt(i1);

@@ -758,7 +758,7 @@ public final class IsoCamera
       }
 
       Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
-      Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
+      Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
 
       // Drop the target if it is no longer in either list.
       if (currentTarget != null)
@@ -877,7 +877,7 @@ public final class IsoCamera
       }
 
       Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
-      Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
+      Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
 
       // Drop the target if it is no longer in either list.
       if (currentTarget != null)
@@ -1017,7 +1017,7 @@ public final class IsoCamera
   {
     // These two results are discarded. The same lists are fetched again below.
     game.seatManager.getCreatures(game.getActiveSlot());
-    game.seatManager.getGarrison(game.getActiveSlot());
+    game.seatManager.getWaiting(game.getActiveSlot());
 
     hoverItem = null;
 
@@ -1029,7 +1029,7 @@ public final class IsoCamera
 
     // Both seated and waiting units are checked.
     Vector activeSeated = game.seatManager.getCreatures(game.getActiveSlot());
-    Vector activeWaiting = game.seatManager.getGarrison(game.getActiveSlot());
+    Vector activeWaiting = game.seatManager.getWaiting(game.getActiveSlot());
 
     Creature currentChild;
     int cameraX = (int) camera.x, cameraY = (int) camera.y;

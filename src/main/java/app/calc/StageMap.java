@@ -446,7 +446,7 @@ public final class StageMap {
 		// Flag 2 marks that the leaving wave already ran, so it starts once per night and only
 		// while no creature carries status 32.
 		if (!BitFlags.has(flags, 2) && !BitFlags.has(flags, 1) && !game.viewport.isActive() && !game.viewport.isDaytime()) {
-			creatures = game.seatManager.getGarrison(mapId);
+			creatures = game.seatManager.getWaiting(mapId);
 			size = 0;
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
@@ -470,7 +470,7 @@ public final class StageMap {
 		if (!BitFlags.has(flags, 2) || !game.viewport.isDaytime()) {
 			;
 		} else {
-			creatures = game.seatManager.getGarrison(mapId);
+			creatures = game.seatManager.getWaiting(mapId);
 			for (int k = 0; k < creatures.size(); k++) {
 				Creature c = (Creature) creatures.elementAt(k);
 				int ee = c.variant;

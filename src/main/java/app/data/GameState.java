@@ -330,7 +330,7 @@ public final class GameState {
 		for (int i = 0; i < order.size(); i++) {
 			int[] d = (int[]) order.elementAt(i);
 			if (d[0] == 1 || d[0] == 2) {
-				Vector people = d[0] == 1 ? seatManager.getCreatures(activeSlot) : seatManager.getGarrison(activeSlot);
+				Vector people = d[0] == 1 ? seatManager.getCreatures(activeSlot) : seatManager.getWaiting(activeSlot);
 				((Creature) people.elementAt(d[1])).draw(canvas, d[6], d[7], d[9]);
 				continue;
 			}
@@ -348,7 +348,7 @@ public final class GameState {
 	}
 
 	/** Draws the effects whose type is in the mask (bit 1 << type). */
-	public void drawTimedEffects(Canvas canvas, int mask) {
+	public void drawFlags(Canvas canvas, int mask) {
 		for (int i = 0; i < effects.size(); i++) {
 			int[] e = (int[]) effects.elementAt(i);
 			if ((mask & 1 << e[0]) != 0 && e[3] < 0) {
@@ -441,8 +441,8 @@ public final class GameState {
 		int slot = record >= 3 ? record - 3 : record - 1;
 		boolean suspend = record >= 3;
 		saveData.values[(suspend ? 11 : 6) + slot] = progress.numbers[1] * 100 * 100 + progress.numbers[2] * 100 + progress.numbers[3];
-		saveData.names[(suspend ? 6 : 2) + slot] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
-		saveData.names[(suspend ? 8 : 4) + slot] = Screen.formatMoney("\u5143", progress.amounts[0]);
+		saveData.notes[(suspend ? 6 : 2) + slot] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
+		saveData.notes[(suspend ? 8 : 4) + slot] = Screen.formatMoney("\u5143", progress.amounts[0]);
 		save();
 	}
 
@@ -751,7 +751,7 @@ public final class GameState {
 		addMarkerEffect(17, store, layout, frame, x, y);
 	}
 
-	/** Markers show only on the floor shown, and only where the board sheet has the sprite; the map pass draws them (drawTimedEffects). */
+	/** Markers show only on the floor shown, and only where the board sheet has the sprite; the map pass draws them (drawFlags). */
 	private void addMarkerEffect(int type, int store, int layout, int frame, int x, int y) {
 		if (store == activeSlot && layout < boardScreen.frames.length && boardScreen.frames[layout] != null) {
 			effects.addElement(new int[] { type, x, y, layout, layout, frame, 0, 0, markerSteps });
@@ -830,7 +830,7 @@ public final class GameState {
 		int x = e[1];
 		int y = e[16] / 1000;
 		if (e[11] != -1) {
-			Vector people = e[10] == 0 ? seatManager.getCreatures(e[9]) : seatManager.getGarrison(e[9]);
+			Vector people = e[10] == 0 ? seatManager.getCreatures(e[9]) : seatManager.getWaiting(e[9]);
 			Creature creature = null;
 			for (int i = 0; i < people.size(); i++) {
 				if (((Creature) people.elementAt(i)).frame == e[11]) {
@@ -888,7 +888,7 @@ public final class GameState {
 	public void updateRecords() {
 		if (getTotalScore() > getBestScore()) {
 			saveData.amounts[2] = getTotalScore();
-			saveData.names[1] = progress.names[0];
+			saveData.notes[1] = progress.notes[0];
 		}
 	}
 
@@ -896,11 +896,11 @@ public final class GameState {
 	public void recordClear() {
 		if (getPoints() > getMoney()) {
 			saveData.amounts[1] = getPoints();
-			saveData.names[0] = progress.names[0];
+			saveData.notes[0] = progress.notes[0];
 		}
 		if (getPoints() > getBestScore()) {
 			saveData.amounts[2] = getPoints();
-			saveData.names[1] = progress.names[0];
+			saveData.notes[1] = progress.notes[0];
 		}
 	}
 

@@ -94,7 +94,7 @@ public final class EffectSprite {
 				if (unit != null) {
 					RestaurantGame.getInstance();
 
-					Vector movers = game.seatManager.getGarrison(game.getActiveSlot());
+					Vector movers = game.seatManager.getWaiting(game.getActiveSlot());
 
 					Vector frontRow = game.seatManager.getCreatures(game.getActiveSlot());
 

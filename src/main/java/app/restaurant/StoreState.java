@@ -188,7 +188,7 @@ public final class StoreState extends ItemBase {
         game.benchClerks.removeAllElements();
         // Each placed cook's clerk is made again below, so the clerks of the floors go first.
         for (int i = 0; i < game.restaurants.length; ++i) {
-            state.seatManager.getGarrison(i).removeAllElements();
+            state.seatManager.getWaiting(i).removeAllElements();
         }
         final int[] hallCounts = new int[3];
         final int[] kitchenCounts = new int[3];

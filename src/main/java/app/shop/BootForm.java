@@ -133,7 +133,7 @@ public final class BootForm extends Screen implements Runnable {
 						this.progressTotal);
 			} else if (this.state == 2) {
 				String text;
-				if (!ScreenUtil.isEnglish()) {
+				if (!ScreenUtil.isAlternateLayout()) {
 					text = ScreenUtil.convert("认证中");
 				} else {
 					text = GameState.labelTable[6];
@@ -166,9 +166,9 @@ public final class BootForm extends Screen implements Runnable {
 				store.clearEntry();
 				store.clearEntry();
 			} finally {
-				// closeAll runs only if get(0) returned a store.
+				// close runs only if get(0) returned a store.
 				if (store != null) {
-					SaveStore.closeAll();
+					SaveStore.close();
 				}
 			}
 
@@ -234,7 +234,7 @@ public final class BootForm extends Screen implements Runnable {
 					result = this.controller.show(null, this.dialog);
 				} else {
 					String statusMessage;
-					if (ScreenUtil.isEnglish()) {
+					if (ScreenUtil.isAlternateLayout()) {
 						statusMessage = GameState.labelTable[7];
 					} else {
 						statusMessage = "错误";
@@ -362,7 +362,7 @@ public final class BootForm extends Screen implements Runnable {
 					try {
 						byte[] data = SaveStore.load(1, 2);
 						// The store is closed right after reading, before the archive is parsed.
-						SaveStore.closeAll();
+						SaveStore.close();
 						archive = new ResourceArchive(data);
 						String[] items = TextUtils.readLines(archive, "common_chip_model.txt");
 						this.game.cabinets = new Equipment[items.length];

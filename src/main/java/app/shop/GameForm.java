@@ -394,7 +394,7 @@ extends Screen {
                     this.game.projection.drawCursor(canvas2);
                     this.game.projection.drawHealthBar(canvas2);
                 }
-                this.game.drawTimedEffects(canvas2, 245887);
+                this.game.drawFlags(canvas2, 245887);
                 Transform.end();
                 canvas2.resetClip();
             }
@@ -447,7 +447,7 @@ extends Screen {
                             if (this.cityState.restaurants[n19] == null) continue;
                             int n20 = n19 * 53 + 27;
                             canvas.drawImage(this.game.graphics.images[46], n18 + 2, n20);
-                            if (ScreenUtil.isEnglish()) {
+                            if (ScreenUtil.isAlternateLayout()) {
                                 this.game.graphics.frames[52].draw(canvas, n18 + 2 + 7, n20 + 12, this.game.graphics.images[65], n19);
                                 this.game.graphics.frames[52].draw(canvas, n18 + 2 + 21, n20 + 12, this.game.graphics.images[65], 3);
                             } else {
@@ -486,13 +486,13 @@ extends Screen {
                             int n16 = (this.game.progress.values[2] - 1 + 12) % 12;
                             int n17 = this.cityState.stockHistory[n19][0][n16];
                             if (n17 >= 0) {
-                                if (ScreenUtil.isEnglish()) {
+                                if (ScreenUtil.isAlternateLayout()) {
                                     this.game.drawDigits(canvas, 6, n17, n18 + 2 + 151, n20 + 4, 0, 4);
                                     this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
                                 } else {
                                     this.game.drawDigits(canvas, 6, (long)n17, n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
                                 }
-                            } else if (ScreenUtil.isEnglish()) {
+                            } else if (ScreenUtil.isAlternateLayout()) {
                                 this.game.drawDigits(canvas, 6, -n17, n18 + 2 + 151, n20 + 4, 0, 4);
                                 this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
                             } else {
@@ -519,7 +519,7 @@ extends Screen {
                 canvas.restore();
             }
             this.cityState.draw(canvas);
-            this.game.drawTimedEffects(canvas, 3968);
+            this.game.drawFlags(canvas, 3968);
             Screen activeScreen = this.controller.current();
             if (activeScreen.getType() == 4 && ((RestaurantScreen)activeScreen).isDimmed()) {
                 canvas.setColor(Canvas.rgba(highlightColors[0], highlightColors[1], highlightColors[2], highlightColors[3]));
@@ -1464,7 +1464,7 @@ extends Screen {
                     restaurantScreen.amount = n25;
                     GameState.pushScreen(restaurantScreen);
                 } else {
-                    if (ScreenUtil.isEnglish()) {
+                    if (ScreenUtil.isAlternateLayout()) {
                         this.game.startScenario(78, GameState.formatNumber((long)n25), null);
                     } else {
                         this.game.startScenario(78, this.formatMoney("\u5143", (long)n25), null);

@@ -388,7 +388,7 @@ public final class InterviewForm extends Screen {
                 }
 
                 // The throw meter is hidden while flag bit 1 is set on the player sprite.
-                if (i == 0 && !BitFlags.has( sprites[i].flags, 1 )) {
+                if (i == 0 && !BitFlags.hasFlag( sprites[i].flags, 1 )) {
                     c.drawRegion( game.toolScreen.images[14], posX - 13, posY - 33, 0, 0,
                             27, 5 );
                     // The meter is always at least 1 px wide, even right after a throw resets
@@ -600,11 +600,11 @@ public final class InterviewForm extends Screen {
         sprites[2].facing = 2;
 
         // The flags of all three sprites are built from sprites[1].flags with bit 3 added.
-        sprites[0].flags = BitFlags.set( sprites[1].flags,
+        sprites[0].flags = BitFlags.setFlag( sprites[1].flags,
                 3 );
-        sprites[1].flags = BitFlags.set( sprites[1].flags,
+        sprites[1].flags = BitFlags.setFlag( sprites[1].flags,
                 3 );
-        sprites[2].flags = BitFlags.set( sprites[1].flags,
+        sprites[2].flags = BitFlags.setFlag( sprites[1].flags,
                 3 );
 
         sprites[1].drawMode = 1;
@@ -943,7 +943,7 @@ public final class InterviewForm extends Screen {
             // At tick 100 the negotiation starts; the tutorial scenario is shown only while slot
             // 141 is locked.
             if (stateTicks == STATE_DURATIONS[0][1]) {
-                if (!game.hasSeen( 141 )) {
+                if (!game.isSlotUnlocked( 141 )) {
                     game.startScenario( 141, null, null );
                 }
                 enterState( 1 );
@@ -1059,7 +1059,7 @@ public final class InterviewForm extends Screen {
 
                 for (int j = 0; j < sprites.length; j++) {
                     // Bit 1 << j of ev[10] selects which sprites this event can hit.
-                    if (!BitFlags.has( ev[10], 1 << j )) {
+                    if (!BitFlags.hasFlag( ev[10], 1 << j )) {
                         continue;
                     }
                     Creature sp = sprites[j];
@@ -1080,7 +1080,7 @@ public final class InterviewForm extends Screen {
                     int prog = MathUtil.interpolateClampedInt( ev[9], 0, progressUiY, 30, 100,
                             true );
                     boolean remove;
-                    if (!BitFlags.has( ev[10], 8 )) {
+                    if (!BitFlags.hasFlag( ev[10], 8 )) {
                         int oldSpeed;
                         // The throw lands on the target's back (side 1 with the target facing 2,
                         // or side 2 with it facing 1). That starts the reaction at strong or full.
@@ -1219,7 +1219,7 @@ public final class InterviewForm extends Screen {
                             // bounced off: reverse and fly back
                             ev[4] = -ev[4];
                             ev[5] = SHIELD_RUN_DURATION;
-                            ev[10] = BitFlags.clear( ev[10], 1 << 1 );
+                            ev[10] = BitFlags.clearFlag( ev[10], 1 << 1 );
                             if (ev[0] == 0) {
                                 if (MathUtil.randomIndex( 100 ) < 40) {
                                     showMessage( "好似后背中枪了", 1 );
@@ -1246,7 +1246,7 @@ public final class InterviewForm extends Screen {
                         int[] ev2 = (int[])events.elementAt( j );
                         int owner = ev2[0];
 
-                        if (!BitFlags.has( ev[10], 1 << owner )) {
+                        if (!BitFlags.hasFlag( ev[10], 1 << owner )) {
                             continue;
                         }
                         destroyed = MathUtil.overlaps( ev[2]
@@ -1485,16 +1485,16 @@ public final class InterviewForm extends Screen {
         ev[0] = owner;
 
         if (owner == 0) {
-            ev[10] = BitFlags.set( ev[10], 6 );
+            ev[10] = BitFlags.setFlag( ev[10], 6 );
             ev[9] = progress;
 
         } else if (owner == 2) {
-            ev[10] = BitFlags.set( ev[10], 3 );
+            ev[10] = BitFlags.setFlag( ev[10], 3 );
             ev[9] = 50;
 
         }
 
-        if (BitFlags.has( opt[3], 1 )) {
+        if (BitFlags.hasFlag( opt[3], 1 )) {
             // Arcing throws cross the track in spawnInterval ticks. 17000 / 70 gives 242 per tick,
             // and rival throws fly leftward.
             ev[5] = (int)MathUtil.spacing( 6000.0F, spawnInterval / 2 );
@@ -1504,8 +1504,8 @@ public final class InterviewForm extends Screen {
             if (owner != 0) {
                 ev[4] *= -1;
             }
-            ev[10] = BitFlags.set( ev[10], 8 );
-            ev[10] = BitFlags.clear( ev[10], 2 );
+            ev[10] = BitFlags.setFlag( ev[10], 8 );
+            ev[10] = BitFlags.clearFlag( ev[10], 2 );
         } else {
             // The input is fixed at 100, so straight throws always move at MAX_PRESSURE_SPAWN_TIME
             // (400) per tick.

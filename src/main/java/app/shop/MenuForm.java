@@ -91,8 +91,8 @@ public final class MenuForm extends Screen {
 		for (int record : records) {
 			int slot = record >= 3 ? record - 3 : record - 1;
 			int at = record >= 3 ? 6 + slot : 2 + slot;
-			names.append(record >= 3 ? "\u4e2d\u65ad" : "\u5b58\u6863").append(slot + 1).append(' ').append(game.saveData.names[at]).append(' ')
-					.append(game.saveData.names[at + 2]).append('\t');
+			names.append(record >= 3 ? "\u4e2d\u65ad" : "\u5b58\u6863").append(slot + 1).append(' ').append(game.saveData.notes[at]).append(' ')
+					.append(game.saveData.notes[at + 2]).append('\t');
 		}
 		if (records.isEmpty()) {
 			return;

@@ -60,7 +60,7 @@ public final class RankForm extends Screen {
             // 执行状态逻辑
             if (state == 0) {
                 // 绘制主标题面板
-                if (ScreenUtil.isEnglish()) {
+                if (ScreenUtil.isAlternateLayout()) {
                     game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);
                 } else {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
@@ -76,7 +76,7 @@ public final class RankForm extends Screen {
                 // This draws the title panel a second time over the one drawn above. The font
                 // checks are opposite, so the variant with the localized label and a space is
                 // chosen under different conditions.
-                if (!ScreenUtil.isEnglish()) {
+                if (!ScreenUtil.isAlternateLayout()) {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
                 } else {
                     game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);
@@ -94,7 +94,7 @@ public final class RankForm extends Screen {
                 c.drawImage(game.boardScreen.images[130], 30.0F, 78.0F);
 
                 // 获取排行榜名字
-                String boardName = game.saveData.names[0 + pageIndex];
+                String boardName = game.saveData.notes[0 + pageIndex];
 
                 // 居中计算时最多按5个角色计
                 int max = GameState.min(topEntries.size(), 5);

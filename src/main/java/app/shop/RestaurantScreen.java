@@ -232,7 +232,7 @@ public final class RestaurantScreen extends Screen {
 		else if (kind == 23 && cursor == 0) {
 			String[] slots = { "\u5b58\u68631", "\u5b58\u68632" };
 			for (int i = 0; i < slots.length; i++) {
-				slots[i] += game.hasGame(1 + i) ? " " + game.saveData.names[2 + i] : "";
+				slots[i] += game.hasGame(1 + i) ? " " + game.saveData.notes[2 + i] : "";
 			}
 			RestaurantScreen where = forPair("\u4fdd\u5b58\u5230\u54ea\u91cc?", slots[0] + "\t" + slots[1] + "\t" + GameState.uiLabels[2]);
 			controller.show(null, where);

@@ -100,8 +100,8 @@ public final class SaveSendForm extends Screen implements Runnable {
             // ids 10 and up are auto-save slots, the rest manual save slots
             final boolean auto = id / 10 == 1;
             final int slot = id % 10;
-            final String name = this.game.saveData.names[(auto ? 6 : 2) + slot];
-            final String value = this.game.saveData.names[(auto ? 8 : 4) + slot];
+            final String name = this.game.saveData.notes[(auto ? 6 : 2) + slot];
+            final String value = this.game.saveData.notes[(auto ? 8 : 4) + slot];
             final int stamp = this.game.saveData.values[(auto ? 11 : 6) + slot];
             if (stamp == -1) {
                 this.entries.addElement(new String[] { String.valueOf(id), label });
@@ -119,7 +119,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             finally {
                 if (store != null) {
                     try {
-                        SaveStore.closeAll();
+                        SaveStore.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -140,7 +140,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             finally {
                 if (store != null) {
                     try {
-                        SaveStore.closeAll();
+                        SaveStore.close();
                     }
                     catch (Exception ex) {}
                 }
@@ -177,7 +177,7 @@ public final class SaveSendForm extends Screen implements Runnable {
     
     private void buildChunks() throws IOException {
         int id = Integer.parseInt(((String[]) this.entries.elementAt(this.selectedIndex))[0]);
-        String info = "dev=" + this.game.platform + "\nver111\nerr=" + this.game.saveData.names[10] + "\n";
+        String info = "dev=" + this.game.platform + "\nver111\nerr=" + this.game.saveData.notes[10] + "\n";
         if (id == -1) {
             info += "system";
         }
@@ -221,7 +221,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             }
             finally {
                 if (store != null) {
-                    SaveStore.closeAll();
+                    SaveStore.close();
                 }
             }
         }
@@ -519,7 +519,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                 return true;
             }
             if (this.succeeded) {
-                this.game.saveData.names[10] = "";
+                this.game.saveData.notes[10] = "";
                 try {
                     this.game.save();
                 }
@@ -552,8 +552,8 @@ public final class SaveSendForm extends Screen implements Runnable {
                                 final SaveParser saveParser = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
                                 saveParser.parse(record);
                                 this.game.saveData.values[6] = saveParser.numbers[1] * 100 * 100 + saveParser.numbers[2] * 100 + saveParser.numbers[3];
-                                this.game.saveData.names[4] = String.valueOf(saveParser.values[0]);
-                                this.game.saveData.names[2] = saveParser.names[0];
+                                this.game.saveData.notes[4] = String.valueOf(saveParser.values[0]);
+                                this.game.saveData.notes[2] = saveParser.notes[0];
                                 this.game.save();
                             }
                             catch (Exception ex2) {}
@@ -579,8 +579,8 @@ public final class SaveSendForm extends Screen implements Runnable {
                                             final boolean auto = i == 3 || i == 4;
                                             final boolean second = i != 3 && i != 1;
                                             this.game.saveData.values[(auto ? 11 : 6) + (second ? 1 : 0)] = saveParser2.numbers[1] * 100 * 100 + saveParser2.numbers[2] * 100 + saveParser2.numbers[3];
-                                            this.game.saveData.names[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(saveParser2.values[0]);
-                                            this.game.saveData.names[(auto ? 6 : 2) + (second ? 1 : 0)] = saveParser2.names[0];
+                                            this.game.saveData.notes[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(saveParser2.values[0]);
+                                            this.game.saveData.notes[(auto ? 6 : 2) + (second ? 1 : 0)] = saveParser2.notes[0];
                                         }
                                         catch (Exception ex3) {}
                                     }
@@ -588,7 +588,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                             }
                             finally {
                                 if (store != null) {
-                                    SaveStore.closeAll();
+                                    SaveStore.close();
                                 }
                             }
                             try {
@@ -614,8 +614,8 @@ public final class SaveSendForm extends Screen implements Runnable {
                         final SaveParser saveParser3 = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
                         saveParser3.parse(this.received);
                         this.game.saveData.values[6] = saveParser3.numbers[1] * 100 * 100 + saveParser3.numbers[2] * 100 + saveParser3.numbers[3];
-                        this.game.saveData.names[4] = String.valueOf(saveParser3.values[0]);
-                        this.game.saveData.names[2] = saveParser3.names[0];
+                        this.game.saveData.notes[4] = String.valueOf(saveParser3.values[0]);
+                        this.game.saveData.notes[2] = saveParser3.notes[0];
                         this.game.save();
                     }
                 }

@@ -71,7 +71,7 @@ public class RestaurantFloorTest {
 		assertEquals(-1, store.clerkHall[1]);
 		assertEquals(1, store.clerkKitchen[0]);
 		assertEquals(-1, store.clerkKitchen[1]);
-		Vector staff = ai.getGarrison(0);
+		Vector staff = ai.getWaiting(0);
 		assertEquals(2, staff.size());
 		Creature hall = (Creature) staff.elementAt(0);
 		Creature kitchen = (Creature) staff.elementAt(1);
@@ -90,8 +90,8 @@ public class RestaurantFloorTest {
 	@Test
 	public void clerksComeBackInTheMorning() {
 		StoreState.assignClerks();
-		Creature hall = (Creature) ai.getGarrison(0).elementAt(0);
-		Creature kitchen = (Creature) ai.getGarrison(0).elementAt(1);
+		Creature hall = (Creature) ai.getWaiting(0).elementAt(0);
+		Creature kitchen = (Creature) ai.getWaiting(0).elementAt(1);
 		// The night's leaving wave has run (flag 2): in the day the floor calls the clerks in.
 		map.flags = BitFlags.set(map.flags, 2);
 		step();

@@ -62,7 +62,7 @@ public class BootFormTest {
 	@Test
 	public void boot() throws Exception {
 		Main main = GameRun.launch();
-		SaveStore.closeAll();
+		SaveStore.close();
 		File[] old = new File(main.getFilesDir(), "store0").listFiles();
 		for (int i = 0; old != null && i < old.length; i++) {
 			old[i].delete();

@@ -132,7 +132,7 @@ public class DialogTest {
 	/** Select on the clerk the camera follows: the clerk's screen (kind 27) shows that clerk. */
 	@Test
 	public void clerkPicked() throws Exception {
-		Creature clerk = (Creature) game.seatManager.getGarrison(0).elementAt(0);
+		Creature clerk = (Creature) game.seatManager.getWaiting(0).elementAt(0);
 		game.projection.currentTarget = clerk;
 		game.projection.setMode(1);
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
@@ -253,7 +253,7 @@ public class DialogTest {
 		}
 		StoreState store = game.tables[0];
 		int menu = store.menuSet[0];
-		int clerks = game.seatManager.getGarrison(0).size();
+		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
 		event.state = 5;
 		setTimeBefore(42);
@@ -263,7 +263,7 @@ public class DialogTest {
 		assertEquals(1, store.extendNum);
 		assertEquals(store.menuSizes[1], store.menuSet.length);
 		assertEquals(menu, store.menuSet[0]);
-		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		GameRun.pause(2000);
 		GameRun.screenshot(main, "dialog-extended");
 	}
@@ -276,7 +276,7 @@ public class DialogTest {
 			event = game.quests[i].type == 4 ? game.quests[i] : null;
 		}
 		int menu = game.tables[0].menuSet[0];
-		int clerks = game.seatManager.getGarrison(0).size();
+		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
 		event.state = 5;
 		setTimeBefore(42);
@@ -286,7 +286,7 @@ public class DialogTest {
 		StoreState store = RestaurantGame.getInstance().restaurants[0];
 		assertSame(game.tables[event.targetIndex], store);
 		assertEquals(menu, store.menuSet[0]);
-		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 	}
 
 	/** The last month of the fifteenth year ends: the final results (kind 17), and the records are kept. */

@@ -52,7 +52,7 @@ public class GameCameraTest {
 		GameRun.wheel(160, 200, -2);
 		GameRun.waitFor(() -> form.zoomLevel != zoom, 5000);
 
-		Vector clerks = game.seatManager.getGarrison(0);
+		Vector clerks = game.seatManager.getWaiting(0);
 		assertTrue(clerks.size() > 0);
 		Creature clerk = (Creature) clerks.elementAt(0);
 		UiManager display = UiManager.getInstance();

@@ -96,7 +96,7 @@ public class MenuFormTest {
 		game.progress.values[2] = 7;
 		game.progress.amounts[0] = 123456;
 		int tick = game.progress.values[4];
-		int clerks = game.seatManager.getGarrison(0).size();
+		int clerks = game.seatManager.getWaiting(0).size();
 		key(KeyEvent.KEYCODE_MENU);
 		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
 		key(KeyEvent.KEYCODE_ENTER);
@@ -127,7 +127,7 @@ public class MenuFormTest {
 		assertEquals(123456, game.progress.amounts[0]);
 		assertSame(game.tables[0], city.restaurants[0]);
 		assertNotEquals(null, GameState.getWaiters()[0]);
-		assertEquals(clerks, game.seatManager.getGarrison(0).size());
+		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		GameForm.cycleEnabled = 1;
 		GameRun.end(main);
 	}

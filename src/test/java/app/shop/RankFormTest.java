@@ -42,7 +42,7 @@ public class RankFormTest {
 
 		game.progress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
 				GameState.initialBlobs);
-		game.progress.names[0] = "Pelra";
+		game.progress.notes[0] = "Pelra";
 		game.progress.amounts[0] = 1234567;
 		game.autoSave(true);
 		game.progress.amounts[0] = 987654;
@@ -58,7 +58,7 @@ public class RankFormTest {
 		RankForm rank = (RankForm) input.current();
 		GameRun.screenshot(main, "rank-score");
 		assertEquals(987654, game.getMoney());
-		assertEquals("Pelra", game.saveData.names[0]);
+		assertEquals("Pelra", game.saveData.notes[0]);
 		press(KeyEvent.KEYCODE_DPAD_RIGHT, () -> page(rank) == 1);
 		GameRun.screenshot(main, "rank-funds");
 		assertEquals(1234567, game.getBestScore());

@@ -59,7 +59,7 @@ public class SaveSendFormTest {
 			}
 		});
 		GameRun.begin(main);
-		GameRun.waitFor(() -> game.saveData.names[10].contains("broken task"), 10000);
+		GameRun.waitFor(() -> game.saveData.notes[10].contains("broken task"), 10000);
 		GameRun.key(KeyEvent.KEYCODE_POUND);
 		GameRun.waitFor(() -> InputState.getInstance().current() instanceof SaveSendForm, 10000);
 		GameRun.pause(300);

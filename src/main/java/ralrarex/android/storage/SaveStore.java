@@ -28,7 +28,7 @@ public final class SaveStore {
 		}
 	}
 
-	/** Opens a writable store; it stays open until closeAll(). */
+	/** Opens a writable store; it stays open until close(). */
 	public static synchronized SaveStore open(int store) {
 		SaveStore opened = SaveStore.opened.get(store);
 		if (opened == null) {
@@ -48,7 +48,7 @@ public final class SaveStore {
 		opened.remove(0);
 	}
 
-	public static synchronized void closeAll() {
+	public static synchronized void close() {
 		opened.clear();
 	}
 

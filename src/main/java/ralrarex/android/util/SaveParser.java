@@ -7,21 +7,21 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * One save record: numbers, values, amounts, names and blobs. A record starts from the given
+ * One save record: numbers, values, amounts, notes and blobs. A record starts from the given
  * defaults; parse() replaces them with what a stored record holds, toBytes() stores it.
  */
 public final class SaveParser {
 	public int[] numbers;
 	public int[] values;
 	public long[] amounts;
-	public String[] names;
+	public String[] notes;
 	public byte[][] blobs;
 
-	public SaveParser(int[] numbers, int[] values, long[] amounts, String[] names, byte[][] blobs) {
+	public SaveParser(int[] numbers, int[] values, long[] amounts, String[] notes, byte[][] blobs) {
 		this.numbers = numbers.clone();
 		this.values = values.clone();
 		this.amounts = amounts.clone();
-		this.names = names.clone();
+		this.notes = notes.clone();
 		this.blobs = new byte[blobs.length][];
 		for (int i = 0; i < blobs.length; i++) {
 			this.blobs[i] = blobs[i].clone();
@@ -45,8 +45,8 @@ public final class SaveParser {
 		}
 		for (int i = 0, n = in.readInt(); i < n; i++) {
 			String v = in.readUTF();
-			if (i < names.length) {
-				names[i] = v;
+			if (i < notes.length) {
+				notes[i] = v;
 			}
 		}
 		for (int i = 0, n = in.readInt(); i < n; i++) {
@@ -72,8 +72,8 @@ public final class SaveParser {
 		for (long v : amounts) {
 			out.writeLong(v);
 		}
-		out.writeInt(names.length);
-		for (String v : names) {
+		out.writeInt(notes.length);
+		for (String v : notes) {
 			out.writeUTF(v);
 		}
 		out.writeInt(blobs.length);

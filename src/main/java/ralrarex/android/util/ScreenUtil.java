@@ -24,7 +24,7 @@ public final class ScreenUtil {
 		texts = rows;
 	}
 
-	public static boolean isEnglish() {
+	public static boolean isAlternateLayout() {
 		return Locale.getDefault().getLanguage().equals("en");
 	}
 

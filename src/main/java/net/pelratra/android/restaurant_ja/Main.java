@@ -173,7 +173,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 			}
 		}
 
-		if (ScreenUtil.isEnglish()) {
+		if (ScreenUtil.isAlternateLayout()) {
 			// Exactly eight entries are written, in a fixed order, and only for English. Other
 			// locales keep the existing table.
 			GameState.labelTable = new String[8];
@@ -227,10 +227,10 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 					errorMsg += input.getTaskName(i) + "\n";
 				}
 				
-				gameState.saveData.names[10] += e.toString() + ":" + errorMsg;
-				if (gameState.saveData.names[10].length() > 1024) {
+				gameState.saveData.notes[10] += e.toString() + ":" + errorMsg;
+				if (gameState.saveData.notes[10].length() > 1024) {
 					// Keeps only the last 1024 characters, dropping the oldest log text first.
-					gameState.saveData.names[10] = gameState.saveData.names[10].substring(gameState.saveData.names[10].length() - 1024);
+					gameState.saveData.notes[10] = gameState.saveData.notes[10].substring(gameState.saveData.notes[10].length() - 1024);
 				}
 
 				try {
