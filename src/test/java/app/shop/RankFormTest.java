@@ -44,16 +44,18 @@ public class RankFormTest {
 				GameState.initialBlobs);
 		game.progress.notes[0] = "Pelra";
 		game.progress.amounts[0] = 1234567;
+		for (int i = 0; i < game.cooks.length; i++) {
+			game.cooks[i].reset();
+			if (i < 3) {
+				game.cooks[i].markActivated();
+			}
+		}
 		game.autoSave(true);
 		game.progress.amounts[0] = 987654;
 		game.progress.values[14] = 1;
 		game.recordClear();
-		for (int i = 0; i < 3; i++) {
-			game.cooks[i].reset();
-			game.cooks[i].markActivated();
-		}
 
-		press(KeyEvent.KEYCODE_DPAD_DOWN, () -> game.panel.entry == 1);
+		press(KeyEvent.KEYCODE_DPAD_UP, () -> game.panel.entry == 3);
 		press(KeyEvent.KEYCODE_ENTER, () -> input.current() instanceof RankForm);
 		RankForm rank = (RankForm) input.current();
 		GameRun.screenshot(main, "rank-score");
