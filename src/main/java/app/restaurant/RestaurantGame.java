@@ -10,6 +10,9 @@ import app.data.GameState;
 import app.data.KindRange;
 import app.overlay.ButtonRenderer;
 import app.shop.GameForm;
+import app.shop.InputState;
+import app.shop.RestaurantScreen;
+import app.shop.Screen;
 import ralrarex.android.input.ImageCache;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.KeyInput;
@@ -21,8 +24,9 @@ import ralrarex.android.ui.UiManager;
  */
 public final class RestaurantGame {
 	private static RestaurantGame instance;
-	/** The key that slides the store panel (digit 1); digits 2 to 4 show the stores of slots 0 to 2. */
+	/** The key that slides the store panel (digit 1); digits 2 to 4 show the stores of slots 0 to 2, digit 5 the leader instructions. */
 	private static final int KEY_PANEL = 2;
+	private static final int KEY_ORDERS = KEY_PANEL << 4;
 	private static final int PANEL_HEIGHT = 54;
 
 	/** The dish before and after the last cooking trial, for the screen that shows the change. */
@@ -159,7 +163,8 @@ public final class RestaurantGame {
 
 	/**
 	 * The last part of a step: key 1 (the footer button) slides the store panel in or out, back
-	 * slides it out, and while it is out keys 2 to 4 (its buttons) show the store of slot 0 to 2.
+	 * slides it out, and while it is out keys 2 to 4 (its buttons) show the store of slot 0 to 2 and
+	 * key 5 lists the leader instructions.
 	 */
 	public void updateFrame() {
 		KeyInput keys = KeyInput.getInstance();
@@ -175,6 +180,9 @@ public final class RestaurantGame {
 					GameState.getInstance().setActiveSlot(i);
 					GameState.getInstance().viewport.refresh();
 				}
+			}
+			if (keys.isPressed(KEY_ORDERS)) {
+				openOrders();
 			}
 		}
 		if (panelState == 1 && ++panelTimer >= panelDuration) {
@@ -205,7 +213,14 @@ public final class RestaurantGame {
 			int y = ui.getHeight() - height;
 			canvas.setRgb(60, 100, 200);
 			canvas.fillRect(0, y, ui.getWidth(), height);
-			int width = ui.getWidth() / restaurants.length;
+			int width = ui.getWidth() / (restaurants.length + 1);
+			canvas.setRgb(250, 225, 160);
+			canvas.fillRect(restaurants.length * width + 3, y + 3, width - 6, PANEL_HEIGHT - 6);
+			canvas.setRgb(30, 30, 30);
+			canvas.drawAligned("\u5e97\u957f\u6307\u793a", restaurants.length * width + width / 2, y + 18, 2);
+			if (panelState == 2) {
+				ButtonRenderer.addButton(canvas, 3, restaurants.length * width + 3, y + 3, width - 6, PANEL_HEIGHT - 6, KEY_ORDERS, ImageCache.standard());
+			}
 			for (int i = 0; i < restaurants.length; i++) {
 				canvas.setRgb(250, 240, 220);
 				canvas.fillRect(i * width + 3, y + 3, width - 6, PANEL_HEIGHT - 6);
@@ -214,6 +229,40 @@ public final class RestaurantGame {
 				if (panelState == 2) {
 					ButtonRenderer.addButton(canvas, 3, i * width + 3, y + 3, width - 6, PANEL_HEIGHT - 6, KEY_PANEL << (1 + i), ImageCache.standard());
 				}
+			}
+		}
+	}
+
+	/**
+	 * Lists the leader instructions that can start (state 1) with their costs, while the store shown
+	 * has none under way; the one chosen starts in that store (StoreEvent.tryStart), and its screen
+	 * (createAction) follows, or a word that the money is short.
+	 */
+	private void openOrders() {
+		GameState game = GameState.getInstance();
+		int slot = game.getActiveSlot();
+		Vector<StoreEvent> open = new Vector<StoreEvent>();
+		StringBuilder answers = new StringBuilder();
+		for (int i = 0; i < game.quests.length; i++) {
+			if (game.quests[i].state == 4 && game.quests[i].slotIndex == slot) {
+				open.clear();
+				answers.setLength(0);
+				break;
+			}
+			if (game.quests[i].state == 1) {
+				open.add(game.quests[i]);
+				answers.append(game.quests[i].title).append(' ').append(Screen.formatMoney("\u5143", game.quests[i].cost)).append('\t');
+			}
+		}
+		RestaurantScreen list = RestaurantScreen.forPair("\u5e97\u957f\u6307\u793a", answers + GameState.uiLabels[2]);
+		InputState.getInstance().show(null, list);
+		if (list.choiceResult >= 0 && list.choiceResult < open.size()) {
+			StoreEvent event = open.elementAt(list.choiceResult);
+			int result = event.tryStart(slot);
+			RestaurantScreen next = result == 1 ? event.createAction() : result == 2 ? RestaurantScreen.createFromText("\u8d44\u91d1\u4e0d\u8db3\u3002") : null;
+			if (next != null) {
+				next.dishes = event.itemId;
+				GameState.pushScreen(next);
 			}
 		}
 	}

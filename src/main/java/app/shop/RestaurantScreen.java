@@ -86,7 +86,7 @@ public final class RestaurantScreen extends Screen {
 	 * Builds the screen of its kind: 3 the time slider (the clock's daytime speed, GameState.daySpeed,
 	 * between args[0] and args[1]); 23 the game's menu; 17 the final results; 24 a customer and 27
 	 * a clerk picked on the map; 47 and 48 a furniture cell; 52 the choice of a store; 54 the year's
-	 * income; 56 the quarter's results; 62, 72 to 75 and 80 a leader instruction (dishes) and its
+	 * income; 56 the quarter's results; 62, 72 to 75, 78 and 80 a leader instruction (dishes) and its
 	 * store; 86 the event text args[0]. A kind not listed keeps the text it was made with.
 	 */
 	@Override
@@ -161,6 +161,7 @@ public final class RestaurantScreen extends Screen {
 		case 73:
 		case 74:
 		case 75:
+		case 78:
 		case 80:
 			StoreEvent event = game.quests[dishes >= 0 ? dishes : 0];
 			StoreState store = kind == 73 ? game.tables[event.targetIndex] : city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
@@ -273,6 +274,10 @@ public final class RestaurantScreen extends Screen {
 		}
 		else if (kind == 54) {
 			RestaurantGame.getInstance().resetClerkProgress();
+		}
+		else if (kind == 62) {
+			// The renovation's options, none to choose from: it completes without an event text.
+			game.quests[dishes].ids = new int[0];
 		}
 		else if (kind == 73) {
 			// The new store opens in the first free slot.

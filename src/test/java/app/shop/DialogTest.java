@@ -77,6 +77,32 @@ public class DialogTest {
 		game.progress.values[4] = period / 6 * 450 + period % 6 * 75 - 4;
 	}
 
+	/**
+	 * The store panel's leader instructions: the one chosen is paid for and runs in the store shown;
+	 * when its days are over it completes, the store is free again and it waits to be offered again.
+	 */
+	@Test
+	public void leaderInstruction() throws Exception {
+		StoreEvent flyers = game.quests[1];
+		long money = game.progress.amounts[0];
+		MenuFormTest.key(KeyEvent.KEYCODE_1);
+		GameRun.waitFor(() -> RestaurantGame.panelState == 2, 5000);
+		MenuFormTest.key(KeyEvent.KEYCODE_5);
+		waitFor(1);
+		GameRun.screenshot(main, "dialog-instructions");
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		GameRun.pause(300);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> flyers.state == 4, 5000);
+		assertEquals(money - flyers.cost, game.progress.amounts[0]);
+		assertEquals(0, flyers.slotIndex);
+		flyers.remainingTicks = 1;
+		GameRun.waitFor(() -> flyers.state != 4, 5000);
+		closeAndPlay();
+		assertEquals(flyers.nextState, flyers.state);
+		assertEquals(-1, RestaurantGame.getInstance().restaurants[0].actingLeaderInstructId);
+	}
+
 	/** The game menu's volume (left/right) sets saveData.values[3] and the sound player's level; back keeps it in the system record. */
 	@Test
 	public void volumeSetsSoundLevel() throws Exception {
