@@ -1939,6 +1939,8 @@ public final class Creature {
                         if (assigned && seat != null) {
                             target = selected;
                             currentSeat = seat;
+                            // Each diner's plate keeps its own slot of the table: the party's order.
+                            spriteId = 0;
                             currentSeat.setUnit(this);
                             facing = facingChoice;
                             flags = BitFlags.set(flags, 32);
@@ -1946,6 +1948,7 @@ public final class Creature {
                                 for (int j = 0; j < parent.path.length; j++) {
                                     parent.path[j].target = selected;
                                     parent.path[j].currentSeat = seat;
+                                    parent.path[j].spriteId = j + 1;
                                 }
                             }
                             strongestStage.mainEntities.removeElement(this);
@@ -6492,6 +6495,11 @@ public final class Creature {
 		if (goal == null && parent != null) {
 			goal = parent.target.lastTarget;
 		}
+		if (lastTarget == null && parent != null) {
+			// A member that only followed has no nodes of its own: it starts from its leader's.
+			lastTarget = parent.target.lastTarget;
+			currentTarget = parent.target.currentTarget;
+		}
 		clearQueue();
 		if (goal != null && BattleAi.tryMove(stageMap, this, goal, GraphNode.STATE_DONE)) {
 			gameState.seatManager.engage(stageMap, this);
@@ -6521,21 +6529,29 @@ public final class Creature {
 	}
 
 	/**
-	 * Portions this diner eats of its party's last order: the order's amount shared out among the
-	 * party, at least one.
+	 * The row of the table's plate places (Combatant.getCounterFrames) that this diner's plate takes:
+	 * how many of its party sit on its side, less one, as far as the table's size has rows.
 	 */
 	public final int getPortion() {
-		if (orders.size() == 0) {
-			return 1;
-		}
-		int[] order = (int[]) orders.lastElement();
-		int partySize = parent != null ? parent.path.length + 1 : 1;
-		return GameState.max(order[1] / partySize, 1);
+		return GameState.min(sideDiners().size() - 1, currentSeat != null ? currentSeat.position[5] : 0);
 	}
 
-	/** Frames this diner takes to eat, set from its profile when it is served (0 to 1000). */
+	/** The place in that row: this diner's turn among its party on its side, the leader first. */
 	public final int getEatTime() {
-		return mealTime;
+		return GameState.min(sideDiners().indexOf(this), getPortion());
+	}
+
+	/** The diners of this one's party (the leader first) who sit on its side of the table. */
+	private Vector sideDiners() {
+		Vector diners = new Vector();
+		Creature leader = parent != null ? parent.target : this;
+		for (int i = -1; i < (parent != null ? parent.path.length : 0); i++) {
+			Creature diner = i < 0 ? leader : parent.path[i];
+			if (diner.getFacing() == getFacing()) {
+				diners.addElement(diner);
+			}
+		}
+		return diners;
 	}
 
 	/**
