@@ -130,6 +130,12 @@ public final class GameView extends View {
 		// The short side shows at least 240 logical pixels.
 		scalePercent = Math.max(100, Math.min(w, h) * 100 / 240);
 		layoutReady = false;
+		post(new Runnable() {
+			@Override
+			public void run() {
+				IApplication.getInstance().redrawStatus();
+			}
+		});
 	}
 
 	@Override

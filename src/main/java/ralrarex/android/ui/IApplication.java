@@ -22,6 +22,8 @@ public abstract class IApplication extends Activity implements Scene {
 	public static final int STATE_RUNNING = 3;
 	/** The licence was refused; the refusal is shown. */
 	public static final int STATE_REFUSED = 4;
+	/** The text of the licence check's status, the last shown. */
+	private String status;
 	/** The game has ended. */
 	public static final int STATE_ENDED = 0;
 
@@ -100,7 +102,15 @@ public abstract class IApplication extends Activity implements Scene {
 		}.start();
 	}
 
-	private void showStatus(String text) {
+	/** Shows the status again where the display changed size while no game draws (checking, refused). */
+	void redrawStatus() {
+		if (status != null && (state == STATE_CHECKING || state == STATE_REFUSED)) {
+			showStatus(status);
+		}
+	}
+
+	private synchronized void showStatus(String text) {
+		status = text;
 		UiManager ui = UiManager.getInstance();
 		MessageBox box = new MessageBox(0, "");
 		box.setMessage(text);
