@@ -176,7 +176,7 @@ public final class MenuForm extends Screen {
 		canvas.translate((display.getWidth() - 240) / 2, (display.getHeight() - 240) / 2);
 		canvas.drawImage(sprite.images[0], 0, 0);
 		for (int i = 0; i < ENTRIES.length; i++) {
-			int y = 126 + i * 26;
+			int y = 96 + i * 25;
 			canvas.setColor(i == entry ? Canvas.rgb(200, 200, 255) : Canvas.rgb(230, 225, 210));
 			canvas.fillRect(60, y, 120, 22);
 			// Continuing shows grey while no game is saved.
