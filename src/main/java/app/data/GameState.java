@@ -155,6 +155,12 @@ public final class GameState {
 	/** The ids of the events started in this game. */
 	private final java.util.BitSet startedEvents = new java.util.BitSet();
 
+	/** A new game starts with no event seen and no scene waiting. */
+	public void clearEvents() {
+		startedEvents.clear();
+		scheduledEvents.removeAllElements();
+	}
+
 	public static int min(int a, int b) {
 		return a < b ? a : b;
 	}

@@ -140,6 +140,7 @@ public final class MenuForm extends Screen {
 			}
 		}
 		StoreState.initAll();
+		game.clearEvents();
 		RestaurantGame city = RestaurantGame.getInstance();
 		StoreState store = game.tables[0];
 		city.restaurants = new StoreState[3];
