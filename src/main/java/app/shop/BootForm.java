@@ -241,7 +241,7 @@ public final class BootForm extends Screen implements Runnable {
 					}
 
 					MessageBox msgBox = new MessageBox(0, statusMessage);
-					msgBox.setMessage(this.statusText);
+					msgBox.setText(this.statusText);
 					msgBox.show();
 					this.controller.poll();
 					if (this.keys.isPressed(2048)) {

@@ -113,7 +113,7 @@ public abstract class IApplication extends Activity implements Scene {
 		status = text;
 		UiManager ui = UiManager.getInstance();
 		MessageBox box = new MessageBox(0, "");
-		box.setMessage(text);
+		box.setText(text);
 		Canvas canvas = ui.beginFrame();
 		box.paint(canvas, ui.getWidth(), ui.getHeight(), new String[0], 0);
 		ui.endFrame();

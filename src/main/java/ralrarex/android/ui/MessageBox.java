@@ -30,12 +30,8 @@ public final class MessageBox {
 		this.title = title;
 	}
 
-	public void setMessage(String message) {
-		this.message = message == null ? "" : message;
-	}
-
 	public void setText(String text) {
-		setMessage(text);
+		this.message = text == null ? "" : text;
 	}
 
 	/** Shows the box until it is answered; returns YES or NO. */

@@ -215,7 +215,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 			boolean isRemoveRs = false;
 			if (gameState.progress == null) {
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
-				msgBox.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
+				msgBox.setText("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
 				// Whether key bit 0x800 is set when the message box returns decides if the error
 				// report is sent.
@@ -242,7 +242,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 				}
 
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
-				msgBox.setMessage("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
+				msgBox.setText("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
 				isRemoveRs = (ui.getKeyState() & 0x800) != 0;
 			}
