@@ -56,15 +56,20 @@ public class GameCameraTest {
 		assertTrue(clerks.size() > 0);
 		Creature clerk = (Creature) clerks.elementAt(0);
 		UiManager display = UiManager.getInstance();
-		// The camera looks at the clerk first, as a scene does.
-		IsoCamera.camera.set(clerk.screenPos[0], clerk.screenPos[1], 0);
-		IsoCamera.focus.set(IsoCamera.camera);
-		GameRun.pause(100);
-		int[] offset = Creature.baseOffsets[clerk.getFrame()];
-		int tapX = display.getWidth() / 2 + (int) ((clerk.screenPos[0] + offset[0] - IsoCamera.focus.x) * form.zoomLevel / 100);
-		int tapY = display.getHeight() / 2 - (int) ((clerk.screenPos[1] + offset[1] + 14 - IsoCamera.focus.y) * form.zoomLevel / 100);
-		GameRun.tap(tapX, tapY);
-		GameRun.waitFor(() -> game.projection.currentTarget != null, 5000);
+		// The camera looks at the clerk first, as a scene does; a clerk who walked off meanwhile is
+		// tapped again where it went.
+		for (int attempt = 0; attempt < 3 && game.projection.currentTarget == null; attempt++) {
+			IsoCamera.camera.set(clerk.screenPos[0], clerk.screenPos[1], 0);
+			IsoCamera.focus.set(IsoCamera.camera);
+			GameRun.pause(100);
+			int[] offset = Creature.baseOffsets[clerk.getFrame()];
+			int tapX = display.getWidth() / 2 + (int) ((clerk.screenPos[0] + offset[0] - IsoCamera.focus.x) * form.zoomLevel / 100);
+			int tapY = display.getHeight() / 2 - (int) ((clerk.screenPos[1] + offset[1] + 14 - IsoCamera.focus.y) * form.zoomLevel / 100);
+			GameRun.tap(tapX, tapY);
+			for (int wait = 0; wait < 30 && game.projection.currentTarget == null; wait++) {
+				GameRun.pause(50);
+			}
+		}
 		assertEquals(clerk, game.projection.currentTarget);
 		// The pick opens the clerk's screen; back closes it.
 		GameRun.waitFor(() -> InputState.getInstance().current() instanceof RestaurantScreen, 5000);
