@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.data.GameState;
-import app.shop.InputState;
-
-import gameserver.GameServer;
 
 import net.pelratra.android.restaurant_ja.Main;
 
@@ -18,7 +15,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
 import ralrarex.android.ui.GameView;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,14 +23,8 @@ public class LandscapeLayoutTest {
 	@Test
 	@Config(qualifiers = "land")
 	public void landscape() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
-		InputState input = InputState.getInstance();
-		GameRun.begin(main);
-		GameRun.waitFor(() -> input.current() == game.panel, 15000);
-		server.stop();
 		GameRun.screenshot(main, "overlay-landscape");
 
 		ButtonRenderer bar = ButtonRenderer.getInstance();

@@ -9,8 +9,6 @@ import app.data.GameState;
 import app.shop.InputState;
 import app.shop.RestaurantScreen;
 
-import gameserver.GameServer;
-
 import java.io.DataInputStream;
 
 import net.pelratra.android.restaurant_ja.Main;
@@ -23,7 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.io.Storage;
 import ralrarex.android.ui.GameRun;
 import ralrarex.android.ui.GameView;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,14 +32,9 @@ public class SplitScreenLayerTest {
 	 */
 	@Test
 	public void portrait() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
 		InputState input = InputState.getInstance();
-		GameRun.begin(main);
-		GameRun.waitFor(() -> input.current() == game.panel, 15000);
-		server.stop();
 		GameRun.screenshot(main, "overlay-portrait");
 
 		ButtonRenderer bar = ButtonRenderer.getInstance();

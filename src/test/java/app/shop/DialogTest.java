@@ -43,8 +43,8 @@ public class DialogTest {
 
 	@Before
 	public void newGame() throws Exception {
-		main = MenuFormTest.toMenu();
-		MenuFormTest.toGame(input);
+		main = GameRun.toMenu();
+		GameRun.newGame();
 	}
 
 	@After
@@ -122,9 +122,8 @@ public class DialogTest {
 		assertEquals(4, stored.values[3]);
 	}
 
-	/** The menu's "time" opens the time slider; right twice and select: the clock's daytime speed is 3. */
-	@Test
-	public void timeSliderSetsDaySpeed() throws Exception {
+	/** The game menu (the menu key), then its "time": the time slider. */
+	private void openTimeSlider() {
 		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
 		waitFor(23);
 		for (int i = 0; i < 3; i++) {
@@ -132,6 +131,12 @@ public class DialogTest {
 		}
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
 		waitFor(3);
+	}
+
+	/** The menu's "time" opens the time slider; right twice and select: the clock's daytime speed is 3. */
+	@Test
+	public void timeSliderSetsDaySpeed() throws Exception {
+		openTimeSlider();
 		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		GameRun.screenshot(main, "dialog-slider");
@@ -142,13 +147,7 @@ public class DialogTest {
 	/** Back on the time slider leaves the speed as it was. */
 	@Test
 	public void timeSliderBackKeepsSpeed() throws Exception {
-		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
-		waitFor(23);
-		for (int i = 0; i < 3; i++) {
-			MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		}
-		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
-		waitFor(3);
+		openTimeSlider();
 		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_RIGHT);
 		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
 		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);

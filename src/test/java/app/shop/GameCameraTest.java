@@ -8,7 +8,6 @@ import android.view.KeyEvent;
 import app.calc.Creature;
 import app.calc.IsoCamera;
 import app.data.GameState;
-import gameserver.GameServer;
 
 import java.util.Vector;
 
@@ -21,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
 import ralrarex.android.ui.UiManager;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,13 +30,9 @@ public class GameCameraTest {
 	 */
 	@Test
 	public void dragZoomAndPick() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
-		GameRun.begin(main);
 		GameRun.newGame();
-		server.stop();
 		GameForm form = game.viewport;
 
 		float x = IsoCamera.focus.x;

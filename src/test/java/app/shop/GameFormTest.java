@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 
 import app.data.GameState;
 import java.util.function.BooleanSupplier;
-import gameserver.GameServer;
 
 import net.pelratra.android.restaurant_ja.Main;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,14 +25,9 @@ public class GameFormTest {
 	 */
 	@Test
 	public void day() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
 		InputState input = InputState.getInstance();
-		GameRun.begin(main);
-		GameRun.waitFor(() -> input.current() == game.panel, 10000);
-		server.stop();
 		GameRun.screenshot(main, "game-menu");
 		GameRun.key(KeyEvent.KEYCODE_ENTER);
 		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);

@@ -8,7 +8,6 @@ import app.restaurant.Dish;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
 
-import gameserver.GameServer;
 import net.pelratra.android.restaurant_ja.Main;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import ralrarex.android.storage.SaveStore;
 import ralrarex.android.ui.GameRun;
 import ralrarex.android.util.SaveParser;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,14 +29,9 @@ public class GameMonthTest {
 	 */
 	@Test
 	public void month() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
-		InputState input = InputState.getInstance();
-		GameRun.begin(main);
 		GameRun.newGame();
-		server.stop();
 		RestaurantGame city = RestaurantGame.getInstance();
 		StoreState store = city.restaurants[0];
 		int rent = 0;

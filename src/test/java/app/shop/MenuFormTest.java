@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 import app.data.GameState;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
-import gameserver.GameServer;
 
 import net.pelratra.android.restaurant_ja.Main;
 
@@ -20,31 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuFormTest {
-	/** Starts the game behind the licence check and waits for the post-boot screen. */
-	static Main toMenu() throws Exception {
-		// The first boot checks the version with the server.
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
-		GameRun.begin(main);
-		GameRun.waitFor(() -> InputState.getInstance().current() == GameState.getInstance().panel, 20000);
-		server.stop();
-		// The tests of a class share the game's objects: the menu starts on its first entry.
-		GameState.getInstance().panel.entry = 0;
-		return main;
-	}
-
-	/** A new game from the menu, its welcome message closed: the game screen runs on top. */
-	static void toGame(InputState input) {
-		key(KeyEvent.KEYCODE_ENTER);
-		play(input);
-	}
-
 	/** Closes the dialogs on top until the game screen runs on top. */
 	static void play(InputState input) {
 		long end = System.currentTimeMillis() + 10000;
@@ -67,7 +45,7 @@ public class MenuFormTest {
 	/** The entry "send save data" opens SaveSendForm; back returns to the menu. */
 	@Test
 	public void sendEntryOpensAndBackReturns() throws Exception {
-		Main main = toMenu();
+		Main main = GameRun.toMenu();
 		InputState input = InputState.getInstance();
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -85,11 +63,11 @@ public class MenuFormTest {
 	 */
 	@Test
 	public void savedGameContinues() throws Exception {
-		Main main = toMenu();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
 		InputState input = InputState.getInstance();
 		RestaurantGame city = RestaurantGame.getInstance();
-		toGame(input);
+		GameRun.newGame();
 		// The clock stands still while the test sets the day.
 		GameForm.cycleEnabled = 0;
 		game.progress.values[1] = 2;
@@ -113,7 +91,7 @@ public class MenuFormTest {
 		city.restaurants = new StoreState[3];
 		GameState.getWaiters()[0] = null;
 		game.seatManager.reset();
-		main = toMenu();
+		main = GameRun.toMenu();
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		key(KeyEvent.KEYCODE_ENTER);
 		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.KeyEvent;
 
 import app.data.GameState;
-import gameserver.GameServer;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import ralrarex.android.ui.GameRun;
 import ralrarex.android.util.SaveParser;
-import ralrarex.server.config.ServerConfig;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,14 +29,9 @@ public class RankFormTest {
 	 */
 	@Test
 	public void ranking() throws Exception {
-		GameServer server = GameServer.start(0);
-		ServerConfig.baseUrl = server.url();
-		Main main = GameRun.launch();
+		Main main = GameRun.toMenu();
 		GameState game = GameState.getInstance();
 		InputState input = InputState.getInstance();
-		GameRun.begin(main);
-		GameRun.waitFor(() -> input.current() == game.panel, 10000);
-		server.stop();
 
 		game.progress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
 				GameState.initialBlobs);

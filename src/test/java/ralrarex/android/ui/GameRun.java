@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.data.GameState;
 import app.shop.InputState;
 import app.shop.Screen;
 
@@ -16,10 +17,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import gameserver.GameServer;
+
 import net.pelratra.android.restaurant_ja.Main;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+
+import ralrarex.server.config.ServerConfig;
 
 /** Drives the application under Robolectric as a user would: start, keys, taps, screenshots. */
 public final class GameRun {
@@ -38,16 +43,36 @@ public final class GameRun {
 		app.startGame();
 	}
 
+	/**
+	 * Starts the game behind the licence check and waits for the post-boot screen; the server that
+	 * the first boot checks the version with runs meanwhile.
+	 */
+	public static Main toMenu() throws Exception {
+		GameServer server = GameServer.start(0);
+		ServerConfig.baseUrl = server.url();
+		Main main = launch();
+		begin(main);
+		waitFor(() -> InputState.getInstance().current() == GameState.getInstance().panel, 20000);
+		server.stop();
+		// The tests of a class share the game's objects: the menu starts on its first entry.
+		GameState.getInstance().panel.entry = 0;
+		return main;
+	}
+
 	/** From the post-boot screen, starts a new game and waits for the game screen, its welcome closed. */
 	public static void newGame() {
 		InputState input = InputState.getInstance();
-		waitFor(() -> input.current() == app.data.GameState.getInstance().panel, 30000);
 		pause(300);
 		key(KeyEvent.KEYCODE_ENTER);
 		waitFor(() -> input.current() instanceof app.shop.RestaurantScreen, 30000);
 		pause(300);
 		key(KeyEvent.KEYCODE_ENTER);
-		waitFor(() -> input.current() instanceof app.shop.GameForm, 30000);
+		// The game screen runs on top: it is there at five looks in a row, a tenth of a second apart.
+		long end = System.currentTimeMillis() + 30000;
+		for (int running = 0; running < 5; running = input.current() instanceof app.shop.GameForm ? running + 1 : 0) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			pause(100);
+		}
 	}
 
 	/** Ends the game as its last task goes, and waits until the application has ended. */
