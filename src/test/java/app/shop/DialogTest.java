@@ -230,14 +230,20 @@ public class DialogTest {
 		assertEquals(0, game.cooks[clerk].progress);
 	}
 
+	/** The first leader instruction of the type. */
+	private StoreEvent quest(int type) {
+		StoreEvent event = null;
+		for (int i = 0; event == null; i++) {
+			event = game.quests[i].type == type ? game.quests[i] : null;
+		}
+		return event;
+	}
+
 	/** A renovation (leader instruction type 2) done: at 07:00 its result (kind 72), and the instruction moves on. */
 	@Test
 	public void renovationResult() throws Exception {
-		StoreEvent event = null;
-		for (int i = 0; event == null; i++) {
-			event = game.quests[i].type == 2 ? game.quests[i] : null;
-		}
-		// What the start of the renovation chose (nothing in the game sets it yet): no event to show first (kind 86).
+		StoreEvent event = quest(2);
+		// What the start of the renovation chose (its screen, kind 62, records none): no event to show first (kind 86).
 		event.ids = new int[0];
 		event.state = 5;
 		setTimeBefore(42);
@@ -251,10 +257,7 @@ public class DialogTest {
 	/** A new store (leader instruction type 3) done: its screen (kind 73), and the store opens in the next slot with its map. */
 	@Test
 	public void newStoreOpens() throws Exception {
-		StoreEvent event = null;
-		for (int i = 0; event == null; i++) {
-			event = game.quests[i].type == 3 ? game.quests[i] : null;
-		}
+		StoreEvent event = quest(3);
 		// Started from store slot 0 and due now.
 		event.slotIndex = 0;
 		event.remainingTicks = 0;
@@ -272,10 +275,7 @@ public class DialogTest {
 	/** An extension (leader instruction type 12) done: at 07:00 its screen (kind 75), and the store grows to its next size and map. */
 	@Test
 	public void extensionGrowsStore() throws Exception {
-		StoreEvent event = null;
-		for (int i = 0; event == null; i++) {
-			event = game.quests[i].type == 12 ? game.quests[i] : null;
-		}
+		StoreEvent event = quest(12);
 		StoreState store = game.tables[0];
 		int menu = store.menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
@@ -296,10 +296,7 @@ public class DialogTest {
 	/** A move (leader instruction type 4) done: at 07:00 its screen (kind 74), and the slot's store is the instruction's store, with the menu and the clerks. */
 	@Test
 	public void moveChangesStore() throws Exception {
-		StoreEvent event = null;
-		for (int i = 0; event == null; i++) {
-			event = game.quests[i].type == 4 ? game.quests[i] : null;
-		}
+		StoreEvent event = quest(4);
 		int menu = game.tables[0].menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
