@@ -443,11 +443,13 @@ public final class GameState {
 	 * slot s at values[11+s], names[6+s], names[8+s]).
 	 */
 	public void saveGame(int record) throws IOException {
+		// The game's name (progress.notes[0]) is the name its slot shows: the game's date.
+		progress.notes[0] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
 		writeGame(record);
 		int slot = record >= 3 ? record - 3 : record - 1;
 		boolean suspend = record >= 3;
 		saveData.values[(suspend ? 11 : 6) + slot] = progress.numbers[1] * 100 * 100 + progress.numbers[2] * 100 + progress.numbers[3];
-		saveData.notes[(suspend ? 6 : 2) + slot] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
+		saveData.notes[(suspend ? 6 : 2) + slot] = progress.notes[0];
 		saveData.notes[(suspend ? 8 : 4) + slot] = Screen.formatMoney("\u5143", progress.amounts[0]);
 		save();
 	}
@@ -570,6 +572,7 @@ public final class GameState {
 		}
 		StoreState.assignClerks();
 		seatManager.readState(in);
+		seatManager.refreshAll();
 		projection.load(in);
 		startedEvents.clear();
 		for (int i = DataIo.readInt(in); i > 0; i--) {

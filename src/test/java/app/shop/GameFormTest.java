@@ -54,7 +54,7 @@ public class GameFormTest {
 	}
 
 	/** Plays until the condition holds: the messages that the day shows are closed as they come. */
-	private static void play(InputState input, BooleanSupplier condition, long millis) {
+	static void play(InputState input, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);

@@ -58,8 +58,9 @@ public class MenuFormTest {
 	}
 
 	/**
-	 * A game saved from the game's menu to save slot 1, the application started again and the game
-	 * continued from that slot: the same day, money, stores and clerks.
+	 * A game played until customers walk on the floor, saved from the game's menu to save slot 1,
+	 * the application started again and the game continued from that slot: the same day, money,
+	 * stores and clerks, the game's name that the slot shows, and the game runs on with its people.
 	 */
 	@Test
 	public void savedGameContinues() throws Exception {
@@ -68,6 +69,7 @@ public class MenuFormTest {
 		InputState input = InputState.getInstance();
 		RestaurantGame city = RestaurantGame.getInstance();
 		GameRun.newGame();
+		GameFormTest.play(input, () -> game.seatManager.getGroups(0).size() > 0, 240000);
 		// The clock stands still while the test sets the day.
 		GameForm.cycleEnabled = 0;
 		game.progress.values[1] = 2;
@@ -106,7 +108,12 @@ public class MenuFormTest {
 		assertSame(game.tables[0], city.restaurants[0]);
 		assertNotEquals(null, GameState.getWaiters()[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
+		assertEquals("3\u5e748\u6708", game.progress.notes[0]);
 		GameForm.cycleEnabled = 1;
+		int continued = game.progress.values[4];
+		GameFormTest.play(input, () -> game.progress.values[4] > continued + 200, 60000);
+		GameRun.screenshot(main, "menu-continued-runs");
+		assertEquals("", game.saveData.notes[10]);
 		GameRun.end(main);
 	}
 }
