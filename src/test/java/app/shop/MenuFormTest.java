@@ -70,8 +70,9 @@ public class MenuFormTest {
 		RestaurantGame city = RestaurantGame.getInstance();
 		GameRun.newGame();
 		GameFormTest.play(input, () -> game.seatManager.getGroups(0).size() > 0, 240000);
-		// The clock stands still while the test sets the day.
+		// The clock stands still while the test sets the day; the day's messages are closed.
 		GameForm.cycleEnabled = 0;
+		play(input);
 		game.progress.values[1] = 2;
 		game.progress.values[2] = 7;
 		game.progress.amounts[0] = 123456;
