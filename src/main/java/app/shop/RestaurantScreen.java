@@ -267,7 +267,7 @@ public final class RestaurantScreen extends Screen {
 		return grown;
 	}
 
-	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a new store opens (73), a store moves (74) or grows (75). */
+	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a leader instruction is paid for on its store's choice (52) or confirmation (62); a new store opens (73), a store moves (74) or grows (75). */
 	private boolean close() throws IOException {
 		if (kind == 23) {
 			game.save();
@@ -275,9 +275,32 @@ public final class RestaurantScreen extends Screen {
 		else if (kind == 54) {
 			RestaurantGame.getInstance().resetClerkProgress();
 		}
-		else if (kind == 62) {
-			// The renovation's options, none to choose from: it completes without an event text.
-			game.quests[dishes].ids = new int[0];
+		else if (kind == 52 || kind == 62) {
+			// The store chosen (52) or the renovation confirmed (62): the instruction is paid for now
+			// and acts on that store. Back, or too little money, withdraws it unpaid, offered again.
+			StoreEvent event = game.quests[dishes];
+			boolean chosen = kind == 62 || choiceResult < game.tables.length;
+			if (chosen && event.cost <= game.progress.amounts[0]) {
+				game.spendMoney(event.cost, 3);
+				if (kind == 62) {
+					// The renovation's options, none to choose from: it completes without an event text.
+					event.ids = new int[0];
+				}
+				else if (event.type == 3) {
+					event.targetIndex = choiceResult;
+				}
+				else {
+					event.stage = Arrays.asList(RestaurantGame.getInstance().restaurants).indexOf(game.tables[choiceResult]);
+				}
+			}
+			else {
+				RestaurantGame.getInstance().restaurants[event.slotIndex].actingLeaderInstructId = -1;
+				event.slotIndex = -1;
+				event.setState(1);
+				if (chosen) {
+					GameState.pushScreen(createFromText("\u8d44\u91d1\u4e0d\u8db3\u3002"));
+				}
+			}
 		}
 		else if (kind == 73) {
 			// The new store opens in the first free slot.

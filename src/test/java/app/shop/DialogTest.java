@@ -85,14 +85,7 @@ public class DialogTest {
 	public void leaderInstruction() throws Exception {
 		StoreEvent flyers = game.quests[1];
 		long money = game.progress.amounts[0];
-		MenuFormTest.key(KeyEvent.KEYCODE_1);
-		GameRun.waitFor(() -> RestaurantGame.panelState == 2, 5000);
-		MenuFormTest.key(KeyEvent.KEYCODE_5);
-		waitFor(1);
-		GameRun.screenshot(main, "dialog-instructions");
-		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
-		GameRun.pause(300);
-		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		start(flyers);
 		GameRun.waitFor(() -> flyers.state == 4, 5000);
 		assertEquals(money - flyers.cost, game.progress.amounts[0]);
 		assertEquals(0, flyers.slotIndex);
@@ -101,6 +94,77 @@ public class DialogTest {
 		closeAndPlay();
 		assertEquals(flyers.nextState, flyers.state);
 		assertEquals(-1, RestaurantGame.getInstance().restaurants[0].actingLeaderInstructId);
+	}
+
+	/** Chooses the leader instruction in the store panel's list of those offered (the panel stays out from an earlier test). */
+	private void start(StoreEvent event) throws Exception {
+		if (RestaurantGame.panelState != 2) {
+			MenuFormTest.key(KeyEvent.KEYCODE_1);
+		}
+		GameRun.waitFor(() -> RestaurantGame.panelState == 2, 5000);
+		MenuFormTest.key(KeyEvent.KEYCODE_5);
+		waitFor(1);
+		GameRun.screenshot(main, "dialog-instructions");
+		for (int i = 0; game.quests[i] != event; i++) {
+			if (game.quests[i].state == 1) {
+				MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+			}
+		}
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+	}
+
+	/**
+	 * A new store from the store panel: the store question (kind 52) takes the second store, whose
+	 * price is paid then, and when the instruction is done that store opens.
+	 */
+	@Test
+	public void newStoreChosenAndPaid() throws Exception {
+		StoreEvent event = quest(3);
+		// The data's store is the first one, so only the answer makes it the second.
+		event.targetIndex = 0;
+		long money = game.progress.amounts[0];
+		start(event);
+		waitFor(52);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		GameRun.screenshot(main, "dialog-choose-store");
+		closeAndPlay();
+		assertEquals(1, event.targetIndex);
+		assertEquals(money - event.cost, game.progress.amounts[0]);
+		event.remainingTicks = 0;
+		waitFor(73);
+		closeAndPlay();
+		assertSame(game.tables[1], RestaurantGame.getInstance().restaurants[1]);
+	}
+
+	/**
+	 * A move answered with back, and an extension chosen with too little money: neither is paid or
+	 * runs; the store is free and the instruction offered again; the money's shortness is said.
+	 */
+	@Test
+	public void storeQuestionWithdraws() throws Exception {
+		RestaurantGame city = RestaurantGame.getInstance();
+		StoreEvent move = quest(4);
+		long money = game.progress.amounts[0];
+		start(move);
+		waitFor(52);
+		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
+		MenuFormTest.play(input);
+		assertEquals(money, game.progress.amounts[0]);
+		assertEquals(1, move.state);
+		assertEquals(-1, city.restaurants[0].actingLeaderInstructId);
+		assertSame(game.tables[0], city.restaurants[0]);
+
+		StoreEvent extension = quest(12);
+		game.progress.amounts[0] = extension.cost - 1;
+		start(extension);
+		waitFor(52);
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		GameRun.waitFor(() -> extension.state == 1, 5000);
+		assertEquals("RestaurantScreen:1", String.valueOf(input.current()));
+		GameRun.screenshot(main, "dialog-short");
+		closeAndPlay();
+		assertEquals(extension.cost - 1, game.progress.amounts[0]);
+		assertEquals(-1, city.restaurants[0].actingLeaderInstructId);
 	}
 
 	/** The game menu's volume (left/right) sets saveData.values[3] and the sound player's level; back keeps it in the system record. */
