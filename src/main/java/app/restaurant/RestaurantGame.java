@@ -114,13 +114,17 @@ public final class RestaurantGame {
 	public int[][] ingredientGrid = new int[3][12];
 	/** The month whose results the chart's column of the month holds. */
 	private int month = -1;
+	/** The stores' results of the same month a year ago, which that column held until the month began. */
+	private int yearAgo;
 
 	/** Adds to a store's result of the month; a new month's results start from 0. */
 	public void addResult(int store, int amount) {
 		GameState game = GameState.getInstance();
 		if (month != game.progress.values[2]) {
 			month = game.progress.values[2];
+			yearAgo = 0;
 			for (int i = 0; i < stockHistory.length; i++) {
+				yearAgo += stockHistory[i][0][month];
 				stockHistory[i][0][month] = 0;
 			}
 		}
@@ -282,12 +286,12 @@ public final class RestaurantGame {
 		}
 	}
 
-	/** The stores' results over the last twelve months. */
+	/** The stores' results over the twelve months that ended: the month under way counts as it was a year ago. */
 	public int totalIncome() {
-		int total = 0;
+		int total = yearAgo;
 		for (int i = 0; i < stockHistory.length; i++) {
 			for (int m = 0; m < 12; m++) {
-				total += stockHistory[i][0][m];
+				total += m != month ? stockHistory[i][0][m] : 0;
 			}
 		}
 		return total;

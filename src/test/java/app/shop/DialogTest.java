@@ -277,21 +277,34 @@ public class DialogTest {
 		closeAndPlay();
 	}
 
-	/** April of the third year at 00:10: the year's income (kind 54); closing it starts the clerks' year again. */
+	/**
+	 * March of the third year ends: at April 00:10 the year's income (kind 54) is the twelve months
+	 * that ended, whatever the new April has booked, and closing it starts the clerks' year again;
+	 * a year on, the dialog shows that year's twelve months.
+	 */
 	@Test
 	public void yearIncome() throws Exception {
 		RestaurantGame city = RestaurantGame.getInstance();
 		int clerk = ((Integer) city.unlockedClerks.elementAt(0)).intValue();
 		game.cooks[clerk].progress = 50;
-		city.stockHistory[0][0][5] = 7000;
 		game.progress.values[1] = 2;
-		game.progress.values[2] = 3;
-		setTimeBefore(1);
-		RestaurantScreen screen = waitFor(54);
-		assertEquals(city.totalIncome(), screen.amount);
-		GameRun.screenshot(main, "dialog-income");
-		closeAndPlay();
-		assertEquals(0, game.cooks[clerk].progress);
+		for (int year = 0; year < 2; year++) {
+			// March: its column is cleared for the month in the next frame, then the year's results are set.
+			game.progress.values[2] = 2;
+			city.stockHistory[0][0][2] = 1;
+			GameRun.waitFor(() -> city.stockHistory[0][0][2] == 0, 5000);
+			int sum = 0;
+			for (int m = 0; m < 12; m++) {
+				city.stockHistory[0][0][m] += 1000 * (m + 1 + year);
+				sum += city.stockHistory[0][0][m];
+			}
+			game.progress.values[4] = game.progress.values[5] = 10800 - 20;
+			RestaurantScreen screen = waitFor(54);
+			assertEquals(sum, screen.amount);
+			GameRun.screenshot(main, "dialog-income" + year);
+			closeAndPlay();
+			assertEquals(0, game.cooks[clerk].progress);
+		}
 	}
 
 	/** The first leader instruction of the type. */
