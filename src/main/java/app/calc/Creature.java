@@ -4592,7 +4592,7 @@ public final class Creature {
 			}
 		}
 		if (action == 1) {
-			if (!gameState.viewport.isDaytime()) {
+			if (gameState.viewport.isEvening()) {
 				clearQueue();
 				setState(9);
 			}

@@ -480,7 +480,7 @@ public final class StageMap {
 			}
 			flags = BitFlags.clear(flags, 2);
 		}
-		if (!game.viewport.isDaytime() && mainEntities.size() > 0) {
+		if (game.viewport.isEvening() && mainEntities.size() > 0) {
 			for (int k = 0; k < mainEntities.size(); k++) {
 				Creature c = (Creature) mainEntities.elementAt(k);
 				if (c.parent != null && c.parent.target.id != c.id)

@@ -137,6 +137,31 @@ public class DialogTest {
 	}
 
 	/**
+	 * The invited food critic comes at 09:00: OK on its message closes it and opens nothing else (the
+	 * camera follows the critic); the critic is seated and served ("贵客光临了!", its regular's
+	 * news), pays and leaves content, and the instruction moves on.
+	 */
+	@Test
+	public void criticVisits() throws Exception {
+		StoreEvent critic = quest(5);
+		start(critic);
+		GameRun.waitFor(() -> critic.state == 4, 5000);
+		critic.remainingTicks = 0;
+		GameRun.waitFor(() -> game.hasSeen(56), 5000);
+		MenuFormTest.play(input);
+		setTimeBefore(54);
+		GameRun.waitFor(() -> game.hasSeen(58), 10000);
+		GameRun.screenshot(main, "dialog-critic");
+		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		GameRun.pause(300);
+		assertTrue(input.current() instanceof GameForm);
+		GameFormTest.play(input, () -> game.hasSeen(59), 60000);
+		GameRun.screenshot(main, "dialog-critic-seated");
+		GameFormTest.play(input, () -> critic.state == critic.nextState, 120000);
+		assertTrue(game.hasSeen(60) && game.hasSeen(67));
+	}
+
+	/**
 	 * A move answered with back, and an extension chosen with too little money: neither is paid or
 	 * runs; the store is free and the instruction offered again; the money's shortness is said.
 	 */

@@ -39,8 +39,8 @@ public final class KeyInput {
 		actions |= actionState;
 	}
 
+	/** Uses up the frame's presses, repeats and actions; a key still held is not pressed again. */
 	public void clear() {
-		held = 0;
 		pressed = 0;
 		repeated = 0;
 		actions = 0;
