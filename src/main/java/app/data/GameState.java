@@ -428,7 +428,6 @@ public final class GameState {
 	/** Writes the game being played to the auto-save slot (record 3 of store 0); with stamp the slot's stamp, name and value go to the system record too. */
 	public void autoSave(boolean stamp) throws IOException {
 		if (stamp) {
-			updateRecords();
 			saveGame(3);
 		}
 		else {
@@ -440,11 +439,14 @@ public final class GameState {
 	 * Writes the game being played to a record of store 0 (1 and 2 the save slots, 3 and 4 the
 	 * suspend slots), and its stamp (today's date), name (the game's date) and value (the money)
 	 * to the system record (maps: save slot s at values[6+s], names[2+s], names[4+s]; suspend
-	 * slot s at values[11+s], names[6+s], names[8+s]).
+	 * slot s at values[11+s], names[6+s], names[8+s]). The auto-save (3) keeps the best funds first.
 	 */
 	public void saveGame(int record) throws IOException {
 		// The game's name (progress.notes[0]) is the name its slot shows: the game's date.
 		progress.notes[0] = (progress.values[1] + 1) + "\u5e74" + (progress.values[2] + 1) + "\u6708";
+		if (record == 3) {
+			updateRecords();
+		}
 		writeGame(record);
 		int slot = record >= 3 ? record - 3 : record - 1;
 		boolean suspend = record >= 3;

@@ -35,7 +35,6 @@ public class RankFormTest {
 
 		game.progress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
 				GameState.initialBlobs);
-		game.progress.notes[0] = "Pelra";
 		game.progress.amounts[0] = 1234567;
 		for (int i = 0; i < game.cooks.length; i++) {
 			game.cooks[i].reset();
@@ -53,7 +52,9 @@ public class RankFormTest {
 		RankForm rank = (RankForm) input.current();
 		GameRun.screenshot(main, "rank-score");
 		assertEquals(987654, game.getMoney());
-		assertEquals("Pelra", game.saveData.notes[0]);
+		// The records name the game as its auto-save slot does.
+		assertEquals(game.saveData.notes[6], game.saveData.notes[0]);
+		assertEquals(game.saveData.notes[6], game.saveData.notes[1]);
 		press(KeyEvent.KEYCODE_DPAD_RIGHT, () -> page(rank) == 1);
 		GameRun.screenshot(main, "rank-funds");
 		assertEquals(1234567, game.getBestScore());
