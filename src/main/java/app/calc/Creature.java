@@ -289,6 +289,9 @@ public final class Creature {
     public int facing;
     public int side2;
     public int mode;
+    /** How the creature is drawn, and its shadow: the negotiation (InterviewForm) sets both to 1 for its candidate. */
+    public int drawMode;
+    public int shadowMode;
     /**
      * Party led by this creature. Its members get the same steps, so party size is members.length
      * + 1.
@@ -6281,6 +6284,29 @@ public final class Creature {
 			queueCharge(0);
 			queueWait(6, 0);
 		}
+	}
+	
+	/**
+	 * Faces {@code direction} (the field facing, as the negotiation's sprites take it: 1 right, 2
+	 * left) and holds it for {@code ticks} frames before what is queued after the turn (command 9).
+	 */
+	public final void turn(int direction, int ticks)
+	{
+		facing = direction;
+		sendEvent9(ticks);
+	}
+	
+	/** Queues command 32: the flags become {@code flags} (1 hidden, 2 the pose animates). */
+	public final void setMode(int flags)
+	{
+		enqueue(new int[]{32, flags});
+	}
+	
+	/** Drops the queued commands and the motion: no velocity, pose 0 from its first frame. */
+	public final void reset()
+	{
+		clearQueue();
+		resetMotion();
 	}
 	
 	public final void bounce(int value)

@@ -30,6 +30,7 @@ import app.restaurant.UnitData;
 import app.restaurant.VisitorType;
 import app.shop.GameForm;
 import app.shop.InputState;
+import app.shop.InterviewForm;
 import app.shop.MenuForm;
 import app.shop.RestaurantScreen;
 import app.shop.Screen;
@@ -353,11 +354,13 @@ public final class GameState {
 		drawList.removeAllElements();
 	}
 
-	/** Draws the effects whose type is in the mask (bit 1 << type). */
+	/** Draws the effects whose type is in the mask (bit 1 << type); the negotiation draws its bubbles and markers (12 and 13). */
 	public void drawFlags(Canvas canvas, int mask) {
 		for (int i = 0; i < effects.size(); i++) {
 			int[] e = (int[]) effects.elementAt(i);
-			if ((mask & 1 << e[0]) != 0 && e[3] < 0) {
+			if ((mask & 1 << e[0]) != 0 && (e[0] == 12 || e[0] == 13)) {
+				drawNegotiationEffect(canvas, e);
+			} else if ((mask & 1 << e[0]) != 0 && e[3] < 0) {
 				drawTextEffect(canvas, e);
 			} else if ((mask & 1 << e[0]) != 0) {
 				boardScreen.frames[e[4]].draw(canvas, e[1], e[2], boardScreen.images[e[3]], e[5]);
@@ -636,15 +639,16 @@ public final class GameState {
 	/**
 	 * The sprite sets of store 1's records 1, 5, 7 and 9 to 12, and the main screen's set
 	 * (resourceGroups[1][13]). The creatures draw their gauge from uiSprites (5), their bodies with
-	 * bodySprites' frames (9), from its images (clerks) or spriteSheet10's (customers); the game
-	 * screen draws its HUD from graphics (12).
+	 * bodySprites' frames (9), from its images (clerks) or spriteSheet10's (customers); the
+	 * negotiation (InterviewForm) draws from toolScreen (11); the game screen draws its HUD from
+	 * graphics (12).
 	 */
 	public SpriteSet panelScreen;
 	public SpriteSet uiSprites;
 	public SpriteSet spriteSheet7;
 	public SpriteSet bodySprites;
 	public SpriteSet spriteSheet10;
-	public SpriteSet spriteSheet11;
+	public SpriteSet toolScreen;
 	public SpriteSet graphics;
 	public SpriteSet mainScreen;
 	/** The main screen's motions that stand still and those that play over and over. */
@@ -923,5 +927,64 @@ public final class GameState {
 		canvas.fillRect(x + 2, y + 17, w - 4, h - 19);
 		canvas.setRgb(255, 255, 255);
 		canvas.drawAligned(title, x + w / 2, y + 1, 2);
+	}
+
+	// Members the recruiting negotiation (app.shop.InterviewForm) uses.
+
+	/** The negotiation running (InterviewForm sets itself here), which draws its reply bubbles and markers. */
+	public InterviewForm negotiation;
+	/** How far above its sprite's feet a reply bubble of the negotiation shows, and how far a marker. */
+	public static int nameOffsetY = 76;
+	public static int minCount = 44;
+	/** The image (toolScreen) of the marker that a reaction to a throw puts up. */
+	public static int gridRows = 15;
+	/** The paths of the effects by type, {dx, dy} a step, the last one held: a marker (13) hops up and settles. */
+	public static int[][][] layouts = new int[14][][];
+
+	static {
+		layouts[13] = new int[][] { { 0, 0 }, { 0, -4 }, { 0, -7 }, { 0, -9 }, { 0, -10 }, { 0, -10 }, { 0, -9 }, { 0, -8 } };
+	}
+
+	/** Draws a box from x1, y1 to x2, y2: the ground of the negotiation's panel. */
+	public void drawPanelBox(Canvas canvas, int x1, int y1, int x2, int y2) {
+		canvas.setRgb(240, 228, 205);
+		canvas.fillRect(x1, y1, x2 - x1, y2 - y1);
+		canvas.setRgb(200, 180, 150);
+		canvas.drawRect(x1, y1, x2 - x1 - 1, y2 - y1 - 1);
+	}
+
+	/** Lets go of the effects whose type is in the mask (bit 1 << type). */
+	public void removeEffectsOfType(int mask) {
+		for (int i = effects.size() - 1; i >= 0; i--) {
+			if ((mask & 1 << ((int[]) effects.elementAt(i))[0]) != 0) {
+				effects.removeElementAt(i);
+			}
+		}
+	}
+
+	/** A reply bubble (12) over the negotiation's candidate (sprite 1): word of reply, width pixels wide, for 40 steps, blinking in its last ten. */
+	public void addBlinkEffect(int reply, int word, int width) {
+		effects.addElement(new int[] { 12, 0, 0, reply, word, width, 1, 0, 40 });
+	}
+
+	/** A marker (13): image of toolScreen hops up from the negotiation's candidate (sprite 1), drifting a pixel a step in direction (-1 left, 1 right), for 20 steps. */
+	public void addCounterEffect(int image, int direction) {
+		effects.addElement(new int[] { 13, 0, direction, image, 1, 0, 0, 0, 20 });
+	}
+
+	/**
+	 * Has the negotiation draw a bubble or a marker as far as its age has taken it: a bubble shows
+	 * (e[1] 0), in its last ten steps only every other pair of steps (e[1] -1); a marker is at step
+	 * e[1] of its path, e[5] ten thousandths of a pixel aside.
+	 */
+	private void drawNegotiationEffect(Canvas canvas, int[] e) {
+		if (e[0] == 12) {
+			e[1] = e[8] - e[7] > 10 || e[7] / 2 % 2 == 0 ? 0 : -1;
+			negotiation.drawEvent(canvas, e);
+		} else {
+			e[1] = e[7];
+			e[5] = e[2] * e[7] * 10000;
+			negotiation.drawMarker(canvas, e);
+		}
 	}
 }

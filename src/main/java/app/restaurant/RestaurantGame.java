@@ -313,6 +313,17 @@ public final class RestaurantGame {
 		}
 	}
 
+	/** Hires clerk (a cooks index) onto the bench: it works in no store until it is placed. */
+	public void addClerk(int clerk) {
+		GameState.getInstance().cooks[clerk].fatigue = -1;
+	}
+
+	/** A recruit joins: it counts as activated (hired, and saved so), and the stores' clerks are assigned again with it. */
+	public void recruitClerk(Farm clerk) {
+		clerk.markActivated();
+		StoreState.assignClerks();
+	}
+
 	// Members the creatures (app.calc.Creature) use; added by the Creature helper.
 
 	/** The rating bounds of each creature kind (Creature.kind: 0 customer, 1 clerk). */

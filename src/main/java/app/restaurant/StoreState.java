@@ -193,7 +193,9 @@ public final class StoreState extends ItemBase {
         final int[] hallCounts = new int[3];
         final int[] kitchenCounts = new int[3];
         for (int l = 0; l < state.cooks.length; ++l) {
-            if (state.cooks[l].hasFlag(1)) {
+            // The hired clerks are the activated ones (Farm.reset activates those of flag 1, a
+            // recruit is activated as it joins); the saved game keeps activationCount.
+            if (state.cooks[l].activationCount == 1) {
                 game.unlockedClerks.addElement(new Integer(l));
                 final int restaurantIndex = state.cooks[l].fatigue;
                 if (restaurantIndex == -1) {

@@ -684,12 +684,12 @@ public final class BootForm extends Screen implements Runnable {
 						this.game.spriteSheet10 = new SpriteSet();
 						this.game.spriteSheet10.load(SaveStore.load(1, 10));
 						++this.progressStep;
-						if (this.game.spriteSheet11 != null) {
-							this.game.spriteSheet11.dispose();
+						if (this.game.toolScreen != null) {
+							this.game.toolScreen.dispose();
 						}
 
-						this.game.spriteSheet11 = new SpriteSet();
-						this.game.spriteSheet11.load(SaveStore.load(1, 11));
+						this.game.toolScreen = new SpriteSet();
+						this.game.toolScreen.load(SaveStore.load(1, 11));
 						++this.progressStep;
 						if (this.game.graphics != null) {
 							this.game.graphics.dispose();

@@ -94,6 +94,8 @@ extends Screen {
     public int periodIndex;
     public boolean wasEvening;
     private boolean needsRedraw;
+    /** Whether the game screen paints (setVisible). */
+    private boolean visible = true;
     public int gameOverState;
     private int spareLimit = 60;
     private int spareIndex = 0;
@@ -252,6 +254,11 @@ extends Screen {
 
     @Override
     public final void paint(Canvas canvas) {
+        if (!this.visible) {
+            // The screen over it shows the top bar itself: only the bar's buffer is kept up.
+            this.drawHud(false);
+            return;
+        }
         GameForm.viewWidth = this.display.getWidth() - originX;
         GameForm.viewHeight = this.display.getHeight() - topBarHeight;
         this.phase = 2;
@@ -1648,6 +1655,11 @@ extends Screen {
         // When n is not below n2 the range wraps past midnight. For example, n = 126 and n2 = 36
         // covers 21:00 to 06:00.
         return n < n2 ? n3 >= n && n3 < n2 : n3 >= n || n3 < n2;
+    }
+
+    /** Shows or hides the game screen: a screen that covers it (InterviewForm) hides it while it shows. */
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final void rebuildTimeline() {

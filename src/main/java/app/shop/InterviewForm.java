@@ -12,10 +12,12 @@ import app.overlay.ButtonRenderer;
 import java.io.IOException;
 import java.util.Vector;
 
-import ralrarex.android.event.Event;
-import ralrarex.android.event.EventSource;
+import ralrarex.android.input.ImageCache;
+import ralrarex.android.input.InputEvent;
+import ralrarex.android.input.UiElement;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.KeyInput;
+import ralrarex.android.ui.SoundPlayer;
 import ralrarex.android.ui.TextMetrics;
 import ralrarex.android.util.BitFlags;
 import ralrarex.android.util.ScreenUtil;
@@ -36,8 +38,8 @@ public final class InterviewForm extends Screen {
      */
     public static final int[][] STATE_DURATIONS         = { { 0, 100 }, { 5, 35 }, { 50, 90 } };
     /**
-     * Each row belongs to one state. Its two entries are indices into GameState.phaseTable, which
-     * enterState passes to changePhase.
+     * Each row belongs to one state. Its two entries are indices into GameState.uiLabels, which
+     * enterState passes to setProgressRange.
      */
     private static final int[][] STATE_TOOLTIPS         = { { 0, 2 }, { 0, 2 }, { 0, 0 } };
     /**
@@ -257,11 +259,11 @@ public final class InterviewForm extends Screen {
         c.translate(offX, offY);
         try {
 			if (ButtonRenderer.getInstance().getScreenWidth() != game.buttonImage.getWidth())
-				game.viewport.rebuild();
+				game.viewport.rebuildTimeline();
             game.viewport.setVisible( false );
             c.drawRegion( game.buttonImage, 0 - c.getTranslateX(), 0 - c.getTranslateY(), 0, 0,
                     game.buttonImage.getWidth(), GameForm.topBarHeight );
-            game.drawCaption(c, 228, 205, "店员招募交渉");
+            game.drawNamedPanel(c, 228, 205, 0, "店员招募交渉", 0);
             game.drawPanelBox( c, 9, 38, 231, 221 );
             c.drawImage( game.toolScreen.images[10], 12, 58 );
             int iWidth;
@@ -277,10 +279,10 @@ public final class InterviewForm extends Screen {
             c.drawRegion( game.toolScreen.images[13], 12, 53, 0, 0, 216, 9 );
             c.drawRegion( game.toolScreen.images[13], 12, 54, 0, 9, iWidth, 7 );
             c.drawImage( game.toolScreen.images[11], 62, 63 );
-            if (ScreenUtil.isLocalized()) {
-                game.drawAmountRight( c, 6, salaries[0][0] / 10000, 145, 64, 0, 4 );
+            if (ScreenUtil.isAlternateLayout()) {
+                game.drawDigits( c, 6, salaries[0][0] / 10000, 145, 64, 0, 4 );
             } else {
-                game.drawRating( c, salaries[0][0] / 10000, 145, 64, false );
+                game.drawDigits( c, 6, salaries[0][0] / 10000, 145, 64, 0, 4 );
             }
 
             // Maps 0 to 100 percent onto screen x 52 to 188. These are the same pixel bounds init
@@ -299,7 +301,7 @@ public final class InterviewForm extends Screen {
                     MIN_SALARY, MAX_SALARY, true );
             // Same test as the end-of-timer result in update: the target at or left of the marker
             // picks the first image half, which corresponds to result 0.
-            if (sprites[1].pos.x <= minSalaryUI) {
+            if (sprites[1].position2.x <= minSalaryUI) {
                 c.drawRegion( game.toolScreen.images[12], lineX - 22, 91, 0, 0, 45, 16 );
             } else {
                 c.drawRegion( game.toolScreen.images[12], lineX - 22, 91, 45, 0, 45, 16 );
@@ -312,27 +314,27 @@ public final class InterviewForm extends Screen {
                 }
                 // World x -10000 to 10000 maps to screen 12 to 228. World y is inverted: 11200
                 // maps to 40 and -800 maps to 140.
-                int posX = MathUtil.interpolateClampedInt( (int)sprites[i].pos.x, -10000, 10000,
+                int posX = MathUtil.interpolateClampedInt( (int)sprites[i].position2.x, -10000, 10000,
                         12, 228, true );
-                int posY = MathUtil.interpolateClampedInt( (int)sprites[i].pos.y, 11200,
+                int posY = MathUtil.interpolateClampedInt( (int)sprites[i].position2.y, 11200,
                         -800, 40, 140, true );
 
                 if (i == 0) {
 
                     int worldPart = 1;
-                    int currentFrame = sprites[i].getMotion();
+                    int currentFrame = sprites[i].getFrame();
                     if (currentFrame == 9) {
 
                         // Inside motion 9 the frame is folded into one blink cycle. Only the span
-                        // between blinkFrames[0] and blinkFrames[1] uses part 5.
-                        int localFrame = sprites[i].frame % Creature.blinkFrames[2];
-                        if (localFrame >= 0 && localFrame < Creature.blinkFrames[0]) {
+                        // between phaseDelays[0] and phaseDelays[1] uses part 5.
+                        int localFrame = sprites[i].frame % Creature.phaseDelays[2];
+                        if (localFrame >= 0 && localFrame < Creature.phaseDelays[0]) {
 
                             worldPart = 1;
-                        } else if (localFrame < Creature.blinkFrames[0]) {
+                        } else if (localFrame < Creature.phaseDelays[0]) {
 
                             worldPart = 1;
-                        } else if (localFrame < Creature.blinkFrames[1]) {
+                        } else if (localFrame < Creature.phaseDelays[1]) {
 
                             worldPart = 5;
                         } else {
@@ -342,18 +344,18 @@ public final class InterviewForm extends Screen {
                     } else {
                         worldPart = 1;
                     }
-                    GameState.drawSprites( c, posX, posY, game.boardScreen.parts[62],
+                    GameState.drawSprite( c, posX, posY, game.boardScreen.frames[62],
                             game.boardScreen.images[199], worldPart );
                 } else if (i == 1) {
                     Farm pr = game.cooks[cook];
-                    BattleAi.drawUnitFrameScaled( c, sprites[i], posX, posY, pr.typeId,
-                            sprites[i].getMotion(), sprites[i].facing, pr.palette, true, pr.hairStyle,
-                            pr.outfit );
+                    BattleAi.drawUnitFrameScaled( c, sprites[i], posX, posY, pr.itemId,
+                            sprites[i].getFrame(), sprites[i].facing, pr.hunger, true, pr.currentCrop,
+                            pr.stage );
                 } else {
                     BattleAi.drawUnit( c, sprites[i], posX, posY );
                 }
                 if (DEBUG_MODE == 1) {
-                    drawHitBox( c, (int)sprites[i].pos.x, (int)sprites[i].pos.y, COOK_HIT_RANGES );
+                    drawHitBox( c, (int)sprites[i].position2.x, (int)sprites[i].position2.y, COOK_HIT_RANGES );
                 }
 
                 if (DEBUG_MODE == 1 && i == 1) {
@@ -388,7 +390,7 @@ public final class InterviewForm extends Screen {
                 }
 
                 // The throw meter is hidden while flag bit 1 is set on the player sprite.
-                if (i == 0 && !BitFlags.hasFlag( sprites[i].flags, 1 )) {
+                if (i == 0 && !BitFlags.has( sprites[i].flags, 1 )) {
                     c.drawRegion( game.toolScreen.images[14], posX - 13, posY - 33, 0, 0,
                             27, 5 );
                     // The meter is always at least 1 px wide, even right after a throw resets
@@ -428,15 +430,15 @@ public final class InterviewForm extends Screen {
                         c.setColor( Canvas.rgb( 238, 42, 0 ) );
                         c.fillRect( 25 + 1, y - 2 + 1, 188 - 1, 15 - 1 );
 
-                        game.boardScreen.parts[31].draw( c, ( 25 - 6 ), y + 22 / 3,
-                                game.boardScreen.images );
-                        game.boardScreen.parts[30].draw( c, 221, y + 22 / 3,
-                                game.boardScreen.images );
+                        game.boardScreen.frames[31].drawRow( c, ( 25 - 6 ), y + 22 / 3,
+                                game.boardScreen.images, 0 );
+                        game.boardScreen.frames[30].drawRow( c, 221, y + 22 / 3,
+                                game.boardScreen.images, 0 );
                     }
 
                     // The low bits of the id carry the option row i, so a tap can select that row.
-                    ButtonRenderer.registerButton( c, 11, -24, y - 2 + 1, 287, 14, 15
-                            << 16 | i );
+                    ButtonRenderer.addButton( c, 11, -24, y - 2 + 1, 287, 14, 0xf0
+                            << 16 | i, ImageCache.standard() );
 
                     c.drawImage( game.toolScreen.images[opt[0]], 33, y );
 
@@ -445,15 +447,15 @@ public final class InterviewForm extends Screen {
                     } else {
                         c.setColor( Canvas.rgb( 72, 38, 10 ) );
                     }
-                    c.drawString( ScreenUtil.localize( PROPOSAL_LABEL_WORDS[i][tierIndex] ),
+                    c.drawString( ScreenUtil.convert( PROPOSAL_LABEL_WORDS[i][tierIndex] ),
                             53, y );
 
                     if (i == 0) {
                         // Row 0 is a raise, so its amount is shown as an addition.
-                        c.drawString( "+" + formatMoney( "元", (long)PROPOSAL_COST_TABLE[i][tierIndex] ),
+                        c.drawAligned( "+" + formatMoney( "元", (long)PROPOSAL_COST_TABLE[i][tierIndex] ),
                                 206, y, 4 );
                     } else {
-                        c.drawString( formatMoney( "元", (long)PROPOSAL_COST_TABLE[i][tierIndex] ), 206, y,
+                        c.drawAligned( formatMoney( "元", (long)PROPOSAL_COST_TABLE[i][tierIndex] ), 206, y,
                                 4 );
                     }
                 }
@@ -486,7 +488,7 @@ public final class InterviewForm extends Screen {
                         - 2, 142, 4, 10 );
             }
 
-            game.drawTimedEffects( c, 0x3000 );
+            game.drawFlags( c, 0x3000 );
 
             if (state != 0 && hintTicks < stateHintDuration) {
                 c.setColor( Canvas.rgb( 0, 0, 0 ) );
@@ -503,8 +505,8 @@ public final class InterviewForm extends Screen {
             return;
         }
         Creature sp = sprites[ev[6]];
-        posA[0] = MathUtil.interpolateClampedInt( (int)sp.pos.x, -10000, 10000, 12, 228, true );
-        posA[1] = MathUtil.interpolateClampedInt( (int)sp.pos.y, 11200, -800, 40, 140, true );
+        posA[0] = MathUtil.interpolateClampedInt( (int)sp.position2.x, -10000, 10000, 12, 228, true );
+        posA[1] = MathUtil.interpolateClampedInt( (int)sp.position2.y, 11200, -800, 40, 140, true );
 
         posA[1] -= GameState.nameOffsetY;
 
@@ -530,14 +532,14 @@ public final class InterviewForm extends Screen {
                     posA[1], 15 + 15 + 3, 0, 5, 21 );
         }
 
-        GameState.drawSprites( c, posA[0] - barW / 2 - 6, posA[1],
-                game.boardScreen.parts[23],
+        GameState.drawSprite( c, posA[0] - barW / 2 - 6, posA[1],
+                game.boardScreen.frames[23],
                 game.boardScreen.images[37], 0 );
-        GameState.drawSprites( c, posA[0] + barW / 2, posA[1],
-                game.boardScreen.parts[23],
+        GameState.drawSprite( c, posA[0] + barW / 2, posA[1],
+                game.boardScreen.frames[23],
                 game.boardScreen.images[37], 1 );
         c.setColor( Canvas.rgb( 0, 0, 0 ) );
-        c.drawString( "" + PROPOSAL_TEXT_WORDS[ev[3]][ev[4]], posA[0], posA[1] + 3,
+        c.drawAligned( "" + PROPOSAL_TEXT_WORDS[ev[3]][ev[4]], posA[0], posA[1] + 3,
                 2 );
     }
 
@@ -546,9 +548,9 @@ public final class InterviewForm extends Screen {
             return;
         }
         Creature sp = sprites[ev[4]];
-        posA[0] = MathUtil.interpolateClampedInt( (int)sp.pos.x, -10000, 10000,
+        posA[0] = MathUtil.interpolateClampedInt( (int)sp.position2.x, -10000, 10000,
                 12, 228, true );
-        posA[1] = MathUtil.interpolateClampedInt( (int)sp.pos.y, 11200, -800, 40, 140,
+        posA[1] = MathUtil.interpolateClampedInt( (int)sp.position2.y, 11200, -800, 40, 140,
                 true );
 
         int index = ev[1];
@@ -569,10 +571,10 @@ public final class InterviewForm extends Screen {
         game = GameState.getInstance();
         keys = KeyInput.getInstance();
         controller = InputState.getInstance();
+        game.negotiation = this;
 
         keys.clear();
 
-        enterState( 0 );
         // costRate 1 to 5 becomes a column index 0 to 4. Out-of-range values are clamped so the
         // five-column tables stay in bounds.
         tierIndex = GameState.clamp( game.quests[questIndex].costRate - 1, 0, 4 );
@@ -581,6 +583,7 @@ public final class InterviewForm extends Screen {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = new Creature();
         }
+        enterState( 0 );
         lineCount = new int[3][1];
         for (int i = 0; i < lineCount.length; i++) {
             for (int j = 0; j < lineCount[i].length; j++) {
@@ -591,20 +594,20 @@ public final class InterviewForm extends Screen {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].reset();
         }
-        sprites[0].pos.x = trackPoints[0][0];
-        sprites[1].pos.x = 10000;
-        sprites[2].pos.x = trackPoints[2][0];
+        sprites[0].position2.x = trackPoints[0][0];
+        sprites[1].position2.x = 10000;
+        sprites[2].position2.x = trackPoints[2][0];
 
         sprites[0].facing = 1;
         sprites[1].facing = 2;
         sprites[2].facing = 2;
 
         // The flags of all three sprites are built from sprites[1].flags with bit 3 added.
-        sprites[0].flags = BitFlags.setFlag( sprites[1].flags,
+        sprites[0].flags = BitFlags.set( sprites[1].flags,
                 3 );
-        sprites[1].flags = BitFlags.setFlag( sprites[1].flags,
+        sprites[1].flags = BitFlags.set( sprites[1].flags,
                 3 );
-        sprites[2].flags = BitFlags.setFlag( sprites[1].flags,
+        sprites[2].flags = BitFlags.set( sprites[1].flags,
                 3 );
 
         sprites[1].drawMode = 1;
@@ -686,19 +689,19 @@ public final class InterviewForm extends Screen {
 
         changePhase( 0, -1 );
 
-        TextMetrics m_tm = game.canvas.getTextMetrics();
+        TextMetrics m_tm = game.canvas.getFont();
         // Each entry holds the pixel width of the matching reply word, measured once here and
         // passed to the blink effect in showReply.
         replyTextIds = new int[PROPOSAL_TEXT_WORDS.length][];
         for (int i = 0; i < PROPOSAL_TEXT_WORDS.length; i++) {
             replyTextIds[i] = new int[PROPOSAL_TEXT_WORDS[i].length];
             for (int j = 0; j < PROPOSAL_TEXT_WORDS[i].length; j++) {
-                int id = m_tm.stringWidth( PROPOSAL_TEXT_WORDS[i][j] );
+                int id = m_tm.measureWidth( PROPOSAL_TEXT_WORDS[i][j] );
                 replyTextIds[i][j] = id;
             }
         }
 
-        game.playSong( 3 );
+        SoundPlayer.getInstance().playSong( 3 );
 
         return true;
     }
@@ -706,7 +709,7 @@ public final class InterviewForm extends Screen {
     private void enterState( int newState ) {
         int[] tooltip = STATE_TOOLTIPS[newState];
         if (tooltip != null) {
-            changePhase( GameState.phaseTable[tooltip[0]], GameState.phaseTable[tooltip[1]] );
+            setProgressRange( GameState.uiLabels[tooltip[0]], GameState.uiLabels[tooltip[1]] );
         }
         state = newState;
         stateTicks = 0;
@@ -773,7 +776,7 @@ public final class InterviewForm extends Screen {
                 playerSide = 1;
                 movingRight = ( action == 0 ? 1 : 0 );
             } else {
-                movingRight = ( !( sprites[1].pos.x < target ) ? 1 : 0 );
+                movingRight = ( !( sprites[1].position2.x < target ) ? 1 : 0 );
             }
             if (movingRight == 0 && MathUtil.randomIndex( 100 ) < 100) {
                 showReply( 2, MathUtil.randomIndex( PROPOSAL_TEXT_WORDS[2].length ) );
@@ -781,10 +784,10 @@ public final class InterviewForm extends Screen {
 
             int posDelta;
             if (movingRight == 0) {
-                posDelta = MathUtil.interpolateClampedInt( target - (int)sprites[1].pos.x,
+                posDelta = MathUtil.interpolateClampedInt( target - (int)sprites[1].position2.x,
                         0, 3000, 0, 100, true );
             } else {
-                posDelta = MathUtil.interpolateClampedInt( (int)sprites[1].pos.x - target,
+                posDelta = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x - target,
                         0, 3000, 0, 100, true );
             }
             // Walking caused by a throw is 20% stronger.
@@ -806,7 +809,7 @@ public final class InterviewForm extends Screen {
     private void applyPhaseMotion( int side, int startingFrame ) {
         if (sweepPhaseTime == 0) {
             sprites[1].reset();
-            sprites[1].setMotion( 13 );
+            sprites[1].setPose( 13 );
             if (side == 0) {
                 sprites[1].facing = 2;
             } else if (side == 1) {
@@ -816,18 +819,18 @@ public final class InterviewForm extends Screen {
         } else if (sweepPhaseTime == 1) {
             sprites[1].reset();
             sprites[1].setMode( 4096 );
-            sprites[1].setMotion( 0 );
+            sprites[1].setPose( 0 );
 
             if (side == 0) {
-                sprites[1].setFacing( 1 );
-                // The target walks 60 world units per tick. update adds this to pos.x and clamps
+                sprites[1].facing = 1;
+                // The target walks 60 world units per tick. update adds this to position2.x and clamps
                 // it to the salary range.
                 sprites[1].velocity.x = 60;
             } else {
-                sprites[1].setFacing( 2 );
+                sprites[1].facing = 2;
                 sprites[1].velocity.x = 0 - 60;
             }
-            sprites[1].setMotion( 0 );
+            sprites[1].setPose( 0 );
         }
     }
 
@@ -863,7 +866,7 @@ public final class InterviewForm extends Screen {
         if (interviewDialog != null) {
             // Choice 0 is the first button, "yes". It abandons the recruitment and sets the quest
             // to its limit.
-            if (interviewDialog.choice == 0) {
+            if (interviewDialog.choiceResult == 0) {
                 wareInfoDialog = null;
                 controller.finish();
                 this.game.startScenario(3, null, null);
@@ -883,7 +886,7 @@ public final class InterviewForm extends Screen {
         if (hintTicks % 100 == 0) {
             int salaryUIx = MathUtil.interpolateClampedInt( target, MAX_SALARY,
                     MIN_SALARY, 0, 100, false );
-            int spriteUIx = MathUtil.interpolateClampedInt( (int)sprites[1].pos.x,
+            int spriteUIx = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x,
                     MAX_SALARY, MIN_SALARY, 0, 100, false );
             int oldSatisfactionPercent = satisfactionPercent;
 
@@ -911,7 +914,7 @@ public final class InterviewForm extends Screen {
             if (stateTicks == STATE_DURATIONS[1][0]) {
                 for (int i = 0; i < sprites.length; i++) {
                     sprites[i].reset();
-                    sprites[i].setMotion( 0 );
+                    sprites[i].setPose( 0 );
 
                     float tx = trackPoints[i][0];
                     if (i == 1) {
@@ -926,10 +929,10 @@ public final class InterviewForm extends Screen {
                         sprites[i].facing = 2;
                     }
                     if (i != 1) {
-                        sprites[i].setWait( 15 );
+                        sprites[i].delay( 15 );
                     }
                     sprites[i].setMode( 1 );
-                    sprites[i].walkTo( (int)tx, vx );
+                    sprites[i].slideTo( (int)tx, vx );
                     sprites[i].setMode( 2 );
                 }
             }
@@ -943,7 +946,7 @@ public final class InterviewForm extends Screen {
             // At tick 100 the negotiation starts; the tutorial scenario is shown only while slot
             // 141 is locked.
             if (stateTicks == STATE_DURATIONS[0][1]) {
-                if (!game.isSlotUnlocked( 141 )) {
+                if (!game.hasSeen( 141 )) {
                     game.startScenario( 141, null, null );
                 }
                 enterState( 1 );
@@ -956,20 +959,20 @@ public final class InterviewForm extends Screen {
             // The meter refills by progressStep per tick, capped at full.
             progress = GameState.min( progress + progressStep, progressUiY );
 
-            if (keys.isRepeatPressed( 0x00020000 )) {
+            if (keys.isRepeat( 0x00020000 )) {
                 // Adding the size before the modulo keeps the index non-negative when moving up
                 // from 0.
                 selectedId = ( selectedId - 1 + availableOptions.size() )
                         % availableOptions.size();
             }
-            if (keys.isRepeatPressed( 0x00080000 )) {
+            if (keys.isRepeat( 0x00080000 )) {
                 selectedId = ( selectedId + 1 + availableOptions.size() )
                         % availableOptions.size();
             }
 
             // A throw fires whenever the key is triggered. Its strength comes from how full the
             // meter is (ev[9]), and the meter then restarts from 0.
-            if (keys.isTriggered( 0x00100000 )) {
+            if (keys.isPressed( 0x00100000 )) {
                 spawnEvent( 0, selectedId );
                 progress = 0;
             }
@@ -978,16 +981,16 @@ public final class InterviewForm extends Screen {
                 sprites[i].frame = ( sprites[i].frame + 1 ) % Integer.MAX_VALUE;
                 sprites[i].update();
 
-                sprites[i].pos.x += sprites[i].velocity.x;
+                sprites[i].position2.x += sprites[i].velocity.x;
 
                 if (i == 1) {
                     // Only the target is kept inside the salary range.
-                    if (sprites[i].pos.x < MIN_SALARY) {
+                    if (sprites[i].position2.x < MIN_SALARY) {
 
-                        sprites[i].pos.x = MIN_SALARY;
-                    } else if (sprites[i].pos.x > MAX_SALARY) {
+                        sprites[i].position2.x = MIN_SALARY;
+                    } else if (sprites[i].position2.x > MAX_SALARY) {
 
-                        sprites[i].pos.x = MAX_SALARY;
+                        sprites[i].position2.x = MAX_SALARY;
                     }
                 }
             }
@@ -1059,14 +1062,14 @@ public final class InterviewForm extends Screen {
 
                 for (int j = 0; j < sprites.length; j++) {
                     // Bit 1 << j of ev[10] selects which sprites this event can hit.
-                    if (!BitFlags.hasFlag( ev[10], 1 << j )) {
+                    if (!BitFlags.has( ev[10], 1 << j )) {
                         continue;
                     }
                     Creature sp = sprites[j];
                     destroyed = MathUtil.overlaps(
                             ev[2] + EVENT_HIT_OFFSETS[0], ev[3] + EVENT_HIT_OFFSETS[1], EVENT_HIT_OFFSETS[2],
-                            EVENT_HIT_OFFSETS[3], (int)sp.pos.x + COOK_HIT_RANGES[0],
-                            (int)sp.pos.y + COOK_HIT_RANGES[1], COOK_HIT_RANGES[2],
+                            EVENT_HIT_OFFSETS[3], (int)sp.position2.x + COOK_HIT_RANGES[0],
+                            (int)sp.position2.y + COOK_HIT_RANGES[1], COOK_HIT_RANGES[2],
                             COOK_HIT_RANGES[3], true );
 
                     if (!destroyed) {
@@ -1080,7 +1083,7 @@ public final class InterviewForm extends Screen {
                     int prog = MathUtil.interpolateClampedInt( ev[9], 0, progressUiY, 30, 100,
                             true );
                     boolean remove;
-                    if (!BitFlags.hasFlag( ev[10], 8 )) {
+                    if (!BitFlags.has( ev[10], 8 )) {
                         int oldSpeed;
                         // The throw lands on the target's back (side 1 with the target facing 2,
                         // or side 2 with it facing 1). That starts the reaction at strong or full.
@@ -1107,11 +1110,11 @@ public final class InterviewForm extends Screen {
                                 2000, 0, 100, true );
 
                         int timePt;
-                        if ((int)sprites[1].pos.x < target) {
-                            timePt = MathUtil.interpolateClampedInt( target - (int)sprites[1].pos.x,
+                        if ((int)sprites[1].position2.x < target) {
+                            timePt = MathUtil.interpolateClampedInt( target - (int)sprites[1].position2.x,
                                     0, 3000, 0, 100, false );
                         } else {
-                            timePt = MathUtil.interpolateClampedInt( (int)sprites[1].pos.x - target,
+                            timePt = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x - target,
                                     0, 3000, 0, 100, false );
                         }
                         // Nearer the target scores higher: distance 0 gives 100 and distance 3000
@@ -1175,7 +1178,7 @@ public final class InterviewForm extends Screen {
                             }
                             game.addCounterEffect( GameState.gridRows, aniIndex );
                             if (ev[0] == 0) {
-                                game.playSoundEffect( 13 );
+                                SoundPlayer.getInstance().playSoundEffect( 13 );
                             }
                         }
                         if (oldSpeed != newSpeed
@@ -1219,12 +1222,12 @@ public final class InterviewForm extends Screen {
                             // bounced off: reverse and fly back
                             ev[4] = -ev[4];
                             ev[5] = SHIELD_RUN_DURATION;
-                            ev[10] = BitFlags.clearFlag( ev[10], 1 << 1 );
+                            ev[10] = BitFlags.clear( ev[10], 1 << 1 );
                             if (ev[0] == 0) {
                                 if (MathUtil.randomIndex( 100 ) < 40) {
                                     showMessage( "好似后背中枪了", 1 );
                                 }
-                                game.playSoundEffect( 14 );
+                                SoundPlayer.getInstance().playSoundEffect( 14 );
                             }
                         }
                     } else {
@@ -1246,7 +1249,7 @@ public final class InterviewForm extends Screen {
                         int[] ev2 = (int[])events.elementAt( j );
                         int owner = ev2[0];
 
-                        if (!BitFlags.hasFlag( ev[10], 1 << owner )) {
+                        if (!BitFlags.has( ev[10], 1 << owner )) {
                             continue;
                         }
                         destroyed = MathUtil.overlaps( ev[2]
@@ -1291,7 +1294,7 @@ public final class InterviewForm extends Screen {
                         MIN_SALARY, MAX_SALARY, true );
                 // Result 0 (success) means the target finished at or left of the satisfaction
                 // marker.
-                if (sprites[1].pos.x <= minSalaryUI) {
+                if (sprites[1].position2.x <= minSalaryUI) {
                     result = 0;
                 } else {
                     result = 1;
@@ -1323,7 +1326,7 @@ public final class InterviewForm extends Screen {
                 } else if (elapsed == stateHintDuration + 5) {
                     if (result == 0) {
                         showMessage( "招募成功!", 2 );
-                        game.openScreen( 12 );
+                        GameState.pushScreen( new RestaurantScreen( 86, 12 ) );
                     } else {
                         showMessage( "招募失败…", 2 );
                     }
@@ -1335,7 +1338,7 @@ public final class InterviewForm extends Screen {
             }
 
             controller.finish();
-            game.playSong( 1 );
+            SoundPlayer.getInstance().playSong( 1 );
 
             if (result == 0) {
                 Farm pr = game.cooks[cook];
@@ -1345,7 +1348,7 @@ public final class InterviewForm extends Screen {
                 this.game.startScenario(1, null, null);
                 RestaurantGame
                         .getInstance()
-                        .addClerk( pr.typeId );
+                        .addClerk( pr.itemId );
                 RestaurantGame
                         .getInstance().recruitClerk( pr );
                 // The recruit's level is set to the salary it was negotiated up to.
@@ -1364,9 +1367,9 @@ public final class InterviewForm extends Screen {
             ret = controller.finish();
         } else if (GameState.isFlagSet( 2 )) {
             wareInfoDialog = RestaurantScreen.forPair(
-                            formatMessage( "对<0>的招募要<br>放弃吗",
+                            format( "对<0>的招募要<br>放弃吗",
                             game.cooks[cook].name ), "是\t否" );
-            ret = showDialog( wareInfoDialog );
+            ret = controller.show( null, wareInfoDialog );
         }
         return ret;
     }
@@ -1389,7 +1392,7 @@ public final class InterviewForm extends Screen {
     }
 
     @Override
-    public final int getValue( int aid, int iValue ) {
+    public final int getFocus( int aid, int iValue ) {
         // The low 16 bits carry a per-button index and are ignored when picking the value.
         int masked = ~0xffff & aid;
         int r;
@@ -1398,34 +1401,35 @@ public final class InterviewForm extends Screen {
             r = selectedId;
             break;
         default:
-            r = super.getValue( masked, iValue );
+            r = super.getFocus( masked, iValue );
             break;
         }
         return r;
     }
 
     @Override
-    public final void setValue( int aid, int v ) {
+    public final void setFocus( int aid, int v ) {
         int masked = ~0xffff & aid;
         switch (masked) {
         case 0xf0 << 16:
             selectedId = v;
             break;
         default:
-            super.setValue( masked, v );
+            super.setFocus( masked, v );
             break;
         }
     }
 
     @Override
-    public final boolean handleEvent( Event e ) {
-        EventSource source = e.source;
+    public final boolean onEvent( InputEvent e ) {
+        UiElement source = e.target;
         return true;
     }
 
     @Override
     public final boolean onBack() {
-        game.playSong( 1 );
+        game.viewport.setVisible( true );
+        SoundPlayer.getInstance().playSong( 1 );
         return true;
     }
 
@@ -1477,24 +1481,24 @@ public final class InterviewForm extends Screen {
         int[] opt = (int[])availableOptions.elementAt( side );
         int[] ev = new int[11];
 
-        ev[2] = (int)sp.pos.x;
+        ev[2] = (int)sp.position2.x;
         // Throws start 1400 units above the thrower's feet.
-        ev[3] = (int)sp.pos.y + PROGRESS_BASE_UI_Y;
+        ev[3] = (int)sp.position2.y + PROGRESS_BASE_UI_Y;
         ev[8] = opt[0];
         ev[1] = side;    // proposal type index
         ev[0] = owner;
 
         if (owner == 0) {
-            ev[10] = BitFlags.setFlag( ev[10], 6 );
+            ev[10] = BitFlags.set( ev[10], 6 );
             ev[9] = progress;
 
         } else if (owner == 2) {
-            ev[10] = BitFlags.setFlag( ev[10], 3 );
+            ev[10] = BitFlags.set( ev[10], 3 );
             ev[9] = 50;
 
         }
 
-        if (BitFlags.hasFlag( opt[3], 1 )) {
+        if (BitFlags.has( opt[3], 1 )) {
             // Arcing throws cross the track in spawnInterval ticks. 17000 / 70 gives 242 per tick,
             // and rival throws fly leftward.
             ev[5] = (int)MathUtil.spacing( 6000.0F, spawnInterval / 2 );
@@ -1504,8 +1508,8 @@ public final class InterviewForm extends Screen {
             if (owner != 0) {
                 ev[4] *= -1;
             }
-            ev[10] = BitFlags.setFlag( ev[10], 8 );
-            ev[10] = BitFlags.clearFlag( ev[10], 2 );
+            ev[10] = BitFlags.set( ev[10], 8 );
+            ev[10] = BitFlags.clear( ev[10], 2 );
         } else {
             // The input is fixed at 100, so straight throws always move at MAX_PRESSURE_SPAWN_TIME
             // (400) per tick.
@@ -1517,9 +1521,9 @@ public final class InterviewForm extends Screen {
         events.addElement( ev );
 
         sp.reset();
-        sp.setMotion( 9 );
-        sp.setRepeat( false );
-        sp.setMotion( 0 );
+        sp.setPose( 9 );
+        sp.refreshPose( false );
+        sp.setPose( 0 );
         sp.setMode( 2 );
 
         // Row 0 raises the offered salary instead of costing money. Every other player proposal is

@@ -68,6 +68,11 @@ public class Screen implements Controller {
 
 	/** Ends the screen as canExit() does; true once it has let go of what it held. */
 	public boolean exit() {
+		return onBack();
+	}
+
+	/** Ends the screen as exit() does, for the screens that end under this name (InterviewForm). */
+	public boolean onBack() {
 		return true;
 	}
 
@@ -136,8 +141,10 @@ public class Screen implements Controller {
 	/** Draws the soft key labels. */
 	void paintSoftKeys(Canvas canvas) {
 		canvas.setRgb(255, 255, 255);
-		canvas.drawAligned(ScreenUtil.convert(leftLabel), 4, display.getHeight() - 16, 0);
-		canvas.drawAligned(ScreenUtil.convert(rightLabel), display.getWidth() - 4, display.getHeight() - 16, 4);
+		// The screen's own display is not set where a screen starts without init() (InterviewForm).
+		UiManager ui = UiManager.getInstance();
+		canvas.drawAligned(ScreenUtil.convert(leftLabel), 4, ui.getHeight() - 16, 0);
+		canvas.drawAligned(ScreenUtil.convert(rightLabel), ui.getWidth() - 4, ui.getHeight() - 16, 4);
 	}
 
 	/** Asks a question with tab-separated answers; the answer is in dialog.choiceResult. */
@@ -156,9 +163,9 @@ public class Screen implements Controller {
 		return GameState.formatNumber(amount) + unit;
 	}
 
-	/** The template with <0> replaced by the argument. */
+	/** The template with <0> replaced by the argument and <br> by a line break. */
 	public static String format(String template, String arg) {
-		return TextUtils.replace(template, "<0>", arg);
+		return TextUtils.replace(TextUtils.replace(template, "<0>", arg), "<br>", "\n");
 	}
 
 	/**

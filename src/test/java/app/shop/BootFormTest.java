@@ -82,7 +82,7 @@ public class BootFormTest {
 				game.units, game.tables, game.shops, game.counters, game.promotions, game.guests, game.workers, game.quests, game.scenarios,
 				game.itemNames, GameState.fileNames, game.rowCounts, game.recipeNames, game.menuNames, Dish.affinityTable, game.guestScreen,
 				game.panelScreen, game.boardScreen, game.uiSprites, game.panel.sprite, game.spriteSheet7, game.bodySprites,
-				game.spriteSheet10, game.spriteSheet11, game.graphics, game.mainScreen };
+				game.spriteSheet10, game.toolScreen, game.graphics, game.mainScreen };
 		for (int i = 0; i < tables.length; i++) {
 			assertNotNull("table or sprite set " + i, tables[i]);
 		}
