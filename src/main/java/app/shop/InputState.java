@@ -99,7 +99,7 @@ public final class InputState implements GameEngine {
 		}
 	}
 
-	/** Runs a task above its parent until it ends. */
+	/** Runs a task above its parent until it ends; the keys it took count no more. */
 	public boolean show(Screen parent, Screen task) {
 		addTask(parent, task);
 		try {
@@ -113,6 +113,8 @@ public final class InputState implements GameEngine {
 		catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		// The keys that the task took are spent: the parent goes on in its step without them.
+		listener.update(UiManager.getInstance().getKeyState(), 0);
 		return true;
 	}
 

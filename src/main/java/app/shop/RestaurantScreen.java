@@ -317,6 +317,14 @@ public final class RestaurantScreen extends Screen {
 				StoreState.assignClerks();
 			}
 		}
+		else if (kind == 78) {
+			// The recruit screen starts the negotiation for the instruction's clerk, as a task that
+			// runs once the instruction has moved on (StoreEvent.complete).
+			InterviewForm negotiation = new InterviewForm();
+			negotiation.cook = game.quests[dishes].targetIndex;
+			negotiation.questIndex = dishes;
+			controller.addTask(null, negotiation);
+		}
 		return false;
 	}
 
