@@ -54,7 +54,8 @@ public class DialogTest {
 	}
 
 	/** Waits for the dialog of the kind, closing the dialogs that come before it. */
-	private RestaurantScreen waitFor(int kind) {
+	static RestaurantScreen waitFor(int kind) {
+		InputState input = InputState.getInstance();
 		long end = System.currentTimeMillis() + 20000;
 		while (!String.valueOf(input.current()).equals("RestaurantScreen:" + kind)) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
@@ -231,10 +232,10 @@ public class DialogTest {
 	}
 
 	/** The first leader instruction of the type. */
-	private StoreEvent quest(int type) {
+	static StoreEvent quest(int type) {
 		StoreEvent event = null;
 		for (int i = 0; event == null; i++) {
-			event = game.quests[i].type == type ? game.quests[i] : null;
+			event = GameState.getInstance().quests[i].type == type ? GameState.getInstance().quests[i] : null;
 		}
 		return event;
 	}
