@@ -114,7 +114,7 @@ public final class InputState implements GameEngine {
 			throw new RuntimeException(e);
 		}
 		// The keys that the task took are spent: the parent goes on in its step without them.
-		listener.update(UiManager.getInstance().getKeyState(), 0);
+		listener.clear();
 		return true;
 	}
 

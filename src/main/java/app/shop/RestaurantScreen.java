@@ -269,8 +269,6 @@ public final class RestaurantScreen extends Screen {
 
 	/** Ends the screen: the menu keeps its settings in the system record; the year's results start the clerks' year again; a leader instruction is paid for on its store's choice (52) or confirmation (62); a new store opens (73), a store moves (74) or grows (75). */
 	private boolean close() throws IOException {
-		// The press that closes the dialog is used up: the screen below does not take it too.
-		keys.clear();
 		if (kind == 23) {
 			game.save();
 		}

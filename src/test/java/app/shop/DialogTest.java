@@ -86,7 +86,7 @@ public class DialogTest {
 	public void leaderInstruction() throws Exception {
 		StoreEvent flyers = game.quests[1];
 		long money = game.progress.amounts[0];
-		start(flyers);
+		start(main, flyers);
 		GameRun.waitFor(() -> flyers.state == 4, 5000);
 		assertEquals(money - flyers.cost, game.progress.amounts[0]);
 		assertEquals(0, flyers.slotIndex);
@@ -98,7 +98,8 @@ public class DialogTest {
 	}
 
 	/** Chooses the leader instruction in the store panel's list of those offered (the panel stays out from an earlier test). */
-	private void start(StoreEvent event) throws Exception {
+	static void start(Main main, StoreEvent event) throws Exception {
+		GameState game = GameState.getInstance();
 		if (RestaurantGame.panelState != 2) {
 			MenuFormTest.key(KeyEvent.KEYCODE_1);
 		}
@@ -124,7 +125,7 @@ public class DialogTest {
 		// The data's store is the first one, so only the answer makes it the second.
 		event.targetIndex = 0;
 		long money = game.progress.amounts[0];
-		start(event);
+		start(main, event);
 		waitFor(52);
 		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
 		GameRun.screenshot(main, "dialog-choose-store");
@@ -145,7 +146,7 @@ public class DialogTest {
 	@Test
 	public void criticVisits() throws Exception {
 		StoreEvent critic = quest(5);
-		start(critic);
+		start(main, critic);
 		GameRun.waitFor(() -> critic.state == 4, 5000);
 		critic.remainingTicks = 0;
 		GameRun.waitFor(() -> game.hasSeen(56), 5000);
@@ -171,7 +172,7 @@ public class DialogTest {
 		RestaurantGame city = RestaurantGame.getInstance();
 		StoreEvent move = quest(4);
 		long money = game.progress.amounts[0];
-		start(move);
+		start(main, move);
 		waitFor(52);
 		MenuFormTest.key(KeyEvent.KEYCODE_BACK);
 		MenuFormTest.play(input);
@@ -182,7 +183,7 @@ public class DialogTest {
 
 		StoreEvent extension = quest(12);
 		game.progress.amounts[0] = extension.cost - 1;
-		start(extension);
+		start(main, extension);
 		waitFor(52);
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
 		GameRun.waitFor(() -> extension.state == 1, 5000);

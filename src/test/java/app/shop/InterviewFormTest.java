@@ -59,11 +59,7 @@ public class InterviewFormTest {
 	public void recruitNegotiation() throws Exception {
 		StoreEvent recruit = DialogTest.quest(0);
 		Farm candidate = game.cooks[recruit.targetIndex];
-		MenuFormTest.key(KeyEvent.KEYCODE_1);
-		GameRun.waitFor(() -> RestaurantGame.panelState == 2, 5000);
-		MenuFormTest.key(KeyEvent.KEYCODE_5);
-		DialogTest.waitFor(1);
-		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		DialogTest.start(main, recruit);
 		GameRun.waitFor(() -> recruit.state == 4, 5000);
 		recruit.remainingTicks = 1;
 		DialogTest.waitFor(78);
