@@ -320,9 +320,6 @@ public final class Creature {
     public int bonusCounter;
     public int moveTimer;
     public int pendingDamage;
-    /**
-     * Saved with each pair element cut to a short; init empties it.
-     */
     public Vector actionQueue = new Vector<>(); // queue of int[2] pairs
     /**
      * Integer facility indices. States 18 to 25, 31 and 32 work on the head element. States 17 and
@@ -2463,6 +2460,7 @@ public final class Creature {
     public int waitTime;
     /**
      * Each entry is {dishId, amount}. State 8 bills every entry whose dish id is not -1.
+     * Saved with each pair element cut to a short; init empties it.
      */
     public Vector orders = new Vector<>();
     public GraphNode homeSpot;
@@ -4105,8 +4103,8 @@ public final class Creature {
         }
 
         actionCount3 = 0;
-        if(actionQueue.size() > 0){
-            actionQueue.removeAllElements();
+        if(orders.size() > 0){
+            orders.removeAllElements();
         }
         for (int i = 0; i < cooldownTimers.length; i++) {
             cooldownTimers[i] = 0;
@@ -4124,9 +4122,10 @@ public final class Creature {
     /** Loads the actor's saved state. */
     public final void readState(InputStream stream) throws IOException {
         // Must read the fields in exactly the order and widths that writeState writes them. The
-        // loaded entries are appended to actionQueue2, actionQueue and argList, so those should be
+        // loaded entries are appended to actionQueue2, orders and argList, so those should be
         // empty before the call.
         frame = DataIo.readShort(stream);
+        id = frame;
         groupIndex = DataIo.readShort(stream);
         childCount = DataIo.readInt(stream);
         flashTicks = DataIo.readInt(stream);
@@ -4154,6 +4153,8 @@ public final class Creature {
         // until linkReferences runs.
         parentIndex = DataIo.readInt(stream);
         facingOffset = DataIo.readInt(stream);
+        // A diner's plate keeps its slot of the table: its place in the party.
+        spriteId = facingOffset;
         prevIndex  = DataIo.readInt(stream);
         nextIndex  = DataIo.readInt(stream);
         cachedIndex = DataIo.readInt(stream);
@@ -4167,7 +4168,7 @@ public final class Creature {
         actionCount3    = DataIo.readInt(stream);
         short count5 = DataIo.readShort(stream);
         for (int i = 0; i < count5; i++) {
-            actionQueue.addElement(new int[]{DataIo.readShort(stream), DataIo.readShort(stream)});
+            orders.addElement(new int[]{DataIo.readShort(stream), DataIo.readShort(stream)});
         }
         // flagB appears a second time in the stream, and this later value is the one kept.
         flagB = DataIo.readShort(stream);
@@ -4243,9 +4244,9 @@ public final class Creature {
         DataIo.writeShort(stream, (short) moveCount);
         DataIo.writeShort(stream, (short) blinkTimer);
         DataIo.writeInt(stream, actionCount3);
-        DataIo.writeShort(stream, (short) actionQueue.size());
-        for (int i = 0; i < actionQueue.size(); i++) {
-            int[] pair = (int[]) actionQueue.elementAt(i);
+        DataIo.writeShort(stream, (short) orders.size());
+        for (int i = 0; i < orders.size(); i++) {
+            int[] pair = (int[]) orders.elementAt(i);
             DataIo.writeShort(stream, (short) pair[0]);
             DataIo.writeShort(stream, (short) pair[1]);
         }

@@ -537,6 +537,8 @@ public final class GameState {
 					((Farm) rows[i][j]).readState(in);
 				}
 				else if (rows[i][j] instanceof Dish) {
+					// The price bounds that a new game works out are not saved: they are worked out again.
+					((Dish) rows[i][j]).reset();
 					((Dish) rows[i][j]).readState(in);
 				}
 				else if (rows[i][j] instanceof Food) {
@@ -566,6 +568,7 @@ public final class GameState {
 				city.stockHistory[i][0][m] = DataIo.readInt(in);
 			}
 		}
+		city.month = progress.values[2];
 		seatManager.reset();
 		java.util.Arrays.fill(stageMaps, null);
 		for (int i = 0; i < stageMaps.length; i++) {
@@ -578,6 +581,12 @@ public final class GameState {
 		StoreState.assignClerks();
 		seatManager.readState(in);
 		seatManager.refreshAll();
+		// The maps' customers and seats are found again among the creatures just read.
+		for (int i = 0; i < stageMaps.length; i++) {
+			if (stageMaps[i] != null) {
+				stageMaps[i].setEntitiesForMap(i);
+			}
+		}
 		projection.load(in);
 		startedEvents.clear();
 		for (int i = DataIo.readInt(in); i > 0; i--) {

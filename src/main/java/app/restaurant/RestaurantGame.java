@@ -113,7 +113,7 @@ public final class RestaurantGame {
 	/** Customers seated by store and month of this year. */
 	public int[][] ingredientGrid = new int[3][12];
 	/** The month whose results the chart's column of the month holds. */
-	private int month = -1;
+	public int month = -1;
 	/** The stores' results of the same month a year ago, which that column held until the month began. */
 	private int yearAgo;
 

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import java.util.Vector;
+
+import app.calc.Creature;
 import app.data.GameState;
 import app.restaurant.RestaurantGame;
 import app.restaurant.StoreState;
@@ -58,9 +61,10 @@ public class MenuFormTest {
 	}
 
 	/**
-	 * A game played until customers walk on the floor, saved from the game's menu to save slot 1,
+	 * A game played until a customer waits for its dish, saved from the game's menu to save slot 1,
 	 * the application started again and the game continued from that slot: the same day, money,
-	 * stores and clerks, the game's name that the slot shows, and the game runs on with its people.
+	 * stores and clerks, the game's name that the slot shows, and the game runs on with its people:
+	 * the customers that had ordered are served and pay, into the month's results that were saved.
 	 */
 	@Test
 	public void savedGameContinues() throws Exception {
@@ -69,17 +73,27 @@ public class MenuFormTest {
 		InputState input = InputState.getInstance();
 		RestaurantGame city = RestaurantGame.getInstance();
 		GameRun.newGame();
-		GameFormTest.play(input, () -> game.seatManager.getGroups(0).size() > 0, 240000);
-		// The clock stands still while the test sets the day; the day's messages are closed.
-		GameForm.cycleEnabled = 0;
-		play(input);
-		game.progress.values[1] = 2;
-		game.progress.values[2] = 7;
-		game.progress.amounts[0] = 123456;
-		int tick = game.progress.values[4];
-		int clerks = game.seatManager.getWaiting(0).size();
+		// Saved while a customer is seated and waits for its dish, which it waits for however long the
+		// kitchen takes; the day is set while the game menu holds the game.
+		GameForm.windowHours = 144;
+		GameFormTest.play(input, () -> input.current() instanceof GameForm && waiting(game).stream().anyMatch(customer -> customer.action == 5), 240000);
 		key(KeyEvent.KEYCODE_MENU);
 		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
+		assertTrue(waiting(game).stream().anyMatch(customer -> customer.action == 5));
+		game.progress.values[1] = 2;
+		game.progress.values[2] = 7;
+		int tick = game.progress.values[4];
+		int clerks = game.seatManager.getWaiting(0).size();
+		game.progress.amounts[0] = 123456;
+		city.stockHistory[0][0][7] = 4321;
+		int bills = 0;
+		for (Creature customer : waiting(game)) {
+			// A party's leader pays for all of it, unless it has paid (action 8) and is leaving.
+			for (int i = 0; (customer.parent == null || customer.parent.target == customer) && customer.action < 8 && i < customer.orders.size(); i++) {
+				int[] order = (int[]) customer.orders.elementAt(i);
+				bills += game.counters[order[0]].calcPrice() * order[1];
+			}
+		}
 		key(KeyEvent.KEYCODE_ENTER);
 		GameRun.screenshot(main, "menu-save-slot");
 		key(KeyEvent.KEYCODE_ENTER);
@@ -92,6 +106,7 @@ public class MenuFormTest {
 		// Started again: nothing of the game is left in memory.
 		game.progress = null;
 		city.restaurants = new StoreState[3];
+		city.month = -1;
 		GameState.getWaiters()[0] = null;
 		game.seatManager.reset();
 		main = GameRun.toMenu();
@@ -104,17 +119,33 @@ public class MenuFormTest {
 		GameRun.screenshot(main, "menu-continued");
 		assertEquals(2, game.progress.values[1]);
 		assertEquals(7, game.progress.values[2]);
-		assertEquals(tick, game.progress.values[4]);
-		assertEquals(123456, game.progress.amounts[0]);
+		assertEquals(tick, game.progress.values[4], 90);
+		Vector<Creature> customers = waiting(game);
+		assertTrue(customers.size() > 0);
 		assertSame(game.tables[0], city.restaurants[0]);
 		assertNotEquals(null, GameState.getWaiters()[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		assertEquals("3\u5e748\u6708", game.progress.notes[0]);
-		GameForm.cycleEnabled = 1;
 		int continued = game.progress.values[4];
-		GameFormTest.play(input, () -> game.progress.values[4] > continued + 200, 60000);
+		GameFormTest.play(input, () -> game.progress.values[4] > continued + 200
+				&& customers.stream().noneMatch(game.seatManager.getCreatures(0)::contains), 240000);
 		GameRun.screenshot(main, "menu-continued-runs");
 		assertEquals("", game.saveData.notes[10]);
+		// The customers on the floor at the save have paid, and what was booked adds to the month's results.
+		assertTrue(game.progress.amounts[0] >= 123456 + bills);
+		assertEquals(4321 + game.progress.amounts[0] - 123456, city.stockHistory[0][0][7]);
+		GameForm.windowHours = 12;
 		GameRun.end(main);
+	}
+
+	/** The first store's customers who have ordered. */
+	static Vector<Creature> waiting(GameState game) {
+		Vector<Creature> customers = new Vector<>();
+		for (Object unit : game.seatManager.getCreatures(0)) {
+			if (((Creature) unit).orders.size() > 0) {
+				customers.add((Creature) unit);
+			}
+		}
+		return customers;
 	}
 }
