@@ -277,9 +277,11 @@ public final class RestaurantScreen extends Screen {
 		}
 		else if (kind == 52 || kind == 62) {
 			// The store chosen (52) or the renovation confirmed (62): the instruction is paid for now
-			// and acts on that store. Back, or too little money, withdraws it unpaid, offered again.
+			// and acts on that store. Back, a store that it cannot act on (a new store that is open, a
+			// move or extension of one that is not), or too little money withdraws it unpaid, offered again.
 			StoreEvent event = game.quests[dishes];
-			boolean chosen = kind == 62 || choiceResult < game.tables.length;
+			boolean chosen = kind == 62 || choiceResult < game.tables.length
+					&& Arrays.asList(RestaurantGame.getInstance().restaurants).contains(game.tables[choiceResult]) != (event.type == 3);
 			if (chosen && event.cost <= game.progress.amounts[0]) {
 				game.spendMoney(event.cost, 3);
 				if (kind == 62) {

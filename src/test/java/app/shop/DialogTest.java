@@ -116,8 +116,9 @@ public class DialogTest {
 	}
 
 	/**
-	 * A new store from the store panel: the store question (kind 52) takes the second store, whose
-	 * price is paid then, and when the instruction is done that store opens.
+	 * A new store from the store panel: the store question (kind 52) answered with the store already
+	 * open takes nothing and offers it again; answered with the second store, its price is paid
+	 * then, and when the instruction is done that store opens.
 	 */
 	@Test
 	public void newStoreChosenAndPaid() throws Exception {
@@ -125,6 +126,12 @@ public class DialogTest {
 		// The data's store is the first one, so only the answer makes it the second.
 		event.targetIndex = 0;
 		long money = game.progress.amounts[0];
+		start(main, event);
+		waitFor(52);
+		closeAndPlay();
+		assertEquals(money, game.progress.amounts[0]);
+		assertEquals(1, event.state);
+		assertEquals(-1, RestaurantGame.getInstance().restaurants[0].actingLeaderInstructId);
 		start(main, event);
 		waitFor(52);
 		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -164,8 +171,9 @@ public class DialogTest {
 	}
 
 	/**
-	 * A move answered with back, and an extension chosen with too little money: neither is paid or
-	 * runs; the store is free and the instruction offered again; the money's shortness is said.
+	 * A move answered with back, an extension of a store that is not open, and one chosen with too
+	 * little money: none is paid or runs; the store is free and the instruction offered again; the
+	 * money's shortness is said.
 	 */
 	@Test
 	public void storeQuestionWithdraws() throws Exception {
@@ -182,6 +190,13 @@ public class DialogTest {
 		assertSame(game.tables[0], city.restaurants[0]);
 
 		StoreEvent extension = quest(12);
+		start(main, extension);
+		waitFor(52);
+		MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		closeAndPlay();
+		assertEquals(money, game.progress.amounts[0]);
+		assertEquals(1, extension.state);
+		assertEquals(-1, city.restaurants[0].actingLeaderInstructId);
 		game.progress.amounts[0] = extension.cost - 1;
 		start(main, extension);
 		waitFor(52);
