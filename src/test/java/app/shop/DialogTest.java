@@ -1,6 +1,7 @@
 package app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -148,7 +149,7 @@ public class DialogTest {
 	/**
 	 * The invited food critic comes at 09:00: OK on its message closes it and opens nothing else (the
 	 * camera follows the critic); the critic is seated and served ("贵客光临了!", its regular's
-	 * news), pays and leaves content, and the instruction moves on.
+	 * news, a text at its table), pays and leaves content, and the instruction moves on.
 	 */
 	@Test
 	public void criticVisits() throws Exception {
@@ -164,10 +165,23 @@ public class DialogTest {
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
 		GameRun.pause(300);
 		assertTrue(input.current() instanceof GameForm);
-		GameFormTest.play(input, () -> game.hasSeen(59), 60000);
-		GameRun.screenshot(main, "dialog-critic-seated");
-		GameFormTest.play(input, () -> critic.state == critic.nextState, 120000);
-		assertTrue(game.hasSeen(60) && game.hasSeen(67));
+		// Each message of the visit says something: one at a time, read before it is closed.
+		Field text = RestaurantScreen.class.getDeclaredField("text");
+		text.setAccessible(true);
+		long end = System.currentTimeMillis() + 120000;
+		int seated = 0;
+		while (critic.state != critic.nextState) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			GameRun.pause(300);
+			if (input.current() instanceof RestaurantScreen) {
+				assertNotEquals("", text.get(input.current()));
+				if (game.hasSeen(79) && seated++ == 0) {
+					GameRun.screenshot(main, "dialog-critic-seated");
+				}
+				MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+			}
+		}
+		assertTrue(game.hasSeen(59) && game.hasSeen(60) && game.hasSeen(79) && game.hasSeen(67));
 	}
 
 	/**

@@ -53,7 +53,8 @@ public class InterviewFormTest {
 	 * the negotiation for its clerk. Two throws of different proposals each cost their price and
 	 * empty the throw meter; a tap on a row selects it, a second tap throws it (a raise). When the
 	 * time runs out with the candidate left of the marker the clerk is hired at the salary raised
-	 * to, and stays hired in the game saved and continued.
+	 * to, the instruction is done rather than offered again, and the clerk stays hired in the game
+	 * saved and continued.
 	 */
 	@Test
 	public void recruitNegotiation() throws Exception {
@@ -88,6 +89,8 @@ public class InterviewFormTest {
 		MenuFormTest.play(input);
 		assertTrue(city.unlockedClerks.contains(recruit.targetIndex));
 		assertEquals(20000, candidate.level);
+		// Done: no longer offered (state 1) in the store panel's list.
+		assertEquals(2, recruit.state);
 
 		MenuFormTest.key(KeyEvent.KEYCODE_MENU);
 		DialogTest.waitFor(23);
