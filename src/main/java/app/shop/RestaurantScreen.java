@@ -280,8 +280,8 @@ public final class RestaurantScreen extends Screen {
 			// and acts on that store. Back, a store that it cannot act on (a new store that is open, a
 			// move or extension of one that is not), or too little money withdraws it unpaid, offered again.
 			StoreEvent event = game.quests[dishes];
-			boolean chosen = kind == 62 || choiceResult < game.tables.length
-					&& Arrays.asList(RestaurantGame.getInstance().restaurants).contains(game.tables[choiceResult]) != (event.type == 3);
+			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
+			boolean chosen = kind == 62 || choiceResult < game.tables.length && open.contains(game.tables[choiceResult]) != (event.type == 3);
 			if (chosen && event.cost <= game.progress.amounts[0]) {
 				game.spendMoney(event.cost, 3);
 				if (kind == 62) {
@@ -292,11 +292,11 @@ public final class RestaurantScreen extends Screen {
 					event.targetIndex = choiceResult;
 				}
 				else {
-					event.stage = Arrays.asList(RestaurantGame.getInstance().restaurants).indexOf(game.tables[choiceResult]);
+					event.stage = open.indexOf(game.tables[choiceResult]);
 				}
 			}
 			else {
-				RestaurantGame.getInstance().restaurants[event.slotIndex].actingLeaderInstructId = -1;
+				open.get(event.slotIndex).actingLeaderInstructId = -1;
 				event.slotIndex = -1;
 				event.setState(1);
 				if (chosen) {
