@@ -1,6 +1,7 @@
 package app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -82,12 +83,16 @@ public class DialogTest {
 	/**
 	 * The store panel's leader instructions: the one chosen is paid for and runs in the store shown;
 	 * when its days are over it completes, the store is free again and it waits to be offered again.
+	 * The list offers the nine that can start, not 食材探索 or 购入桌子.
 	 */
 	@Test
 	public void leaderInstruction() throws Exception {
 		StoreEvent flyers = game.quests[1];
 		long money = game.progress.amounts[0];
-		start(main, flyers);
+		String[] offered = start(main, flyers);
+		String list = String.join("\t", offered);
+		assertEquals(list, 10, offered.length);
+		assertFalse(list, list.contains("\u98df\u6750\u63a2\u7d22") || list.contains("\u8d2d\u5165\u684c\u5b50"));
 		GameRun.waitFor(() -> flyers.state == 4, 5000);
 		assertEquals(money - flyers.cost, game.progress.amounts[0]);
 		assertEquals(0, flyers.slotIndex);
@@ -98,15 +103,17 @@ public class DialogTest {
 		assertEquals(-1, RestaurantGame.getInstance().restaurants[0].actingLeaderInstructId);
 	}
 
-	/** Chooses the leader instruction in the store panel's list of those offered (the panel stays out from an earlier test). */
-	static void start(Main main, StoreEvent event) throws Exception {
+	/** Chooses the leader instruction in the store panel's list of those offered (the panel stays out from an earlier test); returns the list. */
+	static String[] start(Main main, StoreEvent event) throws Exception {
 		GameState game = GameState.getInstance();
 		if (RestaurantGame.panelState != 2) {
 			MenuFormTest.key(KeyEvent.KEYCODE_1);
 		}
 		GameRun.waitFor(() -> RestaurantGame.panelState == 2, 5000);
 		MenuFormTest.key(KeyEvent.KEYCODE_5);
-		waitFor(1);
+		Field options = RestaurantScreen.class.getDeclaredField("options");
+		options.setAccessible(true);
+		String[] list = (String[]) options.get(waitFor(1));
 		GameRun.screenshot(main, "dialog-instructions");
 		for (int i = 0; game.quests[i] != event; i++) {
 			if (game.quests[i].state == 1) {
@@ -114,6 +121,7 @@ public class DialogTest {
 			}
 		}
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
+		return list;
 	}
 
 	/**
