@@ -286,8 +286,7 @@ public class DialogTest {
 	@Test
 	public void clerkPicked() throws Exception {
 		Creature clerk = (Creature) game.seatManager.getWaiting(0).elementAt(0);
-		game.projection.currentTarget = clerk;
-		game.projection.setMode(1);
+		pick(clerk);
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
 		RestaurantScreen screen = waitFor(27);
 		assertEquals(clerk.formation, screen.selectedIndex);
@@ -295,19 +294,39 @@ public class DialogTest {
 		closeAndPlay();
 	}
 
-	/** Select on the customer the camera follows (from 10:00 the customers come): the customer's screen (kind 24). */
+	/**
+	 * Select on the customer the camera follows (from 10:00 the customers come; not one passing by,
+	 * action 999, who walks off the map): the customer's screen (kind 24).
+	 */
 	@Test
 	public void customerPicked() throws Exception {
 		setTimeBefore(60);
-		GameRun.waitFor(() -> game.seatManager.getCreatures(0).size() > 0, 20000);
-		Creature customer = (Creature) game.seatManager.getCreatures(0).elementAt(0);
-		game.projection.currentTarget = customer;
-		game.projection.setMode(1);
+		Creature[] customer = new Creature[1];
+		GameRun.waitFor(() -> {
+			for (Object unit : game.seatManager.getCreatures(0).toArray()) {
+				customer[0] = ((Creature) unit).action != 999 ? (Creature) unit : customer[0];
+			}
+			return customer[0] != null;
+		}, 20000);
+		pick(customer[0]);
 		MenuFormTest.key(KeyEvent.KEYCODE_ENTER);
 		RestaurantScreen screen = waitFor(24);
 		GameRun.screenshot(main, "dialog-customer");
-		assertEquals(customer, game.seatManager.getCreatures(0).elementAt(screen.extraId));
+		assertEquals(customer[0], game.seatManager.getCreatures(0).elementAt(screen.extraId));
 		closeAndPlay();
+	}
+
+	/**
+	 * The camera follows the creature, as the game's own callers set it; a frame that was looking
+	 * under the cursor meanwhile undoes that, so it is set again until two ticks of the clock have kept it.
+	 */
+	private void pick(Creature creature) {
+		for (int attempt = 0; attempt < 3 && (game.projection.currentTarget != creature || game.projection.mode != 1); attempt++) {
+			game.projection.currentTarget = creature;
+			game.projection.setMode(1);
+			int tick = game.progress.values[4];
+			GameRun.waitFor(() -> game.progress.values[4] > tick + 1, 5000);
+		}
 	}
 
 	/** Select with the camera on a piece of furniture: the furniture's screen (kind 47) for its cell. */

@@ -1,5 +1,6 @@
 package app.shop;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -21,7 +22,7 @@ import ralrarex.android.ui.GameRun;
 public class GameFormTest {
 	/**
 	 * A new game from the menu runs the first day: customers come, order, are served, eat and pay,
-	 * and the money grows by their bills.
+	 * and the money grows by their bills before the store closes at 21:00.
 	 */
 	@Test
 	public void day() throws Exception {
@@ -36,8 +37,15 @@ public class GameFormTest {
 		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
 		long money = game.progress.amounts[0];
 		int start = game.progress.values[4];
-		play(input, () -> game.progress.amounts[0] > money, 240000);
-		play(input, () -> game.seatManager.getCreatures(0).size() > 2, 30000);
+		// Seated customers wait however long the kitchen takes, so the bills come from the served ones;
+		// the game's clock bounds the wait, the machine's only guards against a hang.
+		GameForm.windowHours = 144;
+		BooleanSupplier open = () -> {
+			assertFalse("the store closed", game.viewport.isEvening());
+			return true;
+		};
+		play(input, () -> open.getAsBoolean() && game.progress.amounts[0] > money, 600000);
+		play(input, () -> open.getAsBoolean() && game.seatManager.getCreatures(0).size() > 2, 600000);
 		GameRun.screenshot(main, "game-day");
 		assertTrue("the clock ran", game.progress.values[4] > start);
 		// The game goes on meanwhile: the money and the dishes sold are read until one reading of both agrees.
@@ -48,6 +56,7 @@ public class GameFormTest {
 			}
 			return bills > 0 && money + bills == game.progress.amounts[0];
 		}, 10000);
+		GameForm.windowHours = 12;
 
 		// The game ends as the last task goes.
 		GameRun.end(main);
