@@ -493,8 +493,8 @@ public final class Creature {
             if (this.side == 0) {
                 result = 180.0F;
             } else {
-                // cachedIndex must be a valid index into gameState.cooks on this path.
-                Farm farm = this.gameState.cooks[this.cachedIndex];
+                // formation is the clerk's index into gameState.cooks on this path.
+                Farm farm = this.gameState.cooks[this.formation];
                 // blend of the skill bonus (40%) and the first display stat (60%)
                 int bonus = Skill.calcSkillBonus(2, farm);
                 // A negative bonus is clamped to 0 so it cannot pull the blend below the stat's
@@ -4341,7 +4341,7 @@ public final class Creature {
 	public static int defaultHeight = 45;
 
 	/**
-	 * Index into gameState.cooks; read only on the staff (clientFacing 1) paths.
+	 * Not read: a clerk's index into gameState.cooks is formation.
 	 */
 	public int master;
 	public int hunger;
@@ -4731,7 +4731,7 @@ public final class Creature {
 			}
 		}
 		if (((action == 17 && actionCooldown != 0) || action == 30) && side == 1) {
-			Farm farm = gameState.cooks[master];
+			Farm farm = gameState.cooks[formation];
 			int previous = farm.experience;
 			// A level boundary is crossed when the remainder drops, e.g. 9990 + 20 = 10010, whose
 			// remainder of 10 is below 9990, so the glow is shown for level 1 when runtime value
@@ -4814,7 +4814,7 @@ public final class Creature {
 			paletteValue = paletteIndex;
 			baseValue = -1;
 		} else if (side == 1) {
-			Farm farm = gameState.cooks[master];
+			Farm farm = gameState.cooks[formation];
 			// The crop flag checked depends on variant: bit 4 for variant 1, bit 2 otherwise.
 			boolean bool = variant == 1 ? BitFlags.has(farm.currentCrop.flags, 4)
 					: BitFlags.has(farm.currentCrop.flags, 2);

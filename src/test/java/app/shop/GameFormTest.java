@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
+import app.calc.Creature;
 import app.data.GameState;
 import java.util.function.BooleanSupplier;
 
@@ -22,7 +23,7 @@ import ralrarex.android.ui.GameRun;
 public class GameFormTest {
 	/**
 	 * A new game from the menu runs the first day: customers come, order, are served, eat and pay,
-	 * and the money grows by their bills before the store closes at 21:00.
+	 * and the money grows by their bills before the store closes at 21:00; each clerk gains experience on its own entry.
 	 */
 	@Test
 	public void day() throws Exception {
@@ -37,6 +38,10 @@ public class GameFormTest {
 		GameRun.waitFor(() -> input.current() instanceof GameForm, 10000);
 		long money = game.progress.amounts[0];
 		int start = game.progress.values[4];
+		int[] experience = new int[game.cooks.length];
+		for (int i = 0; i < experience.length; i++) {
+			experience[i] = game.cooks[i].experience;
+		}
 		// Seated customers wait however long the kitchen takes, so the bills come from the served ones;
 		// the game's clock bounds the wait, the machine's only guards against a hang.
 		GameForm.windowHours = 144;
@@ -44,8 +49,35 @@ public class GameFormTest {
 			assertFalse("the store closed", game.viewport.isEvening());
 			return true;
 		};
+		// A clerk at its post (action 30) gains experience on its own entry with each frame there:
+		// seen three times, each over three steps of the game's clock.
+		int[] seen = {0};
+		play(input, () -> {
+			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
+				Creature clerk = (Creature) unit;
+				int before = game.cooks[clerk.formation].experience;
+				for (int steps = 0; clerk.action == 30 && steps < 3 && input.current() instanceof GameForm; steps++) {
+					int tick = game.progress.values[4];
+					GameRun.waitFor(() -> game.progress.values[4] != tick || !(input.current() instanceof GameForm), 5000);
+					if (steps == 2 && clerk.action == 30 && input.current() instanceof GameForm) {
+						assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
+						seen[0]++;
+					}
+				}
+			}
+			return seen[0] >= 3;
+		}, 60000);
 		play(input, () -> open.getAsBoolean() && game.progress.amounts[0] > money, 600000);
 		play(input, () -> open.getAsBoolean() && game.seatManager.getCreatures(0).size() > 2, 600000);
+		// By the first bills each clerk on the floor has gained experience on its own entry.
+		play(input, () -> {
+			boolean gained = open.getAsBoolean();
+			for (Object clerk : game.seatManager.getWaiting(0).toArray()) {
+				int index = ((Creature) clerk).formation;
+				gained &= game.cooks[index].experience > experience[index];
+			}
+			return gained;
+		}, 600000);
 		GameRun.screenshot(main, "game-day");
 		assertTrue("the clock ran", game.progress.values[4] > start);
 		// The game goes on meanwhile: the money and the dishes sold are read until one reading of both agrees.
