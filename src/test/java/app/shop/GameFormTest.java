@@ -23,7 +23,8 @@ import ralrarex.android.ui.GameRun;
 public class GameFormTest {
 	/**
 	 * A new game from the menu runs the first day: customers come, order, are served, eat and pay,
-	 * and the money grows by their bills before the store closes at 21:00; each clerk gains experience on its own entry.
+	 * and the money grows by their bills before the store closes at 21:00; each clerk gains
+	 * experience on its own entry.
 	 */
 	@Test
 	public void day() throws Exception {
@@ -56,13 +57,16 @@ public class GameFormTest {
 			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
 				Creature clerk = (Creature) unit;
 				int before = game.cooks[clerk.formation].experience;
-				for (int steps = 0; clerk.action == 30 && steps < 3 && input.current() instanceof GameForm; steps++) {
+				if (clerk.action != 30) {
+					continue;
+				}
+				for (int steps = 0; steps < 3; steps++) {
 					int tick = game.progress.values[4];
 					GameRun.waitFor(() -> game.progress.values[4] != tick || !(input.current() instanceof GameForm), 5000);
-					if (steps == 2 && clerk.action == 30 && input.current() instanceof GameForm) {
-						assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
-						seen[0]++;
-					}
+				}
+				if (clerk.action == 30 && input.current() instanceof GameForm) {
+					assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
+					seen[0]++;
 				}
 			}
 			return seen[0] >= 3;
