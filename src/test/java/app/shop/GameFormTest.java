@@ -94,7 +94,9 @@ public class GameFormTest {
 		}, 10000);
 		GameForm.windowHours = 12;
 
-		// The game ends as the last task goes.
+		// The game ends as the last task goes, once no message shows: tasks cleared while a step of the
+		// game screen shows one would end that screen within its own step.
+		play(input, () -> input.current() instanceof GameForm, 10000);
 		GameRun.end(main);
 	}
 
