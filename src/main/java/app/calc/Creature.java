@@ -2431,8 +2431,8 @@ public final class Creature {
      */
     public int routeMode;
     /**
-     * In state 30, a value of 2 calls perform(0) and 3 calls perform(1). Any other value does
-     * nothing there.
+     * Not read: in state 30, a variant of 2 calls perform(0) and 3 calls perform(1). Any other
+     * value does nothing there.
      */
     public int actType;
     /**
@@ -3199,10 +3199,10 @@ public final class Creature {
             if (facilityQueue.size() > 0) {
                 facilityQueue.removeAllElements();
             }
-            // Resets the queue, then starts a performance chosen by actType.
-            if (actType == 2) {
+            // Resets the queue, then starts a performance chosen by variant.
+            if (variant == 2) {
                 sendCode27(0);
-            } else if (actType == 3) {
+            } else if (variant == 3) {
                 sendCode27(1);
             }
         } else if (action == 31) {
@@ -4678,8 +4678,8 @@ public final class Creature {
 					}
 				}
 			}
-			if (actionCooldown == 1) {
-				// Speech is rolled only on frames where actionCooldown is 1, using category 24
+			if (delayTicks == 1) {
+				// Speech is rolled only on frames where delayTicks is 1, using category 24
 				// while the viewport rises and 26 while it falls.
 				if (MathUtil.randomIndex(2000) < eventChances[24]) {
 					if (gameState.viewport.isDaytime()) {
@@ -4692,7 +4692,7 @@ public final class Creature {
 				}
 			}
 		} else if (action == 30) {
-			if (actionCooldown == 0 || actionCooldown == 1) {
+			if (delayTicks == 0 || delayTicks == 1) {
 				if (MathUtil.randomIndex(2000) < eventChances[31]) {
 					if (gameState.viewport.isDaytime()) {
 						int line = MathUtil.randomIndex(textTable[31].length);
@@ -4730,7 +4730,7 @@ public final class Creature {
 				}
 			}
 		}
-		if (((action == 17 && actionCooldown != 0) || action == 30) && side == 1) {
+		if (((action == 17 && delayTicks != 0) || action == 30) && side == 1) {
 			Farm farm = gameState.cooks[formation];
 			int previous = farm.experience;
 			// A level boundary is crossed when the remainder drops, e.g. 9990 + 20 = 10010, whose
@@ -4810,8 +4810,8 @@ public final class Creature {
 		int paletteValue = 0;
 		// Customers use their own style and palette with no base value (-1).
 		if (side == 0) {
-			styleValue = styleIndex;
-			paletteValue = paletteIndex;
+			styleValue = baseStat;
+			paletteValue = itemRef;
 			baseValue = -1;
 		} else if (side == 1) {
 			Farm farm = gameState.cooks[formation];

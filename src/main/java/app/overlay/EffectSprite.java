@@ -138,9 +138,9 @@ public final class EffectSprite {
 						g.setAntiAlias(true);
 						RestaurantScreen.sharedState.targetId = -1;
 						if (unit.side == 1) {
-							Farm plot = game.cooks[unit.master];
+							Farm plot = game.cooks[unit.formation];
 							BattleAi.drawUnitFrameAnimated(g, RestaurantScreen.sharedState,
-									scratch[0], scratch[1], unit.master, unit.getFrame(), unit.facing2,
+									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.facing2,
 									unit.variant, false,
 									plot.currentCrop, plot.stage, plot.fallbackValue);
 						} else if (unit.side == 0) {

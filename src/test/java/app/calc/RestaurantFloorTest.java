@@ -79,11 +79,20 @@ public class RestaurantFloorTest {
 		assertEquals(2, kitchen.variant);
 		// The hall clerk idles (action 17) from the pickup counter on, the kitchen clerk (30) in the kitchen.
 		GraphNode counter = (GraphNode) map.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
-		run(() -> hall.action == 17, 1000);
-		assertEquals(counter.location.x, hall.position2.x, 0.5f);
-		assertEquals(counter.location.z, hall.position2.z, 0.5f);
-		run(() -> kitchen.action == 30, 1000);
-		assertEquals(GraphNode.KIND_SERVICE, kitchen.lastTarget.data[GraphNode.IDX_LINK]);
+		// Each is looked at in the step that it takes its post: the kitchen clerk's round soon walks it on.
+		boolean[] posted = new boolean[2];
+		run(() -> {
+			if (!posted[0] && hall.action == 17) {
+				posted[0] = true;
+				assertEquals(counter.location.x, hall.position2.x, 0.5f);
+				assertEquals(counter.location.z, hall.position2.z, 0.5f);
+			}
+			if (!posted[1] && kitchen.action == 30) {
+				posted[1] = true;
+				assertEquals(GraphNode.KIND_SERVICE, kitchen.lastTarget.data[GraphNode.IDX_LINK]);
+			}
+			return posted[0] && posted[1];
+		}, 1000);
 	}
 
 	/** In the morning the clerks come back: the hall clerk (variant 1) to the hall, the kitchen clerk to the kitchen. */

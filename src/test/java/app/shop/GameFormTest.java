@@ -1,6 +1,7 @@
 package app.shop;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -50,27 +51,57 @@ public class GameFormTest {
 			assertFalse("the store closed", game.viewport.isEvening());
 			return true;
 		};
-		// A clerk at its post (action 30) gains experience on its own entry with each frame there:
-		// seen three times, each over three steps of the game's clock.
-		int[] seen = {0};
+		// The kitchen clerk's round starts at its post (action 30), not only when an order calls it: it
+		// walks on from there before the first customer takes a table.
+		float[] post = {Float.NaN, 0};
+		play(input, () -> {
+			for (Object unit : game.seatManager.getCreatures(0).toArray()) {
+				assertNull("a customer took a table before the round", ((Creature) unit).currentSeat);
+			}
+			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
+				Creature clerk = (Creature) unit;
+				if (clerk.variant != 1 && !Float.isNaN(post[0])) {
+					return clerk.position2.x != post[0] || clerk.position2.z != post[1];
+				} else if (clerk.variant != 1 && clerk.action == 30) {
+					post[0] = clerk.position2.x;
+					post[1] = clerk.position2.z;
+				}
+			}
+			return false;
+		}, 60000);
+		// A clerk at its post gains experience on its own entry with each frame there: the kitchen
+		// clerk in action 30, the hall clerk in action 17 with its row (delayTicks) 1. Each is seen
+		// three times, each over three steps of the game's clock.
+		int[] seen = {0, 0};
 		play(input, () -> {
 			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
 				Creature clerk = (Creature) unit;
 				int before = game.cooks[clerk.formation].experience;
-				if (clerk.action != 30) {
+				int action = clerk.action;
+				if (!atPost(clerk)) {
 					continue;
 				}
 				for (int steps = 0; steps < 3; steps++) {
 					int tick = game.progress.values[4];
 					GameRun.waitFor(() -> game.progress.values[4] != tick || !(input.current() instanceof GameForm), 5000);
 				}
-				if (clerk.action == 30 && input.current() instanceof GameForm) {
+				if (atPost(clerk) && clerk.action == action && input.current() instanceof GameForm) {
 					assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
-					seen[0]++;
+					seen[action == 17 ? 1 : 0]++;
 				}
 			}
-			return seen[0] >= 3;
+			return seen[0] >= 3 && seen[1] >= 3;
 		}, 60000);
+		// A customer on the floor is drawn in its own looks, which its job's lists rolled.
+		play(input, () -> {
+			boolean drawn = false;
+			for (Object unit : game.seatManager.getCreatures(0).toArray()) {
+				Creature customer = (Creature) unit;
+				drawn |= customer.baseStat + customer.itemRef > 0 && customer.spriteParts[3] == customer.baseStat
+						&& customer.spriteParts[8] == customer.itemRef;
+			}
+			return open.getAsBoolean() && drawn;
+		}, 600000);
 		play(input, () -> open.getAsBoolean() && game.progress.amounts[0] > money, 600000);
 		play(input, () -> open.getAsBoolean() && game.seatManager.getCreatures(0).size() > 2, 600000);
 		// By the first bills each clerk on the floor has gained experience on its own entry.
@@ -98,6 +129,10 @@ public class GameFormTest {
 		// game screen shows one would end that screen within its own step.
 		play(input, () -> input.current() instanceof GameForm, 10000);
 		GameRun.end(main);
+	}
+
+	private static boolean atPost(Creature clerk) {
+		return clerk.action == 30 || clerk.action == 17 && clerk.delayTicks == 1;
 	}
 
 	/** Plays until the condition holds: the messages that the day shows are closed as they come. */
