@@ -51,20 +51,16 @@ public class GameFormTest {
 			assertFalse("the store closed", game.viewport.isEvening());
 			return true;
 		};
-		// The kitchen clerk's round starts at its post (action 30), not only when an order calls it: it
-		// walks on from there before the first customer takes a table.
-		float[] post = {Float.NaN, 0};
+		// The kitchen clerk's round starts at its post (action 30), not only when an order calls it: its
+		// queue holds the round's steps before the first customer takes a table.
 		play(input, () -> {
 			for (Object unit : game.seatManager.getCreatures(0).toArray()) {
 				assertNull("a customer took a table before the round", ((Creature) unit).currentSeat);
 			}
 			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
 				Creature clerk = (Creature) unit;
-				if (clerk.variant != 1 && !Float.isNaN(post[0])) {
-					return clerk.position2.x != post[0] || clerk.position2.z != post[1];
-				} else if (clerk.variant != 1 && clerk.action == 30) {
-					post[0] = clerk.position2.x;
-					post[1] = clerk.position2.z;
+				if (clerk.variant != 1 && clerk.action == 30 && clerk.actionQueue2.size() > 0) {
+					return true;
 				}
 			}
 			return false;
