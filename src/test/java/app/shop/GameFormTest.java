@@ -77,10 +77,8 @@ public class GameFormTest {
 				if (!atPost(clerk)) {
 					continue;
 				}
-				for (int steps = 0; steps < 3; steps++) {
-					int tick = game.progress.values[4];
-					GameRun.waitFor(() -> game.progress.values[4] != tick || !(input.current() instanceof GameForm), 5000);
-				}
+				int tick = game.progress.values[4];
+				GameRun.waitFor(() -> game.progress.values[4] > tick + 2 || !(input.current() instanceof GameForm), 15000);
 				if (atPost(clerk) && clerk.action == action && input.current() instanceof GameForm) {
 					assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
 					seen[action == 17 ? 1 : 0]++;
