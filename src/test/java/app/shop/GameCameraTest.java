@@ -1,6 +1,7 @@
 package app.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -26,7 +27,8 @@ import ralrarex.android.ui.UiManager;
 public class GameCameraTest {
 	/**
 	 * On the game screen a drag moves the camera with the finger and it slides on after the
-	 * finger lifts, the wheel zooms, and a tap on a clerk picks the clerk.
+	 * finger lifts, the wheel zooms, a tap on a clerk picks the clerk, and the view moved onto the
+	 * kitchen clerk performing at its service spot draws it on.
 	 */
 	@Test
 	public void dragZoomAndPick() throws Exception {
@@ -70,6 +72,26 @@ public class GameCameraTest {
 		GameRun.screenshot(main, "game-pick");
 		GameRun.key(KeyEvent.KEYCODE_BACK);
 		GameRun.waitFor(() -> InputState.getInstance().current() == form, 5000);
+
+		// Now and then the kitchen clerk's round takes it to perform at the service spot flagged 64
+		// (pose 15, its staff and orb); with the view moved onto it, the game's clock runs three steps
+		// while it performs there in view.
+		InputState input = InputState.getInstance();
+		GameFormTest.play(input, () -> {
+			assertFalse("the store closed", game.viewport.isEvening());
+			for (Object unit : clerks.toArray()) {
+				Creature performer = (Creature) unit;
+				if (performer.getFrame() == 15) {
+					IsoCamera.camera.set(performer.screenPos[0], performer.screenPos[1], 0);
+					IsoCamera.focus.set(IsoCamera.camera);
+					int tick = game.progress.values[4];
+					GameRun.waitFor(() -> game.progress.values[4] > tick + 2 || !(input.current() instanceof GameForm), 15000);
+					return performer.getFrame() == 15 && input.current() instanceof GameForm;
+				}
+			}
+			return false;
+		}, 600000);
+		GameRun.screenshot(main, "game-performance");
 		GameRun.end(main);
 	}
 }
