@@ -84,9 +84,7 @@ public class GameCameraTest {
 				if (performer.getFrame() == 15) {
 					IsoCamera.camera.set(performer.screenPos[0], performer.screenPos[1], 0);
 					IsoCamera.focus.set(IsoCamera.camera);
-					int tick = game.progress.values[4];
-					GameRun.waitFor(() -> game.progress.values[4] > tick + 2 || !(input.current() instanceof GameForm), 15000);
-					return performer.getFrame() == 15 && input.current() instanceof GameForm;
+					return GameFormTest.threeSteps(game, input) && performer.getFrame() == 15;
 				}
 			}
 			return false;

@@ -77,9 +77,7 @@ public class GameFormTest {
 				if (!atPost(clerk)) {
 					continue;
 				}
-				int tick = game.progress.values[4];
-				GameRun.waitFor(() -> game.progress.values[4] > tick + 2 || !(input.current() instanceof GameForm), 15000);
-				if (atPost(clerk) && clerk.action == action && input.current() instanceof GameForm) {
+				if (threeSteps(game, input) && atPost(clerk) && clerk.action == action) {
 					assertTrue("the clerk's own entry grew", game.cooks[clerk.formation].experience > before);
 					seen[action == 17 ? 1 : 0]++;
 				}
@@ -127,6 +125,13 @@ public class GameFormTest {
 
 	private static boolean atPost(Creature clerk) {
 		return clerk.action == 30 || clerk.action == 17 && clerk.delayTicks == 1;
+	}
+
+	/** Waits three steps of the game's clock; false if a message took the game screen's place meanwhile. */
+	static boolean threeSteps(GameState game, InputState input) {
+		int tick = game.progress.values[4];
+		GameRun.waitFor(() -> game.progress.values[4] > tick + 2 || !(input.current() instanceof GameForm), 15000);
+		return input.current() instanceof GameForm;
 	}
 
 	/** Plays until the condition holds: the messages that the day shows are closed as they come. */
