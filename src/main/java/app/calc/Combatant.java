@@ -305,7 +305,8 @@ public final class Combatant {
 						GameForm.viewHeight, false);
 
 			}
-			if (this.equipment == null) {
+			// This pass redraws the strips that a scroll uncovers, so only a combatant under one is drawn.
+			if (hidden) {
 				int pattern;
 				int size;
 				if (this.position[5] == 0) {
@@ -725,7 +726,7 @@ public final class Combatant {
 		}
 		// A pending grab keeps this combatant in the grab state.
 		if (oldState == 11) {
-			if (this.grabIndex != -1) {
+			if (this.grabIndex != -1 && this.state != 11) {
 				setState(11);
 			}
 		}

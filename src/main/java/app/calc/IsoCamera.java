@@ -523,7 +523,6 @@ public final class IsoCamera
 
     moveDelta = new Vector3();
     moveReset = new Vector3();
-    camera = new Vector3();
     altCamera = new Vector3();
 
     cursorBuffer = new int[2];

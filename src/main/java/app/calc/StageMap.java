@@ -966,11 +966,10 @@ public final class StageMap {
 				if (b.x > a.x) {
 					pointCaches[5].setElementAt(b, i);
 					pointCaches[5].setElementAt(a, j);
-					// The index list is swapped with the same Vector3 values as pointCaches[5],
-					// not with the Integer indexes, so after this sort pointIndexes[5] no longer
-					// holds grid indexes for any pair that moved.
-					pointIndexes[5].setElementAt(b, i);
-					pointIndexes[5].setElementAt(a, j);
+					// The grid indexes in pointIndexes[5] move with their points.
+					Object gridIndex = pointIndexes[5].elementAt(i);
+					pointIndexes[5].setElementAt(pointIndexes[5].elementAt(j), i);
+					pointIndexes[5].setElementAt(gridIndex, j);
 				}
 			}
 		}
