@@ -2059,7 +2059,6 @@ public final class Creature {
                         int[] entry = (int[]) stageMap.pathEvents.elementAt(i);
                         if (entry[0] == 4 && entry[1] == idx) {
                             stageMap.pathEvents.removeElementAt(i);
-                            --i;
                         }
                     }
                     stageMap.pathEvents.addElement(new int[]{4, idx, ((Integer) stageMap.pointIndexes[4].elementAt(idx)).intValue(), 0, 0});
@@ -4529,7 +4528,7 @@ public final class Creature {
 			// 4 set, or every slot holds 99.
 			boolean bool = currentSeat.equipment == null;
 			RestaurantGame game = RestaurantGame.getInstance();
-			if (!bool && (BitFlags.has(game.restaurants[groupIndex].flags, 8)
+			if (!bool && game.restaurants[groupIndex] != null && (BitFlags.has(game.restaurants[groupIndex].flags, 8)
 					|| BitFlags.has(game.restaurants[groupIndex].flags, 4))) {
 				bool = true;
 			}
