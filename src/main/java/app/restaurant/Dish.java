@@ -294,11 +294,11 @@ public final class Dish extends ItemBase {
 			removeFromSlot(restaurant, slot);
 			int stepValue = dish.priceStep;
 
-			// totalProfit is not lowered here; it is raised back by the stored count when the slot
-			// is cleared.
+			// The stored count goes back to totalProfit when the slot is cleared.
 			if (dish.totalProfit - stepValue < 0) {
 				stepValue = dish.totalProfit;
 			}
+			dish.totalProfit -= stepValue;
 
 			restaurant.menuSet[slot] = dish.itemId;
 			restaurant.menuSetCount[slot] = stepValue;

@@ -531,8 +531,8 @@ public final class StoreState extends ItemBase {
         this.storeNumGameOlder = GameState.max(this.storeNumGameOlder - drop, 1);
         if (drop > 0) {
             // After a drop the next goal becomes 110% of this income, e.g. n 1125 gives 1237 by
-            // integer division. The product n * 110 is computed in int before widening to long.
-            this.storeNumGameGoal = n * 110 / 100;
+            // integer division.
+            this.storeNumGameGoal = n * 110L / 100;
         }
     }
 

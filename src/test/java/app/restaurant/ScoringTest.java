@@ -30,6 +30,21 @@ public class ScoringTest {
 		assertEquals(800, dish.calcPrice());
 	}
 
+	/** A dish put in a menu slot takes its step from totalProfit, which gets it back when another takes the slot. */
+	@Test
+	public void menuSlotTakesTheStepFromTheProfit() {
+		Dish dish = new Dish("0\td\t1\t1\t20,300,10,300,400,1200,2000,6000,20,60\t0,0,0,0,0,100,0,0\tx\t1");
+		dish.totalProfit = 10;
+		dish.priceStep = 3;
+		GameState.getInstance().counters = new Dish[] { dish };
+		StoreState store = new StoreState(STORE);
+		store.menuSet[0] = 99;
+		Dish.placeInSlot(store, 0, dish);
+		Dish.placeInSlot(store, 0, dish);
+		assertEquals(7, dish.totalProfit);
+		assertEquals(3, store.menuSetCount[0]);
+	}
+
 	/**
 	 * The goal shrinks by paramsA[2] percent each time; income past it costs the store up to
 	 * paramsA[1] of its standing (at one and a half times the goal) and sets the goal to 110% of
