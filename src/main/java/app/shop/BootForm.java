@@ -255,9 +255,15 @@ public final class BootForm extends Screen implements Runnable {
 			result = this.controller.poll();
 		} else {
 			if (this.state == 4) {
+				// A reply without a version line opens the menu, as run() takes it.
+				int version = 0;
+				try {
+					version = Integer.parseInt(TextUtils.split(new String(this.serverResponse), "\n")[1]);
+				} catch (Exception error) {
+				}
 				if (this.serverResponse == null) {
 					this.controller.open(this.game.panel);
-				} else if (Integer.parseInt(TextUtils.split(new String(this.serverResponse), "\n")[1]) > 111) {
+				} else if (version > 111) {
 					// The server reports a newer version, so the player is asked to upgrade.
 					this.game.saveData.amounts[5] = 1;
 					this.game.save();
@@ -346,9 +352,9 @@ public final class BootForm extends Screen implements Runnable {
 				}
 
 				try {
-					// 30 is the step count that the progress bar in drawLoading divides by. Each
+					// 33 is the step count that the progress bar in drawLoading divides by. Each
 					// ++progressStep below is one of those steps.
-					this.progressTotal = 30;
+					this.progressTotal = 33;
 					this.progressStep = 0;
 					if (this.game.boardScreen != null) {
 						this.game.boardScreen.dispose();

@@ -1629,10 +1629,10 @@ extends Screen {
      */
     public final boolean hasReached(int n) {
         int n2 = n / 6 * 450 + n % 6 * 450 / 6;
-        if (this.game.progress.values[5] < this.game.progress.values[4]) {
+        if (this.game.progress.values[5] <= this.game.progress.values[4]) {
             return this.game.progress.values[4] >= n2;
         }
-        // On a wrap (previous tick at or after the current one), the current tick is lifted by one
+        // On a wrap (previous tick after the current one), the current tick is lifted by one
         // day (10800). A target below the previous tick is lifted by one day too, so both sides
         // are compared on the same unwrapped scale.
         return this.game.progress.values[4] + 10800 >= (n2 < this.game.progress.values[5] ? n2 + 10800 : n2);

@@ -1136,10 +1136,10 @@ public final class InterviewForm extends Screen {
                         int newSpeed = oldSpeed;
                         if (oldSpeed == reactionNone) {
 
-                            if (percent > 30) {
-                                newSpeed = reactionWeak;
-                            } else if (percent > 80) {
+                            if (percent > 80) {
                                 newSpeed = reactionStrong;
+                            } else if (percent > 30) {
+                                newSpeed = reactionWeak;
                             }
                         } else if (oldSpeed == reactionWeak) {
 
@@ -1263,7 +1263,7 @@ public final class InterviewForm extends Screen {
                             i--;
                             // If the other event sat before ev, its removal shifts ev's index too,
                             // so i is lowered once more.
-                            if (j < i) {
+                            if (j <= i) {
                                 i--;
                             }
                             break;

@@ -33,13 +33,13 @@ public final class SaveSendForm extends Screen implements Runnable {
     private Vector entries;
     private int frameCount;
     private int state;
-    private boolean succeeded;
-    private Thread worker;
+    private volatile boolean succeeded;
+    private volatile Thread worker;
     private int chunkTotal;
     private Vector chunks;
     private int cursor;
     private int selectedIndex;
-    private byte[] received;
+    private volatile byte[] received;
     private String dateStamp;
     private String errorText;
     
@@ -619,7 +619,12 @@ public final class SaveSendForm extends Screen implements Runnable {
                         this.game.save();
                     }
                 }
-                catch (Exception ex5) {}
+                catch (Exception ex5) {
+                    // Data that cannot be read or imported is a failed receive, which may be retried.
+                    this.chunks = null;
+                    this.confirm("\u9519\u8bef\u53d1\u751f\n\u91cd\u65b0\u542f\u52a8\u4e48\uff1f", "\u662f\t\u5426");
+                    return true;
+                }
                 final MessageBox messageBox = new MessageBox(0, "\u7ed3\u675f");
                 messageBox.setText("\u6536\u4fe1\u7ed3\u675f\u3002");
                 messageBox.show();
@@ -650,7 +655,10 @@ public final class SaveSendForm extends Screen implements Runnable {
                 }
                 while (this.chunks.size() > 0) {
                     final Object[] chunk = (Object[]) this.chunks.elementAt(0);
-                    DeviceInfo.request(url + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=(" + this.dateStamp + ")", (byte[])chunk[0], true);
+                    final byte[] reply = DeviceInfo.request(url + "&file=" + chunk[1] + "&index=" + chunk[2] + "&date=(" + this.dateStamp + ")", (byte[])chunk[0], true);
+                    if (1 < reply.length && reply[0] == 78 && reply[1] == 71) {
+                        throw new IOException();
+                    }
                     chunk[0] = null;
                     this.chunks.removeElementAt(0);
                 }

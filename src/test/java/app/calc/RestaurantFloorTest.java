@@ -125,7 +125,8 @@ public class RestaurantFloorTest {
 		IsoCamera.gridToWorld(0, seat.position[2], seat.position[3], seat.position[4], spot);
 		assertEquals(spot.x, customer.position2.x, 0.5f);
 		assertEquals(spot.z, customer.position2.z, 0.5f);
-		// With no clerk to take the order it keeps waiting at the table.
+		// With no clerk to take the order it keeps waiting at the table, also while the clock is held (a step of zero, as in the evening hold).
+		game.progress.values[5] = game.progress.values[4];
 		for (int i = 0; i < 300; i++) {
 			step();
 		}
