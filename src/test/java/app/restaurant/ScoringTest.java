@@ -36,13 +36,20 @@ public class ScoringTest {
 		Dish dish = new Dish("0\td\t1\t1\t20,300,10,300,400,1200,2000,6000,20,60\t0,0,0,0,0,100,0,0\tx\t1");
 		dish.totalProfit = 10;
 		dish.priceStep = 3;
-		GameState.getInstance().counters = new Dish[] { dish };
-		StoreState store = new StoreState(STORE);
-		store.menuSet[0] = 99;
-		Dish.placeInSlot(store, 0, dish);
-		Dish.placeInSlot(store, 0, dish);
-		assertEquals(7, dish.totalProfit);
-		assertEquals(3, store.menuSetCount[0]);
+		GameState game = GameState.getInstance();
+		Dish[] kept = game.counters;
+		game.counters = new Dish[] { dish };
+		try {
+			StoreState store = new StoreState(STORE);
+			store.menuSet[0] = 99;
+			Dish.placeInSlot(store, 0, dish);
+			Dish.placeInSlot(store, 0, dish);
+			assertEquals(7, dish.totalProfit);
+			assertEquals(3, store.menuSetCount[0]);
+		}
+		finally {
+			game.counters = kept;
+		}
 	}
 
 	/**
