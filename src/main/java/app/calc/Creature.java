@@ -4611,6 +4611,8 @@ public final class Creature {
 					if (offset > length) {
 						segment++;
 						offset -= length;
+					} else {
+						break;
 					}
 				}
 				Vector3[] points = (Vector3[]) segmentPoints.elementAt(segment);
@@ -5138,6 +5140,8 @@ public final class Creature {
                             if (lineIndex > seg) {
                                 ++segment;
                                 lineIndex -= seg;
+                            } else {
+                                break;
                             }
                         }
 

@@ -148,6 +148,24 @@ public class RestaurantFloorTest {
 		assertEquals(0, ai.getBuffs(0).size());
 	}
 
+	/** A party waiting at the head of the seating line stands together, the member in the place just behind its leader. */
+	@Test
+	public void partyWaitsTogetherInLine() {
+		// Every table is claimed, so the line lets nobody in.
+		for (int i = 0; i < map.cells.length; i++) {
+			if (map.cells[i].equipment != null) {
+				map.cells[i].setState(1);
+			}
+		}
+		Creature member = arriveParty(2)[1];
+		run(() -> map.mainEntities.indexOf(member) == 1 && !BitFlags.has(member.flags, 2), 3000);
+		// The member's place is 5 (its index in the line shifted by 4): the end of the line's first segment, 5 places long.
+		assertEquals(5, ((int[]) map.pathSteps.elementAt(0))[0]);
+		Vector3[] first = (Vector3[]) map.pathPoints.elementAt(0);
+		assertEquals(first[0].x + 5 * first[2].x, member.position2.x, 0.5f);
+		assertEquals(first[0].z + 5 * first[2].z, member.position2.z, 0.5f);
+	}
+
 	/** A customer made as BattleAi.update makes an arrival. */
 	private Creature arrive() {
 		Creature customer = new Creature();
@@ -155,6 +173,35 @@ public class RestaurantFloorTest {
 		ai.getCreatures(0).addElement(customer);
 		ai.startTurn(map, customer);
 		return customer;
+	}
+
+	/** A party made as BattleAi.update makes one: the leader starts its route, the others follow it from its spot. */
+	private Creature[] arriveParty(int size) {
+		Walker party = new Walker();
+		ai.getGroups(0).addElement(party);
+		party.chooseLevel(size);
+		party.path = new Creature[size - 1];
+		Creature[] members = new Creature[size];
+		for (int i = 0; i < size; i++) {
+			Creature c = members[i] = new Creature();
+			c.setup(ai.nextFreeSlot(0), 0);
+			ai.getCreatures(0).addElement(c);
+			c.parent = party;
+			c.facingOffset = i;
+			if (i == 0) {
+				party.target = c;
+				ai.startTurn(map, c);
+				party.initPoints(size, c.position2);
+			} else {
+				party.path[i - 1] = c;
+				c.setState(11);
+				c.flags = BitFlags.set(c.flags, 2);
+				c.moveCount = 0;
+				c.position2.x = members[0].position2.x;
+				c.position2.z = members[0].position2.z;
+			}
+		}
+		return members;
 	}
 
 	/** One step of the floor, as GameForm.update runs it. */
