@@ -5313,7 +5313,8 @@ public final class Creature {
                     }
 
                     if (done) {
-                        creature.actionQueue2.removeElementAt(0);
+                        // A state that cleared the queue has already removed this command.
+                        creature.actionQueue2.removeElement(command);
                         continue;
                     }
 

@@ -140,6 +140,9 @@ public class RestaurantFloorTest {
 		StoreState.assignClerks();
 		long money = game.progress.amounts[0];
 		Creature customer = arrive();
+		// It gets up from its meal done with it: the meal's flags (4, 8 and 16) are cleared by the time it pays.
+		run(() -> customer.action == 8, 6000);
+		assertEquals(0, customer.flags & 28);
 		run(() -> !ai.getCreatures(0).contains(customer), 6000);
 		int[] order = (int[]) customer.orders.lastElement();
 		Dish dish = game.counters[order[0]];
