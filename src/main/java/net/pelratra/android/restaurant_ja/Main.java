@@ -78,12 +78,12 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 	}
 	
 	@Override
-	public void onReceivedAd(int arg0, View arg1) {
+	public void onReceivedAd(int adType, View view) {
 		 // The interstitial is shown as soon as an ad arrives.
 		 adInstlManager.showInstal(this);
 	}
 	@Override
-	public void onReceivedAdFailed(String arg0) {
+	public void onReceivedAdFailed(String reason) {
 		
 	}
 	
