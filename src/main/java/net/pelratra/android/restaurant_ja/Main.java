@@ -212,14 +212,14 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 		}
 		catch (Throwable e) {
 			// エラー表示する。
-			boolean isRemoveRs = false;
+			boolean sendReport = false;
 			if (gameState.progress == null) {
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
 				msgBox.setText("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
 				// Whether key bit 0x800 is set when the message box returns decides if the error
 				// report is sent.
-				isRemoveRs = (ui.getKeyState() & 0x800) != 0;
+				sendReport = (ui.getKeyState() & 0x800) != 0;
 			}
 			else {
 				String errorMsg = "";
@@ -244,10 +244,10 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
 				msgBox.setText("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
-				isRemoveRs = (ui.getKeyState() & 0x800) != 0;
+				sendReport = (ui.getKeyState() & 0x800) != 0;
 			}
 
-			if (isRemoveRs) {
+			if (sendReport) {
 				// The pending tasks are discarded so that only the send form runs after a crash.
 				input.clearTasks();
 				input.addTask(null, new SaveSendForm(e));
