@@ -219,7 +219,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 				msgBox.show();
 				// Whether key bit 0x800 is set when the message box returns decides if the error
 				// report is sent.
-				sendReport = (ui.getKeyState() & 0x800) != 0;
+				sendReport = (ui.getKeyState() & UiManager.KEY_REPORT) != 0;
 			}
 			else {
 				String errorMsg = "";
@@ -244,7 +244,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 				MessageBox msgBox = new MessageBox(0, "\uff74\uff97\uff70");
 				msgBox.setText("\u30a8\u30e9\u30fc\u304c\u767a\u751f\u3057\u307e\u3057\u305f\u3002");
 				msgBox.show();
-				sendReport = (ui.getKeyState() & 0x800) != 0;
+				sendReport = (ui.getKeyState() & UiManager.KEY_REPORT) != 0;
 			}
 
 			if (sendReport) {
