@@ -166,7 +166,7 @@ public final class ButtonRenderer extends Layer {
 	public static UiElement findElement(int kind, int id) {
 		for (int i = buttons.size() - 1; i >= 0; i--) {
 			UiElement button = buttons.get(i);
-			if (button.kind == kind && button.flags == id) {
+			if (button.kind == kind && button.elementId == id) {
 				return button;
 			}
 		}
@@ -212,9 +212,9 @@ public final class ButtonRenderer extends Layer {
 			lastX = touch[1];
 			lastY = touch[2];
 			if (screen.onEvent(event) && action == UiManager.TOUCH_TAP) {
-				int focus = screen.getFocus(target.flags, -1);
-				screen.setFocus(target.flags, target.flags & 0xffff);
-				if (focus == (target.flags & 0xffff)) {
+				int focus = screen.getFocus(target.elementId, -1);
+				screen.setFocus(target.elementId, target.elementId & 0xffff);
+				if (focus == (target.elementId & 0xffff)) {
 					UiManager.getInstance().press(UiManager.KEY_SELECT);
 				}
 			}
@@ -226,8 +226,8 @@ public final class ButtonRenderer extends Layer {
 		for (int i = buttons.size() - 1; i >= 0; i--) {
 			UiElement button = buttons.get(i);
 			if (button.contains(x, y)) {
-				if (screen.getFocus(button.flags, -1) != -1) {
-					screen.setFocus(button.flags, button.flags & 0xffff);
+				if (screen.getFocus(button.elementId, -1) != -1) {
+					screen.setFocus(button.elementId, button.elementId & 0xffff);
 				}
 				return;
 			}

@@ -784,7 +784,7 @@ extends Screen {
         UiElement uiElement = event.target;
         // Tapping the footer button opens its menu and clears the current pick. The event is then
         // consumed by returning false.
-        if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.flags & 0xFFFF0000) == 1245184 && event.action == 1) {
+        if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.elementId & 0xFFFF0000) == 1245184 && event.action == 1) {
             UiElement uiElement2 = ButtonRenderer.findElement(23, 1245185);
             if (uiElement2 != null) {
                 EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, uiElement2.x, uiElement2.y, null, uiElement2);

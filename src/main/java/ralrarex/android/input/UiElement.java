@@ -1,13 +1,13 @@
 package ralrarex.android.input;
 
 /**
- * A touch element placed on the screen: a button of a kind and id (flags) over a rectangle in
+ * A touch element placed on the screen: a button of a kind and id over a rectangle in
  * screen pixels, with what it carries.
  */
 public final class UiElement {
 	public final int kind;
 	/** The id the element was placed with. */
-	public final int flags;
+	public final int elementId;
 	public final int x;
 	public final int y;
 	public final int width;
@@ -15,9 +15,9 @@ public final class UiElement {
 	/** What the element carries, such as the thing it stands for. */
 	public Object attachment;
 
-	public UiElement(int kind, int flags, int x, int y, int width, int height) {
+	public UiElement(int kind, int elementId, int x, int y, int width, int height) {
 		this.kind = kind;
-		this.flags = flags;
+		this.elementId = elementId;
 		this.x = x;
 		this.y = y;
 		this.width = width;
