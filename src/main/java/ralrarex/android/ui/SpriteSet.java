@@ -49,25 +49,25 @@ public final class SpriteSet {
 			if (words.length == 0) {
 				continue;
 			}
-			int[] n = new int[words.length - 1];
-			for (int i = 0; i < n.length; i++) {
-				n[i] = Integer.parseInt(words[i + 1]);
+			int[] numbers = new int[words.length - 1];
+			for (int i = 0; i < numbers.length; i++) {
+				numbers[i] = Integer.parseInt(words[i + 1]);
 			}
 			if (words[0].equals("image")) {
-				images.put(n[0], new Image(Bitmap.createBitmap(sheet, n[1], n[2], n[3], n[4])));
+				images.put(numbers[0], new Image(Bitmap.createBitmap(sheet, numbers[1], numbers[2], numbers[3], numbers[4])));
 			}
 			else if (words[0].equals("frame")) {
-				int[][] pieces = new int[(n.length - 2) / 7][];
+				int[][] pieces = new int[(numbers.length - 2) / 7][];
 				for (int i = 0; i < pieces.length; i++) {
-					pieces[i] = Arrays.copyOfRange(n, 2 + i * 7, 9 + i * 7);
+					pieces[i] = Arrays.copyOfRange(numbers, 2 + i * 7, 9 + i * 7);
 				}
-				entry(frames, n[0]).put(n[1], pieces);
+				entry(frames, numbers[0]).put(numbers[1], pieces);
 			}
 			else if (words[0].equals("animation")) {
-				entry(tracks, n[0]).put(n[1], Arrays.copyOfRange(n, 2, n.length));
+				entry(tracks, numbers[0]).put(numbers[1], Arrays.copyOfRange(numbers, 2, numbers.length));
 			}
 			else if (words[0].equals("motion")) {
-				entry(motions, n[0]).put(0, Arrays.copyOfRange(n, 1, n.length));
+				entry(motions, numbers[0]).put(0, Arrays.copyOfRange(numbers, 1, numbers.length));
 			}
 			else {
 				throw new IOException("unknown line: " + line);
