@@ -205,7 +205,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 				// The countdown only decrements while the scene is in state 3 or 0, because of
 				// short-circuit evaluation. Being post-decrement, starting from 20 it takes 21
 				// such iterations before the scene is cleared.
-				if ((currentScene != null) && ((currentScene.getState() == 3) || (currentScene.getState() == 0)) && (closeCountdown-- <= 0)) {
+				if ((currentScene != null) && ((currentScene.getState() == IApplication.STATE_RUNNING) || (currentScene.getState() == IApplication.STATE_ENDED)) && (closeCountdown-- <= 0)) {
 					setScene(null);
 				}
 			}
