@@ -200,7 +200,7 @@ public final class BattleAi {
 			var5 = 0;
 			var8 = false;
 		}
-		var1.facing2 = var6;
+		var1.heading = var6;
 		var1.side = 1;
 		var1.variant = var7;
 		if (var8) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);
@@ -243,7 +243,7 @@ public final class BattleAi {
 	public static void drawUnitBasic(Canvas var0, Creature var1, int var2, int var3, int var4, int var5, int var6, boolean var7) {
 		int var8 = 0;
 		int var9 = 0;
-		var1.facing2 = var6;
+		var1.heading = var6;
 		var1.side = 0;
 		var1.variant = 0;
 		if (var7) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);

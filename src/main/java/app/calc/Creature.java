@@ -772,7 +772,7 @@ public final class Creature {
      */
     private static Vector3 delta;
 
-    public int facing2;                 // facing direction (0..3)
+    public int heading;                 // facing direction (0..3)
     /**
      * Place within the parent group: members[facingOffset - 2] is two places ahead, slots and
      * formation entries use facingOffset - 1, and command 18 uses facingOffset / 2 as the slot
@@ -1313,7 +1313,7 @@ public final class Creature {
     }
 
     /**
-     * Sets facing2 to a quadrant from the difference p1 minus p2: (+,+) gives 0, (+,-) gives 1,
+     * Sets heading to a quadrant from the difference p1 minus p2: (+,+) gives 0, (+,-) gives 1,
      * (-,-) gives 2 and (-,+) gives 3. When exactly one axis difference is zero, only the half
      * given by the other axis is flipped. Example: a zero first axis with a positive second axis
      * turns 1 into 0 and 2 into 3.
@@ -1324,52 +1324,52 @@ public final class Creature {
         if (v0 == 0 || v1 == 0) {
             if (v0 == 0) {
                 if (v1 > 0) {
-                    if (creature.facing2 == 1) {
-                        creature.facing2 = 0;
+                    if (creature.heading == 1) {
+                        creature.heading = 0;
                     }
 
-                    if (creature.facing2 == 2) {
-                        creature.facing2 = 3;
+                    if (creature.heading == 2) {
+                        creature.heading = 3;
                     }
                 } else if (v1 < 0) {
-                    if (creature.facing2 == 0) {
-                        creature.facing2 = 1;
+                    if (creature.heading == 0) {
+                        creature.heading = 1;
                     }
 
-                    if (creature.facing2 == 3) {
-                        creature.facing2 = 2;
+                    if (creature.heading == 3) {
+                        creature.heading = 2;
                     }
                 }
             }
 
             if (v1 == 0) {
                 if (v0 > 0) {
-                    if (creature.facing2 == 3) {
-                        creature.facing2 = 0;
+                    if (creature.heading == 3) {
+                        creature.heading = 0;
                     }
 
-                    if (creature.facing2 == 2) {
-                        creature.facing2 = 1;
+                    if (creature.heading == 2) {
+                        creature.heading = 1;
                     }
                 } else if (v0 < 0) {
-                    if (creature.facing2 == 0) {
-                        creature.facing2 = 3;
+                    if (creature.heading == 0) {
+                        creature.heading = 3;
                     }
 
-                    if (creature.facing2 == 1) {
-                        creature.facing2 = 2;
+                    if (creature.heading == 1) {
+                        creature.heading = 2;
                     }
                 }
             }
 
         } else if (v0 > 0 && v1 > 0) {
-            creature.facing2 = 0;
+            creature.heading = 0;
         } else if (v0 > 0 && v1 < 0) {
-            creature.facing2 = 1;
+            creature.heading = 1;
         } else if (v0 < 0 && v1 < 0) {
-            creature.facing2 = 2;
+            creature.heading = 2;
         } else if (v0 < 0 && v1 > 0) {
-            creature.facing2 = 3;
+            creature.heading = 3;
         }
     }
 
@@ -3303,7 +3303,7 @@ public final class Creature {
 
 
     /**
-     * Indexed by facing2 (0 to 3) and a column. Column 1 maps facings 0 and 1 to direction 4 and
+     * Indexed by heading (0 to 3) and a column. Column 1 maps facings 0 and 1 to direction 4 and
      * facings 2 and 3 to direction 5. A facing outside 0 to 3 throws here.
      *
      * Pairs of indices; the first members are distinct while the second repeat, pairing slots 0
@@ -3386,20 +3386,20 @@ public final class Creature {
             if (side == 1) {
                 frameLength = altCellSize;
             }
-            image = facing2 + 0;
+            image = heading + 0;
             // Cycles through frames 0 to 3, each lasting frameLength ticks. For example, counter 9
             // with frameLength 4 gives 9 % 16 = 9, then 9 / 4 = 2.
             frame = counter % (frameLength * 4) / frameLength;
             baseX = baseOffsets[pose][0];
             baseY = baseOffsets[pose][1];
             priority = 4;
-            direction = facing2;
+            direction = heading;
             offsetX = baseX + dropOffsets[pose][0];
             // Adds a one-pixel bob that alternates every frameLength ticks. Counter 9 with length
             // 4 gives 9 % 8 / 4 = 1.
             offsetY = dropOffsets[pose][1] + baseY + counter % (frameLength * 2) / frameLength;
             if (side == 1 && action == 21) {
-                image = facing2 + 0;
+                image = heading + 0;
             } else if (side == 1 && variant != 2) {
                 int currentVariant = variant;
             }
@@ -3453,7 +3453,7 @@ public final class Creature {
             if (pose != 6 && pose != 7) {
                 if (pose != 5 && pose != 8) {
                     if (pose == 9) {
-                        image = variant == 1 ? facing2 + 31 : facing2 + 8;
+                        image = variant == 1 ? heading + 31 : heading + 8;
                         // For a non-negative counter, the first two tests are always false, so
                         // phases 0 to 11 give frame 1 and phases 12 to 17 give frame 0. For
                         // example, counter 20 gives phase 2, which is frame 1.
@@ -3466,21 +3466,21 @@ public final class Creature {
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        direction = facing2;
+                        direction = heading;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = dropOffsets[pose][1] + baseY;
                         // Frame 1 shifts the sprite by one pixel in a direction that depends on
                         // facing.
                         if (frame == 1) {
-                            if (facing2 == 0) {
+                            if (heading == 0) {
                                 offsetX++;
                                 offsetY++;
                                 baseX += 0;
-                            } else if (facing2 == 1) {
+                            } else if (heading == 1) {
                                 offsetX++;
-                            } else if (facing2 == 2) {
+                            } else if (heading == 2) {
                                 offsetX--;
-                            } else if (facing2 == 3) {
+                            } else if (heading == 3) {
                                 offsetX--;
                                 offsetY++;
                                 baseX += 0;
@@ -3491,7 +3491,7 @@ public final class Creature {
                         }
                     } else if (pose == 10) {
                         image = 12;
-                        if (facing2 == 3) {
+                        if (heading == 3) {
                             image = 13;
                         }
                         baseX = baseOffsets[pose][0];
@@ -3503,7 +3503,7 @@ public final class Creature {
                         // the window, so column is 1 and direction becomes 4 or 5 from pairTable.
                         int phase = counter % longFrames[2];
                         int column = phase >= longFrames[0] && phase < longFrames[1] ? 1 : 0;
-                        direction = pairTable[facing2][column];
+                        direction = pairTable[heading][column];
                         // Image 13, used for facing 3, is moved left and up from image 12's offset
                         // and drawn behind.
                         if (image == 12) {
@@ -3560,11 +3560,11 @@ public final class Creature {
                         offsetY = dropOffsets[pose][1] + baseY;
                     } else if (pose == 13) {
                         image = 21;
-                        frame = facing2;
+                        frame = heading;
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        int facing = facing2;
+                        int facing = heading;
                         // During action 17, a nonzero bonusCounter rotates the facing. The +4
                         // keeps the sum positive for values down to -4; for example, facing 0 with
                         // bonusCounter -1 gives (0 - 1 + 4) % 4 = 3.
@@ -3574,28 +3574,28 @@ public final class Creature {
                     } else if (pose == 14) {
                         image = 22;
                         frame = 0;
-                        if (facing2 == 3) {
+                        if (heading == 3) {
                             frame = 1;
                         }
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        direction = facing2;
+                        direction = heading;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = dropOffsets[pose][1] + baseY;
                         // Applies a one-shot turn to the pairTable direction, with a
                         // facing-specific nudge.
                         if (bonusCounter == 1 && action == 19) {
-                            direction = pairTable[facing2][1];
-                            if (facing2 == 1) {
+                            direction = pairTable[heading][1];
+                            if (heading == 1) {
                                 offsetX += 2;
                                 offsetY += 2;
-                            } else if (facing2 == 3) {
+                            } else if (heading == 3) {
                                 offsetX -= 4;
                                 offsetY++;
                             }
                             // The reset means only the first layout after bonusCounter becomes 1
-                            // shows the turn. Later calls fall back to plain facing2.
+                            // shows the turn. Later calls fall back to plain heading.
                             bonusCounter = 0;
                         }
                     } else if (pose == 15) {
@@ -3658,7 +3658,7 @@ public final class Creature {
                         direction = 2;
                     } else if (pose == 17) {
                         image = 26;
-                        if (facing2 == 2) {
+                        if (heading == 2) {
                             image = 27;
                         }
                         RestaurantGame game = RestaurantGame.getInstance();
@@ -3675,7 +3675,7 @@ public final class Creature {
                         priority = 4;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = baseY + dropOffsets[pose][1];
-                        direction = facing2;
+                        direction = heading;
                     } else if (pose == 18) {
                         image = variant == 1 ? 30 : 28;
                         baseX = baseOffsets[pose][0];
@@ -3738,14 +3738,14 @@ public final class Creature {
                 priority = 4;
                 direction = 0;
                 if (pose == 6) {
-                    direction = facing2;
+                    direction = heading;
                 }
                 offsetX = baseX + dropOffsets[pose][0];
                 offsetY = dropOffsets[pose][1] + baseY;
                 front = 0;
             }
         } else {
-            // Pose 3 follows the facing and gets a one-pixel right shift when facing2 is 1. Pose 4
+            // Pose 3 follows the facing and gets a one-pixel right shift when heading is 1. Pose 4
             // is fixed at direction 2 with frame 1.
             image = 5;
             if (pose == 3) {
@@ -3761,11 +3761,11 @@ public final class Creature {
             priority = 4;
             direction = 2;
             if (pose == 3) {
-                direction = facing2;
+                direction = heading;
             }
             offsetX = baseX + dropOffsets[pose][0];
             offsetY = dropOffsets[pose][1] + baseY;
-            if (pose == 3 && facing2 == 1) {
+            if (pose == 3 && heading == 1) {
                 offsetX++;
             }
         }
@@ -3915,18 +3915,18 @@ public final class Creature {
                 int bobOffset = BitFlags.has(flags, 2) && actionCode != 13 ? bob : 0;
                 // Facing 3 puts the overlay one unit behind the body in draw order; other facings
                 // put it one unit in front.
-                int yDelta = facing2 == 3 ? -1 : 1;
+                int yDelta = heading == 3 ? -1 : 1;
                 gameState.queueDrawCommand(13, frame, drawY + yDelta, 20, 2, sprite,
-                    cellX + bodyOffsets[facing2][0], bobOffset + cellY + bodyOffsets[facing2][1], false, paletteIndex);
+                    cellX + bodyOffsets[heading][0], bobOffset + cellY + bodyOffsets[heading][1], false, paletteIndex);
             } else {
                 if (action == 19) {
                     {
                         // Draws the action 19 overlay only when flag bit 128 is set. The facing
                         // picks the sprite, and facings 0 and 3 sort it behind the body.
                         if (BitFlags.has(flags, 128)) {
-                            int yDelta = facing2 == 0 || facing2 == 3 ? -1 : 1;
+                            int yDelta = heading == 0 || heading == 3 ? -1 : 1;
                             gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                                21, 7, facing2, cellX, cellY, false, 1);
+                                21, 7, heading, cellX, cellY, false, 1);
                         }
                     }
                 } else if (action == 22 && actionCode == 9
@@ -3934,16 +3934,16 @@ public final class Creature {
                     // Drawn only while childCount is in the half-open window from phaseDelays[0]
                     // to phaseDelays[1], which is frames 0 to 11 with the defaults. Facings 0 and
                     // 3 sort behind the body, the others in front.
-                    int yDelta = facing2 == 0 || facing2 == 3 ? -4 : 11;
+                    int yDelta = heading == 0 || heading == 3 ? -4 : 11;
                     gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                        20, 2, 0, cellX + handOffsets[facing2][0], cellY + handOffsets[facing2][1], false, paletteIndex);
+                        20, 2, 0, cellX + handOffsets[heading][0], cellY + handOffsets[heading][1], false, paletteIndex);
                 } else if (action == 20 && actionCode == 9
                            && childCount >= phaseDelays[0] && childCount < phaseDelays[1]) {
                     {
                         // Same window and offsets as action 22, but with sprite 2 instead of 0.
-                        int yDelta = facing2 == 0 || facing2 == 3 ? -4 : 11;
+                        int yDelta = heading == 0 || heading == 3 ? -4 : 11;
                         gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                            20, 2, 2, cellX + handOffsets[facing2][0], cellY + handOffsets[facing2][1], false, paletteIndex);
+                            20, 2, 2, cellX + handOffsets[heading][0], cellY + handOffsets[heading][1], false, paletteIndex);
                     }
                 } else if (actionCode == 15) {
                     if (flagB == 3) {
@@ -4128,7 +4128,7 @@ public final class Creature {
         groupIndex = DataIo.readShort(stream);
         childCount = DataIo.readInt(stream);
         flashTicks = DataIo.readInt(stream);
-        facing2 = DataIo.readShort(stream);
+        heading = DataIo.readShort(stream);
         actionCode = DataIo.readShort(stream);
         flagB = DataIo.readShort(stream);
         formation = DataIo.readShort(stream);
@@ -4198,7 +4198,7 @@ public final class Creature {
         DataIo.writeShort(stream, (short) groupIndex);
         DataIo.writeInt(stream, childCount);
         DataIo.writeInt(stream, flashTicks);
-        DataIo.writeShort(stream, (short) facing2);
+        DataIo.writeShort(stream, (short) heading);
         DataIo.writeShort(stream, (short) actionCode);
         DataIo.writeShort(stream, (short) flagB);
         DataIo.writeShort(stream, (short) formation);
@@ -5063,19 +5063,19 @@ public final class Creature {
                             float offsetZ = 0.0F;
 
                             // rotate the formation offset by the leader's facing
-                            if (creature.parent.target.facing2 == 0) {
+                            if (creature.parent.target.heading == 0) {
                                 // Each facing turns the stored offset by a quarter turn: (x, z),
                                 // (z, -x), (-x, -z), (-z, x). Example: offset (10, 30) with facing
                                 // 1 becomes (30, -10).
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.facing2 == 1) {
+                            } else if (creature.parent.target.heading == 1) {
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
-                            } else if (creature.parent.target.facing2 == 2) {
+                            } else if (creature.parent.target.heading == 2) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.facing2 == 3) {
+                            } else if (creature.parent.target.heading == 3) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                             }
@@ -5606,7 +5606,7 @@ public final class Creature {
 
                 if (cmd == 30) {
                     // SET_FACING — set facing and cache the screen position
-                    creature.facing2 = command[1];
+                    creature.heading = command[1];
                     // Screen coordinates are computed into pos3 and then copied into gridPos, so
                     // both hold the same point.
                     IsoCamera.worldToScreen(creature.position2, creature.pos3);

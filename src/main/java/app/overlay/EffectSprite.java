@@ -140,12 +140,12 @@ public final class EffectSprite {
 						if (unit.side == 1) {
 							Farm plot = game.cooks[unit.formation];
 							BattleAi.drawUnitFrameAnimated(g, RestaurantScreen.sharedState,
-									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.facing2,
+									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.heading,
 									unit.variant, false,
 									plot.currentCrop, plot.stage, plot.fallbackValue);
 						} else if (unit.side == 0) {
 							BattleAi.drawUnitBasic(g, RestaurantScreen.sharedState,
-									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.facing2, false);
+									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.heading, false);
 						}
 						g.setBlend(0, 255, 0);
 					} finally {
