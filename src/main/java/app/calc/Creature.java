@@ -287,7 +287,7 @@ public final class Creature {
      * command 30 writes it.
      */
     public int facing;
-    public int side2;
+    public int tableSide;
     public int mode;
     /** How the creature is drawn, and its shadow: the negotiation (InterviewForm) sets both to 1 for its candidate. */
     public int drawMode;
@@ -1282,7 +1282,7 @@ public final class Creature {
 
     /**
      * Fills p1 with how many units face each of the two sides, so p1 needs at least two slots and
-     * every facing must be 0 or 1. Example: leader side2 0 with three members gives {2,2}. The
+     * every facing must be 0 or 1. Example: leader tableSide 0 with three members gives {2,2}. The
      * leader's side gets 1, and the members then add to sides 1, 0, 1 in turn.
      */
     private void countCandidates(Creature creature, int[] p1) {
@@ -1293,7 +1293,7 @@ public final class Creature {
             int v2 = p1[v1];
             p1[v1] = v2 + 1;
         } else {
-            int v1_0 = creature.parent.target.side2;
+            int v1_0 = creature.parent.target.tableSide;
             int v2 = p1[v1_0];
             p1[v1_0] = v2 + 1;
             int v3 = 1 - v1_0;
@@ -1430,7 +1430,7 @@ public final class Creature {
 
     /**
      * Replaces this unit's queue with the begin sequence for crop, between action phases 8 and 9.
-     * facingOffset counts the seated unit plus any party members. side2 is set to 0 before
+     * facingOffset counts the seated unit plus any party members. tableSide is set to 0 before
      * applyMove and the facing checks, so only units facing side 0 are reset through prepareUnit.
      * Always returns true.
      */
@@ -1439,12 +1439,12 @@ public final class Creature {
         this.setFacilityPhase(crop.spriteId, 8);
         Creature v0_1 = crop.getUnit();
         this.facingOffset = v0_1.parent != null ? v0_1.parent.path.length + 1 : 1;
-        this.side2 = 0;
+        this.tableSide = 0;
         this.currentSeat = crop;
         this.queueEvent(1, 0);
         this.flags = BitFlags.set(this.flags, 64);
         this.applyMove(this, this.target);
-        if (v0_1.getFacing() == this.side2) {
+        if (v0_1.getFacing() == this.tableSide) {
             prepareUnit(v0_1);
         }
 
@@ -1452,7 +1452,7 @@ public final class Creature {
             int v1 = 0;
             while (v1 < v0_1.parent.path.length) {
                 Creature v2 = v0_1.parent.path[v1];
-                if (v2.getFacing() == this.side2) {
+                if (v2.getFacing() == this.tableSide) {
                     prepareUnit(v2);
                 }
 
@@ -1671,8 +1671,8 @@ public final class Creature {
     // 0: 항상 왼쪽, 1: 항상 오른쪽, 그 외: 무작위
     public static int facingMode = 2;
     /**
-     * 0 or 1 forces side2 at seating for creatures with a parent; a creature without a parent
-     * always gets a fresh random side2.
+     * 0 or 1 forces tableSide at seating for creatures with a parent; a creature without a parent
+     * always gets a fresh random tableSide.
      */
     public static int sideMode = 1;
     /**
@@ -1866,14 +1866,14 @@ public final class Creature {
                     Creature[] members = parent.path;
                 }
                 StageMap strongestStage = GameState.getWaiters()[groupIndex];
-                side2 = MathUtil.randomIndex(2);
+                tableSide = MathUtil.randomIndex(2);
                 if (sideMode == 0) {
-                    side2 = 0;
+                    tableSide = 0;
                 } else if (sideMode == 1) {
-                    side2 = 1;
+                    tableSide = 1;
                 }
                 if (parent == null) {
-                    side2 = MathUtil.randomIndex(2);
+                    tableSide = MathUtil.randomIndex(2);
                 }
                 int facingChoice = MathUtil.randomIndex(2);
                 if (facingMode == 0) {
@@ -1916,7 +1916,7 @@ public final class Creature {
                                 assigned = BattleAi.tryMove(strongestStage, this, selected, GraphNode.STATE_DONE);
                                 if (assigned) {
                                     if (seat.equipment.width == 1) {
-                                        side2 = 1;
+                                        tableSide = 1;
                                     }
                                     setState(2);
                                     setFacilityPhase(seat.spriteId, 1);
@@ -4176,7 +4176,7 @@ public final class Creature {
         linkIndexA   = DataIo.readShort(stream);
         linkIndexB   = DataIo.readShort(stream);
         facing = DataIo.readShort(stream);
-        side2     = DataIo.readShort(stream);
+        tableSide     = DataIo.readShort(stream);
         short holderCount = DataIo.readShort(stream);
         for (int i = 0; i < holderCount; i++) {
             facilityQueue.addElement(new Integer(DataIo.readShort(stream)));
@@ -4265,7 +4265,7 @@ public final class Creature {
             DataIo.writeShort(stream, (short) target.data[GraphNode.IDX_ID]);
         }
         DataIo.writeShort(stream, (short) facing);
-        DataIo.writeShort(stream, (short) side2);
+        DataIo.writeShort(stream, (short) tableSide);
         DataIo.writeShort(stream, (short) facilityQueue.size());
         for (int i = 0; i < facilityQueue.size(); i++) {
             DataIo.writeShort(stream, (short) ((Integer) facilityQueue.elementAt(i)).intValue());
@@ -6131,7 +6131,7 @@ public final class Creature {
 	{
 		// With a party the side follows the leader: leader side 1 with offset 1 gives (1 + 1) % 2
 		// = 0, the opposite side.
-		return parent != null ? (parent.target.side2 + facingOffset) % 2 : side2;
+		return parent != null ? (parent.target.tableSide + facingOffset) % 2 : tableSide;
 	}
 	
 	public final void queueEvade(int value)
