@@ -249,7 +249,7 @@ public final class Creature {
      * Copy of position2 taken before a step; the crossing tests multiply (before - target) by
      * (after - target) and treat a product of zero or less as having reached or passed the target.
      */
-    public Vector3 commandBuffer = new Vector3();
+    public Vector3 stepStart = new Vector3();
     /**
      * Destination written just before each stepTowardTarget call.
      */
@@ -1398,7 +1398,7 @@ public final class Creature {
     /**
      * Splits speed p0 between the axes by distance, using ratio and complementRatio, then points
      * each component toward the target. An axis snaps to the target once the start point
-     * (commandBuffer) and the new position lie on opposite sides of it or on it. Example: start x
+     * (stepStart) and the new position lie on opposite sides of it or on it. Example: start x
      * 0, target 1000, new x 1200 gives -1000*200, which is at most 0, so x snaps to 1000. Returns
      * true only when both axes have arrived.
      */
@@ -1417,11 +1417,11 @@ public final class Creature {
 
         this.position2.x += this.velocity.x;
         this.position2.z += this.velocity.z;
-        if ((this.commandBuffer.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
+        if ((this.stepStart.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
             this.position2.x = this.targetPos.x;
         }
 
-        if ((this.commandBuffer.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
+        if ((this.stepStart.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
             this.position2.z = this.targetPos.z;
         }
 
@@ -1690,7 +1690,7 @@ public final class Creature {
     private boolean tryAssignSeat(int seatIdx, int waiterIdx) {
         int nextState = -1;
         StageMap stageMap = GameState.getWaiters()[groupIndex];
-        commandBuffer.set(position2);
+        stepStart.set(position2);
         GraphNode node = stageMap.nodes[seatIdx];
 
         // 0: waits in the seating line, 1: waits in the exit line, -1: walks straight to the node
@@ -2108,7 +2108,7 @@ public final class Creature {
      */
     private void moveToGroupSlot() {
         if (parent != null) {
-            commandBuffer.set(position2);
+            stepStart.set(position2);
             StageMap stageMap = GameState.getWaiters()[groupIndex];
             int seatIndex = stageMap.subEntities.indexOf(parent.target);
             if (seatIndex != -1) {
@@ -4146,7 +4146,7 @@ public final class Creature {
         }
         // These replace the existing Vector3 objects rather than filling them.
         position2 = DataIo.readVector(stream);
-        commandBuffer = DataIo.readVector(stream);
+        stepStart = DataIo.readVector(stream);
         targetPos  = DataIo.readVector(stream);
         // The parent, seat and target links are only indices at this point; they stay unresolved
         // until linkReferences runs.
@@ -4214,7 +4214,7 @@ public final class Creature {
             }
         }
         DataIo.writeVector(stream, position2);
-        DataIo.writeVector(stream, commandBuffer);
+        DataIo.writeVector(stream, stepStart);
         DataIo.writeVector(stream, targetPos);
         // The parent is stored as its position in the group's seat list, or -1 when absent or not
         // found.
@@ -4885,7 +4885,7 @@ public final class Creature {
  * and the remaining elements are its arguments. Instant commands remove themselves and `continue`
  * to the next one in the same call. Movement and wait commands take one step and `break`, leaving
  * themselves at the head to resume on a later call. All creatures share the static gameState and
- * the static scratch vector `distance`. Movement commands copy the position into commandBuffer
+ * the static scratch vector `distance`. Movement commands copy the position into stepStart
  * before stepping, so overshoot of the target can be detected afterwards.
  */
     public static int baseCount = 4;
@@ -4988,7 +4988,7 @@ public final class Creature {
                     StageMap army2 = GameState.getWaiters()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
-                    creature.commandBuffer.set(creature.position2);
+                    creature.stepStart.set(creature.position2);
                     GraphNode cr = army2.nodes[tableIndex];
 
                     boolean behindGroupMember;
@@ -5050,7 +5050,7 @@ public final class Creature {
                 if (cmd == 5) {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
-                        creature.commandBuffer.set(creature.position2);
+                        creature.stepStart.set(creature.position2);
                         StageMap army2A = GameState.getWaiters()[creature.groupIndex];
                         // -1 means the leader is not in the army's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
@@ -5345,7 +5345,7 @@ public final class Creature {
 
                 if (cmd == 18) {
                     // TARGET_CROP — walk to the crop slot, z first, then x
-                    creature.commandBuffer.set(creature.position2);
+                    creature.stepStart.set(creature.position2);
                     Combatant crop = creature.currentSeat;
                     boolean arrived = false;
                     // Without equipment nothing moves and arrived stays false, so the command
@@ -5410,13 +5410,13 @@ public final class Creature {
                         // (400 - 320)(300 - 320) < 0, so z snaps to 320 and phase 1 begins.
                         if (this.movePhase == 0) {
                             this.position2.z += this.velocity.z;
-                            if ((this.commandBuffer.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
+                            if ((this.stepStart.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
                                 this.position2.z = this.targetPos.z;
                                 this.movePhase = 1;
                             }
                         } else if (this.movePhase == 1) {
                             this.position2.x += this.velocity.x;
-                            if ((this.commandBuffer.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
+                            if ((this.stepStart.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
                                 this.position2.x = this.targetPos.x;
                                 this.movePhase = 2;
                                 // On arrival the crop is marked with seatFacing, and movePhase
@@ -5452,7 +5452,7 @@ public final class Creature {
 
                 if (cmd == 20) {
                     // TARGET_SEAT — mark the seat, then walk x first and z after
-                    creature.commandBuffer.set(creature.position2);
+                    creature.stepStart.set(creature.position2);
                     Combatant seat = creature.currentSeat;
                     GraphNode gBase = creature.target;
                     creature.targetPos.x = gBase.location.x;
@@ -5484,14 +5484,14 @@ public final class Creature {
                     } else if (creature.movePhase == 1) {
                         creature.position2.x += creature.velocity.x;
 
-                        if ((creature.commandBuffer.x - creature.targetPos.x) * (creature.position2.x - creature.targetPos.x) <= 0.0F) {
+                        if ((creature.stepStart.x - creature.targetPos.x) * (creature.position2.x - creature.targetPos.x) <= 0.0F) {
                             creature.position2.x = creature.targetPos.x;
                             creature.movePhase = 2;
                         }
 
                     } else if (creature.movePhase == 2) {
                         creature.position2.z += creature.velocity.z;
-                        if ((creature.commandBuffer.z - creature.targetPos.z) * (creature.position2.z - creature.targetPos.z) <= 0.0F) {
+                        if ((creature.stepStart.z - creature.targetPos.z) * (creature.position2.z - creature.targetPos.z) <= 0.0F) {
                             creature.position2.z = creature.targetPos.z;
                             creature.movePhase = 2;
                             arrived = true;
@@ -6485,7 +6485,7 @@ public final class Creature {
 	public final void resetMotion() {
 		velocity.x = velocity.y = velocity.z = 0.0F;
 		moveDelta.x = moveDelta.y = moveDelta.z = 0.0F;
-		commandBuffer.set(position2);
+		stepStart.set(position2);
 		movePhase = 0;
 		cachedIndex = -1;
 		actionCode = 0;
