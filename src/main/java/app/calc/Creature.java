@@ -4350,7 +4350,7 @@ public final class Creature {
 	 */
 	private int pendingAction;
 	public int stress;
-	public int commandBuffer_reserved;
+	public int updateTicks;
 	/**
 	 * True while a highlight from startEffect is showing; poisoned then counts its remaining
 	 * frames down in update, and no new speech or effect starts until it reaches 0.
@@ -4516,7 +4516,7 @@ public final class Creature {
 		boolean beginReview;
 		beginReview = true;
 		// Both counters wrap at Integer.MAX_VALUE, so incrementing them never makes them negative.
-		commandBuffer_reserved = (commandBuffer_reserved + 1) % Integer.MAX_VALUE;
+		updateTicks = (updateTicks + 1) % Integer.MAX_VALUE;
 		queueStartIdx = (queueStartIdx + 1) % Integer.MAX_VALUE;
 		// While runQueue reports true, the rest of the frame is skipped, including the screen
 		// position refresh.
