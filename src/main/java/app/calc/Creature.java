@@ -234,7 +234,7 @@ public final class Creature {
      * (9 decrements command[1], 52 adds to command[3]), so the same array must stay at the head
      * between calls.
      */
-    public Vector actionQueue2 = new Vector<>(); // queue of variable-length int[] entries
+    public Vector queuedCommands = new Vector<>(); // queue of variable-length int[] entries
     /**
      * World position: x and z lie on the ground plane, and y is moved only by commands 49 and 52.
      */
@@ -1387,11 +1387,11 @@ public final class Creature {
 
     private void enqueue(int[] item) {
         if (this.insertIndex == -1) {
-            this.actionQueue2.addElement(item);
+            this.queuedCommands.addElement(item);
             return;
         }
 
-        this.actionQueue2.insertElementAt(item, this.insertIndex);
+        this.queuedCommands.insertElementAt(item, this.insertIndex);
         this.insertIndex += 1;
     }
 
@@ -2498,10 +2498,10 @@ public final class Creature {
                     Creature member = parent.path[i];
                     // Removes only the first {28, 0} action of each member. The break stops after
                     // one removal, which also avoids skipping an element after the list shifts.
-                    for (int k = 0; k < member.actionQueue2.size(); k++) {
-                        int[] action = (int[]) member.actionQueue2.elementAt(k);
+                    for (int k = 0; k < member.queuedCommands.size(); k++) {
+                        int[] action = (int[]) member.queuedCommands.elementAt(k);
                         if (action[0] == 28 && action[1] == 0) {
-                            member.actionQueue2.removeElementAt(k);
+                            member.queuedCommands.removeElementAt(k);
                             break;
                         }
                     }
@@ -4121,7 +4121,7 @@ public final class Creature {
     /** Loads the actor's saved state. */
     public final void readState(InputStream stream) throws IOException {
         // Must read the fields in exactly the order and widths that writeState writes them. The
-        // loaded entries are appended to actionQueue2, orders and argList, so those should be
+        // loaded entries are appended to queuedCommands, orders and argList, so those should be
         // empty before the call.
         frame = DataIo.readShort(stream);
         id = frame;
@@ -4142,7 +4142,7 @@ public final class Creature {
             for (int j = 0; j < len; j++) {
                 values[j] = DataIo.readInt(stream);
             }
-            actionQueue2.addElement(values);
+            queuedCommands.addElement(values);
         }
         // These replace the existing Vector3 objects rather than filling them.
         position2 = DataIo.readVector(stream);
@@ -4205,9 +4205,9 @@ public final class Creature {
         DataIo.writeShort(stream, (short) targetId);
         DataIo.writeShort(stream, (short) baseStat);
         DataIo.writeShort(stream, (short) itemRef);
-        DataIo.writeInt(stream, actionQueue2.size());
-        for (int i = 0; i < actionQueue2.size(); i++) {
-            int[] values = (int[]) actionQueue2.elementAt(i);
+        DataIo.writeInt(stream, queuedCommands.size());
+        for (int i = 0; i < queuedCommands.size(); i++) {
+            int[] values = (int[]) queuedCommands.elementAt(i);
             DataIo.writeInt(stream, values.length);
             for (int j = 0; j < values.length; j++) {
                 DataIo.writeInt(stream, values[j]);
@@ -4942,13 +4942,13 @@ public final class Creature {
         // Fetched once per call and shared by commands 2, 8, 19 and 35–43; some movement commands
         // fetch the same army again under another name.
         StageMap army = GameState.getWaiters()[creature.groupIndex];
-        while (creature.actionQueue2.size() > 0) {
+        while (creature.queuedCommands.size() > 0) {
             creature.insertIndex = 1;
 
             try {
                 int[] command = null;
-                if (creature.actionQueue2.size() != 0)
-                    command = (int[]) creature.actionQueue2.firstElement();
+                if (creature.queuedCommands.size() != 0)
+                    command = (int[]) creature.queuedCommands.firstElement();
                 // command cannot be null here, because the while condition already guarantees at
                 // least one element.
                 int cmd = command[0];
@@ -4956,7 +4956,7 @@ public final class Creature {
                 if (cmd == 0) {
                     // PUSH_SEAT
                     if (creature.tryAssignSeat(command[1], 0)) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -4966,7 +4966,7 @@ public final class Creature {
                 if (cmd == 1) {
                     // PUSH_SEAT_AND_MOVE
                     if (creature.tryAssignSeat(command[1], command[2])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -4977,7 +4977,7 @@ public final class Creature {
                     // ENGAGE_AND_MOVE — move toward the table, then engage
                     BattleAi.tryMove(army, creature, army.nodes[command[1]], command[2]);
                     Creature.gameState.seatManager.engage(army, creature);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5023,7 +5023,7 @@ public final class Creature {
                     }
 
                     if (reachedTarget) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5040,7 +5040,7 @@ public final class Creature {
                     }
 
                     if (reachedMove) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5228,7 +5228,7 @@ public final class Creature {
                         reachedKit = creature.stepTowardTarget(kitA == 5 ? creature.rateFor(0) : creature.rateFor(1));
                     }
                     if (reachedKit) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5243,7 +5243,7 @@ public final class Creature {
                     creature.position2.x = cr2.location.x;
                     creature.position2.z = cr2.location.z;
                     creature.setTarget(cr2, true);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5254,7 +5254,7 @@ public final class Creature {
                     }
                     --command[1];
                     if (command[1] <= 0) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5264,7 +5264,7 @@ public final class Creature {
                 if (cmd == 10) {
                     // WAIT_FRAME
                     if (Creature.gameState.viewport.getTime() >= command[1]) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5275,21 +5275,21 @@ public final class Creature {
                     // SET_ORDER
                     int i6 = command[1];
                     creature.setAction(i6);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 12) {
                     // SET_PHASE
                     RestaurantGame.setPhase(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 13) {
                     // NEXT_STEP
                     creature.advanceSequence();
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5298,7 +5298,7 @@ public final class Creature {
                     Creature creatureTg = Creature.gameState.seatManager.findUnit(creature.groupIndex, command[1]);
                     creatureTg.clearQueue();
                     creatureTg.advanceSequence();
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5314,7 +5314,7 @@ public final class Creature {
 
                     if (done) {
                         // A state that cleared the queue has already removed this command.
-                        creature.actionQueue2.removeElement(command);
+                        creature.queuedCommands.removeElement(command);
                         continue;
                     }
 
@@ -5323,7 +5323,7 @@ public final class Creature {
 
                 if (cmd == 16) {
                     // REMOVE_GROUP
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     Vector vPlayerCreature1 = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
                     if (creature.parent != null) {
                         for (int offset = 0; offset < creature.parent.path.length; ++offset) {
@@ -5338,7 +5338,7 @@ public final class Creature {
 
                 if (cmd == 17) {
                     // SET_FLAG_1
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     creature.flags = BitFlags.set(creature.flags, 1);
                     break;
                 }
@@ -5428,7 +5428,7 @@ public final class Creature {
                     }
 
                     if (arrived) {
-                        this.actionQueue2.removeElementAt(0);
+                        this.queuedCommands.removeElementAt(0);
                     }
                     // The loop breaks even after arrival, so the next command starts on the
                     // following call.
@@ -5446,7 +5446,7 @@ public final class Creature {
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     break;
                 }
 
@@ -5499,7 +5499,7 @@ public final class Creature {
 
                     }
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
                     break;
@@ -5515,7 +5515,7 @@ public final class Creature {
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     break;
                 }
 
@@ -5530,7 +5530,7 @@ public final class Creature {
                     }
 
                     if (done) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5540,14 +5540,14 @@ public final class Creature {
                 if (cmd == 25) {
                     // SET_ACTION
                     creature.setAction(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 26) {
                     // WAIT_INCOME
                     if (creature.processEventTier(command[1])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5557,14 +5557,14 @@ public final class Creature {
                 if (cmd == 27) {
                     // PROD_CHARACTER
                     creature.takeTurn(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 28) {
                     // TRIGGER_EVENT
                     creature.processCostTier(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5579,7 +5579,7 @@ public final class Creature {
                     }
 
                     if (useHere) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5589,7 +5589,7 @@ public final class Creature {
                 if (cmd == 24) {
                     // ADD_EVENT
                     creature.processSeatTier(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5600,7 +5600,7 @@ public final class Creature {
                     creature.childCount = 0;
                     creature.bonusCounter = 0;
                     creature.flags = BitFlags.set(creature.flags, 2);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5612,7 +5612,7 @@ public final class Creature {
                     IsoCamera.worldToScreen(creature.position2, creature.pos3);
                     creature.gridPos[0] = creature.pos3[0];
                     creature.gridPos[1] = creature.pos3[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5632,35 +5632,35 @@ public final class Creature {
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 32) {
                     // SET_FLAGS — overwrite all creature flags
                     creature.flags = command[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 33) {
                     // ADD_FLAG
                     creature.flags = BitFlags.set(creature.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 34) {
                     // REMOVE_FLAG
                     creature.flags = BitFlags.clear(creature.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 35) {
                     // ADD_GROUP_FLAG
                     army.flags = BitFlags.set(army.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5679,14 +5679,14 @@ public final class Creature {
                         Creature.gameState.viewport.refresh();
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 37) {
                     // SET_COUNTER
                     creature.childCount = command[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5702,7 +5702,7 @@ public final class Creature {
                         Creature.gameState.addMarkerArea(command[2], command[3], command[4], command[5], command[6]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5714,21 +5714,21 @@ public final class Creature {
                         Creature.gameState.flashText2(command[1], command[2], command[3]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 40) {
                     // PROCESS_COMMAND
                     creature.checkCollisions();
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 41) {
                     // SET_CROP_STATE
                     army.cells[command[1]].setState(command[2]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5739,14 +5739,14 @@ public final class Creature {
                         crop.setSlot(command[1], command[2], command[3], command[4], command[5], command[6], command[7]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 43) {
                     // ATTACK_AT
                     creature.attackAt(command[1], command[2], command[3]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5764,14 +5764,14 @@ public final class Creature {
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 45) {
                     // MOVE_KIT_ANIME
                     creature.moveKitAnime(command[1], command[2]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5788,7 +5788,7 @@ public final class Creature {
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5808,7 +5808,7 @@ public final class Creature {
                     }
 
                     creature.queueSetTarget(kind, total);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5829,7 +5829,7 @@ public final class Creature {
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5865,7 +5865,7 @@ public final class Creature {
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5874,7 +5874,7 @@ public final class Creature {
 
                 if (cmd == 50) {
                     // PREP_DISH
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     RestaurantGame x = RestaurantGame.getInstance();
                     x.setupRecipeClerk(creature);
                     continue;
@@ -5882,7 +5882,7 @@ public final class Creature {
 
                 if (cmd == 51) {
                     // SHOW_BUBBLE
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     RestaurantGame.getInstance().startTip(command[1]);
                     continue;
                 }
@@ -5904,7 +5904,7 @@ public final class Creature {
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5914,7 +5914,7 @@ public final class Creature {
                 if (cmd == 53) {
                     // WAIT_BREAK_FORM
                     if (checkFormation(command[1], command[2], command[3])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5926,7 +5926,7 @@ public final class Creature {
                     int bonusId = command[1];
                     RestaurantGame x = RestaurantGame.getInstance();
                     x.applyBonus(bonusId, creature);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5937,7 +5937,7 @@ public final class Creature {
                 }
 
                 // PLAY_EFFECT
-                creature.actionQueue2.removeElementAt(0);
+                creature.queuedCommands.removeElementAt(0);
                 GameState.getInstance().panel.open(command[1]);
             }
 
@@ -5985,7 +5985,7 @@ public final class Creature {
 	
 	public final void clearQueue()
 	{
-		actionQueue2.removeAllElements();
+		queuedCommands.removeAllElements();
 		
 		if (insertIndex != -1)
 		{

@@ -59,7 +59,7 @@ public class GameFormTest {
 			}
 			for (Object unit : game.seatManager.getWaiting(0).toArray()) {
 				Creature clerk = (Creature) unit;
-				if (clerk.variant != 1 && clerk.action == 30 && clerk.actionQueue2.size() > 0) {
+				if (clerk.variant != 1 && clerk.action == 30 && clerk.queuedCommands.size() > 0) {
 					return true;
 				}
 			}
