@@ -128,10 +128,10 @@ public final class Creature {
     public static int baseFlag = 0;
     public static int extraFlag = 0;
     /**
-     * Despite its name, layoutFrame uses this as the number of ticks each frame of pose 0 lasts
+     * layoutFrame uses this as the number of ticks each frame of pose 0 lasts
      * when side is not 1.
      */
-    public static int maxLevel = 4;
+    public static int walkFrameTicks = 4;
     public static int maxStage = 4;
     /**
      * Experience added to the cook per frame of work in update, capped at the cook's category
@@ -3382,7 +3382,7 @@ public final class Creature {
         int front = 1;
         int direction;
         if (pose == 0) {
-            int frameLength = maxLevel;
+            int frameLength = walkFrameTicks;
             if (side == 1) {
                 frameLength = altCellSize;
             }
