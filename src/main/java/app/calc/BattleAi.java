@@ -159,8 +159,8 @@ public final class BattleAi {
 		int var4;
 		for (var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
-			var5.distanceSq = (int) ((var2.x - var5.position2.x) * (var2.x - var5.position2.x)
-				+ (var2.z - var5.position2.z) * (var2.z - var5.position2.z));
+			var5.distanceSq = (int) ((var2.x - var5.worldPosition.x) * (var2.x - var5.worldPosition.x)
+				+ (var2.z - var5.worldPosition.z) * (var2.z - var5.worldPosition.z));
 		}
 		// This is a bubble-style pass that swaps whenever a later element is farther away. It puts
 		// the farthest element at each front position, which takes O(n²) time but works in place.
@@ -327,8 +327,8 @@ public final class BattleAi {
 		// This places the unit anywhere from 0 to 100 percent of the way from the chosen node
 		// toward its parent.
 		var2.cachedIndex = MathUtil.randomIndex(101);
-		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
-		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
+		var2.worldPosition.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
+		var2.worldPosition.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
 		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
 		for (var4 = 0; var4 < var8.size(); var4++) {
 			var3 = (GraphNode) var8.elementAt(var4);
@@ -453,8 +453,8 @@ public final class BattleAi {
 		var2.currentTarget = var5;
 
 		var2.cachedIndex = MathUtil.randomIndex(60) + 20;
-		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
-		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
+		var2.worldPosition.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
+		var2.worldPosition.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
 		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
 		var2.clearQueue();
 		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
@@ -811,9 +811,9 @@ public final class BattleAi {
 		}
 
 		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_GUEST, false).elementAt(0);
-		var9.position2.x = var17.location.x;
-		var9.position2.z = var17.location.z;
-		IsoCamera.worldToScreen(var9.position2, var9.cell);
+		var9.worldPosition.x = var17.location.x;
+		var9.worldPosition.z = var17.location.z;
+		IsoCamera.worldToScreen(var9.worldPosition, var9.cell);
 		var9.gridPos[0] = var9.cell[0];
 		var9.gridPos[1] = var9.cell[1];
 		var9.lastTarget = var17;
@@ -1298,15 +1298,15 @@ public final class BattleAi {
 							if (var69 == 0) {
 								var70.target = var68;
 								startTurn(var6, var68);
-								var70.initPoints(var15, var70.target.position2);
+								var70.initPoints(var15, var70.target.worldPosition);
 							} else {
 								var70.path[var69 - 1] = var68;
 								var68.setState(11);
 								var68.flags = BitFlags.set(var68.flags, 2);
 								var68.moveCount = 0;
 								Creature var71 = var68.parent.target;
-								var68.position2.x = var71.position2.x;
-								var68.position2.z = var71.position2.z;
+								var68.worldPosition.x = var71.worldPosition.x;
+								var68.worldPosition.z = var71.worldPosition.z;
 							}
 						}
 					}

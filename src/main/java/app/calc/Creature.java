@@ -238,15 +238,15 @@ public final class Creature {
     /**
      * World position: x and z lie on the ground plane, and y is moved only by commands 49 and 52.
      */
-    public Vector3 position2 = new Vector3();
+    public Vector3 worldPosition = new Vector3();
     /**
      * stepTowardTarget reads this as the starting point of the current move when it tests for
      * overshoot.
      *
-     * Receives a copy of position2 just before each move, so it holds the position from before the
+     * Receives a copy of worldPosition just before each move, so it holds the position from before the
      * step.
      *
-     * Copy of position2 taken before a step; the crossing tests multiply (before - target) by
+     * Copy of worldPosition taken before a step; the crossing tests multiply (before - target) by
      * (after - target) and treat a product of zero or less as having reached or passed the target.
      */
     public Vector3 stepStart = new Vector3();
@@ -1081,9 +1081,9 @@ public final class Creature {
                 int v5 = 1000;
                 // The step sign and charge direction follow the side the destination is on. At
                 // exactly the destination x, the step stays +1000 and no charge is queued.
-                if (this.position2.x < v4) {
+                if (this.worldPosition.x < v4) {
                     queueCharge(1);
-                } else if (this.position2.x > v4) {
+                } else if (this.worldPosition.x > v4) {
                     v5 = -1000;
                     queueCharge(2);
                 }
@@ -1403,29 +1403,29 @@ public final class Creature {
      * true only when both axes have arrived.
      */
     private boolean stepTowardTarget(float p0) {
-        Creature.delta.x = Math.abs(this.targetPos.x - this.position2.x);
-        Creature.delta.z = Math.abs(this.targetPos.z - this.position2.z) * 1.0F;
+        Creature.delta.x = Math.abs(this.targetPos.x - this.worldPosition.x);
+        Creature.delta.z = Math.abs(this.targetPos.z - this.worldPosition.z) * 1.0F;
         this.velocity.x = MathUtil.ratio(Creature.delta.x, Creature.delta.z, p0);
         this.velocity.z = MathUtil.complementRatio(Creature.delta.x, Creature.delta.z, p0);
-        if (this.targetPos.x < this.position2.x) {
+        if (this.targetPos.x < this.worldPosition.x) {
             this.velocity.x *= -1.0F;
         }
 
-        if (this.targetPos.z < this.position2.z) {
+        if (this.targetPos.z < this.worldPosition.z) {
             this.velocity.z *= -1.0F;
         }
 
-        this.position2.x += this.velocity.x;
-        this.position2.z += this.velocity.z;
-        if ((this.stepStart.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
-            this.position2.x = this.targetPos.x;
+        this.worldPosition.x += this.velocity.x;
+        this.worldPosition.z += this.velocity.z;
+        if ((this.stepStart.x - this.targetPos.x) * (this.worldPosition.x - this.targetPos.x) <= 0.0F) {
+            this.worldPosition.x = this.targetPos.x;
         }
 
-        if ((this.stepStart.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
-            this.position2.z = this.targetPos.z;
+        if ((this.stepStart.z - this.targetPos.z) * (this.worldPosition.z - this.targetPos.z) <= 0.0F) {
+            this.worldPosition.z = this.targetPos.z;
         }
 
-        return this.position2.x == this.targetPos.x && this.position2.z == this.targetPos.z;
+        return this.worldPosition.x == this.targetPos.x && this.worldPosition.z == this.targetPos.z;
     }
 
     /**
@@ -1690,7 +1690,7 @@ public final class Creature {
     private boolean tryAssignSeat(int seatIdx, int waiterIdx) {
         int nextState = -1;
         StageMap stageMap = GameState.getWaiters()[groupIndex];
-        stepStart.set(position2);
+        stepStart.set(worldPosition);
         GraphNode node = stageMap.nodes[seatIdx];
 
         // 0: waits in the seating line, 1: waits in the exit line, -1: walks straight to the node
@@ -2022,8 +2022,8 @@ public final class Creature {
             float minDist = Float.MAX_VALUE;
             for (; i < stageMap.pointCaches[kitId].size(); ++i) {
                 Vector3 cachePoint = (Vector3) stageMap.pointCaches[kitId].elementAt(i);
-                float dx = Math.abs(cachePoint.x - position2.x);
-                float dz = Math.abs(cachePoint.z - position2.z);
+                float dx = Math.abs(cachePoint.x - worldPosition.x);
+                float dz = Math.abs(cachePoint.z - worldPosition.z);
                 // |dx| + |dz|: a point at (10, 5) seen from (7, 9) scores 3 + 4 = 7.
                 float dist = dz + dx;
                 if (minDist > dist) {
@@ -2108,7 +2108,7 @@ public final class Creature {
      */
     private void moveToGroupSlot() {
         if (parent != null) {
-            stepStart.set(position2);
+            stepStart.set(worldPosition);
             StageMap stageMap = GameState.getWaiters()[groupIndex];
             int seatIndex = stageMap.subEntities.indexOf(parent.target);
             if (seatIndex != -1) {
@@ -2147,15 +2147,15 @@ public final class Creature {
                 targetPos.z = leaderPoint.z;
                 stepTowardTarget(moveRange);
             } else {
-                targetPos.x = parent.target.position2.x;
-                targetPos.z = parent.target.position2.z;
+                targetPos.x = parent.target.worldPosition.x;
+                targetPos.z = parent.target.worldPosition.z;
                 int safeRange = searchRadius;
 
                 // The gap on each axis is reduced by searchRadius, split between the axes by
                 // MathUtil.ratio and complementRatio, and clamped at 0, so the follower stops
                 // short of the target and never reverses.
-                delta.x = Math.abs(targetPos.x - position2.x);
-                delta.z = Math.abs(targetPos.z - position2.z) * 1.0f;
+                delta.x = Math.abs(targetPos.x - worldPosition.x);
+                delta.z = Math.abs(targetPos.z - worldPosition.z) * 1.0f;
                 float ratioX = MathUtil.ratio(delta.x, delta.z, safeRange);
                 float ratioZ = MathUtil.complementRatio(delta.x, delta.z, safeRange);
 
@@ -2181,15 +2181,15 @@ public final class Creature {
                 velocity.x = MathUtil.ratio(delta.x, delta.z, speedBase);
                 velocity.z = MathUtil.complementRatio(delta.x, delta.z, speedBase);
 
-                if (targetPos.x < position2.x) {
+                if (targetPos.x < worldPosition.x) {
                     velocity.x *= -1.0f;
                 }
-                if (targetPos.z < position2.z) {
+                if (targetPos.z < worldPosition.z) {
                     velocity.z *= -1.0f;
                 }
 
-                position2.x += velocity.x;
-                position2.z += velocity.z;
+                worldPosition.x += velocity.x;
+                worldPosition.z += velocity.z;
             }
         }
     }
@@ -3811,7 +3811,7 @@ public final class Creature {
         if (BitFlags.has(flags, 1)) return;
 
         // Writes the screen coordinates into position, which the later steps read.
-        IsoCamera.projectWithOffset(position2, position);
+        IsoCamera.projectWithOffset(worldPosition, position);
         // Culls against the view: the test box is 16 wide and 28 tall, centred on x and rising
         // from the foot point. For example, a foot at (100, 200) tests the rectangle from (92,
         // 172).
@@ -4145,7 +4145,7 @@ public final class Creature {
             queuedCommands.addElement(values);
         }
         // These replace the existing Vector3 objects rather than filling them.
-        position2 = DataIo.readVector(stream);
+        worldPosition = DataIo.readVector(stream);
         stepStart = DataIo.readVector(stream);
         targetPos  = DataIo.readVector(stream);
         // The parent, seat and target links are only indices at this point; they stay unresolved
@@ -4187,7 +4187,7 @@ public final class Creature {
         actionCount  = DataIo.readInt(stream);
 
         // cell is recomputed from the loaded world position here, not stored in the stream.
-        IsoCamera.worldToScreen(position2, cell);
+        IsoCamera.worldToScreen(worldPosition, cell);
     }
 
     /** Saves the actor's state. */
@@ -4213,7 +4213,7 @@ public final class Creature {
                 DataIo.writeInt(stream, values[j]);
             }
         }
-        DataIo.writeVector(stream, position2);
+        DataIo.writeVector(stream, worldPosition);
         DataIo.writeVector(stream, stepStart);
         DataIo.writeVector(stream, targetPos);
         // The parent is stored as its position in the group's seat list, or -1 when absent or not
@@ -4789,7 +4789,7 @@ public final class Creature {
 		// while any change updates the facing from the movement.
 		actionBaseX[0] = screenPos[0];
 		actionBaseX[1] = screenPos[1];
-		IsoCamera.worldToScreen(position2, screenPos);
+		IsoCamera.worldToScreen(worldPosition, screenPos);
 		if (actionBaseX[0] == screenPos[0] && actionBaseX[1] == screenPos[1]) {
 			if (action == 12) {
 				flags = BitFlags.clear(flags, 2);
@@ -4988,7 +4988,7 @@ public final class Creature {
                     StageMap army2 = GameState.getWaiters()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
-                    creature.stepStart.set(creature.position2);
+                    creature.stepStart.set(creature.worldPosition);
                     GraphNode cr = army2.nodes[tableIndex];
 
                     boolean behindGroupMember;
@@ -5050,15 +5050,15 @@ public final class Creature {
                 if (cmd == 5) {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
-                        creature.stepStart.set(creature.position2);
+                        creature.stepStart.set(creature.worldPosition);
                         StageMap army2A = GameState.getWaiters()[creature.groupIndex];
                         // -1 means the leader is not in the army's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
                         int lineIndex = army2A.mainEntities.indexOf(creature.parent.target);
                         if (lineIndex == -1) {
-                            creature.targetPos.x = creature.parent.target.position2.x;
-                            creature.targetPos.z = creature.parent.target.position2.z;
+                            creature.targetPos.x = creature.parent.target.worldPosition.x;
+                            creature.targetPos.z = creature.parent.target.worldPosition.z;
                             float offsetX = 0.0F;
                             float offsetZ = 0.0F;
 
@@ -5082,8 +5082,8 @@ public final class Creature {
 
                             creature.goalPos.x = offsetX + creature.targetPos.x;
                             creature.goalPos.z = offsetZ + creature.targetPos.z;
-                            distance.x = Math.abs(creature.goalPos.x - creature.position2.x);
-                            distance.z = Math.abs(creature.goalPos.z - creature.position2.z);
+                            distance.x = Math.abs(creature.goalPos.x - creature.worldPosition.x);
+                            distance.z = Math.abs(creature.goalPos.z - creature.worldPosition.z);
                             float maxStep = walkSpeed * 115.0F / 100.0F;
                             float step;
                             // The step is the larger axis distance, capped at maxStep. Example:
@@ -5104,19 +5104,19 @@ public final class Creature {
                             // ratio and complementRatio give magnitudes from absolute distances,
                             // so the sign is restored here from which side of the goal the
                             // creature is on.
-                            if (creature.goalPos.x < creature.position2.x) {
+                            if (creature.goalPos.x < creature.worldPosition.x) {
                                 creature.velocity.x *= -1.0F;
                             }
 
-                            if (creature.goalPos.z < creature.position2.z) {
+                            if (creature.goalPos.z < creature.worldPosition.z) {
                                 creature.velocity.z *= -1.0F;
                             }
 
                             // The position moves directly instead of through stepTowardTarget, and
                             // command 5 never removes itself: it stays at the head and repeats on
                             // every call.
-                            creature.position2.x += creature.velocity.x;
-                            creature.position2.z += creature.velocity.z;
+                            creature.worldPosition.x += creature.velocity.x;
+                            creature.worldPosition.z += creature.velocity.z;
                             break;
                         }
 
@@ -5197,7 +5197,7 @@ public final class Creature {
                         } else {
                             for (int idx = 0; idx < army2B.pointCaches[kitA].size(); ++idx) {
                                 Vector3 candidate = (Vector3) army2B.pointCaches[kitA].elementAt(idx);
-                                float dist = Math.abs(candidate.x - creature.position2.x) + Math.abs(candidate.z - creature.position2.z);
+                                float dist = Math.abs(candidate.x - creature.worldPosition.x) + Math.abs(candidate.z - creature.worldPosition.z);
                                 if (nearestDistance > dist) {
                                     indexMin = idx;
                                     nearestDistance = dist;
@@ -5240,8 +5240,8 @@ public final class Creature {
                     GraphNode cr2 = army.nodes[command[1]];
                     // Places the creature on the table at once, then reports it as arrived through
                     // setTarget(..., true).
-                    creature.position2.x = cr2.location.x;
-                    creature.position2.z = cr2.location.z;
+                    creature.worldPosition.x = cr2.location.x;
+                    creature.worldPosition.z = cr2.location.z;
                     creature.setTarget(cr2, true);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
@@ -5345,7 +5345,7 @@ public final class Creature {
 
                 if (cmd == 18) {
                     // TARGET_CROP — walk to the crop slot, z first, then x
-                    creature.stepStart.set(creature.position2);
+                    creature.stepStart.set(creature.worldPosition);
                     Combatant crop = creature.currentSeat;
                     boolean arrived = false;
                     // Without equipment nothing moves and arrived stays false, so the command
@@ -5393,31 +5393,31 @@ public final class Creature {
                         // and a span of the cell size times the crop's size for position[5].
                         this.targetPos.x += MathUtil.interpolateClamped(offsetX, 0, 100, 0, StageMap.cellWidth * Combatant.sizes[animId][0], true);
                         this.targetPos.z += MathUtil.interpolateClamped(kit[6 + dir * 2 + 1], 0, 100, 0, StageMap.cellHeight * Combatant.sizes[animId][1], true);
-                        distance.x = Math.abs(this.targetPos.x - this.position2.x);
-                        distance.z = Math.abs(this.targetPos.z - this.position2.z) * 1.0F;
+                        distance.x = Math.abs(this.targetPos.x - this.worldPosition.x);
+                        distance.z = Math.abs(this.targetPos.z - this.worldPosition.z) * 1.0F;
                         this.velocity.x = stepSpeed;
                         this.velocity.z = stepSpeed;
 
-                        if (this.targetPos.x < this.position2.x) {
+                        if (this.targetPos.x < this.worldPosition.x) {
                             this.velocity.x *= -1.0F;
                         }
 
-                        if (this.targetPos.z < this.position2.z) {
+                        if (this.targetPos.z < this.worldPosition.z) {
                             this.velocity.z *= -1.0F;
                         }
 
                         // z is walked first, then x. Example: z moves from 400 to 300 toward 320;
                         // (400 - 320)(300 - 320) < 0, so z snaps to 320 and phase 1 begins.
                         if (this.movePhase == 0) {
-                            this.position2.z += this.velocity.z;
-                            if ((this.stepStart.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
-                                this.position2.z = this.targetPos.z;
+                            this.worldPosition.z += this.velocity.z;
+                            if ((this.stepStart.z - this.targetPos.z) * (this.worldPosition.z - this.targetPos.z) <= 0.0F) {
+                                this.worldPosition.z = this.targetPos.z;
                                 this.movePhase = 1;
                             }
                         } else if (this.movePhase == 1) {
-                            this.position2.x += this.velocity.x;
-                            if ((this.stepStart.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
-                                this.position2.x = this.targetPos.x;
+                            this.worldPosition.x += this.velocity.x;
+                            if ((this.stepStart.x - this.targetPos.x) * (this.worldPosition.x - this.targetPos.x) <= 0.0F) {
+                                this.worldPosition.x = this.targetPos.x;
                                 this.movePhase = 2;
                                 // On arrival the crop is marked with seatFacing, and movePhase
                                 // stays at 2.
@@ -5452,21 +5452,21 @@ public final class Creature {
 
                 if (cmd == 20) {
                     // TARGET_SEAT — mark the seat, then walk x first and z after
-                    creature.stepStart.set(creature.position2);
+                    creature.stepStart.set(creature.worldPosition);
                     Combatant seat = creature.currentSeat;
                     GraphNode gBase = creature.target;
                     creature.targetPos.x = gBase.location.x;
                     creature.targetPos.z = gBase.location.z;
-                    distance.x = Math.abs(creature.targetPos.x - creature.position2.x);
-                    distance.z = Math.abs(creature.targetPos.z - creature.position2.z) * 1.0F;
+                    distance.x = Math.abs(creature.targetPos.x - creature.worldPosition.x);
+                    distance.z = Math.abs(creature.targetPos.z - creature.worldPosition.z) * 1.0F;
                     creature.velocity.x = stepSpeed;
                     creature.velocity.z = stepSpeed;
 
-                    if (creature.targetPos.x < creature.position2.x) {
+                    if (creature.targetPos.x < creature.worldPosition.x) {
                         creature.velocity.x *= -1.0F;
                     }
 
-                    if (creature.targetPos.z < creature.position2.z) {
+                    if (creature.targetPos.z < creature.worldPosition.z) {
                         creature.velocity.z *= -1.0F;
                     }
 
@@ -5482,17 +5482,17 @@ public final class Creature {
                         creature.movePhase = 1;
 
                     } else if (creature.movePhase == 1) {
-                        creature.position2.x += creature.velocity.x;
+                        creature.worldPosition.x += creature.velocity.x;
 
-                        if ((creature.stepStart.x - creature.targetPos.x) * (creature.position2.x - creature.targetPos.x) <= 0.0F) {
-                            creature.position2.x = creature.targetPos.x;
+                        if ((creature.stepStart.x - creature.targetPos.x) * (creature.worldPosition.x - creature.targetPos.x) <= 0.0F) {
+                            creature.worldPosition.x = creature.targetPos.x;
                             creature.movePhase = 2;
                         }
 
                     } else if (creature.movePhase == 2) {
-                        creature.position2.z += creature.velocity.z;
-                        if ((creature.stepStart.z - creature.targetPos.z) * (creature.position2.z - creature.targetPos.z) <= 0.0F) {
-                            creature.position2.z = creature.targetPos.z;
+                        creature.worldPosition.z += creature.velocity.z;
+                        if ((creature.stepStart.z - creature.targetPos.z) * (creature.worldPosition.z - creature.targetPos.z) <= 0.0F) {
+                            creature.worldPosition.z = creature.targetPos.z;
                             creature.movePhase = 2;
                             arrived = true;
                         }
@@ -5609,7 +5609,7 @@ public final class Creature {
                     creature.heading = command[1];
                     // Screen coordinates are computed into pos3 and then copied into gridPos, so
                     // both hold the same point.
-                    IsoCamera.worldToScreen(creature.position2, creature.pos3);
+                    IsoCamera.worldToScreen(creature.worldPosition, creature.pos3);
                     creature.gridPos[0] = creature.pos3[0];
                     creature.gridPos[1] = creature.pos3[1];
                     creature.queuedCommands.removeElementAt(0);
@@ -5816,15 +5816,15 @@ public final class Creature {
                     // MOVE_HORIZONTAL — walk until position.x crosses the limit
                     int targetX = command[1];
                     int stepX = command[2];
-                    float previousX = creature.position2.x;
+                    float previousX = creature.worldPosition.x;
                     boolean arrived = false;
-                    creature.position2.x += stepX;
+                    creature.worldPosition.x += stepX;
 
                     // The integer step is added and the crossing test snaps to the limit. Example:
                     // x 0, target 250, step 100 gives 100, 200, then 300, which snaps to 250 on
                     // the third call.
-                    if ((previousX - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previousX - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                         arrived = true;
                     }
 
@@ -5842,25 +5842,25 @@ public final class Creature {
                     int stepX = command[2];
                     int targetY = command[3];
                     int stepY = command[4];
-                    float previous = creature.position2.x;
-                    creature.position2.x += stepX;
+                    float previous = creature.worldPosition.x;
+                    creature.worldPosition.x += stepX;
 
                     // x and y are each stepped and snapped on their own; the command finishes only
                     // when both equal their targets, so the slower axis decides when it ends.
-                    if ((previous - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previous - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                     }
 
-                    previous = creature.position2.y;
-                    creature.position2.y += stepY;
+                    previous = creature.worldPosition.y;
+                    creature.worldPosition.y += stepY;
 
-                    if ((previous - targetY) * (creature.position2.y - targetY) <= 0.0F) {
-                        creature.position2.y = targetY;
+                    if ((previous - targetY) * (creature.worldPosition.y - targetY) <= 0.0F) {
+                        creature.worldPosition.y = targetY;
                     }
 
                     boolean arrived = false;
 
-                    if (creature.position2.x == targetX && creature.position2.y == targetY) {
+                    if (creature.worldPosition.x == targetX && creature.worldPosition.y == targetY) {
                         arrived = true;
                     }
 
@@ -5893,13 +5893,13 @@ public final class Creature {
                     int targetX = command[1];
                     int stepX = command[2];
                     int stepY = command[3];
-                    creature.position2.y += stepY;
-                    float previousX = creature.position2.x;
+                    creature.worldPosition.y += stepY;
+                    float previousX = creature.worldPosition.x;
                     boolean arrived = false;
-                    creature.position2.x += stepX;
+                    creature.worldPosition.x += stepX;
 
-                    if ((previousX - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previousX - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                         arrived = true;
                     }
 
@@ -6485,7 +6485,7 @@ public final class Creature {
 	public final void resetMotion() {
 		velocity.x = velocity.y = velocity.z = 0.0F;
 		moveDelta.x = moveDelta.y = moveDelta.z = 0.0F;
-		stepStart.set(position2);
+		stepStart.set(worldPosition);
 		movePhase = 0;
 		cachedIndex = -1;
 		actionCode = 0;
@@ -6618,7 +6618,7 @@ public final class Creature {
 		Creature leader = parent.target;
 		for (int i = 0; i < parent.path.length; i++) {
 			Creature member = parent.path[i];
-			if (Math.abs(member.position2.x - leader.position2.x) + Math.abs(member.position2.z - leader.position2.z) > range) {
+			if (Math.abs(member.worldPosition.x - leader.worldPosition.x) + Math.abs(member.worldPosition.z - leader.worldPosition.z) > range) {
 				return false;
 			}
 		}

@@ -497,7 +497,7 @@ public final class StageMap {
 					}
 					// Only the z term is scaled by 100, so the stored distance weights depth far
 					// more than sideways offset; it is used only to order the bar nodes below.
-					kn.distance = (int) ((kn.location.x - c.position2.x) * (kn.location.x - c.position2.x) + (kn.location.z - c.position2.z) * (kn.location.z - c.position2.z) * 100.0F);
+					kn.distance = (int) ((kn.location.x - c.worldPosition.x) * (kn.location.x - c.worldPosition.x) + (kn.location.z - c.worldPosition.z) * (kn.location.z - c.worldPosition.z) * 100.0F);
 					m++;
 				}
 				for (int m = 0; m < kitchens.size() - 1; m++) {

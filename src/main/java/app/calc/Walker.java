@@ -57,7 +57,7 @@ public final class Walker {
      * to the path.
      */
     public final void updateScale() {
-        Vector3 vector = target.position2;
+        Vector3 vector = target.worldPosition;
         // The distance from the newest trail point is Manhattan distance on x and z only; y is
         // ignored.
         scratch.x = Math.abs(vector.x - points[0].x);
@@ -75,10 +75,10 @@ public final class Walker {
         this.scale = 1.0F;
         // Starts from the target's distance to the first path creature, then takes the shortest of
         // that and every segment between path creatures.
-        float pathLen = Math.abs(vector.x - path[0].position2.x) + Math.abs(vector.z - path[0].position2.z);
+        float pathLen = Math.abs(vector.x - path[0].worldPosition.x) + Math.abs(vector.z - path[0].worldPosition.z);
         for (int j = 0; j < path.length - 1; j++) {
-            float segLen = Math.abs(path[j].position2.x - path[j + 1].position2.x) +
-                           Math.abs(path[j].position2.z - path[j + 1].position2.z);
+            float segLen = Math.abs(path[j].worldPosition.x - path[j + 1].worldPosition.x) +
+                           Math.abs(path[j].worldPosition.z - path[j + 1].worldPosition.z);
             if (segLen < pathLen) {
                 pathLen = segLen;
             }

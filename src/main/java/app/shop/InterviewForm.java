@@ -301,7 +301,7 @@ public final class InterviewForm extends Screen {
                     MIN_SALARY, MAX_SALARY, true );
             // Same test as the end-of-timer result in update: the target at or left of the marker
             // picks the first image half, which corresponds to result 0.
-            if (sprites[1].position2.x <= minSalaryUI) {
+            if (sprites[1].worldPosition.x <= minSalaryUI) {
                 c.drawRegion( game.toolScreen.images[12], lineX - 22, 91, 0, 0, 45, 16 );
             } else {
                 c.drawRegion( game.toolScreen.images[12], lineX - 22, 91, 45, 0, 45, 16 );
@@ -314,9 +314,9 @@ public final class InterviewForm extends Screen {
                 }
                 // World x -10000 to 10000 maps to screen 12 to 228. World y is inverted: 11200
                 // maps to 40 and -800 maps to 140.
-                int posX = MathUtil.interpolateClampedInt( (int)sprites[i].position2.x, -10000, 10000,
+                int posX = MathUtil.interpolateClampedInt( (int)sprites[i].worldPosition.x, -10000, 10000,
                         12, 228, true );
-                int posY = MathUtil.interpolateClampedInt( (int)sprites[i].position2.y, 11200,
+                int posY = MathUtil.interpolateClampedInt( (int)sprites[i].worldPosition.y, 11200,
                         -800, 40, 140, true );
 
                 if (i == 0) {
@@ -355,7 +355,7 @@ public final class InterviewForm extends Screen {
                     BattleAi.drawUnit( c, sprites[i], posX, posY );
                 }
                 if (DEBUG_MODE == 1) {
-                    drawHitBox( c, (int)sprites[i].position2.x, (int)sprites[i].position2.y, COOK_HIT_RANGES );
+                    drawHitBox( c, (int)sprites[i].worldPosition.x, (int)sprites[i].worldPosition.y, COOK_HIT_RANGES );
                 }
 
                 if (DEBUG_MODE == 1 && i == 1) {
@@ -505,8 +505,8 @@ public final class InterviewForm extends Screen {
             return;
         }
         Creature sp = sprites[ev[6]];
-        posA[0] = MathUtil.interpolateClampedInt( (int)sp.position2.x, -10000, 10000, 12, 228, true );
-        posA[1] = MathUtil.interpolateClampedInt( (int)sp.position2.y, 11200, -800, 40, 140, true );
+        posA[0] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.x, -10000, 10000, 12, 228, true );
+        posA[1] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.y, 11200, -800, 40, 140, true );
 
         posA[1] -= GameState.nameOffsetY;
 
@@ -548,9 +548,9 @@ public final class InterviewForm extends Screen {
             return;
         }
         Creature sp = sprites[ev[4]];
-        posA[0] = MathUtil.interpolateClampedInt( (int)sp.position2.x, -10000, 10000,
+        posA[0] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.x, -10000, 10000,
                 12, 228, true );
-        posA[1] = MathUtil.interpolateClampedInt( (int)sp.position2.y, 11200, -800, 40, 140,
+        posA[1] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.y, 11200, -800, 40, 140,
                 true );
 
         int index = ev[1];
@@ -594,9 +594,9 @@ public final class InterviewForm extends Screen {
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].reset();
         }
-        sprites[0].position2.x = trackPoints[0][0];
-        sprites[1].position2.x = 10000;
-        sprites[2].position2.x = trackPoints[2][0];
+        sprites[0].worldPosition.x = trackPoints[0][0];
+        sprites[1].worldPosition.x = 10000;
+        sprites[2].worldPosition.x = trackPoints[2][0];
 
         sprites[0].facing = 1;
         sprites[1].facing = 2;
@@ -776,7 +776,7 @@ public final class InterviewForm extends Screen {
                 playerSide = 1;
                 movingRight = ( action == 0 ? 1 : 0 );
             } else {
-                movingRight = ( !( sprites[1].position2.x < target ) ? 1 : 0 );
+                movingRight = ( !( sprites[1].worldPosition.x < target ) ? 1 : 0 );
             }
             if (movingRight == 0 && MathUtil.randomIndex( 100 ) < 100) {
                 showReply( 2, MathUtil.randomIndex( PROPOSAL_TEXT_WORDS[2].length ) );
@@ -784,10 +784,10 @@ public final class InterviewForm extends Screen {
 
             int posDelta;
             if (movingRight == 0) {
-                posDelta = MathUtil.interpolateClampedInt( target - (int)sprites[1].position2.x,
+                posDelta = MathUtil.interpolateClampedInt( target - (int)sprites[1].worldPosition.x,
                         0, 3000, 0, 100, true );
             } else {
-                posDelta = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x - target,
+                posDelta = MathUtil.interpolateClampedInt( (int)sprites[1].worldPosition.x - target,
                         0, 3000, 0, 100, true );
             }
             // Walking caused by a throw is 20% stronger.
@@ -823,7 +823,7 @@ public final class InterviewForm extends Screen {
 
             if (side == 0) {
                 sprites[1].facing = 1;
-                // The target walks 60 world units per tick. update adds this to position2.x and clamps
+                // The target walks 60 world units per tick. update adds this to worldPosition.x and clamps
                 // it to the salary range.
                 sprites[1].velocity.x = 60;
             } else {
@@ -886,7 +886,7 @@ public final class InterviewForm extends Screen {
         if (hintTicks % 100 == 0) {
             int salaryUIx = MathUtil.interpolateClampedInt( target, MAX_SALARY,
                     MIN_SALARY, 0, 100, false );
-            int spriteUIx = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x,
+            int spriteUIx = MathUtil.interpolateClampedInt( (int)sprites[1].worldPosition.x,
                     MAX_SALARY, MIN_SALARY, 0, 100, false );
             int oldSatisfactionPercent = satisfactionPercent;
 
@@ -981,16 +981,16 @@ public final class InterviewForm extends Screen {
                 sprites[i].frame = ( sprites[i].frame + 1 ) % Integer.MAX_VALUE;
                 sprites[i].update();
 
-                sprites[i].position2.x += sprites[i].velocity.x;
+                sprites[i].worldPosition.x += sprites[i].velocity.x;
 
                 if (i == 1) {
                     // Only the target is kept inside the salary range.
-                    if (sprites[i].position2.x < MIN_SALARY) {
+                    if (sprites[i].worldPosition.x < MIN_SALARY) {
 
-                        sprites[i].position2.x = MIN_SALARY;
-                    } else if (sprites[i].position2.x > MAX_SALARY) {
+                        sprites[i].worldPosition.x = MIN_SALARY;
+                    } else if (sprites[i].worldPosition.x > MAX_SALARY) {
 
-                        sprites[i].position2.x = MAX_SALARY;
+                        sprites[i].worldPosition.x = MAX_SALARY;
                     }
                 }
             }
@@ -1068,8 +1068,8 @@ public final class InterviewForm extends Screen {
                     Creature sp = sprites[j];
                     destroyed = MathUtil.overlaps(
                             ev[2] + EVENT_HIT_OFFSETS[0], ev[3] + EVENT_HIT_OFFSETS[1], EVENT_HIT_OFFSETS[2],
-                            EVENT_HIT_OFFSETS[3], (int)sp.position2.x + COOK_HIT_RANGES[0],
-                            (int)sp.position2.y + COOK_HIT_RANGES[1], COOK_HIT_RANGES[2],
+                            EVENT_HIT_OFFSETS[3], (int)sp.worldPosition.x + COOK_HIT_RANGES[0],
+                            (int)sp.worldPosition.y + COOK_HIT_RANGES[1], COOK_HIT_RANGES[2],
                             COOK_HIT_RANGES[3], true );
 
                     if (!destroyed) {
@@ -1110,11 +1110,11 @@ public final class InterviewForm extends Screen {
                                 2000, 0, 100, true );
 
                         int timePt;
-                        if ((int)sprites[1].position2.x < target) {
-                            timePt = MathUtil.interpolateClampedInt( target - (int)sprites[1].position2.x,
+                        if ((int)sprites[1].worldPosition.x < target) {
+                            timePt = MathUtil.interpolateClampedInt( target - (int)sprites[1].worldPosition.x,
                                     0, 3000, 0, 100, false );
                         } else {
-                            timePt = MathUtil.interpolateClampedInt( (int)sprites[1].position2.x - target,
+                            timePt = MathUtil.interpolateClampedInt( (int)sprites[1].worldPosition.x - target,
                                     0, 3000, 0, 100, false );
                         }
                         // Nearer the target scores higher: distance 0 gives 100 and distance 3000
@@ -1294,7 +1294,7 @@ public final class InterviewForm extends Screen {
                         MIN_SALARY, MAX_SALARY, true );
                 // Result 0 (success) means the target finished at or left of the satisfaction
                 // marker.
-                if (sprites[1].position2.x <= minSalaryUI) {
+                if (sprites[1].worldPosition.x <= minSalaryUI) {
                     result = 0;
                 } else {
                     result = 1;
@@ -1481,9 +1481,9 @@ public final class InterviewForm extends Screen {
         int[] opt = (int[])availableOptions.elementAt( side );
         int[] ev = new int[11];
 
-        ev[2] = (int)sp.position2.x;
+        ev[2] = (int)sp.worldPosition.x;
         // Throws start 1400 units above the thrower's feet.
-        ev[3] = (int)sp.position2.y + PROGRESS_BASE_UI_Y;
+        ev[3] = (int)sp.worldPosition.y + PROGRESS_BASE_UI_Y;
         ev[8] = opt[0];
         ev[1] = side;    // proposal type index
         ev[0] = owner;

@@ -84,8 +84,8 @@ public class RestaurantFloorTest {
 		run(() -> {
 			if (!posted[0] && hall.action == 17) {
 				posted[0] = true;
-				assertEquals(counter.location.x, hall.position2.x, 0.5f);
-				assertEquals(counter.location.z, hall.position2.z, 0.5f);
+				assertEquals(counter.location.x, hall.worldPosition.x, 0.5f);
+				assertEquals(counter.location.z, hall.worldPosition.z, 0.5f);
 			}
 			if (!posted[1] && kitchen.action == 30) {
 				posted[1] = true;
@@ -123,8 +123,8 @@ public class RestaurantFloorTest {
 		assertSame(customer, seat.getUnit());
 		Vector3 spot = new Vector3();
 		IsoCamera.gridToWorld(0, seat.position[2], seat.position[3], seat.position[4], spot);
-		assertEquals(spot.x, customer.position2.x, 0.5f);
-		assertEquals(spot.z, customer.position2.z, 0.5f);
+		assertEquals(spot.x, customer.worldPosition.x, 0.5f);
+		assertEquals(spot.z, customer.worldPosition.z, 0.5f);
 		// With no clerk to take the order it keeps waiting at the table, also while the clock is held (a step of zero, as in the evening hold).
 		game.progress.values[5] = game.progress.values[4];
 		for (int i = 0; i < 300; i++) {
@@ -165,8 +165,8 @@ public class RestaurantFloorTest {
 		// The member's place is 5 (its index in the line shifted by 4): the end of the line's first segment, 5 places long.
 		assertEquals(5, ((int[]) map.pathSteps.elementAt(0))[0]);
 		Vector3[] first = (Vector3[]) map.pathPoints.elementAt(0);
-		assertEquals(first[0].x + 5 * first[2].x, member.position2.x, 0.5f);
-		assertEquals(first[0].z + 5 * first[2].z, member.position2.z, 0.5f);
+		assertEquals(first[0].x + 5 * first[2].x, member.worldPosition.x, 0.5f);
+		assertEquals(first[0].z + 5 * first[2].z, member.worldPosition.z, 0.5f);
 	}
 
 	/** A customer made as BattleAi.update makes an arrival. */
@@ -194,14 +194,14 @@ public class RestaurantFloorTest {
 			if (i == 0) {
 				party.target = c;
 				ai.startTurn(map, c);
-				party.initPoints(size, c.position2);
+				party.initPoints(size, c.worldPosition);
 			} else {
 				party.path[i - 1] = c;
 				c.setState(11);
 				c.flags = BitFlags.set(c.flags, 2);
 				c.moveCount = 0;
-				c.position2.x = members[0].position2.x;
-				c.position2.z = members[0].position2.z;
+				c.worldPosition.x = members[0].worldPosition.x;
+				c.worldPosition.z = members[0].worldPosition.z;
 			}
 		}
 		return members;

@@ -205,7 +205,7 @@ public class InterviewFormTest {
 	private void timeUp(InterviewForm form, int x) {
 		onGame(() -> {
 			Creature candidate = ((Creature[]) get(form, "sprites"))[1];
-			candidate.position2.x = x;
+			candidate.worldPosition.x = x;
 			candidate.velocity.x = 0;
 			form.maxTimerSeconds = 0;
 		});
@@ -218,7 +218,7 @@ public class InterviewFormTest {
 	private static void hit(InterviewForm form, Creature candidate, int phase, int facing, int target, int[] event) {
 		set(form, "sweepPhaseTime", phase);
 		set(form, "sweepPos", phase == 0 ? 10000 : 0);
-		candidate.position2.x = 0;
+		candidate.worldPosition.x = 0;
 		candidate.velocity.x = 0;
 		candidate.facing = facing;
 		form.target = target;
