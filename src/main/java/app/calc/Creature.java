@@ -801,74 +801,74 @@ public final class Creature {
     public GraphNode pendingTarget;
 
     /**
-     * Stores p0 in delayTicks, so p0 selects the rewardThresholds row. After a short pause it
+     * Stores thresholdRow in delayTicks, so thresholdRow selects the rewardThresholds row. After a short pause it
      * rolls an outcome. Outcome 0 only pauses. Outcomes 1 to 7 each try the first listed target
      * with a given flag bit: 1, 2, 64, 128, 256, 512 or 1024. Outcomes 3 to 7 add follow-up
      * commands only when a move succeeded. Any rolled index with no branch queues nothing extra.
      * Always returns true.
      */
-    private boolean takeTurn(int p0) {
-        delayTicks = p0;
+    private boolean takeTurn(int thresholdRow) {
+        delayTicks = thresholdRow;
         RestaurantGame.getInstance().processClerkLevelUp(this);
         sendEvent9(10 + MathUtil.randomIndex(10));
         // The roll is bounded by the last threshold. The loop below counts how many bounds the
         // roll reaches or exceeds, and that count becomes the outcome index.
-        int v0 = MathUtil.randomIndex(rewardThresholds[p0][rewardThresholds[p0].length - 1]);
-        int v1 = 0;
-        while (v1 < rewardThresholds[p0].length && v0 >= rewardThresholds[p0][v1]) {
-            v1 += 1;
+        int v0 = MathUtil.randomIndex(rewardThresholds[thresholdRow][rewardThresholds[thresholdRow].length - 1]);
+        int turnOutcome = 0;
+        while (turnOutcome < rewardThresholds[thresholdRow].length && v0 >= rewardThresholds[thresholdRow][turnOutcome]) {
+            turnOutcome += 1;
         }
 
-        if (v1 == 0) {
+        if (turnOutcome == 0) {
             sendEvent9(20 + MathUtil.randomIndex(30));
-        } else if (v1 == 1) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            v3.size();
+        } else if (turnOutcome == 1) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            serviceNodes.size();
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 1)) {
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 1)) {
                     // The break stops at the first target that accepts the move, so a turn
                     // resolves combat at most once.
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
 
                 v0 += 1;
             }
-        } else if (v1 == 2) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            v3.size();
+        } else if (turnOutcome == 2) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            serviceNodes.size();
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 2)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 2)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
 
                 v0 += 1;
             }
-        } else if (v1 == 3) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 3) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 64)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 64)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -878,26 +878,26 @@ public final class Creature {
 
             // Each flag outcome passes its own index (0–4) to sendEvent7 and its own phase (3–7)
             // to the first wait.
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(0);
                 queueWait(15, 3);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 4) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 4) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 128)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 128)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -905,27 +905,27 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(1);
                 queueWait(15, 4);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueAnimation(1, 0);
                 queueWait(0, 0);
             }
-        } else if (v1 == 5) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 5) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 256)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 256)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -933,26 +933,26 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(2);
                 queueWait(15, 5);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 6) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 6) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 512)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 512)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -960,26 +960,26 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(3);
                 queueWait(15, 6);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 7) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 7) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 1024)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 1024)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -987,22 +987,22 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(4);
                 queueWait(16, 7);
                 queueAnimation(4, 3);
                 queueAnimation(4, 2);
-                int v8 = 0;
-                // v8 starts at 0 and the test is v8 <= 0, so the body runs exactly once.
-                while (v8 <= 0) {
-                    int v9 = MathUtil.randomIndex(100);
+                int bonusPass = 0;
+                // bonusPass starts at 0 and the test is bonusPass <= 0, so the body runs exactly once.
+                while (bonusPass <= 0) {
+                    int bonusRoll = MathUtil.randomIndex(100);
                     // Of the 100 possible rolls, 0–59 send 0, 60–89 send 100, 90–94 send 200 and
                     // 95–99 send 300.
-                    if (v9 < 60) {
+                    if (bonusRoll < 60) {
                         sendCode37(0);
-                    } else if (v9 < 90) {
+                    } else if (bonusRoll < 90) {
                         sendCode37(100);
-                    } else if (v9 < 95) {
+                    } else if (bonusRoll < 95) {
                         sendCode37(200);
                     } else {
                         sendCode37(300);
@@ -1016,7 +1016,7 @@ public final class Creature {
                         v0 += 1;
                     }
 
-                    v8 += 1;
+                    bonusPass += 1;
                 }
 
                 queueWait(0, 0);
@@ -1024,7 +1024,7 @@ public final class Creature {
         }
 
         // Runs for every outcome, including 0 and outcomes that found no target.
-        sendCode27(p0);
+        sendCode27(thresholdRow);
         return true;
     }
 
