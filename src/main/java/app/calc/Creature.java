@@ -1034,63 +1034,63 @@ public final class Creature {
      * pick a sub-choice from a manager stat. Any other outcome queues only the final timed
      * command. Always returns true.
      */
-    private boolean takeIdleTurn(int p0) {
-        RestaurantGame v0 = RestaurantGame.getInstance();
-        v0.lastChoice = -1;
-        int v1 = MathUtil.randomIndex(costThresholds[p0][costThresholds[p0].length - 1]);
-        int v2 = 0;
-        while (v2 < costThresholds[p0].length && v1 >= costThresholds[p0][v2]) {
-            v2 += 1;
+    private boolean takeIdleTurn(int thresholdRow) {
+        RestaurantGame gameInstance = RestaurantGame.getInstance();
+        gameInstance.lastChoice = -1;
+        int idleRoll = MathUtil.randomIndex(costThresholds[thresholdRow][costThresholds[thresholdRow].length - 1]);
+        int idleOutcome = 0;
+        while (idleOutcome < costThresholds[thresholdRow].length && idleRoll >= costThresholds[thresholdRow][idleOutcome]) {
+            idleOutcome += 1;
         }
 
         // Outcomes 0, 1 and 3 can show message 17 before their own commands run, so outcome 3 can
         // show two messages in one turn.
-        if ((v2 == 0 || v2 == 1 || v2 == 3) && MathUtil.randomIndex(2000) < eventChances[17]) {
+        if ((idleOutcome == 0 || idleOutcome == 1 || idleOutcome == 3) && MathUtil.randomIndex(2000) < eventChances[17]) {
             queueEvent(17, MathUtil.randomIndex(textTable[17].length));
         }
 
-        if (v2 == 0) {
+        if (idleOutcome == 0) {
             clearFlag(2);
             queueCharge(2);
             sendEvent9(4 + MathUtil.randomIndex(8));
             setFlag(2);
-        } else if (v2 == 1) {
+        } else if (idleOutcome == 1) {
             clearFlag(2);
             queueCharge(1);
             sendEvent9(4 + MathUtil.randomIndex(8));
             setFlag(2);
-        } else if (v2 != 2 && v2 != 3 && v2 != 4) {
-            if (v2 == 5) {
+        } else if (idleOutcome != 2 && idleOutcome != 3 && idleOutcome != 4) {
+            if (idleOutcome == 5) {
                 queueWait(0, 0);
-                int v3 = MathUtil.randomIndex(5);
-                int v4;
-                if (v3 == 0) {
+                int spotRoll = MathUtil.randomIndex(5);
+                int destinationX;
+                if (spotRoll == 0) {
                     // Fixed destination x values, one per roll of 0 to 4.
-                    v4 = 31000;
-                } else if (v3 == 1) {
-                    v4 = 44000;
-                } else if (v3 == 2) {
-                    v4 = 56000;
-                } else if (v3 == 3) {
-                    v4 = 66000;
+                    destinationX = 31000;
+                } else if (spotRoll == 1) {
+                    destinationX = 44000;
+                } else if (spotRoll == 2) {
+                    destinationX = 56000;
+                } else if (spotRoll == 3) {
+                    destinationX = 66000;
                 } else {
-                    v4 = 81000;
+                    destinationX = 81000;
                 }
 
                 // walk step toward the chosen x position
-                int v5 = 1000;
+                int walkStepX = 1000;
                 // The step sign and charge direction follow the side the destination is on. At
                 // exactly the destination x, the step stays +1000 and no charge is queued.
-                if (this.worldPosition.x < v4) {
+                if (this.worldPosition.x < destinationX) {
                     queueCharge(1);
-                } else if (this.worldPosition.x > v4) {
-                    v5 = -1000;
+                } else if (this.worldPosition.x > destinationX) {
+                    walkStepX = -1000;
                     queueCharge(2);
                 }
 
-                slideTo(v4, v5);
+                slideTo(destinationX, walkStepX);
                 // Only the farthest destination, roll 4, adds a second charge before the retreat.
-                if (v3 == 4) {
+                if (spotRoll == 4) {
                     queueCharge(2);
                 }
 
@@ -1100,35 +1100,35 @@ public final class Creature {
             // Threshold from stats[3], built with scaleChance using bounds 0..100 and 50..20.
             // Example: with a threshold of 40, rolls below 40 give 2, rolls 40–69 give 3 and
             // higher rolls give 4.
-            int v3 = MathUtil.interpolateClampedInt(gameState.cooks[formation].getDisplayStats()[3], 0, 100, 50, 20, true);
-            int v4 = MathUtil.randomIndex(100);
-            int v5;
-            if (v4 < v3) {
-                v5 = 2;
+            int choiceBound = MathUtil.interpolateClampedInt(gameState.cooks[formation].getDisplayStats()[3], 0, 100, 50, 20, true);
+            int choiceRoll = MathUtil.randomIndex(100);
+            int idleChoice;
+            if (choiceRoll < choiceBound) {
+                idleChoice = 2;
             } else {
-                v3 += 30;
-                if (v4 < v3) {
-                    v5 = 3;
+                choiceBound += 30;
+                if (choiceRoll < choiceBound) {
+                    idleChoice = 3;
                 } else {
-                    v5 = 4;
+                    idleChoice = 4;
                 }
             }
 
-            if (v5 == 2) {
+            if (idleChoice == 2) {
                 if (MathUtil.randomIndex(2000) < eventChances[17]) {
                     queueEvent(17, MathUtil.randomIndex(textTable[17].length));
                 }
-            } else if (v5 == 3) {
+            } else if (idleChoice == 3) {
                 if (MathUtil.randomIndex(2000) < eventChances[18]) {
                     queueEvent(18, MathUtil.randomIndex(textTable[18].length));
                 }
-            } else if (v5 == 4 && MathUtil.randomIndex(2000) < eventChances[19]) {
+            } else if (idleChoice == 4 && MathUtil.randomIndex(2000) < eventChances[19]) {
                 queueEvent(19, MathUtil.randomIndex(textTable[19].length));
             }
 
             // Shifts the 2..4 choice to 0..2 before storing it in lastChoice.
-            v5 -= 2;
-            v0.lastChoice = v5;
+            idleChoice -= 2;
+            gameInstance.lastChoice = idleChoice;
             setFlag(8192);
             clearFlag(2);
             queueWait(17, 0);
@@ -1138,7 +1138,7 @@ public final class Creature {
             clearFlag(8192);
         }
 
-        clearFlag(p0);
+        clearFlag(thresholdRow);
         return true;
     }
 
