@@ -1487,91 +1487,91 @@ public final class Creature {
 
     /**
      * Refreshes battleState on every call. A negative slot does nothing and returns false;
-     * otherwise slot is not used. p5 picks the effect applied to the cook at index actor. 0 resets
+     * otherwise slot is not used. effectKind picks the effect applied to the cook at index actor. 0 resets
      * that cook's clerk progress slot. 1 collects the reward entry at the cook's extraC. 2 and 3
-     * fill the speech bubbles. Any other p5 does nothing and returns true.
+     * fill the speech bubbles. Any other effectKind does nothing and returns true.
      */
-    private static boolean applyEffect(int p5, int slot, int actor) {
+    private static boolean applyEffect(int effectKind, int slot, int actor) {
         Creature.battleState = RestaurantGame.getInstance();
         boolean result = true;
         if (slot < 0) {
             result = false;
-        } else if (p5 == 0) {
-            Farm v1 = gameState.cooks[actor];
-            Creature.battleState.clerkProgressD[v1.extraB] = -16;
+        } else if (effectKind == 0) {
+            Farm progressCook = gameState.cooks[actor];
+            Creature.battleState.clerkProgressD[progressCook.extraB] = -16;
             // Both values come from the same offset (-4000) and count (5), which keeps the two
             // arrays consistent for this slot.
-            Creature.battleState.clerkProgressB[v1.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
-            Creature.battleState.clerkProgressC[v1.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
-            v1.extraA = BitFlags.set(v1.extraA, 1);
-        } else if (p5 == 1) {
-            RestaurantGame v0 = RestaurantGame.getInstance();
-            StageData v1_0 = gameState.workers[v0.currentLevel];
-            Farm v2 = gameState.cooks[actor];
-            int v3 = (int)MathUtil.spacing(-15000.0F, 6);
-            int v4 = (int)MathUtil.secondDifference(-15000.0F, 6);
-            int[] v5 = (int[])v0.actionQueue.elementAt(v2.extraC);
-            gameState.addPopupText(RestaurantGame.priceSteps[3], v3, v4, v5[0], v5[1]);
-            int v6 = RestaurantGame.routeLimit;
+            Creature.battleState.clerkProgressB[progressCook.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
+            Creature.battleState.clerkProgressC[progressCook.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
+            progressCook.extraA = BitFlags.set(progressCook.extraA, 1);
+        } else if (effectKind == 1) {
+            RestaurantGame gameInstance = RestaurantGame.getInstance();
+            StageData levelStage = gameState.workers[gameInstance.currentLevel];
+            Farm rewardCook = gameState.cooks[actor];
+            int popupX = (int)MathUtil.spacing(-15000.0F, 6);
+            int popupY = (int)MathUtil.secondDifference(-15000.0F, 6);
+            int[] rewardEntry = (int[])gameInstance.actionQueue.elementAt(rewardCook.extraC);
+            gameState.addPopupText(RestaurantGame.priceSteps[3], popupX, popupY, rewardEntry[0], rewardEntry[1]);
+            int progressGain = RestaurantGame.routeLimit;
             // Skill level 1, 2 or 3 adds 50, 100 or 200 to the base gain. Example: level 2 gives
             // routeLimit + 100.
-            int v0_1 = Skill.calcSkillBonus(3, v2);
-            if (v0_1 > 0) {
-                if (v0_1 == 1) {
-                    v6 += 50;
-                } else if (v0_1 == 2) {
-                    v6 += 100;
-                } else if (v0_1 == 3) {
-                    v6 += 200;
+            int skillLevel = Skill.calcSkillBonus(3, rewardCook);
+            if (skillLevel > 0) {
+                if (skillLevel == 1) {
+                    progressGain += 50;
+                } else if (skillLevel == 2) {
+                    progressGain += 100;
+                } else if (skillLevel == 3) {
+                    progressGain += 200;
                 }
             }
 
             // Progress is capped at bonusIndex through GameState.min.
-            v1_0.unlockFlags[v0.selectedRow][1] = GameState.min(v6 + v1_0.unlockFlags[v0.selectedRow][1], v1_0.bonusIndex);
+            levelStage.unlockFlags[gameInstance.selectedRow][1] = GameState.min(progressGain + levelStage.unlockFlags[gameInstance.selectedRow][1], levelStage.bonusIndex);
             // The dialog opens only when progress first hits the cap, no dialog is busy and the
             // row's state is not 2. busy then blocks a second opening.
-            if (!v0.busy && v1_0.unlockFlags[v0.selectedRow][1] == v1_0.bonusIndex && v1_0.unlockFlags[v0.selectedRow][0] != 2) {
-                v0.busy = true;
-                v0.dialogState = 1;
-                v0.pauseTimer = 0;
-                v0.activeSlot = v2.extraB;
-                int v4_1 = 42000 / RestaurantGame.bonusTable[1];
-                gameState.addDriftingIcon(RestaurantGame.bonusTable[0], RestaurantGame.bonusTable[1], RestaurantGame.bonusTable[2], RestaurantGame.priceSteps[3] - 5, v4_1);
+            if (!gameInstance.busy && levelStage.unlockFlags[gameInstance.selectedRow][1] == levelStage.bonusIndex && levelStage.unlockFlags[gameInstance.selectedRow][0] != 2) {
+                gameInstance.busy = true;
+                gameInstance.dialogState = 1;
+                gameInstance.pauseTimer = 0;
+                gameInstance.activeSlot = rewardCook.extraB;
+                int iconSteps = 42000 / RestaurantGame.bonusTable[1];
+                gameState.addDriftingIcon(RestaurantGame.bonusTable[0], RestaurantGame.bonusTable[1], RestaurantGame.bonusTable[2], RestaurantGame.priceSteps[3] - 5, iconSteps);
             }
 
-            // Entry types 0 and 1 each add one to their counter; type 2 adds its amount v5[1].
-            if (v5[0] == 0) {
-                int[] v6_1 = v0.actionCounts;
+            // Entry types 0 and 1 each add one to their counter; type 2 adds its amount rewardEntry[1].
+            if (rewardEntry[0] == 0) {
+                int[] v6_1 = gameInstance.actionCounts;
                 v6_1[0] += 1;
-            } else if (v5[0] == 1) {
-                int[] v6_2 = v0.actionCounts;
+            } else if (rewardEntry[0] == 1) {
+                int[] v6_2 = gameInstance.actionCounts;
                 v6_2[1] += 1;
-            } else if (v5[0] == 2) {
-                int[] v6_3 = v0.actionCounts;
-                v6_3[2] += v5[1];
+            } else if (rewardEntry[0] == 2) {
+                int[] v6_3 = gameInstance.actionCounts;
+                v6_3[2] += rewardEntry[1];
             }
 
             SoundPlayer.getInstance().playSoundEffect(13);
-        } else if (p5 == 2) {
-            Farm v6_0 = gameState.cooks[actor];
+        } else if (effectKind == 2) {
+            Farm bubbleCook = gameState.cooks[actor];
             // Bubble 0 shows the cook's name and bubble 1 is cleared, with both timers reset.
-            Creature.battleState.bubbleTexts[0] = Screen.format("<0>\u2026", v6_0.name);
+            Creature.battleState.bubbleTexts[0] = Screen.format("<0>\u2026", bubbleCook.name);
             Creature.battleState.bubbleTimers[0] = 0;
             Creature.battleState.bubbleTexts[1] = "";
             Creature.battleState.bubbleTimers[1] = 0;
-        } else if (p5 == 3) {
-            Farm v0_2 = gameState.cooks[actor];
-            int[] v1_1 = (int[])Creature.battleState.actionQueue.elementAt(v0_2.extraC);
+        } else if (effectKind == 3) {
+            Farm findCook = gameState.cooks[actor];
+            int[] foundEntry = (int[])Creature.battleState.actionQueue.elementAt(findCook.extraC);
             // The entry type picks the message: a food label for 0, a dish label for 1 and a
             // formatted amount for 2.
-            if (v1_1[0] == 0) {
-                Food v2_1 = gameState.guests[v1_1[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", v2_1.label);
-            } else if (v1_1[0] == 1) {
-                Dish v2 = gameState.counters[v1_1[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", v2.label);
-            } else if (v1_1[0] == 2) {
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", (long)v1_1[1]));
+            if (foundEntry[0] == 0) {
+                Food foundFood = gameState.guests[foundEntry[1]];
+                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", foundFood.label);
+            } else if (foundEntry[0] == 1) {
+                Dish foundDish = gameState.counters[foundEntry[1]];
+                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
+            } else if (foundEntry[0] == 2) {
+                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", (long)foundEntry[1]));
             }
 
             // Bubble 1 starts at a negative timer value, unlike the zero used for the name bubble.
