@@ -1437,26 +1437,26 @@ public final class Creature {
     private boolean beginAction(Combatant crop) {
         this.clearQueue();
         this.setFacilityPhase(crop.spriteId, 8);
-        Creature v0_1 = crop.getUnit();
-        this.facingOffset = v0_1.parent != null ? v0_1.parent.path.length + 1 : 1;
+        Creature seatedUnit = crop.getUnit();
+        this.facingOffset = seatedUnit.parent != null ? seatedUnit.parent.path.length + 1 : 1;
         this.tableSide = 0;
         this.currentSeat = crop;
         this.queueEvent(1, 0);
         this.flags = BitFlags.set(this.flags, 64);
         this.applyMove(this, this.target);
-        if (v0_1.getFacing() == this.tableSide) {
-            prepareUnit(v0_1);
+        if (seatedUnit.getFacing() == this.tableSide) {
+            prepareUnit(seatedUnit);
         }
 
-        if (v0_1.parent != null) {
-            int v1 = 0;
-            while (v1 < v0_1.parent.path.length) {
-                Creature v2 = v0_1.parent.path[v1];
-                if (v2.getFacing() == this.tableSide) {
-                    prepareUnit(v2);
+        if (seatedUnit.parent != null) {
+            int memberIndex = 0;
+            while (memberIndex < seatedUnit.parent.path.length) {
+                Creature partyMember = seatedUnit.parent.path[memberIndex];
+                if (partyMember.getFacing() == this.tableSide) {
+                    prepareUnit(partyMember);
                 }
 
-                v1 += 1;
+                memberIndex += 1;
             }
         }
 
