@@ -3328,16 +3328,16 @@ public final class Creature {
      * result is always true.
      */
     private boolean checkCollisions() {
-        StageMap army = GameState.getWaiters()[this.groupIndex];
+        StageMap floorMap = GameState.getWaiters()[this.groupIndex];
         // The second argument is a random index from MathUtil.randomIndex(2).
-        Vector targets = gameState.seatManager.collectTargets(army, MathUtil.randomIndex(2), side);
+        Vector targets = gameState.seatManager.collectTargets(floorMap, MathUtil.randomIndex(2), side);
 
         for (int index = 0; index < targets.size(); ++index) {
             GraphNode target = (GraphNode) targets.elementAt(index);
-            // On success the creature is engaged with the army, its event-9 value is set to a
+            // On success the creature is engaged with the floorMap, its event-9 value is set to a
             // random number from randomIndex(30) + 30, and code 40 is queued.
-            if (BattleAi.tryMove(army, this, target, GraphNode.STATE_DONE)) {
-                gameState.seatManager.engage(army, this);
+            if (BattleAi.tryMove(floorMap, this, target, GraphNode.STATE_DONE)) {
+                gameState.seatManager.engage(floorMap, this);
                 this.sendEvent9(MathUtil.randomIndex(30) + 30);
                 this.enqueue(new int[]{40});
             }
@@ -4940,8 +4940,8 @@ public final class Creature {
     public final boolean runQueue() {
         Creature creature = this;
         // Fetched once per call and shared by commands 2, 8, 19 and 35–43; some movement commands
-        // fetch the same army again under another name.
-        StageMap army = GameState.getWaiters()[creature.groupIndex];
+        // fetch the same floorMap again under another name.
+        StageMap floorMap = GameState.getWaiters()[creature.groupIndex];
         while (creature.queuedCommands.size() > 0) {
             creature.insertIndex = 1;
 
@@ -4975,8 +4975,8 @@ public final class Creature {
 
                 if (cmd == 2) {
                     // ENGAGE_AND_MOVE — move toward the table, then engage
-                    BattleAi.tryMove(army, creature, army.nodes[command[1]], command[2]);
-                    Creature.gameState.seatManager.engage(army, creature);
+                    BattleAi.tryMove(floorMap, creature, floorMap.nodes[command[1]], command[2]);
+                    Creature.gameState.seatManager.engage(floorMap, creature);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
@@ -4985,11 +4985,11 @@ public final class Creature {
                     // WALK_TO_TARGET — walk to the table, or to the group slot when the member two places ahead is in action 13
                     int tableIndex = command[1];
 
-                    StageMap army2 = GameState.getWaiters()[creature.groupIndex];
+                    StageMap tableWalkMap = GameState.getWaiters()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
                     creature.stepStart.set(creature.worldPosition);
-                    GraphNode cr = army2.nodes[tableIndex];
+                    GraphNode tableNode = tableWalkMap.nodes[tableIndex];
 
                     boolean behindGroupMember;
                     // facingOffset >= 2 keeps the index facingOffset - 2 in range before members
@@ -5007,19 +5007,19 @@ public final class Creature {
                         // In this branch reachedTarget stays false, so the command cannot finish
                         // while the member two places ahead is in action 13; once that member
                         // changes action, the walk to the table resumes.
-                        Vector3 p3Raw = creature.parent.points[creature.facingOffset - 1];
-                        creature.targetPos.x = p3Raw.x;
-                        creature.targetPos.z = p3Raw.z;
+                        Vector3 groupSlotPoint = creature.parent.points[creature.facingOffset - 1];
+                        creature.targetPos.x = groupSlotPoint.x;
+                        creature.targetPos.z = groupSlotPoint.z;
                         creature.stepTowardTarget(walkSpeed);
 
                     } else {
-                        creature.targetPos.x = cr.location.x;
-                        creature.targetPos.z = cr.location.z;
+                        creature.targetPos.x = tableNode.location.x;
+                        creature.targetPos.z = tableNode.location.z;
                         reachedTarget = creature.stepTowardTarget(walkSpeed);
 
                         // setTarget is called on every step, with the arrival result, not only
                         // once the target is reached.
-                        creature.setTarget(cr, reachedTarget);
+                        creature.setTarget(tableNode, reachedTarget);
                     }
 
                     if (reachedTarget) {
@@ -5051,11 +5051,11 @@ public final class Creature {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
                         creature.stepStart.set(creature.worldPosition);
-                        StageMap army2A = GameState.getWaiters()[creature.groupIndex];
-                        // -1 means the leader is not in the army's line, so the member follows the
+                        StageMap lineMap = GameState.getWaiters()[creature.groupIndex];
+                        // -1 means the leader is not in the floorMap's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
-                        int lineIndex = army2A.mainEntities.indexOf(creature.parent.target);
+                        int lineIndex = lineMap.mainEntities.indexOf(creature.parent.target);
                         if (lineIndex == -1) {
                             creature.targetPos.x = creature.parent.target.worldPosition.x;
                             creature.targetPos.z = creature.parent.target.worldPosition.z;
@@ -5120,10 +5120,10 @@ public final class Creature {
                             break;
                         }
 
-                        // The leader heads the line and the army accepts entry for the leader's
+                        // The leader heads the line and the floorMap accepts entry for the leader's
                         // frame, so the follower marks flag 2 and restarts its route instead of
                         // moving.
-                        if (lineIndex == 0 && army2A.isHighlighted(creature.parent.target.frame)) {
+                        if (lineIndex == 0 && lineMap.isHighlighted(creature.parent.target.frame)) {
                             creature.flags = BitFlags.set(creature.flags, 2);
                             creature.restartRoute();
                             break;
@@ -5135,8 +5135,8 @@ public final class Creature {
                         lineIndex += creature.facingOffset + 4;
 
                         // find the line segment that holds this place
-                        for (int s = 0; s < army2A.pathSteps.size() - 1; ++s) {
-                            int seg = ((int[]) army2A.pathSteps.elementAt(s))[0];
+                        for (int s = 0; s < lineMap.pathSteps.size() - 1; ++s) {
+                            int seg = ((int[]) lineMap.pathSteps.elementAt(s))[0];
                             if (lineIndex > seg) {
                                 ++segment;
                                 lineIndex -= seg;
@@ -5145,21 +5145,21 @@ public final class Creature {
                             }
                         }
 
-                        Vector3[] p1Array = (Vector3[]) army2A.pathPoints.elementAt(segment);
+                        Vector3[] slotPoints = (Vector3[]) lineMap.pathPoints.elementAt(segment);
                         // Entry 0 of the segment's points is its start and entry 2 is the
                         // per-place step. Example: start (100, 0), step (40, 0) and place 2 give
                         // target (180, 0).
-                        creature.targetPos.x = p1Array[0].x + (float) lineIndex * p1Array[2].x;
-                        creature.targetPos.z = p1Array[0].z + (float) lineIndex * p1Array[2].z;
+                        creature.targetPos.x = slotPoints[0].x + (float) lineIndex * slotPoints[2].x;
+                        creature.targetPos.z = slotPoints[0].z + (float) lineIndex * slotPoints[2].z;
                         creature.flags = BitFlags.set(creature.flags, 2);
 
                         boolean reachedFollow = creature.stepTowardTarget(walkSpeed);
 
-                        int[] o = (int[]) army2A.pathSteps.elementAt(segment);
-                        // On arrival the creature faces along the segment from table o[1] to table
-                        // o[2], and flag 2 is cleared to mark it as standing in line.
+                        int[] lineSegment = (int[]) lineMap.pathSteps.elementAt(segment);
+                        // On arrival the creature faces along the segment from table lineSegment[1] to table
+                        // lineSegment[2], and flag 2 is cleared to mark it as standing in line.
                         if (reachedFollow) {
-                            updateFacing(creature, army2A.nodes[o[1]].position, army2A.nodes[o[2]].position);
+                            updateFacing(creature, lineMap.nodes[lineSegment[1]].position, lineMap.nodes[lineSegment[2]].position);
                             creature.flags = BitFlags.clear(creature.flags, 2);
                         }
 
@@ -5180,13 +5180,13 @@ public final class Creature {
                     // MOVE_KIT_ANIME — walk to the nearest position of the kit animation
                     int kitA = command[1];
 
-                    StageMap army2B = GameState.getWaiters()[creature.groupIndex];
+                    StageMap kitMap = GameState.getWaiters()[creature.groupIndex];
                     boolean reachedKit = false;
                     int indexMin = 0;
                     float nearestDistance = Float.MAX_VALUE;
                     // An empty position list logs the kit id and leaves the command at the head,
                     // so it logs and retries on every call.
-                    if (army2B.pointCaches[kitA].size() == 0) {
+                    if (kitMap.pointCaches[kitA].size() == 0) {
                         System.out.println("■Human.java proc_moveKitAnimePos 設定ミス、位置座標が存在しません   kitAnime_id = " + kitA);
                         reachedKit = false;
                     } else {
@@ -5195,8 +5195,8 @@ public final class Creature {
                         if (kitA == 5) {
                             indexMin = 0;
                         } else {
-                            for (int idx = 0; idx < army2B.pointCaches[kitA].size(); ++idx) {
-                                Vector3 candidate = (Vector3) army2B.pointCaches[kitA].elementAt(idx);
+                            for (int idx = 0; idx < kitMap.pointCaches[kitA].size(); ++idx) {
+                                Vector3 candidate = (Vector3) kitMap.pointCaches[kitA].elementAt(idx);
                                 float dist = Math.abs(candidate.x - creature.worldPosition.x) + Math.abs(candidate.z - creature.worldPosition.z);
                                 if (nearestDistance > dist) {
                                     indexMin = idx;
@@ -5204,9 +5204,9 @@ public final class Creature {
                                 }
                             }
                         }
-                        Vector3 aTile = (Vector3) army2B.pointCaches[kitA].elementAt(indexMin);
-                        creature.targetPos.x = aTile.x;
-                        creature.targetPos.z = aTile.z;
+                        Vector3 kitPoint = (Vector3) kitMap.pointCaches[kitA].elementAt(indexMin);
+                        creature.targetPos.x = kitPoint.x;
+                        creature.targetPos.z = kitPoint.z;
                         creature.kitOffset[0] = StageMap.markerOffsets[kitA][0];
                         creature.kitOffset[1] = StageMap.markerOffsets[kitA][1];
                         // The kit offset is given in screen units and is converted to a world
@@ -5237,12 +5237,12 @@ public final class Creature {
 
                 if (cmd == 8) {
                     // SNAP_TO_TARGET
-                    GraphNode cr2 = army.nodes[command[1]];
+                    GraphNode snapNode = floorMap.nodes[command[1]];
                     // Places the creature on the table at once, then reports it as arrived through
                     // setTarget(..., true).
-                    creature.worldPosition.x = cr2.location.x;
-                    creature.worldPosition.z = cr2.location.z;
-                    creature.setTarget(cr2, true);
+                    creature.worldPosition.x = snapNode.location.x;
+                    creature.worldPosition.z = snapNode.location.z;
+                    creature.setTarget(snapNode, true);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
@@ -5295,9 +5295,9 @@ public final class Creature {
 
                 if (cmd == 14) {
                     // RESTART_UNIT
-                    Creature creatureTg = Creature.gameState.seatManager.findUnit(creature.groupIndex, command[1]);
-                    creatureTg.clearQueue();
-                    creatureTg.advanceSequence();
+                    Creature foundUnit = Creature.gameState.seatManager.findUnit(creature.groupIndex, command[1]);
+                    foundUnit.clearQueue();
+                    foundUnit.advanceSequence();
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
@@ -5324,10 +5324,10 @@ public final class Creature {
                 if (cmd == 16) {
                     // REMOVE_GROUP
                     creature.queuedCommands.removeElementAt(0);
-                    Vector vPlayerCreature1 = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
+                    Vector groupCreatures = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
                     if (creature.parent != null) {
                         for (int offset = 0; offset < creature.parent.path.length; ++offset) {
-                            vPlayerCreature1.removeElement(creature.parent.path[offset]);
+                            groupCreatures.removeElement(creature.parent.path[offset]);
                         }
 
                         Creature.gameState.seatManager.getGroups(creature.groupIndex).removeElement(creature.parent);
@@ -5438,11 +5438,11 @@ public final class Creature {
                 if (cmd == 19) {
                     // SEND_GROUP_TO_SPOT
                     if (creature.parent != null) {
-                        for (int i3 = 0; i3 < creature.parent.path.length; ++i3) {
+                        for (int memberSlot = 0; memberSlot < creature.parent.path.length; ++memberSlot) {
                             // Sends every group member, this creature included, to the spot at
                             // index command[1]; the command is removed once and the call then
                             // ends.
-                            creature.applyMove(creature.parent.path[i3], army.nodes[command[1]]);
+                            creature.applyMove(creature.parent.path[memberSlot], floorMap.nodes[command[1]]);
                         }
                     }
 
@@ -5454,9 +5454,9 @@ public final class Creature {
                     // TARGET_SEAT — mark the seat, then walk x first and z after
                     creature.stepStart.set(creature.worldPosition);
                     Combatant seat = creature.currentSeat;
-                    GraphNode gBase = creature.target;
-                    creature.targetPos.x = gBase.location.x;
-                    creature.targetPos.z = gBase.location.z;
+                    GraphNode seatNode = creature.target;
+                    creature.targetPos.x = seatNode.location.x;
+                    creature.targetPos.z = seatNode.location.z;
                     distance.x = Math.abs(creature.targetPos.x - creature.worldPosition.x);
                     distance.z = Math.abs(creature.targetPos.z - creature.worldPosition.z) * 1.0F;
                     creature.velocity.x = stepSpeed;
@@ -5508,10 +5508,10 @@ public final class Creature {
                 if (cmd == 21) {
                     // ENTER_GROUP_MEMBERS
                     if (creature.parent != null) {
-                        for (int i2 = 0; i2 < creature.parent.path.length; ++i2) {
+                        for (int enterIndex = 0; enterIndex < creature.parent.path.length; ++enterIndex) {
                             // Applies enterBattle to every member of the group, this creature
                             // included, then ends the call.
-                            clearRoute(creature.parent.path[i2]);
+                            clearRoute(creature.parent.path[enterIndex]);
                         }
                     }
 
@@ -5618,16 +5618,16 @@ public final class Creature {
 
                 if (cmd == 31) {
                     // SET_BUFF — update the matching entry of the group's buff list
-                    Vector vFloor = Creature.gameState.seatManager.getBuffs(creature.groupIndex);
+                    Vector buffList = Creature.gameState.seatManager.getBuffs(creature.groupIndex);
 
                     // Only the first buff whose id matches command[1] is updated, and its third
                     // field is reset to 0; with no match nothing changes, yet the command is still
                     // removed.
-                    for (int i1 = 0; i1 < vFloor.size(); ++i1) {
-                        int[] bf = (int[]) vFloor.elementAt(i1);
-                        if (bf[0] == command[1]) {
-                            bf[1] = command[2];
-                            bf[2] = 0;
+                    for (int listIndex = 0; listIndex < buffList.size(); ++listIndex) {
+                        int[] buffEntry = (int[]) buffList.elementAt(listIndex);
+                        if (buffEntry[0] == command[1]) {
+                            buffEntry[1] = command[2];
+                            buffEntry[2] = 0;
                             break;
                         }
                     }
@@ -5659,16 +5659,16 @@ public final class Creature {
 
                 if (cmd == 35) {
                     // ADD_GROUP_FLAG
-                    army.flags = BitFlags.set(army.flags, command[1]);
+                    floorMap.flags = BitFlags.set(floorMap.flags, command[1]);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 36) {
                     // REMOVE_GROUP_FLAG — clearing flag 4 also plays the sound and song and refreshes the view
-                    army.flags = BitFlags.clear(army.flags, command[1]);
+                    floorMap.flags = BitFlags.clear(floorMap.flags, command[1]);
 
-                    // Clearing army flag 4 refreshes the viewport for any group, but plays the
+                    // Clearing floorMap flag 4 refreshes the viewport for any group, but plays the
                     // sound and the song only when this creature's group is the active slot.
                     if (command[1] == 4) {
                         if (creature.groupIndex == Creature.gameState.getActiveSlot()) {
@@ -5727,14 +5727,14 @@ public final class Creature {
 
                 if (cmd == 41) {
                     // SET_CROP_STATE
-                    army.cells[command[1]].setState(command[2]);
+                    floorMap.cells[command[1]].setState(command[2]);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 42) {
                     // SET_CROP_SLOT — only when the crop exists
-                    Combatant crop = army.cells[command[8]];
+                    Combatant crop = floorMap.cells[command[8]];
                     if (crop != null) {
                         crop.setSlot(command[1], command[2], command[3], command[4], command[5], command[6], command[7]);
                     }
@@ -5752,15 +5752,15 @@ public final class Creature {
 
                 if (cmd == 44) {
                     // RANDOM_ATTACK_AMOUNT
-                    Vector vCharacter = Creature.gameState.seatManager.getWaiting(command[4]);
+                    Vector waitingList = Creature.gameState.seatManager.getWaiting(command[4]);
 
-                    for (int i1 = 0; i1 < vCharacter.size(); ++i1) {
-                        Creature cr = (Creature) vCharacter.elementAt(i1);
+                    for (int listIndex = 0; listIndex < waitingList.size(); ++listIndex) {
+                        Creature waitingUnit = (Creature) waitingList.elementAt(listIndex);
                         // Per-mille chance: for each garrison member of group command[4] with
                         // variant 2, the attack happens when randomIndex(1000) falls below
                         // command[5], for example 250 for roughly one in four.
-                        if (cr.variant == 2 && MathUtil.randomIndex(1000) < command[5]) {
-                            cr.attackAt(command[1], command[2], command[3]);
+                        if (waitingUnit.variant == 2 && MathUtil.randomIndex(1000) < command[5]) {
+                            waitingUnit.attackAt(command[1], command[2], command[3]);
                         }
                     }
 
@@ -5777,14 +5777,14 @@ public final class Creature {
 
                 if (cmd == 46) {
                     // RANDOM_ACTION_AMOUNT
-                    Vector vCharacter2 = Creature.gameState.seatManager.getWaiting(command[4]);
+                    Vector actingList = Creature.gameState.seatManager.getWaiting(command[4]);
 
-                    for (int i1 = 0; i1 < vCharacter2.size(); ++i1) {
-                        Creature character2 = (Creature) vCharacter2.elementAt(i1);
+                    for (int listIndex = 0; listIndex < actingList.size(); ++listIndex) {
+                        Creature actingUnit = (Creature) actingList.elementAt(listIndex);
                         // The same per-mille roll as command 44, but without the variant filter,
                         // so every garrison member of group command[4] can act.
                         if (MathUtil.randomIndex(1000) < command[5]) {
-                            character2.attackAt(command[1], command[2], command[3]);
+                            actingUnit.attackAt(command[1], command[2], command[3]);
                         }
                     }
 
