@@ -1571,7 +1571,7 @@ public final class Creature {
                 Dish foundDish = gameState.counters[foundEntry[1]];
                 Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
             } else if (foundEntry[0] == 2) {
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", (long)foundEntry[1]));
+                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", foundEntry[1]));
             }
 
             // Bubble 1 starts at a negative timer value, unlike the zero used for the name bubble.
@@ -5149,8 +5149,8 @@ public final class Creature {
                         // Entry 0 of the segment's points is its start and entry 2 is the
                         // per-place step. Example: start (100, 0), step (40, 0) and place 2 give
                         // target (180, 0).
-                        creature.targetPos.x = slotPoints[0].x + (float) lineIndex * slotPoints[2].x;
-                        creature.targetPos.z = slotPoints[0].z + (float) lineIndex * slotPoints[2].z;
+                        creature.targetPos.x = slotPoints[0].x + lineIndex * slotPoints[2].x;
+                        creature.targetPos.z = slotPoints[0].z + lineIndex * slotPoints[2].z;
                         creature.flags = BitFlags.set(creature.flags, 2);
 
                         boolean reachedFollow = creature.stepTowardTarget(walkSpeed);
