@@ -5273,8 +5273,7 @@ public final class Creature {
 
                 if (cmd == 11) {
                     // SET_ORDER
-                    int i6 = command[1];
-                    creature.setAction(i6);
+                    creature.setAction(command[1]);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
@@ -5875,8 +5874,7 @@ public final class Creature {
                 if (cmd == 50) {
                     // PREP_DISH
                     creature.queuedCommands.removeElementAt(0);
-                    RestaurantGame x = RestaurantGame.getInstance();
-                    x.setupRecipeClerk(creature);
+                    RestaurantGame.getInstance().setupRecipeClerk(creature);
                     continue;
                 }
 
@@ -5924,8 +5922,7 @@ public final class Creature {
                 if (cmd == 54) {
                     // APPLY_BUFF
                     int bonusId = command[1];
-                    RestaurantGame x = RestaurantGame.getInstance();
-                    x.applyBonus(bonusId, creature);
+                    RestaurantGame.getInstance().applyBonus(bonusId, creature);
                     creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
