@@ -348,11 +348,11 @@ public final class Creature {
      * writeState fills this from currentSeat.spriteId (or -1), and linkReferences uses it as an
      * index into stageMap.cells.
      */
-    private int linkIndexA;             // saved index of currentSeat
+    private int savedSeatIndex;             // saved index of currentSeat
     /**
      * Restored by linkReferences through stageMap.nodeById; -1 means no target.
      */
-    private int linkIndexB;             // saved id of target
+    private int savedTargetId;             // saved id of target
     /**
      * Screen coordinates cached by command 30, copied from pos3 after worldToScreen fills it.
      */
@@ -4173,8 +4173,8 @@ public final class Creature {
         flagB = DataIo.readShort(stream);
         side     = DataIo.readShort(stream);
         variant = DataIo.readShort(stream);
-        linkIndexA   = DataIo.readShort(stream);
-        linkIndexB   = DataIo.readShort(stream);
+        savedSeatIndex   = DataIo.readShort(stream);
+        savedTargetId   = DataIo.readShort(stream);
         facing = DataIo.readShort(stream);
         tableSide     = DataIo.readShort(stream);
         short holderCount = DataIo.readShort(stream);
@@ -4301,16 +4301,16 @@ public final class Creature {
             currentTarget = stageMap.nodeById(nextIndex);
         }
 
-        if (linkIndexA == -1) {
+        if (savedSeatIndex == -1) {
             currentSeat = null;
         } else {
-            currentSeat = stageMap.cells[linkIndexA];
+            currentSeat = stageMap.cells[savedSeatIndex];
         }
 
-        if (linkIndexB == -1) {
+        if (savedTargetId == -1) {
             target = null;
         } else {
-            target = stageMap.nodeById(linkIndexB);
+            target = stageMap.nodeById(savedTargetId);
         }
     }
 
