@@ -56,11 +56,11 @@ public final class Creature {
     /** Shared game data and draw queue. */
     private static GameState gameState;
     private static ralrarex.android.ui.UiManager uiManager;
-    /** Shared registry of battle states. */
+    /** The shared RestaurantGame instance. */
     /*
      * Shared statistics whose records are indexed by storeIndex.
      */
-    private static RestaurantGame battleState;
+    private static RestaurantGame restaurantGame;
 
     /**
      * Nineteen entries, the same count as the rows of dropOffsets and baseOffsets, so an index
@@ -465,7 +465,7 @@ public final class Creature {
      */
     public Creature() {
         this.gameState = GameState.getInstance();
-        this.battleState = RestaurantGame.getInstance();
+        this.restaurantGame = RestaurantGame.getInstance();
         this.uiManager = ralrarex.android.ui.UiManager.getInstance();
         this.route = new GraphNode();
         this.lastTarget = null;
@@ -744,7 +744,7 @@ public final class Creature {
  * cumulative threshold tables to pick an outcome, then queue waits, charges, spawns and
  * animations. applyMove, beginAction, resetUnit and prepareUnit rebuild the queues of a unit and
  * its party members. Every command goes through enqueue, which appends or inserts at insertIndex.
- * gameData, battleState and the scratch vector delta are static, so all units share them.
+ * gameData, restaurantGame and the scratch vector delta are static, so all units share them.
  */
     /**
      * Cumulative upper bounds, one row per takeTurn argument; the last entry of a row is the roll
@@ -1486,23 +1486,23 @@ public final class Creature {
     }
 
     /**
-     * Refreshes battleState on every call. A negative slot does nothing and returns false;
+     * Refreshes restaurantGame on every call. A negative slot does nothing and returns false;
      * otherwise slot is not used. effectKind picks the effect applied to the cook at index actor. 0 resets
      * that cook's clerk progress slot. 1 collects the reward entry at the cook's extraC. 2 and 3
      * fill the speech bubbles. Any other effectKind does nothing and returns true.
      */
     private static boolean applyEffect(int effectKind, int slot, int actor) {
-        Creature.battleState = RestaurantGame.getInstance();
+        Creature.restaurantGame = RestaurantGame.getInstance();
         boolean result = true;
         if (slot < 0) {
             result = false;
         } else if (effectKind == 0) {
             Farm progressCook = gameState.cooks[actor];
-            Creature.battleState.clerkProgressD[progressCook.extraB] = -16;
+            Creature.restaurantGame.clerkProgressD[progressCook.extraB] = -16;
             // Both values come from the same offset (-4000) and count (5), which keeps the two
             // arrays consistent for this slot.
-            Creature.battleState.clerkProgressB[progressCook.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
-            Creature.battleState.clerkProgressC[progressCook.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
+            Creature.restaurantGame.clerkProgressB[progressCook.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
+            Creature.restaurantGame.clerkProgressC[progressCook.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
             progressCook.extraA = BitFlags.set(progressCook.extraA, 1);
         } else if (effectKind == 1) {
             RestaurantGame gameInstance = RestaurantGame.getInstance();
@@ -1555,27 +1555,27 @@ public final class Creature {
         } else if (effectKind == 2) {
             Farm bubbleCook = gameState.cooks[actor];
             // Bubble 0 shows the cook's name and bubble 1 is cleared, with both timers reset.
-            Creature.battleState.bubbleTexts[0] = Screen.format("<0>\u2026", bubbleCook.name);
-            Creature.battleState.bubbleTimers[0] = 0;
-            Creature.battleState.bubbleTexts[1] = "";
-            Creature.battleState.bubbleTimers[1] = 0;
+            Creature.restaurantGame.bubbleTexts[0] = Screen.format("<0>\u2026", bubbleCook.name);
+            Creature.restaurantGame.bubbleTimers[0] = 0;
+            Creature.restaurantGame.bubbleTexts[1] = "";
+            Creature.restaurantGame.bubbleTimers[1] = 0;
         } else if (effectKind == 3) {
             Farm findCook = gameState.cooks[actor];
-            int[] foundEntry = (int[])Creature.battleState.actionQueue.elementAt(findCook.extraC);
+            int[] foundEntry = (int[])Creature.restaurantGame.actionQueue.elementAt(findCook.extraC);
             // The entry type picks the message: a food label for 0, a dish label for 1 and a
             // formatted amount for 2.
             if (foundEntry[0] == 0) {
                 Food foundFood = gameState.guests[foundEntry[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", foundFood.label);
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", foundFood.label);
             } else if (foundEntry[0] == 1) {
                 Dish foundDish = gameState.counters[foundEntry[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
             } else if (foundEntry[0] == 2) {
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", foundEntry[1]));
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", foundEntry[1]));
             }
 
             // Bubble 1 starts at a negative timer value, unlike the zero used for the name bubble.
-            Creature.battleState.bubbleTimers[1] = -4;
+            Creature.restaurantGame.bubbleTimers[1] = -4;
         }
 
         return result;
@@ -1791,7 +1791,7 @@ public final class Creature {
         // unlocked, scenario 203 starts, labelled with the menu dish that has the highest
         // scoreSecond; 99 marks an empty menu entry.
         if (entityPos >= 5 && nextState != 1 && !gameState.hasSeen(203)) {
-            StoreState storeState = battleState.restaurants[groupIndex];
+            StoreState storeState = restaurantGame.restaurants[groupIndex];
             int bestId = 99;
             int bestScore = 0;
             for (int i = 0; i < storeState.menuSet.length; i++) {
@@ -1961,12 +1961,12 @@ public final class Creature {
                                     parent.path[j].setState(12);
                                 }
                             }
-                            battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
-                            battleState.saleCount++;
+                            restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                            restaurantGame.saleCount++;
                             if (parent != null) {
                                 for (int j = 0; j < parent.path.length; j++) {
-                                    battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
-                                    battleState.saleCount++;
+                                    restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                                    restaurantGame.saleCount++;
                                 }
                             }
                             assigned = true;
@@ -2513,7 +2513,7 @@ public final class Creature {
             // An ordinary customer picks a dish by weighted roll and places an order. A patron
             // instead posts news and event 79 and places no order.
             if (targetId == -1) {
-                StoreState record = battleState.restaurants[groupIndex];
+                StoreState record = restaurantGame.restaurants[groupIndex];
                 // weightTable is static and shared by every creature, so it must be emptied before
                 // each rebuild.
                 if (weightTable.size() > 0) {
@@ -2577,7 +2577,7 @@ public final class Creature {
                 if (picked == -1) {
                     amount = 0;
                 } else {
-                    StoreState stockRecord = battleState.restaurants[groupIndex];
+                    StoreState stockRecord = restaurantGame.restaurants[groupIndex];
                     BuildingData type = gameState.jobs[formation];
                     // The leader counts as one, so a leader with two members is a party of 3.
                     int partySize = 1;
@@ -2601,7 +2601,7 @@ public final class Creature {
                     // Stock drops by the amount but never goes below 0.
                     stockRecord.menuSetCount[picked] = GameState.max(stockRecord.menuSetCount[picked] - amount, 0);
                 }
-                Dish dish = gameState.counters[battleState.restaurants[groupIndex].menuSet[picked]];
+                Dish dish = gameState.counters[restaurantGame.restaurants[groupIndex].menuSet[picked]];
                 // Each member gets an identical {dishId, amount} entry, so every diner's order
                 // shows the full party amount.
                 orders.addElement(new int[]{dish.itemId, amount});
@@ -2714,7 +2714,7 @@ public final class Creature {
                     lastDishId = dish.itemId;
                 }
             }
-            battleState.restaurants[groupIndex].setMessage(lastDishId, dishName, count);
+            restaurantGame.restaurants[groupIndex].setMessage(lastDishId, dishName, count);
             gameState.addExpense(-total, groupIndex, 0);
             queueCharge(3);
             delay(4);
@@ -2752,7 +2752,7 @@ public final class Creature {
                 if (!gameState.hasSeen(184)) {
                     gameState.startScenario(184, type.name, null);
                 }
-                battleState.setPendingAction(0);
+                restaurantGame.setPendingAction(0);
                 // The patron is levelled up at its current level, and then the game is refreshed.
                 patron.setState(patron.nextState);
                 SoundPlayer.getInstance().playSong(1);
@@ -3795,7 +3795,7 @@ public final class Creature {
  * cooldown, and paint projects the world position to the screen and queues the body sprite plus
  * overlays chosen by side, flags, action codes and childCount. writeState and readState save and
  * load every field in one fixed order. After loading, linkReferences must run to turn the saved
- * indices back into object references. gameData and battleState are static, so every actor shares
+ * indices back into object references. gameData and restaurantGame are static, so every actor shares
  * them.
  */
 /*
@@ -4073,8 +4073,8 @@ public final class Creature {
     public final void init(int frame, int groupIndex, int side, int variant, int formation) {
         // Refreshed here from the registry, so the static reference always matches the current
         // instance.
-        battleState = RestaurantGame.getInstance();
-        StoreState battle = battleState.restaurants[groupIndex];
+        restaurantGame = RestaurantGame.getInstance();
+        StoreState battle = restaurantGame.restaurants[groupIndex];
 
         // Only side 0 resolves a formation of -1, and it must end up a valid index into
         // gameData.jobs. Other sides keep -1.
@@ -4280,7 +4280,7 @@ public final class Creature {
     public final void linkReferences(Vector vector, StageMap stageMap) {
         // An empty vector clears parent even when an index was saved. Otherwise parentIndex must
         // be within the vector's bounds.
-        battleState = RestaurantGame.getInstance();
+        restaurantGame = RestaurantGame.getInstance();
         if (vector.size() == 0) {
             parent = null;
         } else if (parentIndex == -1) {
@@ -4470,7 +4470,7 @@ public final class Creature {
 				&& InputState.getInstance().current().getType() == 2 && side == 0) {
 			int gaugeY = y - RestaurantGame.headOffset;
 			GameState.drawSprite(canvas, x, gaugeY, gameState.uiSprites.frames[42], gameState.uiSprites.images[53], 0);
-			if (battleState.displayMode != 3) {
+			if (restaurantGame.displayMode != 3) {
 				int frame = this.gaugeValue >= 80 ? 3 : 5;
 				GameState.drawSprite(canvas, x - 20, gaugeY - 23, gameState.uiSprites.frames[42],
 						gameState.uiSprites.images[53], frame);
@@ -6036,18 +6036,18 @@ public final class Creature {
 		// Scale the summed parts onto a 0..100 rating
 		if (unitIndex == -1)
 		{
-			KindRange range = battleState.kindRanges[kind];
+			KindRange range = restaurantGame.kindRanges[kind];
 			this.rating = MathUtil.interpolateClampedInt(sum, MathUtil.interpolateClampedInt(range.low, 0, 100, 0, 10000, true), MathUtil.interpolateClampedInt(range.high, 0, 100, 0, 10000, true), 0, 100, true);
 		}
 		else
 		{
-			this.rating = MathUtil.interpolateClampedInt(sum, 0, MathUtil.interpolateClampedInt(battleState.kindRanges[kind].high, 0, 100, 0, 10000, true), 0, 100, true);
+			this.rating = MathUtil.interpolateClampedInt(sum, 0, MathUtil.interpolateClampedInt(restaurantGame.kindRanges[kind].high, 0, 100, 0, 10000, true), 0, 100, true);
 		}
 		
 		// Only creatures tied to a unit log the change.
 		if (unitIndex != -1)
 		{
-			battleState.logChange(groupIndex, Notice.RATING_CHANGED, id, rating, this.rating);
+			restaurantGame.logChange(groupIndex, Notice.RATING_CHANGED, id, rating, this.rating);
 		}
 	}
 	
