@@ -441,7 +441,7 @@ public final class Creature {
      * Filled by countCandidates in command 18 and indexed by facing; its value minus one picks the
      * slotOffsets row.
      */
-    int[] cellPos = new int[2];
+    int[] sideCounts = new int[2];
     public GraphNode route;
     /**
      * Saved as the node's IDX_ID, or -1 when null, and looked up again with stageMap.nodeById.
@@ -1281,26 +1281,26 @@ public final class Creature {
     }
 
     /**
-     * Fills p1 with how many units face each of the two sides, so p1 needs at least two slots and
+     * Fills countsBySide with how many units face each of the two sides, so countsBySide needs at least two slots and
      * every facing must be 0 or 1. Example: leader tableSide 0 with three members gives {2,2}. The
      * leader's side gets 1, and the members then add to sides 1, 0, 1 in turn.
      */
-    private void countCandidates(Creature creature, int[] p1) {
-        p1[0] = 0;
-        p1[1] = 0;
+    private void countCandidates(Creature creature, int[] countsBySide) {
+        countsBySide[0] = 0;
+        countsBySide[1] = 0;
         int v1 = creature.getFacing();
         if (creature.parent == null) {
-            int v2 = p1[v1];
-            p1[v1] = v2 + 1;
+            int v2 = countsBySide[v1];
+            countsBySide[v1] = v2 + 1;
         } else {
             int v1_0 = creature.parent.target.tableSide;
-            int v2 = p1[v1_0];
-            p1[v1_0] = v2 + 1;
+            int v2 = countsBySide[v1_0];
+            countsBySide[v1_0] = v2 + 1;
             int v3 = 1 - v1_0;
             int v4 = 0;
             while (v4 < creature.parent.path.length) {
-                v2 = p1[v3];
-                p1[v3] = v2 + 1;
+                v2 = countsBySide[v3];
+                countsBySide[v3] = v2 + 1;
                 v3 = 1 - v3;
                 v4 += 1;
             }
@@ -1308,7 +1308,7 @@ public final class Creature {
 
         // Flag 64 on this unit, which beginAction sets, adds one more to side 0.
         if (BitFlags.has(this.flags, 64)) {
-            p1[0] = p1[0] + 1;
+            countsBySide[0] = countsBySide[0] + 1;
         }
     }
 
@@ -2195,12 +2195,12 @@ public final class Creature {
     }
 
     /**
-     * countCandidates fills cellPos; the entry for the current facing minus 1 is returned, so
-     * cellPos {3, 2} with facing 0 gives 2.
+     * countCandidates fills sideCounts; the entry for the current facing minus 1 is returned, so
+     * sideCounts {3, 2} with facing 0 gives 2.
      */
     private int computeSeatSlot() {
-        countCandidates(this, cellPos);
-        return cellPos[getFacing()] - 1;
+        countCandidates(this, sideCounts);
+        return sideCounts[getFacing()] - 1;
     }
 
     /**
@@ -5355,13 +5355,13 @@ public final class Creature {
                         // The crop's grid cell gives the base world point; the kit and slot
                         // offsets are added to it below.
                         IsoCamera.gridToWorld(creature.groupIndex, crop.position[2],crop.position[3],crop.position[4],this.targetPos);
-                        // The facing chooses both the cellPos entry and the kit offset pair at
+                        // The facing chooses both the sideCounts entry and the kit offset pair at
                         // layout[6 + dir * 2] (x) and layout[7 + dir * 2] (z).
                         int dir = creature.getFacing();
                         if (creature.side == 0){
-                            creature.countCandidates(creature,creature.cellPos);
+                            creature.countCandidates(creature,creature.sideCounts);
                         } else if (creature.side == 1) {
-                            creature.countCandidates(crop.getUnit(),creature.cellPos);
+                            creature.countCandidates(crop.getUnit(),creature.sideCounts);
                         }
                         int frameId = creature.facingOffset / 2;
                         int mirror = 1;
@@ -5383,7 +5383,7 @@ public final class Creature {
                         // The candidate count minus one picks the row; equipment flag 256 forces
                         // row 1. Example: a kit x of 40, row 1, frameId 0 and mirror -1 give 40 +
                         // (-20)(-1) = 60.
-                        int dirIdx = creature.cellPos[dir] - 1;
+                        int dirIdx = creature.sideCounts[dir] - 1;
                         if (BitFlags.has(crop.equipment.flags, 256)){
                             dirIdx = 1;
                         }
