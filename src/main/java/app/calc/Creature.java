@@ -56,11 +56,11 @@ public final class Creature {
     /** Shared game data and draw queue. */
     private static GameState gameState;
     private static ralrarex.android.ui.UiManager uiManager;
-    /** Shared registry of battle states. */
+    /** The shared RestaurantGame instance. */
     /*
      * Shared statistics whose records are indexed by storeIndex.
      */
-    private static RestaurantGame battleState;
+    private static RestaurantGame restaurantGame;
 
     /**
      * Nineteen entries, the same count as the rows of dropOffsets and baseOffsets, so an index
@@ -128,10 +128,10 @@ public final class Creature {
     public static int baseFlag = 0;
     public static int extraFlag = 0;
     /**
-     * Despite its name, layoutFrame uses this as the number of ticks each frame of pose 0 lasts
+     * layoutFrame uses this as the number of ticks each frame of pose 0 lasts
      * when side is not 1.
      */
-    public static int maxLevel = 4;
+    public static int walkFrameTicks = 4;
     public static int maxStage = 4;
     /**
      * Experience added to the cook per frame of work in update, capped at the cook's category
@@ -234,22 +234,22 @@ public final class Creature {
      * (9 decrements command[1], 52 adds to command[3]), so the same array must stay at the head
      * between calls.
      */
-    public Vector actionQueue2 = new Vector<>(); // queue of variable-length int[] entries
+    public Vector queuedCommands = new Vector<>(); // queue of variable-length int[] entries
     /**
      * World position: x and z lie on the ground plane, and y is moved only by commands 49 and 52.
      */
-    public Vector3 position2 = new Vector3();
+    public Vector3 worldPosition = new Vector3();
     /**
      * stepTowardTarget reads this as the starting point of the current move when it tests for
      * overshoot.
      *
-     * Receives a copy of position2 just before each move, so it holds the position from before the
+     * Receives a copy of worldPosition just before each move, so it holds the position from before the
      * step.
      *
-     * Copy of position2 taken before a step; the crossing tests multiply (before - target) by
+     * Copy of worldPosition taken before a step; the crossing tests multiply (before - target) by
      * (after - target) and treat a product of zero or less as having reached or passed the target.
      */
-    public Vector3 commandBuffer = new Vector3();
+    public Vector3 stepStart = new Vector3();
     /**
      * Destination written just before each stepTowardTarget call.
      */
@@ -287,7 +287,7 @@ public final class Creature {
      * command 30 writes it.
      */
     public int facing;
-    public int side2;
+    public int tableSide;
     public int mode;
     /** How the creature is drawn, and its shadow: the negotiation (InterviewForm) sets both to 1 for its candidate. */
     public int drawMode;
@@ -348,11 +348,11 @@ public final class Creature {
      * writeState fills this from currentSeat.spriteId (or -1), and linkReferences uses it as an
      * index into stageMap.cells.
      */
-    private int linkIndexA;             // saved index of currentSeat
+    private int savedSeatIndex;             // saved index of currentSeat
     /**
      * Restored by linkReferences through stageMap.nodeById; -1 means no target.
      */
-    private int linkIndexB;             // saved id of target
+    private int savedTargetId;             // saved id of target
     /**
      * Screen coordinates cached by command 30, copied from pos3 after worldToScreen fills it.
      */
@@ -441,7 +441,7 @@ public final class Creature {
      * Filled by countCandidates in command 18 and indexed by facing; its value minus one picks the
      * slotOffsets row.
      */
-    int[] cellPos = new int[2];
+    int[] sideCounts = new int[2];
     public GraphNode route;
     /**
      * Saved as the node's IDX_ID, or -1 when null, and looked up again with stageMap.nodeById.
@@ -465,7 +465,7 @@ public final class Creature {
      */
     public Creature() {
         this.gameState = GameState.getInstance();
-        this.battleState = RestaurantGame.getInstance();
+        this.restaurantGame = RestaurantGame.getInstance();
         this.uiManager = ralrarex.android.ui.UiManager.getInstance();
         this.route = new GraphNode();
         this.lastTarget = null;
@@ -744,7 +744,7 @@ public final class Creature {
  * cumulative threshold tables to pick an outcome, then queue waits, charges, spawns and
  * animations. applyMove, beginAction, resetUnit and prepareUnit rebuild the queues of a unit and
  * its party members. Every command goes through enqueue, which appends or inserts at insertIndex.
- * gameData, battleState and the scratch vector delta are static, so all units share them.
+ * gameData, restaurantGame and the scratch vector delta are static, so all units share them.
  */
     /**
      * Cumulative upper bounds, one row per takeTurn argument; the last entry of a row is the roll
@@ -772,7 +772,7 @@ public final class Creature {
      */
     private static Vector3 delta;
 
-    public int facing2;                 // facing direction (0..3)
+    public int heading;                 // facing direction (0..3)
     /**
      * Place within the parent group: members[facingOffset - 2] is two places ahead, slots and
      * formation entries use facingOffset - 1, and command 18 uses facingOffset / 2 as the slot
@@ -801,74 +801,74 @@ public final class Creature {
     public GraphNode pendingTarget;
 
     /**
-     * Stores p0 in delayTicks, so p0 selects the rewardThresholds row. After a short pause it
+     * Stores thresholdRow in delayTicks, so thresholdRow selects the rewardThresholds row. After a short pause it
      * rolls an outcome. Outcome 0 only pauses. Outcomes 1 to 7 each try the first listed target
      * with a given flag bit: 1, 2, 64, 128, 256, 512 or 1024. Outcomes 3 to 7 add follow-up
      * commands only when a move succeeded. Any rolled index with no branch queues nothing extra.
      * Always returns true.
      */
-    private boolean takeTurn(int p0) {
-        delayTicks = p0;
+    private boolean takeTurn(int thresholdRow) {
+        delayTicks = thresholdRow;
         RestaurantGame.getInstance().processClerkLevelUp(this);
         sendEvent9(10 + MathUtil.randomIndex(10));
         // The roll is bounded by the last threshold. The loop below counts how many bounds the
         // roll reaches or exceeds, and that count becomes the outcome index.
-        int v0 = MathUtil.randomIndex(rewardThresholds[p0][rewardThresholds[p0].length - 1]);
-        int v1 = 0;
-        while (v1 < rewardThresholds[p0].length && v0 >= rewardThresholds[p0][v1]) {
-            v1 += 1;
+        int v0 = MathUtil.randomIndex(rewardThresholds[thresholdRow][rewardThresholds[thresholdRow].length - 1]);
+        int turnOutcome = 0;
+        while (turnOutcome < rewardThresholds[thresholdRow].length && v0 >= rewardThresholds[thresholdRow][turnOutcome]) {
+            turnOutcome += 1;
         }
 
-        if (v1 == 0) {
+        if (turnOutcome == 0) {
             sendEvent9(20 + MathUtil.randomIndex(30));
-        } else if (v1 == 1) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            v3.size();
+        } else if (turnOutcome == 1) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            serviceNodes.size();
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 1)) {
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 1)) {
                     // The break stops at the first target that accepts the move, so a turn
                     // resolves combat at most once.
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
 
                 v0 += 1;
             }
-        } else if (v1 == 2) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            v3.size();
+        } else if (turnOutcome == 2) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            serviceNodes.size();
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 2)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 2)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
 
                 v0 += 1;
             }
-        } else if (v1 == 3) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 3) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 64)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 64)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -878,26 +878,26 @@ public final class Creature {
 
             // Each flag outcome passes its own index (0–4) to sendEvent7 and its own phase (3–7)
             // to the first wait.
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(0);
                 queueWait(15, 3);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 4) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 4) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 128)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 128)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -905,27 +905,27 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(1);
                 queueWait(15, 4);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueAnimation(1, 0);
                 queueWait(0, 0);
             }
-        } else if (v1 == 5) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 5) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 256)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 256)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -933,26 +933,26 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(2);
                 queueWait(15, 5);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 6) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 6) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 512)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 512)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -960,26 +960,26 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(3);
                 queueWait(15, 6);
                 sendEvent9(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
-        } else if (v1 == 7) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
-            Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
-            if (v3.size() == 0) {
+        } else if (turnOutcome == 7) {
+            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
+            if (serviceNodes.size() == 0) {
             }
 
-            boolean v6 = false;
+            boolean movedToService = false;
             v0 = 0;
-            while (v0 < v3.size()) {
-                GraphNode v5 = (GraphNode)v3.elementAt(v0);
-                if (BitFlags.has(v5.flags, 1024)) {
-                    if (BattleAi.tryMove(v2, this, v5, GraphNode.ROUTE_DEFAULT)) {
-                        v6 = true;
-                        Creature.gameState.seatManager.resolveCombat(v2, this, 1);
+            while (v0 < serviceNodes.size()) {
+                GraphNode serviceNode = (GraphNode)serviceNodes.elementAt(v0);
+                if (BitFlags.has(serviceNode.flags, 1024)) {
+                    if (BattleAi.tryMove(waiterMap, this, serviceNode, GraphNode.ROUTE_DEFAULT)) {
+                        movedToService = true;
+                        Creature.gameState.seatManager.resolveCombat(waiterMap, this, 1);
                         break;
                     }
                 }
@@ -987,22 +987,22 @@ public final class Creature {
                 v0 += 1;
             }
 
-            if (v6) {
+            if (movedToService) {
                 sendEvent7(4);
                 queueWait(16, 7);
                 queueAnimation(4, 3);
                 queueAnimation(4, 2);
-                int v8 = 0;
-                // v8 starts at 0 and the test is v8 <= 0, so the body runs exactly once.
-                while (v8 <= 0) {
-                    int v9 = MathUtil.randomIndex(100);
+                int bonusPass = 0;
+                // bonusPass starts at 0 and the test is bonusPass <= 0, so the body runs exactly once.
+                while (bonusPass <= 0) {
+                    int bonusRoll = MathUtil.randomIndex(100);
                     // Of the 100 possible rolls, 0–59 send 0, 60–89 send 100, 90–94 send 200 and
                     // 95–99 send 300.
-                    if (v9 < 60) {
+                    if (bonusRoll < 60) {
                         sendCode37(0);
-                    } else if (v9 < 90) {
+                    } else if (bonusRoll < 90) {
                         sendCode37(100);
-                    } else if (v9 < 95) {
+                    } else if (bonusRoll < 95) {
                         sendCode37(200);
                     } else {
                         sendCode37(300);
@@ -1016,7 +1016,7 @@ public final class Creature {
                         v0 += 1;
                     }
 
-                    v8 += 1;
+                    bonusPass += 1;
                 }
 
                 queueWait(0, 0);
@@ -1024,7 +1024,7 @@ public final class Creature {
         }
 
         // Runs for every outcome, including 0 and outcomes that found no target.
-        sendCode27(p0);
+        sendCode27(thresholdRow);
         return true;
     }
 
@@ -1034,63 +1034,63 @@ public final class Creature {
      * pick a sub-choice from a manager stat. Any other outcome queues only the final timed
      * command. Always returns true.
      */
-    private boolean takeIdleTurn(int p0) {
-        RestaurantGame v0 = RestaurantGame.getInstance();
-        v0.lastChoice = -1;
-        int v1 = MathUtil.randomIndex(costThresholds[p0][costThresholds[p0].length - 1]);
-        int v2 = 0;
-        while (v2 < costThresholds[p0].length && v1 >= costThresholds[p0][v2]) {
-            v2 += 1;
+    private boolean takeIdleTurn(int thresholdRow) {
+        RestaurantGame gameInstance = RestaurantGame.getInstance();
+        gameInstance.lastChoice = -1;
+        int idleRoll = MathUtil.randomIndex(costThresholds[thresholdRow][costThresholds[thresholdRow].length - 1]);
+        int idleOutcome = 0;
+        while (idleOutcome < costThresholds[thresholdRow].length && idleRoll >= costThresholds[thresholdRow][idleOutcome]) {
+            idleOutcome += 1;
         }
 
         // Outcomes 0, 1 and 3 can show message 17 before their own commands run, so outcome 3 can
         // show two messages in one turn.
-        if ((v2 == 0 || v2 == 1 || v2 == 3) && MathUtil.randomIndex(2000) < eventChances[17]) {
+        if ((idleOutcome == 0 || idleOutcome == 1 || idleOutcome == 3) && MathUtil.randomIndex(2000) < eventChances[17]) {
             queueEvent(17, MathUtil.randomIndex(textTable[17].length));
         }
 
-        if (v2 == 0) {
+        if (idleOutcome == 0) {
             clearFlag(2);
             queueCharge(2);
             sendEvent9(4 + MathUtil.randomIndex(8));
             setFlag(2);
-        } else if (v2 == 1) {
+        } else if (idleOutcome == 1) {
             clearFlag(2);
             queueCharge(1);
             sendEvent9(4 + MathUtil.randomIndex(8));
             setFlag(2);
-        } else if (v2 != 2 && v2 != 3 && v2 != 4) {
-            if (v2 == 5) {
+        } else if (idleOutcome != 2 && idleOutcome != 3 && idleOutcome != 4) {
+            if (idleOutcome == 5) {
                 queueWait(0, 0);
-                int v3 = MathUtil.randomIndex(5);
-                int v4;
-                if (v3 == 0) {
+                int spotRoll = MathUtil.randomIndex(5);
+                int destinationX;
+                if (spotRoll == 0) {
                     // Fixed destination x values, one per roll of 0 to 4.
-                    v4 = 31000;
-                } else if (v3 == 1) {
-                    v4 = 44000;
-                } else if (v3 == 2) {
-                    v4 = 56000;
-                } else if (v3 == 3) {
-                    v4 = 66000;
+                    destinationX = 31000;
+                } else if (spotRoll == 1) {
+                    destinationX = 44000;
+                } else if (spotRoll == 2) {
+                    destinationX = 56000;
+                } else if (spotRoll == 3) {
+                    destinationX = 66000;
                 } else {
-                    v4 = 81000;
+                    destinationX = 81000;
                 }
 
                 // walk step toward the chosen x position
-                int v5 = 1000;
+                int walkStepX = 1000;
                 // The step sign and charge direction follow the side the destination is on. At
                 // exactly the destination x, the step stays +1000 and no charge is queued.
-                if (this.position2.x < v4) {
+                if (this.worldPosition.x < destinationX) {
                     queueCharge(1);
-                } else if (this.position2.x > v4) {
-                    v5 = -1000;
+                } else if (this.worldPosition.x > destinationX) {
+                    walkStepX = -1000;
                     queueCharge(2);
                 }
 
-                slideTo(v4, v5);
+                slideTo(destinationX, walkStepX);
                 // Only the farthest destination, roll 4, adds a second charge before the retreat.
-                if (v3 == 4) {
+                if (spotRoll == 4) {
                     queueCharge(2);
                 }
 
@@ -1100,35 +1100,35 @@ public final class Creature {
             // Threshold from stats[3], built with scaleChance using bounds 0..100 and 50..20.
             // Example: with a threshold of 40, rolls below 40 give 2, rolls 40–69 give 3 and
             // higher rolls give 4.
-            int v3 = MathUtil.interpolateClampedInt(gameState.cooks[formation].getDisplayStats()[3], 0, 100, 50, 20, true);
-            int v4 = MathUtil.randomIndex(100);
-            int v5;
-            if (v4 < v3) {
-                v5 = 2;
+            int choiceBound = MathUtil.interpolateClampedInt(gameState.cooks[formation].getDisplayStats()[3], 0, 100, 50, 20, true);
+            int choiceRoll = MathUtil.randomIndex(100);
+            int idleChoice;
+            if (choiceRoll < choiceBound) {
+                idleChoice = 2;
             } else {
-                v3 += 30;
-                if (v4 < v3) {
-                    v5 = 3;
+                choiceBound += 30;
+                if (choiceRoll < choiceBound) {
+                    idleChoice = 3;
                 } else {
-                    v5 = 4;
+                    idleChoice = 4;
                 }
             }
 
-            if (v5 == 2) {
+            if (idleChoice == 2) {
                 if (MathUtil.randomIndex(2000) < eventChances[17]) {
                     queueEvent(17, MathUtil.randomIndex(textTable[17].length));
                 }
-            } else if (v5 == 3) {
+            } else if (idleChoice == 3) {
                 if (MathUtil.randomIndex(2000) < eventChances[18]) {
                     queueEvent(18, MathUtil.randomIndex(textTable[18].length));
                 }
-            } else if (v5 == 4 && MathUtil.randomIndex(2000) < eventChances[19]) {
+            } else if (idleChoice == 4 && MathUtil.randomIndex(2000) < eventChances[19]) {
                 queueEvent(19, MathUtil.randomIndex(textTable[19].length));
             }
 
             // Shifts the 2..4 choice to 0..2 before storing it in lastChoice.
-            v5 -= 2;
-            v0.lastChoice = v5;
+            idleChoice -= 2;
+            gameInstance.lastChoice = idleChoice;
             setFlag(8192);
             clearFlag(2);
             queueWait(17, 0);
@@ -1138,7 +1138,7 @@ public final class Creature {
             clearFlag(8192);
         }
 
-        clearFlag(p0);
+        clearFlag(thresholdRow);
         return true;
     }
 
@@ -1281,26 +1281,26 @@ public final class Creature {
     }
 
     /**
-     * Fills p1 with how many units face each of the two sides, so p1 needs at least two slots and
-     * every facing must be 0 or 1. Example: leader side2 0 with three members gives {2,2}. The
+     * Fills countsBySide with how many units face each of the two sides, so countsBySide needs at least two slots and
+     * every facing must be 0 or 1. Example: leader tableSide 0 with three members gives {2,2}. The
      * leader's side gets 1, and the members then add to sides 1, 0, 1 in turn.
      */
-    private void countCandidates(Creature creature, int[] p1) {
-        p1[0] = 0;
-        p1[1] = 0;
+    private void countCandidates(Creature creature, int[] countsBySide) {
+        countsBySide[0] = 0;
+        countsBySide[1] = 0;
         int v1 = creature.getFacing();
         if (creature.parent == null) {
-            int v2 = p1[v1];
-            p1[v1] = v2 + 1;
+            int v2 = countsBySide[v1];
+            countsBySide[v1] = v2 + 1;
         } else {
-            int v1_0 = creature.parent.target.side2;
-            int v2 = p1[v1_0];
-            p1[v1_0] = v2 + 1;
+            int v1_0 = creature.parent.target.tableSide;
+            int v2 = countsBySide[v1_0];
+            countsBySide[v1_0] = v2 + 1;
             int v3 = 1 - v1_0;
             int v4 = 0;
             while (v4 < creature.parent.path.length) {
-                v2 = p1[v3];
-                p1[v3] = v2 + 1;
+                v2 = countsBySide[v3];
+                countsBySide[v3] = v2 + 1;
                 v3 = 1 - v3;
                 v4 += 1;
             }
@@ -1308,12 +1308,12 @@ public final class Creature {
 
         // Flag 64 on this unit, which beginAction sets, adds one more to side 0.
         if (BitFlags.has(this.flags, 64)) {
-            p1[0] = p1[0] + 1;
+            countsBySide[0] = countsBySide[0] + 1;
         }
     }
 
     /**
-     * Sets facing2 to a quadrant from the difference p1 minus p2: (+,+) gives 0, (+,-) gives 1,
+     * Sets heading to a quadrant from the difference p1 minus p2: (+,+) gives 0, (+,-) gives 1,
      * (-,-) gives 2 and (-,+) gives 3. When exactly one axis difference is zero, only the half
      * given by the other axis is flipped. Example: a zero first axis with a positive second axis
      * turns 1 into 0 and 2 into 3.
@@ -1324,52 +1324,52 @@ public final class Creature {
         if (v0 == 0 || v1 == 0) {
             if (v0 == 0) {
                 if (v1 > 0) {
-                    if (creature.facing2 == 1) {
-                        creature.facing2 = 0;
+                    if (creature.heading == 1) {
+                        creature.heading = 0;
                     }
 
-                    if (creature.facing2 == 2) {
-                        creature.facing2 = 3;
+                    if (creature.heading == 2) {
+                        creature.heading = 3;
                     }
                 } else if (v1 < 0) {
-                    if (creature.facing2 == 0) {
-                        creature.facing2 = 1;
+                    if (creature.heading == 0) {
+                        creature.heading = 1;
                     }
 
-                    if (creature.facing2 == 3) {
-                        creature.facing2 = 2;
+                    if (creature.heading == 3) {
+                        creature.heading = 2;
                     }
                 }
             }
 
             if (v1 == 0) {
                 if (v0 > 0) {
-                    if (creature.facing2 == 3) {
-                        creature.facing2 = 0;
+                    if (creature.heading == 3) {
+                        creature.heading = 0;
                     }
 
-                    if (creature.facing2 == 2) {
-                        creature.facing2 = 1;
+                    if (creature.heading == 2) {
+                        creature.heading = 1;
                     }
                 } else if (v0 < 0) {
-                    if (creature.facing2 == 0) {
-                        creature.facing2 = 3;
+                    if (creature.heading == 0) {
+                        creature.heading = 3;
                     }
 
-                    if (creature.facing2 == 1) {
-                        creature.facing2 = 2;
+                    if (creature.heading == 1) {
+                        creature.heading = 2;
                     }
                 }
             }
 
         } else if (v0 > 0 && v1 > 0) {
-            creature.facing2 = 0;
+            creature.heading = 0;
         } else if (v0 > 0 && v1 < 0) {
-            creature.facing2 = 1;
+            creature.heading = 1;
         } else if (v0 < 0 && v1 < 0) {
-            creature.facing2 = 2;
+            creature.heading = 2;
         } else if (v0 < 0 && v1 > 0) {
-            creature.facing2 = 3;
+            creature.heading = 3;
         }
     }
 
@@ -1387,76 +1387,76 @@ public final class Creature {
 
     private void enqueue(int[] item) {
         if (this.insertIndex == -1) {
-            this.actionQueue2.addElement(item);
+            this.queuedCommands.addElement(item);
             return;
         }
 
-        this.actionQueue2.insertElementAt(item, this.insertIndex);
+        this.queuedCommands.insertElementAt(item, this.insertIndex);
         this.insertIndex += 1;
     }
 
     /**
      * Splits speed p0 between the axes by distance, using ratio and complementRatio, then points
      * each component toward the target. An axis snaps to the target once the start point
-     * (commandBuffer) and the new position lie on opposite sides of it or on it. Example: start x
+     * (stepStart) and the new position lie on opposite sides of it or on it. Example: start x
      * 0, target 1000, new x 1200 gives -1000*200, which is at most 0, so x snaps to 1000. Returns
      * true only when both axes have arrived.
      */
     private boolean stepTowardTarget(float p0) {
-        Creature.delta.x = Math.abs(this.targetPos.x - this.position2.x);
-        Creature.delta.z = Math.abs(this.targetPos.z - this.position2.z) * 1.0F;
+        Creature.delta.x = Math.abs(this.targetPos.x - this.worldPosition.x);
+        Creature.delta.z = Math.abs(this.targetPos.z - this.worldPosition.z) * 1.0F;
         this.velocity.x = MathUtil.ratio(Creature.delta.x, Creature.delta.z, p0);
         this.velocity.z = MathUtil.complementRatio(Creature.delta.x, Creature.delta.z, p0);
-        if (this.targetPos.x < this.position2.x) {
+        if (this.targetPos.x < this.worldPosition.x) {
             this.velocity.x *= -1.0F;
         }
 
-        if (this.targetPos.z < this.position2.z) {
+        if (this.targetPos.z < this.worldPosition.z) {
             this.velocity.z *= -1.0F;
         }
 
-        this.position2.x += this.velocity.x;
-        this.position2.z += this.velocity.z;
-        if ((this.commandBuffer.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
-            this.position2.x = this.targetPos.x;
+        this.worldPosition.x += this.velocity.x;
+        this.worldPosition.z += this.velocity.z;
+        if ((this.stepStart.x - this.targetPos.x) * (this.worldPosition.x - this.targetPos.x) <= 0.0F) {
+            this.worldPosition.x = this.targetPos.x;
         }
 
-        if ((this.commandBuffer.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
-            this.position2.z = this.targetPos.z;
+        if ((this.stepStart.z - this.targetPos.z) * (this.worldPosition.z - this.targetPos.z) <= 0.0F) {
+            this.worldPosition.z = this.targetPos.z;
         }
 
-        return this.position2.x == this.targetPos.x && this.position2.z == this.targetPos.z;
+        return this.worldPosition.x == this.targetPos.x && this.worldPosition.z == this.targetPos.z;
     }
 
     /**
      * Replaces this unit's queue with the begin sequence for crop, between action phases 8 and 9.
-     * facingOffset counts the seated unit plus any party members. side2 is set to 0 before
+     * facingOffset counts the seated unit plus any party members. tableSide is set to 0 before
      * applyMove and the facing checks, so only units facing side 0 are reset through prepareUnit.
      * Always returns true.
      */
     private boolean beginAction(Combatant crop) {
         this.clearQueue();
         this.setFacilityPhase(crop.spriteId, 8);
-        Creature v0_1 = crop.getUnit();
-        this.facingOffset = v0_1.parent != null ? v0_1.parent.path.length + 1 : 1;
-        this.side2 = 0;
+        Creature seatedUnit = crop.getUnit();
+        this.facingOffset = seatedUnit.parent != null ? seatedUnit.parent.path.length + 1 : 1;
+        this.tableSide = 0;
         this.currentSeat = crop;
         this.queueEvent(1, 0);
         this.flags = BitFlags.set(this.flags, 64);
         this.applyMove(this, this.target);
-        if (v0_1.getFacing() == this.side2) {
-            prepareUnit(v0_1);
+        if (seatedUnit.getFacing() == this.tableSide) {
+            prepareUnit(seatedUnit);
         }
 
-        if (v0_1.parent != null) {
-            int v1 = 0;
-            while (v1 < v0_1.parent.path.length) {
-                Creature v2 = v0_1.parent.path[v1];
-                if (v2.getFacing() == this.side2) {
-                    prepareUnit(v2);
+        if (seatedUnit.parent != null) {
+            int memberIndex = 0;
+            while (memberIndex < seatedUnit.parent.path.length) {
+                Creature partyMember = seatedUnit.parent.path[memberIndex];
+                if (partyMember.getFacing() == this.tableSide) {
+                    prepareUnit(partyMember);
                 }
 
-                v1 += 1;
+                memberIndex += 1;
             }
         }
 
@@ -1486,96 +1486,96 @@ public final class Creature {
     }
 
     /**
-     * Refreshes battleState on every call. A negative slot does nothing and returns false;
-     * otherwise slot is not used. p5 picks the effect applied to the cook at index actor. 0 resets
+     * Refreshes restaurantGame on every call. A negative slot does nothing and returns false;
+     * otherwise slot is not used. effectKind picks the effect applied to the cook at index actor. 0 resets
      * that cook's clerk progress slot. 1 collects the reward entry at the cook's extraC. 2 and 3
-     * fill the speech bubbles. Any other p5 does nothing and returns true.
+     * fill the speech bubbles. Any other effectKind does nothing and returns true.
      */
-    private static boolean applyEffect(int p5, int slot, int actor) {
-        Creature.battleState = RestaurantGame.getInstance();
+    private static boolean applyEffect(int effectKind, int slot, int actor) {
+        Creature.restaurantGame = RestaurantGame.getInstance();
         boolean result = true;
         if (slot < 0) {
             result = false;
-        } else if (p5 == 0) {
-            Farm v1 = gameState.cooks[actor];
-            Creature.battleState.clerkProgressD[v1.extraB] = -16;
+        } else if (effectKind == 0) {
+            Farm progressCook = gameState.cooks[actor];
+            Creature.restaurantGame.clerkProgressD[progressCook.extraB] = -16;
             // Both values come from the same offset (-4000) and count (5), which keeps the two
             // arrays consistent for this slot.
-            Creature.battleState.clerkProgressB[v1.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
-            Creature.battleState.clerkProgressC[v1.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
-            v1.extraA = BitFlags.set(v1.extraA, 1);
-        } else if (p5 == 1) {
-            RestaurantGame v0 = RestaurantGame.getInstance();
-            StageData v1_0 = gameState.workers[v0.currentLevel];
-            Farm v2 = gameState.cooks[actor];
-            int v3 = (int)MathUtil.spacing(-15000.0F, 6);
-            int v4 = (int)MathUtil.secondDifference(-15000.0F, 6);
-            int[] v5 = (int[])v0.actionQueue.elementAt(v2.extraC);
-            gameState.addPopupText(RestaurantGame.priceSteps[3], v3, v4, v5[0], v5[1]);
-            int v6 = RestaurantGame.routeLimit;
+            Creature.restaurantGame.clerkProgressB[progressCook.extraB] = (int)MathUtil.spacing(-4000.0F, 5);
+            Creature.restaurantGame.clerkProgressC[progressCook.extraB] = (int)MathUtil.secondDifference(-4000.0F, 5);
+            progressCook.extraA = BitFlags.set(progressCook.extraA, 1);
+        } else if (effectKind == 1) {
+            RestaurantGame gameInstance = RestaurantGame.getInstance();
+            StageData levelStage = gameState.workers[gameInstance.currentLevel];
+            Farm rewardCook = gameState.cooks[actor];
+            int popupX = (int)MathUtil.spacing(-15000.0F, 6);
+            int popupY = (int)MathUtil.secondDifference(-15000.0F, 6);
+            int[] rewardEntry = (int[])gameInstance.actionQueue.elementAt(rewardCook.extraC);
+            gameState.addPopupText(RestaurantGame.priceSteps[3], popupX, popupY, rewardEntry[0], rewardEntry[1]);
+            int progressGain = RestaurantGame.routeLimit;
             // Skill level 1, 2 or 3 adds 50, 100 or 200 to the base gain. Example: level 2 gives
             // routeLimit + 100.
-            int v0_1 = Skill.calcSkillBonus(3, v2);
-            if (v0_1 > 0) {
-                if (v0_1 == 1) {
-                    v6 += 50;
-                } else if (v0_1 == 2) {
-                    v6 += 100;
-                } else if (v0_1 == 3) {
-                    v6 += 200;
+            int skillLevel = Skill.calcSkillBonus(3, rewardCook);
+            if (skillLevel > 0) {
+                if (skillLevel == 1) {
+                    progressGain += 50;
+                } else if (skillLevel == 2) {
+                    progressGain += 100;
+                } else if (skillLevel == 3) {
+                    progressGain += 200;
                 }
             }
 
             // Progress is capped at bonusIndex through GameState.min.
-            v1_0.unlockFlags[v0.selectedRow][1] = GameState.min(v6 + v1_0.unlockFlags[v0.selectedRow][1], v1_0.bonusIndex);
+            levelStage.unlockFlags[gameInstance.selectedRow][1] = GameState.min(progressGain + levelStage.unlockFlags[gameInstance.selectedRow][1], levelStage.bonusIndex);
             // The dialog opens only when progress first hits the cap, no dialog is busy and the
             // row's state is not 2. busy then blocks a second opening.
-            if (!v0.busy && v1_0.unlockFlags[v0.selectedRow][1] == v1_0.bonusIndex && v1_0.unlockFlags[v0.selectedRow][0] != 2) {
-                v0.busy = true;
-                v0.dialogState = 1;
-                v0.pauseTimer = 0;
-                v0.activeSlot = v2.extraB;
-                int v4_1 = 42000 / RestaurantGame.bonusTable[1];
-                gameState.addDriftingIcon(RestaurantGame.bonusTable[0], RestaurantGame.bonusTable[1], RestaurantGame.bonusTable[2], RestaurantGame.priceSteps[3] - 5, v4_1);
+            if (!gameInstance.busy && levelStage.unlockFlags[gameInstance.selectedRow][1] == levelStage.bonusIndex && levelStage.unlockFlags[gameInstance.selectedRow][0] != 2) {
+                gameInstance.busy = true;
+                gameInstance.dialogState = 1;
+                gameInstance.pauseTimer = 0;
+                gameInstance.activeSlot = rewardCook.extraB;
+                int iconSteps = 42000 / RestaurantGame.bonusTable[1];
+                gameState.addDriftingIcon(RestaurantGame.bonusTable[0], RestaurantGame.bonusTable[1], RestaurantGame.bonusTable[2], RestaurantGame.priceSteps[3] - 5, iconSteps);
             }
 
-            // Entry types 0 and 1 each add one to their counter; type 2 adds its amount v5[1].
-            if (v5[0] == 0) {
-                int[] v6_1 = v0.actionCounts;
+            // Entry types 0 and 1 each add one to their counter; type 2 adds its amount rewardEntry[1].
+            if (rewardEntry[0] == 0) {
+                int[] v6_1 = gameInstance.actionCounts;
                 v6_1[0] += 1;
-            } else if (v5[0] == 1) {
-                int[] v6_2 = v0.actionCounts;
+            } else if (rewardEntry[0] == 1) {
+                int[] v6_2 = gameInstance.actionCounts;
                 v6_2[1] += 1;
-            } else if (v5[0] == 2) {
-                int[] v6_3 = v0.actionCounts;
-                v6_3[2] += v5[1];
+            } else if (rewardEntry[0] == 2) {
+                int[] v6_3 = gameInstance.actionCounts;
+                v6_3[2] += rewardEntry[1];
             }
 
             SoundPlayer.getInstance().playSoundEffect(13);
-        } else if (p5 == 2) {
-            Farm v6_0 = gameState.cooks[actor];
+        } else if (effectKind == 2) {
+            Farm bubbleCook = gameState.cooks[actor];
             // Bubble 0 shows the cook's name and bubble 1 is cleared, with both timers reset.
-            Creature.battleState.bubbleTexts[0] = Screen.format("<0>\u2026", v6_0.name);
-            Creature.battleState.bubbleTimers[0] = 0;
-            Creature.battleState.bubbleTexts[1] = "";
-            Creature.battleState.bubbleTimers[1] = 0;
-        } else if (p5 == 3) {
-            Farm v0_2 = gameState.cooks[actor];
-            int[] v1_1 = (int[])Creature.battleState.actionQueue.elementAt(v0_2.extraC);
+            Creature.restaurantGame.bubbleTexts[0] = Screen.format("<0>\u2026", bubbleCook.name);
+            Creature.restaurantGame.bubbleTimers[0] = 0;
+            Creature.restaurantGame.bubbleTexts[1] = "";
+            Creature.restaurantGame.bubbleTimers[1] = 0;
+        } else if (effectKind == 3) {
+            Farm findCook = gameState.cooks[actor];
+            int[] foundEntry = (int[])Creature.restaurantGame.actionQueue.elementAt(findCook.extraC);
             // The entry type picks the message: a food label for 0, a dish label for 1 and a
             // formatted amount for 2.
-            if (v1_1[0] == 0) {
-                Food v2_1 = gameState.guests[v1_1[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", v2_1.label);
-            } else if (v1_1[0] == 1) {
-                Dish v2 = gameState.counters[v1_1[1]];
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", v2.label);
-            } else if (v1_1[0] == 2) {
-                Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", (long)v1_1[1]));
+            if (foundEntry[0] == 0) {
+                Food foundFood = gameState.guests[foundEntry[1]];
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", foundFood.label);
+            } else if (foundEntry[0] == 1) {
+                Dish foundDish = gameState.counters[foundEntry[1]];
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
+            } else if (foundEntry[0] == 2) {
+                Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", foundEntry[1]));
             }
 
             // Bubble 1 starts at a negative timer value, unlike the zero used for the name bubble.
-            Creature.battleState.bubbleTimers[1] = -4;
+            Creature.restaurantGame.bubbleTimers[1] = -4;
         }
 
         return result;
@@ -1671,8 +1671,8 @@ public final class Creature {
     // 0: 항상 왼쪽, 1: 항상 오른쪽, 그 외: 무작위
     public static int facingMode = 2;
     /**
-     * 0 or 1 forces side2 at seating for creatures with a parent; a creature without a parent
-     * always gets a fresh random side2.
+     * 0 or 1 forces tableSide at seating for creatures with a parent; a creature without a parent
+     * always gets a fresh random tableSide.
      */
     public static int sideMode = 1;
     /**
@@ -1690,7 +1690,7 @@ public final class Creature {
     private boolean tryAssignSeat(int seatIdx, int waiterIdx) {
         int nextState = -1;
         StageMap stageMap = GameState.getWaiters()[groupIndex];
-        commandBuffer.set(position2);
+        stepStart.set(worldPosition);
         GraphNode node = stageMap.nodes[seatIdx];
 
         // 0: waits in the seating line, 1: waits in the exit line, -1: walks straight to the node
@@ -1791,7 +1791,7 @@ public final class Creature {
         // unlocked, scenario 203 starts, labelled with the menu dish that has the highest
         // scoreSecond; 99 marks an empty menu entry.
         if (entityPos >= 5 && nextState != 1 && !gameState.hasSeen(203)) {
-            StoreState storeState = battleState.restaurants[groupIndex];
+            StoreState storeState = restaurantGame.restaurants[groupIndex];
             int bestId = 99;
             int bestScore = 0;
             for (int i = 0; i < storeState.menuSet.length; i++) {
@@ -1866,14 +1866,14 @@ public final class Creature {
                     Creature[] members = parent.path;
                 }
                 StageMap strongestStage = GameState.getWaiters()[groupIndex];
-                side2 = MathUtil.randomIndex(2);
+                tableSide = MathUtil.randomIndex(2);
                 if (sideMode == 0) {
-                    side2 = 0;
+                    tableSide = 0;
                 } else if (sideMode == 1) {
-                    side2 = 1;
+                    tableSide = 1;
                 }
                 if (parent == null) {
-                    side2 = MathUtil.randomIndex(2);
+                    tableSide = MathUtil.randomIndex(2);
                 }
                 int facingChoice = MathUtil.randomIndex(2);
                 if (facingMode == 0) {
@@ -1916,7 +1916,7 @@ public final class Creature {
                                 assigned = BattleAi.tryMove(strongestStage, this, selected, GraphNode.STATE_DONE);
                                 if (assigned) {
                                     if (seat.equipment.width == 1) {
-                                        side2 = 1;
+                                        tableSide = 1;
                                     }
                                     setState(2);
                                     setFacilityPhase(seat.spriteId, 1);
@@ -1961,12 +1961,12 @@ public final class Creature {
                                     parent.path[j].setState(12);
                                 }
                             }
-                            battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
-                            battleState.saleCount++;
+                            restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                            restaurantGame.saleCount++;
                             if (parent != null) {
                                 for (int j = 0; j < parent.path.length; j++) {
-                                    battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
-                                    battleState.saleCount++;
+                                    restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                                    restaurantGame.saleCount++;
                                 }
                             }
                             assigned = true;
@@ -2022,8 +2022,8 @@ public final class Creature {
             float minDist = Float.MAX_VALUE;
             for (; i < stageMap.pointCaches[kitId].size(); ++i) {
                 Vector3 cachePoint = (Vector3) stageMap.pointCaches[kitId].elementAt(i);
-                float dx = Math.abs(cachePoint.x - position2.x);
-                float dz = Math.abs(cachePoint.z - position2.z);
+                float dx = Math.abs(cachePoint.x - worldPosition.x);
+                float dz = Math.abs(cachePoint.z - worldPosition.z);
                 // |dx| + |dz|: a point at (10, 5) seen from (7, 9) scores 3 + 4 = 7.
                 float dist = dz + dx;
                 if (minDist > dist) {
@@ -2108,7 +2108,7 @@ public final class Creature {
      */
     private void moveToGroupSlot() {
         if (parent != null) {
-            commandBuffer.set(position2);
+            stepStart.set(worldPosition);
             StageMap stageMap = GameState.getWaiters()[groupIndex];
             int seatIndex = stageMap.subEntities.indexOf(parent.target);
             if (seatIndex != -1) {
@@ -2147,15 +2147,15 @@ public final class Creature {
                 targetPos.z = leaderPoint.z;
                 stepTowardTarget(moveRange);
             } else {
-                targetPos.x = parent.target.position2.x;
-                targetPos.z = parent.target.position2.z;
+                targetPos.x = parent.target.worldPosition.x;
+                targetPos.z = parent.target.worldPosition.z;
                 int safeRange = searchRadius;
 
                 // The gap on each axis is reduced by searchRadius, split between the axes by
                 // MathUtil.ratio and complementRatio, and clamped at 0, so the follower stops
                 // short of the target and never reverses.
-                delta.x = Math.abs(targetPos.x - position2.x);
-                delta.z = Math.abs(targetPos.z - position2.z) * 1.0f;
+                delta.x = Math.abs(targetPos.x - worldPosition.x);
+                delta.z = Math.abs(targetPos.z - worldPosition.z) * 1.0f;
                 float ratioX = MathUtil.ratio(delta.x, delta.z, safeRange);
                 float ratioZ = MathUtil.complementRatio(delta.x, delta.z, safeRange);
 
@@ -2181,26 +2181,26 @@ public final class Creature {
                 velocity.x = MathUtil.ratio(delta.x, delta.z, speedBase);
                 velocity.z = MathUtil.complementRatio(delta.x, delta.z, speedBase);
 
-                if (targetPos.x < position2.x) {
+                if (targetPos.x < worldPosition.x) {
                     velocity.x *= -1.0f;
                 }
-                if (targetPos.z < position2.z) {
+                if (targetPos.z < worldPosition.z) {
                     velocity.z *= -1.0f;
                 }
 
-                position2.x += velocity.x;
-                position2.z += velocity.z;
+                worldPosition.x += velocity.x;
+                worldPosition.z += velocity.z;
             }
         }
     }
 
     /**
-     * countCandidates fills cellPos; the entry for the current facing minus 1 is returned, so
-     * cellPos {3, 2} with facing 0 gives 2.
+     * countCandidates fills sideCounts; the entry for the current facing minus 1 is returned, so
+     * sideCounts {3, 2} with facing 0 gives 2.
      */
     private int computeSeatSlot() {
-        countCandidates(this, cellPos);
-        return cellPos[getFacing()] - 1;
+        countCandidates(this, sideCounts);
+        return sideCounts[getFacing()] - 1;
     }
 
     /**
@@ -2498,10 +2498,10 @@ public final class Creature {
                     Creature member = parent.path[i];
                     // Removes only the first {28, 0} action of each member. The break stops after
                     // one removal, which also avoids skipping an element after the list shifts.
-                    for (int k = 0; k < member.actionQueue2.size(); k++) {
-                        int[] action = (int[]) member.actionQueue2.elementAt(k);
+                    for (int k = 0; k < member.queuedCommands.size(); k++) {
+                        int[] action = (int[]) member.queuedCommands.elementAt(k);
                         if (action[0] == 28 && action[1] == 0) {
-                            member.actionQueue2.removeElementAt(k);
+                            member.queuedCommands.removeElementAt(k);
                             break;
                         }
                     }
@@ -2513,7 +2513,7 @@ public final class Creature {
             // An ordinary customer picks a dish by weighted roll and places an order. A patron
             // instead posts news and event 79 and places no order.
             if (targetId == -1) {
-                StoreState record = battleState.restaurants[groupIndex];
+                StoreState record = restaurantGame.restaurants[groupIndex];
                 // weightTable is static and shared by every creature, so it must be emptied before
                 // each rebuild.
                 if (weightTable.size() > 0) {
@@ -2577,7 +2577,7 @@ public final class Creature {
                 if (picked == -1) {
                     amount = 0;
                 } else {
-                    StoreState stockRecord = battleState.restaurants[groupIndex];
+                    StoreState stockRecord = restaurantGame.restaurants[groupIndex];
                     BuildingData type = gameState.jobs[formation];
                     // The leader counts as one, so a leader with two members is a party of 3.
                     int partySize = 1;
@@ -2601,7 +2601,7 @@ public final class Creature {
                     // Stock drops by the amount but never goes below 0.
                     stockRecord.menuSetCount[picked] = GameState.max(stockRecord.menuSetCount[picked] - amount, 0);
                 }
-                Dish dish = gameState.counters[battleState.restaurants[groupIndex].menuSet[picked]];
+                Dish dish = gameState.counters[restaurantGame.restaurants[groupIndex].menuSet[picked]];
                 // Each member gets an identical {dishId, amount} entry, so every diner's order
                 // shows the full party amount.
                 orders.addElement(new int[]{dish.itemId, amount});
@@ -2714,7 +2714,7 @@ public final class Creature {
                     lastDishId = dish.itemId;
                 }
             }
-            battleState.restaurants[groupIndex].setMessage(lastDishId, dishName, count);
+            restaurantGame.restaurants[groupIndex].setMessage(lastDishId, dishName, count);
             gameState.addExpense(-total, groupIndex, 0);
             queueCharge(3);
             delay(4);
@@ -2752,7 +2752,7 @@ public final class Creature {
                 if (!gameState.hasSeen(184)) {
                     gameState.startScenario(184, type.name, null);
                 }
-                battleState.setPendingAction(0);
+                restaurantGame.setPendingAction(0);
                 // The patron is levelled up at its current level, and then the game is refreshed.
                 patron.setState(patron.nextState);
                 SoundPlayer.getInstance().playSong(1);
@@ -3303,7 +3303,7 @@ public final class Creature {
 
 
     /**
-     * Indexed by facing2 (0 to 3) and a column. Column 1 maps facings 0 and 1 to direction 4 and
+     * Indexed by heading (0 to 3) and a column. Column 1 maps facings 0 and 1 to direction 4 and
      * facings 2 and 3 to direction 5. A facing outside 0 to 3 throws here.
      *
      * Pairs of indices; the first members are distinct while the second repeat, pairing slots 0
@@ -3328,16 +3328,16 @@ public final class Creature {
      * result is always true.
      */
     private boolean checkCollisions() {
-        StageMap army = GameState.getWaiters()[this.groupIndex];
+        StageMap floorMap = GameState.getWaiters()[this.groupIndex];
         // The second argument is a random index from MathUtil.randomIndex(2).
-        Vector targets = gameState.seatManager.collectTargets(army, MathUtil.randomIndex(2), side);
+        Vector targets = gameState.seatManager.collectTargets(floorMap, MathUtil.randomIndex(2), side);
 
         for (int index = 0; index < targets.size(); ++index) {
             GraphNode target = (GraphNode) targets.elementAt(index);
-            // On success the creature is engaged with the army, its event-9 value is set to a
+            // On success the creature is engaged with the floorMap, its event-9 value is set to a
             // random number from randomIndex(30) + 30, and code 40 is queued.
-            if (BattleAi.tryMove(army, this, target, GraphNode.STATE_DONE)) {
-                gameState.seatManager.engage(army, this);
+            if (BattleAi.tryMove(floorMap, this, target, GraphNode.STATE_DONE)) {
+                gameState.seatManager.engage(floorMap, this);
                 this.sendEvent9(MathUtil.randomIndex(30) + 30);
                 this.enqueue(new int[]{40});
             }
@@ -3382,24 +3382,24 @@ public final class Creature {
         int front = 1;
         int direction;
         if (pose == 0) {
-            int frameLength = maxLevel;
+            int frameLength = walkFrameTicks;
             if (side == 1) {
                 frameLength = altCellSize;
             }
-            image = facing2 + 0;
+            image = heading + 0;
             // Cycles through frames 0 to 3, each lasting frameLength ticks. For example, counter 9
             // with frameLength 4 gives 9 % 16 = 9, then 9 / 4 = 2.
             frame = counter % (frameLength * 4) / frameLength;
             baseX = baseOffsets[pose][0];
             baseY = baseOffsets[pose][1];
             priority = 4;
-            direction = facing2;
+            direction = heading;
             offsetX = baseX + dropOffsets[pose][0];
             // Adds a one-pixel bob that alternates every frameLength ticks. Counter 9 with length
             // 4 gives 9 % 8 / 4 = 1.
             offsetY = dropOffsets[pose][1] + baseY + counter % (frameLength * 2) / frameLength;
             if (side == 1 && action == 21) {
-                image = facing2 + 0;
+                image = heading + 0;
             } else if (side == 1 && variant != 2) {
                 int currentVariant = variant;
             }
@@ -3453,7 +3453,7 @@ public final class Creature {
             if (pose != 6 && pose != 7) {
                 if (pose != 5 && pose != 8) {
                     if (pose == 9) {
-                        image = variant == 1 ? facing2 + 31 : facing2 + 8;
+                        image = variant == 1 ? heading + 31 : heading + 8;
                         // For a non-negative counter, the first two tests are always false, so
                         // phases 0 to 11 give frame 1 and phases 12 to 17 give frame 0. For
                         // example, counter 20 gives phase 2, which is frame 1.
@@ -3466,21 +3466,21 @@ public final class Creature {
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        direction = facing2;
+                        direction = heading;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = dropOffsets[pose][1] + baseY;
                         // Frame 1 shifts the sprite by one pixel in a direction that depends on
                         // facing.
                         if (frame == 1) {
-                            if (facing2 == 0) {
+                            if (heading == 0) {
                                 offsetX++;
                                 offsetY++;
                                 baseX += 0;
-                            } else if (facing2 == 1) {
+                            } else if (heading == 1) {
                                 offsetX++;
-                            } else if (facing2 == 2) {
+                            } else if (heading == 2) {
                                 offsetX--;
-                            } else if (facing2 == 3) {
+                            } else if (heading == 3) {
                                 offsetX--;
                                 offsetY++;
                                 baseX += 0;
@@ -3491,7 +3491,7 @@ public final class Creature {
                         }
                     } else if (pose == 10) {
                         image = 12;
-                        if (facing2 == 3) {
+                        if (heading == 3) {
                             image = 13;
                         }
                         baseX = baseOffsets[pose][0];
@@ -3503,7 +3503,7 @@ public final class Creature {
                         // the window, so column is 1 and direction becomes 4 or 5 from pairTable.
                         int phase = counter % longFrames[2];
                         int column = phase >= longFrames[0] && phase < longFrames[1] ? 1 : 0;
-                        direction = pairTable[facing2][column];
+                        direction = pairTable[heading][column];
                         // Image 13, used for facing 3, is moved left and up from image 12's offset
                         // and drawn behind.
                         if (image == 12) {
@@ -3560,11 +3560,11 @@ public final class Creature {
                         offsetY = dropOffsets[pose][1] + baseY;
                     } else if (pose == 13) {
                         image = 21;
-                        frame = facing2;
+                        frame = heading;
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        int facing = facing2;
+                        int facing = heading;
                         // During action 17, a nonzero bonusCounter rotates the facing. The +4
                         // keeps the sum positive for values down to -4; for example, facing 0 with
                         // bonusCounter -1 gives (0 - 1 + 4) % 4 = 3.
@@ -3574,28 +3574,28 @@ public final class Creature {
                     } else if (pose == 14) {
                         image = 22;
                         frame = 0;
-                        if (facing2 == 3) {
+                        if (heading == 3) {
                             frame = 1;
                         }
                         baseX = baseOffsets[pose][0];
                         baseY = baseOffsets[pose][1];
                         priority = 4;
-                        direction = facing2;
+                        direction = heading;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = dropOffsets[pose][1] + baseY;
                         // Applies a one-shot turn to the pairTable direction, with a
                         // facing-specific nudge.
                         if (bonusCounter == 1 && action == 19) {
-                            direction = pairTable[facing2][1];
-                            if (facing2 == 1) {
+                            direction = pairTable[heading][1];
+                            if (heading == 1) {
                                 offsetX += 2;
                                 offsetY += 2;
-                            } else if (facing2 == 3) {
+                            } else if (heading == 3) {
                                 offsetX -= 4;
                                 offsetY++;
                             }
                             // The reset means only the first layout after bonusCounter becomes 1
-                            // shows the turn. Later calls fall back to plain facing2.
+                            // shows the turn. Later calls fall back to plain heading.
                             bonusCounter = 0;
                         }
                     } else if (pose == 15) {
@@ -3658,7 +3658,7 @@ public final class Creature {
                         direction = 2;
                     } else if (pose == 17) {
                         image = 26;
-                        if (facing2 == 2) {
+                        if (heading == 2) {
                             image = 27;
                         }
                         RestaurantGame game = RestaurantGame.getInstance();
@@ -3675,7 +3675,7 @@ public final class Creature {
                         priority = 4;
                         offsetX = baseX + dropOffsets[pose][0];
                         offsetY = baseY + dropOffsets[pose][1];
-                        direction = facing2;
+                        direction = heading;
                     } else if (pose == 18) {
                         image = variant == 1 ? 30 : 28;
                         baseX = baseOffsets[pose][0];
@@ -3738,14 +3738,14 @@ public final class Creature {
                 priority = 4;
                 direction = 0;
                 if (pose == 6) {
-                    direction = facing2;
+                    direction = heading;
                 }
                 offsetX = baseX + dropOffsets[pose][0];
                 offsetY = dropOffsets[pose][1] + baseY;
                 front = 0;
             }
         } else {
-            // Pose 3 follows the facing and gets a one-pixel right shift when facing2 is 1. Pose 4
+            // Pose 3 follows the facing and gets a one-pixel right shift when heading is 1. Pose 4
             // is fixed at direction 2 with frame 1.
             image = 5;
             if (pose == 3) {
@@ -3761,11 +3761,11 @@ public final class Creature {
             priority = 4;
             direction = 2;
             if (pose == 3) {
-                direction = facing2;
+                direction = heading;
             }
             offsetX = baseX + dropOffsets[pose][0];
             offsetY = dropOffsets[pose][1] + baseY;
-            if (pose == 3 && facing2 == 1) {
+            if (pose == 3 && heading == 1) {
                 offsetX++;
             }
         }
@@ -3795,7 +3795,7 @@ public final class Creature {
  * cooldown, and paint projects the world position to the screen and queues the body sprite plus
  * overlays chosen by side, flags, action codes and childCount. writeState and readState save and
  * load every field in one fixed order. After loading, linkReferences must run to turn the saved
- * indices back into object references. gameData and battleState are static, so every actor shares
+ * indices back into object references. gameData and restaurantGame are static, so every actor shares
  * them.
  */
 /*
@@ -3811,7 +3811,7 @@ public final class Creature {
         if (BitFlags.has(flags, 1)) return;
 
         // Writes the screen coordinates into position, which the later steps read.
-        IsoCamera.projectWithOffset(position2, position);
+        IsoCamera.projectWithOffset(worldPosition, position);
         // Culls against the view: the test box is 16 wide and 28 tall, centred on x and rising
         // from the foot point. For example, a foot at (100, 200) tests the rectangle from (92,
         // 172).
@@ -3915,18 +3915,18 @@ public final class Creature {
                 int bobOffset = BitFlags.has(flags, 2) && actionCode != 13 ? bob : 0;
                 // Facing 3 puts the overlay one unit behind the body in draw order; other facings
                 // put it one unit in front.
-                int yDelta = facing2 == 3 ? -1 : 1;
+                int yDelta = heading == 3 ? -1 : 1;
                 gameState.queueDrawCommand(13, frame, drawY + yDelta, 20, 2, sprite,
-                    cellX + bodyOffsets[facing2][0], bobOffset + cellY + bodyOffsets[facing2][1], false, paletteIndex);
+                    cellX + bodyOffsets[heading][0], bobOffset + cellY + bodyOffsets[heading][1], false, paletteIndex);
             } else {
                 if (action == 19) {
                     {
                         // Draws the action 19 overlay only when flag bit 128 is set. The facing
                         // picks the sprite, and facings 0 and 3 sort it behind the body.
                         if (BitFlags.has(flags, 128)) {
-                            int yDelta = facing2 == 0 || facing2 == 3 ? -1 : 1;
+                            int yDelta = heading == 0 || heading == 3 ? -1 : 1;
                             gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                                21, 7, facing2, cellX, cellY, false, 1);
+                                21, 7, heading, cellX, cellY, false, 1);
                         }
                     }
                 } else if (action == 22 && actionCode == 9
@@ -3934,16 +3934,16 @@ public final class Creature {
                     // Drawn only while childCount is in the half-open window from phaseDelays[0]
                     // to phaseDelays[1], which is frames 0 to 11 with the defaults. Facings 0 and
                     // 3 sort behind the body, the others in front.
-                    int yDelta = facing2 == 0 || facing2 == 3 ? -4 : 11;
+                    int yDelta = heading == 0 || heading == 3 ? -4 : 11;
                     gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                        20, 2, 0, cellX + handOffsets[facing2][0], cellY + handOffsets[facing2][1], false, paletteIndex);
+                        20, 2, 0, cellX + handOffsets[heading][0], cellY + handOffsets[heading][1], false, paletteIndex);
                 } else if (action == 20 && actionCode == 9
                            && childCount >= phaseDelays[0] && childCount < phaseDelays[1]) {
                     {
                         // Same window and offsets as action 22, but with sprite 2 instead of 0.
-                        int yDelta = facing2 == 0 || facing2 == 3 ? -4 : 11;
+                        int yDelta = heading == 0 || heading == 3 ? -4 : 11;
                         gameState.queueDrawCommand(2 + 11, frame, drawY + yDelta,
-                            20, 2, 2, cellX + handOffsets[facing2][0], cellY + handOffsets[facing2][1], false, paletteIndex);
+                            20, 2, 2, cellX + handOffsets[heading][0], cellY + handOffsets[heading][1], false, paletteIndex);
                     }
                 } else if (actionCode == 15) {
                     if (flagB == 3) {
@@ -4073,8 +4073,8 @@ public final class Creature {
     public final void init(int frame, int groupIndex, int side, int variant, int formation) {
         // Refreshed here from the registry, so the static reference always matches the current
         // instance.
-        battleState = RestaurantGame.getInstance();
-        StoreState battle = battleState.restaurants[groupIndex];
+        restaurantGame = RestaurantGame.getInstance();
+        StoreState battle = restaurantGame.restaurants[groupIndex];
 
         // Only side 0 resolves a formation of -1, and it must end up a valid index into
         // gameData.jobs. Other sides keep -1.
@@ -4121,14 +4121,14 @@ public final class Creature {
     /** Loads the actor's saved state. */
     public final void readState(InputStream stream) throws IOException {
         // Must read the fields in exactly the order and widths that writeState writes them. The
-        // loaded entries are appended to actionQueue2, orders and argList, so those should be
+        // loaded entries are appended to queuedCommands, orders and argList, so those should be
         // empty before the call.
         frame = DataIo.readShort(stream);
         id = frame;
         groupIndex = DataIo.readShort(stream);
         childCount = DataIo.readInt(stream);
         flashTicks = DataIo.readInt(stream);
-        facing2 = DataIo.readShort(stream);
+        heading = DataIo.readShort(stream);
         actionCode = DataIo.readShort(stream);
         flagB = DataIo.readShort(stream);
         formation = DataIo.readShort(stream);
@@ -4142,11 +4142,11 @@ public final class Creature {
             for (int j = 0; j < len; j++) {
                 values[j] = DataIo.readInt(stream);
             }
-            actionQueue2.addElement(values);
+            queuedCommands.addElement(values);
         }
         // These replace the existing Vector3 objects rather than filling them.
-        position2 = DataIo.readVector(stream);
-        commandBuffer = DataIo.readVector(stream);
+        worldPosition = DataIo.readVector(stream);
+        stepStart = DataIo.readVector(stream);
         targetPos  = DataIo.readVector(stream);
         // The parent, seat and target links are only indices at this point; they stay unresolved
         // until linkReferences runs.
@@ -4173,10 +4173,10 @@ public final class Creature {
         flagB = DataIo.readShort(stream);
         side     = DataIo.readShort(stream);
         variant = DataIo.readShort(stream);
-        linkIndexA   = DataIo.readShort(stream);
-        linkIndexB   = DataIo.readShort(stream);
+        savedSeatIndex   = DataIo.readShort(stream);
+        savedTargetId   = DataIo.readShort(stream);
         facing = DataIo.readShort(stream);
-        side2     = DataIo.readShort(stream);
+        tableSide     = DataIo.readShort(stream);
         short holderCount = DataIo.readShort(stream);
         for (int i = 0; i < holderCount; i++) {
             facilityQueue.addElement(new Integer(DataIo.readShort(stream)));
@@ -4187,7 +4187,7 @@ public final class Creature {
         actionCount  = DataIo.readInt(stream);
 
         // cell is recomputed from the loaded world position here, not stored in the stream.
-        IsoCamera.worldToScreen(position2, cell);
+        IsoCamera.worldToScreen(worldPosition, cell);
     }
 
     /** Saves the actor's state. */
@@ -4198,23 +4198,23 @@ public final class Creature {
         DataIo.writeShort(stream, (short) groupIndex);
         DataIo.writeInt(stream, childCount);
         DataIo.writeInt(stream, flashTicks);
-        DataIo.writeShort(stream, (short) facing2);
+        DataIo.writeShort(stream, (short) heading);
         DataIo.writeShort(stream, (short) actionCode);
         DataIo.writeShort(stream, (short) flagB);
         DataIo.writeShort(stream, (short) formation);
         DataIo.writeShort(stream, (short) targetId);
         DataIo.writeShort(stream, (short) baseStat);
         DataIo.writeShort(stream, (short) itemRef);
-        DataIo.writeInt(stream, actionQueue2.size());
-        for (int i = 0; i < actionQueue2.size(); i++) {
-            int[] values = (int[]) actionQueue2.elementAt(i);
+        DataIo.writeInt(stream, queuedCommands.size());
+        for (int i = 0; i < queuedCommands.size(); i++) {
+            int[] values = (int[]) queuedCommands.elementAt(i);
             DataIo.writeInt(stream, values.length);
             for (int j = 0; j < values.length; j++) {
                 DataIo.writeInt(stream, values[j]);
             }
         }
-        DataIo.writeVector(stream, position2);
-        DataIo.writeVector(stream, commandBuffer);
+        DataIo.writeVector(stream, worldPosition);
+        DataIo.writeVector(stream, stepStart);
         DataIo.writeVector(stream, targetPos);
         // The parent is stored as its position in the group's seat list, or -1 when absent or not
         // found.
@@ -4265,7 +4265,7 @@ public final class Creature {
             DataIo.writeShort(stream, (short) target.data[GraphNode.IDX_ID]);
         }
         DataIo.writeShort(stream, (short) facing);
-        DataIo.writeShort(stream, (short) side2);
+        DataIo.writeShort(stream, (short) tableSide);
         DataIo.writeShort(stream, (short) facilityQueue.size());
         for (int i = 0; i < facilityQueue.size(); i++) {
             DataIo.writeShort(stream, (short) ((Integer) facilityQueue.elementAt(i)).intValue());
@@ -4280,7 +4280,7 @@ public final class Creature {
     public final void linkReferences(Vector vector, StageMap stageMap) {
         // An empty vector clears parent even when an index was saved. Otherwise parentIndex must
         // be within the vector's bounds.
-        battleState = RestaurantGame.getInstance();
+        restaurantGame = RestaurantGame.getInstance();
         if (vector.size() == 0) {
             parent = null;
         } else if (parentIndex == -1) {
@@ -4301,16 +4301,16 @@ public final class Creature {
             currentTarget = stageMap.nodeById(nextIndex);
         }
 
-        if (linkIndexA == -1) {
+        if (savedSeatIndex == -1) {
             currentSeat = null;
         } else {
-            currentSeat = stageMap.cells[linkIndexA];
+            currentSeat = stageMap.cells[savedSeatIndex];
         }
 
-        if (linkIndexB == -1) {
+        if (savedTargetId == -1) {
             target = null;
         } else {
-            target = stageMap.nodeById(linkIndexB);
+            target = stageMap.nodeById(savedTargetId);
         }
     }
 
@@ -4350,7 +4350,7 @@ public final class Creature {
 	 */
 	private int pendingAction;
 	public int stress;
-	public int commandBuffer_reserved;
+	public int updateTicks;
 	/**
 	 * True while a highlight from startEffect is showing; poisoned then counts its remaining
 	 * frames down in update, and no new speech or effect starts until it reaches 0.
@@ -4470,7 +4470,7 @@ public final class Creature {
 				&& InputState.getInstance().current().getType() == 2 && side == 0) {
 			int gaugeY = y - RestaurantGame.headOffset;
 			GameState.drawSprite(canvas, x, gaugeY, gameState.uiSprites.frames[42], gameState.uiSprites.images[53], 0);
-			if (battleState.displayMode != 3) {
+			if (restaurantGame.displayMode != 3) {
 				int frame = this.gaugeValue >= 80 ? 3 : 5;
 				GameState.drawSprite(canvas, x - 20, gaugeY - 23, gameState.uiSprites.frames[42],
 						gameState.uiSprites.images[53], frame);
@@ -4516,7 +4516,7 @@ public final class Creature {
 		boolean beginReview;
 		beginReview = true;
 		// Both counters wrap at Integer.MAX_VALUE, so incrementing them never makes them negative.
-		commandBuffer_reserved = (commandBuffer_reserved + 1) % Integer.MAX_VALUE;
+		updateTicks = (updateTicks + 1) % Integer.MAX_VALUE;
 		queueStartIdx = (queueStartIdx + 1) % Integer.MAX_VALUE;
 		// While runQueue reports true, the rest of the frame is skipped, including the screen
 		// position refresh.
@@ -4789,7 +4789,7 @@ public final class Creature {
 		// while any change updates the facing from the movement.
 		actionBaseX[0] = screenPos[0];
 		actionBaseX[1] = screenPos[1];
-		IsoCamera.worldToScreen(position2, screenPos);
+		IsoCamera.worldToScreen(worldPosition, screenPos);
 		if (actionBaseX[0] == screenPos[0] && actionBaseX[1] == screenPos[1]) {
 			if (action == 12) {
 				flags = BitFlags.clear(flags, 2);
@@ -4885,7 +4885,7 @@ public final class Creature {
  * and the remaining elements are its arguments. Instant commands remove themselves and `continue`
  * to the next one in the same call. Movement and wait commands take one step and `break`, leaving
  * themselves at the head to resume on a later call. All creatures share the static gameState and
- * the static scratch vector `distance`. Movement commands copy the position into commandBuffer
+ * the static scratch vector `distance`. Movement commands copy the position into stepStart
  * before stepping, so overshoot of the target can be detected afterwards.
  */
     public static int baseCount = 4;
@@ -4940,15 +4940,15 @@ public final class Creature {
     public final boolean runQueue() {
         Creature creature = this;
         // Fetched once per call and shared by commands 2, 8, 19 and 35–43; some movement commands
-        // fetch the same army again under another name.
-        StageMap army = GameState.getWaiters()[creature.groupIndex];
-        while (creature.actionQueue2.size() > 0) {
+        // fetch the same floorMap again under another name.
+        StageMap floorMap = GameState.getWaiters()[creature.groupIndex];
+        while (creature.queuedCommands.size() > 0) {
             creature.insertIndex = 1;
 
             try {
                 int[] command = null;
-                if (creature.actionQueue2.size() != 0)
-                    command = (int[]) creature.actionQueue2.firstElement();
+                if (creature.queuedCommands.size() != 0)
+                    command = (int[]) creature.queuedCommands.firstElement();
                 // command cannot be null here, because the while condition already guarantees at
                 // least one element.
                 int cmd = command[0];
@@ -4956,7 +4956,7 @@ public final class Creature {
                 if (cmd == 0) {
                     // PUSH_SEAT
                     if (creature.tryAssignSeat(command[1], 0)) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -4966,7 +4966,7 @@ public final class Creature {
                 if (cmd == 1) {
                     // PUSH_SEAT_AND_MOVE
                     if (creature.tryAssignSeat(command[1], command[2])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -4975,9 +4975,9 @@ public final class Creature {
 
                 if (cmd == 2) {
                     // ENGAGE_AND_MOVE — move toward the table, then engage
-                    BattleAi.tryMove(army, creature, army.nodes[command[1]], command[2]);
-                    Creature.gameState.seatManager.engage(army, creature);
-                    creature.actionQueue2.removeElementAt(0);
+                    BattleAi.tryMove(floorMap, creature, floorMap.nodes[command[1]], command[2]);
+                    Creature.gameState.seatManager.engage(floorMap, creature);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -4985,11 +4985,11 @@ public final class Creature {
                     // WALK_TO_TARGET — walk to the table, or to the group slot when the member two places ahead is in action 13
                     int tableIndex = command[1];
 
-                    StageMap army2 = GameState.getWaiters()[creature.groupIndex];
+                    StageMap tableWalkMap = GameState.getWaiters()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
-                    creature.commandBuffer.set(creature.position2);
-                    GraphNode cr = army2.nodes[tableIndex];
+                    creature.stepStart.set(creature.worldPosition);
+                    GraphNode tableNode = tableWalkMap.nodes[tableIndex];
 
                     boolean behindGroupMember;
                     // facingOffset >= 2 keeps the index facingOffset - 2 in range before members
@@ -5007,23 +5007,23 @@ public final class Creature {
                         // In this branch reachedTarget stays false, so the command cannot finish
                         // while the member two places ahead is in action 13; once that member
                         // changes action, the walk to the table resumes.
-                        Vector3 p3Raw = creature.parent.points[creature.facingOffset - 1];
-                        creature.targetPos.x = p3Raw.x;
-                        creature.targetPos.z = p3Raw.z;
+                        Vector3 groupSlotPoint = creature.parent.points[creature.facingOffset - 1];
+                        creature.targetPos.x = groupSlotPoint.x;
+                        creature.targetPos.z = groupSlotPoint.z;
                         creature.stepTowardTarget(walkSpeed);
 
                     } else {
-                        creature.targetPos.x = cr.location.x;
-                        creature.targetPos.z = cr.location.z;
+                        creature.targetPos.x = tableNode.location.x;
+                        creature.targetPos.z = tableNode.location.z;
                         reachedTarget = creature.stepTowardTarget(walkSpeed);
 
                         // setTarget is called on every step, with the arrival result, not only
                         // once the target is reached.
-                        creature.setTarget(cr, reachedTarget);
+                        creature.setTarget(tableNode, reachedTarget);
                     }
 
                     if (reachedTarget) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5040,7 +5040,7 @@ public final class Creature {
                     }
 
                     if (reachedMove) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5050,40 +5050,40 @@ public final class Creature {
                 if (cmd == 5) {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
-                        creature.commandBuffer.set(creature.position2);
-                        StageMap army2A = GameState.getWaiters()[creature.groupIndex];
-                        // -1 means the leader is not in the army's line, so the member follows the
+                        creature.stepStart.set(creature.worldPosition);
+                        StageMap lineMap = GameState.getWaiters()[creature.groupIndex];
+                        // -1 means the leader is not in the floorMap's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
-                        int lineIndex = army2A.mainEntities.indexOf(creature.parent.target);
+                        int lineIndex = lineMap.mainEntities.indexOf(creature.parent.target);
                         if (lineIndex == -1) {
-                            creature.targetPos.x = creature.parent.target.position2.x;
-                            creature.targetPos.z = creature.parent.target.position2.z;
+                            creature.targetPos.x = creature.parent.target.worldPosition.x;
+                            creature.targetPos.z = creature.parent.target.worldPosition.z;
                             float offsetX = 0.0F;
                             float offsetZ = 0.0F;
 
                             // rotate the formation offset by the leader's facing
-                            if (creature.parent.target.facing2 == 0) {
+                            if (creature.parent.target.heading == 0) {
                                 // Each facing turns the stored offset by a quarter turn: (x, z),
                                 // (z, -x), (-x, -z), (-z, x). Example: offset (10, 30) with facing
                                 // 1 becomes (30, -10).
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.facing2 == 1) {
+                            } else if (creature.parent.target.heading == 1) {
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
-                            } else if (creature.parent.target.facing2 == 2) {
+                            } else if (creature.parent.target.heading == 2) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.facing2 == 3) {
+                            } else if (creature.parent.target.heading == 3) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                             }
 
                             creature.goalPos.x = offsetX + creature.targetPos.x;
                             creature.goalPos.z = offsetZ + creature.targetPos.z;
-                            distance.x = Math.abs(creature.goalPos.x - creature.position2.x);
-                            distance.z = Math.abs(creature.goalPos.z - creature.position2.z);
+                            distance.x = Math.abs(creature.goalPos.x - creature.worldPosition.x);
+                            distance.z = Math.abs(creature.goalPos.z - creature.worldPosition.z);
                             float maxStep = walkSpeed * 115.0F / 100.0F;
                             float step;
                             // The step is the larger axis distance, capped at maxStep. Example:
@@ -5104,26 +5104,26 @@ public final class Creature {
                             // ratio and complementRatio give magnitudes from absolute distances,
                             // so the sign is restored here from which side of the goal the
                             // creature is on.
-                            if (creature.goalPos.x < creature.position2.x) {
+                            if (creature.goalPos.x < creature.worldPosition.x) {
                                 creature.velocity.x *= -1.0F;
                             }
 
-                            if (creature.goalPos.z < creature.position2.z) {
+                            if (creature.goalPos.z < creature.worldPosition.z) {
                                 creature.velocity.z *= -1.0F;
                             }
 
                             // The position moves directly instead of through stepTowardTarget, and
                             // command 5 never removes itself: it stays at the head and repeats on
                             // every call.
-                            creature.position2.x += creature.velocity.x;
-                            creature.position2.z += creature.velocity.z;
+                            creature.worldPosition.x += creature.velocity.x;
+                            creature.worldPosition.z += creature.velocity.z;
                             break;
                         }
 
-                        // The leader heads the line and the army accepts entry for the leader's
+                        // The leader heads the line and the floorMap accepts entry for the leader's
                         // frame, so the follower marks flag 2 and restarts its route instead of
                         // moving.
-                        if (lineIndex == 0 && army2A.isHighlighted(creature.parent.target.frame)) {
+                        if (lineIndex == 0 && lineMap.isHighlighted(creature.parent.target.frame)) {
                             creature.flags = BitFlags.set(creature.flags, 2);
                             creature.restartRoute();
                             break;
@@ -5135,8 +5135,8 @@ public final class Creature {
                         lineIndex += creature.facingOffset + 4;
 
                         // find the line segment that holds this place
-                        for (int s = 0; s < army2A.pathSteps.size() - 1; ++s) {
-                            int seg = ((int[]) army2A.pathSteps.elementAt(s))[0];
+                        for (int s = 0; s < lineMap.pathSteps.size() - 1; ++s) {
+                            int seg = ((int[]) lineMap.pathSteps.elementAt(s))[0];
                             if (lineIndex > seg) {
                                 ++segment;
                                 lineIndex -= seg;
@@ -5145,21 +5145,21 @@ public final class Creature {
                             }
                         }
 
-                        Vector3[] p1Array = (Vector3[]) army2A.pathPoints.elementAt(segment);
+                        Vector3[] slotPoints = (Vector3[]) lineMap.pathPoints.elementAt(segment);
                         // Entry 0 of the segment's points is its start and entry 2 is the
                         // per-place step. Example: start (100, 0), step (40, 0) and place 2 give
                         // target (180, 0).
-                        creature.targetPos.x = p1Array[0].x + (float) lineIndex * p1Array[2].x;
-                        creature.targetPos.z = p1Array[0].z + (float) lineIndex * p1Array[2].z;
+                        creature.targetPos.x = slotPoints[0].x + lineIndex * slotPoints[2].x;
+                        creature.targetPos.z = slotPoints[0].z + lineIndex * slotPoints[2].z;
                         creature.flags = BitFlags.set(creature.flags, 2);
 
                         boolean reachedFollow = creature.stepTowardTarget(walkSpeed);
 
-                        int[] o = (int[]) army2A.pathSteps.elementAt(segment);
-                        // On arrival the creature faces along the segment from table o[1] to table
-                        // o[2], and flag 2 is cleared to mark it as standing in line.
+                        int[] lineSegment = (int[]) lineMap.pathSteps.elementAt(segment);
+                        // On arrival the creature faces along the segment from table lineSegment[1] to table
+                        // lineSegment[2], and flag 2 is cleared to mark it as standing in line.
                         if (reachedFollow) {
-                            updateFacing(creature, army2A.nodes[o[1]].position, army2A.nodes[o[2]].position);
+                            updateFacing(creature, lineMap.nodes[lineSegment[1]].position, lineMap.nodes[lineSegment[2]].position);
                             creature.flags = BitFlags.clear(creature.flags, 2);
                         }
 
@@ -5180,13 +5180,13 @@ public final class Creature {
                     // MOVE_KIT_ANIME — walk to the nearest position of the kit animation
                     int kitA = command[1];
 
-                    StageMap army2B = GameState.getWaiters()[creature.groupIndex];
+                    StageMap kitMap = GameState.getWaiters()[creature.groupIndex];
                     boolean reachedKit = false;
                     int indexMin = 0;
                     float nearestDistance = Float.MAX_VALUE;
                     // An empty position list logs the kit id and leaves the command at the head,
                     // so it logs and retries on every call.
-                    if (army2B.pointCaches[kitA].size() == 0) {
+                    if (kitMap.pointCaches[kitA].size() == 0) {
                         System.out.println("■Human.java proc_moveKitAnimePos 設定ミス、位置座標が存在しません   kitAnime_id = " + kitA);
                         reachedKit = false;
                     } else {
@@ -5195,18 +5195,18 @@ public final class Creature {
                         if (kitA == 5) {
                             indexMin = 0;
                         } else {
-                            for (int idx = 0; idx < army2B.pointCaches[kitA].size(); ++idx) {
-                                Vector3 candidate = (Vector3) army2B.pointCaches[kitA].elementAt(idx);
-                                float dist = Math.abs(candidate.x - creature.position2.x) + Math.abs(candidate.z - creature.position2.z);
+                            for (int idx = 0; idx < kitMap.pointCaches[kitA].size(); ++idx) {
+                                Vector3 candidate = (Vector3) kitMap.pointCaches[kitA].elementAt(idx);
+                                float dist = Math.abs(candidate.x - creature.worldPosition.x) + Math.abs(candidate.z - creature.worldPosition.z);
                                 if (nearestDistance > dist) {
                                     indexMin = idx;
                                     nearestDistance = dist;
                                 }
                             }
                         }
-                        Vector3 aTile = (Vector3) army2B.pointCaches[kitA].elementAt(indexMin);
-                        creature.targetPos.x = aTile.x;
-                        creature.targetPos.z = aTile.z;
+                        Vector3 kitPoint = (Vector3) kitMap.pointCaches[kitA].elementAt(indexMin);
+                        creature.targetPos.x = kitPoint.x;
+                        creature.targetPos.z = kitPoint.z;
                         creature.kitOffset[0] = StageMap.markerOffsets[kitA][0];
                         creature.kitOffset[1] = StageMap.markerOffsets[kitA][1];
                         // The kit offset is given in screen units and is converted to a world
@@ -5228,7 +5228,7 @@ public final class Creature {
                         reachedKit = creature.stepTowardTarget(kitA == 5 ? creature.rateFor(0) : creature.rateFor(1));
                     }
                     if (reachedKit) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5237,13 +5237,13 @@ public final class Creature {
 
                 if (cmd == 8) {
                     // SNAP_TO_TARGET
-                    GraphNode cr2 = army.nodes[command[1]];
+                    GraphNode snapNode = floorMap.nodes[command[1]];
                     // Places the creature on the table at once, then reports it as arrived through
                     // setTarget(..., true).
-                    creature.position2.x = cr2.location.x;
-                    creature.position2.z = cr2.location.z;
-                    creature.setTarget(cr2, true);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.worldPosition.x = snapNode.location.x;
+                    creature.worldPosition.z = snapNode.location.z;
+                    creature.setTarget(snapNode, true);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5254,7 +5254,7 @@ public final class Creature {
                     }
                     --command[1];
                     if (command[1] <= 0) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5264,7 +5264,7 @@ public final class Creature {
                 if (cmd == 10) {
                     // WAIT_FRAME
                     if (Creature.gameState.viewport.getTime() >= command[1]) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5273,32 +5273,31 @@ public final class Creature {
 
                 if (cmd == 11) {
                     // SET_ORDER
-                    int i6 = command[1];
-                    creature.setAction(i6);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.setAction(command[1]);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 12) {
                     // SET_PHASE
                     RestaurantGame.setPhase(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 13) {
                     // NEXT_STEP
                     creature.advanceSequence();
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 14) {
                     // RESTART_UNIT
-                    Creature creatureTg = Creature.gameState.seatManager.findUnit(creature.groupIndex, command[1]);
-                    creatureTg.clearQueue();
-                    creatureTg.advanceSequence();
-                    creature.actionQueue2.removeElementAt(0);
+                    Creature foundUnit = Creature.gameState.seatManager.findUnit(creature.groupIndex, command[1]);
+                    foundUnit.clearQueue();
+                    foundUnit.advanceSequence();
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5314,7 +5313,7 @@ public final class Creature {
 
                     if (done) {
                         // A state that cleared the queue has already removed this command.
-                        creature.actionQueue2.removeElement(command);
+                        creature.queuedCommands.removeElement(command);
                         continue;
                     }
 
@@ -5323,11 +5322,11 @@ public final class Creature {
 
                 if (cmd == 16) {
                     // REMOVE_GROUP
-                    creature.actionQueue2.removeElementAt(0);
-                    Vector vPlayerCreature1 = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
+                    creature.queuedCommands.removeElementAt(0);
+                    Vector groupCreatures = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
                     if (creature.parent != null) {
                         for (int offset = 0; offset < creature.parent.path.length; ++offset) {
-                            vPlayerCreature1.removeElement(creature.parent.path[offset]);
+                            groupCreatures.removeElement(creature.parent.path[offset]);
                         }
 
                         Creature.gameState.seatManager.getGroups(creature.groupIndex).removeElement(creature.parent);
@@ -5338,14 +5337,14 @@ public final class Creature {
 
                 if (cmd == 17) {
                     // SET_FLAG_1
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     creature.flags = BitFlags.set(creature.flags, 1);
                     break;
                 }
 
                 if (cmd == 18) {
                     // TARGET_CROP — walk to the crop slot, z first, then x
-                    creature.commandBuffer.set(creature.position2);
+                    creature.stepStart.set(creature.worldPosition);
                     Combatant crop = creature.currentSeat;
                     boolean arrived = false;
                     // Without equipment nothing moves and arrived stays false, so the command
@@ -5356,13 +5355,13 @@ public final class Creature {
                         // The crop's grid cell gives the base world point; the kit and slot
                         // offsets are added to it below.
                         IsoCamera.gridToWorld(creature.groupIndex, crop.position[2],crop.position[3],crop.position[4],this.targetPos);
-                        // The facing chooses both the cellPos entry and the kit offset pair at
+                        // The facing chooses both the sideCounts entry and the kit offset pair at
                         // layout[6 + dir * 2] (x) and layout[7 + dir * 2] (z).
                         int dir = creature.getFacing();
                         if (creature.side == 0){
-                            creature.countCandidates(creature,creature.cellPos);
+                            creature.countCandidates(creature,creature.sideCounts);
                         } else if (creature.side == 1) {
-                            creature.countCandidates(crop.getUnit(),creature.cellPos);
+                            creature.countCandidates(crop.getUnit(),creature.sideCounts);
                         }
                         int frameId = creature.facingOffset / 2;
                         int mirror = 1;
@@ -5384,7 +5383,7 @@ public final class Creature {
                         // The candidate count minus one picks the row; equipment flag 256 forces
                         // row 1. Example: a kit x of 40, row 1, frameId 0 and mirror -1 give 40 +
                         // (-20)(-1) = 60.
-                        int dirIdx = creature.cellPos[dir] - 1;
+                        int dirIdx = creature.sideCounts[dir] - 1;
                         if (BitFlags.has(crop.equipment.flags, 256)){
                             dirIdx = 1;
                         }
@@ -5393,31 +5392,31 @@ public final class Creature {
                         // and a span of the cell size times the crop's size for position[5].
                         this.targetPos.x += MathUtil.interpolateClamped(offsetX, 0, 100, 0, StageMap.cellWidth * Combatant.sizes[animId][0], true);
                         this.targetPos.z += MathUtil.interpolateClamped(kit[6 + dir * 2 + 1], 0, 100, 0, StageMap.cellHeight * Combatant.sizes[animId][1], true);
-                        distance.x = Math.abs(this.targetPos.x - this.position2.x);
-                        distance.z = Math.abs(this.targetPos.z - this.position2.z) * 1.0F;
+                        distance.x = Math.abs(this.targetPos.x - this.worldPosition.x);
+                        distance.z = Math.abs(this.targetPos.z - this.worldPosition.z) * 1.0F;
                         this.velocity.x = stepSpeed;
                         this.velocity.z = stepSpeed;
 
-                        if (this.targetPos.x < this.position2.x) {
+                        if (this.targetPos.x < this.worldPosition.x) {
                             this.velocity.x *= -1.0F;
                         }
 
-                        if (this.targetPos.z < this.position2.z) {
+                        if (this.targetPos.z < this.worldPosition.z) {
                             this.velocity.z *= -1.0F;
                         }
 
                         // z is walked first, then x. Example: z moves from 400 to 300 toward 320;
                         // (400 - 320)(300 - 320) < 0, so z snaps to 320 and phase 1 begins.
                         if (this.movePhase == 0) {
-                            this.position2.z += this.velocity.z;
-                            if ((this.commandBuffer.z - this.targetPos.z) * (this.position2.z - this.targetPos.z) <= 0.0F) {
-                                this.position2.z = this.targetPos.z;
+                            this.worldPosition.z += this.velocity.z;
+                            if ((this.stepStart.z - this.targetPos.z) * (this.worldPosition.z - this.targetPos.z) <= 0.0F) {
+                                this.worldPosition.z = this.targetPos.z;
                                 this.movePhase = 1;
                             }
                         } else if (this.movePhase == 1) {
-                            this.position2.x += this.velocity.x;
-                            if ((this.commandBuffer.x - this.targetPos.x) * (this.position2.x - this.targetPos.x) <= 0.0F) {
-                                this.position2.x = this.targetPos.x;
+                            this.worldPosition.x += this.velocity.x;
+                            if ((this.stepStart.x - this.targetPos.x) * (this.worldPosition.x - this.targetPos.x) <= 0.0F) {
+                                this.worldPosition.x = this.targetPos.x;
                                 this.movePhase = 2;
                                 // On arrival the crop is marked with seatFacing, and movePhase
                                 // stays at 2.
@@ -5428,7 +5427,7 @@ public final class Creature {
                     }
 
                     if (arrived) {
-                        this.actionQueue2.removeElementAt(0);
+                        this.queuedCommands.removeElementAt(0);
                     }
                     // The loop breaks even after arrival, so the next command starts on the
                     // following call.
@@ -5438,35 +5437,35 @@ public final class Creature {
                 if (cmd == 19) {
                     // SEND_GROUP_TO_SPOT
                     if (creature.parent != null) {
-                        for (int i3 = 0; i3 < creature.parent.path.length; ++i3) {
+                        for (int memberSlot = 0; memberSlot < creature.parent.path.length; ++memberSlot) {
                             // Sends every group member, this creature included, to the spot at
                             // index command[1]; the command is removed once and the call then
                             // ends.
-                            creature.applyMove(creature.parent.path[i3], army.nodes[command[1]]);
+                            creature.applyMove(creature.parent.path[memberSlot], floorMap.nodes[command[1]]);
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     break;
                 }
 
                 if (cmd == 20) {
                     // TARGET_SEAT — mark the seat, then walk x first and z after
-                    creature.commandBuffer.set(creature.position2);
+                    creature.stepStart.set(creature.worldPosition);
                     Combatant seat = creature.currentSeat;
-                    GraphNode gBase = creature.target;
-                    creature.targetPos.x = gBase.location.x;
-                    creature.targetPos.z = gBase.location.z;
-                    distance.x = Math.abs(creature.targetPos.x - creature.position2.x);
-                    distance.z = Math.abs(creature.targetPos.z - creature.position2.z) * 1.0F;
+                    GraphNode seatNode = creature.target;
+                    creature.targetPos.x = seatNode.location.x;
+                    creature.targetPos.z = seatNode.location.z;
+                    distance.x = Math.abs(creature.targetPos.x - creature.worldPosition.x);
+                    distance.z = Math.abs(creature.targetPos.z - creature.worldPosition.z) * 1.0F;
                     creature.velocity.x = stepSpeed;
                     creature.velocity.z = stepSpeed;
 
-                    if (creature.targetPos.x < creature.position2.x) {
+                    if (creature.targetPos.x < creature.worldPosition.x) {
                         creature.velocity.x *= -1.0F;
                     }
 
-                    if (creature.targetPos.z < creature.position2.z) {
+                    if (creature.targetPos.z < creature.worldPosition.z) {
                         creature.velocity.z *= -1.0F;
                     }
 
@@ -5482,24 +5481,24 @@ public final class Creature {
                         creature.movePhase = 1;
 
                     } else if (creature.movePhase == 1) {
-                        creature.position2.x += creature.velocity.x;
+                        creature.worldPosition.x += creature.velocity.x;
 
-                        if ((creature.commandBuffer.x - creature.targetPos.x) * (creature.position2.x - creature.targetPos.x) <= 0.0F) {
-                            creature.position2.x = creature.targetPos.x;
+                        if ((creature.stepStart.x - creature.targetPos.x) * (creature.worldPosition.x - creature.targetPos.x) <= 0.0F) {
+                            creature.worldPosition.x = creature.targetPos.x;
                             creature.movePhase = 2;
                         }
 
                     } else if (creature.movePhase == 2) {
-                        creature.position2.z += creature.velocity.z;
-                        if ((creature.commandBuffer.z - creature.targetPos.z) * (creature.position2.z - creature.targetPos.z) <= 0.0F) {
-                            creature.position2.z = creature.targetPos.z;
+                        creature.worldPosition.z += creature.velocity.z;
+                        if ((creature.stepStart.z - creature.targetPos.z) * (creature.worldPosition.z - creature.targetPos.z) <= 0.0F) {
+                            creature.worldPosition.z = creature.targetPos.z;
                             creature.movePhase = 2;
                             arrived = true;
                         }
 
                     }
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
                     break;
@@ -5508,14 +5507,14 @@ public final class Creature {
                 if (cmd == 21) {
                     // ENTER_GROUP_MEMBERS
                     if (creature.parent != null) {
-                        for (int i2 = 0; i2 < creature.parent.path.length; ++i2) {
+                        for (int enterIndex = 0; enterIndex < creature.parent.path.length; ++enterIndex) {
                             // Applies enterBattle to every member of the group, this creature
                             // included, then ends the call.
-                            clearRoute(creature.parent.path[i2]);
+                            clearRoute(creature.parent.path[enterIndex]);
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     break;
                 }
 
@@ -5530,7 +5529,7 @@ public final class Creature {
                     }
 
                     if (done) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5540,14 +5539,14 @@ public final class Creature {
                 if (cmd == 25) {
                     // SET_ACTION
                     creature.setAction(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 26) {
                     // WAIT_INCOME
                     if (creature.processEventTier(command[1])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5557,14 +5556,14 @@ public final class Creature {
                 if (cmd == 27) {
                     // PROD_CHARACTER
                     creature.takeTurn(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 28) {
                     // TRIGGER_EVENT
                     creature.processCostTier(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5579,7 +5578,7 @@ public final class Creature {
                     }
 
                     if (useHere) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5589,7 +5588,7 @@ public final class Creature {
                 if (cmd == 24) {
                     // ADD_EVENT
                     creature.processSeatTier(command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5600,75 +5599,75 @@ public final class Creature {
                     creature.childCount = 0;
                     creature.bonusCounter = 0;
                     creature.flags = BitFlags.set(creature.flags, 2);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 30) {
                     // SET_FACING — set facing and cache the screen position
-                    creature.facing2 = command[1];
+                    creature.heading = command[1];
                     // Screen coordinates are computed into pos3 and then copied into gridPos, so
                     // both hold the same point.
-                    IsoCamera.worldToScreen(creature.position2, creature.pos3);
+                    IsoCamera.worldToScreen(creature.worldPosition, creature.pos3);
                     creature.gridPos[0] = creature.pos3[0];
                     creature.gridPos[1] = creature.pos3[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 31) {
                     // SET_BUFF — update the matching entry of the group's buff list
-                    Vector vFloor = Creature.gameState.seatManager.getBuffs(creature.groupIndex);
+                    Vector buffList = Creature.gameState.seatManager.getBuffs(creature.groupIndex);
 
                     // Only the first buff whose id matches command[1] is updated, and its third
                     // field is reset to 0; with no match nothing changes, yet the command is still
                     // removed.
-                    for (int i1 = 0; i1 < vFloor.size(); ++i1) {
-                        int[] bf = (int[]) vFloor.elementAt(i1);
-                        if (bf[0] == command[1]) {
-                            bf[1] = command[2];
-                            bf[2] = 0;
+                    for (int listIndex = 0; listIndex < buffList.size(); ++listIndex) {
+                        int[] buffEntry = (int[]) buffList.elementAt(listIndex);
+                        if (buffEntry[0] == command[1]) {
+                            buffEntry[1] = command[2];
+                            buffEntry[2] = 0;
                             break;
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 32) {
                     // SET_FLAGS — overwrite all creature flags
                     creature.flags = command[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 33) {
                     // ADD_FLAG
                     creature.flags = BitFlags.set(creature.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 34) {
                     // REMOVE_FLAG
                     creature.flags = BitFlags.clear(creature.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 35) {
                     // ADD_GROUP_FLAG
-                    army.flags = BitFlags.set(army.flags, command[1]);
-                    creature.actionQueue2.removeElementAt(0);
+                    floorMap.flags = BitFlags.set(floorMap.flags, command[1]);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 36) {
                     // REMOVE_GROUP_FLAG — clearing flag 4 also plays the sound and song and refreshes the view
-                    army.flags = BitFlags.clear(army.flags, command[1]);
+                    floorMap.flags = BitFlags.clear(floorMap.flags, command[1]);
 
-                    // Clearing army flag 4 refreshes the viewport for any group, but plays the
+                    // Clearing floorMap flag 4 refreshes the viewport for any group, but plays the
                     // sound and the song only when this creature's group is the active slot.
                     if (command[1] == 4) {
                         if (creature.groupIndex == Creature.gameState.getActiveSlot()) {
@@ -5679,14 +5678,14 @@ public final class Creature {
                         Creature.gameState.viewport.refresh();
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 37) {
                     // SET_COUNTER
                     creature.childCount = command[1];
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5702,7 +5701,7 @@ public final class Creature {
                         Creature.gameState.addMarkerArea(command[2], command[3], command[4], command[5], command[6]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5714,81 +5713,81 @@ public final class Creature {
                         Creature.gameState.flashText2(command[1], command[2], command[3]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 40) {
                     // PROCESS_COMMAND
                     creature.checkCollisions();
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 41) {
                     // SET_CROP_STATE
-                    army.cells[command[1]].setState(command[2]);
-                    creature.actionQueue2.removeElementAt(0);
+                    floorMap.cells[command[1]].setState(command[2]);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 42) {
                     // SET_CROP_SLOT — only when the crop exists
-                    Combatant crop = army.cells[command[8]];
+                    Combatant crop = floorMap.cells[command[8]];
                     if (crop != null) {
                         crop.setSlot(command[1], command[2], command[3], command[4], command[5], command[6], command[7]);
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 43) {
                     // ATTACK_AT
                     creature.attackAt(command[1], command[2], command[3]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 44) {
                     // RANDOM_ATTACK_AMOUNT
-                    Vector vCharacter = Creature.gameState.seatManager.getWaiting(command[4]);
+                    Vector waitingList = Creature.gameState.seatManager.getWaiting(command[4]);
 
-                    for (int i1 = 0; i1 < vCharacter.size(); ++i1) {
-                        Creature cr = (Creature) vCharacter.elementAt(i1);
+                    for (int listIndex = 0; listIndex < waitingList.size(); ++listIndex) {
+                        Creature waitingUnit = (Creature) waitingList.elementAt(listIndex);
                         // Per-mille chance: for each garrison member of group command[4] with
                         // variant 2, the attack happens when randomIndex(1000) falls below
                         // command[5], for example 250 for roughly one in four.
-                        if (cr.variant == 2 && MathUtil.randomIndex(1000) < command[5]) {
-                            cr.attackAt(command[1], command[2], command[3]);
+                        if (waitingUnit.variant == 2 && MathUtil.randomIndex(1000) < command[5]) {
+                            waitingUnit.attackAt(command[1], command[2], command[3]);
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 45) {
                     // MOVE_KIT_ANIME
                     creature.moveKitAnime(command[1], command[2]);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
                 if (cmd == 46) {
                     // RANDOM_ACTION_AMOUNT
-                    Vector vCharacter2 = Creature.gameState.seatManager.getWaiting(command[4]);
+                    Vector actingList = Creature.gameState.seatManager.getWaiting(command[4]);
 
-                    for (int i1 = 0; i1 < vCharacter2.size(); ++i1) {
-                        Creature character2 = (Creature) vCharacter2.elementAt(i1);
+                    for (int listIndex = 0; listIndex < actingList.size(); ++listIndex) {
+                        Creature actingUnit = (Creature) actingList.elementAt(listIndex);
                         // The same per-mille roll as command 44, but without the variant filter,
                         // so every garrison member of group command[4] can act.
                         if (MathUtil.randomIndex(1000) < command[5]) {
-                            character2.attackAt(command[1], command[2], command[3]);
+                            actingUnit.attackAt(command[1], command[2], command[3]);
                         }
                     }
 
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5808,7 +5807,7 @@ public final class Creature {
                     }
 
                     creature.queueSetTarget(kind, total);
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5816,20 +5815,20 @@ public final class Creature {
                     // MOVE_HORIZONTAL — walk until position.x crosses the limit
                     int targetX = command[1];
                     int stepX = command[2];
-                    float previousX = creature.position2.x;
+                    float previousX = creature.worldPosition.x;
                     boolean arrived = false;
-                    creature.position2.x += stepX;
+                    creature.worldPosition.x += stepX;
 
                     // The integer step is added and the crossing test snaps to the limit. Example:
                     // x 0, target 250, step 100 gives 100, 200, then 300, which snaps to 250 on
                     // the third call.
-                    if ((previousX - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previousX - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                         arrived = true;
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5842,30 +5841,30 @@ public final class Creature {
                     int stepX = command[2];
                     int targetY = command[3];
                     int stepY = command[4];
-                    float previous = creature.position2.x;
-                    creature.position2.x += stepX;
+                    float previous = creature.worldPosition.x;
+                    creature.worldPosition.x += stepX;
 
                     // x and y are each stepped and snapped on their own; the command finishes only
                     // when both equal their targets, so the slower axis decides when it ends.
-                    if ((previous - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previous - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                     }
 
-                    previous = creature.position2.y;
-                    creature.position2.y += stepY;
+                    previous = creature.worldPosition.y;
+                    creature.worldPosition.y += stepY;
 
-                    if ((previous - targetY) * (creature.position2.y - targetY) <= 0.0F) {
-                        creature.position2.y = targetY;
+                    if ((previous - targetY) * (creature.worldPosition.y - targetY) <= 0.0F) {
+                        creature.worldPosition.y = targetY;
                     }
 
                     boolean arrived = false;
 
-                    if (creature.position2.x == targetX && creature.position2.y == targetY) {
+                    if (creature.worldPosition.x == targetX && creature.worldPosition.y == targetY) {
                         arrived = true;
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5874,15 +5873,14 @@ public final class Creature {
 
                 if (cmd == 50) {
                     // PREP_DISH
-                    creature.actionQueue2.removeElementAt(0);
-                    RestaurantGame x = RestaurantGame.getInstance();
-                    x.setupRecipeClerk(creature);
+                    creature.queuedCommands.removeElementAt(0);
+                    RestaurantGame.getInstance().setupRecipeClerk(creature);
                     continue;
                 }
 
                 if (cmd == 51) {
                     // SHOW_BUBBLE
-                    creature.actionQueue2.removeElementAt(0);
+                    creature.queuedCommands.removeElementAt(0);
                     RestaurantGame.getInstance().startTip(command[1]);
                     continue;
                 }
@@ -5893,18 +5891,18 @@ public final class Creature {
                     int targetX = command[1];
                     int stepX = command[2];
                     int stepY = command[3];
-                    creature.position2.y += stepY;
-                    float previousX = creature.position2.x;
+                    creature.worldPosition.y += stepY;
+                    float previousX = creature.worldPosition.x;
                     boolean arrived = false;
-                    creature.position2.x += stepX;
+                    creature.worldPosition.x += stepX;
 
-                    if ((previousX - targetX) * (creature.position2.x - targetX) <= 0.0F) {
-                        creature.position2.x = targetX;
+                    if ((previousX - targetX) * (creature.worldPosition.x - targetX) <= 0.0F) {
+                        creature.worldPosition.x = targetX;
                         arrived = true;
                     }
 
                     if (arrived) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5914,7 +5912,7 @@ public final class Creature {
                 if (cmd == 53) {
                     // WAIT_BREAK_FORM
                     if (checkFormation(command[1], command[2], command[3])) {
-                        creature.actionQueue2.removeElementAt(0);
+                        creature.queuedCommands.removeElementAt(0);
                         continue;
                     }
 
@@ -5924,9 +5922,8 @@ public final class Creature {
                 if (cmd == 54) {
                     // APPLY_BUFF
                     int bonusId = command[1];
-                    RestaurantGame x = RestaurantGame.getInstance();
-                    x.applyBonus(bonusId, creature);
-                    creature.actionQueue2.removeElementAt(0);
+                    RestaurantGame.getInstance().applyBonus(bonusId, creature);
+                    creature.queuedCommands.removeElementAt(0);
                     continue;
                 }
 
@@ -5937,7 +5934,7 @@ public final class Creature {
                 }
 
                 // PLAY_EFFECT
-                creature.actionQueue2.removeElementAt(0);
+                creature.queuedCommands.removeElementAt(0);
                 GameState.getInstance().panel.open(command[1]);
             }
 
@@ -5985,7 +5982,7 @@ public final class Creature {
 	
 	public final void clearQueue()
 	{
-		actionQueue2.removeAllElements();
+		queuedCommands.removeAllElements();
 		
 		if (insertIndex != -1)
 		{
@@ -6039,18 +6036,18 @@ public final class Creature {
 		// Scale the summed parts onto a 0..100 rating
 		if (unitIndex == -1)
 		{
-			KindRange range = battleState.kindRanges[kind];
+			KindRange range = restaurantGame.kindRanges[kind];
 			this.rating = MathUtil.interpolateClampedInt(sum, MathUtil.interpolateClampedInt(range.low, 0, 100, 0, 10000, true), MathUtil.interpolateClampedInt(range.high, 0, 100, 0, 10000, true), 0, 100, true);
 		}
 		else
 		{
-			this.rating = MathUtil.interpolateClampedInt(sum, 0, MathUtil.interpolateClampedInt(battleState.kindRanges[kind].high, 0, 100, 0, 10000, true), 0, 100, true);
+			this.rating = MathUtil.interpolateClampedInt(sum, 0, MathUtil.interpolateClampedInt(restaurantGame.kindRanges[kind].high, 0, 100, 0, 10000, true), 0, 100, true);
 		}
 		
 		// Only creatures tied to a unit log the change.
 		if (unitIndex != -1)
 		{
-			battleState.logChange(groupIndex, Notice.RATING_CHANGED, id, rating, this.rating);
+			restaurantGame.logChange(groupIndex, Notice.RATING_CHANGED, id, rating, this.rating);
 		}
 	}
 	
@@ -6131,7 +6128,7 @@ public final class Creature {
 	{
 		// With a party the side follows the leader: leader side 1 with offset 1 gives (1 + 1) % 2
 		// = 0, the opposite side.
-		return parent != null ? (parent.target.side2 + facingOffset) % 2 : side2;
+		return parent != null ? (parent.target.tableSide + facingOffset) % 2 : tableSide;
 	}
 	
 	public final void queueEvade(int value)
@@ -6485,7 +6482,7 @@ public final class Creature {
 	public final void resetMotion() {
 		velocity.x = velocity.y = velocity.z = 0.0F;
 		moveDelta.x = moveDelta.y = moveDelta.z = 0.0F;
-		commandBuffer.set(position2);
+		stepStart.set(worldPosition);
 		movePhase = 0;
 		cachedIndex = -1;
 		actionCode = 0;
@@ -6618,7 +6615,7 @@ public final class Creature {
 		Creature leader = parent.target;
 		for (int i = 0; i < parent.path.length; i++) {
 			Creature member = parent.path[i];
-			if (Math.abs(member.position2.x - leader.position2.x) + Math.abs(member.position2.z - leader.position2.z) > range) {
+			if (Math.abs(member.worldPosition.x - leader.worldPosition.x) + Math.abs(member.worldPosition.z - leader.worldPosition.z) > range) {
 				return false;
 			}
 		}
