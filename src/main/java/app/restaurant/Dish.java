@@ -131,10 +131,10 @@ public final class Dish extends ItemBase {
 			return 0;
 		}
 		Dish dish = gameData.counters[dishId];
-		BuildingData work = gameData.jobs[creature.formation];
+		BuildingData guestType = gameData.jobs[creature.formation];
 		StoreState restaurant = RestaurantGame.getInstance().restaurants[creature.groupIndex];
-		int totalLevel = 0;
-		int soloSkill = 0;
+		int weightedSum = 0;
+		int weightSum = 0;
 
 		// Slot 0 is scoreFirst raised by up to 50% from the restaurant's level bonus, slot 1 is
 		// scoreSecond, slots 2 to 9 are levels[0..7]; the shared static scores array is
@@ -167,21 +167,21 @@ public final class Dish extends ItemBase {
 			int weight = 0;
 
 			if (i == 0) {
-				weight = work.maxLevel;
+				weight = guestType.maxLevel;
 			} else if (i == 1) {
-				weight = work.cooldown;
+				weight = guestType.cooldown;
 			} else if (i < 10) {
-				weight = work.bonuses[i - 2];
+				weight = guestType.bonuses[i - 2];
 			}
 
-			totalLevel += scores[i] * weight;
-			soloSkill += weight;
+			weightedSum += scores[i] * weight;
+			weightSum += weight;
 		}
 
 		// The weights must not all be zero or this division throws.
-		int expScore = MathUtil.interpolateClampedInt(totalLevel / soloSkill, 0,
+		int expScore = MathUtil.interpolateClampedInt(weightedSum / weightSum, 0,
 				100, 0, 7000, true);
-		lastScore = MathUtil.interpolateClampedInt(totalLevel / soloSkill, 0,
+		lastScore = MathUtil.interpolateClampedInt(weightedSum / weightSum, 0,
 				100, 0, 100, true);
 
 		return expScore;
@@ -414,24 +414,24 @@ public final class Dish extends ItemBase {
 	 * wins on equal scores.
 	 */
 	public static void computeBestCategory(Dish dish) {
-		int slotScore = (dish.levels[2] * 33 + dish.levels[6] * 33 + dish.levels[7] * 33) / 99;
-		int betterScore = (dish.levels[3] * 50 + dish.levels[4] * 50) / 100;
-		int betterCondition = (dish.levels[0] * 100) / 100;
-		int targetAmount = (dish.levels[1] * 50 + dish.levels[5] * 50) / 100;
+		int firstAverage = (dish.levels[2] * 33 + dish.levels[6] * 33 + dish.levels[7] * 33) / 99;
+		int secondAverage = (dish.levels[3] * 50 + dish.levels[4] * 50) / 100;
+		int thirdAverage = (dish.levels[0] * 100) / 100;
+		int fourthAverage = (dish.levels[1] * 50 + dish.levels[5] * 50) / 100;
 		bestResult[0] = 0;
-		bestResult[1] = slotScore;
+		bestResult[1] = firstAverage;
 
-		if (bestResult[1] < betterScore) {
+		if (bestResult[1] < secondAverage) {
 			bestResult[0] = 1;
-			bestResult[1] = betterScore;
+			bestResult[1] = secondAverage;
 		}
-		if (bestResult[1] < betterCondition) {
+		if (bestResult[1] < thirdAverage) {
 			bestResult[0] = 2;
-			bestResult[1] = betterCondition;
+			bestResult[1] = thirdAverage;
 		}
-		if (bestResult[1] < targetAmount) {
+		if (bestResult[1] < fourthAverage) {
 			bestResult[0] = 3;
-			bestResult[1] = targetAmount;
+			bestResult[1] = fourthAverage;
 		}
 
 		// bestResult[1] is then replaced with a difficulty-based value: 35 to 45 for category 0, 1
