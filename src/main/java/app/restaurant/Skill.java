@@ -51,15 +51,15 @@ public final class Skill extends ItemBase {
 
 			return bonus;
 		}
-		Skill archetype = null;
+		Skill skill = null;
 		boolean hasSkill = false;
 
 		for (int i = 0; i < farm.slotIndices.length; i++) {
 			// -1 marks an empty slot
 			if (farm.slotIndices[i] != -1) {
-				archetype = gameData.spriteSets[farm.slotIndices[i]];
+				skill = gameData.spriteSets[farm.slotIndices[i]];
 
-				if (archetype.skillId == skillType) {
+				if (skill.skillId == skillType) {
 					hasSkill = true;
 
 					break;
@@ -70,30 +70,30 @@ public final class Skill extends ItemBase {
 		if (hasSkill) {
 			if (skillType == 1) {
 				// For example bonusValue 2 gives 3 for type 1, 40 for type 2 and 10 for type 11.
-				bonus = archetype.bonusValue + 1;
+				bonus = skill.bonusValue + 1;
 			} else if (skillType == 2) {
-				bonus = archetype.bonusValue * 20;
+				bonus = skill.bonusValue * 20;
 			} else if (skillType == 3) {
-				bonus = archetype.bonusValue;
+				bonus = skill.bonusValue;
 			} else if (skillType >= 4 && skillType <= 9) {
-				bonus = archetype.bonusValue;
+				bonus = skill.bonusValue;
 			} else if (skillType == 10) {
-				bonus = archetype.bonusValue;
+				bonus = skill.bonusValue;
 			} else if (skillType == 11) {
-				bonus = archetype.bonusValue * 5;
+				bonus = skill.bonusValue * 5;
 			} else if (skillType == 12) {
 				// Any bonusValue other than 1 to 3 leaves the type 12 bonus at 0.
-				if (archetype.bonusValue == 1) {
+				if (skill.bonusValue == 1) {
 					bonus = 50;
-				} else if (archetype.bonusValue == 2) {
+				} else if (skill.bonusValue == 2) {
 					bonus = 100;
-				} else if (archetype.bonusValue == 3) {
+				} else if (skill.bonusValue == 3) {
 					bonus = 200;
 				}
 			} else if (skillType >= 13 && skillType <= 17) {
-				bonus = archetype.bonusValue;
+				bonus = skill.bonusValue;
 			} else if (skillType == 20) {
-				bonus = archetype.bonusValue;
+				bonus = skill.bonusValue;
 			} else {
 				bonus = -1;
 			}
