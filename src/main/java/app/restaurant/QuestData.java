@@ -177,9 +177,8 @@ public final class QuestData extends ItemBase {
     public static boolean hasSpecialUnit(Farm farm) {
         boolean has = false;
         if (farm != null) {
-            GameState state = GameState.getInstance();
+            GameState gameState = GameState.getInstance();
             QuestData special = null;
-            GameState gameState = state;
             for (int i = 0; i < gameState.items.length; ++i) {
                 if (!BitFlags.has(gameState.items[i].flags, 2)) continue;
                 special = gameState.items[i];
