@@ -35,9 +35,9 @@ public final class Farm extends ItemBase {
     public int workload;
     public int energy;
     /** The clerk's post: 1 hall, 2 kitchen, 3 kitchen and waiting. */
-    public int hunger;
+    public int workPost;
     /** The slot (0..2) of the store the clerk works in, or -1 on the bench. */
-    public int fatigue;
+    public int restaurantIndex;
     public int totalSteps;
     public int totalWork;
     public QuestData currentCrop;
@@ -199,8 +199,8 @@ public final class Farm extends ItemBase {
         this.progress = 0;
         this.workload = 0;
         this.energy = 0;
-        this.hunger = 0;
-        this.fatigue = 0;
+        this.workPost = 0;
+        this.restaurantIndex = 0;
         this.totalSteps = 0;
         this.totalWork = 0;
         this.baseStats = new int[4];
@@ -253,8 +253,8 @@ public final class Farm extends ItemBase {
      */
     public final void readState(InputStream is) throws IOException {
         GameState g = GameState.getInstance();
-        this.hunger = DataIo.readShort(is);
-        this.fatigue = DataIo.readShort(is);
+        this.workPost = DataIo.readShort(is);
+        this.restaurantIndex = DataIo.readShort(is);
         this.category = DataIo.readInt(is);
         this.level = DataIo.readInt(is);
         this.experience = DataIo.readInt(is);
@@ -315,8 +315,8 @@ public final class Farm extends ItemBase {
      * written.
      */
     public final void writeState(OutputStream os) throws IOException {
-        DataIo.writeShort(os, (short) this.hunger);
-        DataIo.writeShort(os, (short) this.fatigue);
+        DataIo.writeShort(os, (short) this.workPost);
+        DataIo.writeShort(os, (short) this.restaurantIndex);
         DataIo.writeInt(os, this.category);
         DataIo.writeInt(os, this.level);
         DataIo.writeInt(os, this.experience);

@@ -319,7 +319,7 @@ public final class RestaurantGame {
 
 	/** Hires clerk (a cooks index) onto the bench: it works in no store until it is placed. */
 	public void addClerk(int clerk) {
-		GameState.getInstance().cooks[clerk].fatigue = -1;
+		GameState.getInstance().cooks[clerk].restaurantIndex = -1;
 	}
 
 	/** A recruit joins: it counts as activated (hired, and saved so), and the stores' clerks are assigned again with it. */

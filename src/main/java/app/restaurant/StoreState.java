@@ -197,7 +197,7 @@ public final class StoreState extends ItemBase {
             // recruit is activated as it joins); the saved game keeps activationCount.
             if (state.cooks[l].activationCount == 1) {
                 game.unlockedClerks.addElement(new Integer(l));
-                final int restaurantIndex = state.cooks[l].fatigue;
+                final int restaurantIndex = state.cooks[l].restaurantIndex;
                 if (restaurantIndex == -1) {
                     game.benchClerks.addElement(new Integer(l));
                 }
@@ -209,12 +209,12 @@ public final class StoreState extends ItemBase {
                     // Bit 2 of the cook flags selects kitchen; every other assigned cook goes to
                     // the hall.
                     if (BitFlags.has(state.cooks[l].flags, 2)) {
-                        state.cooks[l].hunger = 2;
+                        state.cooks[l].workPost = 2;
                     }
                     else {
-                        state.cooks[l].hunger = 1;
+                        state.cooks[l].workPost = 1;
                     }
-                    if (state.cooks[l].hunger == 1) {
+                    if (state.cooks[l].workPost == 1) {
                         // Hall and kitchen slots are filled in cook order; more cooks assigned to
                         // one restaurant than its slot count throws
                         // ArrayIndexOutOfBoundsException. Counters are sized 3, so restaurantIndex
@@ -222,7 +222,7 @@ public final class StoreState extends ItemBase {
                         storeState.clerkHall[hallCounts[restaurantIndex]++] = l;
                         state.seatManager.spawnUnit(restaurantIndex, 1, l);
                     }
-                    else if (state.cooks[l].hunger == 2 || state.cooks[l].hunger == 3) {
+                    else if (state.cooks[l].workPost == 2 || state.cooks[l].workPost == 3) {
                         storeState.clerkKitchen[kitchenCounts[restaurantIndex]++] = l;
                         state.seatManager.spawnUnit(restaurantIndex, 2, l);
                     }
@@ -541,7 +541,7 @@ public final class StoreState extends ItemBase {
         boolean waiting = false;
         for (int i = 0; i < this.clerkKitchen.length; ++i) {
             // Only kitchen slots are checked; post 3 marks a waiting clerk.
-            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].hunger == 3) {
+            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].workPost == 3) {
                 waiting = true;
                 break;
             }

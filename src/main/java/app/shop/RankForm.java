@@ -120,7 +120,7 @@ public final class RankForm extends Screen {
                         cook.reset();
                     }
 
-                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.hunger, true, cook.currentCrop);
+                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.workPost, true, cook.currentCrop);
                 }
 
                 // 绘制排行榜名字（深蓝色）
