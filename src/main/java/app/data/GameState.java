@@ -127,7 +127,7 @@ public final class GameState {
 	public Equipment[] shelves;
 	public Farm[] cooks;
 	public QuestData[] items;
-	public Skill[] spriteSets;
+	public Skill[] skills;
 	public ItemData[] ingredients;
 	public UnitData[] facilities;
 	public BuildingData[] jobs;
@@ -618,7 +618,7 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, items, spriteSets, ingredients, facilities, jobs, units, tables, shops, counters,
+		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, ingredients, facilities, jobs, units, tables, shops, counters,
 				promotions, guests, workers, quests, scenarios };
 	}
 

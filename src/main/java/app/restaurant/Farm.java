@@ -121,11 +121,11 @@ public final class Farm extends ItemBase {
     private void refreshSlots(boolean full) {
         Skill slot0Skill = null;
         if (this.slotIndices[0] != -1) {
-            slot0Skill = this.data.spriteSets[this.slotIndices[0]];
+            slot0Skill = this.data.skills[this.slotIndices[0]];
             if (this.nodeFlags[slot0Skill.itemId] == 2) {
                 for (int j = 1; j < this.slotIndices.length; j++) {
                     if (this.slotIndices[j] != -1) {
-                        Skill other = this.data.spriteSets[this.slotIndices[j]];
+                        Skill other = this.data.skills[this.slotIndices[j]];
                         if (slot0Skill.skillId == other.skillId) {
                             this.slotIndices[j] = -1;
                         }
@@ -138,7 +138,7 @@ public final class Farm extends ItemBase {
         // findSlotIndex keeps the last match.
         for (int i = 0; i < this.slotIndices.length; i++) {
             if (this.slotIndices[i] != -1) {
-                Skill skill = this.data.spriteSets[this.slotIndices[i]];
+                Skill skill = this.data.skills[this.slotIndices[i]];
                 if (i == 0 && this.nodeFlags[skill.itemId] == 2) {
                     continue;
                 }
@@ -157,11 +157,11 @@ public final class Farm extends ItemBase {
                     for (int skillId = 0; skillId < 22; skillId++) {
                         int slot = this.findSlotIndex(skillId);
                         if (slot != -1) {
-                            Skill candidate = this.data.spriteSets[slot];
+                            Skill candidate = this.data.skills[slot];
                             boolean found = false;
                             for (int j = 0; j < this.slotIndices.length; j++) {
                                 if (i != j && this.slotIndices[j] != -1) {
-                                    Skill other = this.data.spriteSets[this.slotIndices[j]];
+                                    Skill other = this.data.skills[this.slotIndices[j]];
                                     if (candidate.skillId == other.skillId) {
                                         found = true;
                                         break;
@@ -175,7 +175,7 @@ public final class Farm extends ItemBase {
                         }
                     }
                 } else {
-                    Skill skill = this.data.spriteSets[this.slotIndices[i]];
+                    Skill skill = this.data.skills[this.slotIndices[i]];
                     if (i == 0 && this.nodeFlags[skill.itemId] == 2) {
                         continue;
                     }
@@ -209,7 +209,7 @@ public final class Farm extends ItemBase {
         this.cropLevels = new int[this.data.items.length];
         this.cropScores = new int[this.data.items.length];
         this.slotIndices = new int[3];
-        this.nodeFlags = new int[this.data.spriteSets.length];
+        this.nodeFlags = new int[this.data.skills.length];
         this.activationCount = 0;
         this.firstActivation = false;
         this.extraA = 0;
@@ -282,7 +282,7 @@ public final class Farm extends ItemBase {
         this.cropLevels = new int[g.items.length];
         this.cropScores = new int[g.items.length];
         this.slotIndices = new int[3];
-        this.nodeFlags = new int[g.spriteSets.length];
+        this.nodeFlags = new int[g.skills.length];
 
         for (int i = 0; i < this.cropLevels.length; i++) {
             this.cropLevels[i] = DataIo.readShort(is);
@@ -425,7 +425,7 @@ public final class Farm extends ItemBase {
         // same skill, and marked 2 so refreshSlots leaves it there.
         if (this.currentCrop.levelCosts[0] != -1) {
             this.slotIndices[0] = this.currentCrop.levelCosts[0];
-            int skillId = g.spriteSets[this.currentCrop.levelCosts[0]].skillId;
+            int skillId = g.skills[this.currentCrop.levelCosts[0]].skillId;
             int slot = this.findSlotIndex(skillId);
             if (slot != -1 && slot >= this.slotIndices[0]) {
                 this.slotIndices[0] = slot;
@@ -475,7 +475,7 @@ public final class Farm extends ItemBase {
             Skill skill;
             if (this.currentCrop.levelCosts[level] != -1) {
                 slot = this.currentCrop.levelCosts[level];
-                skill = g.spriteSets[slot];
+                skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
             }
@@ -483,7 +483,7 @@ public final class Farm extends ItemBase {
             // Level 4 also unlocks the crop's level-0 skill, matching the level-5 rule in setCrop.
             if (level == 4 && this.currentCrop.levelCosts[0] != -1) {
                 slot = this.currentCrop.levelCosts[0];
-                skill = g.spriteSets[slot];
+                skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
             }
@@ -502,7 +502,7 @@ public final class Farm extends ItemBase {
         int found = -1;
 
         for (int i = 0; i < this.nodeFlags.length; i++) {
-            if (this.nodeFlags[i] == 1 && this.data.spriteSets[i].skillId == skillId) {
+            if (this.nodeFlags[i] == 1 && this.data.skills[i].skillId == skillId) {
                 found = i;
             }
         }
@@ -576,7 +576,7 @@ public final class Farm extends ItemBase {
                     costIndex = crop.levelCosts[level];
                     slot = costIndex;
                     if (costIndex != -1) {
-                        skill = g.spriteSets[slot];
+                        skill = g.skills[slot];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }
@@ -584,7 +584,7 @@ public final class Farm extends ItemBase {
                 for (level = 0; level < this.cropLevels[i]; level++) {
                     node = crop.levelCosts[level];
                     if (level != 0 && node != -1) {
-                        skill = g.spriteSets[node];
+                        skill = g.skills[node];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }

@@ -57,7 +57,7 @@ public final class Skill extends ItemBase {
 		for (int i = 0; i < farm.slotIndices.length; i++) {
 			// -1 marks an empty slot
 			if (farm.slotIndices[i] != -1) {
-				skill = gameData.spriteSets[farm.slotIndices[i]];
+				skill = gameData.skills[farm.slotIndices[i]];
 
 				if (skill.skillId == skillType) {
 					hasSkill = true;

@@ -410,10 +410,10 @@ public final class BootForm extends Screen implements Runnable {
 						QuestData.findMarkedIndices();
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "skill.txt");
-						this.game.spriteSets = new Skill[items.length];
+						this.game.skills = new Skill[items.length];
 
-						for (int i = 0; i < this.game.spriteSets.length; ++i) {
-							this.game.spriteSets[i] = new Skill(items[i]);
+						for (int i = 0; i < this.game.skills.length; ++i) {
+							this.game.skills[i] = new Skill(items[i]);
 						}
 
 						++this.progressStep;
