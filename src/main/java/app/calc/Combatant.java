@@ -355,7 +355,7 @@ public final class Combatant {
 
 				for (int group = 0; group < 3; group++) {
 					if (telecard.lanes[group] != -1) {
-						ItemData constraintcard = this.game.ingredients[telecard.lanes[group]];
+						ItemData constraintcard = this.game.furnitureParts[telecard.lanes[group]];
 						int clamber = 0;
 						if (group == 0) {
 							clamber = constraintcard.duration;
@@ -462,7 +462,7 @@ public final class Combatant {
 
 						if (group != 0 || showFirstLane != 0) {
 							if (this.equipment.lanes[group] != -1) {
-								ItemData constraintcard = this.game.ingredients[this.equipment.lanes[group]];
+								ItemData constraintcard = this.game.furnitureParts[this.equipment.lanes[group]];
 								int clamber = 0;
 								if (group == 0) {
 									clamber = constraintcard.duration;

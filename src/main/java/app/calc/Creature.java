@@ -1506,7 +1506,7 @@ public final class Creature {
             v1.extraA = BitFlags.set(v1.extraA, 1);
         } else if (p5 == 1) {
             RestaurantGame v0 = RestaurantGame.getInstance();
-            StageData v1_0 = gameState.workers[v0.currentLevel];
+            StageData v1_0 = gameState.searchAreas[v0.currentLevel];
             Farm v2 = gameState.cooks[actor];
             int v3 = (int)MathUtil.spacing(-15000.0F, 6);
             int v4 = (int)MathUtil.secondDifference(-15000.0F, 6);
@@ -1565,7 +1565,7 @@ public final class Creature {
             // The entry type picks the message: a food label for 0, a dish label for 1 and a
             // formatted amount for 2.
             if (v1_1[0] == 0) {
-                Food v2_1 = gameState.guests[v1_1[1]];
+                Food v2_1 = gameState.foodTypes[v1_1[1]];
                 Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", v2_1.label);
             } else if (v1_1[0] == 1) {
                 Dish v2 = gameState.counters[v1_1[1]];

@@ -128,16 +128,16 @@ public final class GameState {
 	public Farm[] cooks;
 	public QuestData[] items;
 	public Skill[] skills;
-	public ItemData[] ingredients;
+	public ItemData[] furnitureParts;
 	public UnitData[] facilities;
 	public BuildingData[] jobs;
 	public VisitorType[] units;
 	public StoreState[] tables;
-	public RewardData[] shops;
+	public RewardData[] layoutItems;
 	public Dish[] counters;
 	public Quest[] promotions;
-	public Food[] guests;
-	public StageData[] workers;
+	public Food[] foodTypes;
+	public StageData[] searchAreas;
 	public StoreEvent[] quests;
 	public Recipe[] scenarios;
 	/** The texts of the events (evtmsgs.txt) by event id; <0> and <1> stand for its two arguments. */
@@ -618,8 +618,8 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, ingredients, facilities, jobs, units, tables, shops, counters,
-				promotions, guests, workers, quests, scenarios };
+		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, furnitureParts, facilities, jobs, units, tables, layoutItems, counters,
+				promotions, foodTypes, searchAreas, quests, scenarios };
 	}
 
 	/**
@@ -873,7 +873,7 @@ public final class GameState {
 		} else if (e[12] == 1) {
 			text = (e[14] < 0 ? "" : "+") + Screen.formatMoney("\u5143", e[14]);
 		} else if (e[12] == 2) {
-			text = e[13] == 0 ? guests[e[14]].label : e[13] == 1 ? counters[e[14]].label : Screen.formatMoney("\u5143", e[14]);
+			text = e[13] == 0 ? foodTypes[e[14]].label : e[13] == 1 ? counters[e[14]].label : Screen.formatMoney("\u5143", e[14]);
 		} else {
 			text = Creature.textTable[e[12]][e[13]];
 		}

@@ -360,7 +360,7 @@ public final class RestaurantGame {
 
 	/** The research a clerk thinks about (Creature.takeIdleTurn): the row it chose last, -1 none. */
 	public int lastChoice = -1;
-	/** The research theme (workers index), its row, and the dialog it opens when a row is complete. */
+	/** The research theme (searchAreas index), its row, and the dialog it opens when a row is complete. */
 	public int currentLevel;
 	public int selectedRow;
 	public boolean busy;

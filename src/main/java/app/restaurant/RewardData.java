@@ -50,9 +50,9 @@ public final class RewardData extends ItemBase {
     public static RewardData findByFlagAndIndex(int flag, int index) {
         RewardData result = null;
         GameState state = GameState.getInstance();
-        for (int i = 0; i < state.shops.length; ++i) {
-            if (!BitFlags.has(state.shops[i].flags, flag) || state.shops[i].index != index) continue;
-            result = state.shops[i];
+        for (int i = 0; i < state.layoutItems.length; ++i) {
+            if (!BitFlags.has(state.layoutItems[i].flags, flag) || state.layoutItems[i].index != index) continue;
+            result = state.layoutItems[i];
             break;
         }
         return result;

@@ -418,14 +418,14 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "furniture.txt");
-						this.game.ingredients = new ItemData[items.length];
+						this.game.furnitureParts = new ItemData[items.length];
 
-						for (int i = 0; i < this.game.ingredients.length; ++i) {
-							this.game.ingredients[i] = new ItemData(items[i]);
+						for (int i = 0; i < this.game.furnitureParts.length; ++i) {
+							this.game.furnitureParts[i] = new ItemData(items[i]);
 						}
 
-						this.game.ingredients = (ItemData[]) this.game.toIndexedArray(
-								this.game.ingredients, 3);
+						this.game.furnitureParts = (ItemData[]) this.game.toIndexedArray(
+								this.game.furnitureParts, 3);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "furniture_set.txt");
 						this.game.facilities = new UnitData[items.length];
@@ -462,10 +462,10 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "layout.txt");
-						this.game.shops = new RewardData[items.length];
+						this.game.layoutItems = new RewardData[items.length];
 
-						for (int i = 0; i < this.game.shops.length; ++i) {
-							this.game.shops[i] = new RewardData(items[i]);
+						for (int i = 0; i < this.game.layoutItems.length; ++i) {
+							this.game.layoutItems[i] = new RewardData(items[i]);
 						}
 
 						++this.progressStep;
@@ -486,18 +486,18 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "food.txt");
-						this.game.guests = new Food[items.length];
+						this.game.foodTypes = new Food[items.length];
 
-						for (int i = 0; i < this.game.guests.length; ++i) {
-							this.game.guests[i] = new Food(items[i]);
+						for (int i = 0; i < this.game.foodTypes.length; ++i) {
+							this.game.foodTypes[i] = new Food(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "food_seach.txt");
-						this.game.workers = new StageData[items.length];
+						this.game.searchAreas = new StageData[items.length];
 
-						for (int i = 0; i < this.game.workers.length; ++i) {
-							this.game.workers[i] = new StageData(items[i]);
+						for (int i = 0; i < this.game.searchAreas.length; ++i) {
+							this.game.searchAreas[i] = new StageData(items[i]);
 						}
 
 						++this.progressStep;
@@ -606,7 +606,7 @@ public final class BootForm extends Screen implements Runnable {
 						// Sized dishes by foods, so it must follow the loading of menu.txt and
 						// food.txt. A dish index or value count beyond those sizes throws.
 						int[] dimensions = new int[] { this.game.counters.length,
-								this.game.guests.length };
+								this.game.foodTypes.length };
 						Dish.affinityTable = (int[][]) Array.newInstance(
 								Integer.TYPE, dimensions);
 

@@ -116,8 +116,8 @@ public final class MenuForm extends Screen {
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
 		game.progress.amounts[0] = startMoney;
-		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.skills, game.ingredients, game.facilities, game.jobs,
-				game.units, game.shops, game.counters, game.promotions, game.guests, game.workers, game.quests, game.scenarios };
+		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.skills, game.furnitureParts, game.facilities, game.jobs,
+				game.units, game.layoutItems, game.counters, game.promotions, game.foodTypes, game.searchAreas, game.quests, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {
 			for (int j = 0; j < tables[i].length; j++) {
 				ItemBase row = tables[i][j];

@@ -85,7 +85,7 @@ public class ScoringTest {
 			game.units[i].resetState();
 		}
 		game.units[4].reset();
-		game.shops = new RewardData[] { new RewardData("0\tf\t0\t0\t0\t3,3,3,3,3,3\t3"), new RewardData("1\tw\t1\t0\t0\t3,3,3,3,3,3\t5"),
+		game.layoutItems = new RewardData[] { new RewardData("0\tf\t0\t0\t0\t3,3,3,3,3,3\t3"), new RewardData("1\tw\t1\t0\t0\t3,3,3,3,3,3\t5"),
 				new RewardData("2\tr\t2\t0\t0\t2,2,2,2,2,2\t9") };
 		StageMap map = new StageMap();
 		map.cells = new Combatant[] { new Combatant(), new Combatant(), new Combatant() };
