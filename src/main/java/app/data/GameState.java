@@ -141,7 +141,7 @@ public final class GameState {
 	public StoreEvent[] quests;
 	public Recipe[] scenarios;
 	/** The texts of the events (evtmsgs.txt) by event id; <0> and <1> stand for its two arguments. */
-	public String[] menuNames;
+	public String[] eventMessages;
 	/** The sheet of the common map chips (the other chips' icons are spriteSheet7's). */
 	public SpriteSet guestScreen;
 	/** The staff and customers of the open stores. */
@@ -200,8 +200,8 @@ public final class GameState {
 	 */
 	public void startScenario(int id, String arg, String arg2) {
 		startedEvents.set(id);
-		if (menuNames != null && id < menuNames.length) {
-			String text = TextUtils.replace(menuNames[id], "<0>", arg == null ? "" : arg);
+		if (eventMessages != null && id < eventMessages.length) {
+			String text = TextUtils.replace(eventMessages[id], "<0>", arg == null ? "" : arg);
 			text = TextUtils.replace(text, "<1>", arg2 == null ? "" : arg2);
 			text = TextUtils.replace(text, "<br>", "\n");
 			pushScreen(RestaurantScreen.forPair(text, uiLabels[1]));

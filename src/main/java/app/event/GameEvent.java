@@ -2,7 +2,7 @@ package app.event;
 
 /**
  * An event a creature raises in a store (GameState.post): id names the event (its text in
- * GameState.menuNames), storeIndex and customerId say where and for whom it happens.
+ * GameState.eventMessages), storeIndex and customerId say where and for whom it happens.
  */
 public final class GameEvent {
 	public int id;

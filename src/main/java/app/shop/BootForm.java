@@ -583,7 +583,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("evtmsgs.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							this.game.menuNames = TextUtils.split(new String(rawData),
+							this.game.eventMessages = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {

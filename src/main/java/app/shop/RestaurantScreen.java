@@ -168,7 +168,7 @@ public final class RestaurantScreen extends Screen {
 			text = event.title + "\n" + TextUtils.replace(event.description, "<br>", "\n") + (store != null ? "\n" + store.label : "");
 			break;
 		case 86:
-			text = TextUtils.replace(game.menuNames[args[0]], "<br>", "\n");
+			text = TextUtils.replace(game.eventMessages[args[0]], "<br>", "\n");
 			break;
 		default:
 			break;

@@ -50,7 +50,7 @@ public class RestaurantFloorTest {
 		ai = game.seatManager;
 		// No customers but the test's own, and no event texts, whose dialogs wait for the player.
 		BattleAi.aiMode = 0;
-		game.menuNames = null;
+		game.eventMessages = null;
 	}
 
 	@After
