@@ -195,23 +195,23 @@ public final class GameState {
 	}
 
 	/**
-	 * Starts event id: it counts as seen, and its text shows with arg and arg2 in place of <0> and
-	 * <1> until the player closes it.
+	 * Starts event id: it counts as seen, and its text shows with firstArg and secondArg in place
+	 * of <0> and <1> until the player closes it.
 	 */
-	public void startScenario(int id, String arg, String arg2) {
+	public void startScenario(int id, String firstArg, String secondArg) {
 		startedEvents.set(id);
 		if (eventMessages != null && id < eventMessages.length) {
-			String text = TextUtils.replace(eventMessages[id], "<0>", arg == null ? "" : arg);
-			text = TextUtils.replace(text, "<1>", arg2 == null ? "" : arg2);
+			String text = TextUtils.replace(eventMessages[id], "<0>", firstArg == null ? "" : firstArg);
+			text = TextUtils.replace(text, "<1>", secondArg == null ? "" : secondArg);
 			text = TextUtils.replace(text, "<br>", "\n");
 			pushScreen(RestaurantScreen.forPair(text, uiLabels[1]));
 		}
 	}
 
 	/** Runs a script: the event that each group names first starts in turn, with the script's texts. */
-	public void runScript(int[][] script, String arg, String arg2, int flag, int param) {
+	public void runScript(int[][] script, String firstArg, String secondArg, int flag, int param) {
 		for (int i = 0; i < script.length; i++) {
-			startScenario(script[i][0], arg, arg2);
+			startScenario(script[i][0], firstArg, secondArg);
 		}
 	}
 
