@@ -1259,7 +1259,7 @@ public final class BattleAi {
 			elapsedTime += System.currentTimeMillis() - startTime;
 			boolean var20 = game.viewport.isDaytime();
 			boolean var64 = game.viewport.isMidday();
-			int var45 = battlefield.costSums[var1];
+			int var45 = battlefield.arrivalTicks[var1];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
 			if (var45 <= 0) var45 = 1;
@@ -1277,8 +1277,8 @@ public final class BattleAi {
 				int var69;
 				if (var15 > 1) {
 					// A group needs var15 free slots, and the last of them must lie below
-					// timeSums. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(var1, var15, battlefield.timeSums[var1])) {
+					// seatCounts. If not, the whole group is skipped for this tick.
+					if (hasRoomFor(var1, var15, battlefield.seatCounts[var1])) {
 						Walker var70 = new Walker();
 						var3.addElement(var70);
 						var70.chooseLevel(var15);
@@ -1322,11 +1322,11 @@ public final class BattleAi {
 			}
 
 			// With aiInterval at 25, this runs on ticks where the remainder is 8. It needs a wave,
-			// or a 10 percent chance. When the map holds more than half of timeSums, the spawn is
+			// or a 10 percent chance. When the map holds more than half of seatCounts, the spawn is
 			// also skipped 75 percent of the time.
 			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
 				boolean var72 = true;
-				if (var4.size() > battlefield.timeSums[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+				if (var4.size() > battlefield.seatCounts[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
 
 				if (var72) {
 					var22 = nextFreeSlot(var1);

@@ -494,7 +494,7 @@ public final class GameState {
 			DataIo.writeInt(out, java.util.Arrays.asList(tables).indexOf(city.restaurants[i]));
 		}
 		DataIo.writeInt(out, city.pendingAction);
-		DataIo.writeInt(out, city.selectedRestaurant);
+		DataIo.writeInt(out, city.pendingInstruction);
 		for (int i = 0; i < city.stockHistory.length; i++) {
 			for (int m = 0; m < 12; m++) {
 				DataIo.writeInt(out, city.stockHistory[i][0][m]);
@@ -562,7 +562,7 @@ public final class GameState {
 			city.openRestaurantCount += store < 0 ? 0 : 1;
 		}
 		city.pendingAction = DataIo.readInt(in);
-		city.selectedRestaurant = DataIo.readInt(in);
+		city.pendingInstruction = DataIo.readInt(in);
 		for (int i = 0; i < city.stockHistory.length; i++) {
 			for (int m = 0; m < 12; m++) {
 				city.stockHistory[i][0][m] = DataIo.readInt(in);

@@ -36,9 +36,9 @@ public final class RestaurantGame {
 	/** The open stores by slot (0..2); a slot without a store is null. */
 	public StoreState[] restaurants = new StoreState[3];
 	/** By store slot: the ticks between two customer arrivals (measureSeats). */
-	public int[] costSums = new int[3];
+	public int[] arrivalTicks = new int[3];
 	/** By store slot: how many customers its seats take (measureSeats). */
-	public int[] timeSums = new int[3];
+	public int[] seatCounts = new int[3];
 	/** How many slots of restaurants hold a store. */
 	public int openRestaurantCount;
 	/**
@@ -47,7 +47,7 @@ public final class RestaurantGame {
 	 */
 	public int pendingAction;
 	/** The index of the leader instruction that pendingAction follows, or -1. */
-	public int selectedRestaurant = -1;
+	public int pendingInstruction = -1;
 	/** The hired clerks (cooks indices, Integer), and those of them working in no store. */
 	public Vector unlockedClerks = new Vector();
 	public Vector benchClerks = new Vector();
@@ -63,7 +63,7 @@ public final class RestaurantGame {
 	public void setPendingAction(int action) {
 		pendingAction = action;
 		if (action == 0) {
-			selectedRestaurant = -1;
+			pendingInstruction = -1;
 		}
 	}
 
@@ -137,8 +137,8 @@ public final class RestaurantGame {
 	}
 
 	/**
-	 * The seats of a store's map in timeSums (the most customers it takes at once), and the ticks
-	 * between two arrivals in costSums: an hour (450 ticks) shared among the seats.
+	 * The seats of a store's map in seatCounts (the most customers it takes at once), and the ticks
+	 * between two arrivals in arrivalTicks: an hour (450 ticks) shared among the seats.
 	 */
 	void measureSeats(int slot, StageMap map) {
 		int seats = 0;
@@ -147,8 +147,8 @@ public final class RestaurantGame {
 				seats += Math.max(1, map.cells[i].equipment.width);
 			}
 		}
-		timeSums[slot] = seats;
-		costSums[slot] = 450 / Math.max(1, seats);
+		seatCounts[slot] = seats;
+		arrivalTicks[slot] = 450 / Math.max(1, seats);
 	}
 
 	/** The first part of a step: the stores' messages count down, their seats are counted, a new month's results start from 0. */

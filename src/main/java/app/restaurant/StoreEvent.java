@@ -212,16 +212,16 @@ public final class StoreEvent extends ItemBase
             // While another action is pending, type 5 does not start. It plays a scenario naming
             // the job targeted by the currently selected quest.
             if (game.pendingAction != 0) {
-                StoreEvent event = state.quests[game.selectedRestaurant];
+                StoreEvent event = state.quests[game.pendingInstruction];
                 BuildingData job = state.jobs[event.targetIndex];
                 GameState.getInstance().startScenario(57, job.name, null);
                 result = 0;
             } else if (cost <= state.progress.amounts[0]) {
                 state.spendMoney(cost, 3);
                 bindSlot(slot);
-                // The selected restaurant is set to this event's itemId, which complete() later
+                // The pending instruction is set to this event's itemId, which complete() later
                 // uses through state.quests for type 5.
-                game.selectedRestaurant = itemId;
+                game.pendingInstruction = itemId;
                 game.setPendingAction(1);
                 result = 1;
             }

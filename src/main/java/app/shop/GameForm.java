@@ -1413,8 +1413,8 @@ extends Screen {
                 }
                 // A quest event left in pending action 3 is closed at month end by forcing it to
                 // its limit state.
-                if (this.cityState.pendingAction == 3 && this.cityState.selectedRestaurant != -1) {
-                    StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
+                if (this.cityState.pendingAction == 3 && this.cityState.pendingInstruction != -1) {
+                    StoreEvent storeEvent = this.game.quests[this.cityState.pendingInstruction];
                     storeEvent.setState(storeEvent.limit);
                     this.cityState.setPendingAction(0);
                 }
@@ -1514,7 +1514,7 @@ extends Screen {
             // only once.
             if (this.cityState.pendingAction == 2 && this.isTimeInWindow(54)) {
                 this.cityState.setPendingAction(3);
-                StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
+                StoreEvent storeEvent = this.game.quests[this.cityState.pendingInstruction];
                 BuildingData job = this.game.jobs[storeEvent.targetIndex];
                 int n26 = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
