@@ -247,14 +247,14 @@ public final class BattleAi {
 		var1.side = 0;
 		var1.variant = 0;
 		if (var7) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);
-		// If there is no job index, this falls back to job 0. That makes jobs[0] required for
+		// If there is no job index, this falls back to job 0. That makes guestTypes[0] required for
 		// drawing.
 		if (var4 != -1) {
-			BuildingData var10 = GameState.getInstance().jobs[var4];
+			BuildingData var10 = GameState.getInstance().guestTypes[var4];
 			var8 = var10.costs[0];
 			var9 = var10.gains[0];
 		} else {
-			BuildingData var12 = GameState.getInstance().jobs[0];
+			BuildingData var12 = GameState.getInstance().guestTypes[0];
 			var8 = var12.costs[0];
 			var9 = var12.gains[0];
 		}
@@ -1269,7 +1269,7 @@ public final class BattleAi {
 			// Arrivals are therefore paced by the scaled attraction value.
 			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
 				int var43 = Creature.pickTarget(battlefield.restaurants[var1]);
-				BuildingData var67 = game.jobs[var43];
+				BuildingData var67 = game.guestTypes[var43];
 				var15 = pickStrategy(var1, var67);
 				if (forceFallback == 1) var15 = fallbackSize;
 

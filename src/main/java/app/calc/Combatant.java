@@ -589,9 +589,9 @@ public final class Combatant {
 														}
 														if (lastposition == 0) {
 															if (unitType == 0) {
-																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(14, this.game.menuDishes[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															} else if (unitType == 1) {
-																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(14, this.game.menuDishes[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															}
 														} else if (lastposition == 2 && this.game.progress.values[12] == 1) {
 															if (unitType == 0) {
@@ -814,7 +814,7 @@ public final class Combatant {
 					// visitor who comes for a leader instruction (targetId), or when the unit has no job.
 					int chance = 0;
 					if (!skip && this.unit.formation != -1) {
-						BuildingData job = this.game.jobs[this.unit.formation];
+						BuildingData job = this.game.guestTypes[this.unit.formation];
 						chance += MathUtil.interpolateClampedInt(job.startX, 0, 100, 0, 5, true);
 						chance += MathUtil.interpolateClampedInt(job.startY, 0, 100, 0, 10, true);
 					}

@@ -1170,8 +1170,8 @@ public final class Creature {
         // The first pass counts matching buildings. The second pass returns the v7-th match, so
         // every owned building of that kind has the same chance.
         int v4 = 0;
-        for (int v5 = 0; v5 < gameState.jobs.length; v5++) {
-            BuildingData v6 = gameState.jobs[v5];
+        for (int v5 = 0; v5 < gameState.guestTypes.length; v5++) {
+            BuildingData v6 = gameState.guestTypes[v5];
             if (v6.group == v2 && v6.state != 0) {
                 v4 += 1;
             }
@@ -1182,8 +1182,8 @@ public final class Creature {
             return 0;
         }
         int v7 = MathUtil.randomIndex(v4);
-        for (int v5 = 0; v5 < gameState.jobs.length; v5++) {
-            BuildingData v6 = gameState.jobs[v5];
+        for (int v5 = 0; v5 < gameState.guestTypes.length; v5++) {
+            BuildingData v6 = gameState.guestTypes[v5];
             if (v6.group == v2 && v6.state != 0) {
                 if (v7 == 0) {
                     return v5;
@@ -1568,7 +1568,7 @@ public final class Creature {
                 Food v2_1 = gameState.foodTypes[v1_1[1]];
                 Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", v2_1.label);
             } else if (v1_1[0] == 1) {
-                Dish v2 = gameState.counters[v1_1[1]];
+                Dish v2 = gameState.menuDishes[v1_1[1]];
                 Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", v2.label);
             } else if (v1_1[0] == 2) {
                 Creature.battleState.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", (long)v1_1[1]));
@@ -1796,7 +1796,7 @@ public final class Creature {
             int bestScore = 0;
             for (int i = 0; i < storeState.menuSet.length; i++) {
                 if (storeState.menuSet[i] != 99) {
-                    Dish dish = gameState.counters[storeState.menuSet[i]];
+                    Dish dish = gameState.menuDishes[storeState.menuSet[i]];
                     if (bestScore < dish.scoreSecond) {
                         bestScore = dish.scoreSecond;
                         bestId = dish.itemId;
@@ -1804,7 +1804,7 @@ public final class Creature {
                 }
             }
             if (bestId != 99) {
-                gameState.startScenario(203, gameState.counters[bestId].label, null);
+                gameState.startScenario(203, gameState.menuDishes[bestId].label, null);
             }
         }
 
@@ -2523,7 +2523,7 @@ public final class Creature {
                 for (int i = 0; i < record.menuSet.length; i++) {
                     // Menu slots holding 99 are skipped and get no entry.
                     if (record.menuSet[i] != 99) {
-                        Dish dish = gameState.counters[record.menuSet[i]];
+                        Dish dish = gameState.menuDishes[record.menuSet[i]];
                         int base = dish.scoreFirst / 1000;
                         // The weight is popularity / 1000 scaled up by a category-level bonus of 0
                         // to 50 percent. For popularity 5000 and a mapped bonus of 20, (20 + 100)
@@ -2578,7 +2578,7 @@ public final class Creature {
                     amount = 0;
                 } else {
                     StoreState stockRecord = battleState.restaurants[groupIndex];
-                    BuildingData type = gameState.jobs[formation];
+                    BuildingData type = gameState.guestTypes[formation];
                     // The leader counts as one, so a leader with two members is a party of 3.
                     int partySize = 1;
                     if (parent != null) {
@@ -2601,7 +2601,7 @@ public final class Creature {
                     // Stock drops by the amount but never goes below 0.
                     stockRecord.menuSetCount[picked] = GameState.max(stockRecord.menuSetCount[picked] - amount, 0);
                 }
-                Dish dish = gameState.counters[battleState.restaurants[groupIndex].menuSet[picked]];
+                Dish dish = gameState.menuDishes[battleState.restaurants[groupIndex].menuSet[picked]];
                 // Each member gets an identical {dishId, amount} entry, so every diner's order
                 // shows the full party amount.
                 orders.addElement(new int[]{dish.itemId, amount});
@@ -2614,8 +2614,8 @@ public final class Creature {
                 gameState.seatManager.addBuff(groupIndex, currentSeat.spriteId, dish.itemId);
                 RestaurantGame.applyClerkEffect(1, this);
             } else {
-                StoreEvent patron = gameState.quests[targetId];
-                BuildingData type = gameState.jobs[patron.targetIndex];
+                StoreEvent patron = gameState.leaderInstructions[targetId];
+                BuildingData type = gameState.guestTypes[patron.targetIndex];
                 // A patron posts news 59 carrying the type id and news 60 carrying the type name,
                 // then event 79 with the store and creature id.
                 gameState.startScenario(59, null, null);
@@ -2706,7 +2706,7 @@ public final class Creature {
             for (int i = 0; i < orders.size(); i++) {
                 int[] order = (int[]) orders.elementAt(i);
                 if (order[0] != -1) {
-                    Dish dish = gameState.counters[order[0]];
+                    Dish dish = gameState.menuDishes[order[0]];
                     dishName = "" + dish.label;
                     total = dish.calcPrice() * order[1] + total;
                     count += order[1];
@@ -2745,8 +2745,8 @@ public final class Creature {
             }
             if (targetId != -1) {
                 gameState.startScenario(67, null, null);
-                StoreEvent patron = gameState.quests[targetId];
-                BuildingData type = gameState.jobs[patron.targetIndex];
+                StoreEvent patron = gameState.leaderInstructions[targetId];
+                BuildingData type = gameState.guestTypes[patron.targetIndex];
                 // News 184 is added only if it does not exist yet, so only the first patron's name
                 // is used.
                 if (!gameState.hasSeen(184)) {
@@ -3031,7 +3031,7 @@ public final class Creature {
                     // The dish comes from the customer's last order, and members get the same dish
                     // id.
                     int[] order = (int[]) customer.orders.lastElement();
-                    Dish dish = gameState.counters[order[0]];
+                    Dish dish = gameState.menuDishes[order[0]];
                     customer.addServeEffect(0, dish.itemId, customer.spriteId, customer.getFacing(), portion, customer.getEatTime(), offset, index);
                     offset += memberDelay;
                     customer.sendEvent9(phaseDelays[1] / 2);
@@ -4077,7 +4077,7 @@ public final class Creature {
         StoreState battle = battleState.restaurants[groupIndex];
 
         // Only side 0 resolves a formation of -1, and it must end up a valid index into
-        // gameData.jobs. Other sides keep -1.
+        // gameData.guestTypes. Other sides keep -1.
         if (formation == -1 && side == 0) {
             formation = pickTarget(battle);
         }
@@ -4096,7 +4096,7 @@ public final class Creature {
         if (side == 0) {
             // Each call rolls fresh values from the job's cost and gain lists. Other sides keep
             // whatever baseStat and itemRef held before.
-            BuildingData building = gameState.jobs[formation];
+            BuildingData building = gameState.guestTypes[formation];
             baseStat = building.costs[MathUtil.randomIndex(building.costs.length)];
             itemRef = building.gains[MathUtil.randomIndex(building.gains.length)];
         }

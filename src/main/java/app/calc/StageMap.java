@@ -1266,7 +1266,7 @@ public final class StageMap {
 										sdd = z * 1;
 										yy += 4 - sdd;
 										int xx = 4 + z * 8;
-										game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
+										game.queueDrawCommand(14, game.menuDishes[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
 												- z * 4, hovered, 0);
 									}
 								}
@@ -1355,7 +1355,7 @@ public final class StageMap {
 				IsoCamera.projectWithOffset((Vector3) pointCaches[5].elementAt(0), devicePos);
 				int yy = devicePos[1] + 2;
 				int xx = markerOffsets[5][0];
-				game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false, 0);
+				game.queueDrawCommand(14, game.menuDishes[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false, 0);
 			}
 		}
 	}

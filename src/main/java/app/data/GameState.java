@@ -130,15 +130,15 @@ public final class GameState {
 	public Skill[] skills;
 	public ItemData[] furnitureParts;
 	public UnitData[] facilities;
-	public BuildingData[] jobs;
+	public BuildingData[] guestTypes;
 	public VisitorType[] units;
 	public StoreState[] tables;
 	public RewardData[] layoutItems;
-	public Dish[] counters;
+	public Dish[] menuDishes;
 	public Quest[] promotions;
 	public Food[] foodTypes;
 	public StageData[] searchAreas;
-	public StoreEvent[] quests;
+	public StoreEvent[] leaderInstructions;
 	public Recipe[] scenarios;
 	/** The texts of the events (evtmsgs.txt) by event id; <0> and <1> stand for its two arguments. */
 	public String[] eventMessages;
@@ -618,8 +618,8 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, furnitureParts, facilities, jobs, units, tables, layoutItems, counters,
-				promotions, foodTypes, searchAreas, quests, scenarios };
+		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, furnitureParts, facilities, guestTypes, units, tables, layoutItems, menuDishes,
+				promotions, foodTypes, searchAreas, leaderInstructions, scenarios };
 	}
 
 	/**
@@ -873,7 +873,7 @@ public final class GameState {
 		} else if (e[12] == 1) {
 			text = (e[14] < 0 ? "" : "+") + Screen.formatMoney("\u5143", e[14]);
 		} else if (e[12] == 2) {
-			text = e[13] == 0 ? foodTypes[e[14]].label : e[13] == 1 ? counters[e[14]].label : Screen.formatMoney("\u5143", e[14]);
+			text = e[13] == 0 ? foodTypes[e[14]].label : e[13] == 1 ? menuDishes[e[14]].label : Screen.formatMoney("\u5143", e[14]);
 		} else {
 			text = Creature.textTable[e[12]][e[13]];
 		}

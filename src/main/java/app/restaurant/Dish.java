@@ -130,8 +130,8 @@ public final class Dish extends ItemBase {
 		if (dishId == 99) {
 			return 0;
 		}
-		Dish dish = gameData.counters[dishId];
-		BuildingData guestType = gameData.jobs[creature.formation];
+		Dish dish = gameData.menuDishes[dishId];
+		BuildingData guestType = gameData.guestTypes[creature.formation];
 		StoreState restaurant = RestaurantGame.getInstance().restaurants[creature.groupIndex];
 		int weightedSum = 0;
 		int weightSum = 0;
@@ -313,7 +313,7 @@ public final class Dish extends ItemBase {
 	public static void removeFromSlot(StoreState restaurant, int slot) {
 		if (restaurant != null && restaurant.menuSet.length > slot) {
 			if (restaurant.menuSet[slot] != 99) {
-				Dish dish = GameState.getInstance().counters[restaurant.menuSet[slot]];
+				Dish dish = GameState.getInstance().menuDishes[restaurant.menuSet[slot]];
 				dish.totalProfit = (dish.totalProfit + restaurant.menuSetCount[slot]);
 				dish.useCount = GameState.min(dish.useCount + 1, 99);
 				restaurant.menuSet[slot] = 99;

@@ -247,15 +247,15 @@ public final class RestaurantGame {
 		int slot = game.getActiveSlot();
 		Vector<StoreEvent> open = new Vector<StoreEvent>();
 		StringBuilder answers = new StringBuilder();
-		for (int i = 0; i < game.quests.length; i++) {
-			if (game.quests[i].state == 4 && game.quests[i].slotIndex == slot) {
+		for (int i = 0; i < game.leaderInstructions.length; i++) {
+			if (game.leaderInstructions[i].state == 4 && game.leaderInstructions[i].slotIndex == slot) {
 				open.clear();
 				answers.setLength(0);
 				break;
 			}
-			if (game.quests[i].state == 1) {
-				open.add(game.quests[i]);
-				answers.append(game.quests[i].title).append(' ').append(Screen.formatMoney("\u5143", game.quests[i].cost)).append('\t');
+			if (game.leaderInstructions[i].state == 1) {
+				open.add(game.leaderInstructions[i]);
+				answers.append(game.leaderInstructions[i].title).append(' ').append(Screen.formatMoney("\u5143", game.leaderInstructions[i].cost)).append('\t');
 			}
 		}
 		RestaurantScreen list = RestaurantScreen.forPair("\u5e97\u957f\u6307\u793a", answers + GameState.uiLabels[2]);

@@ -212,15 +212,15 @@ public final class StoreEvent extends ItemBase
             // While another action is pending, type 5 does not start. It plays a scenario naming
             // the job targeted by the currently selected quest.
             if (game.pendingAction != 0) {
-                StoreEvent event = state.quests[game.pendingInstruction];
-                BuildingData job = state.jobs[event.targetIndex];
+                StoreEvent event = state.leaderInstructions[game.pendingInstruction];
+                BuildingData job = state.guestTypes[event.targetIndex];
                 GameState.getInstance().startScenario(57, job.name, null);
                 result = 0;
             } else if (cost <= state.progress.amounts[0]) {
                 state.spendMoney(cost, 3);
                 bindSlot(slot);
                 // The pending instruction is set to this event's itemId, which complete() later
-                // uses through state.quests for type 5.
+                // uses through state.leaderInstructions for type 5.
                 game.pendingInstruction = itemId;
                 game.setPendingAction(1);
                 result = 1;
@@ -284,7 +284,7 @@ public final class StoreEvent extends ItemBase
             state.startScenario(179, title, null);
             setState(5);
         } else if (type == 5) {
-            state.startScenario(56, state.jobs[targetIndex].name, null);
+            state.startScenario(56, state.guestTypes[targetIndex].name, null);
             game.setPendingAction(2);
             // A random index below openRestaurantCount is stored in stage, so the next type 2
             // scenario gets stage + 1 as its argument.

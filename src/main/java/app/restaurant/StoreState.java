@@ -283,8 +283,8 @@ public final class StoreState extends ItemBase {
         // reaches zero.
         this.messageTimer = 60;
         // Amount is the price of the dish this message type names times messageValue, so
-        // messageType must index counters.
-        this.messageAmount = GameState.getInstance().counters[messageType].calcPrice() * messageValue;
+        // messageType must index menuDishes.
+        this.messageAmount = GameState.getInstance().menuDishes[messageType].calcPrice() * messageValue;
         this.messageState = 2;
     }
 

@@ -438,10 +438,10 @@ public final class BootForm extends Screen implements Runnable {
 								this.game.facilities, 4);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "guest.txt");
-						this.game.jobs = new BuildingData[items.length];
+						this.game.guestTypes = new BuildingData[items.length];
 
-						for (int i = 0; i < this.game.jobs.length; ++i) {
-							this.game.jobs[i] = new BuildingData(items[i]);
+						for (int i = 0; i < this.game.guestTypes.length; ++i) {
+							this.game.guestTypes[i] = new BuildingData(items[i]);
 						}
 
 						++this.progressStep;
@@ -470,10 +470,10 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "menu.txt");
-						this.game.counters = new Dish[items.length];
+						this.game.menuDishes = new Dish[items.length];
 
-						for (int i = 0; i < this.game.counters.length; ++i) {
-							this.game.counters[i] = new Dish(items[i]);
+						for (int i = 0; i < this.game.menuDishes.length; ++i) {
+							this.game.menuDishes[i] = new Dish(items[i]);
 						}
 
 						++this.progressStep;
@@ -502,10 +502,10 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "leader_instruct.txt");
-						this.game.quests = new StoreEvent[items.length];
+						this.game.leaderInstructions = new StoreEvent[items.length];
 
-						for (int i = 0; i < this.game.quests.length; ++i) {
-							this.game.quests[i] = new StoreEvent(items[i]);
+						for (int i = 0; i < this.game.leaderInstructions.length; ++i) {
+							this.game.leaderInstructions[i] = new StoreEvent(items[i]);
 						}
 
 						++this.progressStep;
@@ -605,7 +605,7 @@ public final class BootForm extends Screen implements Runnable {
 						items = TextUtils.readLines(archive, "compatibility.txt");
 						// Sized dishes by foods, so it must follow the loading of menu.txt and
 						// food.txt. A dish index or value count beyond those sizes throws.
-						int[] dimensions = new int[] { this.game.counters.length,
+						int[] dimensions = new int[] { this.game.menuDishes.length,
 								this.game.foodTypes.length };
 						Dish.affinityTable = (int[][]) Array.newInstance(
 								Integer.TYPE, dimensions);

@@ -1291,15 +1291,15 @@ extends Screen {
                     // order. The array is sized from graduates[0].levels, so every dish is assumed
                     // to have the same number of levels. A read error is printed, and whatever was
                     // read before it is still merged.
-                    int[] nArray4 = new int[this.game.counters.length];
-                    int[] nArray5 = new int[this.game.counters.length];
-                    int[][] nArray7 = new int[this.game.counters.length][this.game.counters[0].levels.length];
+                    int[] nArray4 = new int[this.game.menuDishes.length];
+                    int[] nArray5 = new int[this.game.menuDishes.length];
+                    int[][] nArray7 = new int[this.game.menuDishes.length][this.game.menuDishes[0].levels.length];
                     if (this.game.saveData.blobs[3].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[3]);
-                            for (n4 = 0; n4 < this.game.counters.length; ++n4) {
-                                Dish dish = this.game.counters[n4];
+                            for (n4 = 0; n4 < this.game.menuDishes.length; ++n4) {
+                                Dish dish = this.game.menuDishes[n4];
                                 nArray4[n4] = DataIo.readInt(in);
                                 nArray5[n4] = DataIo.readInt(in);
                                 for (int n = 0; n < dish.levels.length; ++n) {
@@ -1319,8 +1319,8 @@ extends Screen {
                     out = null;
                     try {
                         out = new ByteArrayOutputStream();
-                        for (n4 = 0; n4 < this.game.counters.length; ++n4) {
-                            Dish dish = this.game.counters[n4];
+                        for (n4 = 0; n4 < this.game.menuDishes.length; ++n4) {
+                            Dish dish = this.game.menuDishes[n4];
                             n3 = dish.scoreFirst;
                             int n11 = dish.scoreSecond;
                             if (n3 >= nArray4[n4]) {
@@ -1353,8 +1353,8 @@ extends Screen {
                     this.game.save();
                 }
                 n4 = this.game.progress.values[2] + 1;
-                for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                    StoreEvent storeEvent = this.game.quests[n11];
+                for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                    StoreEvent storeEvent = this.game.leaderInstructions[n11];
                     if (storeEvent.state != 3) continue;
                     for (int n13 = 0; n13 < storeEvent.rewardIds.length; ++n13) {
                         if (n4 == storeEvent.rewardIds[n13]) {
@@ -1379,7 +1379,7 @@ extends Screen {
                     for (int n13 = 0; n13 < this.cityState.restaurants[n11].menuSet.length; ++n13) {
                         int n14 = this.cityState.restaurants[n11].menuSet[n13];
                         if (n14 != 99) {
-                            Dish dish = this.game.counters[n14];
+                            Dish dish = this.game.menuDishes[n14];
                             dish.cookTime = 0;
                             // trainingStats only ever rises to the dish's priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
@@ -1414,7 +1414,7 @@ extends Screen {
                 // A quest event left in pending action 3 is closed at month end by forcing it to
                 // its limit state.
                 if (this.cityState.pendingAction == 3 && this.cityState.pendingInstruction != -1) {
-                    StoreEvent storeEvent = this.game.quests[this.cityState.pendingInstruction];
+                    StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
                     storeEvent.setState(storeEvent.limit);
                     this.cityState.setPendingAction(0);
                 }
@@ -1514,8 +1514,8 @@ extends Screen {
             // only once.
             if (this.cityState.pendingAction == 2 && this.isTimeInWindow(54)) {
                 this.cityState.setPendingAction(3);
-                StoreEvent storeEvent = this.game.quests[this.cityState.pendingInstruction];
-                BuildingData job = this.game.jobs[storeEvent.targetIndex];
+                StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
+                BuildingData job = this.game.guestTypes[storeEvent.targetIndex];
                 int n26 = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
                 Vector vector = this.game.seatManager.getCreatures(n26);
@@ -1539,9 +1539,9 @@ extends Screen {
             // ends in a break. Its type decides which screen is pushed, and then the quest is
             // advanced to nextState.
             if (this.isTimeInWindow(42)) {
-                for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                    if (this.game.quests[n11].state != 5) continue;
-                    StoreEvent storeEvent = this.game.quests[n11];
+                for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                    if (this.game.leaderInstructions[n11].state != 5) continue;
+                    StoreEvent storeEvent = this.game.leaderInstructions[n11];
                     if (storeEvent.type == 2) {
                         if (storeEvent.ids.length >= 4) {
                             GameState.pushScreen(new RestaurantScreen(86, storeEvent.ids[3]));
@@ -1582,9 +1582,9 @@ extends Screen {
             if (this.popupActive && this.popupTimer > 0) {
                 --this.popupTimer;
             }
-            for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                if (this.game.quests[n11].state != 4 || !this.game.quests[n11].tick(n7)) continue;
-                this.game.quests[n11].complete();
+            for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                if (this.game.leaderInstructions[n11].state != 4 || !this.game.leaderInstructions[n11].tick(n7)) continue;
+                this.game.leaderInstructions[n11].complete();
             }
             // From soundStart until dayStartHour, channel 0 fades from full volume to 30% of the
             // saved level. The saved level times 51 maps 0..5 onto 0..255. Around minute soundTime

@@ -577,7 +577,7 @@ public final class InterviewForm extends Screen {
 
         // costRate 1 to 5 becomes a column index 0 to 4. Out-of-range values are clamped so the
         // five-column tables stay in bounds.
-        tierIndex = GameState.clamp( game.quests[questIndex].costRate - 1, 0, 4 );
+        tierIndex = GameState.clamp( game.leaderInstructions[questIndex].costRate - 1, 0, 4 );
 
         sprites = new Creature[3];
         for (int i = 0; i < sprites.length; i++) {
@@ -870,7 +870,7 @@ public final class InterviewForm extends Screen {
                 wareInfoDialog = null;
                 controller.finish();
                 this.game.startScenario(3, null, null);
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 quest.setState( quest.limit );
                 return true;
             }
@@ -1342,7 +1342,7 @@ public final class InterviewForm extends Screen {
 
             if (result == 0) {
                 Farm pr = game.cooks[cook];
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 this.game.runScript( quest.requirements, pr.name, null, 0, quest.targetIndex + 1000 );
 
                 this.game.startScenario(1, null, null);
@@ -1355,7 +1355,7 @@ public final class InterviewForm extends Screen {
                 pr.level = salaries[0][0];
             } else {
                 this.game.startScenario(2, null, null);
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 quest.setState( quest.limit );
             }
 

@@ -116,8 +116,8 @@ public final class MenuForm extends Screen {
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
 		game.progress.amounts[0] = startMoney;
-		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.skills, game.furnitureParts, game.facilities, game.jobs,
-				game.units, game.layoutItems, game.counters, game.promotions, game.foodTypes, game.searchAreas, game.quests, game.scenarios };
+		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
+				game.units, game.layoutItems, game.menuDishes, game.promotions, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {
 			for (int j = 0; j < tables[i].length; j++) {
 				ItemBase row = tables[i][j];
@@ -150,9 +150,9 @@ public final class MenuForm extends Screen {
 		game.openStore(0, store);
 		game.setActiveSlot(0);
 		StoreState.assignClerks();
-		for (int i = 0, slot = 0; i < game.counters.length && slot < store.menuSet.length; i++) {
-			if (game.counters[i] != null && game.counters[i].hasFlag(1)) {
-				Dish.placeInSlot(store, slot++, game.counters[i]);
+		for (int i = 0, slot = 0; i < game.menuDishes.length && slot < store.menuSet.length; i++) {
+			if (game.menuDishes[i] != null && game.menuDishes[i].hasFlag(1)) {
+				Dish.placeInSlot(store, slot++, game.menuDishes[i]);
 			}
 		}
 	}

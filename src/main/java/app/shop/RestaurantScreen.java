@@ -117,7 +117,7 @@ public final class RestaurantScreen extends Screen {
 		case 24:
 			Vector customers = game.seatManager.getCreatures(game.getActiveSlot());
 			Creature customer = extraId >= 0 && extraId < customers.size() ? (Creature) customers.elementAt(extraId) : game.projection.currentTarget;
-			text = "\u5ba2\u4eba\n" + (customer != null && customer.formation >= 0 ? game.jobs[customer.formation].name : "");
+			text = "\u5ba2\u4eba\n" + (customer != null && customer.formation >= 0 ? game.guestTypes[customer.formation].name : "");
 			break;
 		case 27:
 			Farm clerk = game.cooks[selectedIndex];
@@ -163,7 +163,7 @@ public final class RestaurantScreen extends Screen {
 		case 75:
 		case 78:
 		case 80:
-			StoreEvent event = game.quests[dishes >= 0 ? dishes : 0];
+			StoreEvent event = game.leaderInstructions[dishes >= 0 ? dishes : 0];
 			StoreState store = kind == 73 ? game.tables[event.targetIndex] : city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
 			text = event.title + "\n" + TextUtils.replace(event.description, "<br>", "\n") + (store != null ? "\n" + store.label : "");
 			break;
@@ -279,7 +279,7 @@ public final class RestaurantScreen extends Screen {
 			// The store chosen (52) or the renovation confirmed (62): the instruction is paid for now
 			// and acts on that store. Back, a store that it cannot act on (a new store that is open, a
 			// move or extension of one that is not), or too little money withdraws it unpaid, offered again.
-			StoreEvent event = game.quests[dishes];
+			StoreEvent event = game.leaderInstructions[dishes];
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
 			boolean chosen = kind == 62 || choiceResult < game.tables.length && open.contains(game.tables[choiceResult]) != (event.type == 3);
 			if (chosen && event.cost <= game.progress.amounts[0]) {
@@ -307,7 +307,7 @@ public final class RestaurantScreen extends Screen {
 		else if (kind == 73) {
 			// The new store opens in the first free slot.
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
-			StoreState store = game.tables[game.quests[dishes].targetIndex];
+			StoreState store = game.tables[game.leaderInstructions[dishes].targetIndex];
 			if (open.indexOf(null) >= 0 && !open.contains(store)) {
 				game.openStore(open.indexOf(null), store);
 			}
@@ -316,8 +316,8 @@ public final class RestaurantScreen extends Screen {
 			// The store of the slot moves to the instruction's store: the menu goes with it, as far
 			// as it fits, and the clerks of the slot; no customers are on the new floor yet.
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
-			int slot = GameState.clamp(game.quests[dishes].stage, 0, 2);
-			StoreState store = game.tables[game.quests[dishes].targetIndex];
+			int slot = GameState.clamp(game.leaderInstructions[dishes].stage, 0, 2);
+			StoreState store = game.tables[game.leaderInstructions[dishes].targetIndex];
 			if (open.get(slot) != null && !open.contains(store)) {
 				store.menuSet = grow(open.get(slot).menuSet, store.menuSizes[store.extendNum], 99);
 				store.menuSetCount = grow(open.get(slot).menuSetCount, store.menuSizes[store.extendNum], 0);
@@ -329,7 +329,7 @@ public final class RestaurantScreen extends Screen {
 		else if (kind == 75) {
 			// The store grows to its next size: its slots are kept and the new ones empty; it opens
 			// again on the map of that size, with its clerks and no customers on it.
-			int slot = GameState.clamp(game.quests[dishes].stage, 0, 2);
+			int slot = GameState.clamp(game.leaderInstructions[dishes].stage, 0, 2);
 			StoreState store = RestaurantGame.getInstance().restaurants[slot];
 			if (store != null && store.extendNum + 1 < store.titles.length) {
 				store.extendNum++;
@@ -346,7 +346,7 @@ public final class RestaurantScreen extends Screen {
 			// The recruit screen starts the negotiation for the instruction's clerk, as a task that
 			// runs once the instruction has moved on (StoreEvent.complete).
 			InterviewForm negotiation = new InterviewForm();
-			negotiation.cook = game.quests[dishes].targetIndex;
+			negotiation.cook = game.leaderInstructions[dishes].targetIndex;
 			negotiation.questIndex = dishes;
 			controller.addTask(null, negotiation);
 		}

@@ -145,7 +145,7 @@ public class RestaurantFloorTest {
 		assertEquals(0, customer.flags & 28);
 		run(() -> !ai.getCreatures(0).contains(customer), 6000);
 		int[] order = (int[]) customer.orders.lastElement();
-		Dish dish = game.counters[order[0]];
+		Dish dish = game.menuDishes[order[0]];
 		assertEquals(order[1], dish.sold);
 		assertEquals(money + dish.calcPrice() * order[1], game.progress.amounts[0]);
 		assertEquals(0, ai.getBuffs(0).size());
@@ -259,8 +259,8 @@ public class RestaurantFloorTest {
 		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
 		map.parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
 		store.computeAttractions(0);
-		game.counters[0].reset();
-		Dish.placeInSlot(store, 0, game.counters[0]);
+		game.menuDishes[0].reset();
+		Dish.placeInSlot(store, 0, game.menuDishes[0]);
 		new GameForm().init();
 		return map;
 	}

@@ -37,8 +37,8 @@ public class ScoringTest {
 		dish.totalProfit = 10;
 		dish.priceStep = 3;
 		GameState game = GameState.getInstance();
-		Dish[] kept = game.counters;
-		game.counters = new Dish[] { dish };
+		Dish[] kept = game.menuDishes;
+		game.menuDishes = new Dish[] { dish };
 		try {
 			StoreState store = new StoreState(STORE);
 			store.menuSet[0] = 99;
@@ -48,7 +48,7 @@ public class ScoringTest {
 			assertEquals(3, store.menuSetCount[0]);
 		}
 		finally {
-			game.counters = kept;
+			game.menuDishes = kept;
 		}
 	}
 

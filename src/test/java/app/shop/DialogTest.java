@@ -87,7 +87,7 @@ public class DialogTest {
 	 */
 	@Test
 	public void leaderInstruction() throws Exception {
-		StoreEvent flyers = game.quests[1];
+		StoreEvent flyers = game.leaderInstructions[1];
 		long money = game.progress.amounts[0];
 		String[] offered = start(main, flyers);
 		String list = String.join("\t", offered);
@@ -115,8 +115,8 @@ public class DialogTest {
 		options.setAccessible(true);
 		String[] list = (String[]) options.get(waitFor(1));
 		GameRun.screenshot(main, "dialog-instructions");
-		for (int i = 0; game.quests[i] != event; i++) {
-			if (game.quests[i].state == 1) {
+		for (int i = 0; game.leaderInstructions[i] != event; i++) {
+			if (game.leaderInstructions[i].state == 1) {
 				MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			}
 		}
@@ -394,7 +394,7 @@ public class DialogTest {
 	static StoreEvent quest(int type) {
 		StoreEvent event = null;
 		for (int i = 0; event == null; i++) {
-			event = GameState.getInstance().quests[i].type == type ? GameState.getInstance().quests[i] : null;
+			event = GameState.getInstance().leaderInstructions[i].type == type ? GameState.getInstance().leaderInstructions[i] : null;
 		}
 		return event;
 	}

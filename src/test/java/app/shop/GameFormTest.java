@@ -110,8 +110,8 @@ public class GameFormTest {
 		// The game goes on meanwhile: the money and the dishes sold are read until one reading of both agrees.
 		GameRun.waitFor(() -> {
 			long bills = 0;
-			for (int i = 0; i < game.counters.length; i++) {
-				bills += (long) game.counters[i].sold * game.counters[i].calcPrice();
+			for (int i = 0; i < game.menuDishes.length; i++) {
+				bills += (long) game.menuDishes[i].sold * game.menuDishes[i].calcPrice();
 			}
 			return bills > 0 && money + bills == game.progress.amounts[0];
 		}, 10000);

@@ -36,19 +36,19 @@ public class GameMonthTest {
 		StoreState store = city.restaurants[0];
 		int rent = 0;
 		for (int i = 0; i < store.menuSet.length; i++) {
-			Dish dish = store.menuSet[i] == 99 ? null : game.counters[store.menuSet[i]];
+			Dish dish = store.menuSet[i] == 99 ? null : game.menuDishes[store.menuSet[i]];
 			rent += dish != null && store.menuSetCount[i] < dish.priceStep ? dish.calcRent() : 0;
 		}
 		assertTrue("the menu has rent to pay", rent > 0);
 		long money = game.progress.amounts[0];
-		game.quests[1].setState(3);
+		game.leaderInstructions[1].setState(3);
 		game.progress.values[2] = 4;
 		game.progress.values[4] = game.progress.values[5] = 10800 - 20;
 		GameRun.waitFor(() -> game.progress.values[2] == 5 && game.progress.values[4] > 60, 20000);
 		GameRun.screenshot(main, "game-month");
 		assertEquals(money - rent, game.progress.amounts[0]);
 		assertEquals(-rent, city.stockHistory[0][0][5]);
-		assertEquals("offered again in June", 1, game.quests[1].state);
+		assertEquals("offered again in June", 1, game.leaderInstructions[1].state);
 		SaveParser saved = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames,
 				GameState.initialBlobs);
 		saved.parse(SaveStore.open(0).getRecord(3));

@@ -91,7 +91,7 @@ public class MenuFormTest {
 			// A party's leader pays for all of it, unless it has paid (action 8) and is leaving.
 			for (int i = 0; (customer.parent == null || customer.parent.target == customer) && customer.action < 8 && i < customer.orders.size(); i++) {
 				int[] order = (int[]) customer.orders.elementAt(i);
-				bills += game.counters[order[0]].calcPrice() * order[1];
+				bills += game.menuDishes[order[0]].calcPrice() * order[1];
 			}
 		}
 		key(KeyEvent.KEYCODE_ENTER);
