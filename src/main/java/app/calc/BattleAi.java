@@ -217,8 +217,8 @@ public final class BattleAi {
 			var13 = var16.trainingStats[0];
 			var14 = var16.trainingStats[1];
 			var15 = var17 == 1 ? var16.trainingStats[2]
-				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var16.stage][2]
-					: var12.items[QuestData.qualifiedIndex].requirements[var16.stage][2]);
+				: (var7 == 1 ? var12.clerkJobs[QuestData.rareIndex].requirements[var16.stage][2]
+					: var12.clerkJobs[QuestData.qualifiedIndex].requirements[var16.stage][2]);
 			// When flag 8 or 16 is set and the own-stat flag is not, the second stat is replaced
 			// by the farm's fallback value.
 			if (var17 == 0 && (BitFlags.has(var16.currentCrop.flags, 8) || BitFlags.has(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
@@ -233,8 +233,8 @@ public final class BattleAi {
 			// var11.
 			if (var14 == -1) var14 = var11;
 			var15 = var17 == 1 ? var9.requirements[var10][2]
-				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var10][2]
-					: var12.items[QuestData.qualifiedIndex].requirements[var10][2]);
+				: (var7 == 1 ? var12.clerkJobs[QuestData.rareIndex].requirements[var10][2]
+					: var12.clerkJobs[QuestData.qualifiedIndex].requirements[var10][2]);
 		}
 		int var18 = var1.computeFrame(var13, var14, var15, var5);
 		var1.draw(var0, var2, var3, var18);

@@ -4827,8 +4827,8 @@ public final class Creature {
 			// trainingValue.
 			if (!bool) {
 				paletteValue = variant == 1
-						? gameState.items[QuestData.rareIndex].requirements[farm.stage][2]
-						: gameState.items[QuestData.qualifiedIndex].requirements[farm.stage][2];
+						? gameState.clerkJobs[QuestData.rareIndex].requirements[farm.stage][2]
+						: gameState.clerkJobs[QuestData.qualifiedIndex].requirements[farm.stage][2];
 				if (BitFlags.has(farm.currentCrop.flags, 8)
 						|| BitFlags.has(farm.currentCrop.flags, 16)) {
 					styleValue = farm.fallbackValue;

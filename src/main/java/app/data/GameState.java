@@ -126,16 +126,16 @@ public final class GameState {
 	public Equipment[] cabinets;
 	public Equipment[] shelves;
 	public Farm[] cooks;
-	public QuestData[] items;
+	public QuestData[] clerkJobs;
 	public Skill[] skills;
 	public ItemData[] furnitureParts;
 	public UnitData[] facilities;
 	public BuildingData[] guestTypes;
-	public VisitorType[] units;
-	public StoreState[] tables;
+	public VisitorType[] generations;
+	public StoreState[] allStores;
 	public RewardData[] layoutItems;
 	public Dish[] menuDishes;
-	public Quest[] promotions;
+	public Quest[] recipes;
 	public Food[] foodTypes;
 	public StageData[] searchAreas;
 	public StoreEvent[] leaderInstructions;
@@ -491,7 +491,7 @@ public final class GameState {
 			}
 		}
 		for (int i = 0; i < city.restaurants.length; i++) {
-			DataIo.writeInt(out, java.util.Arrays.asList(tables).indexOf(city.restaurants[i]));
+			DataIo.writeInt(out, java.util.Arrays.asList(allStores).indexOf(city.restaurants[i]));
 		}
 		DataIo.writeInt(out, city.pendingAction);
 		DataIo.writeInt(out, city.pendingInstruction);
@@ -558,7 +558,7 @@ public final class GameState {
 		city.openRestaurantCount = 0;
 		for (int i = 0; i < city.restaurants.length; i++) {
 			int store = DataIo.readInt(in);
-			city.restaurants[i] = store < 0 ? null : tables[store];
+			city.restaurants[i] = store < 0 ? null : allStores[store];
 			city.openRestaurantCount += store < 0 ? 0 : 1;
 		}
 		city.pendingAction = DataIo.readInt(in);
@@ -618,8 +618,8 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, items, skills, furnitureParts, facilities, guestTypes, units, tables, layoutItems, menuDishes,
-				promotions, foodTypes, searchAreas, leaderInstructions, scenarios };
+		return new ItemBase[][] { cabinets, shelves, cooks, clerkJobs, skills, furnitureParts, facilities, guestTypes, generations, allStores, layoutItems, menuDishes,
+				recipes, foodTypes, searchAreas, leaderInstructions, scenarios };
 	}
 
 	/**

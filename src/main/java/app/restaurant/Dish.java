@@ -205,8 +205,8 @@ public final class Dish extends ItemBase {
 		GameState gameData = GameState.getInstance();
 		// Any promotion whose minLevel equals this dish's id is completed the first time only,
 		// while its progress is still 0.
-		for (int i = 0; i < gameData.promotions.length; i++) {
-			Quest order = gameData.promotions[i];
+		for (int i = 0; i < gameData.recipes.length; i++) {
+			Quest order = gameData.recipes[i];
 
 			if (order.minLevel == dish.itemId) {
 				if (order.progress == 0) {

@@ -206,8 +206,8 @@ public final class Farm extends ItemBase {
         this.baseStats = new int[4];
         this.trainingStats = new int[3];
         this.itemBonus = new int[4];
-        this.cropLevels = new int[this.data.items.length];
-        this.cropScores = new int[this.data.items.length];
+        this.cropLevels = new int[this.data.clerkJobs.length];
+        this.cropScores = new int[this.data.clerkJobs.length];
         this.slotIndices = new int[3];
         this.nodeFlags = new int[this.data.skills.length];
         this.activationCount = 0;
@@ -278,9 +278,9 @@ public final class Farm extends ItemBase {
         }
 
         short itemId = DataIo.readShort(is);
-        this.currentCrop = g.items[itemId];
-        this.cropLevels = new int[g.items.length];
-        this.cropScores = new int[g.items.length];
+        this.currentCrop = g.clerkJobs[itemId];
+        this.cropLevels = new int[g.clerkJobs.length];
+        this.cropScores = new int[g.clerkJobs.length];
         this.slotIndices = new int[3];
         this.nodeFlags = new int[g.skills.length];
 
@@ -390,7 +390,7 @@ public final class Farm extends ItemBase {
 
     public final void setCrop(int itemId) {
         GameState g = GameState.getInstance();
-        this.currentCrop = g.items[itemId];
+        this.currentCrop = g.clerkJobs[itemId];
         // A crop at level 0 is advanced once on selection, which brings it to level 1.
         if (this.cropLevels[itemId] == 0) {
             this.advanceCrop(this.cropLevels[itemId]);
@@ -406,12 +406,12 @@ public final class Farm extends ItemBase {
         for (i = 0; i < this.cropLevels.length; i++) {
             if (this.cropLevels[i] != 0 && this.cropLevels[i] != 1) {
                 for (int level = 2; level <= this.cropLevels[i]; level++) {
-                    int costIndex = g.items[i].levelCosts[level - 1];
+                    int costIndex = g.clerkJobs[i].levelCosts[level - 1];
                     int node = costIndex;
                     if (costIndex != -1) {
                         this.nodeFlags[node] = 1;
                         if (level == 5) {
-                            node = g.items[i].levelCosts[0];
+                            node = g.clerkJobs[i].levelCosts[0];
                             if (node != -1) {
                                 this.nodeFlags[node] = 1;
                             }
@@ -556,7 +556,7 @@ public final class Farm extends ItemBase {
         }
 
         for (int i = 0; i < this.cropLevels.length; i++) {
-            QuestData crop = g.items[i];
+            QuestData crop = g.clerkJobs[i];
             int bonusSteps = this.cropLevels[i] - 1;
 
             int level;

@@ -39,8 +39,8 @@ public final class Quest extends ItemBase {
 			return null;
 		}
 		GameState gameData = GameState.getInstance();
-		for (int i = 0; i < gameData.promotions.length; i++) {
-			Quest order = gameData.promotions[i];
+		for (int i = 0; i < gameData.recipes.length; i++) {
+			Quest order = gameData.recipes[i];
 
 			if (order.dishId != dish.itemId) {
 				continue;

@@ -132,24 +132,24 @@ public final class QuestData extends ItemBase {
     public static void refreshUnlocks(Farm farm) {
         GameState state = GameState.getInstance();
         // Ready is cleared for all entries first so stale results don't survive.
-        for (int i = 0; i < state.items.length; ++i) {
-            state.items[i].ready = false;
+        for (int i = 0; i < state.clerkJobs.length; ++i) {
+            state.clerkJobs[i].ready = false;
         }
-        for (int i = 0; i < state.items.length; ++i) {
+        for (int i = 0; i < state.clerkJobs.length; ++i) {
             boolean ok = true;
-            for (int j = 0; j < state.items[i].bonusPairs.length; ++j) {
-                int[] pair = state.items[i].bonusPairs[j];
+            for (int j = 0; j < state.clerkJobs[i].bonusPairs.length; ++j) {
+                int[] pair = state.clerkJobs[i].bonusPairs[j];
                 if (farm.cropLevels[pair[0]] >= pair[1]) continue;
                 ok = false;
                 break;
             }
             if (!ok) continue;
-            state.items[i].ready = true;
+            state.clerkJobs[i].ready = true;
         }
-        for (int i = 0; i < state.items.length; ++i) {
+        for (int i = 0; i < state.clerkJobs.length; ++i) {
             // Only entries that have never been opened get newlyOpened raised.
-            if (!state.items[i].ready || state.items[i].openCount != 0) continue;
-            state.items[i].markOpened();
+            if (!state.clerkJobs[i].ready || state.clerkJobs[i].openCount != 0) continue;
+            state.clerkJobs[i].markOpened();
         }
     }
 
@@ -158,13 +158,13 @@ public final class QuestData extends ItemBase {
      */
     public static void findMarkedIndices() {
         GameState state = GameState.getInstance();
-        for (int i = 0; i < state.items.length; ++i) {
-            if (!BitFlags.has(state.items[i].flags, 2)) continue;
+        for (int i = 0; i < state.clerkJobs.length; ++i) {
+            if (!BitFlags.has(state.clerkJobs[i].flags, 2)) continue;
             qualifiedIndex = i;
             break;
         }
-        for (int i = 0; i < state.items.length; ++i) {
-            if (!BitFlags.has(state.items[i].flags, 4)) continue;
+        for (int i = 0; i < state.clerkJobs.length; ++i) {
+            if (!BitFlags.has(state.clerkJobs[i].flags, 4)) continue;
             rareIndex = i;
             break;
         }
@@ -179,9 +179,9 @@ public final class QuestData extends ItemBase {
         if (farm != null) {
             GameState gameState = GameState.getInstance();
             QuestData special = null;
-            for (int i = 0; i < gameState.items.length; ++i) {
-                if (!BitFlags.has(gameState.items[i].flags, 2)) continue;
-                special = gameState.items[i];
+            for (int i = 0; i < gameState.clerkJobs.length; ++i) {
+                if (!BitFlags.has(gameState.clerkJobs[i].flags, 2)) continue;
+                special = gameState.clerkJobs[i];
             }
             if (special != null && farm.cropLevels[special.itemId] == 5) {
                 has = true;

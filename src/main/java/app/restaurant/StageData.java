@@ -110,9 +110,9 @@ public final class StageData extends ItemBase {
             }
             this.openCount = 1;
         }
-        // Requires tables to have an entry at stageIndex; flag 2 on that table suppresses the
+        // Requires allStores to have an entry at stageIndex; flag 2 on that table suppresses the
         // newly opened mark.
-        if (BitFlags.has(GameState.getInstance().tables[this.stageIndex].flags, 2)) {
+        if (BitFlags.has(GameState.getInstance().allStores[this.stageIndex].flags, 2)) {
             this.newlyOpened = false;
         }
         // Bits 1..6 of the flags pre-unlock the matching slot.

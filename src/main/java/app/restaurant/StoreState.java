@@ -102,8 +102,8 @@ public final class StoreState extends ItemBase {
     public static void initAll() {
         RestaurantGame.getInstance();
         final GameState state = GameState.getInstance();
-        for (int i = 0; i < state.tables.length; ++i) {
-            final StoreState storeState = state.tables[i];
+        for (int i = 0; i < state.allStores.length; ++i) {
+            final StoreState storeState = state.allStores[i];
             storeState.reset();
             storeState.extendNum = 0;
             // Slot arrays are rebuilt at extendNum 0 before the -1 and 99 fill, since reset fills
@@ -174,14 +174,14 @@ public final class StoreState extends ItemBase {
     public static void assignClerks() {
         final RestaurantGame game = RestaurantGame.getInstance();
         final GameState state = GameState.getInstance();
-        for (int i = 0; i < state.tables.length; ++i) {
+        for (int i = 0; i < state.allStores.length; ++i) {
             // All slots are cleared to -1 first so cooks no longer assigned to a store do not keep
             // stale entries.
-            for (int j = 0; j < state.tables[i].clerkKitchen.length; ++j) {
-                state.tables[i].clerkKitchen[j] = -1;
+            for (int j = 0; j < state.allStores[i].clerkKitchen.length; ++j) {
+                state.allStores[i].clerkKitchen[j] = -1;
             }
-            for (int k = 0; k < state.tables[i].clerkHall.length; ++k) {
-                state.tables[i].clerkHall[k] = -1;
+            for (int k = 0; k < state.allStores[i].clerkHall.length; ++k) {
+                state.allStores[i].clerkHall[k] = -1;
             }
         }
         game.unlockedClerks.removeAllElements();
@@ -454,7 +454,7 @@ public final class StoreState extends ItemBase {
         // that are unlocked, so entries are in increasing total order when all attraction values
         // are non-negative. Locked generations are skipped entirely.
         for (int i = 0; i < 6; ++i) {
-            if (state.units[i].stage != 0) {
+            if (state.generations[i].stage != 0) {
                 this.runningTotal += this.attractions[i];
                 this.ranking.addElement(new int[] { i, this.runningTotal });
             }

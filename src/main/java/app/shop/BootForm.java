@@ -399,14 +399,14 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "job.txt");
-						this.game.items = new QuestData[items.length];
+						this.game.clerkJobs = new QuestData[items.length];
 
-						for (int i = 0; i < this.game.items.length; ++i) {
-							this.game.items[i] = new QuestData(items[i]);
+						for (int i = 0; i < this.game.clerkJobs.length; ++i) {
+							this.game.clerkJobs[i] = new QuestData(items[i]);
 						}
 
 						// Allows four entries per quest row.
-						QuestData.maxCount = this.game.items.length * 4;
+						QuestData.maxCount = this.game.clerkJobs.length * 4;
 						QuestData.findMarkedIndices();
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "skill.txt");
@@ -446,18 +446,18 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "generation.txt");
-						this.game.units = new VisitorType[items.length];
+						this.game.generations = new VisitorType[items.length];
 
-						for (int i = 0; i < this.game.units.length; ++i) {
-							this.game.units[i] = new VisitorType(items[i]);
+						for (int i = 0; i < this.game.generations.length; ++i) {
+							this.game.generations[i] = new VisitorType(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "store.txt");
-						this.game.tables = new StoreState[items.length];
+						this.game.allStores = new StoreState[items.length];
 
-						for (int i = 0; i < this.game.tables.length; ++i) {
-							this.game.tables[i] = new StoreState(items[i]);
+						for (int i = 0; i < this.game.allStores.length; ++i) {
+							this.game.allStores[i] = new StoreState(items[i]);
 						}
 
 						++this.progressStep;
@@ -478,10 +478,10 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "recipe.txt");
-						this.game.promotions = new Quest[items.length];
+						this.game.recipes = new Quest[items.length];
 
-						for (int i = 0; i < this.game.promotions.length; ++i) {
-							this.game.promotions[i] = new Quest(items[i]);
+						for (int i = 0; i < this.game.recipes.length; ++i) {
+							this.game.recipes[i] = new Quest(items[i]);
 						}
 
 						++this.progressStep;

@@ -1194,12 +1194,12 @@ extends Screen {
                         // cell keeps the highest crop level ever recorded, clamped to 0..100 so it
                         // fits in a byte.
                         if (saveParser.blobs[0].length == 0) {
-                            saveParser.blobs[0] = new byte[this.game.cooks.length * this.game.items.length];
+                            saveParser.blobs[0] = new byte[this.game.cooks.length * this.game.clerkJobs.length];
                         }
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             Farm farm = this.game.cooks[n4];
                             for (int n11 = 0; n11 < farm.cropLevels.length; ++n11) {
-                                int n12 = this.game.items.length * n4 + n11;
+                                int n12 = this.game.clerkJobs.length * n4 + n11;
                                 byte by = saveParser.blobs[0][n12];
                                 int n = GameState.clamp(farm.cropLevels[n11], 0, 100);
                                 if (n >= by) {

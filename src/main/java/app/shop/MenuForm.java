@@ -116,8 +116,8 @@ public final class MenuForm extends Screen {
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
 		game.progress.amounts[0] = startMoney;
-		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
-				game.units, game.layoutItems, game.menuDishes, game.promotions, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios };
+		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
+				game.generations, game.layoutItems, game.menuDishes, game.recipes, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {
 			for (int j = 0; j < tables[i].length; j++) {
 				ItemBase row = tables[i][j];
@@ -142,7 +142,7 @@ public final class MenuForm extends Screen {
 		StoreState.initAll();
 		game.clearEvents();
 		RestaurantGame city = RestaurantGame.getInstance();
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		city.restaurants = new StoreState[3];
 		city.openRestaurantCount = 0;
 		game.seatManager.reset();

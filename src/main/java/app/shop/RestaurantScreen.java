@@ -134,11 +134,11 @@ public final class RestaurantScreen extends Screen {
 			break;
 		case 52:
 			text = "\u9009\u62e9\u5e97\u94fa";
-			options = new String[game.tables.length + 1];
-			for (int i = 0; i < game.tables.length; i++) {
-				options[i] = game.tables[i].label;
+			options = new String[game.allStores.length + 1];
+			for (int i = 0; i < game.allStores.length; i++) {
+				options[i] = game.allStores[i].label;
 			}
-			options[game.tables.length] = GameState.uiLabels[2];
+			options[game.allStores.length] = GameState.uiLabels[2];
 			break;
 		case 54:
 			text = "\u4eca\u5e74\u7684\u6536\u5165\n" + formatMoney("\u5143", amount);
@@ -164,7 +164,7 @@ public final class RestaurantScreen extends Screen {
 		case 78:
 		case 80:
 			StoreEvent event = game.leaderInstructions[dishes >= 0 ? dishes : 0];
-			StoreState store = kind == 73 ? game.tables[event.targetIndex] : city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
+			StoreState store = kind == 73 ? game.allStores[event.targetIndex] : city.restaurants[GameState.clamp(event.stage, 0, city.restaurants.length - 1)];
 			text = event.title + "\n" + TextUtils.replace(event.description, "<br>", "\n") + (store != null ? "\n" + store.label : "");
 			break;
 		case 86:
@@ -281,7 +281,7 @@ public final class RestaurantScreen extends Screen {
 			// move or extension of one that is not), or too little money withdraws it unpaid, offered again.
 			StoreEvent event = game.leaderInstructions[dishes];
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
-			boolean chosen = kind == 62 || choiceResult < game.tables.length && open.contains(game.tables[choiceResult]) != (event.type == 3);
+			boolean chosen = kind == 62 || choiceResult < game.allStores.length && open.contains(game.allStores[choiceResult]) != (event.type == 3);
 			if (chosen && event.cost <= game.progress.amounts[0]) {
 				game.spendMoney(event.cost, 3);
 				if (kind == 62) {
@@ -292,7 +292,7 @@ public final class RestaurantScreen extends Screen {
 					event.targetIndex = choiceResult;
 				}
 				else {
-					event.stage = open.indexOf(game.tables[choiceResult]);
+					event.stage = open.indexOf(game.allStores[choiceResult]);
 				}
 			}
 			else {
@@ -307,7 +307,7 @@ public final class RestaurantScreen extends Screen {
 		else if (kind == 73) {
 			// The new store opens in the first free slot.
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
-			StoreState store = game.tables[game.leaderInstructions[dishes].targetIndex];
+			StoreState store = game.allStores[game.leaderInstructions[dishes].targetIndex];
 			if (open.indexOf(null) >= 0 && !open.contains(store)) {
 				game.openStore(open.indexOf(null), store);
 			}
@@ -317,7 +317,7 @@ public final class RestaurantScreen extends Screen {
 			// as it fits, and the clerks of the slot; no customers are on the new floor yet.
 			List<StoreState> open = Arrays.asList(RestaurantGame.getInstance().restaurants);
 			int slot = GameState.clamp(game.leaderInstructions[dishes].stage, 0, 2);
-			StoreState store = game.tables[game.leaderInstructions[dishes].targetIndex];
+			StoreState store = game.allStores[game.leaderInstructions[dishes].targetIndex];
 			if (open.get(slot) != null && !open.contains(store)) {
 				store.menuSet = grow(open.get(slot).menuSet, store.menuSizes[store.extendNum], 99);
 				store.menuSetCount = grow(open.get(slot).menuSetCount, store.menuSizes[store.extendNum], 0);

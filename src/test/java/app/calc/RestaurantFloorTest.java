@@ -247,11 +247,11 @@ public class RestaurantFloorTest {
 		for (int i = 0; i < game.cooks.length; i++) {
 			game.cooks[i].reset();
 		}
-		for (int i = 0; i < game.units.length; i++) {
-			game.units[i].resetState();
+		for (int i = 0; i < game.generations.length; i++) {
+			game.generations[i].resetState();
 		}
 		StoreState.initAll();
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		RestaurantGame.getInstance().restaurants = new StoreState[] { store, null, null };
 		game.seatManager.reset();
 		StageMap map = new StageMap(0);

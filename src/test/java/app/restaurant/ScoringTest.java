@@ -79,12 +79,12 @@ public class ScoringTest {
 		GameState game = GameState.getInstance();
 		String[] generations = { "0\ta\t10\t22\t0,1\t1", "1\tb\t18\t30\t2\t1", "2\tc\t22\t50\t3,4,8\t1", "3\td\t25\t60\t5\t0", "4\te\t60\t90\t6\t0",
 				"5\tf\t18\t70\t7\t0" };
-		game.units = new VisitorType[generations.length];
+		game.generations = new VisitorType[generations.length];
 		for (int i = 0; i < generations.length; i++) {
-			game.units[i] = new VisitorType(generations[i]);
-			game.units[i].resetState();
+			game.generations[i] = new VisitorType(generations[i]);
+			game.generations[i].resetState();
 		}
-		game.units[4].reset();
+		game.generations[4].reset();
 		game.layoutItems = new RewardData[] { new RewardData("0\tf\t0\t0\t0\t3,3,3,3,3,3\t3"), new RewardData("1\tw\t1\t0\t0\t3,3,3,3,3,3\t5"),
 				new RewardData("2\tr\t2\t0\t0\t2,2,2,2,2,2\t9") };
 		StageMap map = new StageMap();

@@ -151,7 +151,7 @@ public class DialogTest {
 		event.remainingTicks = 0;
 		waitFor(73);
 		closeAndPlay();
-		assertSame(game.tables[1], RestaurantGame.getInstance().restaurants[1]);
+		assertSame(game.allStores[1], RestaurantGame.getInstance().restaurants[1]);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class DialogTest {
 		assertEquals(money, game.progress.amounts[0]);
 		assertEquals(1, move.state);
 		assertEquals(-1, city.restaurants[0].actingLeaderInstructId);
-		assertSame(game.tables[0], city.restaurants[0]);
+		assertSame(game.allStores[0], city.restaurants[0]);
 
 		StoreEvent extension = quest(12);
 		start(main, extension);
@@ -427,7 +427,7 @@ public class DialogTest {
 		GameRun.screenshot(main, "dialog-new-store");
 		closeAndPlay();
 		RestaurantGame city = RestaurantGame.getInstance();
-		assertSame(game.tables[event.targetIndex], city.restaurants[1]);
+		assertSame(game.allStores[event.targetIndex], city.restaurants[1]);
 		assertEquals(2, city.openRestaurantCount);
 		assertNotNull(GameState.getWaiters()[1]);
 	}
@@ -436,7 +436,7 @@ public class DialogTest {
 	@Test
 	public void extensionGrowsStore() throws Exception {
 		StoreEvent event = quest(12);
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		int menu = store.menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
@@ -457,7 +457,7 @@ public class DialogTest {
 	@Test
 	public void moveChangesStore() throws Exception {
 		StoreEvent event = quest(4);
-		int menu = game.tables[0].menuSet[0];
+		int menu = game.allStores[0].menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
 		event.state = 5;
@@ -466,7 +466,7 @@ public class DialogTest {
 		GameRun.screenshot(main, "dialog-move");
 		closeAndPlay();
 		StoreState store = RestaurantGame.getInstance().restaurants[0];
-		assertSame(game.tables[event.targetIndex], store);
+		assertSame(game.allStores[event.targetIndex], store);
 		assertEquals(menu, store.menuSet[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 	}

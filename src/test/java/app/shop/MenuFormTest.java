@@ -122,7 +122,7 @@ public class MenuFormTest {
 		assertEquals(tick, game.progress.values[4], 90);
 		Vector<Creature> customers = waiting(game);
 		assertTrue(customers.size() > 0);
-		assertSame(game.tables[0], city.restaurants[0]);
+		assertSame(game.allStores[0], city.restaurants[0]);
 		assertNotEquals(null, GameState.getWaiters()[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		assertEquals("3\u5e748\u6708", game.progress.notes[0]);
