@@ -644,9 +644,9 @@ public final class GameState {
 	}
 
 	/** The texts of talk.txt, of manual.txt and of sysmsgs.txt, by index (BootForm loads them). */
-	public static String[] fileNames;
-	public String[] itemNames;
-	public String[] recipeNames;
+	public static String[] talkTexts;
+	public String[] manualTexts;
+	public String[] systemMessages;
 	/**
 	 * The sprite sets of store 1's records 1, 5, 7 and 9 to 12, and the main screen's set
 	 * (resourceGroups[1][13]). The creatures draw their gauge from uiSprites (5), their bodies with

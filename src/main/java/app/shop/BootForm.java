@@ -515,7 +515,7 @@ public final class BootForm extends Screen implements Runnable {
 							stream = archive.open("manual.txt");
 							byte[] rawData = DataIo.readAll(stream);
 							// Entries in these text files are separated by "|".
-							this.game.itemNames = TextUtils.split(new String(rawData),
+							this.game.manualTexts = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -529,7 +529,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("talk.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							GameState.fileNames = TextUtils.split(new String(rawData),
+							GameState.talkTexts = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -569,7 +569,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("sysmsgs.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							this.game.recipeNames = TextUtils.split(new String(rawData),
+							this.game.systemMessages = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {

@@ -80,7 +80,7 @@ public class BootFormTest {
 		assertEquals("checked and due again in 30 boots", 30, saved.amounts[5]);
 		Object[] tables = { game.cabinets, game.shelves, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
 				game.generations, game.allStores, game.layoutItems, game.menuDishes, game.recipes, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios,
-				game.itemNames, GameState.fileNames, game.rowCounts, game.recipeNames, game.eventMessages, Dish.affinityTable, game.guestScreen,
+				game.manualTexts, GameState.talkTexts, game.rowCounts, game.systemMessages, game.eventMessages, Dish.affinityTable, game.guestScreen,
 				game.panelScreen, game.boardScreen, game.uiSprites, game.panel.sprite, game.spriteSheet7, game.bodySprites,
 				game.spriteSheet10, game.toolScreen, game.graphics, game.mainScreen };
 		for (int i = 0; i < tables.length; i++) {
