@@ -5711,7 +5711,7 @@ public final class Creature {
                     if (command[4] == 0) {
                         Creature.gameState.flashText(command[1], command[2], command[3]);
                     } else {
-                        Creature.gameState.flashText2(command[1], command[2], command[3]);
+                        Creature.gameState.flashRefund(command[1], command[2], command[3]);
                     }
 
                     creature.actionQueue2.removeElementAt(0);

@@ -788,7 +788,7 @@ public final class GameState {
 	}
 
 	/** A bill paid back (command 39 with its last value set): -total. */
-	public void flashText2(int total, int store, int x) {
+	public void flashRefund(int total, int store, int x) {
 		addTextEffect(7, store, -1, -1, 1, 0, -total, x < 0 ? GameForm.originX + GameForm.viewWidth / 2 : x, GameForm.topBarHeight + 12, 0, -1000, 30);
 	}
 
