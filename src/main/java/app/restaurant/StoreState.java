@@ -232,10 +232,10 @@ public final class StoreState extends ItemBase {
         game.refreshClerkBelongs();
     }
 
-    public static void computeScoreTable(final int n) {
+    public static void computeScoreTable(final int storeSlot) {
         GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[n];
-        final StoreState storeState = RestaurantGame.getInstance().restaurants[n];
+        final StageMap stageMap = GameState.getWaiters()[storeSlot];
+        final StoreState storeState = RestaurantGame.getInstance().restaurants[storeSlot];
         // Stores with no restaurant entry leave scoreTable unchanged from its previous contents.
         if (storeState == null) {
             return;
@@ -422,9 +422,9 @@ public final class StoreState extends ItemBase {
         return MathUtil.interpolateClampedInt(this.evaStoreAttract, 0, 100, value, value * 2, true);
     }
 
-    public final void computeAttractions(final int n) {
+    public final void computeAttractions(final int storeSlot) {
         final GameState state = GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[n];
+        final StageMap stageMap = GameState.getWaiters()[storeSlot];
         final RewardData floorReward = RewardData.findByFlagAndIndex(2, this.rootFloor);
         final RewardData wallReward = RewardData.findByFlagAndIndex(4, this.rootWall);
         final RewardData regiReward = RewardData.findByFlagAndIndex(8, this.rootRegi);
@@ -515,7 +515,7 @@ public final class StoreState extends ItemBase {
         this.scoreRatio = MathUtil.interpolateClampedInt(total, 0, 320, 0, 100, true);
     }
 
-    public final void applyIncome(final int n) {
+    public final void applyIncome(final int income) {
         // Shrinks the goal by paramsA[2] percent each call, e.g. goal 1000 with paramsA[2] = 10
         // becomes 900. The floor of 1 below also keeps the division in the next step from dividing
         // by zero.
@@ -524,15 +524,15 @@ public final class StoreState extends ItemBase {
             this.storeNumGameGoal = 1L;
         }
         // Income up to the goal gives no drop; the drop rises linearly to paramsA[1] at 1.5 times
-        // the goal and is clamped there. With goal 900 and n 1125 the ratio is 1.25, giving half
+        // the goal and is clamped there. With goal 900 and income 1125 the ratio is 1.25, giving half
         // of paramsA[1].
-        final int drop = (int)MathUtil.interpolateClamped(n / (float)this.storeNumGameGoal, 1.0f, 1.5f, 0.0f, this.paramsA[1], true);
+        final int drop = (int)MathUtil.interpolateClamped(income / (float)this.storeNumGameGoal, 1.0f, 1.5f, 0.0f, this.paramsA[1], true);
         // storeNumGameOlder never goes below 1.
         this.storeNumGameOlder = GameState.max(this.storeNumGameOlder - drop, 1);
         if (drop > 0) {
-            // After a drop the next goal becomes 110% of this income, e.g. n 1125 gives 1237 by
+            // After a drop the next goal becomes 110% of this income, e.g. income 1125 gives 1237 by
             // integer division.
-            this.storeNumGameGoal = n * 110L / 100;
+            this.storeNumGameGoal = income * 110L / 100;
         }
     }
 
