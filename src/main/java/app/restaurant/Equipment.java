@@ -44,27 +44,27 @@ public final class Equipment extends ItemBase{
 		flags = Integer.parseInt(fields[9]);
 	}
 
-	public final int getPower(StoreState battle, int slot){
+	public final int getPower(StoreState store, int season){
 		int result = basePower;
 		// For kind 0 only the first matching rank flag applies, e.g. base 50 with rank 3 gives
 		// 350. The ranks are the store's layout choices: 8192 the floor, 16384 the wall, 32768
 		// the register.
 		if (kind == 0){
 			if (BitFlags.has(flags, 16384)){
-				result = basePower + battle.rootWall * 100;
+				result = basePower + store.rootWall * 100;
 			} else if (BitFlags.has(flags, 8192)){
-				result = basePower + battle.rootFloor * 100;
+				result = basePower + store.rootFloor * 100;
 			} else if (BitFlags.has(flags, 32768)){
-				result = basePower + battle.rootRegi * 100;
+				result = basePower + store.rootRegi * 100;
 			}
 		} else {
-			// Other kinds get a fixed bonus only when the slot matches its flag; checks run in
+			// Other kinds get a fixed bonus only when the season matches its flag; checks run in
 			// order and the first match wins.
-			if (slot == 3 && BitFlags.has(flags, 0x100000)){
+			if (season == 3 && BitFlags.has(flags, 0x100000)){
 				result = basePower + 100;
-			} else if (slot == 0 && BitFlags.has(flags, 0x200000)){
+			} else if (season == 0 && BitFlags.has(flags, 0x200000)){
 				result = basePower + 200;
-			} else if (slot == 2 && BitFlags.has(flags, 0x400000)){
+			} else if (season == 2 && BitFlags.has(flags, 0x400000)){
 				result = basePower + 300;
 			}
 		}
