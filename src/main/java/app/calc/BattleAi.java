@@ -53,7 +53,7 @@ public final class BattleAi {
 	 */
 	private int pickStrategy(int var1, BuildingData var2) {
 		int var3 = 0;
-		StageMap var4 = GameState.getWaiters()[var1];
+		StageMap var4 = GameState.getStageMaps()[var1];
 		Vector var5 = units[var1];
 		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
@@ -747,7 +747,7 @@ public final class BattleAi {
 	 * before units and garrison are refreshed, because those refreshes take the group list.
 	 */
 	public final void refreshAll() {
-		StageMap[] var1 = GameState.getWaiters();
+		StageMap[] var1 = GameState.getStageMaps();
 
 		int var2;
 		for (var2 = 0; var2 < groups.length; var2++) if (var1[var2] == null) {
@@ -770,7 +770,7 @@ public final class BattleAi {
 	 * node, or to the counter for role 1.
 	 */
 	public final void spawnUnit(int var1, int var2, int var3) {
-		StageMap var4 = GameState.getWaiters()[var1];
+		StageMap var4 = GameState.getStageMaps()[var1];
 		Vector var5 = garrison[var1];
 		int var6 = 0;
 		int var7 = 0;
@@ -878,12 +878,12 @@ public final class BattleAi {
 			Vector var3 = groups[var1];
 			Vector var4 = units[var1];
 			Vector var5 = garrison[var1];
-			StageMap var6 = GameState.getWaiters()[var1];
+			StageMap var6 = GameState.getStageMaps()[var1];
 			startTime = System.currentTimeMillis();
 			Vector var7 = effects[var1];
 			Vector var11 = idleCombatants[var1];
 			Vector var12 = garrison[var1];
-			var6 = GameState.getWaiters()[var1];
+			var6 = GameState.getStageMaps()[var1];
 			if (var7.size() > 0) var7.removeAllElements();
 			if (var11.size() > 0) var11.removeAllElements();
 			// effect entries: {kind, priority, target}

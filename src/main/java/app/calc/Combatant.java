@@ -342,7 +342,7 @@ public final class Combatant {
 		if (IsoCamera.isInViewport(left, top, width / 2, height / 2)) {
 			boolean dir = false;
 			if (!this.game.viewport.isActive()) {
-				if (!BitFlags.has(GameState.getWaiters()[this.game.getActiveSlot()].flags, 1)) {
+				if (!BitFlags.has(GameState.getStageMaps()[this.game.getActiveSlot()].flags, 1)) {
 					dir = true;
 				}
 			}

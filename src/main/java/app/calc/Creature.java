@@ -680,7 +680,7 @@ public final class Creature {
         if (tier == 0) {
             this.repositionTo(MathUtil.randomIndex(40 - 10) + 40);
         } else if (tier == 1) {
-            StageMap stageMap = GameState.getWaiters()[this.groupIndex];
+            StageMap stageMap = GameState.getStageMaps()[this.groupIndex];
             Vector candidates = stageMap.getOpenList();
             // Walks the waiter map's open list in order and gives each candidate an independent
             // chance gate; the first successful direct move resolves combat and ends the loop, and
@@ -822,7 +822,7 @@ public final class Creature {
         if (v1 == 0) {
             sendEvent9(20 + MathUtil.randomIndex(30));
         } else if (v1 == 1) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             v3.size();
             v0 = 0;
@@ -840,7 +840,7 @@ public final class Creature {
                 v0 += 1;
             }
         } else if (v1 == 2) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             v3.size();
             v0 = 0;
@@ -856,7 +856,7 @@ public final class Creature {
                 v0 += 1;
             }
         } else if (v1 == 3) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (v3.size() == 0) {
             }
@@ -885,7 +885,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (v1 == 4) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (v3.size() == 0) {
             }
@@ -913,7 +913,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (v1 == 5) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (v3.size() == 0) {
             }
@@ -940,7 +940,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (v1 == 6) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (v3.size() == 0) {
             }
@@ -967,7 +967,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (v1 == 7) {
-            StageMap v2 = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap v2 = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector v3 = v2.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (v3.size() == 0) {
             }
@@ -1624,7 +1624,7 @@ public final class Creature {
 
 /*
  * Drives one restaurant visitor, alone or leading a group, on the stage map that
- * GameState.getWaiters()[groupIndex] returns. It walks straight to graph nodes, or joins the
+ * GameState.getStageMaps()[groupIndex] returns. It walks straight to graph nodes, or joins the
  * seating line (mainEntities) or the exit line (subEntities) at a slot computed from path
  * segments. It picks and claims a seat and counts the sale, leaves the lines toward bar nodes, and
  * updates kit animation events. Actions are queued as int arrays whose first element is the event
@@ -1689,7 +1689,7 @@ public final class Creature {
      */
     private boolean tryAssignSeat(int seatIdx, int waiterIdx) {
         int nextState = -1;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         commandBuffer.set(position2);
         GraphNode node = stageMap.nodes[seatIdx];
 
@@ -1865,7 +1865,7 @@ public final class Creature {
                 if (parent != null) {
                     Creature[] members = parent.path;
                 }
-                StageMap strongestStage = GameState.getWaiters()[groupIndex];
+                StageMap strongestStage = GameState.getStageMaps()[groupIndex];
                 side2 = MathUtil.randomIndex(2);
                 if (sideMode == 0) {
                     side2 = 0;
@@ -1961,11 +1961,11 @@ public final class Creature {
                                     parent.path[j].setState(12);
                                 }
                             }
-                            battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                            battleState.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                             battleState.saleCount++;
                             if (parent != null) {
                                 for (int j = 0; j < parent.path.length; j++) {
-                                    battleState.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                                    battleState.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                                     battleState.saleCount++;
                                 }
                             }
@@ -2013,7 +2013,7 @@ public final class Creature {
      */
     private void moveKitAnime(int kitId, int mode) {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         // An empty point cache logs a message and changes nothing.
         if (stageMap.pointCaches[kitId].size() == 0) {
             System.out.println("■Human.java proc_moveKitAnimePos 设定失误，位置坐标不存在   kitAnime_id = " + kitId);
@@ -2109,7 +2109,7 @@ public final class Creature {
     private void moveToGroupSlot() {
         if (parent != null) {
             commandBuffer.set(position2);
-            StageMap stageMap = GameState.getWaiters()[groupIndex];
+            StageMap stageMap = GameState.getStageMaps()[groupIndex];
             int seatIndex = stageMap.subEntities.indexOf(parent.target);
             if (seatIndex != -1) {
                 int targetIndex = seatIndex + facingOffset;
@@ -2257,7 +2257,7 @@ public final class Creature {
      */
     private void releaseSeat() {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         flags = BitFlags.set(flags, 2);
         stageMap.mainEntities.removeElement(this);
         stageMap.subEntities.removeElement(this);
@@ -2318,7 +2318,7 @@ public final class Creature {
      */
     private void forceReturn() {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         flags = BitFlags.set(flags, 2);
         stageMap.mainEntities.removeElement(this);
         stageMap.subEntities.removeElement(this);
@@ -2472,7 +2472,7 @@ public final class Creature {
     private boolean stepState() {
         // Resolves the store once, because path finding, spot lookup and facility access below all
         // need it.
-        StageMap store = GameState.getWaiters()[groupIndex];
+        StageMap store = GameState.getStageMaps()[groupIndex];
         if (action == 0) {
             queueWait(0, 0);
         } else if (action == 3) {
@@ -3328,7 +3328,7 @@ public final class Creature {
      * result is always true.
      */
     private boolean checkCollisions() {
-        StageMap army = GameState.getWaiters()[this.groupIndex];
+        StageMap army = GameState.getStageMaps()[this.groupIndex];
         // The second argument is a random index from MathUtil.randomIndex(2).
         Vector targets = gameState.seatManager.collectTargets(army, MathUtil.randomIndex(2), side);
 
@@ -3842,7 +3842,7 @@ public final class Creature {
             // (The draw list takes it as "lit" (drawLayers): lit by day, or while the floor's
             // lights are on, StageMap flag 1.)
             if (!gameState.viewport.isActive()) {
-                flip = BitFlags.has(GameState.getWaiters()[groupIndex].flags, 1);
+                flip = BitFlags.has(GameState.getStageMaps()[groupIndex].flags, 1);
             } else {
                 flip = true;
             }
@@ -4599,7 +4599,7 @@ public final class Creature {
 				clearQueue();
 				setState(9);
 			}
-			StageMap group = GameState.getWaiters()[groupIndex];
+			StageMap group = GameState.getStageMaps()[groupIndex];
 			Vector segmentPoints = group.pathPoints;
 			Vector segmentLengths = group.pathSteps;
 			if (group.mainEntities.indexOf(this) == -1 && group.mainEntities.size() > 0) {
@@ -4707,7 +4707,7 @@ public final class Creature {
 		}
 		if (action == 18 || action == 19 || action == 21 || action == 22 || action == 23 || action == 24
 				|| action == 25) {
-			StageMap group = GameState.getWaiters()[groupIndex];
+			StageMap group = GameState.getStageMaps()[groupIndex];
 			if (!isBusy()) {
 				// These actions keep the index of their crop as the first entry of argList.
 				int cropIndex = ((Integer) facilityQueue.elementAt(0)).intValue();
@@ -4941,7 +4941,7 @@ public final class Creature {
         Creature creature = this;
         // Fetched once per call and shared by commands 2, 8, 19 and 35–43; some movement commands
         // fetch the same army again under another name.
-        StageMap army = GameState.getWaiters()[creature.groupIndex];
+        StageMap army = GameState.getStageMaps()[creature.groupIndex];
         while (creature.actionQueue2.size() > 0) {
             creature.insertIndex = 1;
 
@@ -4985,7 +4985,7 @@ public final class Creature {
                     // WALK_TO_TARGET — walk to the table, or to the group slot when the member two places ahead is in action 13
                     int tableIndex = command[1];
 
-                    StageMap army2 = GameState.getWaiters()[creature.groupIndex];
+                    StageMap army2 = GameState.getStageMaps()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
                     creature.commandBuffer.set(creature.position2);
@@ -5051,7 +5051,7 @@ public final class Creature {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
                         creature.commandBuffer.set(creature.position2);
-                        StageMap army2A = GameState.getWaiters()[creature.groupIndex];
+                        StageMap army2A = GameState.getStageMaps()[creature.groupIndex];
                         // -1 means the leader is not in the army's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
@@ -5180,7 +5180,7 @@ public final class Creature {
                     // MOVE_KIT_ANIME — walk to the nearest position of the kit animation
                     int kitA = command[1];
 
-                    StageMap army2B = GameState.getWaiters()[creature.groupIndex];
+                    StageMap army2B = GameState.getStageMaps()[creature.groupIndex];
                     boolean reachedKit = false;
                     int indexMin = 0;
                     float nearestDistance = Float.MAX_VALUE;
@@ -5673,7 +5673,7 @@ public final class Creature {
                     if (command[1] == 4) {
                         if (creature.groupIndex == Creature.gameState.getActiveSlot()) {
                             SoundPlayer.getInstance().playSoundEffect(5);
-                            SoundPlayer.getInstance().playSong(RestaurantGame.getInstance().wageRate);
+                            SoundPlayer.getInstance().playSong(RestaurantGame.getInstance().daySong);
                         }
 
                         Creature.gameState.viewport.refresh();
@@ -6178,7 +6178,7 @@ public final class Creature {
 		
 		queueWait(0, 0);
 		clearFlag(1);
-		StageMap currentFloor = GameState.getWaiters()[groupIndex];
+		StageMap currentFloor = GameState.getStageMaps()[groupIndex];
 		
 		// Role 1 goes straight to the first special entrance and queues state 17; others walk from
 		// the first ordinary entrance and queue state 30; elementAt(0) throws if no such object
@@ -6331,7 +6331,7 @@ public final class Creature {
 	
 	public final boolean leave(int exitType)
 	{
-		StageMap currentFloor = GameState.getWaiters()[groupIndex];
+		StageMap currentFloor = GameState.getStageMaps()[groupIndex];
 		clearQueue();
 		
 		if (MathUtil.randomIndex(2000) < eventChances[28])
@@ -6521,7 +6521,7 @@ public final class Creature {
 	 * walks there.
 	 */
 	public final void restartRoute() {
-		StageMap stageMap = GameState.getWaiters()[groupIndex];
+		StageMap stageMap = GameState.getStageMaps()[groupIndex];
 		GraphNode goal = target;
 		if (goal == null && parent != null) {
 			goal = parent.target.lastTarget;

@@ -216,7 +216,7 @@ public final class IsoCamera
   public static void gridToScreen(int corpsId, int idx1, int idx2, int col,
       int[] point)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getStageMaps()[corpsId];
 
     // Corner of the cell in screen space.
     point[0] = idx1 * 30 - idx2 * 30;
@@ -242,7 +242,7 @@ public final class IsoCamera
    */
   public static void gridToScreenFlat(int corpsId, int idx1, int idx2, int[] point)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getStageMaps()[corpsId];
 
     point[0] = idx1 * 30 - idx2 * 30;
     point[1] = div.rowCount * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
@@ -253,7 +253,7 @@ public final class IsoCamera
    */
   public static void screenToGrid(int corpsId, int[] ptSrc, int[] ptDest)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap div = GameState.getInstance().getStageMaps()[corpsId];
 
     float srcX = ptSrc[0];
     float srcY = ptSrc[1];
@@ -381,7 +381,7 @@ public final class IsoCamera
    */
   private void updateTileIndex(int corpsId)
   {
-    StageMap div = GameState.getWaiters()[corpsId];
+    StageMap div = GameState.getStageMaps()[corpsId];
 
     float cameraX, cameraY, cellX, cellY;
 
@@ -807,7 +807,7 @@ public final class IsoCamera
       }
       else
       {
-        StageMap tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
+        StageMap tmpLeitma = GameState.getStageMaps()[game.getActiveSlot()];
         int itemSelection = tmpLeitma.findTargetCell();
 
         // Selecting a metric needs the press, a tier check and a hit. Kind 11 is never opened.
@@ -951,7 +951,7 @@ public final class IsoCamera
    */
   public final void clampCamera()
   {
-    StageMap tmpClustered = GameState.getWaiters()[game.getActiveSlot()];
+    StageMap tmpClustered = GameState.getStageMaps()[game.getActiveSlot()];
 
     if (clampEnabled == true)
     {
@@ -1108,7 +1108,7 @@ public final class IsoCamera
 
     if (currentTarget == null)
     {
-      StageMap tmpLeitma = GameState.getWaiters()[game.getActiveSlot()];
+      StageMap tmpLeitma = GameState.getStageMaps()[game.getActiveSlot()];
 
       // Metric underneath the cursor.
       int itemSelection = tmpLeitma.findTargetCell();

@@ -175,7 +175,7 @@ public final class GameState {
 		return value < lo ? lo : value > hi ? hi : value;
 	}
 
-	public static StageMap[] getWaiters() {
+	public static StageMap[] getStageMaps() {
 		return getInstance().stageMaps;
 	}
 

@@ -111,7 +111,7 @@ public final class RestaurantGame {
 	public int[][][][] dishUsage = new int[3][2][12][2];
 	public int[][][][] dishUsageAlt = new int[3][2][12][2];
 	/** Customers seated by store and month of this year. */
-	public int[][] ingredientGrid = new int[3][12];
+	public int[][] seatedCustomers = new int[3][12];
 	/** The month whose results the chart's column of the month holds. */
 	public int month = -1;
 	/** The stores' results of the same month a year ago, which that column held until the month began. */
@@ -157,7 +157,7 @@ public final class RestaurantGame {
 		for (int i = 0; i < restaurants.length; i++) {
 			if (restaurants[i] != null) {
 				restaurants[i].tickMessage();
-				measureSeats(i, GameState.getWaiters()[i]);
+				measureSeats(i, GameState.getStageMaps()[i]);
 			}
 		}
 		addResult(0, 0);
@@ -347,7 +347,7 @@ public final class RestaurantGame {
 	public static int iconFrame = 0;
 	public static int iconValue = 0;
 	/** The song the day plays once a store opens (Creature command 36). */
-	public int wageRate = 1;
+	public int daySong = 1;
 	/** The game's speed level (0 to 2); levelParams[level][3] is the frame length of a clerk's pose 17. */
 	public int level;
 	public static int[][] levelParams = {{0, 0, 0, 4}, {0, 0, 0, 3}, {0, 0, 0, 2}};

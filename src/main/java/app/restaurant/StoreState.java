@@ -234,7 +234,7 @@ public final class StoreState extends ItemBase {
 
     public static void computeScoreTable(final int storeSlot) {
         GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[storeSlot];
+        final StageMap stageMap = GameState.getStageMaps()[storeSlot];
         final StoreState storeState = RestaurantGame.getInstance().restaurants[storeSlot];
         // Stores with no restaurant entry leave scoreTable unchanged from its previous contents.
         if (storeState == null) {
@@ -424,7 +424,7 @@ public final class StoreState extends ItemBase {
 
     public final void computeAttractions(final int storeSlot) {
         final GameState state = GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[storeSlot];
+        final StageMap stageMap = GameState.getStageMaps()[storeSlot];
         final RewardData floorReward = RewardData.findByFlagAndIndex(2, this.rootFloor);
         final RewardData wallReward = RewardData.findByFlagAndIndex(4, this.rootWall);
         final RewardData regiReward = RewardData.findByFlagAndIndex(8, this.rootRegi);

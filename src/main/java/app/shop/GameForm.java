@@ -330,7 +330,7 @@ extends Screen {
                 canvas3.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 Transform.begin();
                 this.game.prepareDraw();
-                StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+                StageMap stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 int n11 = Canvas.rgb(128, 210, 255);
                 if (n6 == 2) {
                     canvas3.setColor(n11);
@@ -391,7 +391,7 @@ extends Screen {
                 canvas2.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
                 canvas2.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
                 Transform.begin();
-                stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+                stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 this.game.prepareDraw();
                 stageMap.renderObjects();
                 stageMap.updateCells();
@@ -1005,7 +1005,7 @@ extends Screen {
             if (sceneStarted || Popularity.state == 1) {
                 continue;
             }
-            boolean bl = BitFlags.has(GameState.getWaiters()[this.game.getActiveSlot()].flags, 2);
+            boolean bl = BitFlags.has(GameState.getStageMaps()[this.game.getActiveSlot()].flags, 2);
             if (!bl && this.wasEvening) {
                 this.needsRedraw = true;
             }
@@ -1038,7 +1038,7 @@ extends Screen {
             this.spareTimeA = System.currentTimeMillis();
             this.game.seatManager.update();
             this.spareTimeB = System.currentTimeMillis() - this.spareTimeA;
-            StageMap[] stageMaps = GameState.getWaiters();
+            StageMap[] stageMaps = GameState.getStageMaps();
             for (n4 = 0; n4 < stageMaps.length; ++n4) {
                 if (stageMaps[n4] != null) {
                     stageMaps[n4].update();
@@ -1087,7 +1087,7 @@ extends Screen {
                             if (this.overflowCount < 600) {
                                 ++this.overflowCount;
                                 for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
-                                    if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getWaiters()[n17].flags, 1)) {
+                                    if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getStageMaps()[n17].flags, 1)) {
                                         n7 = 0;
                                         break computeStep;
                                     }
@@ -1168,9 +1168,9 @@ extends Screen {
                         this.cityState.dishUsageAlt[n4][0][n3][1] = 0;
                     }
                 }
-                for (n4 = 0; n4 < this.cityState.ingredientGrid.length; ++n4) {
-                    for (n3 = 0; n3 < this.cityState.ingredientGrid[n4].length; ++n3) {
-                        this.cityState.ingredientGrid[n4][n3] = 0;
+                for (n4 = 0; n4 < this.cityState.seatedCustomers.length; ++n4) {
+                    for (n3 = 0; n3 < this.cityState.seatedCustomers[n4].length; ++n3) {
+                        this.cityState.seatedCustomers[n4][n3] = 0;
                     }
                 }
             }
@@ -1501,7 +1501,7 @@ extends Screen {
                         creature.setPriority(0);
                         creature.setTimer(10);
                     }
-                    StageMap stageMap = GameState.getWaiters()[n11];
+                    StageMap stageMap = GameState.getStageMaps()[n11];
                     for (n4 = 0; n4 < stageMap.cells.length; ++n4) {
                         stageMap.cells[n4].removeUnit(n11);
                     }
@@ -1519,7 +1519,7 @@ extends Screen {
                 int n26 = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
                 Vector vector = this.game.seatManager.getCreatures(n26);
-                StageMap stageMap = GameState.getWaiters()[n26];
+                StageMap stageMap = GameState.getStageMaps()[n26];
                 n4 = this.game.seatManager.nextFreeSlot(n26);
                 Creature creature = new Creature();
                 creature.setup(n4, n26);
@@ -1752,7 +1752,7 @@ extends Screen {
     }
 
     public final int getOverlayAlpha() {
-        StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+        StageMap stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
         // Returns a dimmer alpha at night when stage flag 1 is clear, or whenever stage flag 4 is
         // set. Otherwise it returns the overlay alpha unchanged.
         return this.overlayAlpha != 255 && !this.isDaytime() && !BitFlags.has(stageMap.flags, 1) ? (this.isActive() ? highAlpha : lowAlpha)

@@ -146,7 +146,7 @@ public final class MenuForm extends Screen {
 		city.restaurants = new StoreState[3];
 		city.openRestaurantCount = 0;
 		game.seatManager.reset();
-		Arrays.fill(GameState.getWaiters(), null);
+		Arrays.fill(GameState.getStageMaps(), null);
 		game.openStore(0, store);
 		game.setActiveSlot(0);
 		StoreState.assignClerks();

@@ -129,7 +129,7 @@ public final class RestaurantScreen extends Screen {
 			break;
 		case 47:
 		case 48:
-			UnitData furniture = GameState.getWaiters()[game.getActiveSlot()].cells[slotIndex].equipment;
+			UnitData furniture = GameState.getStageMaps()[game.getActiveSlot()].cells[slotIndex].equipment;
 			text = furniture != null ? furniture.name : "\u8fd9\u91cc\u4ec0\u4e48\u4e5f\u6ca1\u6709\u653e\u3002";
 			break;
 		case 52:

@@ -255,7 +255,7 @@ public class RestaurantFloorTest {
 		RestaurantGame.getInstance().restaurants = new StoreState[] { store, null, null };
 		game.seatManager.reset();
 		StageMap map = new StageMap(0);
-		GameState.getWaiters()[0] = map;
+		GameState.getStageMaps()[0] = map;
 		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
 		map.parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
 		store.computeAttractions(0);

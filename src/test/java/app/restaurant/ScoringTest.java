@@ -91,8 +91,8 @@ public class ScoringTest {
 		map.cells = new Combatant[] { new Combatant(), new Combatant(), new Combatant() };
 		map.cells[0].equipment = new UnitData("0\tt\t0\t1\t1\t1\t0\t1\t-1\t2\t1\t2,3,3,1,1,1\ti\t0,0,-40,0,0,0,0,0,0,0\t0,0\t2");
 		map.cells[1].equipment = new UnitData("1\tt\t1\t2\t1\t2\t2\t1\t1\t1\t3\t3,4,3,4,2,2\ti\t0,0,-40,10,40,-10,0,0,0,0\t10,5\t68");
-		StageMap kept = GameState.getWaiters()[0];
-		GameState.getWaiters()[0] = map;
+		StageMap kept = GameState.getStageMaps()[0];
+		GameState.getStageMaps()[0] = map;
 		try {
 			StoreState store = new StoreState(STORE);
 			store.reset();
@@ -106,7 +106,7 @@ public class ScoringTest {
 			assertEquals(567, store.runningTotal);
 		}
 		finally {
-			GameState.getWaiters()[0] = kept;
+			GameState.getStageMaps()[0] = kept;
 		}
 	}
 }

@@ -332,7 +332,7 @@ public class DialogTest {
 	/** Select with the camera on a piece of furniture: the furniture's screen (kind 47) for its cell. */
 	@Test
 	public void furniturePicked() throws Exception {
-		StageMap map = GameState.getWaiters()[0];
+		StageMap map = GameState.getStageMaps()[0];
 		int at = 0;
 		while (map.cells[at].equipment == null) {
 			at++;
@@ -429,7 +429,7 @@ public class DialogTest {
 		RestaurantGame city = RestaurantGame.getInstance();
 		assertSame(game.allStores[event.targetIndex], city.restaurants[1]);
 		assertEquals(2, city.openRestaurantCount);
-		assertNotNull(GameState.getWaiters()[1]);
+		assertNotNull(GameState.getStageMaps()[1]);
 	}
 
 	/** An extension (leader instruction type 12) done: at 07:00 its screen (kind 75), and the store grows to its next size and map. */

@@ -107,7 +107,7 @@ public class MenuFormTest {
 		game.progress = null;
 		city.restaurants = new StoreState[3];
 		city.month = -1;
-		GameState.getWaiters()[0] = null;
+		GameState.getStageMaps()[0] = null;
 		game.seatManager.reset();
 		main = GameRun.toMenu();
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -123,7 +123,7 @@ public class MenuFormTest {
 		Vector<Creature> customers = waiting(game);
 		assertTrue(customers.size() > 0);
 		assertSame(game.allStores[0], city.restaurants[0]);
-		assertNotEquals(null, GameState.getWaiters()[0]);
+		assertNotEquals(null, GameState.getStageMaps()[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		assertEquals("3\u5e748\u6708", game.progress.notes[0]);
 		int continued = game.progress.values[4];
