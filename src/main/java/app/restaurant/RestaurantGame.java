@@ -106,7 +106,7 @@ public final class RestaurantGame {
 	/** The size of the store shown: its extension level plus one. */
 	public int cachedTier;
 	/** The most dishes the stores have sold in a year. */
-	public int seed;
+	public int bestYearSales;
 	/** Dishes sold by store, year (0 this, 1 the last) and month: {count, other count}. */
 	public int[][][][] dishUsage = new int[3][2][12][2];
 	public int[][][][] dishUsageAlt = new int[3][2][12][2];

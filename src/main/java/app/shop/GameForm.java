@@ -1138,7 +1138,7 @@ extends Screen {
                 }
             }
             // Year rollover. The summed column-0 counts from the finished year raise
-            // cityState.seed if they are larger. Each usage table then shifts its current-year
+            // cityState.bestYearSales if they are larger. Each usage table then shifts its current-year
             // slot [0] into last-year slot [1], and slot [0] is cleared. The ingredient grid is
             // zeroed.
             if (n9 != this.game.progress.values[1]) {
@@ -1149,8 +1149,8 @@ extends Screen {
                         n20 = this.cityState.dishUsage[n4][0][n21][0] + n20;
                     }
                 }
-                if (n20 > this.cityState.seed) {
-                    this.cityState.seed = n20;
+                if (n20 > this.cityState.bestYearSales) {
+                    this.cityState.bestYearSales = n20;
                 }
                 for (n4 = 0; n4 < this.cityState.dishUsage.length; ++n4) {
                     for (n3 = 0; n3 < this.cityState.dishUsage[n4][0].length; ++n3) {
