@@ -76,7 +76,7 @@ public final class GameState {
 	private static GameState instance;
 
 	/** The key input that InputState hands each frame's keys to. */
-	public KeyInput screen = KeyInput.getInstance();
+	public KeyInput keyInput = KeyInput.getInstance();
 	/** The system record: settings, slot stamps and names, the error log (names[10]), records. */
 	public SaveParser saveData;
 	/** The game being played, or null before one is loaded. */
@@ -100,9 +100,9 @@ public final class GameState {
 		return instance;
 	}
 
-	/** Whether action n (2 is back) was raised in this frame. */
-	public static boolean isFlagSet(int n) {
-		return KeyInput.getInstance().isAction(n);
+	/** Whether the action (2 is back) was raised in this frame. */
+	public static boolean isActionRaised(int action) {
+		return KeyInput.getInstance().isAction(action);
 	}
 
 	/** A fresh system record: volume 3, every save and suspend slot empty. */

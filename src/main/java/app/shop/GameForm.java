@@ -1048,11 +1048,11 @@ extends Screen {
             this.game.updateWorld();
             this.cityState.updateFrame();
             this.game.updateEffects(249855);
-            if (GameState.isFlagSet(4)) {
+            if (GameState.isActionRaised(4)) {
                 GameState.pushScreen(this.timeSlider);
                 continue;
             }
-            if (GameState.isFlagSet(10)) {
+            if (GameState.isActionRaised(10)) {
                 GameState.pushScreen(new RestaurantScreen(23));
                 continue;
             }

@@ -1363,9 +1363,9 @@ public final class InterviewForm extends Screen {
         }
 
         boolean ret = true;
-        if (GameState.isFlagSet( 12 )) {
+        if (GameState.isActionRaised( 12 )) {
             ret = controller.finish();
-        } else if (GameState.isFlagSet( 2 )) {
+        } else if (GameState.isActionRaised( 2 )) {
             wareInfoDialog = RestaurantScreen.forPair(
                             format( "对<0>的招募要<br>放弃吗",
                             game.cooks[cook].name ), "是\t否" );

@@ -236,7 +236,7 @@ public final class RankForm extends Screen {
                 pageIndex = (pageIndex + 1) % 2;
             }
             // 返回上一个界面
-            else if (GameState.isFlagSet(2)) {
+            else if (GameState.isActionRaised(2)) {
                 // The back action is only checked when neither the left nor the right key is down
                 // in the same frame.
                 return this.controller.finish();

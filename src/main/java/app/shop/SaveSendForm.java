@@ -510,7 +510,7 @@ public final class SaveSendForm extends Screen implements Runnable {
                     return true;
                 }
             }
-            else if (this.game.isFlagSet(2)) {
+            else if (this.game.isActionRaised(2)) {
                 return this.finish();
             }
         }

@@ -130,7 +130,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 		InputState input = InputState.getInstance();
 		ui.attach(this); // UI に Main を持たせる。
 
-		input.setListener(gameState.screen); // InputState、イベントディスパッチャにイベントリスナーをセットする。
+		input.setListener(gameState.keyInput); // InputState、イベントディスパッチャにイベントリスナーをセットする。
 
 		// テキストリソースの読み込み
 		{
