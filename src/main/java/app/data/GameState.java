@@ -945,10 +945,10 @@ public final class GameState {
 	/** The negotiation running (InterviewForm sets itself here), which draws its reply bubbles and markers. */
 	public InterviewForm negotiation;
 	/** How far above its sprite's feet a reply bubble of the negotiation shows, and how far a marker. */
-	public static int nameOffsetY = 76;
-	public static int minCount = 44;
+	public static int bubbleOffsetY = 76;
+	public static int markerOffsetY = 44;
 	/** The image (toolScreen) of the marker that a reaction to a throw puts up. */
-	public static int gridRows = 15;
+	public static int markerImage = 15;
 	/** The paths of the effects by type, {dx, dy} a step, the last one held: a marker (13) hops up and settles. */
 	public static int[][][] layouts = new int[14][][];
 

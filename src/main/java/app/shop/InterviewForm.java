@@ -508,7 +508,7 @@ public final class InterviewForm extends Screen {
         posA[0] = MathUtil.interpolateClampedInt( (int)sp.position2.x, -10000, 10000, 12, 228, true );
         posA[1] = MathUtil.interpolateClampedInt( (int)sp.position2.y, 11200, -800, 40, 140, true );
 
-        posA[1] -= GameState.nameOffsetY;
+        posA[1] -= GameState.bubbleOffsetY;
 
         int barW = ev[5];
 
@@ -563,7 +563,7 @@ public final class InterviewForm extends Screen {
         posA[1] += GameState.layouts[13][index][1];
 
         c.drawImage( game.toolScreen.images[ev[3]], posA[0] - PROGRESS_BASE_UI_W / 2,
-                posA[1] - PROGRESS_BASE_UI_W / 2 - GameState.minCount );
+                posA[1] - PROGRESS_BASE_UI_W / 2 - GameState.markerOffsetY );
     }
 
     @Override
@@ -1176,7 +1176,7 @@ public final class InterviewForm extends Screen {
                             if (ev[0] == 2) {
                                 aniIndex = 1;
                             }
-                            game.addCounterEffect( GameState.gridRows, aniIndex );
+                            game.addCounterEffect( GameState.markerImage, aniIndex );
                             if (ev[0] == 0) {
                                 SoundPlayer.getInstance().playSoundEffect( 13 );
                             }
