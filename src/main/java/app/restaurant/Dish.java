@@ -224,16 +224,16 @@ public final class Dish extends ItemBase {
 		copyFields(source, target);
 		target.recalculateStats();
 
-		RestaurantGame gameData = RestaurantGame.getInstance();
+		RestaurantGame city = RestaurantGame.getInstance();
 		int restaurantIndex = 0;
 
-		while (restaurantIndex < gameData.restaurants.length) {
-			if (gameData.restaurants[restaurantIndex] != null) {
-				for (int slot = 0; slot < gameData.restaurants[restaurantIndex].menuSet.length; slot++) {
-					if (gameData.restaurants[restaurantIndex].menuSet[slot] != 99) {
-						if (target.itemId == gameData.restaurants[restaurantIndex].menuSet[slot]) {
-							if (gameData.restaurants[restaurantIndex].menuSetCount[slot] > target.priceStep) {
-								gameData.restaurants[restaurantIndex].menuSetCount[slot] = target.priceStep;
+		while (restaurantIndex < city.restaurants.length) {
+			if (city.restaurants[restaurantIndex] != null) {
+				for (int slot = 0; slot < city.restaurants[restaurantIndex].menuSet.length; slot++) {
+					if (city.restaurants[restaurantIndex].menuSet[slot] != 99) {
+						if (target.itemId == city.restaurants[restaurantIndex].menuSet[slot]) {
+							if (city.restaurants[restaurantIndex].menuSetCount[slot] > target.priceStep) {
+								city.restaurants[restaurantIndex].menuSetCount[slot] = target.priceStep;
 							}
 						}
 					}
