@@ -722,7 +722,7 @@ public final class GameState {
 		return connectionStatus;
 	}
 
-	// Members the creatures (app.calc.Creature) use; added by the Creature helper.
+	// Members the creatures (app.calc.Creature) use.
 
 	/** Draws a frame of a sprite with all its pieces from the one image. */
 	public static void drawSprite(Canvas canvas, int x, int y, SpriteLayout layout, Image image, int frame) {

@@ -328,7 +328,7 @@ public final class RestaurantGame {
 		StoreState.assignClerks();
 	}
 
-	// Members the creatures (app.calc.Creature) use; added by the Creature helper.
+	// Members the creatures (app.calc.Creature) use.
 
 	/** The rating bounds of each creature kind (Creature.kind: 0 customer, 1 clerk). */
 	public KindRange[] kindRanges = { new KindRange(0, 100), new KindRange(0, 100) };
