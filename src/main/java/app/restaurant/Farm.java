@@ -80,8 +80,7 @@ public final class Farm extends ItemBase {
         this.finalStats = new int[4];
         this.rawStats = new int[4];
         this.displayStats = new int[4];
-        GameState g = GameState.getInstance();
-        this.data = g;
+        this.data = GameState.getInstance();
         String[] parts = TextUtils.split(line, "\t", true, false);
         this.itemId = Integer.parseInt(parts[0]);
         this.name = parts[1];
@@ -562,7 +561,6 @@ public final class Farm extends ItemBase {
             int level;
             int node;
             int costIndex;
-            int slot;
             Skill skill;
             for (level = 0; level < bonusSteps; level++) {
                 for (node = 0; node < this.baseStats.length; node++) {
@@ -574,9 +572,8 @@ public final class Farm extends ItemBase {
             if (this.cropLevels[i] == 5) {
                 for (level = 0; level < crop.levelCosts.length; level++) {
                     costIndex = crop.levelCosts[level];
-                    slot = costIndex;
                     if (costIndex != -1) {
-                        skill = g.skills[slot];
+                        skill = g.skills[costIndex];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }
