@@ -61,9 +61,9 @@ public final class Placement {
         if (idx == -1) {
             eq = null;
         } else if (idx < 100) {
-            eq = resources.shelves[idx];
+            eq = resources.changeChips[idx];
         } else {
-            eq = resources.cabinets[idx % 100];
+            eq = resources.commonChips[idx % 100];
         }
         // key is read from lastKey just above, so this compares only the equipment.
         if (eq != this.position || key != this.lastKey) {

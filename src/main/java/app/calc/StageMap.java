@@ -997,7 +997,7 @@ public final class StageMap {
 		this.laneQueues = new Vector[10];
 		for (int i = 0; i < laneQueues.length; i++)
 			laneQueues[i] = new Vector();
-		tmpTable = new int[game.shelves.length][2];
+		tmpTable = new int[game.changeChips.length][2];
 	}
 
 	public final void render(Canvas g) {
@@ -1222,7 +1222,7 @@ public final class StageMap {
 					devicePos[0] = cellX * 30 - cellY * 30 - 30 + IsoCamera.viewCenterX - (int) IsoCamera.focus.x;
 					devicePos[1] = canvasSize - (depth + IsoCamera.viewCenterY - (int) IsoCamera.focus.y);
 					if (IsoCamera.isInViewport(devicePos[0] + 30, devicePos[1] + 15, 30, 55)) {
-						Equipment a = game.cabinets[groundTileIds[groundType]];
+						Equipment a = game.commonChips[groundTileIds[groundType]];
 						int offset = a.speed;
 						hovered = game.viewport.checkHighlight(a, alwaysUsable, hasCreature, open);
 						game.queueDrawCommand(3, a.itemId + a.kind * 100, offset + devicePos[1], a.getPower(store, hour), a.iconIndex, 0, devicePos[0], devicePos[1], hovered, 0);

@@ -123,8 +123,8 @@ public final class GameState {
 	}
 
 	/** The tables of the text archive, one row a line (BootForm loads them). */
-	public Equipment[] cabinets;
-	public Equipment[] shelves;
+	public Equipment[] commonChips;
+	public Equipment[] changeChips;
 	public Farm[] cooks;
 	public QuestData[] clerkJobs;
 	public Skill[] skills;
@@ -312,7 +312,7 @@ public final class GameState {
 	/**
 	 * Queues a sprite for drawLayers at x, y (view pixels), by sortY (further back first): kinds 1
 	 * and 2 are the customer and the clerk of that index on the floor shown, drawn in the palette;
-	 * kind 3 is a map chip, id its Equipment (itemId, plus 100 for a cabinet), drawn whole from its
+	 * kind 3 is a map chip, id its Equipment (itemId, plus 100 for a common chip), drawn whole from its
 	 * icon; kind 14 is a dish, frame id * 4 + frame (the quarter eaten) of frames[layout]; the
 	 * rest draw frame of boardScreen.frames[layout] from images[image]. Sprites not lit fade at
 	 * night by the view's overlay alpha.
@@ -343,7 +343,7 @@ public final class GameState {
 			}
 			canvas.setBlend(1, d[8] == 1 ? 255 : viewport.getOverlayAlpha(), 0);
 			if (d[0] == 3) {
-				Image icon = (d[1] < 100 ? shelves[d[1]] : cabinets[d[1] - 100]).getIcon();
+				Image icon = (d[1] < 100 ? changeChips[d[1]] : commonChips[d[1] - 100]).getIcon();
 				canvas.drawImage(icon, d[6] - icon.getWidth() / 2, d[7] - icon.getHeight());
 			}
 			else {
@@ -618,7 +618,7 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, clerkJobs, skills, furnitureParts, facilities, guestTypes, generations, allStores, layoutItems, menuDishes,
+		return new ItemBase[][] { commonChips, changeChips, cooks, clerkJobs, skills, furnitureParts, facilities, guestTypes, generations, allStores, layoutItems, menuDishes,
 				recipes, foodTypes, searchAreas, leaderInstructions, scenarios };
 	}
 

@@ -76,8 +76,8 @@ public final class Equipment extends ItemBase{
 	} 
 
 	public final Equipment getNext(){
-		// Ids below 100 index shelves, 100 and up index cabinets at id minus 100; -1 means no next
+		// Ids below 100 index changeChips, 100 and up index commonChips at id minus 100; -1 means no next
 		// item.
-		return nextId == -1 ? null : nextId < 100 ? data.shelves[nextId] : data.cabinets[nextId - 100];
+		return nextId == -1 ? null : nextId < 100 ? data.changeChips[nextId] : data.commonChips[nextId - 100];
 	}
 }

@@ -371,24 +371,24 @@ public final class BootForm extends Screen implements Runnable {
 						SaveStore.close();
 						archive = new ResourceArchive(data);
 						String[] items = TextUtils.readLines(archive, "common_chip_model.txt");
-						this.game.cabinets = new Equipment[items.length];
+						this.game.commonChips = new Equipment[items.length];
 
-						for (int i = 0; i < this.game.cabinets.length; ++i) {
-							this.game.cabinets[i] = new Equipment(1, items[i]);
+						for (int i = 0; i < this.game.commonChips.length; ++i) {
+							this.game.commonChips[i] = new Equipment(1, items[i]);
 						}
 
-						this.game.cabinets = (Equipment[]) this.game.toIndexedArray(
-								this.game.cabinets, 0);
+						this.game.commonChips = (Equipment[]) this.game.toIndexedArray(
+								this.game.commonChips, 0);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "change_chip_model.txt");
-						this.game.shelves = new Equipment[items.length];
+						this.game.changeChips = new Equipment[items.length];
 
-						for (int i = 0; i < this.game.shelves.length; ++i) {
-							this.game.shelves[i] = new Equipment(0, items[i]);
+						for (int i = 0; i < this.game.changeChips.length; ++i) {
+							this.game.changeChips[i] = new Equipment(0, items[i]);
 						}
 
-						this.game.shelves = (Equipment[]) this.game.toIndexedArray(
-								this.game.shelves, 0);
+						this.game.changeChips = (Equipment[]) this.game.toIndexedArray(
+								this.game.changeChips, 0);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "clerk.txt");
 						this.game.cooks = new Farm[items.length];

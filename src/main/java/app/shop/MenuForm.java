@@ -116,7 +116,7 @@ public final class MenuForm extends Screen {
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
 		game.progress.amounts[0] = startMoney;
-		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
+		ItemBase[][] tables = { game.commonChips, game.changeChips, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
 				game.generations, game.layoutItems, game.menuDishes, game.recipes, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {
 			for (int j = 0; j < tables[i].length; j++) {

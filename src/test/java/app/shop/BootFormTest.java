@@ -78,7 +78,7 @@ public class BootFormTest {
 		SaveParser saved = record();
 		assertEquals(111, saved.amounts[0]);
 		assertEquals("checked and due again in 30 boots", 30, saved.amounts[5]);
-		Object[] tables = { game.cabinets, game.shelves, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
+		Object[] tables = { game.commonChips, game.changeChips, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
 				game.generations, game.allStores, game.layoutItems, game.menuDishes, game.recipes, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios,
 				game.manualTexts, GameState.talkTexts, game.rowCounts, game.systemMessages, game.eventMessages, Dish.affinityTable, game.guestScreen,
 				game.panelScreen, game.boardScreen, game.uiSprites, game.panel.sprite, game.spriteSheet7, game.bodySprites,
