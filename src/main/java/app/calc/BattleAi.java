@@ -53,7 +53,7 @@ public final class BattleAi {
 	 */
 	private int pickStrategy(int var1, BuildingData var2) {
 		int var3 = 0;
-		StageMap var4 = GameState.getWaiters()[var1];
+		StageMap var4 = GameState.getStageMaps()[var1];
 		Vector var5 = units[var1];
 		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
@@ -217,8 +217,8 @@ public final class BattleAi {
 			var13 = var16.trainingStats[0];
 			var14 = var16.trainingStats[1];
 			var15 = var17 == 1 ? var16.trainingStats[2]
-				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var16.stage][2]
-					: var12.items[QuestData.qualifiedIndex].requirements[var16.stage][2]);
+				: (var7 == 1 ? var12.clerkJobs[QuestData.rareIndex].requirements[var16.stage][2]
+					: var12.clerkJobs[QuestData.qualifiedIndex].requirements[var16.stage][2]);
 			// When flag 8 or 16 is set and the own-stat flag is not, the second stat is replaced
 			// by the farm's fallback value.
 			if (var17 == 0 && (BitFlags.has(var16.currentCrop.flags, 8) || BitFlags.has(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
@@ -233,8 +233,8 @@ public final class BattleAi {
 			// var11.
 			if (var14 == -1) var14 = var11;
 			var15 = var17 == 1 ? var9.requirements[var10][2]
-				: (var7 == 1 ? var12.items[QuestData.rareIndex].requirements[var10][2]
-					: var12.items[QuestData.qualifiedIndex].requirements[var10][2]);
+				: (var7 == 1 ? var12.clerkJobs[QuestData.rareIndex].requirements[var10][2]
+					: var12.clerkJobs[QuestData.qualifiedIndex].requirements[var10][2]);
 		}
 		int var18 = var1.computeFrame(var13, var14, var15, var5);
 		var1.draw(var0, var2, var3, var18);
@@ -247,14 +247,14 @@ public final class BattleAi {
 		var1.side = 0;
 		var1.variant = 0;
 		if (var7) var1.flags = BitFlags.set(var1.flags, 2); else var1.flags = BitFlags.clear(var1.flags, 2);
-		// If there is no job index, this falls back to job 0. That makes jobs[0] required for
+		// If there is no job index, this falls back to job 0. That makes guestTypes[0] required for
 		// drawing.
 		if (var4 != -1) {
-			BuildingData var10 = GameState.getInstance().jobs[var4];
+			BuildingData var10 = GameState.getInstance().guestTypes[var4];
 			var8 = var10.costs[0];
 			var9 = var10.gains[0];
 		} else {
-			BuildingData var12 = GameState.getInstance().jobs[0];
+			BuildingData var12 = GameState.getInstance().guestTypes[0];
 			var8 = var12.costs[0];
 			var9 = var12.gains[0];
 		}
@@ -747,7 +747,7 @@ public final class BattleAi {
 	 * before units and garrison are refreshed, because those refreshes take the group list.
 	 */
 	public final void refreshAll() {
-		StageMap[] var1 = GameState.getWaiters();
+		StageMap[] var1 = GameState.getStageMaps();
 
 		int var2;
 		for (var2 = 0; var2 < groups.length; var2++) if (var1[var2] == null) {
@@ -770,7 +770,7 @@ public final class BattleAi {
 	 * node, or to the counter for role 1.
 	 */
 	public final void spawnUnit(int var1, int var2, int var3) {
-		StageMap var4 = GameState.getWaiters()[var1];
+		StageMap var4 = GameState.getStageMaps()[var1];
 		Vector var5 = garrison[var1];
 		int var6 = 0;
 		int var7 = 0;
@@ -878,12 +878,12 @@ public final class BattleAi {
 			Vector var3 = groups[var1];
 			Vector var4 = units[var1];
 			Vector var5 = garrison[var1];
-			StageMap var6 = GameState.getWaiters()[var1];
+			StageMap var6 = GameState.getStageMaps()[var1];
 			startTime = System.currentTimeMillis();
 			Vector var7 = effects[var1];
 			Vector var11 = idleCombatants[var1];
 			Vector var12 = garrison[var1];
-			var6 = GameState.getWaiters()[var1];
+			var6 = GameState.getStageMaps()[var1];
 			if (var7.size() > 0) var7.removeAllElements();
 			if (var11.size() > 0) var11.removeAllElements();
 			// effect entries: {kind, priority, target}
@@ -1259,7 +1259,7 @@ public final class BattleAi {
 			elapsedTime += System.currentTimeMillis() - startTime;
 			boolean var20 = game.viewport.isDaytime();
 			boolean var64 = game.viewport.isMidday();
-			int var45 = battlefield.costSums[var1];
+			int var45 = battlefield.arrivalTicks[var1];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
 			if (var45 <= 0) var45 = 1;
@@ -1269,7 +1269,7 @@ public final class BattleAi {
 			// Arrivals are therefore paced by the scaled attraction value.
 			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
 				int var43 = Creature.pickTarget(battlefield.restaurants[var1]);
-				BuildingData var67 = game.jobs[var43];
+				BuildingData var67 = game.guestTypes[var43];
 				var15 = pickStrategy(var1, var67);
 				if (forceFallback == 1) var15 = fallbackSize;
 
@@ -1277,8 +1277,8 @@ public final class BattleAi {
 				int var69;
 				if (var15 > 1) {
 					// A group needs var15 free slots, and the last of them must lie below
-					// timeSums. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(var1, var15, battlefield.timeSums[var1])) {
+					// seatCounts. If not, the whole group is skipped for this tick.
+					if (hasRoomFor(var1, var15, battlefield.seatCounts[var1])) {
 						Walker var70 = new Walker();
 						var3.addElement(var70);
 						var70.chooseLevel(var15);
@@ -1322,11 +1322,11 @@ public final class BattleAi {
 			}
 
 			// With aiInterval at 25, this runs on ticks where the remainder is 8. It needs a wave,
-			// or a 10 percent chance. When the map holds more than half of timeSums, the spawn is
+			// or a 10 percent chance. When the map holds more than half of seatCounts, the spawn is
 			// also skipped 75 percent of the time.
 			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
 				boolean var72 = true;
-				if (var4.size() > battlefield.timeSums[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+				if (var4.size() > battlefield.seatCounts[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
 
 				if (var72) {
 					var22 = nextFreeSlot(var1);

@@ -680,7 +680,7 @@ public final class Creature {
         if (tier == 0) {
             this.repositionTo(MathUtil.randomIndex(40 - 10) + 40);
         } else if (tier == 1) {
-            StageMap stageMap = GameState.getWaiters()[this.groupIndex];
+            StageMap stageMap = GameState.getStageMaps()[this.groupIndex];
             Vector candidates = stageMap.getOpenList();
             // Walks the waiter map's open list in order and gives each candidate an independent
             // chance gate; the first successful direct move resolves combat and ends the loop, and
@@ -822,7 +822,7 @@ public final class Creature {
         if (turnOutcome == 0) {
             sendEvent9(20 + MathUtil.randomIndex(30));
         } else if (turnOutcome == 1) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             serviceNodes.size();
             v0 = 0;
@@ -840,7 +840,7 @@ public final class Creature {
                 v0 += 1;
             }
         } else if (turnOutcome == 2) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             serviceNodes.size();
             v0 = 0;
@@ -856,7 +856,7 @@ public final class Creature {
                 v0 += 1;
             }
         } else if (turnOutcome == 3) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (serviceNodes.size() == 0) {
             }
@@ -885,7 +885,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 4) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (serviceNodes.size() == 0) {
             }
@@ -913,7 +913,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 5) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (serviceNodes.size() == 0) {
             }
@@ -940,7 +940,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 6) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (serviceNodes.size() == 0) {
             }
@@ -967,7 +967,7 @@ public final class Creature {
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 7) {
-            StageMap waiterMap = Creature.gameState.getWaiters()[this.groupIndex];
+            StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
             if (serviceNodes.size() == 0) {
             }
@@ -1170,8 +1170,8 @@ public final class Creature {
         // The first pass counts matching buildings. The second pass returns the v7-th match, so
         // every owned building of that kind has the same chance.
         int v4 = 0;
-        for (int v5 = 0; v5 < gameState.jobs.length; v5++) {
-            BuildingData v6 = gameState.jobs[v5];
+        for (int v5 = 0; v5 < gameState.guestTypes.length; v5++) {
+            BuildingData v6 = gameState.guestTypes[v5];
             if (v6.group == v2 && v6.state != 0) {
                 v4 += 1;
             }
@@ -1182,8 +1182,8 @@ public final class Creature {
             return 0;
         }
         int v7 = MathUtil.randomIndex(v4);
-        for (int v5 = 0; v5 < gameState.jobs.length; v5++) {
-            BuildingData v6 = gameState.jobs[v5];
+        for (int v5 = 0; v5 < gameState.guestTypes.length; v5++) {
+            BuildingData v6 = gameState.guestTypes[v5];
             if (v6.group == v2 && v6.state != 0) {
                 if (v7 == 0) {
                     return v5;
@@ -1506,7 +1506,7 @@ public final class Creature {
             progressCook.extraA = BitFlags.set(progressCook.extraA, 1);
         } else if (effectKind == 1) {
             RestaurantGame gameInstance = RestaurantGame.getInstance();
-            StageData levelStage = gameState.workers[gameInstance.currentLevel];
+            StageData levelStage = gameState.searchAreas[gameInstance.currentLevel];
             Farm rewardCook = gameState.cooks[actor];
             int popupX = (int)MathUtil.spacing(-15000.0F, 6);
             int popupY = (int)MathUtil.secondDifference(-15000.0F, 6);
@@ -1565,10 +1565,10 @@ public final class Creature {
             // The entry type picks the message: a food label for 0, a dish label for 1 and a
             // formatted amount for 2.
             if (foundEntry[0] == 0) {
-                Food foundFood = gameState.guests[foundEntry[1]];
+                Food foundFood = gameState.foodTypes[foundEntry[1]];
                 Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u98df\u6750 <co=0064FF><0></co>!!", foundFood.label);
             } else if (foundEntry[0] == 1) {
-                Dish foundDish = gameState.counters[foundEntry[1]];
+                Dish foundDish = gameState.menuDishes[foundEntry[1]];
                 Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u83dc\u5355 <co=0064FF><0></co>!!", foundDish.label);
             } else if (foundEntry[0] == 2) {
                 Creature.restaurantGame.bubbleTexts[1] = Screen.format("\u53d1\u73b0\u8d44\u91d1 <co=0064FF><0></co>!!", Screen.formatMoney("\u5143", foundEntry[1]));
@@ -1624,7 +1624,7 @@ public final class Creature {
 
 /*
  * Drives one restaurant visitor, alone or leading a group, on the stage map that
- * GameState.getWaiters()[groupIndex] returns. It walks straight to graph nodes, or joins the
+ * GameState.getStageMaps()[groupIndex] returns. It walks straight to graph nodes, or joins the
  * seating line (mainEntities) or the exit line (subEntities) at a slot computed from path
  * segments. It picks and claims a seat and counts the sale, leaves the lines toward bar nodes, and
  * updates kit animation events. Actions are queued as int arrays whose first element is the event
@@ -1689,7 +1689,7 @@ public final class Creature {
      */
     private boolean tryAssignSeat(int seatIdx, int waiterIdx) {
         int nextState = -1;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         stepStart.set(worldPosition);
         GraphNode node = stageMap.nodes[seatIdx];
 
@@ -1796,7 +1796,7 @@ public final class Creature {
             int bestScore = 0;
             for (int i = 0; i < storeState.menuSet.length; i++) {
                 if (storeState.menuSet[i] != 99) {
-                    Dish dish = gameState.counters[storeState.menuSet[i]];
+                    Dish dish = gameState.menuDishes[storeState.menuSet[i]];
                     if (bestScore < dish.scoreSecond) {
                         bestScore = dish.scoreSecond;
                         bestId = dish.itemId;
@@ -1804,7 +1804,7 @@ public final class Creature {
                 }
             }
             if (bestId != 99) {
-                gameState.startScenario(203, gameState.counters[bestId].label, null);
+                gameState.startScenario(203, gameState.menuDishes[bestId].label, null);
             }
         }
 
@@ -1865,7 +1865,7 @@ public final class Creature {
                 if (parent != null) {
                     Creature[] members = parent.path;
                 }
-                StageMap strongestStage = GameState.getWaiters()[groupIndex];
+                StageMap strongestStage = GameState.getStageMaps()[groupIndex];
                 tableSide = MathUtil.randomIndex(2);
                 if (sideMode == 0) {
                     tableSide = 0;
@@ -1961,11 +1961,11 @@ public final class Creature {
                                     parent.path[j].setState(12);
                                 }
                             }
-                            restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                            restaurantGame.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                             restaurantGame.saleCount++;
                             if (parent != null) {
                                 for (int j = 0; j < parent.path.length; j++) {
-                                    restaurantGame.ingredientGrid[groupIndex][gameState.progress.values[2]]++;
+                                    restaurantGame.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                                     restaurantGame.saleCount++;
                                 }
                             }
@@ -2013,7 +2013,7 @@ public final class Creature {
      */
     private void moveKitAnime(int kitId, int mode) {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         // An empty point cache logs a message and changes nothing.
         if (stageMap.pointCaches[kitId].size() == 0) {
             System.out.println("■Human.java proc_moveKitAnimePos 设定失误，位置坐标不存在   kitAnime_id = " + kitId);
@@ -2109,7 +2109,7 @@ public final class Creature {
     private void moveToGroupSlot() {
         if (parent != null) {
             stepStart.set(worldPosition);
-            StageMap stageMap = GameState.getWaiters()[groupIndex];
+            StageMap stageMap = GameState.getStageMaps()[groupIndex];
             int seatIndex = stageMap.subEntities.indexOf(parent.target);
             if (seatIndex != -1) {
                 int targetIndex = seatIndex + facingOffset;
@@ -2257,7 +2257,7 @@ public final class Creature {
      */
     private void releaseSeat() {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         flags = BitFlags.set(flags, 2);
         stageMap.mainEntities.removeElement(this);
         stageMap.subEntities.removeElement(this);
@@ -2318,7 +2318,7 @@ public final class Creature {
      */
     private void forceReturn() {
         int idx = 0;
-        StageMap stageMap = GameState.getWaiters()[groupIndex];
+        StageMap stageMap = GameState.getStageMaps()[groupIndex];
         flags = BitFlags.set(flags, 2);
         stageMap.mainEntities.removeElement(this);
         stageMap.subEntities.removeElement(this);
@@ -2472,7 +2472,7 @@ public final class Creature {
     private boolean stepState() {
         // Resolves the store once, because path finding, spot lookup and facility access below all
         // need it.
-        StageMap store = GameState.getWaiters()[groupIndex];
+        StageMap store = GameState.getStageMaps()[groupIndex];
         if (action == 0) {
             queueWait(0, 0);
         } else if (action == 3) {
@@ -2523,7 +2523,7 @@ public final class Creature {
                 for (int i = 0; i < record.menuSet.length; i++) {
                     // Menu slots holding 99 are skipped and get no entry.
                     if (record.menuSet[i] != 99) {
-                        Dish dish = gameState.counters[record.menuSet[i]];
+                        Dish dish = gameState.menuDishes[record.menuSet[i]];
                         int base = dish.scoreFirst / 1000;
                         // The weight is popularity / 1000 scaled up by a category-level bonus of 0
                         // to 50 percent. For popularity 5000 and a mapped bonus of 20, (20 + 100)
@@ -2578,7 +2578,7 @@ public final class Creature {
                     amount = 0;
                 } else {
                     StoreState stockRecord = restaurantGame.restaurants[groupIndex];
-                    BuildingData type = gameState.jobs[formation];
+                    BuildingData type = gameState.guestTypes[formation];
                     // The leader counts as one, so a leader with two members is a party of 3.
                     int partySize = 1;
                     if (parent != null) {
@@ -2601,7 +2601,7 @@ public final class Creature {
                     // Stock drops by the amount but never goes below 0.
                     stockRecord.menuSetCount[picked] = GameState.max(stockRecord.menuSetCount[picked] - amount, 0);
                 }
-                Dish dish = gameState.counters[restaurantGame.restaurants[groupIndex].menuSet[picked]];
+                Dish dish = gameState.menuDishes[restaurantGame.restaurants[groupIndex].menuSet[picked]];
                 // Each member gets an identical {dishId, amount} entry, so every diner's order
                 // shows the full party amount.
                 orders.addElement(new int[]{dish.itemId, amount});
@@ -2614,8 +2614,8 @@ public final class Creature {
                 gameState.seatManager.addBuff(groupIndex, currentSeat.spriteId, dish.itemId);
                 RestaurantGame.applyClerkEffect(1, this);
             } else {
-                StoreEvent patron = gameState.quests[targetId];
-                BuildingData type = gameState.jobs[patron.targetIndex];
+                StoreEvent patron = gameState.leaderInstructions[targetId];
+                BuildingData type = gameState.guestTypes[patron.targetIndex];
                 // A patron posts news 59 carrying the type id and news 60 carrying the type name,
                 // then event 79 with the store and creature id.
                 gameState.startScenario(59, null, null);
@@ -2706,7 +2706,7 @@ public final class Creature {
             for (int i = 0; i < orders.size(); i++) {
                 int[] order = (int[]) orders.elementAt(i);
                 if (order[0] != -1) {
-                    Dish dish = gameState.counters[order[0]];
+                    Dish dish = gameState.menuDishes[order[0]];
                     dishName = "" + dish.label;
                     total = dish.calcPrice() * order[1] + total;
                     count += order[1];
@@ -2745,8 +2745,8 @@ public final class Creature {
             }
             if (targetId != -1) {
                 gameState.startScenario(67, null, null);
-                StoreEvent patron = gameState.quests[targetId];
-                BuildingData type = gameState.jobs[patron.targetIndex];
+                StoreEvent patron = gameState.leaderInstructions[targetId];
+                BuildingData type = gameState.guestTypes[patron.targetIndex];
                 // News 184 is added only if it does not exist yet, so only the first patron's name
                 // is used.
                 if (!gameState.hasSeen(184)) {
@@ -3031,7 +3031,7 @@ public final class Creature {
                     // The dish comes from the customer's last order, and members get the same dish
                     // id.
                     int[] order = (int[]) customer.orders.lastElement();
-                    Dish dish = gameState.counters[order[0]];
+                    Dish dish = gameState.menuDishes[order[0]];
                     customer.addServeEffect(0, dish.itemId, customer.spriteId, customer.getFacing(), portion, customer.getEatTime(), offset, index);
                     offset += memberDelay;
                     customer.sendEvent9(phaseDelays[1] / 2);
@@ -3328,7 +3328,7 @@ public final class Creature {
      * result is always true.
      */
     private boolean checkCollisions() {
-        StageMap floorMap = GameState.getWaiters()[this.groupIndex];
+        StageMap floorMap = GameState.getStageMaps()[this.groupIndex];
         // The second argument is a random index from MathUtil.randomIndex(2).
         Vector targets = gameState.seatManager.collectTargets(floorMap, MathUtil.randomIndex(2), side);
 
@@ -3842,7 +3842,7 @@ public final class Creature {
             // (The draw list takes it as "lit" (drawLayers): lit by day, or while the floor's
             // lights are on, StageMap flag 1.)
             if (!gameState.viewport.isActive()) {
-                flip = BitFlags.has(GameState.getWaiters()[groupIndex].flags, 1);
+                flip = BitFlags.has(GameState.getStageMaps()[groupIndex].flags, 1);
             } else {
                 flip = true;
             }
@@ -4077,7 +4077,7 @@ public final class Creature {
         StoreState battle = restaurantGame.restaurants[groupIndex];
 
         // Only side 0 resolves a formation of -1, and it must end up a valid index into
-        // gameData.jobs. Other sides keep -1.
+        // gameData.guestTypes. Other sides keep -1.
         if (formation == -1 && side == 0) {
             formation = pickTarget(battle);
         }
@@ -4096,7 +4096,7 @@ public final class Creature {
         if (side == 0) {
             // Each call rolls fresh values from the job's cost and gain lists. Other sides keep
             // whatever baseStat and itemRef held before.
-            BuildingData building = gameState.jobs[formation];
+            BuildingData building = gameState.guestTypes[formation];
             baseStat = building.costs[MathUtil.randomIndex(building.costs.length)];
             itemRef = building.gains[MathUtil.randomIndex(building.gains.length)];
         }
@@ -4599,7 +4599,7 @@ public final class Creature {
 				clearQueue();
 				setState(9);
 			}
-			StageMap group = GameState.getWaiters()[groupIndex];
+			StageMap group = GameState.getStageMaps()[groupIndex];
 			Vector segmentPoints = group.pathPoints;
 			Vector segmentLengths = group.pathSteps;
 			if (group.mainEntities.indexOf(this) == -1 && group.mainEntities.size() > 0) {
@@ -4707,7 +4707,7 @@ public final class Creature {
 		}
 		if (action == 18 || action == 19 || action == 21 || action == 22 || action == 23 || action == 24
 				|| action == 25) {
-			StageMap group = GameState.getWaiters()[groupIndex];
+			StageMap group = GameState.getStageMaps()[groupIndex];
 			if (!isBusy()) {
 				// These actions keep the index of their crop as the first entry of argList.
 				int cropIndex = ((Integer) facilityQueue.elementAt(0)).intValue();
@@ -4827,8 +4827,8 @@ public final class Creature {
 			// trainingValue.
 			if (!bool) {
 				paletteValue = variant == 1
-						? gameState.items[QuestData.rareIndex].requirements[farm.stage][2]
-						: gameState.items[QuestData.qualifiedIndex].requirements[farm.stage][2];
+						? gameState.clerkJobs[QuestData.rareIndex].requirements[farm.stage][2]
+						: gameState.clerkJobs[QuestData.qualifiedIndex].requirements[farm.stage][2];
 				if (BitFlags.has(farm.currentCrop.flags, 8)
 						|| BitFlags.has(farm.currentCrop.flags, 16)) {
 					styleValue = farm.fallbackValue;
@@ -4941,7 +4941,7 @@ public final class Creature {
         Creature creature = this;
         // Fetched once per call and shared by commands 2, 8, 19 and 35–43; some movement commands
         // fetch the same floorMap again under another name.
-        StageMap floorMap = GameState.getWaiters()[creature.groupIndex];
+        StageMap floorMap = GameState.getStageMaps()[creature.groupIndex];
         while (creature.queuedCommands.size() > 0) {
             creature.insertIndex = 1;
 
@@ -4985,7 +4985,7 @@ public final class Creature {
                     // WALK_TO_TARGET — walk to the table, or to the group slot when the member two places ahead is in action 13
                     int tableIndex = command[1];
 
-                    StageMap tableWalkMap = GameState.getWaiters()[creature.groupIndex];
+                    StageMap tableWalkMap = GameState.getStageMaps()[creature.groupIndex];
                     // The position before this step is saved for the arrival test inside
                     // stepTowardTarget and setTarget.
                     creature.stepStart.set(creature.worldPosition);
@@ -5051,7 +5051,7 @@ public final class Creature {
                     // FOLLOW_GROUP
                     if (creature.parent != null) {
                         creature.stepStart.set(creature.worldPosition);
-                        StageMap lineMap = GameState.getWaiters()[creature.groupIndex];
+                        StageMap lineMap = GameState.getStageMaps()[creature.groupIndex];
                         // -1 means the leader is not in the floorMap's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
@@ -5180,7 +5180,7 @@ public final class Creature {
                     // MOVE_KIT_ANIME — walk to the nearest position of the kit animation
                     int kitA = command[1];
 
-                    StageMap kitMap = GameState.getWaiters()[creature.groupIndex];
+                    StageMap kitMap = GameState.getStageMaps()[creature.groupIndex];
                     boolean reachedKit = false;
                     int indexMin = 0;
                     float nearestDistance = Float.MAX_VALUE;
@@ -5672,7 +5672,7 @@ public final class Creature {
                     if (command[1] == 4) {
                         if (creature.groupIndex == Creature.gameState.getActiveSlot()) {
                             SoundPlayer.getInstance().playSoundEffect(5);
-                            SoundPlayer.getInstance().playSong(RestaurantGame.getInstance().wageRate);
+                            SoundPlayer.getInstance().playSong(RestaurantGame.getInstance().daySong);
                         }
 
                         Creature.gameState.viewport.refresh();
@@ -5710,7 +5710,7 @@ public final class Creature {
                     if (command[4] == 0) {
                         Creature.gameState.flashText(command[1], command[2], command[3]);
                     } else {
-                        Creature.gameState.flashText2(command[1], command[2], command[3]);
+                        Creature.gameState.flashRefund(command[1], command[2], command[3]);
                     }
 
                     creature.queuedCommands.removeElementAt(0);
@@ -6175,7 +6175,7 @@ public final class Creature {
 		
 		queueWait(0, 0);
 		clearFlag(1);
-		StageMap currentFloor = GameState.getWaiters()[groupIndex];
+		StageMap currentFloor = GameState.getStageMaps()[groupIndex];
 		
 		// Role 1 goes straight to the first special entrance and queues state 17; others walk from
 		// the first ordinary entrance and queue state 30; elementAt(0) throws if no such object
@@ -6328,7 +6328,7 @@ public final class Creature {
 	
 	public final boolean leave(int exitType)
 	{
-		StageMap currentFloor = GameState.getWaiters()[groupIndex];
+		StageMap currentFloor = GameState.getStageMaps()[groupIndex];
 		clearQueue();
 		
 		if (MathUtil.randomIndex(2000) < eventChances[28])
@@ -6518,7 +6518,7 @@ public final class Creature {
 	 * walks there.
 	 */
 	public final void restartRoute() {
-		StageMap stageMap = GameState.getWaiters()[groupIndex];
+		StageMap stageMap = GameState.getStageMaps()[groupIndex];
 		GraphNode goal = target;
 		if (goal == null && parent != null) {
 			goal = parent.target.lastTarget;

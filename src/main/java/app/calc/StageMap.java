@@ -997,7 +997,7 @@ public final class StageMap {
 		this.laneQueues = new Vector[10];
 		for (int i = 0; i < laneQueues.length; i++)
 			laneQueues[i] = new Vector();
-		tmpTable = new int[game.shelves.length][2];
+		tmpTable = new int[game.changeChips.length][2];
 	}
 
 	public final void render(Canvas g) {
@@ -1222,7 +1222,7 @@ public final class StageMap {
 					devicePos[0] = cellX * 30 - cellY * 30 - 30 + IsoCamera.viewCenterX - (int) IsoCamera.focus.x;
 					devicePos[1] = canvasSize - (depth + IsoCamera.viewCenterY - (int) IsoCamera.focus.y);
 					if (IsoCamera.isInViewport(devicePos[0] + 30, devicePos[1] + 15, 30, 55)) {
-						Equipment a = game.cabinets[groundTileIds[groundType]];
+						Equipment a = game.commonChips[groundTileIds[groundType]];
 						int offset = a.speed;
 						hovered = game.viewport.checkHighlight(a, alwaysUsable, hasCreature, open);
 						game.queueDrawCommand(3, a.itemId + a.kind * 100, offset + devicePos[1], a.getPower(store, hour), a.iconIndex, 0, devicePos[0], devicePos[1], hovered, 0);
@@ -1266,7 +1266,7 @@ public final class StageMap {
 										sdd = z * 1;
 										yy += 4 - sdd;
 										int xx = 4 + z * 8;
-										game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
+										game.queueDrawCommand(14, game.menuDishes[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + 5 + xx, devicePos[1] - 4 + 8
 												- z * 4, hovered, 0);
 									}
 								}
@@ -1355,7 +1355,7 @@ public final class StageMap {
 				IsoCamera.projectWithOffset((Vector3) pointCaches[5].elementAt(0), devicePos);
 				int yy = devicePos[1] + 2;
 				int xx = markerOffsets[5][0];
-				game.queueDrawCommand(14, game.counters[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false, 0);
+				game.queueDrawCommand(14, game.menuDishes[seat[3]].itemId, yy, 1, 1, 0, devicePos[0] + xx - 8, devicePos[1] + markerOffsets[5][1] - 18, false, 0);
 			}
 		}
 	}

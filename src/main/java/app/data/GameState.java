@@ -76,7 +76,7 @@ public final class GameState {
 	private static GameState instance;
 
 	/** The key input that InputState hands each frame's keys to. */
-	public KeyInput screen = KeyInput.getInstance();
+	public KeyInput keyInput = KeyInput.getInstance();
 	/** The system record: settings, slot stamps and names, the error log (names[10]), records. */
 	public SaveParser saveData;
 	/** The game being played, or null before one is loaded. */
@@ -100,9 +100,9 @@ public final class GameState {
 		return instance;
 	}
 
-	/** Whether action n (2 is back) was raised in this frame. */
-	public static boolean isFlagSet(int n) {
-		return KeyInput.getInstance().isAction(n);
+	/** Whether the action (2 is back) was raised in this frame. */
+	public static boolean isActionRaised(int action) {
+		return KeyInput.getInstance().isAction(action);
 	}
 
 	/** A fresh system record: volume 3, every save and suspend slot empty. */
@@ -123,25 +123,25 @@ public final class GameState {
 	}
 
 	/** The tables of the text archive, one row a line (BootForm loads them). */
-	public Equipment[] cabinets;
-	public Equipment[] shelves;
+	public Equipment[] commonChips;
+	public Equipment[] changeChips;
 	public Farm[] cooks;
-	public QuestData[] items;
-	public Skill[] spriteSets;
-	public ItemData[] ingredients;
+	public QuestData[] clerkJobs;
+	public Skill[] skills;
+	public ItemData[] furnitureParts;
 	public UnitData[] facilities;
-	public BuildingData[] jobs;
-	public VisitorType[] units;
-	public StoreState[] tables;
-	public RewardData[] shops;
-	public Dish[] counters;
-	public Quest[] promotions;
-	public Food[] guests;
-	public StageData[] workers;
-	public StoreEvent[] quests;
+	public BuildingData[] guestTypes;
+	public VisitorType[] generations;
+	public StoreState[] allStores;
+	public RewardData[] layoutItems;
+	public Dish[] menuDishes;
+	public Quest[] recipes;
+	public Food[] foodTypes;
+	public StageData[] searchAreas;
+	public StoreEvent[] leaderInstructions;
 	public Recipe[] scenarios;
 	/** The texts of the events (evtmsgs.txt) by event id; <0> and <1> stand for its two arguments. */
-	public String[] menuNames;
+	public String[] eventMessages;
 	/** The sheet of the common map chips (the other chips' icons are spriteSheet7's). */
 	public SpriteSet guestScreen;
 	/** The staff and customers of the open stores. */
@@ -175,7 +175,7 @@ public final class GameState {
 		return value < lo ? lo : value > hi ? hi : value;
 	}
 
-	public static StageMap[] getWaiters() {
+	public static StageMap[] getStageMaps() {
 		return getInstance().stageMaps;
 	}
 
@@ -195,23 +195,23 @@ public final class GameState {
 	}
 
 	/**
-	 * Starts event id: it counts as seen, and its text shows with arg and arg2 in place of <0> and
-	 * <1> until the player closes it.
+	 * Starts event id: it counts as seen, and its text shows with firstArg and secondArg in place
+	 * of <0> and <1> until the player closes it.
 	 */
-	public void startScenario(int id, String arg, String arg2) {
+	public void startScenario(int id, String firstArg, String secondArg) {
 		startedEvents.set(id);
-		if (menuNames != null && id < menuNames.length) {
-			String text = TextUtils.replace(menuNames[id], "<0>", arg == null ? "" : arg);
-			text = TextUtils.replace(text, "<1>", arg2 == null ? "" : arg2);
+		if (eventMessages != null && id < eventMessages.length) {
+			String text = TextUtils.replace(eventMessages[id], "<0>", firstArg == null ? "" : firstArg);
+			text = TextUtils.replace(text, "<1>", secondArg == null ? "" : secondArg);
 			text = TextUtils.replace(text, "<br>", "\n");
 			pushScreen(RestaurantScreen.forPair(text, uiLabels[1]));
 		}
 	}
 
 	/** Runs a script: the event that each group names first starts in turn, with the script's texts. */
-	public void runScript(int[][] script, String arg, String arg2, int flag, int param) {
+	public void runScript(int[][] script, String firstArg, String secondArg, int flag, int param) {
 		for (int i = 0; i < script.length; i++) {
-			startScenario(script[i][0], arg, arg2);
+			startScenario(script[i][0], firstArg, secondArg);
 		}
 	}
 
@@ -312,7 +312,7 @@ public final class GameState {
 	/**
 	 * Queues a sprite for drawLayers at x, y (view pixels), by sortY (further back first): kinds 1
 	 * and 2 are the customer and the clerk of that index on the floor shown, drawn in the palette;
-	 * kind 3 is a map chip, id its Equipment (itemId, plus 100 for a cabinet), drawn whole from its
+	 * kind 3 is a map chip, id its Equipment (itemId, plus 100 for a common chip), drawn whole from its
 	 * icon; kind 14 is a dish, frame id * 4 + frame (the quarter eaten) of frames[layout]; the
 	 * rest draw frame of boardScreen.frames[layout] from images[image]. Sprites not lit fade at
 	 * night by the view's overlay alpha.
@@ -343,7 +343,7 @@ public final class GameState {
 			}
 			canvas.setBlend(1, d[8] == 1 ? 255 : viewport.getOverlayAlpha(), 0);
 			if (d[0] == 3) {
-				Image icon = (d[1] < 100 ? shelves[d[1]] : cabinets[d[1] - 100]).getIcon();
+				Image icon = (d[1] < 100 ? changeChips[d[1]] : commonChips[d[1] - 100]).getIcon();
 				canvas.drawImage(icon, d[6] - icon.getWidth() / 2, d[7] - icon.getHeight());
 			}
 			else {
@@ -491,10 +491,10 @@ public final class GameState {
 			}
 		}
 		for (int i = 0; i < city.restaurants.length; i++) {
-			DataIo.writeInt(out, java.util.Arrays.asList(tables).indexOf(city.restaurants[i]));
+			DataIo.writeInt(out, java.util.Arrays.asList(allStores).indexOf(city.restaurants[i]));
 		}
 		DataIo.writeInt(out, city.pendingAction);
-		DataIo.writeInt(out, city.selectedRestaurant);
+		DataIo.writeInt(out, city.pendingInstruction);
 		for (int i = 0; i < city.stockHistory.length; i++) {
 			for (int m = 0; m < 12; m++) {
 				DataIo.writeInt(out, city.stockHistory[i][0][m]);
@@ -558,11 +558,11 @@ public final class GameState {
 		city.openRestaurantCount = 0;
 		for (int i = 0; i < city.restaurants.length; i++) {
 			int store = DataIo.readInt(in);
-			city.restaurants[i] = store < 0 ? null : tables[store];
+			city.restaurants[i] = store < 0 ? null : allStores[store];
 			city.openRestaurantCount += store < 0 ? 0 : 1;
 		}
 		city.pendingAction = DataIo.readInt(in);
-		city.selectedRestaurant = DataIo.readInt(in);
+		city.pendingInstruction = DataIo.readInt(in);
 		for (int i = 0; i < city.stockHistory.length; i++) {
 			for (int m = 0; m < 12; m++) {
 				city.stockHistory[i][0][m] = DataIo.readInt(in);
@@ -618,8 +618,8 @@ public final class GameState {
 
 	/** The tables whose rows change in a game, in the order a saved game holds them. */
 	public ItemBase[][] rowTables() {
-		return new ItemBase[][] { cabinets, shelves, cooks, items, spriteSets, ingredients, facilities, jobs, units, tables, shops, counters,
-				promotions, guests, workers, quests, scenarios };
+		return new ItemBase[][] { commonChips, changeChips, cooks, clerkJobs, skills, furnitureParts, facilities, guestTypes, generations, allStores, layoutItems, menuDishes,
+				recipes, foodTypes, searchAreas, leaderInstructions, scenarios };
 	}
 
 	/**
@@ -644,9 +644,9 @@ public final class GameState {
 	}
 
 	/** The texts of talk.txt, of manual.txt and of sysmsgs.txt, by index (BootForm loads them). */
-	public static String[] fileNames;
-	public String[] itemNames;
-	public String[] recipeNames;
+	public static String[] talkTexts;
+	public String[] manualTexts;
+	public String[] systemMessages;
 	/**
 	 * The sprite sets of store 1's records 1, 5, 7 and 9 to 12, and the main screen's set
 	 * (resourceGroups[1][13]). The creatures draw their gauge from uiSprites (5), their bodies with
@@ -722,7 +722,7 @@ public final class GameState {
 		return connectionStatus;
 	}
 
-	// Members the creatures (app.calc.Creature) use; added by the Creature helper.
+	// Members the creatures (app.calc.Creature) use.
 
 	/** Draws a frame of a sprite with all its pieces from the one image. */
 	public static void drawSprite(Canvas canvas, int x, int y, SpriteLayout layout, Image image, int frame) {
@@ -788,7 +788,7 @@ public final class GameState {
 	}
 
 	/** A bill paid back (command 39 with its last value set): -total. */
-	public void flashText2(int total, int store, int x) {
+	public void flashRefund(int total, int store, int x) {
 		addTextEffect(7, store, -1, -1, 1, 0, -total, x < 0 ? GameForm.originX + GameForm.viewWidth / 2 : x, GameForm.topBarHeight + 12, 0, -1000, 30);
 	}
 
@@ -873,7 +873,7 @@ public final class GameState {
 		} else if (e[12] == 1) {
 			text = (e[14] < 0 ? "" : "+") + Screen.formatMoney("\u5143", e[14]);
 		} else if (e[12] == 2) {
-			text = e[13] == 0 ? guests[e[14]].label : e[13] == 1 ? counters[e[14]].label : Screen.formatMoney("\u5143", e[14]);
+			text = e[13] == 0 ? foodTypes[e[14]].label : e[13] == 1 ? menuDishes[e[14]].label : Screen.formatMoney("\u5143", e[14]);
 		} else {
 			text = Creature.textTable[e[12]][e[13]];
 		}
@@ -945,10 +945,10 @@ public final class GameState {
 	/** The negotiation running (InterviewForm sets itself here), which draws its reply bubbles and markers. */
 	public InterviewForm negotiation;
 	/** How far above its sprite's feet a reply bubble of the negotiation shows, and how far a marker. */
-	public static int nameOffsetY = 76;
-	public static int minCount = 44;
+	public static int bubbleOffsetY = 76;
+	public static int markerOffsetY = 44;
 	/** The image (toolScreen) of the marker that a reaction to a throw puts up. */
-	public static int gridRows = 15;
+	public static int markerImage = 15;
 	/** The paths of the effects by type, {dx, dy} a step, the last one held: a marker (13) hops up and settles. */
 	public static int[][][] layouts = new int[14][][];
 

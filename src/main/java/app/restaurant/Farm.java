@@ -35,9 +35,9 @@ public final class Farm extends ItemBase {
     public int workload;
     public int energy;
     /** The clerk's post: 1 hall, 2 kitchen, 3 kitchen and waiting. */
-    public int hunger;
+    public int workPost;
     /** The slot (0..2) of the store the clerk works in, or -1 on the bench. */
-    public int fatigue;
+    public int restaurantIndex;
     public int totalSteps;
     public int totalWork;
     public QuestData currentCrop;
@@ -80,8 +80,7 @@ public final class Farm extends ItemBase {
         this.finalStats = new int[4];
         this.rawStats = new int[4];
         this.displayStats = new int[4];
-        GameState g = GameState.getInstance();
-        this.data = g;
+        this.data = GameState.getInstance();
         String[] parts = TextUtils.split(line, "\t", true, false);
         this.itemId = Integer.parseInt(parts[0]);
         this.name = parts[1];
@@ -121,11 +120,11 @@ public final class Farm extends ItemBase {
     private void refreshSlots(boolean full) {
         Skill slot0Skill = null;
         if (this.slotIndices[0] != -1) {
-            slot0Skill = this.data.spriteSets[this.slotIndices[0]];
+            slot0Skill = this.data.skills[this.slotIndices[0]];
             if (this.nodeFlags[slot0Skill.itemId] == 2) {
                 for (int j = 1; j < this.slotIndices.length; j++) {
                     if (this.slotIndices[j] != -1) {
-                        Skill other = this.data.spriteSets[this.slotIndices[j]];
+                        Skill other = this.data.skills[this.slotIndices[j]];
                         if (slot0Skill.skillId == other.skillId) {
                             this.slotIndices[j] = -1;
                         }
@@ -138,7 +137,7 @@ public final class Farm extends ItemBase {
         // findSlotIndex keeps the last match.
         for (int i = 0; i < this.slotIndices.length; i++) {
             if (this.slotIndices[i] != -1) {
-                Skill skill = this.data.spriteSets[this.slotIndices[i]];
+                Skill skill = this.data.skills[this.slotIndices[i]];
                 if (i == 0 && this.nodeFlags[skill.itemId] == 2) {
                     continue;
                 }
@@ -157,11 +156,11 @@ public final class Farm extends ItemBase {
                     for (int skillId = 0; skillId < 22; skillId++) {
                         int slot = this.findSlotIndex(skillId);
                         if (slot != -1) {
-                            Skill candidate = this.data.spriteSets[slot];
+                            Skill candidate = this.data.skills[slot];
                             boolean found = false;
                             for (int j = 0; j < this.slotIndices.length; j++) {
                                 if (i != j && this.slotIndices[j] != -1) {
-                                    Skill other = this.data.spriteSets[this.slotIndices[j]];
+                                    Skill other = this.data.skills[this.slotIndices[j]];
                                     if (candidate.skillId == other.skillId) {
                                         found = true;
                                         break;
@@ -175,7 +174,7 @@ public final class Farm extends ItemBase {
                         }
                     }
                 } else {
-                    Skill skill = this.data.spriteSets[this.slotIndices[i]];
+                    Skill skill = this.data.skills[this.slotIndices[i]];
                     if (i == 0 && this.nodeFlags[skill.itemId] == 2) {
                         continue;
                     }
@@ -199,17 +198,17 @@ public final class Farm extends ItemBase {
         this.progress = 0;
         this.workload = 0;
         this.energy = 0;
-        this.hunger = 0;
-        this.fatigue = 0;
+        this.workPost = 0;
+        this.restaurantIndex = 0;
         this.totalSteps = 0;
         this.totalWork = 0;
         this.baseStats = new int[4];
         this.trainingStats = new int[3];
         this.itemBonus = new int[4];
-        this.cropLevels = new int[this.data.items.length];
-        this.cropScores = new int[this.data.items.length];
+        this.cropLevels = new int[this.data.clerkJobs.length];
+        this.cropScores = new int[this.data.clerkJobs.length];
         this.slotIndices = new int[3];
-        this.nodeFlags = new int[this.data.spriteSets.length];
+        this.nodeFlags = new int[this.data.skills.length];
         this.activationCount = 0;
         this.firstActivation = false;
         this.extraA = 0;
@@ -253,8 +252,8 @@ public final class Farm extends ItemBase {
      */
     public final void readState(InputStream is) throws IOException {
         GameState g = GameState.getInstance();
-        this.hunger = DataIo.readShort(is);
-        this.fatigue = DataIo.readShort(is);
+        this.workPost = DataIo.readShort(is);
+        this.restaurantIndex = DataIo.readShort(is);
         this.category = DataIo.readInt(is);
         this.level = DataIo.readInt(is);
         this.experience = DataIo.readInt(is);
@@ -278,11 +277,11 @@ public final class Farm extends ItemBase {
         }
 
         short itemId = DataIo.readShort(is);
-        this.currentCrop = g.items[itemId];
-        this.cropLevels = new int[g.items.length];
-        this.cropScores = new int[g.items.length];
+        this.currentCrop = g.clerkJobs[itemId];
+        this.cropLevels = new int[g.clerkJobs.length];
+        this.cropScores = new int[g.clerkJobs.length];
         this.slotIndices = new int[3];
-        this.nodeFlags = new int[g.spriteSets.length];
+        this.nodeFlags = new int[g.skills.length];
 
         for (int i = 0; i < this.cropLevels.length; i++) {
             this.cropLevels[i] = DataIo.readShort(is);
@@ -315,8 +314,8 @@ public final class Farm extends ItemBase {
      * written.
      */
     public final void writeState(OutputStream os) throws IOException {
-        DataIo.writeShort(os, (short) this.hunger);
-        DataIo.writeShort(os, (short) this.fatigue);
+        DataIo.writeShort(os, (short) this.workPost);
+        DataIo.writeShort(os, (short) this.restaurantIndex);
         DataIo.writeInt(os, this.category);
         DataIo.writeInt(os, this.level);
         DataIo.writeInt(os, this.experience);
@@ -390,7 +389,7 @@ public final class Farm extends ItemBase {
 
     public final void setCrop(int itemId) {
         GameState g = GameState.getInstance();
-        this.currentCrop = g.items[itemId];
+        this.currentCrop = g.clerkJobs[itemId];
         // A crop at level 0 is advanced once on selection, which brings it to level 1.
         if (this.cropLevels[itemId] == 0) {
             this.advanceCrop(this.cropLevels[itemId]);
@@ -406,12 +405,12 @@ public final class Farm extends ItemBase {
         for (i = 0; i < this.cropLevels.length; i++) {
             if (this.cropLevels[i] != 0 && this.cropLevels[i] != 1) {
                 for (int level = 2; level <= this.cropLevels[i]; level++) {
-                    int costIndex = g.items[i].levelCosts[level - 1];
+                    int costIndex = g.clerkJobs[i].levelCosts[level - 1];
                     int node = costIndex;
                     if (costIndex != -1) {
                         this.nodeFlags[node] = 1;
                         if (level == 5) {
-                            node = g.items[i].levelCosts[0];
+                            node = g.clerkJobs[i].levelCosts[0];
                             if (node != -1) {
                                 this.nodeFlags[node] = 1;
                             }
@@ -425,7 +424,7 @@ public final class Farm extends ItemBase {
         // same skill, and marked 2 so refreshSlots leaves it there.
         if (this.currentCrop.levelCosts[0] != -1) {
             this.slotIndices[0] = this.currentCrop.levelCosts[0];
-            int skillId = g.spriteSets[this.currentCrop.levelCosts[0]].skillId;
+            int skillId = g.skills[this.currentCrop.levelCosts[0]].skillId;
             int slot = this.findSlotIndex(skillId);
             if (slot != -1 && slot >= this.slotIndices[0]) {
                 this.slotIndices[0] = slot;
@@ -475,7 +474,7 @@ public final class Farm extends ItemBase {
             Skill skill;
             if (this.currentCrop.levelCosts[level] != -1) {
                 slot = this.currentCrop.levelCosts[level];
-                skill = g.spriteSets[slot];
+                skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
             }
@@ -483,7 +482,7 @@ public final class Farm extends ItemBase {
             // Level 4 also unlocks the crop's level-0 skill, matching the level-5 rule in setCrop.
             if (level == 4 && this.currentCrop.levelCosts[0] != -1) {
                 slot = this.currentCrop.levelCosts[0];
-                skill = g.spriteSets[slot];
+                skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
             }
@@ -502,7 +501,7 @@ public final class Farm extends ItemBase {
         int found = -1;
 
         for (int i = 0; i < this.nodeFlags.length; i++) {
-            if (this.nodeFlags[i] == 1 && this.data.spriteSets[i].skillId == skillId) {
+            if (this.nodeFlags[i] == 1 && this.data.skills[i].skillId == skillId) {
                 found = i;
             }
         }
@@ -556,13 +555,12 @@ public final class Farm extends ItemBase {
         }
 
         for (int i = 0; i < this.cropLevels.length; i++) {
-            QuestData crop = g.items[i];
+            QuestData crop = g.clerkJobs[i];
             int bonusSteps = this.cropLevels[i] - 1;
 
             int level;
             int node;
             int costIndex;
-            int slot;
             Skill skill;
             for (level = 0; level < bonusSteps; level++) {
                 for (node = 0; node < this.baseStats.length; node++) {
@@ -574,9 +572,8 @@ public final class Farm extends ItemBase {
             if (this.cropLevels[i] == 5) {
                 for (level = 0; level < crop.levelCosts.length; level++) {
                     costIndex = crop.levelCosts[level];
-                    slot = costIndex;
                     if (costIndex != -1) {
-                        skill = g.spriteSets[slot];
+                        skill = g.skills[costIndex];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }
@@ -584,7 +581,7 @@ public final class Farm extends ItemBase {
                 for (level = 0; level < this.cropLevels[i]; level++) {
                     node = crop.levelCosts[level];
                     if (level != 0 && node != -1) {
-                        skill = g.spriteSets[node];
+                        skill = g.skills[node];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }

@@ -36,9 +36,9 @@ public final class RestaurantGame {
 	/** The open stores by slot (0..2); a slot without a store is null. */
 	public StoreState[] restaurants = new StoreState[3];
 	/** By store slot: the ticks between two customer arrivals (measureSeats). */
-	public int[] costSums = new int[3];
+	public int[] arrivalTicks = new int[3];
 	/** By store slot: how many customers its seats take (measureSeats). */
-	public int[] timeSums = new int[3];
+	public int[] seatCounts = new int[3];
 	/** How many slots of restaurants hold a store. */
 	public int openRestaurantCount;
 	/**
@@ -47,7 +47,7 @@ public final class RestaurantGame {
 	 */
 	public int pendingAction;
 	/** The index of the leader instruction that pendingAction follows, or -1. */
-	public int selectedRestaurant = -1;
+	public int pendingInstruction = -1;
 	/** The hired clerks (cooks indices, Integer), and those of them working in no store. */
 	public Vector unlockedClerks = new Vector();
 	public Vector benchClerks = new Vector();
@@ -63,7 +63,7 @@ public final class RestaurantGame {
 	public void setPendingAction(int action) {
 		pendingAction = action;
 		if (action == 0) {
-			selectedRestaurant = -1;
+			pendingInstruction = -1;
 		}
 	}
 
@@ -106,12 +106,12 @@ public final class RestaurantGame {
 	/** The size of the store shown: its extension level plus one. */
 	public int cachedTier;
 	/** The most dishes the stores have sold in a year. */
-	public int seed;
+	public int bestYearSales;
 	/** Dishes sold by store, year (0 this, 1 the last) and month: {count, other count}. */
 	public int[][][][] dishUsage = new int[3][2][12][2];
 	public int[][][][] dishUsageAlt = new int[3][2][12][2];
 	/** Customers seated by store and month of this year. */
-	public int[][] ingredientGrid = new int[3][12];
+	public int[][] seatedCustomers = new int[3][12];
 	/** The month whose results the chart's column of the month holds. */
 	public int month = -1;
 	/** The stores' results of the same month a year ago, which that column held until the month began. */
@@ -137,8 +137,8 @@ public final class RestaurantGame {
 	}
 
 	/**
-	 * The seats of a store's map in timeSums (the most customers it takes at once), and the ticks
-	 * between two arrivals in costSums: an hour (450 ticks) shared among the seats.
+	 * The seats of a store's map in seatCounts (the most customers it takes at once), and the ticks
+	 * between two arrivals in arrivalTicks: an hour (450 ticks) shared among the seats.
 	 */
 	void measureSeats(int slot, StageMap map) {
 		int seats = 0;
@@ -147,8 +147,8 @@ public final class RestaurantGame {
 				seats += Math.max(1, map.cells[i].equipment.width);
 			}
 		}
-		timeSums[slot] = seats;
-		costSums[slot] = 450 / Math.max(1, seats);
+		seatCounts[slot] = seats;
+		arrivalTicks[slot] = 450 / Math.max(1, seats);
 	}
 
 	/** The first part of a step: the stores' messages count down, their seats are counted, a new month's results start from 0. */
@@ -157,7 +157,7 @@ public final class RestaurantGame {
 		for (int i = 0; i < restaurants.length; i++) {
 			if (restaurants[i] != null) {
 				restaurants[i].tickMessage();
-				measureSeats(i, GameState.getWaiters()[i]);
+				measureSeats(i, GameState.getStageMaps()[i]);
 			}
 		}
 		addResult(0, 0);
@@ -247,15 +247,15 @@ public final class RestaurantGame {
 		int slot = game.getActiveSlot();
 		Vector<StoreEvent> open = new Vector<StoreEvent>();
 		StringBuilder answers = new StringBuilder();
-		for (int i = 0; i < game.quests.length; i++) {
-			if (game.quests[i].state == 4 && game.quests[i].slotIndex == slot) {
+		for (int i = 0; i < game.leaderInstructions.length; i++) {
+			if (game.leaderInstructions[i].state == 4 && game.leaderInstructions[i].slotIndex == slot) {
 				open.clear();
 				answers.setLength(0);
 				break;
 			}
-			if (game.quests[i].state == 1) {
-				open.add(game.quests[i]);
-				answers.append(game.quests[i].title).append(' ').append(Screen.formatMoney("\u5143", game.quests[i].cost)).append('\t');
+			if (game.leaderInstructions[i].state == 1) {
+				open.add(game.leaderInstructions[i]);
+				answers.append(game.leaderInstructions[i].title).append(' ').append(Screen.formatMoney("\u5143", game.leaderInstructions[i].cost)).append('\t');
 			}
 		}
 		RestaurantScreen list = RestaurantScreen.forPair("\u5e97\u957f\u6307\u793a", answers + GameState.uiLabels[2]);
@@ -319,7 +319,7 @@ public final class RestaurantGame {
 
 	/** Hires clerk (a cooks index) onto the bench: it works in no store until it is placed. */
 	public void addClerk(int clerk) {
-		GameState.getInstance().cooks[clerk].fatigue = -1;
+		GameState.getInstance().cooks[clerk].restaurantIndex = -1;
 	}
 
 	/** A recruit joins: it counts as activated (hired, and saved so), and the stores' clerks are assigned again with it. */
@@ -328,7 +328,7 @@ public final class RestaurantGame {
 		StoreState.assignClerks();
 	}
 
-	// Members the creatures (app.calc.Creature) use; added by the Creature helper.
+	// Members the creatures (app.calc.Creature) use.
 
 	/** The rating bounds of each creature kind (Creature.kind: 0 customer, 1 clerk). */
 	public KindRange[] kindRanges = { new KindRange(0, 100), new KindRange(0, 100) };
@@ -347,7 +347,7 @@ public final class RestaurantGame {
 	public static int iconFrame = 0;
 	public static int iconValue = 0;
 	/** The song the day plays once a store opens (Creature command 36). */
-	public int wageRate = 1;
+	public int daySong = 1;
 	/** The game's speed level (0 to 2); levelParams[level][3] is the frame length of a clerk's pose 17. */
 	public int level;
 	public static int[][] levelParams = {{0, 0, 0, 4}, {0, 0, 0, 3}, {0, 0, 0, 2}};
@@ -360,7 +360,7 @@ public final class RestaurantGame {
 
 	/** The research a clerk thinks about (Creature.takeIdleTurn): the row it chose last, -1 none. */
 	public int lastChoice = -1;
-	/** The research theme (workers index), its row, and the dialog it opens when a row is complete. */
+	/** The research theme (searchAreas index), its row, and the dialog it opens when a row is complete. */
 	public int currentLevel;
 	public int selectedRow;
 	public boolean busy;

@@ -102,8 +102,8 @@ public final class StoreState extends ItemBase {
     public static void initAll() {
         RestaurantGame.getInstance();
         final GameState state = GameState.getInstance();
-        for (int i = 0; i < state.tables.length; ++i) {
-            final StoreState storeState = state.tables[i];
+        for (int i = 0; i < state.allStores.length; ++i) {
+            final StoreState storeState = state.allStores[i];
             storeState.reset();
             storeState.extendNum = 0;
             // Slot arrays are rebuilt at extendNum 0 before the -1 and 99 fill, since reset fills
@@ -174,14 +174,14 @@ public final class StoreState extends ItemBase {
     public static void assignClerks() {
         final RestaurantGame game = RestaurantGame.getInstance();
         final GameState state = GameState.getInstance();
-        for (int i = 0; i < state.tables.length; ++i) {
+        for (int i = 0; i < state.allStores.length; ++i) {
             // All slots are cleared to -1 first so cooks no longer assigned to a store do not keep
             // stale entries.
-            for (int j = 0; j < state.tables[i].clerkKitchen.length; ++j) {
-                state.tables[i].clerkKitchen[j] = -1;
+            for (int j = 0; j < state.allStores[i].clerkKitchen.length; ++j) {
+                state.allStores[i].clerkKitchen[j] = -1;
             }
-            for (int k = 0; k < state.tables[i].clerkHall.length; ++k) {
-                state.tables[i].clerkHall[k] = -1;
+            for (int k = 0; k < state.allStores[i].clerkHall.length; ++k) {
+                state.allStores[i].clerkHall[k] = -1;
             }
         }
         game.unlockedClerks.removeAllElements();
@@ -197,7 +197,7 @@ public final class StoreState extends ItemBase {
             // recruit is activated as it joins); the saved game keeps activationCount.
             if (state.cooks[l].activationCount == 1) {
                 game.unlockedClerks.addElement(new Integer(l));
-                final int restaurantIndex = state.cooks[l].fatigue;
+                final int restaurantIndex = state.cooks[l].restaurantIndex;
                 if (restaurantIndex == -1) {
                     game.benchClerks.addElement(new Integer(l));
                 }
@@ -209,12 +209,12 @@ public final class StoreState extends ItemBase {
                     // Bit 2 of the cook flags selects kitchen; every other assigned cook goes to
                     // the hall.
                     if (BitFlags.has(state.cooks[l].flags, 2)) {
-                        state.cooks[l].hunger = 2;
+                        state.cooks[l].workPost = 2;
                     }
                     else {
-                        state.cooks[l].hunger = 1;
+                        state.cooks[l].workPost = 1;
                     }
-                    if (state.cooks[l].hunger == 1) {
+                    if (state.cooks[l].workPost == 1) {
                         // Hall and kitchen slots are filled in cook order; more cooks assigned to
                         // one restaurant than its slot count throws
                         // ArrayIndexOutOfBoundsException. Counters are sized 3, so restaurantIndex
@@ -222,7 +222,7 @@ public final class StoreState extends ItemBase {
                         storeState.clerkHall[hallCounts[restaurantIndex]++] = l;
                         state.seatManager.spawnUnit(restaurantIndex, 1, l);
                     }
-                    else if (state.cooks[l].hunger == 2 || state.cooks[l].hunger == 3) {
+                    else if (state.cooks[l].workPost == 2 || state.cooks[l].workPost == 3) {
                         storeState.clerkKitchen[kitchenCounts[restaurantIndex]++] = l;
                         state.seatManager.spawnUnit(restaurantIndex, 2, l);
                     }
@@ -232,10 +232,10 @@ public final class StoreState extends ItemBase {
         game.refreshClerkBelongs();
     }
 
-    public static void computeScoreTable(final int n) {
+    public static void computeScoreTable(final int storeSlot) {
         GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[n];
-        final StoreState storeState = RestaurantGame.getInstance().restaurants[n];
+        final StageMap stageMap = GameState.getStageMaps()[storeSlot];
+        final StoreState storeState = RestaurantGame.getInstance().restaurants[storeSlot];
         // Stores with no restaurant entry leave scoreTable unchanged from its previous contents.
         if (storeState == null) {
             return;
@@ -283,8 +283,8 @@ public final class StoreState extends ItemBase {
         // reaches zero.
         this.messageTimer = 60;
         // Amount is the price of the dish this message type names times messageValue, so
-        // messageType must index counters.
-        this.messageAmount = GameState.getInstance().counters[messageType].calcPrice() * messageValue;
+        // messageType must index menuDishes.
+        this.messageAmount = GameState.getInstance().menuDishes[messageType].calcPrice() * messageValue;
         this.messageState = 2;
     }
 
@@ -422,9 +422,9 @@ public final class StoreState extends ItemBase {
         return MathUtil.interpolateClampedInt(this.evaStoreAttract, 0, 100, value, value * 2, true);
     }
 
-    public final void computeAttractions(final int n) {
+    public final void computeAttractions(final int storeSlot) {
         final GameState state = GameState.getInstance();
-        final StageMap stageMap = GameState.getWaiters()[n];
+        final StageMap stageMap = GameState.getStageMaps()[storeSlot];
         final RewardData floorReward = RewardData.findByFlagAndIndex(2, this.rootFloor);
         final RewardData wallReward = RewardData.findByFlagAndIndex(4, this.rootWall);
         final RewardData regiReward = RewardData.findByFlagAndIndex(8, this.rootRegi);
@@ -454,7 +454,7 @@ public final class StoreState extends ItemBase {
         // that are unlocked, so entries are in increasing total order when all attraction values
         // are non-negative. Locked generations are skipped entirely.
         for (int i = 0; i < 6; ++i) {
-            if (state.units[i].stage != 0) {
+            if (state.generations[i].stage != 0) {
                 this.runningTotal += this.attractions[i];
                 this.ranking.addElement(new int[] { i, this.runningTotal });
             }
@@ -515,7 +515,7 @@ public final class StoreState extends ItemBase {
         this.scoreRatio = MathUtil.interpolateClampedInt(total, 0, 320, 0, 100, true);
     }
 
-    public final void applyIncome(final int n) {
+    public final void applyIncome(final int income) {
         // Shrinks the goal by paramsA[2] percent each call, e.g. goal 1000 with paramsA[2] = 10
         // becomes 900. The floor of 1 below also keeps the division in the next step from dividing
         // by zero.
@@ -524,15 +524,15 @@ public final class StoreState extends ItemBase {
             this.storeNumGameGoal = 1L;
         }
         // Income up to the goal gives no drop; the drop rises linearly to paramsA[1] at 1.5 times
-        // the goal and is clamped there. With goal 900 and n 1125 the ratio is 1.25, giving half
+        // the goal and is clamped there. With goal 900 and income 1125 the ratio is 1.25, giving half
         // of paramsA[1].
-        final int drop = (int)MathUtil.interpolateClamped(n / (float)this.storeNumGameGoal, 1.0f, 1.5f, 0.0f, this.paramsA[1], true);
+        final int drop = (int)MathUtil.interpolateClamped(income / (float)this.storeNumGameGoal, 1.0f, 1.5f, 0.0f, this.paramsA[1], true);
         // storeNumGameOlder never goes below 1.
         this.storeNumGameOlder = GameState.max(this.storeNumGameOlder - drop, 1);
         if (drop > 0) {
-            // After a drop the next goal becomes 110% of this income, e.g. n 1125 gives 1237 by
+            // After a drop the next goal becomes 110% of this income, e.g. income 1125 gives 1237 by
             // integer division.
-            this.storeNumGameGoal = n * 110L / 100;
+            this.storeNumGameGoal = income * 110L / 100;
         }
     }
 
@@ -541,7 +541,7 @@ public final class StoreState extends ItemBase {
         boolean waiting = false;
         for (int i = 0; i < this.clerkKitchen.length; ++i) {
             // Only kitchen slots are checked; post 3 marks a waiting clerk.
-            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].hunger == 3) {
+            if (this.clerkKitchen[i] != -1 && state.cooks[this.clerkKitchen[i]].workPost == 3) {
                 waiting = true;
                 break;
             }

@@ -371,24 +371,24 @@ public final class BootForm extends Screen implements Runnable {
 						SaveStore.close();
 						archive = new ResourceArchive(data);
 						String[] items = TextUtils.readLines(archive, "common_chip_model.txt");
-						this.game.cabinets = new Equipment[items.length];
+						this.game.commonChips = new Equipment[items.length];
 
-						for (int i = 0; i < this.game.cabinets.length; ++i) {
-							this.game.cabinets[i] = new Equipment(1, items[i]);
+						for (int i = 0; i < this.game.commonChips.length; ++i) {
+							this.game.commonChips[i] = new Equipment(1, items[i]);
 						}
 
-						this.game.cabinets = (Equipment[]) this.game.toIndexedArray(
-								this.game.cabinets, 0);
+						this.game.commonChips = (Equipment[]) this.game.toIndexedArray(
+								this.game.commonChips, 0);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "change_chip_model.txt");
-						this.game.shelves = new Equipment[items.length];
+						this.game.changeChips = new Equipment[items.length];
 
-						for (int i = 0; i < this.game.shelves.length; ++i) {
-							this.game.shelves[i] = new Equipment(0, items[i]);
+						for (int i = 0; i < this.game.changeChips.length; ++i) {
+							this.game.changeChips[i] = new Equipment(0, items[i]);
 						}
 
-						this.game.shelves = (Equipment[]) this.game.toIndexedArray(
-								this.game.shelves, 0);
+						this.game.changeChips = (Equipment[]) this.game.toIndexedArray(
+								this.game.changeChips, 0);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "clerk.txt");
 						this.game.cooks = new Farm[items.length];
@@ -399,33 +399,33 @@ public final class BootForm extends Screen implements Runnable {
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "job.txt");
-						this.game.items = new QuestData[items.length];
+						this.game.clerkJobs = new QuestData[items.length];
 
-						for (int i = 0; i < this.game.items.length; ++i) {
-							this.game.items[i] = new QuestData(items[i]);
+						for (int i = 0; i < this.game.clerkJobs.length; ++i) {
+							this.game.clerkJobs[i] = new QuestData(items[i]);
 						}
 
 						// Allows four entries per quest row.
-						QuestData.maxCount = this.game.items.length * 4;
+						QuestData.maxCount = this.game.clerkJobs.length * 4;
 						QuestData.findMarkedIndices();
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "skill.txt");
-						this.game.spriteSets = new Skill[items.length];
+						this.game.skills = new Skill[items.length];
 
-						for (int i = 0; i < this.game.spriteSets.length; ++i) {
-							this.game.spriteSets[i] = new Skill(items[i]);
+						for (int i = 0; i < this.game.skills.length; ++i) {
+							this.game.skills[i] = new Skill(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "furniture.txt");
-						this.game.ingredients = new ItemData[items.length];
+						this.game.furnitureParts = new ItemData[items.length];
 
-						for (int i = 0; i < this.game.ingredients.length; ++i) {
-							this.game.ingredients[i] = new ItemData(items[i]);
+						for (int i = 0; i < this.game.furnitureParts.length; ++i) {
+							this.game.furnitureParts[i] = new ItemData(items[i]);
 						}
 
-						this.game.ingredients = (ItemData[]) this.game.toIndexedArray(
-								this.game.ingredients, 3);
+						this.game.furnitureParts = (ItemData[]) this.game.toIndexedArray(
+								this.game.furnitureParts, 3);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "furniture_set.txt");
 						this.game.facilities = new UnitData[items.length];
@@ -438,74 +438,74 @@ public final class BootForm extends Screen implements Runnable {
 								this.game.facilities, 4);
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "guest.txt");
-						this.game.jobs = new BuildingData[items.length];
+						this.game.guestTypes = new BuildingData[items.length];
 
-						for (int i = 0; i < this.game.jobs.length; ++i) {
-							this.game.jobs[i] = new BuildingData(items[i]);
+						for (int i = 0; i < this.game.guestTypes.length; ++i) {
+							this.game.guestTypes[i] = new BuildingData(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "generation.txt");
-						this.game.units = new VisitorType[items.length];
+						this.game.generations = new VisitorType[items.length];
 
-						for (int i = 0; i < this.game.units.length; ++i) {
-							this.game.units[i] = new VisitorType(items[i]);
+						for (int i = 0; i < this.game.generations.length; ++i) {
+							this.game.generations[i] = new VisitorType(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "store.txt");
-						this.game.tables = new StoreState[items.length];
+						this.game.allStores = new StoreState[items.length];
 
-						for (int i = 0; i < this.game.tables.length; ++i) {
-							this.game.tables[i] = new StoreState(items[i]);
+						for (int i = 0; i < this.game.allStores.length; ++i) {
+							this.game.allStores[i] = new StoreState(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "layout.txt");
-						this.game.shops = new RewardData[items.length];
+						this.game.layoutItems = new RewardData[items.length];
 
-						for (int i = 0; i < this.game.shops.length; ++i) {
-							this.game.shops[i] = new RewardData(items[i]);
+						for (int i = 0; i < this.game.layoutItems.length; ++i) {
+							this.game.layoutItems[i] = new RewardData(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "menu.txt");
-						this.game.counters = new Dish[items.length];
+						this.game.menuDishes = new Dish[items.length];
 
-						for (int i = 0; i < this.game.counters.length; ++i) {
-							this.game.counters[i] = new Dish(items[i]);
+						for (int i = 0; i < this.game.menuDishes.length; ++i) {
+							this.game.menuDishes[i] = new Dish(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "recipe.txt");
-						this.game.promotions = new Quest[items.length];
+						this.game.recipes = new Quest[items.length];
 
-						for (int i = 0; i < this.game.promotions.length; ++i) {
-							this.game.promotions[i] = new Quest(items[i]);
+						for (int i = 0; i < this.game.recipes.length; ++i) {
+							this.game.recipes[i] = new Quest(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "food.txt");
-						this.game.guests = new Food[items.length];
+						this.game.foodTypes = new Food[items.length];
 
-						for (int i = 0; i < this.game.guests.length; ++i) {
-							this.game.guests[i] = new Food(items[i]);
+						for (int i = 0; i < this.game.foodTypes.length; ++i) {
+							this.game.foodTypes[i] = new Food(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "food_seach.txt");
-						this.game.workers = new StageData[items.length];
+						this.game.searchAreas = new StageData[items.length];
 
-						for (int i = 0; i < this.game.workers.length; ++i) {
-							this.game.workers[i] = new StageData(items[i]);
+						for (int i = 0; i < this.game.searchAreas.length; ++i) {
+							this.game.searchAreas[i] = new StageData(items[i]);
 						}
 
 						++this.progressStep;
 						items = TextUtils.readLines(archive, "leader_instruct.txt");
-						this.game.quests = new StoreEvent[items.length];
+						this.game.leaderInstructions = new StoreEvent[items.length];
 
-						for (int i = 0; i < this.game.quests.length; ++i) {
-							this.game.quests[i] = new StoreEvent(items[i]);
+						for (int i = 0; i < this.game.leaderInstructions.length; ++i) {
+							this.game.leaderInstructions[i] = new StoreEvent(items[i]);
 						}
 
 						++this.progressStep;
@@ -515,7 +515,7 @@ public final class BootForm extends Screen implements Runnable {
 							stream = archive.open("manual.txt");
 							byte[] rawData = DataIo.readAll(stream);
 							// Entries in these text files are separated by "|".
-							this.game.itemNames = TextUtils.split(new String(rawData),
+							this.game.manualTexts = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -529,7 +529,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("talk.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							GameState.fileNames = TextUtils.split(new String(rawData),
+							GameState.talkTexts = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -569,7 +569,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("sysmsgs.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							this.game.recipeNames = TextUtils.split(new String(rawData),
+							this.game.systemMessages = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -583,7 +583,7 @@ public final class BootForm extends Screen implements Runnable {
 						try {
 							stream = archive.open("evtmsgs.txt");
 							byte[] rawData = DataIo.readAll(stream);
-							this.game.menuNames = TextUtils.split(new String(rawData),
+							this.game.eventMessages = TextUtils.split(new String(rawData),
 									"\u007c");
 						} finally {
 							if (stream != null) {
@@ -605,8 +605,8 @@ public final class BootForm extends Screen implements Runnable {
 						items = TextUtils.readLines(archive, "compatibility.txt");
 						// Sized dishes by foods, so it must follow the loading of menu.txt and
 						// food.txt. A dish index or value count beyond those sizes throws.
-						int[] dimensions = new int[] { this.game.counters.length,
-								this.game.guests.length };
+						int[] dimensions = new int[] { this.game.menuDishes.length,
+								this.game.foodTypes.length };
 						Dish.affinityTable = (int[][]) Array.newInstance(
 								Integer.TYPE, dimensions);
 

@@ -330,7 +330,7 @@ extends Screen {
                 canvas3.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 Transform.begin();
                 this.game.prepareDraw();
-                StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+                StageMap stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 int n11 = Canvas.rgb(128, 210, 255);
                 if (n6 == 2) {
                     canvas3.setColor(n11);
@@ -391,7 +391,7 @@ extends Screen {
                 canvas2.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
                 canvas2.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
                 Transform.begin();
-                stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+                stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 this.game.prepareDraw();
                 stageMap.renderObjects();
                 stageMap.updateCells();
@@ -1005,7 +1005,7 @@ extends Screen {
             if (sceneStarted || Popularity.state == 1) {
                 continue;
             }
-            boolean bl = BitFlags.has(GameState.getWaiters()[this.game.getActiveSlot()].flags, 2);
+            boolean bl = BitFlags.has(GameState.getStageMaps()[this.game.getActiveSlot()].flags, 2);
             if (!bl && this.wasEvening) {
                 this.needsRedraw = true;
             }
@@ -1038,7 +1038,7 @@ extends Screen {
             this.spareTimeA = System.currentTimeMillis();
             this.game.seatManager.update();
             this.spareTimeB = System.currentTimeMillis() - this.spareTimeA;
-            StageMap[] stageMaps = GameState.getWaiters();
+            StageMap[] stageMaps = GameState.getStageMaps();
             for (n4 = 0; n4 < stageMaps.length; ++n4) {
                 if (stageMaps[n4] != null) {
                     stageMaps[n4].update();
@@ -1048,11 +1048,11 @@ extends Screen {
             this.game.updateWorld();
             this.cityState.updateFrame();
             this.game.updateEffects(249855);
-            if (GameState.isFlagSet(4)) {
+            if (GameState.isActionRaised(4)) {
                 GameState.pushScreen(this.timeSlider);
                 continue;
             }
-            if (GameState.isFlagSet(10)) {
+            if (GameState.isActionRaised(10)) {
                 GameState.pushScreen(new RestaurantScreen(23));
                 continue;
             }
@@ -1087,7 +1087,7 @@ extends Screen {
                             if (this.overflowCount < 600) {
                                 ++this.overflowCount;
                                 for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
-                                    if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getWaiters()[n17].flags, 1)) {
+                                    if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getStageMaps()[n17].flags, 1)) {
                                         n7 = 0;
                                         break computeStep;
                                     }
@@ -1138,7 +1138,7 @@ extends Screen {
                 }
             }
             // Year rollover. The summed column-0 counts from the finished year raise
-            // cityState.seed if they are larger. Each usage table then shifts its current-year
+            // cityState.bestYearSales if they are larger. Each usage table then shifts its current-year
             // slot [0] into last-year slot [1], and slot [0] is cleared. The ingredient grid is
             // zeroed.
             if (n9 != this.game.progress.values[1]) {
@@ -1149,8 +1149,8 @@ extends Screen {
                         n20 = this.cityState.dishUsage[n4][0][n21][0] + n20;
                     }
                 }
-                if (n20 > this.cityState.seed) {
-                    this.cityState.seed = n20;
+                if (n20 > this.cityState.bestYearSales) {
+                    this.cityState.bestYearSales = n20;
                 }
                 for (n4 = 0; n4 < this.cityState.dishUsage.length; ++n4) {
                     for (n3 = 0; n3 < this.cityState.dishUsage[n4][0].length; ++n3) {
@@ -1168,9 +1168,9 @@ extends Screen {
                         this.cityState.dishUsageAlt[n4][0][n3][1] = 0;
                     }
                 }
-                for (n4 = 0; n4 < this.cityState.ingredientGrid.length; ++n4) {
-                    for (n3 = 0; n3 < this.cityState.ingredientGrid[n4].length; ++n3) {
-                        this.cityState.ingredientGrid[n4][n3] = 0;
+                for (n4 = 0; n4 < this.cityState.seatedCustomers.length; ++n4) {
+                    for (n3 = 0; n3 < this.cityState.seatedCustomers[n4].length; ++n3) {
+                        this.cityState.seatedCustomers[n4][n3] = 0;
                     }
                 }
             }
@@ -1194,12 +1194,12 @@ extends Screen {
                         // cell keeps the highest crop level ever recorded, clamped to 0..100 so it
                         // fits in a byte.
                         if (saveParser.blobs[0].length == 0) {
-                            saveParser.blobs[0] = new byte[this.game.cooks.length * this.game.items.length];
+                            saveParser.blobs[0] = new byte[this.game.cooks.length * this.game.clerkJobs.length];
                         }
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             Farm farm = this.game.cooks[n4];
                             for (int n11 = 0; n11 < farm.cropLevels.length; ++n11) {
-                                int n12 = this.game.items.length * n4 + n11;
+                                int n12 = this.game.clerkJobs.length * n4 + n11;
                                 byte by = saveParser.blobs[0][n12];
                                 int n = GameState.clamp(farm.cropLevels[n11], 0, 100);
                                 if (n >= by) {
@@ -1291,15 +1291,15 @@ extends Screen {
                     // order. The array is sized from graduates[0].levels, so every dish is assumed
                     // to have the same number of levels. A read error is printed, and whatever was
                     // read before it is still merged.
-                    int[] nArray4 = new int[this.game.counters.length];
-                    int[] nArray5 = new int[this.game.counters.length];
-                    int[][] nArray7 = new int[this.game.counters.length][this.game.counters[0].levels.length];
+                    int[] nArray4 = new int[this.game.menuDishes.length];
+                    int[] nArray5 = new int[this.game.menuDishes.length];
+                    int[][] nArray7 = new int[this.game.menuDishes.length][this.game.menuDishes[0].levels.length];
                     if (this.game.saveData.blobs[3].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[3]);
-                            for (n4 = 0; n4 < this.game.counters.length; ++n4) {
-                                Dish dish = this.game.counters[n4];
+                            for (n4 = 0; n4 < this.game.menuDishes.length; ++n4) {
+                                Dish dish = this.game.menuDishes[n4];
                                 nArray4[n4] = DataIo.readInt(in);
                                 nArray5[n4] = DataIo.readInt(in);
                                 for (int n = 0; n < dish.levels.length; ++n) {
@@ -1319,8 +1319,8 @@ extends Screen {
                     out = null;
                     try {
                         out = new ByteArrayOutputStream();
-                        for (n4 = 0; n4 < this.game.counters.length; ++n4) {
-                            Dish dish = this.game.counters[n4];
+                        for (n4 = 0; n4 < this.game.menuDishes.length; ++n4) {
+                            Dish dish = this.game.menuDishes[n4];
                             n3 = dish.scoreFirst;
                             int n11 = dish.scoreSecond;
                             if (n3 >= nArray4[n4]) {
@@ -1353,8 +1353,8 @@ extends Screen {
                     this.game.save();
                 }
                 n4 = this.game.progress.values[2] + 1;
-                for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                    StoreEvent storeEvent = this.game.quests[n11];
+                for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                    StoreEvent storeEvent = this.game.leaderInstructions[n11];
                     if (storeEvent.state != 3) continue;
                     for (int n13 = 0; n13 < storeEvent.rewardIds.length; ++n13) {
                         if (n4 == storeEvent.rewardIds[n13]) {
@@ -1379,7 +1379,7 @@ extends Screen {
                     for (int n13 = 0; n13 < this.cityState.restaurants[n11].menuSet.length; ++n13) {
                         int n14 = this.cityState.restaurants[n11].menuSet[n13];
                         if (n14 != 99) {
-                            Dish dish = this.game.counters[n14];
+                            Dish dish = this.game.menuDishes[n14];
                             dish.cookTime = 0;
                             // trainingStats only ever rises to the dish's priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
@@ -1413,8 +1413,8 @@ extends Screen {
                 }
                 // A quest event left in pending action 3 is closed at month end by forcing it to
                 // its limit state.
-                if (this.cityState.pendingAction == 3 && this.cityState.selectedRestaurant != -1) {
-                    StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
+                if (this.cityState.pendingAction == 3 && this.cityState.pendingInstruction != -1) {
+                    StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
                     storeEvent.setState(storeEvent.limit);
                     this.cityState.setPendingAction(0);
                 }
@@ -1501,7 +1501,7 @@ extends Screen {
                         creature.setPriority(0);
                         creature.setTimer(10);
                     }
-                    StageMap stageMap = GameState.getWaiters()[n11];
+                    StageMap stageMap = GameState.getStageMaps()[n11];
                     for (n4 = 0; n4 < stageMap.cells.length; ++n4) {
                         stageMap.cells[n4].removeUnit(n11);
                     }
@@ -1514,12 +1514,12 @@ extends Screen {
             // only once.
             if (this.cityState.pendingAction == 2 && this.isTimeInWindow(54)) {
                 this.cityState.setPendingAction(3);
-                StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
-                BuildingData job = this.game.jobs[storeEvent.targetIndex];
+                StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
+                BuildingData job = this.game.guestTypes[storeEvent.targetIndex];
                 int n26 = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
                 Vector vector = this.game.seatManager.getCreatures(n26);
-                StageMap stageMap = GameState.getWaiters()[n26];
+                StageMap stageMap = GameState.getStageMaps()[n26];
                 n4 = this.game.seatManager.nextFreeSlot(n26);
                 Creature creature = new Creature();
                 creature.setup(n4, n26);
@@ -1539,9 +1539,9 @@ extends Screen {
             // ends in a break. Its type decides which screen is pushed, and then the quest is
             // advanced to nextState.
             if (this.isTimeInWindow(42)) {
-                for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                    if (this.game.quests[n11].state != 5) continue;
-                    StoreEvent storeEvent = this.game.quests[n11];
+                for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                    if (this.game.leaderInstructions[n11].state != 5) continue;
+                    StoreEvent storeEvent = this.game.leaderInstructions[n11];
                     if (storeEvent.type == 2) {
                         if (storeEvent.ids.length >= 4) {
                             GameState.pushScreen(new RestaurantScreen(86, storeEvent.ids[3]));
@@ -1582,9 +1582,9 @@ extends Screen {
             if (this.popupActive && this.popupTimer > 0) {
                 --this.popupTimer;
             }
-            for (int n11 = 0; n11 < this.game.quests.length; ++n11) {
-                if (this.game.quests[n11].state != 4 || !this.game.quests[n11].tick(n7)) continue;
-                this.game.quests[n11].complete();
+            for (int n11 = 0; n11 < this.game.leaderInstructions.length; ++n11) {
+                if (this.game.leaderInstructions[n11].state != 4 || !this.game.leaderInstructions[n11].tick(n7)) continue;
+                this.game.leaderInstructions[n11].complete();
             }
             // From soundStart until dayStartHour, channel 0 fades from full volume to 30% of the
             // saved level. The saved level times 51 maps 0..5 onto 0..255. Around minute soundTime
@@ -1752,7 +1752,7 @@ extends Screen {
     }
 
     public final int getOverlayAlpha() {
-        StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
+        StageMap stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
         // Returns a dimmer alpha at night when stage flag 1 is clear, or whenever stage flag 4 is
         // set. Otherwise it returns the overlay alpha unchanged.
         return this.overlayAlpha != 255 && !this.isDaytime() && !BitFlags.has(stageMap.flags, 1) ? (this.isActive() ? highAlpha : lowAlpha)

@@ -349,7 +349,7 @@ public final class InterviewForm extends Screen {
                 } else if (i == 1) {
                     Farm pr = game.cooks[cook];
                     BattleAi.drawUnitFrameScaled( c, sprites[i], posX, posY, pr.itemId,
-                            sprites[i].getFrame(), sprites[i].facing, pr.hunger, true, pr.currentCrop,
+                            sprites[i].getFrame(), sprites[i].facing, pr.workPost, true, pr.currentCrop,
                             pr.stage );
                 } else {
                     BattleAi.drawUnit( c, sprites[i], posX, posY );
@@ -508,7 +508,7 @@ public final class InterviewForm extends Screen {
         posA[0] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.x, -10000, 10000, 12, 228, true );
         posA[1] = MathUtil.interpolateClampedInt( (int)sp.worldPosition.y, 11200, -800, 40, 140, true );
 
-        posA[1] -= GameState.nameOffsetY;
+        posA[1] -= GameState.bubbleOffsetY;
 
         int barW = ev[5];
 
@@ -563,7 +563,7 @@ public final class InterviewForm extends Screen {
         posA[1] += GameState.layouts[13][index][1];
 
         c.drawImage( game.toolScreen.images[ev[3]], posA[0] - PROGRESS_BASE_UI_W / 2,
-                posA[1] - PROGRESS_BASE_UI_W / 2 - GameState.minCount );
+                posA[1] - PROGRESS_BASE_UI_W / 2 - GameState.markerOffsetY );
     }
 
     @Override
@@ -577,7 +577,7 @@ public final class InterviewForm extends Screen {
 
         // costRate 1 to 5 becomes a column index 0 to 4. Out-of-range values are clamped so the
         // five-column tables stay in bounds.
-        tierIndex = GameState.clamp( game.quests[questIndex].costRate - 1, 0, 4 );
+        tierIndex = GameState.clamp( game.leaderInstructions[questIndex].costRate - 1, 0, 4 );
 
         sprites = new Creature[3];
         for (int i = 0; i < sprites.length; i++) {
@@ -870,7 +870,7 @@ public final class InterviewForm extends Screen {
                 wareInfoDialog = null;
                 controller.finish();
                 this.game.startScenario(3, null, null);
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 quest.setState( quest.limit );
                 return true;
             }
@@ -1176,7 +1176,7 @@ public final class InterviewForm extends Screen {
                             if (ev[0] == 2) {
                                 aniIndex = 1;
                             }
-                            game.addCounterEffect( GameState.gridRows, aniIndex );
+                            game.addCounterEffect( GameState.markerImage, aniIndex );
                             if (ev[0] == 0) {
                                 SoundPlayer.getInstance().playSoundEffect( 13 );
                             }
@@ -1342,7 +1342,7 @@ public final class InterviewForm extends Screen {
 
             if (result == 0) {
                 Farm pr = game.cooks[cook];
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 this.game.runScript( quest.requirements, pr.name, null, 0, quest.targetIndex + 1000 );
 
                 this.game.startScenario(1, null, null);
@@ -1355,7 +1355,7 @@ public final class InterviewForm extends Screen {
                 pr.level = salaries[0][0];
             } else {
                 this.game.startScenario(2, null, null);
-                StoreEvent quest = game.quests[questIndex];
+                StoreEvent quest = game.leaderInstructions[questIndex];
                 quest.setState( quest.limit );
             }
 
@@ -1363,9 +1363,9 @@ public final class InterviewForm extends Screen {
         }
 
         boolean ret = true;
-        if (GameState.isFlagSet( 12 )) {
+        if (GameState.isActionRaised( 12 )) {
             ret = controller.finish();
-        } else if (GameState.isFlagSet( 2 )) {
+        } else if (GameState.isActionRaised( 2 )) {
             wareInfoDialog = RestaurantScreen.forPair(
                             format( "对<0>的招募要<br>放弃吗",
                             game.cooks[cook].name ), "是\t否" );

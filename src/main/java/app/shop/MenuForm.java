@@ -116,8 +116,8 @@ public final class MenuForm extends Screen {
 		game.progress.values[2] = startMonth;
 		game.progress.values[4] = game.progress.values[5] = startTick;
 		game.progress.amounts[0] = startMoney;
-		ItemBase[][] tables = { game.cabinets, game.shelves, game.cooks, game.items, game.spriteSets, game.ingredients, game.facilities, game.jobs,
-				game.units, game.shops, game.counters, game.promotions, game.guests, game.workers, game.quests, game.scenarios };
+		ItemBase[][] tables = { game.commonChips, game.changeChips, game.cooks, game.clerkJobs, game.skills, game.furnitureParts, game.facilities, game.guestTypes,
+				game.generations, game.layoutItems, game.menuDishes, game.recipes, game.foodTypes, game.searchAreas, game.leaderInstructions, game.scenarios };
 		for (int i = 0; i < tables.length; i++) {
 			for (int j = 0; j < tables[i].length; j++) {
 				ItemBase row = tables[i][j];
@@ -142,17 +142,17 @@ public final class MenuForm extends Screen {
 		StoreState.initAll();
 		game.clearEvents();
 		RestaurantGame city = RestaurantGame.getInstance();
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		city.restaurants = new StoreState[3];
 		city.openRestaurantCount = 0;
 		game.seatManager.reset();
-		Arrays.fill(GameState.getWaiters(), null);
+		Arrays.fill(GameState.getStageMaps(), null);
 		game.openStore(0, store);
 		game.setActiveSlot(0);
 		StoreState.assignClerks();
-		for (int i = 0, slot = 0; i < game.counters.length && slot < store.menuSet.length; i++) {
-			if (game.counters[i] != null && game.counters[i].hasFlag(1)) {
-				Dish.placeInSlot(store, slot++, game.counters[i]);
+		for (int i = 0, slot = 0; i < game.menuDishes.length && slot < store.menuSet.length; i++) {
+			if (game.menuDishes[i] != null && game.menuDishes[i].hasFlag(1)) {
+				Dish.placeInSlot(store, slot++, game.menuDishes[i]);
 			}
 		}
 	}

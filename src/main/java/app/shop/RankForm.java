@@ -120,7 +120,7 @@ public final class RankForm extends Screen {
                         cook.reset();
                     }
 
-                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.hunger, true, cook.currentCrop);
+                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.workPost, true, cook.currentCrop);
                 }
 
                 // 绘制排行榜名字（深蓝色）
@@ -236,7 +236,7 @@ public final class RankForm extends Screen {
                 pageIndex = (pageIndex + 1) % 2;
             }
             // 返回上一个界面
-            else if (GameState.isFlagSet(2)) {
+            else if (GameState.isActionRaised(2)) {
                 // The back action is only checked when neither the left nor the right key is down
                 // in the same frame.
                 return this.controller.finish();

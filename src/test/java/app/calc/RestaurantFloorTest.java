@@ -50,7 +50,7 @@ public class RestaurantFloorTest {
 		ai = game.seatManager;
 		// No customers but the test's own, and no event texts, whose dialogs wait for the player.
 		BattleAi.aiMode = 0;
-		game.menuNames = null;
+		game.eventMessages = null;
 	}
 
 	@After
@@ -145,7 +145,7 @@ public class RestaurantFloorTest {
 		assertEquals(0, customer.flags & 28);
 		run(() -> !ai.getCreatures(0).contains(customer), 6000);
 		int[] order = (int[]) customer.orders.lastElement();
-		Dish dish = game.counters[order[0]];
+		Dish dish = game.menuDishes[order[0]];
 		assertEquals(order[1], dish.sold);
 		assertEquals(money + dish.calcPrice() * order[1], game.progress.amounts[0]);
 		assertEquals(0, ai.getBuffs(0).size());
@@ -247,20 +247,20 @@ public class RestaurantFloorTest {
 		for (int i = 0; i < game.cooks.length; i++) {
 			game.cooks[i].reset();
 		}
-		for (int i = 0; i < game.units.length; i++) {
-			game.units[i].resetState();
+		for (int i = 0; i < game.generations.length; i++) {
+			game.generations[i].resetState();
 		}
 		StoreState.initAll();
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		RestaurantGame.getInstance().restaurants = new StoreState[] { store, null, null };
 		game.seatManager.reset();
 		StageMap map = new StageMap(0);
-		GameState.getWaiters()[0] = map;
+		GameState.getStageMaps()[0] = map;
 		ResourceArchive maps = new ResourceArchive(SaveStore.load(1, 4));
 		map.parseMapData(new String(DataIo.readAll(maps.open(store.titles[store.extendNum] + ".gmap")), "UTF-8"), store);
 		store.computeAttractions(0);
-		game.counters[0].reset();
-		Dish.placeInSlot(store, 0, game.counters[0]);
+		game.menuDishes[0].reset();
+		Dish.placeInSlot(store, 0, game.menuDishes[0]);
 		new GameForm().init();
 		return map;
 	}

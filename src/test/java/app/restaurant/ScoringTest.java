@@ -37,8 +37,8 @@ public class ScoringTest {
 		dish.totalProfit = 10;
 		dish.priceStep = 3;
 		GameState game = GameState.getInstance();
-		Dish[] kept = game.counters;
-		game.counters = new Dish[] { dish };
+		Dish[] kept = game.menuDishes;
+		game.menuDishes = new Dish[] { dish };
 		try {
 			StoreState store = new StoreState(STORE);
 			store.menuSet[0] = 99;
@@ -48,7 +48,7 @@ public class ScoringTest {
 			assertEquals(3, store.menuSetCount[0]);
 		}
 		finally {
-			game.counters = kept;
+			game.menuDishes = kept;
 		}
 	}
 
@@ -79,20 +79,20 @@ public class ScoringTest {
 		GameState game = GameState.getInstance();
 		String[] generations = { "0\ta\t10\t22\t0,1\t1", "1\tb\t18\t30\t2\t1", "2\tc\t22\t50\t3,4,8\t1", "3\td\t25\t60\t5\t0", "4\te\t60\t90\t6\t0",
 				"5\tf\t18\t70\t7\t0" };
-		game.units = new VisitorType[generations.length];
+		game.generations = new VisitorType[generations.length];
 		for (int i = 0; i < generations.length; i++) {
-			game.units[i] = new VisitorType(generations[i]);
-			game.units[i].resetState();
+			game.generations[i] = new VisitorType(generations[i]);
+			game.generations[i].resetState();
 		}
-		game.units[4].reset();
-		game.shops = new RewardData[] { new RewardData("0\tf\t0\t0\t0\t3,3,3,3,3,3\t3"), new RewardData("1\tw\t1\t0\t0\t3,3,3,3,3,3\t5"),
+		game.generations[4].reset();
+		game.layoutItems = new RewardData[] { new RewardData("0\tf\t0\t0\t0\t3,3,3,3,3,3\t3"), new RewardData("1\tw\t1\t0\t0\t3,3,3,3,3,3\t5"),
 				new RewardData("2\tr\t2\t0\t0\t2,2,2,2,2,2\t9") };
 		StageMap map = new StageMap();
 		map.cells = new Combatant[] { new Combatant(), new Combatant(), new Combatant() };
 		map.cells[0].equipment = new UnitData("0\tt\t0\t1\t1\t1\t0\t1\t-1\t2\t1\t2,3,3,1,1,1\ti\t0,0,-40,0,0,0,0,0,0,0\t0,0\t2");
 		map.cells[1].equipment = new UnitData("1\tt\t1\t2\t1\t2\t2\t1\t1\t1\t3\t3,4,3,4,2,2\ti\t0,0,-40,10,40,-10,0,0,0,0\t10,5\t68");
-		StageMap kept = GameState.getWaiters()[0];
-		GameState.getWaiters()[0] = map;
+		StageMap kept = GameState.getStageMaps()[0];
+		GameState.getStageMaps()[0] = map;
 		try {
 			StoreState store = new StoreState(STORE);
 			store.reset();
@@ -106,7 +106,7 @@ public class ScoringTest {
 			assertEquals(567, store.runningTotal);
 		}
 		finally {
-			GameState.getWaiters()[0] = kept;
+			GameState.getStageMaps()[0] = kept;
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class DialogTest {
 	 */
 	@Test
 	public void leaderInstruction() throws Exception {
-		StoreEvent flyers = game.quests[1];
+		StoreEvent flyers = game.leaderInstructions[1];
 		long money = game.progress.amounts[0];
 		String[] offered = start(main, flyers);
 		String list = String.join("\t", offered);
@@ -115,8 +115,8 @@ public class DialogTest {
 		options.setAccessible(true);
 		String[] list = (String[]) options.get(waitFor(1));
 		GameRun.screenshot(main, "dialog-instructions");
-		for (int i = 0; game.quests[i] != event; i++) {
-			if (game.quests[i].state == 1) {
+		for (int i = 0; game.leaderInstructions[i] != event; i++) {
+			if (game.leaderInstructions[i].state == 1) {
 				MenuFormTest.key(KeyEvent.KEYCODE_DPAD_DOWN);
 			}
 		}
@@ -151,7 +151,7 @@ public class DialogTest {
 		event.remainingTicks = 0;
 		waitFor(73);
 		closeAndPlay();
-		assertSame(game.tables[1], RestaurantGame.getInstance().restaurants[1]);
+		assertSame(game.allStores[1], RestaurantGame.getInstance().restaurants[1]);
 	}
 
 	/**
@@ -209,7 +209,7 @@ public class DialogTest {
 		assertEquals(money, game.progress.amounts[0]);
 		assertEquals(1, move.state);
 		assertEquals(-1, city.restaurants[0].actingLeaderInstructId);
-		assertSame(game.tables[0], city.restaurants[0]);
+		assertSame(game.allStores[0], city.restaurants[0]);
 
 		StoreEvent extension = quest(12);
 		start(main, extension);
@@ -332,7 +332,7 @@ public class DialogTest {
 	/** Select with the camera on a piece of furniture: the furniture's screen (kind 47) for its cell. */
 	@Test
 	public void furniturePicked() throws Exception {
-		StageMap map = GameState.getWaiters()[0];
+		StageMap map = GameState.getStageMaps()[0];
 		int at = 0;
 		while (map.cells[at].equipment == null) {
 			at++;
@@ -394,7 +394,7 @@ public class DialogTest {
 	static StoreEvent quest(int type) {
 		StoreEvent event = null;
 		for (int i = 0; event == null; i++) {
-			event = GameState.getInstance().quests[i].type == type ? GameState.getInstance().quests[i] : null;
+			event = GameState.getInstance().leaderInstructions[i].type == type ? GameState.getInstance().leaderInstructions[i] : null;
 		}
 		return event;
 	}
@@ -427,16 +427,16 @@ public class DialogTest {
 		GameRun.screenshot(main, "dialog-new-store");
 		closeAndPlay();
 		RestaurantGame city = RestaurantGame.getInstance();
-		assertSame(game.tables[event.targetIndex], city.restaurants[1]);
+		assertSame(game.allStores[event.targetIndex], city.restaurants[1]);
 		assertEquals(2, city.openRestaurantCount);
-		assertNotNull(GameState.getWaiters()[1]);
+		assertNotNull(GameState.getStageMaps()[1]);
 	}
 
 	/** An extension (leader instruction type 12) done: at 07:00 its screen (kind 75), and the store grows to its next size and map. */
 	@Test
 	public void extensionGrowsStore() throws Exception {
 		StoreEvent event = quest(12);
-		StoreState store = game.tables[0];
+		StoreState store = game.allStores[0];
 		int menu = store.menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
@@ -457,7 +457,7 @@ public class DialogTest {
 	@Test
 	public void moveChangesStore() throws Exception {
 		StoreEvent event = quest(4);
-		int menu = game.tables[0].menuSet[0];
+		int menu = game.allStores[0].menuSet[0];
 		int clerks = game.seatManager.getWaiting(0).size();
 		event.stage = 0;
 		event.state = 5;
@@ -466,7 +466,7 @@ public class DialogTest {
 		GameRun.screenshot(main, "dialog-move");
 		closeAndPlay();
 		StoreState store = RestaurantGame.getInstance().restaurants[0];
-		assertSame(game.tables[event.targetIndex], store);
+		assertSame(game.allStores[event.targetIndex], store);
 		assertEquals(menu, store.menuSet[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 	}

@@ -91,7 +91,7 @@ public class MenuFormTest {
 			// A party's leader pays for all of it, unless it has paid (action 8) and is leaving.
 			for (int i = 0; (customer.parent == null || customer.parent.target == customer) && customer.action < 8 && i < customer.orders.size(); i++) {
 				int[] order = (int[]) customer.orders.elementAt(i);
-				bills += game.counters[order[0]].calcPrice() * order[1];
+				bills += game.menuDishes[order[0]].calcPrice() * order[1];
 			}
 		}
 		key(KeyEvent.KEYCODE_ENTER);
@@ -107,7 +107,7 @@ public class MenuFormTest {
 		game.progress = null;
 		city.restaurants = new StoreState[3];
 		city.month = -1;
-		GameState.getWaiters()[0] = null;
+		GameState.getStageMaps()[0] = null;
 		game.seatManager.reset();
 		main = GameRun.toMenu();
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -122,8 +122,8 @@ public class MenuFormTest {
 		assertEquals(tick, game.progress.values[4], 90);
 		Vector<Creature> customers = waiting(game);
 		assertTrue(customers.size() > 0);
-		assertSame(game.tables[0], city.restaurants[0]);
-		assertNotEquals(null, GameState.getWaiters()[0]);
+		assertSame(game.allStores[0], city.restaurants[0]);
+		assertNotEquals(null, GameState.getStageMaps()[0]);
 		assertEquals(clerks, game.seatManager.getWaiting(0).size());
 		assertEquals("3\u5e748\u6708", game.progress.notes[0]);
 		int continued = game.progress.values[4];
