@@ -574,13 +574,13 @@ public final class SaveSendForm extends Screen implements Runnable {
                                     store.setRecord(i, record);
                                     if (i != 0) {
                                         try {
-                                            final SaveParser saveParser2 = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
-                                            saveParser2.parse(record);
+                                            final SaveParser recordProgress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
+                                            recordProgress.parse(record);
                                             final boolean auto = i == 3 || i == 4;
                                             final boolean second = i != 3 && i != 1;
-                                            this.game.saveData.values[(auto ? 11 : 6) + (second ? 1 : 0)] = saveParser2.numbers[1] * 100 * 100 + saveParser2.numbers[2] * 100 + saveParser2.numbers[3];
-                                            this.game.saveData.notes[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(saveParser2.values[0]);
-                                            this.game.saveData.notes[(auto ? 6 : 2) + (second ? 1 : 0)] = saveParser2.notes[0];
+                                            this.game.saveData.values[(auto ? 11 : 6) + (second ? 1 : 0)] = recordProgress.numbers[1] * 100 * 100 + recordProgress.numbers[2] * 100 + recordProgress.numbers[3];
+                                            this.game.saveData.notes[(auto ? 8 : 4) + (second ? 1 : 0)] = String.valueOf(recordProgress.values[0]);
+                                            this.game.saveData.notes[(auto ? 6 : 2) + (second ? 1 : 0)] = recordProgress.notes[0];
                                         }
                                         catch (Exception ex3) {}
                                     }
@@ -611,11 +611,11 @@ public final class SaveSendForm extends Screen implements Runnable {
                             return true;
                         }
                         SaveStore.importData(this.received);
-                        final SaveParser saveParser3 = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
-                        saveParser3.parse(this.received);
-                        this.game.saveData.values[6] = saveParser3.numbers[1] * 100 * 100 + saveParser3.numbers[2] * 100 + saveParser3.numbers[3];
-                        this.game.saveData.notes[4] = String.valueOf(saveParser3.values[0]);
-                        this.game.saveData.notes[2] = saveParser3.notes[0];
+                        final SaveParser receivedProgress = new SaveParser(GameState.initialStates, GameState.initialValues, GameState.initialCounters, GameState.initialNames, GameState.initialBlobs);
+                        receivedProgress.parse(this.received);
+                        this.game.saveData.values[6] = receivedProgress.numbers[1] * 100 * 100 + receivedProgress.numbers[2] * 100 + receivedProgress.numbers[3];
+                        this.game.saveData.notes[4] = String.valueOf(receivedProgress.values[0]);
+                        this.game.saveData.notes[2] = receivedProgress.notes[0];
                         this.game.save();
                     }
                 }
