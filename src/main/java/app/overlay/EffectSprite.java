@@ -63,7 +63,7 @@ public final class EffectSprite {
 				// kind 0: growing image; payload is {Image, float[]{w, h, srcX, srcY, srcW, srcH}}
 				Object[] data = (Object[])payload;
 				Image img = (Image)data[0];
-				float[] args2 = (float[])data[1];
+				float[] region = (float[])data[1];
 				// Alpha drops by 18 per frame: 160, 142, ... and reaches zero in frame 9, after
 				// expiry.
 				int alpha = 160 - frame * 0x12;
@@ -71,13 +71,13 @@ public final class EffectSprite {
 					float grow = frame * 2.5f * scale;
 					float x = sprite.getX() + offsetX * scale - grow / 2.0f;
 					float y = sprite.getY() + offsetY * scale - grow / 2.0f;
-					float w = args2[0] * scale;
-					float h = args2[1] * scale;
+					float w = region[0] * scale;
+					float h = region[1] * scale;
 					g.setBlend(1, alpha, 255 - alpha);
 					// Source coordinates are rounded to the nearest pixel.
 					g.drawImage(img, x, y, w + grow, h + grow,
-							(int)(args2[2] + 0.5f), (int)(args2[3] + 0.5f),
-							(int)(args2[4] + 0.5f), (int)(args2[5] + 0.5f));
+							(int)(region[2] + 0.5f), (int)(region[3] + 0.5f),
+							(int)(region[4] + 0.5f), (int)(region[5] + 0.5f));
 					// Restores the default blend so later draws are not faded.
 					g.setBlend(0, 255, 0);
 				}
@@ -110,8 +110,8 @@ public final class EffectSprite {
 					scratch[1] = unit.position[1];
 
 					// Alpha drops from 128 by 15 per frame and stays positive through frame 8.
-					int alpha2 = 128 - frame * 0xf;
-					if (alpha2 <= 0) break;
+					int alpha = 128 - frame * 0xf;
+					if (alpha <= 0) break;
 
 					Matrix savedMatrix = g.getMatrix();
 					boolean savedAntiAlias = g.isAntiAlias();
@@ -134,7 +134,7 @@ public final class EffectSprite {
 						m.postTranslate(0.0f, scale * ((1.0f - zoom) * GameForm.viewHeight));
 						g.setMatrix(m);
 
-						g.setBlend(1, alpha2, 255 - alpha2);
+						g.setBlend(1, alpha, 255 - alpha);
 						g.setAntiAlias(true);
 						RestaurantScreen.sharedState.targetId = -1;
 						if (unit.side == 1) {
@@ -167,14 +167,14 @@ public final class EffectSprite {
 				int alpha = 180 - frame * 0x14;
 				if (alpha > 0) {
 					ButtonRenderer bar = ButtonRenderer.getInstance();
-					float leftA = bar.getContentLeft();
-					float leftB = GameForm.originX + GameForm.viewWidth - bar.getContentLeft();
+					float contentLeft = bar.getContentLeft();
+					float contentRight = GameForm.originX + GameForm.viewWidth - bar.getContentLeft();
 					float pulsePad = frame * 3 * scale;
 					float imgLeft = sprite.getX() + (bar.getContentLeft() + offsetX) * scale - pulsePad / 2.0f;
 					float imgTop = sprite.getY() + (offsetY + 0.0f) * scale - pulsePad / 2.0f;
 					float imgH = scale * img.getHeight();
 					g.setBlend(1, alpha, 255 - alpha);
-					g.drawImage(img, imgLeft, imgTop, (leftB - leftA) * scale + pulsePad,
+					g.drawImage(img, imgLeft, imgTop, (contentRight - contentLeft) * scale + pulsePad,
 							imgH + pulsePad - (imgH + pulsePad - imgH) / 2.0f,
 							0, 0, img.getWidth(), img.getHeight());
 					g.setBlend(0, 255, 0);
@@ -186,19 +186,19 @@ public final class EffectSprite {
 				// kind 5: pulse drawn at a fixed screen position
 				GameState game = GameState.getInstance();
 				Image img = game.boardScreen.images[0xcc];
-				int alpha3 = 180 - frame * 0x14;
-				if (alpha3 > 0) {
+				int pulseAlpha = 180 - frame * 0x14;
+				if (pulseAlpha > 0) {
 					ButtonRenderer.getInstance();
-					float pulsePad2 = frame * 3 * scale;
+					float pulsePad = frame * 3 * scale;
 					sprite.getX();
 					sprite.getY();
-					float imgTop3 = img.getHeight() * scale;
-					float imgRight2 = img.getWidth() * scale;
-					g.setBlend(1, alpha3, 255 - alpha3);
+					float imgH = img.getHeight() * scale;
+					float imgW = img.getWidth() * scale;
+					g.setBlend(1, pulseAlpha, 255 - pulseAlpha);
 					// Fixed position, not related to the sprite or offsets.
 					g.drawImage(img, 120.0f, 120.0f,
-							imgRight2 + pulsePad2,
-							imgTop3 + pulsePad2 - (imgTop3 + pulsePad2 - imgTop3) / 2.0f,
+							imgW + pulsePad,
+							imgH + pulsePad - (imgH + pulsePad - imgH) / 2.0f,
 							0, 0, img.getWidth(), img.getHeight());
 					g.setBlend(0, 255, 0);
 				}
