@@ -265,34 +265,34 @@ extends Screen {
         this.subPhase = 0;
         // Zoom is kept between zoomLimit (60, or 75 on screens wider than 240) and 240 percent. A
         // change of screen size is therefore corrected before drawing.
-        int n3 = GameState.clamp(this.zoomLevel, this.zoomLimit(), 240);
-        if (n3 != this.zoomLevel) {
-            this.applyZoom(n3);
+        int fittedZoom = GameState.clamp(this.zoomLevel, this.zoomLimit(), 240);
+        if (fittedZoom != this.zoomLevel) {
+            this.applyZoom(fittedZoom);
         }
         try {
-            long l = System.currentTimeMillis();
+            long paintStart = System.currentTimeMillis();
             IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
             // Layers are sized for the smallest zoom of 60%, so the scaled-up view never reads
             // past their edges. For example, a 480-pixel width gives 801.
-            int n4 = this.display.getWidth() * 100 / 60 + 1;
-            int n5 = this.display.getHeight() * 100 / 60 + 1;
+            int layerWidth = this.display.getWidth() * 100 / 60 + 1;
+            int layerHeight = this.display.getHeight() * 100 / 60 + 1;
             // Both layers are recreated together when the size changes. mapLayer being non-null
             // implies the background layer exists too. The new layers force a full redraw.
-            if (this.mapLayer == null || this.mapLayer.getWidth() != n4 || this.mapLayer.getHeight() != n5) {
+            if (this.mapLayer == null || this.mapLayer.getWidth() != layerWidth || this.mapLayer.getHeight() != layerHeight) {
                 if (this.mapLayer != null) {
                     this.mapCanvas.release();
                     this.mapLayer.dispose();
                     this.backgroundCanvas.release();
                     this.backgroundLayer.dispose();
                 }
-                this.mapLayer = Image.createLayer(n4, n5);
+                this.mapLayer = Image.createLayer(layerWidth, layerHeight);
                 this.mapCanvas = this.mapLayer.getCanvas();
                 this.mapCanvas.clear(0, 0, 0);
-                this.mapCanvas.fillRect(0.0f, 0.0f, n4, n5);
-                this.backgroundLayer = Image.createLayer(n4, n5);
+                this.mapCanvas.fillRect(0.0f, 0.0f, layerWidth, layerHeight);
+                this.backgroundLayer = Image.createLayer(layerWidth, layerHeight);
                 this.backgroundCanvas = this.backgroundLayer.getCanvas();
                 this.backgroundCanvas.clear(0, 0, 0);
-                this.backgroundCanvas.fillRect(0.0f, 0.0f, n4, n5);
+                this.backgroundCanvas.fillRect(0.0f, 0.0f, layerWidth, layerHeight);
                 this.needsRedraw = true;
             }
             if (this.display.getWidth() != this.game.buttonImage.getWidth()) {
@@ -300,115 +300,115 @@ extends Screen {
             }
             this.drawHud(false);
             canvas.drawRegion(this.game.buttonImage, 0.0f, 0.0f, 0, 0, this.game.buttonImage.getWidth(), topBarHeight);
-            int n2 = viewWidth;
-            int n = viewHeight;
-            Canvas canvas2 = canvas;
+            int savedViewWidth = viewWidth;
+            int savedViewHeight = viewHeight;
+            Canvas lockedMap = canvas;
             try {
-                canvas2 = this.mapCanvas.lock();
+                lockedMap = this.mapCanvas.lock();
                 viewWidth = this.scaleX();
                 viewHeight = this.scaleY();
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
-                int n6 = 0;
+                int redrawMode = 0;
                 // Redraw mode: 0 leaves the cached background as it is, 1 scrolls it and fills
                 // only the uncovered strips, and 2 repaints it fully. With fullRedraw at 0 any
                 // camera move forces mode 2.
                 if (IsoCamera.offset.x != IsoCamera.focus.x || IsoCamera.offset.y != IsoCamera.focus.y) {
-                    n6 = 1;
+                    redrawMode = 1;
                     if (fullRedraw == 0) {
-                        n6 = 2;
+                        redrawMode = 2;
                     }
                 }
                 if (this.needsRedraw) {
                     this.needsRedraw = false;
-                    n6 = 2;
+                    redrawMode = 2;
                 }
-                Canvas canvas3 = this.backgroundCanvas.lock();
-                int n7 = viewWidth;
-                int n8 = viewHeight;
+                Canvas lockedBackground = this.backgroundCanvas.lock();
+                int mapViewWidth = viewWidth;
+                int mapViewHeight = viewHeight;
                 viewWidth = this.scaleX();
                 viewHeight = this.scaleY();
-                canvas3.setViewport(originX, topBarHeight, viewWidth, viewHeight);
+                lockedBackground.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 Transform.begin();
                 this.game.prepareDraw();
                 StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
-                int n11 = Canvas.rgb(128, 210, 255);
-                if (n6 == 2) {
-                    canvas3.setColor(n11);
-                    canvas3.fillRect(originX, topBarHeight, viewWidth, viewHeight);
-                    stageMap.render(canvas3);
+                int skyColor = Canvas.rgb(128, 210, 255);
+                if (redrawMode == 2) {
+                    lockedBackground.setColor(skyColor);
+                    lockedBackground.fillRect(originX, topBarHeight, viewWidth, viewHeight);
+                    stageMap.render(lockedBackground);
                     IsoCamera.offset.x = IsoCamera.focus.x;
                     IsoCamera.offset.y = IsoCamera.focus.y;
                 } else {
                     // Scroll amounts are the camera movement since the last frame. x is negated
                     // and y is not, which matches the camera's y-up axis.
-                    int n12 = -(int)(IsoCamera.focus.x - IsoCamera.offset.x);
-                    int n13 = (int)(IsoCamera.focus.y - IsoCamera.offset.y);
+                    int scrollX = -(int)(IsoCamera.focus.x - IsoCamera.offset.x);
+                    int scrollY = (int)(IsoCamera.focus.y - IsoCamera.offset.y);
                     IsoCamera.offset.x = IsoCamera.focus.x;
                     IsoCamera.offset.y = IsoCamera.focus.y;
-                    if (n12 != 0 || n13 != 0) {
-                        canvas3.scroll(originX, topBarHeight, viewWidth, viewHeight, n12, n13);
+                    if (scrollX != 0 || scrollY != 0) {
+                        lockedBackground.scroll(originX, topBarHeight, viewWidth, viewHeight, scrollX, scrollY);
                     }
                     // slotDeltas holds the width of the uncovered strip on each side, in the order
                     // top, right, bottom, left. stageMap.drawEdges draws only those strips.
-                    for (int n9 = 0; n9 < this.slotDeltas.length; ++n9) {
-                        this.slotDeltas[n9] = 0;
+                    for (int edgeSide = 0; edgeSide < this.slotDeltas.length; ++edgeSide) {
+                        this.slotDeltas[edgeSide] = 0;
                     }
-                    if (n12 > 0) {
-                        this.slotDeltas[3] = n12;
+                    if (scrollX > 0) {
+                        this.slotDeltas[3] = scrollX;
                     } else {
-                        this.slotDeltas[1] = -n12;
+                        this.slotDeltas[1] = -scrollX;
                     }
-                    if (n13 > 0) {
-                        this.slotDeltas[0] = n13;
+                    if (scrollY > 0) {
+                        this.slotDeltas[0] = scrollY;
                     } else {
-                        this.slotDeltas[2] = -n13;
+                        this.slotDeltas[2] = -scrollY;
                     }
-                    int n14 = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
+                    int edgeColor = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
                     if (this.slotDeltas[0] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(0.0f, topBarHeight, viewWidth, this.slotDeltas[0]);
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(0.0f, topBarHeight, viewWidth, this.slotDeltas[0]);
                     }
                     if (this.slotDeltas[1] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(viewWidth - this.slotDeltas[1], topBarHeight, this.slotDeltas[1], viewHeight);
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(viewWidth - this.slotDeltas[1], topBarHeight, this.slotDeltas[1], viewHeight);
                     }
                     if (this.slotDeltas[2] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(0.0f, topBarHeight + viewHeight - this.slotDeltas[2], viewWidth, this.slotDeltas[2]);
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(0.0f, topBarHeight + viewHeight - this.slotDeltas[2], viewWidth, this.slotDeltas[2]);
                     }
                     if (this.slotDeltas[3] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(originX, topBarHeight, this.slotDeltas[3], viewHeight);
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(originX, topBarHeight, this.slotDeltas[3], viewHeight);
                     }
                     stageMap.renderHighlight(this.slotDeltas);
                 }
-                this.game.drawLayers(canvas3, true);
+                this.game.drawLayers(lockedBackground, true);
                 Transform.end();
-                canvas3.restore();
-                canvas3.unlock();
-                viewWidth = n7;
-                viewHeight = n8;
-                canvas2.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
-                canvas2.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
+                lockedBackground.restore();
+                lockedBackground.unlock();
+                viewWidth = mapViewWidth;
+                viewHeight = mapViewHeight;
+                lockedMap.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
+                lockedMap.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
                 Transform.begin();
                 stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
                 this.game.prepareDraw();
                 stageMap.renderObjects();
                 stageMap.updateCells();
                 this.game.seatManager.reindex();
-                this.game.drawLayers(canvas2, false);
+                this.game.drawLayers(lockedMap, false);
                 if (this.controller.current().getType() != 4) {
-                    this.game.projection.drawCursor(canvas2);
-                    this.game.projection.drawHealthBar(canvas2);
+                    this.game.projection.drawCursor(lockedMap);
+                    this.game.projection.drawHealthBar(lockedMap);
                 }
-                this.game.drawFlags(canvas2, 245887);
+                this.game.drawFlags(lockedMap, 245887);
                 Transform.end();
-                canvas2.resetClip();
+                lockedMap.resetClip();
             }
             finally {
-                canvas2.unlock();
-                viewWidth = n2;
-                viewHeight = n;
+                lockedMap.unlock();
+                viewWidth = savedViewWidth;
+                viewHeight = savedViewHeight;
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 canvas.drawImage(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.scaleX(), this.scaleY());
             }
@@ -432,78 +432,78 @@ extends Screen {
             canvas.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
             Transform.begin();
             if (this.game.progress.values[11] == 0 && this.cityState.chartEnabled) {
-                int n15 = this.periodIndex;
-                if (n15 >= windowStart && n15 < windowEnd) {
-                    int n18 = 0;
-                    if (n15 >= windowStart && n15 <= windowStart + 6) {
+                int chartPeriod = this.periodIndex;
+                if (chartPeriod >= windowStart && chartPeriod < windowEnd) {
+                    int chartX = 0;
+                    if (chartPeriod >= windowStart && chartPeriod <= windowStart + 6) {
                         // The chart slides in during the first windowSpanA minutes of the window
                         // and out over the last windowSpanB minutes, between x -166 (hidden) and
                         // 0. An open popup overrides this with its own countdown.
-                        int n16 = windowStart / 6 * 450;
-                        int n17 = windowStart % 6 * 450 / 6 + n16;
-                        n18 = MathUtil.interpolateClampedInt(this.game.progress.values[4], n17, windowSpanA * 450 / 60 + n17, -166, 0, true);
-                    } else if (n15 >= windowEnd - 6 && n15 <= windowEnd) {
-                        int n16 = windowEnd / 6 * 450 + windowEnd % 6 * 450 / 6;
-                        n18 = MathUtil.interpolateClampedInt(this.game.progress.values[4], n16 - windowSpanB * 450 / 60, n16, 0, -166, true);
+                        int windowHourTick = windowStart / 6 * 450;
+                        int windowStartTick = windowStart % 6 * 450 / 6 + windowHourTick;
+                        chartX = MathUtil.interpolateClampedInt(this.game.progress.values[4], windowStartTick, windowSpanA * 450 / 60 + windowStartTick, -166, 0, true);
+                    } else if (chartPeriod >= windowEnd - 6 && chartPeriod <= windowEnd) {
+                        int windowEndTick = windowEnd / 6 * 450 + windowEnd % 6 * 450 / 6;
+                        chartX = MathUtil.interpolateClampedInt(this.game.progress.values[4], windowEndTick - windowSpanB * 450 / 60, windowEndTick, 0, -166, true);
                     }
                     if (this.popupActive) {
-                        n18 = MathUtil.interpolateClampedInt(this.popupTimer, windowSpanB, 0, 0, -166, true);
+                        chartX = MathUtil.interpolateClampedInt(this.popupTimer, windowSpanB, 0, 0, -166, true);
                     }
-                    if (n18 > -166) {
-                        for (int n19 = 0; n19 < 3; ++n19) {
-                            if (this.cityState.restaurants[n19] == null) continue;
-                            int n20 = n19 * 53 + 27;
-                            canvas.drawImage(this.game.graphics.images[46], n18 + 2, n20);
+                    if (chartX > -166) {
+                        for (int chartStore = 0; chartStore < 3; ++chartStore) {
+                            if (this.cityState.restaurants[chartStore] == null) continue;
+                            int chartRowY = chartStore * 53 + 27;
+                            canvas.drawImage(this.game.graphics.images[46], chartX + 2, chartRowY);
                             if (ScreenUtil.isAlternateLayout()) {
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 7, n20 + 12, this.game.graphics.images[65], n19);
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 21, n20 + 12, this.game.graphics.images[65], 3);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 7, chartRowY + 12, this.game.graphics.images[65], chartStore);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 21, chartRowY + 12, this.game.graphics.images[65], 3);
                             } else {
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 16, n20 + 12 + 1, this.game.graphics.images[65], 3);
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 33, n20 + 12, this.game.graphics.images[65], n19);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 16, chartRowY + 12 + 1, this.game.graphics.images[65], 3);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 33, chartRowY + 12, this.game.graphics.images[65], chartStore);
                             }
-                            int n21 = this.cityState.minRatio != 0 ? 2 : 0;
-                            for (int n16 = 0; n16 < this.cityState.stockHistory[n19][0].length; ++n16) {
-                                int n17 = n16 * 12 + 20 + n18;
-                                int n22 = n20 + 39;
+                            int minBarHeight = this.cityState.minRatio != 0 ? 2 : 0;
+                            for (int monthColumn = 0; monthColumn < this.cityState.stockHistory[chartStore][0].length; ++monthColumn) {
+                                int columnX = monthColumn * 12 + 20 + chartX;
+                                int barBaseY = chartRowY + 39;
                                 if (this.game.progress.values[2] != 0) {
-                                    int n23 = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[n19][0][n16]), this.cityState.minRatio, this.cityState.maxRatio, n21, 26, true);
-                                    if (this.cityState.stockHistory[n19][0][n16] >= 0) {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 0, 0, 9, n23);
+                                    int barHeight = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[chartStore][0][monthColumn]), this.cityState.minRatio, this.cityState.maxRatio, minBarHeight, 26, true);
+                                    if (this.cityState.stockHistory[chartStore][0][monthColumn] >= 0) {
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 0, 0, 9, barHeight);
                                     } else {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 9, 0, 9, n23);
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 9, 0, 9, barHeight);
                                     }
                                 } else {
-                                    int n23 = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[n19][0][n16]), this.cityState.minRatio, this.cityState.maxRatio, n21, 26, true);
-                                    if (this.cityState.stockHistory[n19][0][n16] >= 0) {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 0, 0, 9, n23);
+                                    int barHeight = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[chartStore][0][monthColumn]), this.cityState.minRatio, this.cityState.maxRatio, minBarHeight, 26, true);
+                                    if (this.cityState.stockHistory[chartStore][0][monthColumn] >= 0) {
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 0, 0, 9, barHeight);
                                     } else {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 9, 0, 9, n23);
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 9, 0, 9, barHeight);
                                     }
                                 }
                                 // Highlights the previous month's column during the first half of
                                 // the window. Adding 12 before the modulo maps month 0 to column
                                 // 11.
-                                if (MathUtil.interpolateClampedInt(n15, windowStart, windowEnd, 0, 100, true) < 50 && n16 == (this.game.progress.values[2] - 1 + 12) % 12) {
+                                if (MathUtil.interpolateClampedInt(chartPeriod, windowStart, windowEnd, 0, 100, true) < 50 && monthColumn == (this.game.progress.values[2] - 1 + 12) % 12) {
                                     canvas.setColor(Canvas.rgb(98, 120, 255));
-                                    canvas.fillEllipse(n17 - 2, n20 + 12, 12.0f, 37.0f);
+                                    canvas.fillEllipse(columnX - 2, chartRowY + 12, 12.0f, 37.0f);
                                     canvas.setColor(Canvas.rgb(167, 180, 255));
-                                    canvas.fillEllipse(n17 - 2 + 1, n20 + 12 + 1, 10.0f, 35.0f);
+                                    canvas.fillEllipse(columnX - 2 + 1, chartRowY + 12 + 1, 10.0f, 35.0f);
                                 }
                             }
-                            int n16 = (this.game.progress.values[2] - 1 + 12) % 12;
-                            int n17 = this.cityState.stockHistory[n19][0][n16];
-                            if (n17 >= 0) {
+                            int monthColumn = (this.game.progress.values[2] - 1 + 12) % 12;
+                            int lastMonthValue = this.cityState.stockHistory[chartStore][0][monthColumn];
+                            if (lastMonthValue >= 0) {
                                 if (ScreenUtil.isAlternateLayout()) {
-                                    this.game.drawDigits(canvas, 6, n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                    this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                                    this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
+                                    this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                                 } else {
-                                    this.game.drawDigits(canvas, 6, (long)n17, n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
+                                    this.game.drawDigits(canvas, 6, (long)lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                                 }
                             } else if (ScreenUtil.isAlternateLayout()) {
-                                this.game.drawDigits(canvas, 6, -n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                                this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
+                                this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                             } else {
-                                this.game.drawDigits(canvas, 6, (long)(-n17), n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
+                                this.game.drawDigits(canvas, 6, (long)(-lastMonthValue), chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                             }
                         }
                     }
@@ -520,9 +520,9 @@ extends Screen {
                 if (bottomBarHeight == 0 && this.cityState.menuState != 7 && this.cityState.menuState != 6 && this.cityState.menuState != 0) {
                     bottomBarHeight = 25;
                 }
-                int n16 = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
-                canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(n16 - topBarHeight));
-                this.game.drawBottomBar(canvas, n16);
+                int bottomBarTop = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
+                canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(bottomBarTop - topBarHeight));
+                this.game.drawBottomBar(canvas, bottomBarTop);
                 canvas.restore();
             }
             this.cityState.draw(canvas);
@@ -533,7 +533,7 @@ extends Screen {
                 canvas.fillRect(originX, topBarHeight, viewWidth, viewHeight + bottomBarHeight);
                 canvas.setColor(Canvas.rgb(0, 0, 0));
             }
-            this.drawTimeMillis = System.currentTimeMillis() - l;
+            this.drawTimeMillis = System.currentTimeMillis() - paintStart;
             Transform.end();
             canvas.resetClip();
         }
