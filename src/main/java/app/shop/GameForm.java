@@ -274,25 +274,25 @@ extends Screen {
             IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
             // Layers are sized for the smallest zoom of 60%, so the scaled-up view never reads
             // past their edges. For example, a 480-pixel width gives 801.
-            int layerWidth = this.display.getWidth() * 100 / 60 + 1;
-            int layerHeight = this.display.getHeight() * 100 / 60 + 1;
+            int n4 = this.display.getWidth() * 100 / 60 + 1;
+            int n5 = this.display.getHeight() * 100 / 60 + 1;
             // Both layers are recreated together when the size changes. mapLayer being non-null
             // implies the background layer exists too. The new layers force a full redraw.
-            if (this.mapLayer == null || this.mapLayer.getWidth() != layerWidth || this.mapLayer.getHeight() != layerHeight) {
+            if (this.mapLayer == null || this.mapLayer.getWidth() != n4 || this.mapLayer.getHeight() != n5) {
                 if (this.mapLayer != null) {
                     this.mapCanvas.release();
                     this.mapLayer.dispose();
                     this.backgroundCanvas.release();
                     this.backgroundLayer.dispose();
                 }
-                this.mapLayer = Image.createLayer(layerWidth, layerHeight);
+                this.mapLayer = Image.createLayer(n4, n5);
                 this.mapCanvas = this.mapLayer.getCanvas();
                 this.mapCanvas.clear(0, 0, 0);
-                this.mapCanvas.fillRect(0.0f, 0.0f, layerWidth, layerHeight);
-                this.backgroundLayer = Image.createLayer(layerWidth, layerHeight);
+                this.mapCanvas.fillRect(0.0f, 0.0f, n4, n5);
+                this.backgroundLayer = Image.createLayer(n4, n5);
                 this.backgroundCanvas = this.backgroundLayer.getCanvas();
                 this.backgroundCanvas.clear(0, 0, 0);
-                this.backgroundCanvas.fillRect(0.0f, 0.0f, layerWidth, layerHeight);
+                this.backgroundCanvas.fillRect(0.0f, 0.0f, n4, n5);
                 this.needsRedraw = true;
             }
             if (this.display.getWidth() != this.game.buttonImage.getWidth()) {
@@ -331,9 +331,9 @@ extends Screen {
                 Transform.begin();
                 this.game.prepareDraw();
                 StageMap stageMap = GameState.getWaiters()[this.game.getActiveSlot()];
-                int skyColor = Canvas.rgb(128, 210, 255);
+                int n11 = Canvas.rgb(128, 210, 255);
                 if (redrawMode == 2) {
-                    lockedBackground.setColor(skyColor);
+                    lockedBackground.setColor(n11);
                     lockedBackground.fillRect(originX, topBarHeight, viewWidth, viewHeight);
                     stageMap.render(lockedBackground);
                     IsoCamera.offset.x = IsoCamera.focus.x;
@@ -568,10 +568,10 @@ extends Screen {
      * Redraws only the HUD parts whose cached value changed. Passing true, or a pending full
      * redraw, clears every cache so all parts are drawn again.
      */
-    public final void drawHud(boolean bl) {
+    public final void drawHud(boolean forceRedraw) {
         Canvas canvas = this.game.canvas;
         TextMetrics textMetrics = canvas.getFont();
-        if (this.needsRedraw || bl) {
+        if (this.needsRedraw || forceRedraw) {
             this.game.lastYear = -1;
             this.game.lastMonth = -1;
             this.game.lastHour = -1;
@@ -580,91 +580,91 @@ extends Screen {
             this.game.lastRating = -1;
         }
         if (this.game.lastYear != this.game.progress.values[1] + 1) {
-            int n5 = GameForm.sectionOffset(1);
+            int dateLeft = GameForm.sectionOffset(1);
             this.game.lastYear = this.game.progress.values[1] + 1;
-            canvas.drawRegion(this.game.graphics.images[25], n5, 1.0f, 1, 1, 36, 10);
-            this.game.drawDigits(canvas, 4, this.game.lastYear, n5 + 22, 0, 0, 4);
-            this.game.graphics.frames[4].draw(canvas, n5 + 25, 1, this.game.graphics.images[11], 10);
+            canvas.drawRegion(this.game.graphics.images[25], dateLeft, 1.0f, 1, 1, 36, 10);
+            this.game.drawDigits(canvas, 4, this.game.lastYear, dateLeft + 22, 0, 0, 4);
+            this.game.graphics.frames[4].draw(canvas, dateLeft + 25, 1, this.game.graphics.images[11], 10);
         }
         if (this.game.lastMonth != this.game.progress.values[2] + 1) {
-            int n5 = GameForm.sectionOffset(1);
+            int dateLeft = GameForm.sectionOffset(1);
             this.game.lastMonth = this.game.progress.values[2] + 1;
-            canvas.drawRegion(this.game.graphics.images[25], n5, 11.0f, 1, 11, 36, 12);
-            this.game.drawDigits(canvas, 3, this.game.lastMonth, n5 + 22, 11, 0, 4);
-            this.game.graphics.frames[16].draw(canvas, n5 + 24, 12, this.game.graphics.images[26], 0);
+            canvas.drawRegion(this.game.graphics.images[25], dateLeft, 11.0f, 1, 11, 36, 12);
+            this.game.drawDigits(canvas, 3, this.game.lastMonth, dateLeft + 22, 11, 0, 4);
+            this.game.graphics.frames[16].draw(canvas, dateLeft + 24, 12, this.game.graphics.images[26], 0);
         }
         // Clock digits: whole hours plus minutes rounded to tens. For example, 14:56 shows 15:00,
         // because rounding up to 60 carries into the hour modulo 24.
-        int n6 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 24, true);
-        int n7 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
-        int n8 = n7 % 60;
+        int clockHour = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 24, true);
+        int minuteOfDay = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
+        int minuteOfHour = minuteOfDay % 60;
         // minutes rounded to the nearest ten
-        int n2 = n8 % 10 <= 4 ? n8 - n8 % 10 : n8 - n8 % 10 + 10;
-        if (n2 >= 60) {
-            n6 = (n6 + 1) % 24;
-            n2 = 0;
+        int roundedMinute = minuteOfHour % 10 <= 4 ? minuteOfHour - minuteOfHour % 10 : minuteOfHour - minuteOfHour % 10 + 10;
+        if (roundedMinute >= 60) {
+            clockHour = (clockHour + 1) % 24;
+            roundedMinute = 0;
         }
-        int n9 = n7 % 60;
-        int n10 = n7 / 10;
-        int n4 = GameForm.sectionOffset(3);
-        if (this.game.lastHour != n6) {
-            canvas.drawRegion(this.game.graphics.images[25], n4 + 2, 7.0f, 62, 7, 36, 11);
-            this.game.drawDigits(canvas, 5, n6, n4 + 18, 8, 0, 4);
-            this.game.graphics.frames[5].draw(canvas, n4 + 18, 8, this.game.graphics.images[12], 10);
-            this.game.drawDigits(canvas, 5, n2 / 10, n4 + 30, 8, 0, 4);
-            this.game.drawDigits(canvas, 5, 0L, n4 + 37, 8, 0, 4);
-            this.game.lastHour = n6;
-            this.game.lastMinute = n2;
-        } else if (this.game.lastMinute != n2) {
-            canvas.drawRegion(this.game.graphics.images[25], n4 + 22, 7.0f, 82, 7, 17, 11);
-            this.game.drawDigits(canvas, 5, n2 / 10, n4 + 30, 8, 0, 4);
-            this.game.drawDigits(canvas, 5, 0L, n4 + 37, 8, 0, 4);
-            this.game.lastMinute = n2;
+        int handMinute = minuteOfDay % 60;
+        int tenMinuteStep = minuteOfDay / 10;
+        int sectionLeft = GameForm.sectionOffset(3);
+        if (this.game.lastHour != clockHour) {
+            canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 2, 7.0f, 62, 7, 36, 11);
+            this.game.drawDigits(canvas, 5, clockHour, sectionLeft + 18, 8, 0, 4);
+            this.game.graphics.frames[5].draw(canvas, sectionLeft + 18, 8, this.game.graphics.images[12], 10);
+            this.game.drawDigits(canvas, 5, roundedMinute / 10, sectionLeft + 30, 8, 0, 4);
+            this.game.drawDigits(canvas, 5, 0L, sectionLeft + 37, 8, 0, 4);
+            this.game.lastHour = clockHour;
+            this.game.lastMinute = roundedMinute;
+        } else if (this.game.lastMinute != roundedMinute) {
+            canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 22, 7.0f, 82, 7, 17, 11);
+            this.game.drawDigits(canvas, 5, roundedMinute / 10, sectionLeft + 30, 8, 0, 4);
+            this.game.drawDigits(canvas, 5, 0L, sectionLeft + 37, 8, 0, 4);
+            this.game.lastMinute = roundedMinute;
         }
-        int n11 = GameForm.sectionOffset(2);
-        int n12 = n11 + 11;
+        int partX = GameForm.sectionOffset(2);
+        int dialCenterX = partX + 11;
         // Hand angles measured counterclockwise from the 3 o'clock axis with 90 added, so 0 points
         // up. The long hand turns once per hour. The short hand turns once per 72 ten-minute
         // steps, which is 12 hours.
-        int n13 = (n9 * -360 / 60 + 90 + 360) % 360;
-        int n14 = (n10 % 72 * -360 / 72 + 90 + 360) % 360;
-        canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 2.0f, 38, 2, 22, 20);
-        GameForm.drawHand(canvas, n12, 7.0, n13);
-        GameForm.drawHand(canvas, n12, 5.0, n14);
+        int minuteAngle = (handMinute * -360 / 60 + 90 + 360) % 360;
+        int hourAngle = (tenMinuteStep % 72 * -360 / 72 + 90 + 360) % 360;
+        canvas.drawRegion(this.game.graphics.images[25], partX + 1, 2.0f, 38, 2, 22, 20);
+        GameForm.drawHand(canvas, dialCenterX, 7.0, minuteAngle);
+        GameForm.drawHand(canvas, dialCenterX, 5.0, hourAngle);
         if (this.cachedMoney != this.game.progress.amounts[0]) {
             this.cachedMoneyText = GameState.formatNumber(this.game.progress.amounts[0]);
             this.cachedMoney = this.game.progress.amounts[0];
         }
         if (this.game.lastMoney != this.game.progress.amounts[0]) {
             this.game.lastMoney = this.game.progress.amounts[0];
-            n4 = GameForm.sectionOffset(5);
+            sectionLeft = GameForm.sectionOffset(5);
             // Width left for the money box. The background slice is 93 wide, and wider boxes are
             // filled by drawing it a second time for the remainder.
-            n11 = GameForm.sectionOffset(6) - 5 - 24 - n4;
-            if (n11 <= 93) {
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
+            partX = GameForm.sectionOffset(6) - 5 - 24 - sectionLeft;
+            if (partX <= 93) {
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24, 3.0f, 124, 3, 93, 15);
             } else {
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24 + 93, 3.0f, 124, 3, n11 - 93, 15);
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24, 3.0f, 124, 3, 93, 15);
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24 + 93, 3.0f, 124, 3, partX - 93, 15);
             }
             if (this.game.progress.amounts[0] >= 0L) {
                 canvas.setColor(Canvas.rgb(20, 29, 49));
             } else {
                 canvas.setColor(Canvas.rgb(255, 0, 0));
             }
-            int n16 = GameForm.sectionOffset(6);
+            int moneyRight = GameForm.sectionOffset(6);
             String string = this.formatMoney("\u5143", this.game.progress.amounts[0]);
-            canvas.drawString(string, n16 + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
+            canvas.drawString(string, moneyRight + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
         }
         // Redraws the day/night icon only when overlayAlpha has changed. 255 means the lit icon is
         // shown.
         if (this.game.lastRating != this.overlayAlpha) {
-            n11 = GameForm.sectionOffset(5);
+            partX = GameForm.sectionOffset(5);
             this.game.lastRating = this.overlayAlpha;
             if (this.game.lastRating == 255) {
-                canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 3.0f, 101, 3, 18, 18);
+                canvas.drawRegion(this.game.graphics.images[25], partX + 1, 3.0f, 101, 3, 18, 18);
             } else {
-                canvas.drawImage(this.game.graphics.images[113], n11 + 1, 3.0f);
+                canvas.drawImage(this.game.graphics.images[113], partX + 1, 3.0f);
             }
         }
     }
