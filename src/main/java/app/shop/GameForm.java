@@ -779,35 +779,35 @@ extends Screen {
 
     @Override
     public final boolean onEvent(InputEvent event) {
-        int n = 1;
-        boolean bl = false;
-        UiElement uiElement = event.target;
+        int chartTappable = 1;
+        boolean leaveToDefault = false;
+        UiElement touched = event.target;
         // Tapping the footer button opens its menu and clears the current pick. The event is then
         // consumed by returning false.
-        if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.flags & 0xFFFF0000) == 1245184 && event.action == 1) {
-            UiElement uiElement2 = ButtonRenderer.findElement(23, 1245185);
-            if (uiElement2 != null) {
-                EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, uiElement2.x, uiElement2.y, null, uiElement2);
+        if (this.gameOverState == 0 && touched.kind == 23 && (touched.flags & 0xFFFF0000) == 1245184 && event.action == 1) {
+            UiElement footerButton = ButtonRenderer.findElement(23, 1245185);
+            if (footerButton != null) {
+                EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, footerButton.x, footerButton.y, null, footerButton);
                 this.display.press(2);
             }
             this.game.projection.currentTarget = null;
             this.game.projection.setMode(0);
             this.game.projection.hoverItem = null;
-            return bl;
+            return leaveToDefault;
         }
         if (event.target.kind == 17) {
-            int n5 = event.action;
+            int touchAction = event.action;
             // Drag deltas and touch points are divided by the zoom to give map units. At 200% a
             // 10-pixel drag moves 5 units.
-            float f = event.dragX * 100 / this.zoomLevel;
-            float f2 = event.dragY * 100 / this.zoomLevel;
+            float mapDragX = event.dragX * 100 / this.zoomLevel;
+            float mapDragY = event.dragY * 100 / this.zoomLevel;
             // The world point under the finger, measured from the screen centre. y is subtracted
             // because the camera's y axis points up.
-            int n7 = (int)(IsoCamera.focus.x + (event.x - this.display.getWidth() / 2) * 100 / this.zoomLevel);
-            int n8 = (int)(IsoCamera.focus.y - (event.y - this.display.getHeight() / 2) * 100 / this.zoomLevel);
-            int n9 = event.x * 100 / this.zoomLevel;
-            int n10 = (event.y - topBarHeight) * 100 / this.zoomLevel;
-            switch (n5) {
+            int worldX = (int)(IsoCamera.focus.x + (event.x - this.display.getWidth() / 2) * 100 / this.zoomLevel);
+            int worldY = (int)(IsoCamera.focus.y - (event.y - this.display.getHeight() / 2) * 100 / this.zoomLevel);
+            int touchMapX = event.x * 100 / this.zoomLevel;
+            int touchMapY = (event.y - topBarHeight) * 100 / this.zoomLevel;
+            switch (touchAction) {
                 case 0: {
                     this.touchHistory.clear();
                     this.camPosition.set(0.0f, 0.0f, 0.0f);
@@ -819,11 +819,11 @@ extends Screen {
                     this.dragging = false;
                     this.tapPending = true;
                     this.dragAxis = 0;
-                    GameForm.touchOrigin[0] = n9;
-                    GameForm.touchOrigin[1] = n10;
+                    GameForm.touchOrigin[0] = touchMapX;
+                    GameForm.touchOrigin[1] = touchMapY;
                     GameForm.cameraOrigin[0] = (int)IsoCamera.focus.x;
                     GameForm.cameraOrigin[1] = (int)IsoCamera.focus.y;
-                    this.setPointerPosition(n7, n8);
+                    this.setPointerPosition(worldX, worldY);
                     this.game.projection.autoFollow = false;
                     if (this.game.projection.currentTarget != null) {
                         this.game.projection.currentTarget = null;
@@ -839,10 +839,10 @@ extends Screen {
                     this.game.projection.queuedAction = 0;
                     this.game.projection.idleCountdown = IsoCamera.idleTicks;
                     if (this.touchHistory.count <= 0 || !this.gestureActive) break;
-                    int[] nArray = (int[])this.touchHistory.items[0];
+                    int[] dragSample = (int[])this.touchHistory.items[0];
                     // On release the fling vector is the latest sample minus the newest history
                     // entry.
-                    this.camPosition.set((int)f - nArray[0], 0.0f, (int)f2 - nArray[1]);
+                    this.camPosition.set((int)mapDragX - dragSample[0], 0.0f, (int)mapDragY - dragSample[1]);
                     this.camTarget.set(0.0f, 0.0f, 0.0f);
                     break;
                 }
@@ -852,16 +852,16 @@ extends Screen {
                     this.game.projection.currentTarget = null;
                     this.game.projection.setMode(0);
                     this.game.projection.hoverItem = null;
-                    this.setPointerPosition(n7, n8);
+                    this.setPointerPosition(worldX, worldY);
                     this.game.projection.findEntitiesUnderCursor();
-                    int n11 = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
+                    int somethingPicked = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
                     int n4;
                     // The release sets the interaction flag when something was picked, or while
                     // the chart window is open, the popup is closed and progress flag 11 is clear.
                     if (this.game.progress.values[11] != 0 || this.popupActive || (n4 = this.periodIndex) < windowStart || n4 >= windowEnd) {
-                        n = 0;
+                        chartTappable = 0;
                     }
-                    if (n11 == 0 && n == 0) break;
+                    if (somethingPicked == 0 && chartTappable == 0) break;
                     this.display.press(1048576);
                     break;
                 }
@@ -874,32 +874,32 @@ extends Screen {
                     this.game.projection.hoverItem = null;
                     this.game.projection.setMode(0);
                     if (this.gestureActive) {
-                        if (f * f + f2 * f2 > 625.0f) {
+                        if (mapDragX * mapDragX + mapDragY * mapDragY > 625.0f) {
                             this.dragMoved = true;
                         }
                         this.moveCountdown = 0;
                         // The camera is set from the press origin plus the total finger travel,
                         // not by adding per-event steps, so rounding does not build up over a
                         // drag.
-                        int n4 = GameForm.cameraOrigin[0] - (n9 - GameForm.touchOrigin[0]);
-                        int n3 = GameForm.cameraOrigin[1] + (n10 - GameForm.touchOrigin[1]);
+                        int n4 = GameForm.cameraOrigin[0] - (touchMapX - GameForm.touchOrigin[0]);
+                        int n3 = GameForm.cameraOrigin[1] + (touchMapY - GameForm.touchOrigin[1]);
                         IsoCamera.camera.x = n4;
                         IsoCamera.camera.y = n3;
                         IsoCamera.focus.set(IsoCamera.camera);
                         this.game.projection.clampCamera();
                     }
-                    int[] nArray;
+                    int[] dragSample;
                     // Keeps at most the five latest drag samples, newest at index 0. The oldest
                     // array is reused once the history is full.
                     if (this.touchHistory.count < 5) {
-                        nArray = new int[]{(int)f, (int)f2};
+                        dragSample = new int[]{(int)mapDragX, (int)mapDragY};
                     } else {
-                        nArray = (int[])this.touchHistory.take();
-                        nArray[0] = (int)f;
-                        nArray[1] = (int)f2;
+                        dragSample = (int[])this.touchHistory.take();
+                        dragSample[0] = (int)mapDragX;
+                        dragSample[1] = (int)mapDragY;
                         this.touchHistory.setCount(this.touchHistory.count - 1);
                     }
-                    this.touchHistory.put(nArray, 0);
+                    this.touchHistory.put(dragSample, 0);
                     break;
                 }
                 case 12: {
@@ -922,9 +922,9 @@ extends Screen {
                 }
             }
         } else {
-            bl = true;
+            leaveToDefault = true;
         }
-        return bl;
+        return leaveToDefault;
     }
 
     @Override
