@@ -988,7 +988,7 @@ extends Screen {
             }
             boolean sceneStarted = false;
             int n4 = 0;
-            // Each scheduled scene's delay goes down on every step. The first one to expire is
+            // Each scheduled scene'cookBonus delay goes down on every step. The first one to expire is
             // removed and run, and that step also ends without advancing time.
             while (n4 < this.game.scheduledEvents.size()) {
                 SceneData sceneData = (SceneData)this.game.scheduledEvents.elementAt(n4);
@@ -1074,7 +1074,7 @@ extends Screen {
                         n7 = GameState.daySpeed;
                     } else if (n15 >= nightStartHour && n13 < 24) {
                         // On the step that would cross nightStartHour, the clock is held at zero
-                        // speed while any open restaurant's stage has flag bit 1 set.
+                        // speed while any open restaurant'cookBonus stage has flag bit 1 set.
                         // overflowCount limits this hold to 600 steps, after which the clock moves
                         // on regardless.
                         if (n12 < nightStartHour * 6 && n14 >= nightStartHour * 6 && this.overflowCount < 600) {
@@ -1095,7 +1095,7 @@ extends Screen {
                             }
                         }
                         // Reached once the hold ends or no longer applies. Resetting overflowCount
-                        // lets the next evening's crossing get a fresh 600-step allowance.
+                        // lets the next evening'cookBonus crossing get a fresh 600-step allowance.
                         this.overflowCount = 0;
                         n7 = GameState.eveningSpeed;
                     } else if (n13 >= 0 && n13 < 6) {
@@ -1200,12 +1200,12 @@ extends Screen {
                             Farm farm = this.game.cooks[n4];
                             for (int n11 = 0; n11 < farm.cropLevels.length; ++n11) {
                                 int n12 = this.game.items.length * n4 + n11;
-                                byte by = saveParser.blobs[0][n12];
+                                byte savedCropLevel = saveParser.blobs[0][n12];
                                 int n = GameState.clamp(farm.cropLevels[n11], 0, 100);
-                                if (n >= by) {
+                                if (n >= savedCropLevel) {
                                     saveParser.blobs[0][n12] = (byte)n;
                                 } else {
-                                    saveParser.blobs[0][n12] = by;
+                                    saveParser.blobs[0][n12] = savedCropLevel;
                                 }
                             }
                         }
@@ -1215,13 +1215,13 @@ extends Screen {
                     }
                     // blobs[1] holds one int per cook, and the best level of each cook is kept. An
                     // empty blob reads as all zeros, so the first write stores the current levels.
-                    int[] nArray2 = new int[this.game.cooks.length];
+                    int[] bestCookLevels = new int[this.game.cooks.length];
                     if (this.game.saveData.blobs[1].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[1]);
                             for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
-                                nArray2[n4] = DataIo.readInt(in);
+                                bestCookLevels[n4] = DataIo.readInt(in);
                             }
                         }
                         finally {
@@ -1235,10 +1235,10 @@ extends Screen {
                         out = new ByteArrayOutputStream();
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             n3 = this.game.cooks[n4].level;
-                            if (n3 >= nArray2[n4]) {
+                            if (n3 >= bestCookLevels[n4]) {
                                 DataIo.writeInt(out, n3);
                             } else {
-                                DataIo.writeInt(out, nArray2[n4]);
+                                DataIo.writeInt(out, bestCookLevels[n4]);
                             }
                         }
                         this.game.saveData.blobs[1] = out.toByteArray();
@@ -1250,14 +1250,14 @@ extends Screen {
                     }
                     // blobs[2] holds four shorts per cook for itemBonus. Values are cast to short,
                     // so anything outside the short range wraps before the comparison.
-                    int[][] nArray3 = new int[this.game.cooks.length][4];
+                    int[][] bestItemBonus = new int[this.game.cooks.length][4];
                     if (this.game.saveData.blobs[2].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[2]);
                             for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                                 for (n3 = 0; n3 < 4; ++n3) {
-                                    nArray3[n4][n3] = DataIo.readShort(in);
+                                    bestItemBonus[n4][n3] = DataIo.readShort(in);
                                 }
                             }
                         }
@@ -1272,12 +1272,12 @@ extends Screen {
                         out = new ByteArrayOutputStream();
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             for (n3 = 0; n3 < 4; ++n3) {
-                                short s = (short)this.game.cooks[n4].itemBonus[n3];
-                                if (s >= nArray3[n4][n3]) {
-                                    DataIo.writeShort(out, (short)s);
+                                short cookBonus = (short)this.game.cooks[n4].itemBonus[n3];
+                                if (cookBonus >= bestItemBonus[n4][n3]) {
+                                    DataIo.writeShort(out, (short)cookBonus);
                                     continue;
                                 }
-                                DataIo.writeShort(out, (short)nArray3[n4][n3]);
+                                DataIo.writeShort(out, (short)bestItemBonus[n4][n3]);
                             }
                         }
                         this.game.saveData.blobs[2] = out.toByteArray();
@@ -1291,19 +1291,19 @@ extends Screen {
                     // order. The array is sized from graduates[0].levels, so every dish is assumed
                     // to have the same number of levels. A read error is printed, and whatever was
                     // read before it is still merged.
-                    int[] nArray4 = new int[this.game.counters.length];
-                    int[] nArray5 = new int[this.game.counters.length];
-                    int[][] nArray7 = new int[this.game.counters.length][this.game.counters[0].levels.length];
+                    int[] bestScoreFirst = new int[this.game.counters.length];
+                    int[] bestScoreSecond = new int[this.game.counters.length];
+                    int[][] bestDishLevels = new int[this.game.counters.length][this.game.counters[0].levels.length];
                     if (this.game.saveData.blobs[3].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[3]);
                             for (n4 = 0; n4 < this.game.counters.length; ++n4) {
                                 Dish dish = this.game.counters[n4];
-                                nArray4[n4] = DataIo.readInt(in);
-                                nArray5[n4] = DataIo.readInt(in);
+                                bestScoreFirst[n4] = DataIo.readInt(in);
+                                bestScoreSecond[n4] = DataIo.readInt(in);
                                 for (int n = 0; n < dish.levels.length; ++n) {
-                                    nArray7[n4][n] = DataIo.readShort(in);
+                                    bestDishLevels[n4][n] = DataIo.readShort(in);
                                 }
                             }
                         }
@@ -1323,22 +1323,22 @@ extends Screen {
                             Dish dish = this.game.counters[n4];
                             n3 = dish.scoreFirst;
                             int n11 = dish.scoreSecond;
-                            if (n3 >= nArray4[n4]) {
+                            if (n3 >= bestScoreFirst[n4]) {
                                 DataIo.writeInt(out, n3);
                             } else {
-                                DataIo.writeInt(out, nArray4[n4]);
+                                DataIo.writeInt(out, bestScoreFirst[n4]);
                             }
-                            if (n11 >= nArray5[n4]) {
+                            if (n11 >= bestScoreSecond[n4]) {
                                 DataIo.writeInt(out, n11);
                             } else {
-                                DataIo.writeInt(out, nArray5[n4]);
+                                DataIo.writeInt(out, bestScoreSecond[n4]);
                             }
                             for (int n13 = 0; n13 < dish.levels.length; ++n13) {
                                 int n = dish.levels[n13];
-                                if (n >= nArray7[n4][n13]) {
+                                if (n >= bestDishLevels[n4][n13]) {
                                     DataIo.writeShort(out, (short)n);
                                 } else {
-                                    DataIo.writeShort(out, (short)nArray7[n4][n13]);
+                                    DataIo.writeShort(out, (short)bestDishLevels[n4][n13]);
                                 }
                             }
                         }
@@ -1367,7 +1367,7 @@ extends Screen {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
                     // Uses the usage count of the month that just ended. In month 0 the
-                    // current-year slot was already moved to last year by the year rollover above,
+                    // current-year slot was already moved to last year savedCropLevel the year rollover above,
                     // so December is read from slot [1][11].
                     int n13 = this.game.progress.values[2] == 0 ? this.cityState.dishUsage[n11][1][11][0] : this.cityState.dishUsage[n11][0][this.game.progress.values[2] - 1][0];
                     this.cityState.restaurants[n11].applyIncome(n13);
@@ -1381,7 +1381,7 @@ extends Screen {
                         if (n14 != 99) {
                             Dish dish = this.game.counters[n14];
                             dish.cookTime = 0;
-                            // trainingStats only ever rises to the dish's priceStep, and rent is
+                            // trainingStats only ever rises to the dish'cookBonus priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
                             // adds no cost.
                             if (this.cityState.restaurants[n11].menuSetCount[n13] < dish.priceStep) {
@@ -1394,10 +1394,10 @@ extends Screen {
                     n22 += n23;
                 }
                 this.game.postNews(6, this.formatMoney("\u5143", (long)n22));
-                int n24 = 0;
+                int anyBusyStore = 0;
                 for (n4 = 0; n4 < this.cityState.restaurants.length; ++n4) {
                     if (this.cityState.restaurants[n4] == null) continue;
-                    // Halves each restaurant's rawStats every month and drops anything under 10 to
+                    // Halves each restaurant'cookBonus rawStats every month and drops anything under 10 to
                     // zero. For example, 40 becomes 20, then 10, then 0. If no restaurant stays at
                     // 25 or more, the music falls back to song 1.
                     this.cityState.restaurants[n4].evaStoreAttract /= 2;
@@ -1405,13 +1405,13 @@ extends Screen {
                         this.cityState.restaurants[n4].evaStoreAttract = 0;
                     }
                     if (this.cityState.restaurants[n4].evaStoreAttract >= 25) {
-                        n24 = 1;
+                        anyBusyStore = 1;
                     }
                 }
-                if (n24 == 0) {
+                if (anyBusyStore == 0) {
                     SoundPlayer.getInstance().playSong(1);
                 }
-                // A quest event left in pending action 3 is closed at month end by forcing it to
+                // A quest event left in pending action 3 is closed at month end savedCropLevel forcing it to
                 // its limit state.
                 if (this.cityState.pendingAction == 3 && this.cityState.selectedRestaurant != -1) {
                     StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
@@ -1426,37 +1426,37 @@ extends Screen {
             if (this.isTimeInWindow(18)) {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
-                    boolean bl3 = false;
+                    boolean hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkHall.length; ++n4) {
                         if (this.cityState.restaurants[n11].clerkHall[n4] == -1) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (!bl3) {
+                    if (!hasAnyAssigned) {
                         if (!this.game.hasSeen(200)) {
                             this.game.startScenario(200, "" + (n11 + 1), null);
                         }
                         this.game.postNews(8, null);
                     }
-                    bl3 = false;
+                    hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkKitchen.length; ++n4) {
                         if (this.cityState.restaurants[n11].clerkKitchen[n4] == -1) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (!bl3) {
+                    if (!hasAnyAssigned) {
                         if (!this.game.hasSeen(199)) {
                             this.game.startScenario(199, "" + (n11 + 1), null);
                         }
                         this.game.postNews(9, null);
                     }
-                    bl3 = false;
+                    hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].menuSet.length; ++n4) {
                         if (this.cityState.restaurants[n11].menuSet[n4] == 99) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (bl3) continue;
+                    if (hasAnyAssigned) continue;
                     if (!this.game.hasSeen(201)) {
                         this.game.startScenario(201, "" + (n11 + 1), null);
                     }
@@ -1464,17 +1464,17 @@ extends Screen {
                 }
             }
             if (this.game.progress.values[2] == 3 && this.isTimeInWindow(1)) {
-                int n25 = this.cityState.totalIncome();
+                int yearIncome = this.cityState.totalIncome();
                 if (this.game.progress.values[1] + 1 >= 3) {
                     this.game.startScenario(13, null, null);
                     RestaurantScreen restaurantScreen = new RestaurantScreen(54);
-                    restaurantScreen.amount = n25;
+                    restaurantScreen.amount = yearIncome;
                     GameState.pushScreen(restaurantScreen);
                 } else {
                     if (ScreenUtil.isAlternateLayout()) {
-                        this.game.startScenario(78, GameState.formatNumber((long)n25), null);
+                        this.game.startScenario(78, GameState.formatNumber((long)yearIncome), null);
                     } else {
-                        this.game.startScenario(78, this.formatMoney("\u5143", (long)n25), null);
+                        this.game.startScenario(78, this.formatMoney("\u5143", (long)yearIncome), null);
                     }
                     this.cityState.resetClerkProgress();
                 }
@@ -1489,11 +1489,11 @@ extends Screen {
             if (this.isTimeInWindow(9)) {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
-                    Vector vector = this.game.seatManager.getCreatures(n11);
-                    for (n4 = 0; n4 < vector.size(); ++n4) {
-                        Creature creature = (Creature)vector.elementAt(n4);
+                    Vector storeCreatures = this.game.seatManager.getCreatures(n11);
+                    for (n4 = 0; n4 < storeCreatures.size(); ++n4) {
+                        Creature creature = (Creature)storeCreatures.elementAt(n4);
                         // Customers with kind 999 or 10 are skipped, and so are group members that
-                        // are not their group's leader. Only the rest are sent to state 28 with a
+                        // are not their group'cookBonus leader. Only the rest are sent to state 28 with a
                         // 10-step timer.
                         if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.target.id != creature.id) continue;
                         creature.clearQueue();
@@ -1505,9 +1505,9 @@ extends Screen {
                     for (n4 = 0; n4 < stageMap.cells.length; ++n4) {
                         stageMap.cells[n4].removeUnit(n11);
                     }
-                    Vector vector2 = this.game.seatManager.getBuffs(n11);
-                    if (vector2.size() <= 0) continue;
-                    vector2.removeAllElements();
+                    Vector storeBuffs = this.game.seatManager.getBuffs(n11);
+                    if (storeBuffs.size() <= 0) continue;
+                    storeBuffs.removeAllElements();
                 }
             }
             // Pending action 2 turns into 3 at period 54, so the quest visitor below is spawned
@@ -1516,20 +1516,20 @@ extends Screen {
                 this.cityState.setPendingAction(3);
                 StoreEvent storeEvent = this.game.quests[this.cityState.selectedRestaurant];
                 BuildingData job = this.game.jobs[storeEvent.targetIndex];
-                int n26 = storeEvent.stage;
+                int questStore = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
-                Vector vector = this.game.seatManager.getCreatures(n26);
-                StageMap stageMap = GameState.getWaiters()[n26];
-                n4 = this.game.seatManager.nextFreeSlot(n26);
+                Vector storeCreatures = this.game.seatManager.getCreatures(questStore);
+                StageMap stageMap = GameState.getWaiters()[questStore];
+                n4 = this.game.seatManager.nextFreeSlot(questStore);
                 Creature creature = new Creature();
-                creature.setup(n4, n26);
-                vector.addElement(creature);
+                creature.setup(n4, questStore);
+                storeCreatures.addElement(creature);
                 this.game.seatManager.startTurn(stageMap, creature);
                 creature.targetId = storeEvent.itemId;
                 creature.formation = job.itemId;
                 creature.baseStat = job.costs[0];
                 creature.itemRef = job.gains[0];
-                this.game.setActiveSlot(n26);
+                this.game.setActiveSlot(questStore);
                 this.needsRedraw = true;
                 this.game.projection.currentTarget = creature;
                 this.game.projection.setMode(1);
@@ -1591,16 +1591,16 @@ extends Screen {
             // it ramps back up over ten minutes.
             if (this.periodIndex >= soundStart && this.periodIndex < dayStartHour * 6) {
                 SoundPlayer soundPlayer = SoundPlayer.getInstance();
-                int n27 = this.game.saveData.values[3] * 51;
-                int n28 = n27 * 3 / 10;
-                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(this.periodIndex, soundStart, dayStartHour * 6, n27, n28, true));
+                int fullVolume = this.game.saveData.values[3] * 51;
+                int lowVolume = fullVolume * 3 / 10;
+                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(this.periodIndex, soundStart, dayStartHour * 6, fullVolume, lowVolume, true));
             }
             n4 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
             if (n4 >= soundTime - 10 && n4 <= soundTime) {
                 SoundPlayer soundPlayer = SoundPlayer.getInstance();
-                int n27 = this.game.saveData.values[3] * 51;
-                int n28 = n27 * 3 / 10;
-                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(n4, soundTime - 10, soundTime, n28, n27, true));
+                int fullVolume = this.game.saveData.values[3] * 51;
+                int lowVolume = fullVolume * 3 / 10;
+                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(n4, soundTime - 10, soundTime, lowVolume, fullVolume, true));
             }
         }
         if (this.game.projection.mode == 1) {
