@@ -1011,26 +1011,26 @@ extends Screen {
             }
             this.wasEvening = bl;
             this.game.progress.values[7] = this.wasEvening ? 1 : 0;
-            int n8 = 1;
+            int lightBand = 1;
             // Finds the last periodBounds entry that the current period has reached. Past the
             // final bound the index resets to 0. Entries 1..3 are the fully lit span; everything
             // else uses midAlpha. A change of band forces a full map redraw.
             while (true) {
-                if (n8 >= this.periodBounds.length) {
-                    n8 = 0;
+                if (lightBand >= this.periodBounds.length) {
+                    lightBand = 0;
                     break;
                 }
-                if (this.periodIndex < this.periodBounds[n8]) {
-                    --n8;
+                if (this.periodIndex < this.periodBounds[lightBand]) {
+                    --lightBand;
                     break;
                 }
-                ++n8;
+                ++lightBand;
             }
-            if (n8 != this.lastPeriodIndex) {
+            if (lightBand != this.lastPeriodIndex) {
                 this.needsRedraw = true;
             }
-            this.lastPeriodIndex = n8;
-            if (n8 > 0 && n8 <= 3) {
+            this.lastPeriodIndex = lightBand;
+            if (lightBand > 0 && lightBand <= 3) {
                 this.overlayAlpha = 255;
             } else {
                 this.overlayAlpha = midAlpha;
@@ -1063,21 +1063,21 @@ extends Screen {
                 if (cycleEnabled == 0) {
                     n7 = 0;
                 } else {
-                    int n12 = this.periodIndex;
-                    int n13 = n12 / 6;
+                    int currentStepPeriod = this.periodIndex;
+                    int currentStepHour = currentStepPeriod / 6;
                     // Looks ahead one step. The speed that applies to the current part of the day
                     // is added to the tick, and the result is mapped to a period. This shows
                     // whether this step would cross into the night hour band.
-                    int n14 = MathUtil.interpolateClampedInt((this.isDaytime() ? GameState.daySpeed : (n13 >= nightStartHour && n13 < 24 ? GameState.eveningSpeed : (n13 >= 0 && n13 < 6 ? GameState.nightSpeed : GameState.morningSpeed))) + this.game.progress.values[4], 0, 10800, 0, 144, true);
-                    int n15 = n14 / 6;
-                    if (this.isDaytime() && n15 < nightStartHour) {
+                    int nextStepPeriod = MathUtil.interpolateClampedInt((this.isDaytime() ? GameState.daySpeed : (currentStepHour >= nightStartHour && currentStepHour < 24 ? GameState.eveningSpeed : (currentStepHour >= 0 && currentStepHour < 6 ? GameState.nightSpeed : GameState.morningSpeed))) + this.game.progress.values[4], 0, 10800, 0, 144, true);
+                    int nextStepHour = nextStepPeriod / 6;
+                    if (this.isDaytime() && nextStepHour < nightStartHour) {
                         n7 = GameState.daySpeed;
-                    } else if (n15 >= nightStartHour && n13 < 24) {
+                    } else if (nextStepHour >= nightStartHour && currentStepHour < 24) {
                         // On the step that would cross nightStartHour, the clock is held at zero
                         // speed while any open restaurant'cookBonus stage has flag bit 1 set.
                         // overflowCount limits this hold to 600 steps, after which the clock moves
                         // on regardless.
-                        if (n12 < nightStartHour * 6 && n14 >= nightStartHour * 6 && this.overflowCount < 600) {
+                        if (currentStepPeriod < nightStartHour * 6 && nextStepPeriod >= nightStartHour * 6 && this.overflowCount < 600) {
                             int n16 = 0;
                             for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
                                 if (this.cityState.restaurants[n17] != null && this.cityState.restaurants[n17].storeNumGameOlder > n16) {
@@ -1098,26 +1098,26 @@ extends Screen {
                         // lets the next evening'cookBonus crossing get a fresh 600-step allowance.
                         this.overflowCount = 0;
                         n7 = GameState.eveningSpeed;
-                    } else if (n13 >= 0 && n13 < 6) {
+                    } else if (currentStepHour >= 0 && currentStepHour < 6) {
                         n7 = GameState.nightSpeed;
                     } else {
                         n7 = GameState.morningSpeed;
                     }
                 }
             }
-            int n9 = this.game.progress.values[1];
-            int n10 = this.game.progress.values[2];
+            int yearBefore = this.game.progress.values[1];
+            int monthBefore = this.game.progress.values[2];
             // values[5] keeps the tick from before this step. isTimeInWindow and hasReached depend
             // on that pair, so it must be written before values[4] is advanced.
             this.game.progress.values[5] = this.game.progress.values[4];
             this.game.progress.values[4] += n7;
-            int n18 = this.periodIndex / 6;
-            int n19 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true) / 6;
+            int hourBefore = this.periodIndex / 6;
+            int hourAfter = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true) / 6;
             // Autosaves when the day wraps, or when the step crosses hour 12 or hour 18. The save
             // is taken with the tick rolled back to the pre-step value, and then values[4] is
             // restored. Any period hook for the crossed boundary therefore runs after the save,
             // not before it.
-            if (this.game.progress.values[4] >= 10800 || n18 < 12 && n19 >= 12 || n18 < 18 && n19 >= 18) {
+            if (this.game.progress.values[4] >= 10800 || hourBefore < 12 && hourAfter >= 12 || hourBefore < 18 && hourAfter >= 18) {
                 int n = this.game.progress.values[4];
                 this.game.progress.values[4] = this.game.progress.values[5];
                 this.game.autoSave(true);
@@ -1141,7 +1141,7 @@ extends Screen {
             // cityState.seed if they are larger. Each usage table then shifts its current-year
             // slot [0] into last-year slot [1], and slot [0] is cleared. The ingredient grid is
             // zeroed.
-            if (n9 != this.game.progress.values[1]) {
+            if (yearBefore != this.game.progress.values[1]) {
                 int n20 = 0;
                 for (n4 = 0; n4 < this.cityState.restaurants.length; ++n4) {
                     if (this.cityState.restaurants[n4] == null) continue;
@@ -1174,7 +1174,7 @@ extends Screen {
                     }
                 }
             }
-            if (n10 != this.game.progress.values[2]) {
+            if (monthBefore != this.game.progress.values[2]) {
                 System.gc();
                 if (this.game.progress.values[2] == 4 && !this.game.hasSeen(198)) {
                     this.game.startScenario(198, null, null);
