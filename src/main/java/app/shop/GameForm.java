@@ -939,8 +939,8 @@ extends Screen {
         this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
         // Progress flag 13 runs two simulation steps per frame. After a game over it always runs
         // one.
-        int n6 = this.game.progress.values[13] == 1 ? 2 : 1;
-        int n5 = this.gameOverState != 0 ? 1 : n6;
+        int fastModeSteps = this.game.progress.values[13] == 1 ? 2 : 1;
+        int stepsPerFrame = this.gameOverState != 0 ? 1 : fastModeSteps;
         // Opens the popup once the chart has fully slid in (offset 0) and input flag 1048576 is
         // set. popupTimer then counts down windowSpanB steps, and paint() uses it to slide the
         // chart back out.
@@ -972,7 +972,7 @@ extends Screen {
         this.phase = 1;
         this.subPhase = 0;
         this.game.projection.update();
-        for (int step = 0; step < n5; ++step) {
+        for (int step = 0; step < stepsPerFrame; ++step) {
             if (this.game.progress.amounts[0] < 0L && !this.game.hasSeen(206)) {
                 this.game.startScenario(206, null, null);
             }
