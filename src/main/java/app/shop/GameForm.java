@@ -214,8 +214,8 @@ extends Screen {
         // Maps the day tick range 0..10800 onto 144 ten-minute periods, clamped at both ends. For
         // example, tick 5400 gives period 72, which is 12:00. The result is mirrored into
         // values[6] so that it is saved with the progress.
-        int n = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true);
-        this.periodIndex = n;
+        int dayPeriod = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true);
+        this.periodIndex = dayPeriod;
         this.game.progress.values[6] = this.periodIndex;
     }
 
@@ -722,13 +722,13 @@ extends Screen {
     }
 
     /**
-     * Tests whether period n was crossed by the last step, meaning it lies in (values[5],
+     * Tests whether dayPeriod was crossed by the last step, meaning it lies in (values[5],
      * values[4]]. Period hooks in update() use this so each one fires once per day instead of on
      * every frame inside the period.
      */
-    public final boolean isTimeInWindow(int n) {
+    public final boolean isTimeInWindow(int dayPeriod) {
         // period index (10-minute steps) to time ticks, 450 ticks per hour
-        int n2 = n / 6 * 450 + n % 6 * 450 / 6;
+        int n2 = dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6;
         // A step of zero leaves previous equal to current. In that case only an exact hit on the
         // target tick counts, so a paused clock can fire a hook at most on its exact tick.
         if (this.game.progress.values[5] == this.game.progress.values[4]) {
@@ -1623,12 +1623,12 @@ extends Screen {
     }
 
     /**
-     * Returns true once the current tick has reached period n, even when the clock has wrapped
-     * past midnight since the last step. Period n becomes ticks as n / 6 * 450 + n % 6 * 450 / 6.
+     * Returns true once the current tick has reached dayPeriod, even when the clock has wrapped
+     * past midnight since the last step. A period becomes ticks as dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6.
      * For example, period 18 gives 3 * 450 + 0 = 1350.
      */
-    public final boolean hasReached(int n) {
-        int n2 = n / 6 * 450 + n % 6 * 450 / 6;
+    public final boolean hasReached(int dayPeriod) {
+        int n2 = dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6;
         if (this.game.progress.values[5] <= this.game.progress.values[4]) {
             return this.game.progress.values[4] >= n2;
         }
@@ -1720,18 +1720,18 @@ extends Screen {
     }
 
     public final boolean isMorning() {
-        int n = this.periodIndex;
-        return n >= morningStart && n < morningEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= morningStart && dayPeriod < morningEnd;
     }
 
     public final boolean isAfternoon() {
-        int n = this.periodIndex;
-        return n >= afternoonStart && n < afternoonEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= afternoonStart && dayPeriod < afternoonEnd;
     }
 
     public final boolean isMidday() {
-        int n = this.periodIndex;
-        return n >= morningStart && n < middayEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= morningStart && dayPeriod < middayEnd;
     }
 
     /** The hours before the store opens (07:00 until dayStartHour), when the clerks get ready. */
