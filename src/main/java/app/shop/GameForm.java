@@ -156,15 +156,15 @@ extends Screen {
     }
 
     /**
-     * Draws a clock hand of length d from the centre (n, 12) at angle n2 in degrees. Screen y
+     * Draws a clock hand of length handLength from the centre (n, 12) at angle n2 in degrees. Screen y
      * grows downward, so the sine term is subtracted.
      */
-    private static void drawHand(Canvas canvas, int n, double d, int n2) {
-        double d2 = Math.toRadians(n2);
-        double d3 = Math.cos(d2);
-        double d4 = Math.sin(d2);
-        float f = (float)((double)n + Math.ceil(d3 * d));
-        float f2 = (float)(12.0 - Math.ceil(d4 * d));
+    private static void drawHand(Canvas canvas, int n, double handLength, int n2) {
+        double radians = Math.toRadians(n2);
+        double cosAngle = Math.cos(radians);
+        double sinAngle = Math.sin(radians);
+        float f = (float)((double)n + Math.ceil(cosAngle * handLength));
+        float f2 = (float)(12.0 - Math.ceil(sinAngle * handLength));
         canvas.setColor(Canvas.rgb(0, 0, 0));
         canvas.drawLine(n, 12, (int) f, (int) f2);
     }
