@@ -858,14 +858,14 @@ public final class Combatant {
 		}
 
 		if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 5 || this.state == 6 || this.state == 7 || this.state == 8 || this.state == 9) {
-			boolean timeUp = this.game.viewport.hasReached(GameForm.markerKey);
+			boolean timeUp = this.game.viewport.hasReached(GameForm.closingPeriod);
 			if (!timeUp) {
 				int now = this.game.viewport.getTime();
 				// The clock wraps after 144 steps.
 				if (now < this.startClock) {
 					now += 144;
 				}
-				if (now - this.startClock >= GameForm.windowHours) {
+				if (now - this.startClock >= GameForm.maxStayPeriods) {
 					timeUp = true;
 				}
 			}

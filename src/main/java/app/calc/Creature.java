@@ -4686,7 +4686,7 @@ public final class Creature {
 					if (gameState.viewport.isDaytime()) {
 						int line = MathUtil.randomIndex(textTable[24].length);
 						attackAt(0, 24, line);
-					} else if (gameState.viewport.isFalling()) {
+					} else if (gameState.viewport.isBeforeOpening()) {
 						int line = MathUtil.randomIndex(textTable[26].length);
 						attackAt(0, 26, line);
 					}
@@ -4698,7 +4698,7 @@ public final class Creature {
 					if (gameState.viewport.isDaytime()) {
 						int line = MathUtil.randomIndex(textTable[31].length);
 						attackAt(0, 31, line);
-					} else if (gameState.viewport.isFalling()) {
+					} else if (gameState.viewport.isBeforeOpening()) {
 						int line = MathUtil.randomIndex(textTable[31].length);
 						attackAt(0, 31, line);
 					}

@@ -55,8 +55,8 @@ extends Screen {
     private String cachedLabel = "";
     private long cachedMoney = 0L;
     private String cachedMoneyText = "0";
-    private int overflowCount = 0;
-    private int[] slotDeltas = new int[4];
+    private int eveningHoldSteps = 0;
+    private int[] uncoveredStrips = new int[4];
     private int phase;
     private int subPhase;
     private RestaurantGame cityState;
@@ -117,9 +117,9 @@ extends Screen {
     public static int afternoonStart = 8 * 6;
     public static int afternoonEnd = 24 * 6;
     /** The most periods (ten minutes each) a customer stays at a table before being sent off. */
-    public static int windowHours = 12;
+    public static int maxStayPeriods = 12;
     /** The period from which seated customers are done for the day (the evening, 21:00). */
-    public static int markerKey = nightStartHour * 6;
+    public static int closingPeriod = nightStartHour * 6;
     public static int windowStart = 3;
     public static int windowEnd = 30;
     public static int windowSpanA = 20;
@@ -204,7 +204,7 @@ extends Screen {
         return n6;
     }
 
-    private void setPointerPosition(int n, int n2) {
+    private void setCameraPosition(int n, int n2) {
         IsoCamera.camera.x = n;
         IsoCamera.camera.y = n2;
         this.game.projection.clampCamera();
@@ -296,7 +296,7 @@ extends Screen {
                 this.needsRedraw = true;
             }
             if (this.display.getWidth() != this.game.buttonImage.getWidth()) {
-                this.rebuildTimeline();
+                this.rebuildTopBar();
             }
             this.drawHud(false);
             canvas.drawRegion(this.game.buttonImage, 0.0f, 0.0f, 0, 0, this.game.buttonImage.getWidth(), topBarHeight);
@@ -348,39 +348,39 @@ extends Screen {
                     if (scrollX != 0 || scrollY != 0) {
                         lockedBackground.scroll(originX, topBarHeight, viewWidth, viewHeight, scrollX, scrollY);
                     }
-                    // slotDeltas holds the width of the uncovered strip on each side, in the order
+                    // uncoveredStrips holds the width of the uncovered strip on each side, in the order
                     // top, right, bottom, left. stageMap.drawEdges draws only those strips.
-                    for (int edgeSide = 0; edgeSide < this.slotDeltas.length; ++edgeSide) {
-                        this.slotDeltas[edgeSide] = 0;
+                    for (int edgeSide = 0; edgeSide < this.uncoveredStrips.length; ++edgeSide) {
+                        this.uncoveredStrips[edgeSide] = 0;
                     }
                     if (scrollX > 0) {
-                        this.slotDeltas[3] = scrollX;
+                        this.uncoveredStrips[3] = scrollX;
                     } else {
-                        this.slotDeltas[1] = -scrollX;
+                        this.uncoveredStrips[1] = -scrollX;
                     }
                     if (scrollY > 0) {
-                        this.slotDeltas[0] = scrollY;
+                        this.uncoveredStrips[0] = scrollY;
                     } else {
-                        this.slotDeltas[2] = -scrollY;
+                        this.uncoveredStrips[2] = -scrollY;
                     }
                     int edgeColor = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
-                    if (this.slotDeltas[0] > 0) {
+                    if (this.uncoveredStrips[0] > 0) {
                         lockedBackground.setColor(edgeColor);
-                        lockedBackground.fillRect(0.0f, topBarHeight, viewWidth, this.slotDeltas[0]);
+                        lockedBackground.fillRect(0.0f, topBarHeight, viewWidth, this.uncoveredStrips[0]);
                     }
-                    if (this.slotDeltas[1] > 0) {
+                    if (this.uncoveredStrips[1] > 0) {
                         lockedBackground.setColor(edgeColor);
-                        lockedBackground.fillRect(viewWidth - this.slotDeltas[1], topBarHeight, this.slotDeltas[1], viewHeight);
+                        lockedBackground.fillRect(viewWidth - this.uncoveredStrips[1], topBarHeight, this.uncoveredStrips[1], viewHeight);
                     }
-                    if (this.slotDeltas[2] > 0) {
+                    if (this.uncoveredStrips[2] > 0) {
                         lockedBackground.setColor(edgeColor);
-                        lockedBackground.fillRect(0.0f, topBarHeight + viewHeight - this.slotDeltas[2], viewWidth, this.slotDeltas[2]);
+                        lockedBackground.fillRect(0.0f, topBarHeight + viewHeight - this.uncoveredStrips[2], viewWidth, this.uncoveredStrips[2]);
                     }
-                    if (this.slotDeltas[3] > 0) {
+                    if (this.uncoveredStrips[3] > 0) {
                         lockedBackground.setColor(edgeColor);
-                        lockedBackground.fillRect(originX, topBarHeight, this.slotDeltas[3], viewHeight);
+                        lockedBackground.fillRect(originX, topBarHeight, this.uncoveredStrips[3], viewHeight);
                     }
-                    stageMap.renderHighlight(this.slotDeltas);
+                    stageMap.renderHighlight(this.uncoveredStrips);
                 }
                 this.game.drawLayers(lockedBackground, true);
                 Transform.end();
@@ -678,13 +678,13 @@ extends Screen {
         this.keys.clear();
         this.zoomLevel = 100;
         this.targetZoom = 120;
-        this.rebuildTimeline();
+        this.rebuildTopBar();
         this.eventQueue = new Vector();
         this.game.viewport = this;
         SoundPlayer.getInstance().playSong(1);
         int[] nArray = sectionSpans[0];
         if (nArray != null) {
-            this.setPointerPosition(GameState.cameraAnchors[nArray[0]], GameState.cameraAnchors[nArray[1]]);
+            this.setCameraPosition(GameState.cameraAnchors[nArray[0]], GameState.cameraAnchors[nArray[1]]);
         }
         this.gameOverState = 0;
         this.needsRedraw = true;
@@ -823,7 +823,7 @@ extends Screen {
                     GameForm.touchOrigin[1] = touchMapY;
                     GameForm.cameraOrigin[0] = (int)IsoCamera.focus.x;
                     GameForm.cameraOrigin[1] = (int)IsoCamera.focus.y;
-                    this.setPointerPosition(worldX, worldY);
+                    this.setCameraPosition(worldX, worldY);
                     this.game.projection.autoFollow = false;
                     if (this.game.projection.currentTarget != null) {
                         this.game.projection.currentTarget = null;
@@ -852,7 +852,7 @@ extends Screen {
                     this.game.projection.currentTarget = null;
                     this.game.projection.setMode(0);
                     this.game.projection.hoverItem = null;
-                    this.setPointerPosition(worldX, worldY);
+                    this.setCameraPosition(worldX, worldY);
                     this.game.projection.findEntitiesUnderCursor();
                     int somethingPicked = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
                     int n4;
@@ -965,9 +965,9 @@ extends Screen {
         // The camera is moved between anchors 0 and 10 depending on the tier, which keeps the view
         // on an area that the current tier allows.
         if (this.cityState.cachedTier == 1 && (int)IsoCamera.camera.x == GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[0], (int)IsoCamera.camera.y);
+            this.setCameraPosition(GameState.cameraAnchors[0], (int)IsoCamera.camera.y);
         } else if (this.cityState.cachedTier >= 2 && (int)IsoCamera.camera.x != GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[10], (int)IsoCamera.camera.y);
+            this.setCameraPosition(GameState.cameraAnchors[10], (int)IsoCamera.camera.y);
         }
         this.phase = 1;
         this.subPhase = 0;
@@ -1075,17 +1075,17 @@ extends Screen {
                     } else if (nextStepHour >= nightStartHour && currentStepHour < 24) {
                         // On the step that would cross nightStartHour, the clock is held at zero
                         // speed while any open restaurant'cookBonus stage has flag bit 1 set.
-                        // overflowCount limits this hold to 600 steps, after which the clock moves
+                        // eveningHoldSteps limits this hold to 600 steps, after which the clock moves
                         // on regardless.
-                        if (currentStepPeriod < nightStartHour * 6 && nextStepPeriod >= nightStartHour * 6 && this.overflowCount < 600) {
+                        if (currentStepPeriod < nightStartHour * 6 && nextStepPeriod >= nightStartHour * 6 && this.eveningHoldSteps < 600) {
                             int n16 = 0;
                             for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
                                 if (this.cityState.restaurants[n17] != null && this.cityState.restaurants[n17].storeNumGameOlder > n16) {
                                     n16 = this.cityState.restaurants[n17].storeNumGameOlder;
                                 }
                             }
-                            if (this.overflowCount < 600) {
-                                ++this.overflowCount;
+                            if (this.eveningHoldSteps < 600) {
+                                ++this.eveningHoldSteps;
                                 for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
                                     if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getWaiters()[n17].flags, 1)) {
                                         n7 = 0;
@@ -1094,9 +1094,9 @@ extends Screen {
                                 }
                             }
                         }
-                        // Reached once the hold ends or no longer applies. Resetting overflowCount
+                        // Reached once the hold ends or no longer applies. Resetting eveningHoldSteps
                         // lets the next evening'cookBonus crossing get a fresh 600-step allowance.
-                        this.overflowCount = 0;
+                        this.eveningHoldSteps = 0;
                         n7 = GameState.eveningSpeed;
                     } else if (currentStepHour >= 0 && currentStepHour < 6) {
                         n7 = GameState.nightSpeed;
@@ -1640,7 +1640,7 @@ extends Screen {
 
     @Override
     public final boolean canExit() {
-        // Releases the HUD canvas; rebuildTimeline creates a new one when the screen is next
+        // Releases the HUD canvas; rebuildTopBar creates a new one when the screen is next
         // drawn.
         if (this.game.canvas != null) {
             this.game.canvas.release();
@@ -1662,7 +1662,7 @@ extends Screen {
         this.visible = visible;
     }
 
-    public final void rebuildTimeline() {
+    public final void rebuildTopBar() {
         if (this.game.canvas != null) {
             this.game.canvas.release();
         }
@@ -1735,7 +1735,7 @@ extends Screen {
     }
 
     /** The hours before the store opens (07:00 until dayStartHour), when the clerks get ready. */
-    public final boolean isFalling() {
+    public final boolean isBeforeOpening() {
         return this.periodIndex >= 7 * 6 && this.periodIndex < dayStartHour * 6;
     }
 

@@ -259,7 +259,7 @@ public final class InterviewForm extends Screen {
         c.translate(offX, offY);
         try {
 			if (ButtonRenderer.getInstance().getScreenWidth() != game.buttonImage.getWidth())
-				game.viewport.rebuildTimeline();
+				game.viewport.rebuildTopBar();
             game.viewport.setVisible( false );
             c.drawRegion( game.buttonImage, 0 - c.getTranslateX(), 0 - c.getTranslateY(), 0, 0,
                     game.buttonImage.getWidth(), GameForm.topBarHeight );

@@ -46,7 +46,7 @@ public class GameFormTest {
 		}
 		// Seated customers wait however long the kitchen takes, so the bills come from the served ones;
 		// the game's clock bounds the wait, the machine's only guards against a hang.
-		GameForm.windowHours = 144;
+		GameForm.maxStayPeriods = 144;
 		BooleanSupplier open = () -> {
 			assertFalse("the store closed", game.viewport.isEvening());
 			return true;
@@ -115,7 +115,7 @@ public class GameFormTest {
 			}
 			return bills > 0 && money + bills == game.progress.amounts[0];
 		}, 10000);
-		GameForm.windowHours = 12;
+		GameForm.maxStayPeriods = 12;
 
 		// The game ends as the last task goes, once no message shows: tasks cleared while a step of the
 		// game screen shows one would end that screen within its own step.

@@ -75,7 +75,7 @@ public class MenuFormTest {
 		GameRun.newGame();
 		// Saved while a customer is seated and waits for its dish, which it waits for however long the
 		// kitchen takes; the day is set while the game menu holds the game.
-		GameForm.windowHours = 144;
+		GameForm.maxStayPeriods = 144;
 		GameFormTest.play(input, () -> input.current() instanceof GameForm && waiting(game).stream().anyMatch(customer -> customer.action == 5), 240000);
 		key(KeyEvent.KEYCODE_MENU);
 		GameRun.waitFor(() -> input.current() instanceof RestaurantScreen, 10000);
@@ -134,7 +134,7 @@ public class MenuFormTest {
 		// The customers on the floor at the save have paid, and what was booked adds to the month's results.
 		assertTrue(game.progress.amounts[0] >= 123456 + bills);
 		assertEquals(4321 + game.progress.amounts[0] - 123456, city.stockHistory[0][0][7]);
-		GameForm.windowHours = 12;
+		GameForm.maxStayPeriods = 12;
 		GameRun.end(main);
 	}
 
