@@ -497,13 +497,13 @@ extends Screen {
                                     this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
                                     this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                                 } else {
-                                    this.game.drawDigits(canvas, 6, (long)lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
+                                    this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                                 }
                             } else if (ScreenUtil.isAlternateLayout()) {
                                 this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
                                 this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                             } else {
-                                this.game.drawDigits(canvas, 6, (long)(-lastMonthValue), chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
+                                this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                             }
                         }
                     }
@@ -521,7 +521,7 @@ extends Screen {
                     bottomBarHeight = 25;
                 }
                 int bottomBarTop = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
-                canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(bottomBarTop - topBarHeight));
+                canvas.setViewport(originX, topBarHeight, viewWidth, bottomBarTop - topBarHeight);
                 this.game.drawBottomBar(canvas, bottomBarTop);
                 canvas.restore();
             }
@@ -1274,7 +1274,7 @@ extends Screen {
                             for (n3 = 0; n3 < 4; ++n3) {
                                 short cookBonus = (short)this.game.cooks[n4].itemBonus[n3];
                                 if (cookBonus >= bestItemBonus[n4][n3]) {
-                                    DataIo.writeShort(out, (short)cookBonus);
+                                    DataIo.writeShort(out, cookBonus);
                                     continue;
                                 }
                                 DataIo.writeShort(out, (short)bestItemBonus[n4][n3]);
@@ -1472,9 +1472,9 @@ extends Screen {
                     GameState.pushScreen(restaurantScreen);
                 } else {
                     if (ScreenUtil.isAlternateLayout()) {
-                        this.game.startScenario(78, GameState.formatNumber((long)yearIncome), null);
+                        this.game.startScenario(78, GameState.formatNumber(yearIncome), null);
                     } else {
-                        this.game.startScenario(78, this.formatMoney("\u5143", (long)yearIncome), null);
+                        this.game.startScenario(78, this.formatMoney("\u5143", yearIncome), null);
                     }
                     this.cityState.resetClerkProgress();
                 }
