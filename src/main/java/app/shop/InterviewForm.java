@@ -1246,19 +1246,19 @@ public final class InterviewForm extends Screen {
                 // set in its mask. Both are removed.
                 if (!destroyed) {
                     for (int j = 0; j < events.size(); j++) {
-                        int[] ev2 = (int[])events.elementAt( j );
-                        int owner = ev2[0];
+                        int[] otherEvent = (int[])events.elementAt( j );
+                        int owner = otherEvent[0];
 
                         if (!BitFlags.has( ev[10], 1 << owner )) {
                             continue;
                         }
                         destroyed = MathUtil.overlaps( ev[2]
                                 + EVENT_HIT_OFFSETS[0], ev[3] + EVENT_HIT_OFFSETS[1],
-                                EVENT_HIT_OFFSETS[2], EVENT_HIT_OFFSETS[3], ev2[2]
-                                + EVENT_HIT_OFFSETS[0], ev2[3] + EVENT_HIT_OFFSETS[1],
+                                EVENT_HIT_OFFSETS[2], EVENT_HIT_OFFSETS[3], otherEvent[2]
+                                + EVENT_HIT_OFFSETS[0], otherEvent[3] + EVENT_HIT_OFFSETS[1],
                                 EVENT_HIT_OFFSETS[2], EVENT_HIT_OFFSETS[3], true );
                         if (destroyed) {
-                            events.removeElement( ev2 );
+                            events.removeElement( otherEvent );
                             events.removeElement( ev );
                             i--;
                             // If the other event sat before ev, its removal shifts ev's index too,
