@@ -55,8 +55,8 @@ extends Screen {
     private String cachedLabel = "";
     private long cachedMoney = 0L;
     private String cachedMoneyText = "0";
-    private int overflowCount = 0;
-    private int[] slotDeltas = new int[4];
+    private int eveningHoldSteps = 0;
+    private int[] uncoveredStrips = new int[4];
     private int phase;
     private int subPhase;
     private RestaurantGame cityState;
@@ -117,9 +117,9 @@ extends Screen {
     public static int afternoonStart = 8 * 6;
     public static int afternoonEnd = 24 * 6;
     /** The most periods (ten minutes each) a customer stays at a table before being sent off. */
-    public static int windowHours = 12;
+    public static int maxStayPeriods = 12;
     /** The period from which seated customers are done for the day (the evening, 21:00). */
-    public static int markerKey = nightStartHour * 6;
+    public static int closingPeriod = nightStartHour * 6;
     public static int windowStart = 3;
     public static int windowEnd = 30;
     public static int windowSpanA = 20;
@@ -156,15 +156,15 @@ extends Screen {
     }
 
     /**
-     * Draws a clock hand of length d from the centre (n, 12) at angle n2 in degrees. Screen y
+     * Draws a clock hand of length handLength from the centre (n, 12) at angle n2 in degrees. Screen y
      * grows downward, so the sine term is subtracted.
      */
-    private static void drawHand(Canvas canvas, int n, double d, int n2) {
-        double d2 = Math.toRadians(n2);
-        double d3 = Math.cos(d2);
-        double d4 = Math.sin(d2);
-        float f = (float)((double)n + Math.ceil(d3 * d));
-        float f2 = (float)(12.0 - Math.ceil(d4 * d));
+    private static void drawHand(Canvas canvas, int n, double handLength, int n2) {
+        double radians = Math.toRadians(n2);
+        double cosAngle = Math.cos(radians);
+        double sinAngle = Math.sin(radians);
+        float f = (float)((double)n + Math.ceil(cosAngle * handLength));
+        float f2 = (float)(12.0 - Math.ceil(sinAngle * handLength));
         canvas.setColor(Canvas.rgb(0, 0, 0));
         canvas.drawLine(n, 12, (int) f, (int) f2);
     }
@@ -204,7 +204,7 @@ extends Screen {
         return n6;
     }
 
-    private void setPointerPosition(int n, int n2) {
+    private void setCameraPosition(int n, int n2) {
         IsoCamera.camera.x = n;
         IsoCamera.camera.y = n2;
         this.game.projection.clampCamera();
@@ -214,8 +214,8 @@ extends Screen {
         // Maps the day tick range 0..10800 onto 144 ten-minute periods, clamped at both ends. For
         // example, tick 5400 gives period 72, which is 12:00. The result is mirrored into
         // values[6] so that it is saved with the progress.
-        int n = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true);
-        this.periodIndex = n;
+        int dayPeriod = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true);
+        this.periodIndex = dayPeriod;
         this.game.progress.values[6] = this.periodIndex;
     }
 
@@ -265,12 +265,12 @@ extends Screen {
         this.subPhase = 0;
         // Zoom is kept between zoomLimit (60, or 75 on screens wider than 240) and 240 percent. A
         // change of screen size is therefore corrected before drawing.
-        int n3 = GameState.clamp(this.zoomLevel, this.zoomLimit(), 240);
-        if (n3 != this.zoomLevel) {
-            this.applyZoom(n3);
+        int fittedZoom = GameState.clamp(this.zoomLevel, this.zoomLimit(), 240);
+        if (fittedZoom != this.zoomLevel) {
+            this.applyZoom(fittedZoom);
         }
         try {
-            long l = System.currentTimeMillis();
+            long paintStart = System.currentTimeMillis();
             IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
             // Layers are sized for the smallest zoom of 60%, so the scaled-up view never reads
             // past their edges. For example, a 480-pixel width gives 801.
@@ -296,119 +296,119 @@ extends Screen {
                 this.needsRedraw = true;
             }
             if (this.display.getWidth() != this.game.buttonImage.getWidth()) {
-                this.rebuildTimeline();
+                this.rebuildTopBar();
             }
             this.drawHud(false);
             canvas.drawRegion(this.game.buttonImage, 0.0f, 0.0f, 0, 0, this.game.buttonImage.getWidth(), topBarHeight);
-            int n2 = viewWidth;
-            int n = viewHeight;
-            Canvas canvas2 = canvas;
+            int savedViewWidth = viewWidth;
+            int savedViewHeight = viewHeight;
+            Canvas lockedMap = canvas;
             try {
-                canvas2 = this.mapCanvas.lock();
+                lockedMap = this.mapCanvas.lock();
                 viewWidth = this.scaleX();
                 viewHeight = this.scaleY();
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
-                int n6 = 0;
+                int redrawMode = 0;
                 // Redraw mode: 0 leaves the cached background as it is, 1 scrolls it and fills
                 // only the uncovered strips, and 2 repaints it fully. With fullRedraw at 0 any
                 // camera move forces mode 2.
                 if (IsoCamera.offset.x != IsoCamera.focus.x || IsoCamera.offset.y != IsoCamera.focus.y) {
-                    n6 = 1;
+                    redrawMode = 1;
                     if (fullRedraw == 0) {
-                        n6 = 2;
+                        redrawMode = 2;
                     }
                 }
                 if (this.needsRedraw) {
                     this.needsRedraw = false;
-                    n6 = 2;
+                    redrawMode = 2;
                 }
-                Canvas canvas3 = this.backgroundCanvas.lock();
-                int n7 = viewWidth;
-                int n8 = viewHeight;
+                Canvas lockedBackground = this.backgroundCanvas.lock();
+                int mapViewWidth = viewWidth;
+                int mapViewHeight = viewHeight;
                 viewWidth = this.scaleX();
                 viewHeight = this.scaleY();
-                canvas3.setViewport(originX, topBarHeight, viewWidth, viewHeight);
+                lockedBackground.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 Transform.begin();
                 this.game.prepareDraw();
                 StageMap stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 int n11 = Canvas.rgb(128, 210, 255);
-                if (n6 == 2) {
-                    canvas3.setColor(n11);
-                    canvas3.fillRect(originX, topBarHeight, viewWidth, viewHeight);
-                    stageMap.render(canvas3);
+                if (redrawMode == 2) {
+                    lockedBackground.setColor(n11);
+                    lockedBackground.fillRect(originX, topBarHeight, viewWidth, viewHeight);
+                    stageMap.render(lockedBackground);
                     IsoCamera.offset.x = IsoCamera.focus.x;
                     IsoCamera.offset.y = IsoCamera.focus.y;
                 } else {
                     // Scroll amounts are the camera movement since the last frame. x is negated
                     // and y is not, which matches the camera's y-up axis.
-                    int n12 = -(int)(IsoCamera.focus.x - IsoCamera.offset.x);
-                    int n13 = (int)(IsoCamera.focus.y - IsoCamera.offset.y);
+                    int scrollX = -(int)(IsoCamera.focus.x - IsoCamera.offset.x);
+                    int scrollY = (int)(IsoCamera.focus.y - IsoCamera.offset.y);
                     IsoCamera.offset.x = IsoCamera.focus.x;
                     IsoCamera.offset.y = IsoCamera.focus.y;
-                    if (n12 != 0 || n13 != 0) {
-                        canvas3.scroll(originX, topBarHeight, viewWidth, viewHeight, n12, n13);
+                    if (scrollX != 0 || scrollY != 0) {
+                        lockedBackground.scroll(originX, topBarHeight, viewWidth, viewHeight, scrollX, scrollY);
                     }
-                    // slotDeltas holds the width of the uncovered strip on each side, in the order
+                    // uncoveredStrips holds the width of the uncovered strip on each side, in the order
                     // top, right, bottom, left. stageMap.drawEdges draws only those strips.
-                    for (int n9 = 0; n9 < this.slotDeltas.length; ++n9) {
-                        this.slotDeltas[n9] = 0;
+                    for (int edgeSide = 0; edgeSide < this.uncoveredStrips.length; ++edgeSide) {
+                        this.uncoveredStrips[edgeSide] = 0;
                     }
-                    if (n12 > 0) {
-                        this.slotDeltas[3] = n12;
+                    if (scrollX > 0) {
+                        this.uncoveredStrips[3] = scrollX;
                     } else {
-                        this.slotDeltas[1] = -n12;
+                        this.uncoveredStrips[1] = -scrollX;
                     }
-                    if (n13 > 0) {
-                        this.slotDeltas[0] = n13;
+                    if (scrollY > 0) {
+                        this.uncoveredStrips[0] = scrollY;
                     } else {
-                        this.slotDeltas[2] = -n13;
+                        this.uncoveredStrips[2] = -scrollY;
                     }
-                    int n14 = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
-                    if (this.slotDeltas[0] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(0.0f, topBarHeight, viewWidth, this.slotDeltas[0]);
+                    int edgeColor = this.isActive() ? Canvas.rgb(128, 210, 255) : Canvas.rgb(60, 60, 60);
+                    if (this.uncoveredStrips[0] > 0) {
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(0.0f, topBarHeight, viewWidth, this.uncoveredStrips[0]);
                     }
-                    if (this.slotDeltas[1] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(viewWidth - this.slotDeltas[1], topBarHeight, this.slotDeltas[1], viewHeight);
+                    if (this.uncoveredStrips[1] > 0) {
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(viewWidth - this.uncoveredStrips[1], topBarHeight, this.uncoveredStrips[1], viewHeight);
                     }
-                    if (this.slotDeltas[2] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(0.0f, topBarHeight + viewHeight - this.slotDeltas[2], viewWidth, this.slotDeltas[2]);
+                    if (this.uncoveredStrips[2] > 0) {
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(0.0f, topBarHeight + viewHeight - this.uncoveredStrips[2], viewWidth, this.uncoveredStrips[2]);
                     }
-                    if (this.slotDeltas[3] > 0) {
-                        canvas3.setColor(n14);
-                        canvas3.fillRect(originX, topBarHeight, this.slotDeltas[3], viewHeight);
+                    if (this.uncoveredStrips[3] > 0) {
+                        lockedBackground.setColor(edgeColor);
+                        lockedBackground.fillRect(originX, topBarHeight, this.uncoveredStrips[3], viewHeight);
                     }
-                    stageMap.renderHighlight(this.slotDeltas);
+                    stageMap.renderHighlight(this.uncoveredStrips);
                 }
-                this.game.drawLayers(canvas3, true);
+                this.game.drawLayers(lockedBackground, true);
                 Transform.end();
-                canvas3.restore();
-                canvas3.unlock();
-                viewWidth = n7;
-                viewHeight = n8;
-                canvas2.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
-                canvas2.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
+                lockedBackground.restore();
+                lockedBackground.unlock();
+                viewWidth = mapViewWidth;
+                viewHeight = mapViewHeight;
+                lockedMap.drawRegion(this.backgroundLayer, originX, topBarHeight, originX, topBarHeight, viewWidth, viewHeight);
+                lockedMap.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
                 Transform.begin();
                 stageMap = GameState.getStageMaps()[this.game.getActiveSlot()];
                 this.game.prepareDraw();
                 stageMap.renderObjects();
                 stageMap.updateCells();
                 this.game.seatManager.reindex();
-                this.game.drawLayers(canvas2, false);
+                this.game.drawLayers(lockedMap, false);
                 if (this.controller.current().getType() != 4) {
-                    this.game.projection.drawCursor(canvas2);
-                    this.game.projection.drawHealthBar(canvas2);
+                    this.game.projection.drawCursor(lockedMap);
+                    this.game.projection.drawHealthBar(lockedMap);
                 }
-                this.game.drawFlags(canvas2, 245887);
+                this.game.drawFlags(lockedMap, 245887);
                 Transform.end();
-                canvas2.resetClip();
+                lockedMap.resetClip();
             }
             finally {
-                canvas2.unlock();
-                viewWidth = n2;
-                viewHeight = n;
+                lockedMap.unlock();
+                viewWidth = savedViewWidth;
+                viewHeight = savedViewHeight;
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 canvas.drawImage(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.scaleX(), this.scaleY());
             }
@@ -432,78 +432,78 @@ extends Screen {
             canvas.clipRect((float)originX, (float)topBarHeight, (float)viewWidth, (float)viewHeight);
             Transform.begin();
             if (this.game.progress.values[11] == 0 && this.cityState.chartEnabled) {
-                int n15 = this.periodIndex;
-                if (n15 >= windowStart && n15 < windowEnd) {
-                    int n18 = 0;
-                    if (n15 >= windowStart && n15 <= windowStart + 6) {
+                int chartPeriod = this.periodIndex;
+                if (chartPeriod >= windowStart && chartPeriod < windowEnd) {
+                    int chartX = 0;
+                    if (chartPeriod >= windowStart && chartPeriod <= windowStart + 6) {
                         // The chart slides in during the first windowSpanA minutes of the window
                         // and out over the last windowSpanB minutes, between x -166 (hidden) and
                         // 0. An open popup overrides this with its own countdown.
-                        int n16 = windowStart / 6 * 450;
-                        int n17 = windowStart % 6 * 450 / 6 + n16;
-                        n18 = MathUtil.interpolateClampedInt(this.game.progress.values[4], n17, windowSpanA * 450 / 60 + n17, -166, 0, true);
-                    } else if (n15 >= windowEnd - 6 && n15 <= windowEnd) {
-                        int n16 = windowEnd / 6 * 450 + windowEnd % 6 * 450 / 6;
-                        n18 = MathUtil.interpolateClampedInt(this.game.progress.values[4], n16 - windowSpanB * 450 / 60, n16, 0, -166, true);
+                        int windowHourTick = windowStart / 6 * 450;
+                        int windowStartTick = windowStart % 6 * 450 / 6 + windowHourTick;
+                        chartX = MathUtil.interpolateClampedInt(this.game.progress.values[4], windowStartTick, windowSpanA * 450 / 60 + windowStartTick, -166, 0, true);
+                    } else if (chartPeriod >= windowEnd - 6 && chartPeriod <= windowEnd) {
+                        int windowEndTick = windowEnd / 6 * 450 + windowEnd % 6 * 450 / 6;
+                        chartX = MathUtil.interpolateClampedInt(this.game.progress.values[4], windowEndTick - windowSpanB * 450 / 60, windowEndTick, 0, -166, true);
                     }
                     if (this.popupActive) {
-                        n18 = MathUtil.interpolateClampedInt(this.popupTimer, windowSpanB, 0, 0, -166, true);
+                        chartX = MathUtil.interpolateClampedInt(this.popupTimer, windowSpanB, 0, 0, -166, true);
                     }
-                    if (n18 > -166) {
-                        for (int n19 = 0; n19 < 3; ++n19) {
-                            if (this.cityState.restaurants[n19] == null) continue;
-                            int n20 = n19 * 53 + 27;
-                            canvas.drawImage(this.game.graphics.images[46], n18 + 2, n20);
+                    if (chartX > -166) {
+                        for (int chartStore = 0; chartStore < 3; ++chartStore) {
+                            if (this.cityState.restaurants[chartStore] == null) continue;
+                            int chartRowY = chartStore * 53 + 27;
+                            canvas.drawImage(this.game.graphics.images[46], chartX + 2, chartRowY);
                             if (ScreenUtil.isAlternateLayout()) {
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 7, n20 + 12, this.game.graphics.images[65], n19);
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 21, n20 + 12, this.game.graphics.images[65], 3);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 7, chartRowY + 12, this.game.graphics.images[65], chartStore);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 21, chartRowY + 12, this.game.graphics.images[65], 3);
                             } else {
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 16, n20 + 12 + 1, this.game.graphics.images[65], 3);
-                                this.game.graphics.frames[52].draw(canvas, n18 + 2 + 33, n20 + 12, this.game.graphics.images[65], n19);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 16, chartRowY + 12 + 1, this.game.graphics.images[65], 3);
+                                this.game.graphics.frames[52].draw(canvas, chartX + 2 + 33, chartRowY + 12, this.game.graphics.images[65], chartStore);
                             }
-                            int n21 = this.cityState.minRatio != 0 ? 2 : 0;
-                            for (int n16 = 0; n16 < this.cityState.stockHistory[n19][0].length; ++n16) {
-                                int n17 = n16 * 12 + 20 + n18;
-                                int n22 = n20 + 39;
+                            int minBarHeight = this.cityState.minRatio != 0 ? 2 : 0;
+                            for (int monthColumn = 0; monthColumn < this.cityState.stockHistory[chartStore][0].length; ++monthColumn) {
+                                int columnX = monthColumn * 12 + 20 + chartX;
+                                int barBaseY = chartRowY + 39;
                                 if (this.game.progress.values[2] != 0) {
-                                    int n23 = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[n19][0][n16]), this.cityState.minRatio, this.cityState.maxRatio, n21, 26, true);
-                                    if (this.cityState.stockHistory[n19][0][n16] >= 0) {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 0, 0, 9, n23);
+                                    int barHeight = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[chartStore][0][monthColumn]), this.cityState.minRatio, this.cityState.maxRatio, minBarHeight, 26, true);
+                                    if (this.cityState.stockHistory[chartStore][0][monthColumn] >= 0) {
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 0, 0, 9, barHeight);
                                     } else {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 9, 0, 9, n23);
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 9, 0, 9, barHeight);
                                     }
                                 } else {
-                                    int n23 = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[n19][0][n16]), this.cityState.minRatio, this.cityState.maxRatio, n21, 26, true);
-                                    if (this.cityState.stockHistory[n19][0][n16] >= 0) {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 0, 0, 9, n23);
+                                    int barHeight = MathUtil.interpolateClampedInt(Math.abs(this.cityState.stockHistory[chartStore][0][monthColumn]), this.cityState.minRatio, this.cityState.maxRatio, minBarHeight, 26, true);
+                                    if (this.cityState.stockHistory[chartStore][0][monthColumn] >= 0) {
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 0, 0, 9, barHeight);
                                     } else {
-                                        canvas.drawRegion(this.game.graphics.images[65], n17, n22 - n23, 9, 0, 9, n23);
+                                        canvas.drawRegion(this.game.graphics.images[65], columnX, barBaseY - barHeight, 9, 0, 9, barHeight);
                                     }
                                 }
                                 // Highlights the previous month's column during the first half of
                                 // the window. Adding 12 before the modulo maps month 0 to column
                                 // 11.
-                                if (MathUtil.interpolateClampedInt(n15, windowStart, windowEnd, 0, 100, true) < 50 && n16 == (this.game.progress.values[2] - 1 + 12) % 12) {
+                                if (MathUtil.interpolateClampedInt(chartPeriod, windowStart, windowEnd, 0, 100, true) < 50 && monthColumn == (this.game.progress.values[2] - 1 + 12) % 12) {
                                     canvas.setColor(Canvas.rgb(98, 120, 255));
-                                    canvas.fillEllipse(n17 - 2, n20 + 12, 12.0f, 37.0f);
+                                    canvas.fillEllipse(columnX - 2, chartRowY + 12, 12.0f, 37.0f);
                                     canvas.setColor(Canvas.rgb(167, 180, 255));
-                                    canvas.fillEllipse(n17 - 2 + 1, n20 + 12 + 1, 10.0f, 35.0f);
+                                    canvas.fillEllipse(columnX - 2 + 1, chartRowY + 12 + 1, 10.0f, 35.0f);
                                 }
                             }
-                            int n16 = (this.game.progress.values[2] - 1 + 12) % 12;
-                            int n17 = this.cityState.stockHistory[n19][0][n16];
-                            if (n17 >= 0) {
+                            int monthColumn = (this.game.progress.values[2] - 1 + 12) % 12;
+                            int lastMonthValue = this.cityState.stockHistory[chartStore][0][monthColumn];
+                            if (lastMonthValue >= 0) {
                                 if (ScreenUtil.isAlternateLayout()) {
-                                    this.game.drawDigits(canvas, 6, n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                    this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                                    this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
+                                    this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                                 } else {
-                                    this.game.drawDigits(canvas, 6, (long)n17, n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
+                                    this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                                 }
                             } else if (ScreenUtil.isAlternateLayout()) {
-                                this.game.drawDigits(canvas, 6, -n17, n18 + 2 + 151, n20 + 4, 0, 4);
-                                this.game.graphics.frames[6].drawRow(canvas, n18 + 2 + 151 + 2, n20 + 4, this.game.graphics.images, 12);
+                                this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
+                                this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                             } else {
-                                this.game.drawDigits(canvas, 6, (long)(-n17), n18 + 2 + 151 + 2 + 8, n20 + 4, 0, 4);
+                                this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                             }
                         }
                     }
@@ -520,9 +520,9 @@ extends Screen {
                 if (bottomBarHeight == 0 && this.cityState.menuState != 7 && this.cityState.menuState != 6 && this.cityState.menuState != 0) {
                     bottomBarHeight = 25;
                 }
-                int n16 = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
-                canvas.setViewport((float)originX, (float)topBarHeight, (float)viewWidth, (float)(n16 - topBarHeight));
-                this.game.drawBottomBar(canvas, n16);
+                int bottomBarTop = ButtonRenderer.getScreen().getHeight() - bottomBarHeight;
+                canvas.setViewport(originX, topBarHeight, viewWidth, bottomBarTop - topBarHeight);
+                this.game.drawBottomBar(canvas, bottomBarTop);
                 canvas.restore();
             }
             this.cityState.draw(canvas);
@@ -533,7 +533,7 @@ extends Screen {
                 canvas.fillRect(originX, topBarHeight, viewWidth, viewHeight + bottomBarHeight);
                 canvas.setColor(Canvas.rgb(0, 0, 0));
             }
-            this.drawTimeMillis = System.currentTimeMillis() - l;
+            this.drawTimeMillis = System.currentTimeMillis() - paintStart;
             Transform.end();
             canvas.resetClip();
         }
@@ -568,10 +568,10 @@ extends Screen {
      * Redraws only the HUD parts whose cached value changed. Passing true, or a pending full
      * redraw, clears every cache so all parts are drawn again.
      */
-    public final void drawHud(boolean bl) {
+    public final void drawHud(boolean forceRedraw) {
         Canvas canvas = this.game.canvas;
         TextMetrics textMetrics = canvas.getFont();
-        if (this.needsRedraw || bl) {
+        if (this.needsRedraw || forceRedraw) {
             this.game.lastYear = -1;
             this.game.lastMonth = -1;
             this.game.lastHour = -1;
@@ -580,91 +580,91 @@ extends Screen {
             this.game.lastRating = -1;
         }
         if (this.game.lastYear != this.game.progress.values[1] + 1) {
-            int n5 = GameForm.sectionOffset(1);
+            int dateLeft = GameForm.sectionOffset(1);
             this.game.lastYear = this.game.progress.values[1] + 1;
-            canvas.drawRegion(this.game.graphics.images[25], n5, 1.0f, 1, 1, 36, 10);
-            this.game.drawDigits(canvas, 4, this.game.lastYear, n5 + 22, 0, 0, 4);
-            this.game.graphics.frames[4].draw(canvas, n5 + 25, 1, this.game.graphics.images[11], 10);
+            canvas.drawRegion(this.game.graphics.images[25], dateLeft, 1.0f, 1, 1, 36, 10);
+            this.game.drawDigits(canvas, 4, this.game.lastYear, dateLeft + 22, 0, 0, 4);
+            this.game.graphics.frames[4].draw(canvas, dateLeft + 25, 1, this.game.graphics.images[11], 10);
         }
         if (this.game.lastMonth != this.game.progress.values[2] + 1) {
-            int n5 = GameForm.sectionOffset(1);
+            int dateLeft = GameForm.sectionOffset(1);
             this.game.lastMonth = this.game.progress.values[2] + 1;
-            canvas.drawRegion(this.game.graphics.images[25], n5, 11.0f, 1, 11, 36, 12);
-            this.game.drawDigits(canvas, 3, this.game.lastMonth, n5 + 22, 11, 0, 4);
-            this.game.graphics.frames[16].draw(canvas, n5 + 24, 12, this.game.graphics.images[26], 0);
+            canvas.drawRegion(this.game.graphics.images[25], dateLeft, 11.0f, 1, 11, 36, 12);
+            this.game.drawDigits(canvas, 3, this.game.lastMonth, dateLeft + 22, 11, 0, 4);
+            this.game.graphics.frames[16].draw(canvas, dateLeft + 24, 12, this.game.graphics.images[26], 0);
         }
         // Clock digits: whole hours plus minutes rounded to tens. For example, 14:56 shows 15:00,
         // because rounding up to 60 carries into the hour modulo 24.
-        int n6 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 24, true);
-        int n7 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
-        int n8 = n7 % 60;
+        int clockHour = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 24, true);
+        int minuteOfDay = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
+        int minuteOfHour = minuteOfDay % 60;
         // minutes rounded to the nearest ten
-        int n2 = n8 % 10 <= 4 ? n8 - n8 % 10 : n8 - n8 % 10 + 10;
-        if (n2 >= 60) {
-            n6 = (n6 + 1) % 24;
-            n2 = 0;
+        int roundedMinute = minuteOfHour % 10 <= 4 ? minuteOfHour - minuteOfHour % 10 : minuteOfHour - minuteOfHour % 10 + 10;
+        if (roundedMinute >= 60) {
+            clockHour = (clockHour + 1) % 24;
+            roundedMinute = 0;
         }
-        int n9 = n7 % 60;
-        int n10 = n7 / 10;
-        int n4 = GameForm.sectionOffset(3);
-        if (this.game.lastHour != n6) {
-            canvas.drawRegion(this.game.graphics.images[25], n4 + 2, 7.0f, 62, 7, 36, 11);
-            this.game.drawDigits(canvas, 5, n6, n4 + 18, 8, 0, 4);
-            this.game.graphics.frames[5].draw(canvas, n4 + 18, 8, this.game.graphics.images[12], 10);
-            this.game.drawDigits(canvas, 5, n2 / 10, n4 + 30, 8, 0, 4);
-            this.game.drawDigits(canvas, 5, 0L, n4 + 37, 8, 0, 4);
-            this.game.lastHour = n6;
-            this.game.lastMinute = n2;
-        } else if (this.game.lastMinute != n2) {
-            canvas.drawRegion(this.game.graphics.images[25], n4 + 22, 7.0f, 82, 7, 17, 11);
-            this.game.drawDigits(canvas, 5, n2 / 10, n4 + 30, 8, 0, 4);
-            this.game.drawDigits(canvas, 5, 0L, n4 + 37, 8, 0, 4);
-            this.game.lastMinute = n2;
+        int handMinute = minuteOfDay % 60;
+        int tenMinuteStep = minuteOfDay / 10;
+        int sectionLeft = GameForm.sectionOffset(3);
+        if (this.game.lastHour != clockHour) {
+            canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 2, 7.0f, 62, 7, 36, 11);
+            this.game.drawDigits(canvas, 5, clockHour, sectionLeft + 18, 8, 0, 4);
+            this.game.graphics.frames[5].draw(canvas, sectionLeft + 18, 8, this.game.graphics.images[12], 10);
+            this.game.drawDigits(canvas, 5, roundedMinute / 10, sectionLeft + 30, 8, 0, 4);
+            this.game.drawDigits(canvas, 5, 0L, sectionLeft + 37, 8, 0, 4);
+            this.game.lastHour = clockHour;
+            this.game.lastMinute = roundedMinute;
+        } else if (this.game.lastMinute != roundedMinute) {
+            canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 22, 7.0f, 82, 7, 17, 11);
+            this.game.drawDigits(canvas, 5, roundedMinute / 10, sectionLeft + 30, 8, 0, 4);
+            this.game.drawDigits(canvas, 5, 0L, sectionLeft + 37, 8, 0, 4);
+            this.game.lastMinute = roundedMinute;
         }
-        int n11 = GameForm.sectionOffset(2);
-        int n12 = n11 + 11;
+        int partX = GameForm.sectionOffset(2);
+        int dialCenterX = partX + 11;
         // Hand angles measured counterclockwise from the 3 o'clock axis with 90 added, so 0 points
         // up. The long hand turns once per hour. The short hand turns once per 72 ten-minute
         // steps, which is 12 hours.
-        int n13 = (n9 * -360 / 60 + 90 + 360) % 360;
-        int n14 = (n10 % 72 * -360 / 72 + 90 + 360) % 360;
-        canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 2.0f, 38, 2, 22, 20);
-        GameForm.drawHand(canvas, n12, 7.0, n13);
-        GameForm.drawHand(canvas, n12, 5.0, n14);
+        int minuteAngle = (handMinute * -360 / 60 + 90 + 360) % 360;
+        int hourAngle = (tenMinuteStep % 72 * -360 / 72 + 90 + 360) % 360;
+        canvas.drawRegion(this.game.graphics.images[25], partX + 1, 2.0f, 38, 2, 22, 20);
+        GameForm.drawHand(canvas, dialCenterX, 7.0, minuteAngle);
+        GameForm.drawHand(canvas, dialCenterX, 5.0, hourAngle);
         if (this.cachedMoney != this.game.progress.amounts[0]) {
             this.cachedMoneyText = GameState.formatNumber(this.game.progress.amounts[0]);
             this.cachedMoney = this.game.progress.amounts[0];
         }
         if (this.game.lastMoney != this.game.progress.amounts[0]) {
             this.game.lastMoney = this.game.progress.amounts[0];
-            n4 = GameForm.sectionOffset(5);
+            sectionLeft = GameForm.sectionOffset(5);
             // Width left for the money box. The background slice is 93 wide, and wider boxes are
             // filled by drawing it a second time for the remainder.
-            n11 = GameForm.sectionOffset(6) - 5 - 24 - n4;
-            if (n11 <= 93) {
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
+            partX = GameForm.sectionOffset(6) - 5 - 24 - sectionLeft;
+            if (partX <= 93) {
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24, 3.0f, 124, 3, 93, 15);
             } else {
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24, 3.0f, 124, 3, 93, 15);
-                canvas.drawRegion(this.game.graphics.images[25], n4 + 24 + 93, 3.0f, 124, 3, n11 - 93, 15);
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24, 3.0f, 124, 3, 93, 15);
+                canvas.drawRegion(this.game.graphics.images[25], sectionLeft + 24 + 93, 3.0f, 124, 3, partX - 93, 15);
             }
             if (this.game.progress.amounts[0] >= 0L) {
                 canvas.setColor(Canvas.rgb(20, 29, 49));
             } else {
                 canvas.setColor(Canvas.rgb(255, 0, 0));
             }
-            int n16 = GameForm.sectionOffset(6);
+            int moneyRight = GameForm.sectionOffset(6);
             String string = this.formatMoney("\u5143", this.game.progress.amounts[0]);
-            canvas.drawString(string, n16 + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
+            canvas.drawString(string, moneyRight + 1 - 6 - textMetrics.measureWidth(string), 6.0f);
         }
         // Redraws the day/night icon only when overlayAlpha has changed. 255 means the lit icon is
         // shown.
         if (this.game.lastRating != this.overlayAlpha) {
-            n11 = GameForm.sectionOffset(5);
+            partX = GameForm.sectionOffset(5);
             this.game.lastRating = this.overlayAlpha;
             if (this.game.lastRating == 255) {
-                canvas.drawRegion(this.game.graphics.images[25], n11 + 1, 3.0f, 101, 3, 18, 18);
+                canvas.drawRegion(this.game.graphics.images[25], partX + 1, 3.0f, 101, 3, 18, 18);
             } else {
-                canvas.drawImage(this.game.graphics.images[113], n11 + 1, 3.0f);
+                canvas.drawImage(this.game.graphics.images[113], partX + 1, 3.0f);
             }
         }
     }
@@ -678,13 +678,13 @@ extends Screen {
         this.keys.clear();
         this.zoomLevel = 100;
         this.targetZoom = 120;
-        this.rebuildTimeline();
+        this.rebuildTopBar();
         this.eventQueue = new Vector();
         this.game.viewport = this;
         SoundPlayer.getInstance().playSong(1);
         int[] nArray = sectionSpans[0];
         if (nArray != null) {
-            this.setPointerPosition(GameState.cameraAnchors[nArray[0]], GameState.cameraAnchors[nArray[1]]);
+            this.setCameraPosition(GameState.cameraAnchors[nArray[0]], GameState.cameraAnchors[nArray[1]]);
         }
         this.gameOverState = 0;
         this.needsRedraw = true;
@@ -722,13 +722,13 @@ extends Screen {
     }
 
     /**
-     * Tests whether period n was crossed by the last step, meaning it lies in (values[5],
+     * Tests whether dayPeriod was crossed by the last step, meaning it lies in (values[5],
      * values[4]]. Period hooks in update() use this so each one fires once per day instead of on
      * every frame inside the period.
      */
-    public final boolean isTimeInWindow(int n) {
+    public final boolean isTimeInWindow(int dayPeriod) {
         // period index (10-minute steps) to time ticks, 450 ticks per hour
-        int n2 = n / 6 * 450 + n % 6 * 450 / 6;
+        int n2 = dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6;
         // A step of zero leaves previous equal to current. In that case only an exact hit on the
         // target tick counts, so a paused clock can fire a hook at most on its exact tick.
         if (this.game.progress.values[5] == this.game.progress.values[4]) {
@@ -779,35 +779,35 @@ extends Screen {
 
     @Override
     public final boolean onEvent(InputEvent event) {
-        int n = 1;
-        boolean bl = false;
-        UiElement uiElement = event.target;
+        int chartTappable = 1;
+        boolean leaveToDefault = false;
+        UiElement touched = event.target;
         // Tapping the footer button opens its menu and clears the current pick. The event is then
         // consumed by returning false.
-        if (this.gameOverState == 0 && uiElement.kind == 23 && (uiElement.elementId & 0xFFFF0000) == 1245184 && event.action == 1) {
-            UiElement uiElement2 = ButtonRenderer.findElement(23, 1245185);
-            if (uiElement2 != null) {
-                EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, uiElement2.x, uiElement2.y, null, uiElement2);
+        if (this.gameOverState == 0 && touched.kind == 23 && (touched.elementId & 0xFFFF0000) == 1245184 && event.action == 1) {
+            UiElement footerButton = ButtonRenderer.findElement(23, 1245185);
+            if (footerButton != null) {
+                EffectManager.getInstance().spawn(ButtonRenderer.getInstance(), 4, footerButton.x, footerButton.y, null, footerButton);
                 this.display.press(2);
             }
             this.game.projection.currentTarget = null;
             this.game.projection.setMode(0);
             this.game.projection.hoverItem = null;
-            return bl;
+            return leaveToDefault;
         }
         if (event.target.kind == 17) {
-            int n5 = event.action;
+            int touchAction = event.action;
             // Drag deltas and touch points are divided by the zoom to give map units. At 200% a
             // 10-pixel drag moves 5 units.
-            float f = event.dragX * 100 / this.zoomLevel;
-            float f2 = event.dragY * 100 / this.zoomLevel;
+            float mapDragX = event.dragX * 100 / this.zoomLevel;
+            float mapDragY = event.dragY * 100 / this.zoomLevel;
             // The world point under the finger, measured from the screen centre. y is subtracted
             // because the camera's y axis points up.
-            int n7 = (int)(IsoCamera.focus.x + (event.x - this.display.getWidth() / 2) * 100 / this.zoomLevel);
-            int n8 = (int)(IsoCamera.focus.y - (event.y - this.display.getHeight() / 2) * 100 / this.zoomLevel);
-            int n9 = event.x * 100 / this.zoomLevel;
-            int n10 = (event.y - topBarHeight) * 100 / this.zoomLevel;
-            switch (n5) {
+            int worldX = (int)(IsoCamera.focus.x + (event.x - this.display.getWidth() / 2) * 100 / this.zoomLevel);
+            int worldY = (int)(IsoCamera.focus.y - (event.y - this.display.getHeight() / 2) * 100 / this.zoomLevel);
+            int touchMapX = event.x * 100 / this.zoomLevel;
+            int touchMapY = (event.y - topBarHeight) * 100 / this.zoomLevel;
+            switch (touchAction) {
                 case 0: {
                     this.touchHistory.clear();
                     this.camPosition.set(0.0f, 0.0f, 0.0f);
@@ -819,11 +819,11 @@ extends Screen {
                     this.dragging = false;
                     this.tapPending = true;
                     this.dragAxis = 0;
-                    GameForm.touchOrigin[0] = n9;
-                    GameForm.touchOrigin[1] = n10;
+                    GameForm.touchOrigin[0] = touchMapX;
+                    GameForm.touchOrigin[1] = touchMapY;
                     GameForm.cameraOrigin[0] = (int)IsoCamera.focus.x;
                     GameForm.cameraOrigin[1] = (int)IsoCamera.focus.y;
-                    this.setPointerPosition(n7, n8);
+                    this.setCameraPosition(worldX, worldY);
                     this.game.projection.autoFollow = false;
                     if (this.game.projection.currentTarget != null) {
                         this.game.projection.currentTarget = null;
@@ -839,10 +839,10 @@ extends Screen {
                     this.game.projection.queuedAction = 0;
                     this.game.projection.idleCountdown = IsoCamera.idleTicks;
                     if (this.touchHistory.count <= 0 || !this.gestureActive) break;
-                    int[] nArray = (int[])this.touchHistory.items[0];
+                    int[] dragSample = (int[])this.touchHistory.items[0];
                     // On release the fling vector is the latest sample minus the newest history
                     // entry.
-                    this.camPosition.set((int)f - nArray[0], 0.0f, (int)f2 - nArray[1]);
+                    this.camPosition.set((int)mapDragX - dragSample[0], 0.0f, (int)mapDragY - dragSample[1]);
                     this.camTarget.set(0.0f, 0.0f, 0.0f);
                     break;
                 }
@@ -852,16 +852,16 @@ extends Screen {
                     this.game.projection.currentTarget = null;
                     this.game.projection.setMode(0);
                     this.game.projection.hoverItem = null;
-                    this.setPointerPosition(n7, n8);
+                    this.setCameraPosition(worldX, worldY);
                     this.game.projection.findEntitiesUnderCursor();
-                    int n11 = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
+                    int somethingPicked = this.game.projection.currentTarget != null ? 1 : (this.game.projection.hoverItem != null ? 1 : 0);
                     int n4;
                     // The release sets the interaction flag when something was picked, or while
                     // the chart window is open, the popup is closed and progress flag 11 is clear.
                     if (this.game.progress.values[11] != 0 || this.popupActive || (n4 = this.periodIndex) < windowStart || n4 >= windowEnd) {
-                        n = 0;
+                        chartTappable = 0;
                     }
-                    if (n11 == 0 && n == 0) break;
+                    if (somethingPicked == 0 && chartTappable == 0) break;
                     this.display.press(1048576);
                     break;
                 }
@@ -874,32 +874,32 @@ extends Screen {
                     this.game.projection.hoverItem = null;
                     this.game.projection.setMode(0);
                     if (this.gestureActive) {
-                        if (f * f + f2 * f2 > 625.0f) {
+                        if (mapDragX * mapDragX + mapDragY * mapDragY > 625.0f) {
                             this.dragMoved = true;
                         }
                         this.moveCountdown = 0;
                         // The camera is set from the press origin plus the total finger travel,
                         // not by adding per-event steps, so rounding does not build up over a
                         // drag.
-                        int n4 = GameForm.cameraOrigin[0] - (n9 - GameForm.touchOrigin[0]);
-                        int n3 = GameForm.cameraOrigin[1] + (n10 - GameForm.touchOrigin[1]);
+                        int n4 = GameForm.cameraOrigin[0] - (touchMapX - GameForm.touchOrigin[0]);
+                        int n3 = GameForm.cameraOrigin[1] + (touchMapY - GameForm.touchOrigin[1]);
                         IsoCamera.camera.x = n4;
                         IsoCamera.camera.y = n3;
                         IsoCamera.focus.set(IsoCamera.camera);
                         this.game.projection.clampCamera();
                     }
-                    int[] nArray;
+                    int[] dragSample;
                     // Keeps at most the five latest drag samples, newest at index 0. The oldest
                     // array is reused once the history is full.
                     if (this.touchHistory.count < 5) {
-                        nArray = new int[]{(int)f, (int)f2};
+                        dragSample = new int[]{(int)mapDragX, (int)mapDragY};
                     } else {
-                        nArray = (int[])this.touchHistory.take();
-                        nArray[0] = (int)f;
-                        nArray[1] = (int)f2;
+                        dragSample = (int[])this.touchHistory.take();
+                        dragSample[0] = (int)mapDragX;
+                        dragSample[1] = (int)mapDragY;
                         this.touchHistory.setCount(this.touchHistory.count - 1);
                     }
-                    this.touchHistory.put(nArray, 0);
+                    this.touchHistory.put(dragSample, 0);
                     break;
                 }
                 case 12: {
@@ -922,9 +922,9 @@ extends Screen {
                 }
             }
         } else {
-            bl = true;
+            leaveToDefault = true;
         }
-        return bl;
+        return leaveToDefault;
     }
 
     @Override
@@ -939,8 +939,8 @@ extends Screen {
         this.frameCounter = (this.frameCounter + 1) % Integer.MAX_VALUE;
         // Progress flag 13 runs two simulation steps per frame. After a game over it always runs
         // one.
-        int n6 = this.game.progress.values[13] == 1 ? 2 : 1;
-        int n5 = this.gameOverState != 0 ? 1 : n6;
+        int fastModeSteps = this.game.progress.values[13] == 1 ? 2 : 1;
+        int stepsPerFrame = this.gameOverState != 0 ? 1 : fastModeSteps;
         // Opens the popup once the chart has fully slid in (offset 0) and input flag 1048576 is
         // set. popupTimer then counts down windowSpanB steps, and paint() uses it to slide the
         // chart back out.
@@ -965,14 +965,14 @@ extends Screen {
         // The camera is moved between anchors 0 and 10 depending on the tier, which keeps the view
         // on an area that the current tier allows.
         if (this.cityState.cachedTier == 1 && (int)IsoCamera.camera.x == GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[0], (int)IsoCamera.camera.y);
+            this.setCameraPosition(GameState.cameraAnchors[0], (int)IsoCamera.camera.y);
         } else if (this.cityState.cachedTier >= 2 && (int)IsoCamera.camera.x != GameState.cameraAnchors[10]) {
-            this.setPointerPosition(GameState.cameraAnchors[10], (int)IsoCamera.camera.y);
+            this.setCameraPosition(GameState.cameraAnchors[10], (int)IsoCamera.camera.y);
         }
         this.phase = 1;
         this.subPhase = 0;
         this.game.projection.update();
-        for (int step = 0; step < n5; ++step) {
+        for (int step = 0; step < stepsPerFrame; ++step) {
             if (this.game.progress.amounts[0] < 0L && !this.game.hasSeen(206)) {
                 this.game.startScenario(206, null, null);
             }
@@ -988,7 +988,7 @@ extends Screen {
             }
             boolean sceneStarted = false;
             int n4 = 0;
-            // Each scheduled scene's delay goes down on every step. The first one to expire is
+            // Each scheduled scene'cookBonus delay goes down on every step. The first one to expire is
             // removed and run, and that step also ends without advancing time.
             while (n4 < this.game.scheduledEvents.size()) {
                 SceneData sceneData = (SceneData)this.game.scheduledEvents.elementAt(n4);
@@ -1011,26 +1011,26 @@ extends Screen {
             }
             this.wasEvening = bl;
             this.game.progress.values[7] = this.wasEvening ? 1 : 0;
-            int n8 = 1;
+            int lightBand = 1;
             // Finds the last periodBounds entry that the current period has reached. Past the
             // final bound the index resets to 0. Entries 1..3 are the fully lit span; everything
             // else uses midAlpha. A change of band forces a full map redraw.
             while (true) {
-                if (n8 >= this.periodBounds.length) {
-                    n8 = 0;
+                if (lightBand >= this.periodBounds.length) {
+                    lightBand = 0;
                     break;
                 }
-                if (this.periodIndex < this.periodBounds[n8]) {
-                    --n8;
+                if (this.periodIndex < this.periodBounds[lightBand]) {
+                    --lightBand;
                     break;
                 }
-                ++n8;
+                ++lightBand;
             }
-            if (n8 != this.lastPeriodIndex) {
+            if (lightBand != this.lastPeriodIndex) {
                 this.needsRedraw = true;
             }
-            this.lastPeriodIndex = n8;
-            if (n8 > 0 && n8 <= 3) {
+            this.lastPeriodIndex = lightBand;
+            if (lightBand > 0 && lightBand <= 3) {
                 this.overlayAlpha = 255;
             } else {
                 this.overlayAlpha = midAlpha;
@@ -1063,29 +1063,29 @@ extends Screen {
                 if (cycleEnabled == 0) {
                     n7 = 0;
                 } else {
-                    int n12 = this.periodIndex;
-                    int n13 = n12 / 6;
+                    int currentStepPeriod = this.periodIndex;
+                    int currentStepHour = currentStepPeriod / 6;
                     // Looks ahead one step. The speed that applies to the current part of the day
                     // is added to the tick, and the result is mapped to a period. This shows
                     // whether this step would cross into the night hour band.
-                    int n14 = MathUtil.interpolateClampedInt((this.isDaytime() ? GameState.daySpeed : (n13 >= nightStartHour && n13 < 24 ? GameState.eveningSpeed : (n13 >= 0 && n13 < 6 ? GameState.nightSpeed : GameState.morningSpeed))) + this.game.progress.values[4], 0, 10800, 0, 144, true);
-                    int n15 = n14 / 6;
-                    if (this.isDaytime() && n15 < nightStartHour) {
+                    int nextStepPeriod = MathUtil.interpolateClampedInt((this.isDaytime() ? GameState.daySpeed : (currentStepHour >= nightStartHour && currentStepHour < 24 ? GameState.eveningSpeed : (currentStepHour >= 0 && currentStepHour < 6 ? GameState.nightSpeed : GameState.morningSpeed))) + this.game.progress.values[4], 0, 10800, 0, 144, true);
+                    int nextStepHour = nextStepPeriod / 6;
+                    if (this.isDaytime() && nextStepHour < nightStartHour) {
                         n7 = GameState.daySpeed;
-                    } else if (n15 >= nightStartHour && n13 < 24) {
+                    } else if (nextStepHour >= nightStartHour && currentStepHour < 24) {
                         // On the step that would cross nightStartHour, the clock is held at zero
-                        // speed while any open restaurant's stage has flag bit 1 set.
-                        // overflowCount limits this hold to 600 steps, after which the clock moves
+                        // speed while any open restaurant'cookBonus stage has flag bit 1 set.
+                        // eveningHoldSteps limits this hold to 600 steps, after which the clock moves
                         // on regardless.
-                        if (n12 < nightStartHour * 6 && n14 >= nightStartHour * 6 && this.overflowCount < 600) {
+                        if (currentStepPeriod < nightStartHour * 6 && nextStepPeriod >= nightStartHour * 6 && this.eveningHoldSteps < 600) {
                             int n16 = 0;
                             for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
                                 if (this.cityState.restaurants[n17] != null && this.cityState.restaurants[n17].storeNumGameOlder > n16) {
                                     n16 = this.cityState.restaurants[n17].storeNumGameOlder;
                                 }
                             }
-                            if (this.overflowCount < 600) {
-                                ++this.overflowCount;
+                            if (this.eveningHoldSteps < 600) {
+                                ++this.eveningHoldSteps;
                                 for (int n17 = 0; n17 < this.cityState.restaurants.length; ++n17) {
                                     if (this.cityState.restaurants[n17] != null && BitFlags.has(GameState.getStageMaps()[n17].flags, 1)) {
                                         n7 = 0;
@@ -1094,30 +1094,30 @@ extends Screen {
                                 }
                             }
                         }
-                        // Reached once the hold ends or no longer applies. Resetting overflowCount
-                        // lets the next evening's crossing get a fresh 600-step allowance.
-                        this.overflowCount = 0;
+                        // Reached once the hold ends or no longer applies. Resetting eveningHoldSteps
+                        // lets the next evening'cookBonus crossing get a fresh 600-step allowance.
+                        this.eveningHoldSteps = 0;
                         n7 = GameState.eveningSpeed;
-                    } else if (n13 >= 0 && n13 < 6) {
+                    } else if (currentStepHour >= 0 && currentStepHour < 6) {
                         n7 = GameState.nightSpeed;
                     } else {
                         n7 = GameState.morningSpeed;
                     }
                 }
             }
-            int n9 = this.game.progress.values[1];
-            int n10 = this.game.progress.values[2];
+            int yearBefore = this.game.progress.values[1];
+            int monthBefore = this.game.progress.values[2];
             // values[5] keeps the tick from before this step. isTimeInWindow and hasReached depend
             // on that pair, so it must be written before values[4] is advanced.
             this.game.progress.values[5] = this.game.progress.values[4];
             this.game.progress.values[4] += n7;
-            int n18 = this.periodIndex / 6;
-            int n19 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true) / 6;
+            int hourBefore = this.periodIndex / 6;
+            int hourAfter = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 144, true) / 6;
             // Autosaves when the day wraps, or when the step crosses hour 12 or hour 18. The save
             // is taken with the tick rolled back to the pre-step value, and then values[4] is
             // restored. Any period hook for the crossed boundary therefore runs after the save,
             // not before it.
-            if (this.game.progress.values[4] >= 10800 || n18 < 12 && n19 >= 12 || n18 < 18 && n19 >= 18) {
+            if (this.game.progress.values[4] >= 10800 || hourBefore < 12 && hourAfter >= 12 || hourBefore < 18 && hourAfter >= 18) {
                 int n = this.game.progress.values[4];
                 this.game.progress.values[4] = this.game.progress.values[5];
                 this.game.autoSave(true);
@@ -1141,7 +1141,7 @@ extends Screen {
             // cityState.bestYearSales if they are larger. Each usage table then shifts its current-year
             // slot [0] into last-year slot [1], and slot [0] is cleared. The ingredient grid is
             // zeroed.
-            if (n9 != this.game.progress.values[1]) {
+            if (yearBefore != this.game.progress.values[1]) {
                 int n20 = 0;
                 for (n4 = 0; n4 < this.cityState.restaurants.length; ++n4) {
                     if (this.cityState.restaurants[n4] == null) continue;
@@ -1174,7 +1174,7 @@ extends Screen {
                     }
                 }
             }
-            if (n10 != this.game.progress.values[2]) {
+            if (monthBefore != this.game.progress.values[2]) {
                 System.gc();
                 if (this.game.progress.values[2] == 4 && !this.game.hasSeen(198)) {
                     this.game.startScenario(198, null, null);
@@ -1200,12 +1200,12 @@ extends Screen {
                             Farm farm = this.game.cooks[n4];
                             for (int n11 = 0; n11 < farm.cropLevels.length; ++n11) {
                                 int n12 = this.game.clerkJobs.length * n4 + n11;
-                                byte by = saveParser.blobs[0][n12];
+                                byte savedCropLevel = saveParser.blobs[0][n12];
                                 int n = GameState.clamp(farm.cropLevels[n11], 0, 100);
-                                if (n >= by) {
+                                if (n >= savedCropLevel) {
                                     saveParser.blobs[0][n12] = (byte)n;
                                 } else {
-                                    saveParser.blobs[0][n12] = by;
+                                    saveParser.blobs[0][n12] = savedCropLevel;
                                 }
                             }
                         }
@@ -1215,13 +1215,13 @@ extends Screen {
                     }
                     // blobs[1] holds one int per cook, and the best level of each cook is kept. An
                     // empty blob reads as all zeros, so the first write stores the current levels.
-                    int[] nArray2 = new int[this.game.cooks.length];
+                    int[] bestCookLevels = new int[this.game.cooks.length];
                     if (this.game.saveData.blobs[1].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[1]);
                             for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
-                                nArray2[n4] = DataIo.readInt(in);
+                                bestCookLevels[n4] = DataIo.readInt(in);
                             }
                         }
                         finally {
@@ -1235,10 +1235,10 @@ extends Screen {
                         out = new ByteArrayOutputStream();
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             n3 = this.game.cooks[n4].level;
-                            if (n3 >= nArray2[n4]) {
+                            if (n3 >= bestCookLevels[n4]) {
                                 DataIo.writeInt(out, n3);
                             } else {
-                                DataIo.writeInt(out, nArray2[n4]);
+                                DataIo.writeInt(out, bestCookLevels[n4]);
                             }
                         }
                         this.game.saveData.blobs[1] = out.toByteArray();
@@ -1250,14 +1250,14 @@ extends Screen {
                     }
                     // blobs[2] holds four shorts per cook for itemBonus. Values are cast to short,
                     // so anything outside the short range wraps before the comparison.
-                    int[][] nArray3 = new int[this.game.cooks.length][4];
+                    int[][] bestItemBonus = new int[this.game.cooks.length][4];
                     if (this.game.saveData.blobs[2].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[2]);
                             for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                                 for (n3 = 0; n3 < 4; ++n3) {
-                                    nArray3[n4][n3] = DataIo.readShort(in);
+                                    bestItemBonus[n4][n3] = DataIo.readShort(in);
                                 }
                             }
                         }
@@ -1272,12 +1272,12 @@ extends Screen {
                         out = new ByteArrayOutputStream();
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             for (n3 = 0; n3 < 4; ++n3) {
-                                short s = (short)this.game.cooks[n4].itemBonus[n3];
-                                if (s >= nArray3[n4][n3]) {
-                                    DataIo.writeShort(out, (short)s);
+                                short cookBonus = (short)this.game.cooks[n4].itemBonus[n3];
+                                if (cookBonus >= bestItemBonus[n4][n3]) {
+                                    DataIo.writeShort(out, cookBonus);
                                     continue;
                                 }
-                                DataIo.writeShort(out, (short)nArray3[n4][n3]);
+                                DataIo.writeShort(out, (short)bestItemBonus[n4][n3]);
                             }
                         }
                         this.game.saveData.blobs[2] = out.toByteArray();
@@ -1291,19 +1291,19 @@ extends Screen {
                     // order. The array is sized from graduates[0].levels, so every dish is assumed
                     // to have the same number of levels. A read error is printed, and whatever was
                     // read before it is still merged.
-                    int[] nArray4 = new int[this.game.menuDishes.length];
-                    int[] nArray5 = new int[this.game.menuDishes.length];
-                    int[][] nArray7 = new int[this.game.menuDishes.length][this.game.menuDishes[0].levels.length];
+                    int[] bestScoreFirst = new int[this.game.menuDishes.length];
+                    int[] bestScoreSecond = new int[this.game.menuDishes.length];
+                    int[][] bestDishLevels = new int[this.game.menuDishes.length][this.game.menuDishes[0].levels.length];
                     if (this.game.saveData.blobs[3].length > 0) {
                         ByteArrayInputStream in = null;
                         try {
                             in = new ByteArrayInputStream(this.game.saveData.blobs[3]);
                             for (n4 = 0; n4 < this.game.menuDishes.length; ++n4) {
                                 Dish dish = this.game.menuDishes[n4];
-                                nArray4[n4] = DataIo.readInt(in);
-                                nArray5[n4] = DataIo.readInt(in);
+                                bestScoreFirst[n4] = DataIo.readInt(in);
+                                bestScoreSecond[n4] = DataIo.readInt(in);
                                 for (int n = 0; n < dish.levels.length; ++n) {
-                                    nArray7[n4][n] = DataIo.readShort(in);
+                                    bestDishLevels[n4][n] = DataIo.readShort(in);
                                 }
                             }
                         }
@@ -1323,22 +1323,22 @@ extends Screen {
                             Dish dish = this.game.menuDishes[n4];
                             n3 = dish.scoreFirst;
                             int n11 = dish.scoreSecond;
-                            if (n3 >= nArray4[n4]) {
+                            if (n3 >= bestScoreFirst[n4]) {
                                 DataIo.writeInt(out, n3);
                             } else {
-                                DataIo.writeInt(out, nArray4[n4]);
+                                DataIo.writeInt(out, bestScoreFirst[n4]);
                             }
-                            if (n11 >= nArray5[n4]) {
+                            if (n11 >= bestScoreSecond[n4]) {
                                 DataIo.writeInt(out, n11);
                             } else {
-                                DataIo.writeInt(out, nArray5[n4]);
+                                DataIo.writeInt(out, bestScoreSecond[n4]);
                             }
                             for (int n13 = 0; n13 < dish.levels.length; ++n13) {
                                 int n = dish.levels[n13];
-                                if (n >= nArray7[n4][n13]) {
+                                if (n >= bestDishLevels[n4][n13]) {
                                     DataIo.writeShort(out, (short)n);
                                 } else {
-                                    DataIo.writeShort(out, (short)nArray7[n4][n13]);
+                                    DataIo.writeShort(out, (short)bestDishLevels[n4][n13]);
                                 }
                             }
                         }
@@ -1367,7 +1367,7 @@ extends Screen {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
                     // Uses the usage count of the month that just ended. In month 0 the
-                    // current-year slot was already moved to last year by the year rollover above,
+                    // current-year slot was already moved to last year savedCropLevel the year rollover above,
                     // so December is read from slot [1][11].
                     int n13 = this.game.progress.values[2] == 0 ? this.cityState.dishUsage[n11][1][11][0] : this.cityState.dishUsage[n11][0][this.game.progress.values[2] - 1][0];
                     this.cityState.restaurants[n11].applyIncome(n13);
@@ -1381,7 +1381,7 @@ extends Screen {
                         if (n14 != 99) {
                             Dish dish = this.game.menuDishes[n14];
                             dish.cookTime = 0;
-                            // trainingStats only ever rises to the dish's priceStep, and rent is
+                            // trainingStats only ever rises to the dish'cookBonus priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
                             // adds no cost.
                             if (this.cityState.restaurants[n11].menuSetCount[n13] < dish.priceStep) {
@@ -1394,10 +1394,10 @@ extends Screen {
                     n22 += n23;
                 }
                 this.game.postNews(6, this.formatMoney("\u5143", (long)n22));
-                int n24 = 0;
+                int anyBusyStore = 0;
                 for (n4 = 0; n4 < this.cityState.restaurants.length; ++n4) {
                     if (this.cityState.restaurants[n4] == null) continue;
-                    // Halves each restaurant's rawStats every month and drops anything under 10 to
+                    // Halves each restaurant'cookBonus rawStats every month and drops anything under 10 to
                     // zero. For example, 40 becomes 20, then 10, then 0. If no restaurant stays at
                     // 25 or more, the music falls back to song 1.
                     this.cityState.restaurants[n4].evaStoreAttract /= 2;
@@ -1405,13 +1405,13 @@ extends Screen {
                         this.cityState.restaurants[n4].evaStoreAttract = 0;
                     }
                     if (this.cityState.restaurants[n4].evaStoreAttract >= 25) {
-                        n24 = 1;
+                        anyBusyStore = 1;
                     }
                 }
-                if (n24 == 0) {
+                if (anyBusyStore == 0) {
                     SoundPlayer.getInstance().playSong(1);
                 }
-                // A quest event left in pending action 3 is closed at month end by forcing it to
+                // A quest event left in pending action 3 is closed at month end savedCropLevel forcing it to
                 // its limit state.
                 if (this.cityState.pendingAction == 3 && this.cityState.pendingInstruction != -1) {
                     StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
@@ -1426,37 +1426,37 @@ extends Screen {
             if (this.isTimeInWindow(18)) {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
-                    boolean bl3 = false;
+                    boolean hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkHall.length; ++n4) {
                         if (this.cityState.restaurants[n11].clerkHall[n4] == -1) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (!bl3) {
+                    if (!hasAnyAssigned) {
                         if (!this.game.hasSeen(200)) {
                             this.game.startScenario(200, "" + (n11 + 1), null);
                         }
                         this.game.postNews(8, null);
                     }
-                    bl3 = false;
+                    hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].clerkKitchen.length; ++n4) {
                         if (this.cityState.restaurants[n11].clerkKitchen[n4] == -1) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (!bl3) {
+                    if (!hasAnyAssigned) {
                         if (!this.game.hasSeen(199)) {
                             this.game.startScenario(199, "" + (n11 + 1), null);
                         }
                         this.game.postNews(9, null);
                     }
-                    bl3 = false;
+                    hasAnyAssigned = false;
                     for (n4 = 0; n4 < this.cityState.restaurants[n11].menuSet.length; ++n4) {
                         if (this.cityState.restaurants[n11].menuSet[n4] == 99) continue;
-                        bl3 = true;
+                        hasAnyAssigned = true;
                         break;
                     }
-                    if (bl3) continue;
+                    if (hasAnyAssigned) continue;
                     if (!this.game.hasSeen(201)) {
                         this.game.startScenario(201, "" + (n11 + 1), null);
                     }
@@ -1464,17 +1464,17 @@ extends Screen {
                 }
             }
             if (this.game.progress.values[2] == 3 && this.isTimeInWindow(1)) {
-                int n25 = this.cityState.totalIncome();
+                int yearIncome = this.cityState.totalIncome();
                 if (this.game.progress.values[1] + 1 >= 3) {
                     this.game.startScenario(13, null, null);
                     RestaurantScreen restaurantScreen = new RestaurantScreen(54);
-                    restaurantScreen.amount = n25;
+                    restaurantScreen.amount = yearIncome;
                     GameState.pushScreen(restaurantScreen);
                 } else {
                     if (ScreenUtil.isAlternateLayout()) {
-                        this.game.startScenario(78, GameState.formatNumber((long)n25), null);
+                        this.game.startScenario(78, GameState.formatNumber(yearIncome), null);
                     } else {
-                        this.game.startScenario(78, this.formatMoney("\u5143", (long)n25), null);
+                        this.game.startScenario(78, this.formatMoney("\u5143", yearIncome), null);
                     }
                     this.cityState.resetClerkProgress();
                 }
@@ -1489,11 +1489,11 @@ extends Screen {
             if (this.isTimeInWindow(9)) {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
-                    Vector vector = this.game.seatManager.getCreatures(n11);
-                    for (n4 = 0; n4 < vector.size(); ++n4) {
-                        Creature creature = (Creature)vector.elementAt(n4);
+                    Vector storeCreatures = this.game.seatManager.getCreatures(n11);
+                    for (n4 = 0; n4 < storeCreatures.size(); ++n4) {
+                        Creature creature = (Creature)storeCreatures.elementAt(n4);
                         // Customers with kind 999 or 10 are skipped, and so are group members that
-                        // are not their group's leader. Only the rest are sent to state 28 with a
+                        // are not their group'cookBonus leader. Only the rest are sent to state 28 with a
                         // 10-step timer.
                         if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.target.id != creature.id) continue;
                         creature.clearQueue();
@@ -1505,9 +1505,9 @@ extends Screen {
                     for (n4 = 0; n4 < stageMap.cells.length; ++n4) {
                         stageMap.cells[n4].removeUnit(n11);
                     }
-                    Vector vector2 = this.game.seatManager.getBuffs(n11);
-                    if (vector2.size() <= 0) continue;
-                    vector2.removeAllElements();
+                    Vector storeBuffs = this.game.seatManager.getBuffs(n11);
+                    if (storeBuffs.size() <= 0) continue;
+                    storeBuffs.removeAllElements();
                 }
             }
             // Pending action 2 turns into 3 at period 54, so the quest visitor below is spawned
@@ -1516,20 +1516,20 @@ extends Screen {
                 this.cityState.setPendingAction(3);
                 StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
                 BuildingData job = this.game.guestTypes[storeEvent.targetIndex];
-                int n26 = storeEvent.stage;
+                int questStore = storeEvent.stage;
                 this.game.startScenario(58, job.name, null);
-                Vector vector = this.game.seatManager.getCreatures(n26);
-                StageMap stageMap = GameState.getStageMaps()[n26];
-                n4 = this.game.seatManager.nextFreeSlot(n26);
+                Vector storeCreatures = this.game.seatManager.getCreatures(questStore);
+                StageMap stageMap = GameState.getStageMaps()[questStore];
+                n4 = this.game.seatManager.nextFreeSlot(questStore);
                 Creature creature = new Creature();
-                creature.setup(n4, n26);
-                vector.addElement(creature);
+                creature.setup(n4, questStore);
+                storeCreatures.addElement(creature);
                 this.game.seatManager.startTurn(stageMap, creature);
                 creature.targetId = storeEvent.itemId;
                 creature.formation = job.itemId;
                 creature.baseStat = job.costs[0];
                 creature.itemRef = job.gains[0];
-                this.game.setActiveSlot(n26);
+                this.game.setActiveSlot(questStore);
                 this.needsRedraw = true;
                 this.game.projection.currentTarget = creature;
                 this.game.projection.setMode(1);
@@ -1591,16 +1591,16 @@ extends Screen {
             // it ramps back up over ten minutes.
             if (this.periodIndex >= soundStart && this.periodIndex < dayStartHour * 6) {
                 SoundPlayer soundPlayer = SoundPlayer.getInstance();
-                int n27 = this.game.saveData.values[3] * 51;
-                int n28 = n27 * 3 / 10;
-                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(this.periodIndex, soundStart, dayStartHour * 6, n27, n28, true));
+                int fullVolume = this.game.saveData.values[3] * 51;
+                int lowVolume = fullVolume * 3 / 10;
+                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(this.periodIndex, soundStart, dayStartHour * 6, fullVolume, lowVolume, true));
             }
             n4 = MathUtil.interpolateClampedInt(this.game.progress.values[4], 0, 10800, 0, 1440, true);
             if (n4 >= soundTime - 10 && n4 <= soundTime) {
                 SoundPlayer soundPlayer = SoundPlayer.getInstance();
-                int n27 = this.game.saveData.values[3] * 51;
-                int n28 = n27 * 3 / 10;
-                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(n4, soundTime - 10, soundTime, n28, n27, true));
+                int fullVolume = this.game.saveData.values[3] * 51;
+                int lowVolume = fullVolume * 3 / 10;
+                soundPlayer.setVolume(0, MathUtil.interpolateClampedInt(n4, soundTime - 10, soundTime, lowVolume, fullVolume, true));
             }
         }
         if (this.game.projection.mode == 1) {
@@ -1623,12 +1623,12 @@ extends Screen {
     }
 
     /**
-     * Returns true once the current tick has reached period n, even when the clock has wrapped
-     * past midnight since the last step. Period n becomes ticks as n / 6 * 450 + n % 6 * 450 / 6.
+     * Returns true once the current tick has reached dayPeriod, even when the clock has wrapped
+     * past midnight since the last step. A period becomes ticks as dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6.
      * For example, period 18 gives 3 * 450 + 0 = 1350.
      */
-    public final boolean hasReached(int n) {
-        int n2 = n / 6 * 450 + n % 6 * 450 / 6;
+    public final boolean hasReached(int dayPeriod) {
+        int n2 = dayPeriod / 6 * 450 + dayPeriod % 6 * 450 / 6;
         if (this.game.progress.values[5] <= this.game.progress.values[4]) {
             return this.game.progress.values[4] >= n2;
         }
@@ -1640,7 +1640,7 @@ extends Screen {
 
     @Override
     public final boolean canExit() {
-        // Releases the HUD canvas; rebuildTimeline creates a new one when the screen is next
+        // Releases the HUD canvas; rebuildTopBar creates a new one when the screen is next
         // drawn.
         if (this.game.canvas != null) {
             this.game.canvas.release();
@@ -1662,7 +1662,7 @@ extends Screen {
         this.visible = visible;
     }
 
-    public final void rebuildTimeline() {
+    public final void rebuildTopBar() {
         if (this.game.canvas != null) {
             this.game.canvas.release();
         }
@@ -1720,22 +1720,22 @@ extends Screen {
     }
 
     public final boolean isMorning() {
-        int n = this.periodIndex;
-        return n >= morningStart && n < morningEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= morningStart && dayPeriod < morningEnd;
     }
 
     public final boolean isAfternoon() {
-        int n = this.periodIndex;
-        return n >= afternoonStart && n < afternoonEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= afternoonStart && dayPeriod < afternoonEnd;
     }
 
     public final boolean isMidday() {
-        int n = this.periodIndex;
-        return n >= morningStart && n < middayEnd;
+        int dayPeriod = this.periodIndex;
+        return dayPeriod >= morningStart && dayPeriod < middayEnd;
     }
 
     /** The hours before the store opens (07:00 until dayStartHour), when the clerks get ready. */
-    public final boolean isFalling() {
+    public final boolean isBeforeOpening() {
         return this.periodIndex >= 7 * 6 && this.periodIndex < dayStartHour * 6;
     }
 
