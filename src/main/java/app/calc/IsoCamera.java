@@ -353,27 +353,27 @@ public final class IsoCamera
   public static void projectWithOffset(Vector3 vSrc, int[] ptDest)
   {
     // This overwrites the shared static tempPoint, so the method is not reentrant across threads.
-    final Vector3 tmp1 = tempPoint;
+    final Vector3 projectedPoint = tempPoint;
 
     float tmpX = (vSrc.x + 10000.0f) * mapWidth / 20000.0f / 2.0f
         + (vSrc.z - 10000.0f) * -mapWidth / -20000.0f / 2.0f;
     float tmpY = (vSrc.z + 10000.0f) * mapHeight / 20000.0f / 2.0f
         + (vSrc.x + 10000.0f) * -mapHeight / 20000.0f / 2.0f;
 
-    tmp1.x = tmpX;
-    tmp1.y = tmpY;
+    projectedPoint.x = tmpX;
+    projectedPoint.y = tmpY;
 
     // Move to new location...
-    tmpX = (int) tmp1.x + viewCenterX - (int) focus.x;
-    tmpY = (int) tmp1.y + viewCenterY - (int) focus.y;
+    tmpX = (int) projectedPoint.x + viewCenterX - (int) focus.x;
+    tmpY = (int) projectedPoint.y + viewCenterY - (int) focus.y;
     tmpY = viewportTop + viewportBottom - tmpY;
 
     // Return result.
-    tmp1.x = tmpX;
-    tmp1.y = tmpY;
+    projectedPoint.x = tmpX;
+    projectedPoint.y = tmpY;
 
-    ptDest[0] = (int) tmp1.x;
-    ptDest[1] = (int) tmp1.y;
+    ptDest[0] = (int) projectedPoint.x;
+    ptDest[1] = (int) projectedPoint.y;
   }
 
   /**
