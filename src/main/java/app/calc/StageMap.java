@@ -1278,9 +1278,9 @@ public final class StageMap {
 								} else {
 									// Between fades the marker slides from pixelOffsets[0] to [1]
 									// as timerA runs from 0 to fadeDuration.
-									int val1 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][0], pixelOffsets[1][0], true);
-									int val2 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][1], pixelOffsets[1][1], true);
-									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + val1, devicePos[1] - val2, true, 0);
+									int slideX = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][0], pixelOffsets[1][0], true);
+									int slideY = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][1], pixelOffsets[1][1], true);
+									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + slideX, devicePos[1] - slideY, true, 0);
 								}
 								game.queueDrawCommand(3, prop.itemId + prop.kind * 100, offset + devicePos[1] + 14, prop.getPower(store, hour), prop.iconIndex, 1, devicePos[0], devicePos[1], hovered, 0);
 							} else if (BitFlags.has(prop.flags, 16)) {
@@ -1288,9 +1288,9 @@ public final class StageMap {
 									int[] bb = pixelOffsets[3];
 									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 20, 1, devicePos[0] + bb[0], devicePos[1] - bb[1], true, 0);
 								} else {
-									int val1 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][0], pixelOffsets[3][0], true);
-									int val2 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][1], pixelOffsets[3][1], true);
-									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + val1, devicePos[1] - val2, true, 0);
+									int slideX = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][0], pixelOffsets[3][0], true);
+									int slideY = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][1], pixelOffsets[3][1], true);
+									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + slideX, devicePos[1] - slideY, true, 0);
 								}
 								game.queueDrawCommand(3, prop.itemId + prop.kind * 100, offset + devicePos[1] + 6, prop.getPower(store, hour), prop.iconIndex, 1, devicePos[0], devicePos[1], hovered, 0);
 							} else if (BitFlags.has(prop.flags, 131072)) {
