@@ -46,9 +46,9 @@ public final class PathFinder {
                 int size = map.sortedNodes.size();
                 int idx = -1;
                 for (int i = 0; i < size; i++) {
-                    GraphNode n1 = (GraphNode) map.sortedNodes.elementAt(i);
-                    if (!n1.visited && n1.distance < minDist) {
-                        minDist = n1.distance;
+                    GraphNode queuedNode = (GraphNode) map.sortedNodes.elementAt(i);
+                    if (!queuedNode.visited && queuedNode.distance < minDist) {
+                        minDist = queuedNode.distance;
                         idx = i;
                     }
                 }
