@@ -311,7 +311,7 @@ public final class BattleAi {
 		var2.action = 999;
 		var2.flags = BitFlags.set(var2.flags, 2);
 		var2.moveCount = 0;
-		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
+		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
 		GraphNode var5 = null;
 		int var4;
 		GraphNode var7;
@@ -329,7 +329,7 @@ public final class BattleAi {
 		var2.cachedIndex = MathUtil.randomIndex(101);
 		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
 		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
-		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
+		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
 		for (var4 = 0; var4 < var8.size(); var4++) {
 			var3 = (GraphNode) var8.elementAt(var4);
 			// The exit has to differ from the spawn node, or the unit would leave where it came
@@ -384,7 +384,7 @@ public final class BattleAi {
 	 */
 	public final Vector collectTargets(StageMap var1, int var2, int var3) {
 		if (reachableTargets.size() > 0) reachableTargets.removeAllElements();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_DOOR, true);
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_DINING_TABLE, true);
 		if (var4.size() > 0) for (int var5 = 0; var5 < var4.size(); var5++) {
 			GraphNode var6 = (GraphNode) var4.elementAt(var5);
 			if (var6.owner != null && var6.owner.equipment != null) {
@@ -441,7 +441,7 @@ public final class BattleAi {
 		var2.flags = BitFlags.set(var2.flags, 2);
 		var2.moveCount = 0;
 		var2.resetMotion();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_BAR, true);
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_ENTRY, true);
 		GraphNode var5 = null;
 		int var3;
 		for (var3 = 0; var3 < var4.size(); var3++) {
@@ -455,7 +455,7 @@ public final class BattleAi {
 		var2.cachedIndex = MathUtil.randomIndex(60) + 20;
 		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
 		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
-		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
+		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0);
 		var2.clearQueue();
 		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
 		game.seatManager.resolveCombat(var1, var2, 0);
@@ -810,7 +810,7 @@ public final class BattleAi {
 			var15.energy += var15.level;
 		}
 
-		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_GUEST, false).elementAt(0);
+		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
 		var9.position2.x = var17.location.x;
 		var9.position2.z = var17.location.z;
 		IsoCamera.worldToScreen(var9.position2, var9.cell);
@@ -836,7 +836,7 @@ public final class BattleAi {
 				}
 			}
 		} else {
-			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
+			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
 			var19 = tryMove(var4, var9, var20, GraphNode.ROUTE_DEFAULT);
 			game.seatManager.resolveCombat(var4, var9, 0);
 			var9.setState(17);
@@ -1104,7 +1104,7 @@ public final class BattleAi {
 								}
 							}
 						} else if (var23[0] == 3) {
-							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
+							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
 							IsoCamera.gridToWorld(var1, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
 							sortByDistance(var1, scratchPoint);
 
@@ -1182,7 +1182,7 @@ public final class BattleAi {
 								}
 							}
 						} else if (var23[0] == 4) {
-							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_WAITER, false).elementAt(0);
+							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
 							IsoCamera.gridToWorld(var1, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
 							sortByDistance(var1, scratchPoint);
 
@@ -1217,7 +1217,7 @@ public final class BattleAi {
 								}
 							}
 						} else if (var23[0] == 6) {
-							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
+							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
 							IsoCamera.gridToWorld(var1, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
 								scratchPoint);
 							sortByDistance(var1, scratchPoint);
@@ -1240,7 +1240,7 @@ public final class BattleAi {
 									var62.setPose(9);
 									var62.refreshPose(false);
 									var62.setPose(0);
-									Vector var65 = var6.nodesOfKind(GraphNode.KIND_KITCHEN, false);
+									Vector var65 = var6.nodesOfKind(GraphNode.KIND_COUNTER, false);
 									if (var65.size() > 0) {
 										GraphNode var66 = (GraphNode) var65.elementAt(0);
 										var62.walkTo(var66.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);

@@ -714,7 +714,7 @@ public final class Creature {
                 GraphNode entry = (GraphNode) lastTargetNode.neighbors.elementAt(index);
                 // A neighbour qualifies only if it is of target kind and its matching edge cost
                 // entry begins with the direct link type.
-                if (entry.data[GraphNode.IDX_LINK] == GraphNode.KIND_TABLE && ((int[]) lastTargetNode.edgeCosts.elementAt(index))[0] == GraphNode.ROUTE_DEFAULT) {
+                if (entry.data[GraphNode.IDX_LINK] == GraphNode.KIND_MOVE && ((int[]) lastTargetNode.edgeCosts.elementAt(index))[0] == GraphNode.ROUTE_DEFAULT) {
                     this.queueMove(entry.data[GraphNode.IDX_ID], 1);
                     found = 1;
                     break;
@@ -1694,9 +1694,9 @@ public final class Creature {
         GraphNode node = stageMap.nodes[seatIdx];
 
         // 0: waits in the seating line, 1: waits in the exit line, -1: walks straight to the node
-        if (moveCount == 0 && action == 1 && node.data[GraphNode.IDX_LINK] == GraphNode.KIND_SEAT) {
+        if (moveCount == 0 && action == 1 && node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_ENTRANCE) {
             nextState = 0;
-        } else if (moveCount == 0 && action == 7 && node.data[GraphNode.IDX_LINK] == GraphNode.KIND_EXIT) {
+        } else if (moveCount == 0 && action == 7 && node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_CASHIER) {
             nextState = 1;
         }
 
@@ -1704,7 +1704,7 @@ public final class Creature {
             // Bar and cashier nodes are spread targets: the creature aims at a point between the
             // node and its parent, chosen by mapping cachedIndex from the 0..100 range onto the
             // two nodes' coordinates, so several creatures do not stack on one spot.
-            if (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_BAR || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_CASHIER) {
+            if (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_ENTRY || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_LINE_MOVE) {
                 if (cachedIndex == -1) {
                     // randomIndex(101) is drawn only while cachedIndex is -1.
                     cachedIndex = MathUtil.randomIndex(101);
@@ -1723,7 +1723,7 @@ public final class Creature {
             // Arriving at a staff, seat or cashier node in action 9 or 10 clears flag 32 and
             // restarts every group member's queue at action 11, so the whole group changes state
             // in the same tick.
-            if (reached && (action == 9 || action == 10) && (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_STAFF || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_SEAT || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_CASHIER)) {
+            if (reached && (action == 9 || action == 10) && (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_RETURN || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_ENTRANCE || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_LINE_MOVE)) {
                 flags = BitFlags.clear(flags, 32);
                 if (parent != null) {
                     for (int i = 0; i < parent.path.length; i++) {
@@ -1735,7 +1735,7 @@ public final class Creature {
             }
 
             // Arriving in action 2 sets flag 32 instead.
-            if (reached && action == 2 && (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_STAFF || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_SEAT)) {
+            if (reached && action == 2 && (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_RETURN || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_ENTRANCE)) {
                 flags = BitFlags.set(flags, 32);
             }
 
@@ -2271,9 +2271,9 @@ public final class Creature {
         }
 
         int barState = 0;
-        if (lastTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_BAR) {
+        if (lastTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_ENTRY) {
             barState = 1;
-        } else if (currentTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_BAR) {
+        } else if (currentTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_ENTRY) {
             barState = 2;
         }
 
@@ -2291,7 +2291,7 @@ public final class Creature {
             return;
         }
 
-        Vector bars = stageMap.nodesOfKind(GraphNode.KIND_BAR, true);
+        Vector bars = stageMap.nodesOfKind(GraphNode.KIND_ENTRY, true);
         while (idx < bars.size()) {
             GraphNode candidate = (GraphNode) bars.elementAt(idx);
             // Each bar node that accepts the blocked-state move is engaged and gets a fire action
@@ -2339,16 +2339,16 @@ public final class Creature {
         }
 
         int barState;
-        if (lastTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_BAR) {
+        if (lastTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_ENTRY) {
             barState = 1;
-        } else if (currentTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_BAR) {
+        } else if (currentTarget.data[GraphNode.IDX_LINK] == GraphNode.KIND_ENTRY) {
             barState = 2;
         } else {
             barState = 0;
         }
 
         if (barState == 0) {
-            Vector bars = stageMap.nodesOfKind(GraphNode.KIND_BAR, true);
+            Vector bars = stageMap.nodesOfKind(GraphNode.KIND_ENTRY, true);
             for (; idx < bars.size(); idx++) {
                 GraphNode candidate = (GraphNode) bars.elementAt(idx);
                 if (candidate.id != 1) {
@@ -2682,7 +2682,7 @@ public final class Creature {
             // A creature with revisits walks to the first exit spot and resumes. If no exit
             // exists, it stays put without a state change.
             if (revisits > 0) {
-                Vector exits = store.nodesOfKind(GraphNode.KIND_EXIT, false);
+                Vector exits = store.nodesOfKind(GraphNode.KIND_GUEST_CASHIER, false);
                 if (exits.size() > 0) {
                     GraphNode exit = (GraphNode) exits.elementAt(0);
                     BattleAi.tryMove(store, this, exit, GraphNode.ROUTE_DEFAULT);
@@ -2908,7 +2908,7 @@ public final class Creature {
         } else if (action == 20) {
             // Walks to the first counter spot. If there is none, the state stays 20 and the branch
             // runs again on the next call.
-            Vector counters = store.nodesOfKind(GraphNode.KIND_KITCHEN, false);
+            Vector counters = store.nodesOfKind(GraphNode.KIND_COUNTER, false);
             if (counters.size() > 0) {
                 GraphNode counter = (GraphNode) counters.elementAt(0);
                 if (!BattleAi.tryMove(store, this, counter, GraphNode.ROUTE_DEFAULT)) {
@@ -3169,7 +3169,7 @@ public final class Creature {
         } else if (action == 26) {
             // Assumes at least one entrance spot and walks to the first one, then waits in state
             // 27.
-            GraphNode entrance = (GraphNode) store.nodesOfKind(GraphNode.KIND_WAITER, false).elementAt(0);
+            GraphNode entrance = (GraphNode) store.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
             clearQueue();
             queueWait(0, 0);
             BattleAi.tryMove(store, this, entrance, GraphNode.ROUTE_DEFAULT);
@@ -4624,7 +4624,7 @@ public final class Creature {
 				if ((targetPos.x - lastTarget.location.x)
 						* (targetPos.x - currentTarget.location.x) <= 0.0F) {
 					clearQueue();
-					sendEvent0(((GraphNode) group.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0))
+					sendEvent0(((GraphNode) group.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0))
 							.data[GraphNode.IDX_ID]);
 				}
 			}
@@ -6185,14 +6185,14 @@ public final class Creature {
 		// exists.
 		if (variant == 1)
 		{
-			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
+			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
 			BattleAi.tryMove(currentFloor, this, object, GraphNode.STATE_BLOCKED);
 			gameState.seatManager.engage(currentFloor, this);
 			setState(17);
 		}
 		else
 		{
-			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_GUEST, true).elementAt(0);
+			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_CLERK_RETURN, true).elementAt(0);
 			BattleAi.tryMove(currentFloor, this, object, GraphNode.ROUTE_DEFAULT);
 			gameState.seatManager.engage(currentFloor, this);
 			setState(30);
@@ -6345,7 +6345,7 @@ public final class Creature {
 		// 9 plays, then walks to the first ordinary exit if one exists.
 		if (variant == 1 && exitType == 1)
 		{
-			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
+			GraphNode object = (GraphNode) currentFloor.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
 			boolean reserved = BattleAi.tryMove(currentFloor, this, object, GraphNode.STATE_BLOCKED);
 			gameState.seatManager.engage(currentFloor, this);
 			queueCharge(2);
@@ -6354,7 +6354,7 @@ public final class Creature {
 			refreshPose(false);
 			enqueue(new int[]{35, 4});
 			queueWait(0, 0);
-			Vector vector = currentFloor.nodesOfKind(GraphNode.KIND_GUEST, false);
+			Vector vector = currentFloor.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false);
 			
 			if (vector.size() > 0)
 			{
@@ -6371,7 +6371,7 @@ public final class Creature {
 		}
 		else
 		{
-			Vector vector = currentFloor.nodesOfKind(GraphNode.KIND_GUEST, false);
+			Vector vector = currentFloor.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false);
 			boolean reserved;
 			
 			// With no ordinary exit nothing is reserved or registered, and the action is left

@@ -13,19 +13,19 @@ public final class GraphNode {
     public static int IDX_COL = 4;
     public static int IDX_ROW = 5;
 
-    public static int KIND_TABLE = 0;
-    public static int KIND_SEAT = 1;
-    public static int KIND_KITCHEN = 2;
-    public static int KIND_EXIT = 3;
-    public static int KIND_WAITER = 4;
-    public static int KIND_DOOR = 5;
+    public static int KIND_MOVE = 0;
+    public static int KIND_GUEST_ENTRANCE = 1;
+    public static int KIND_COUNTER = 2;
+    public static int KIND_GUEST_CASHIER = 3;
+    public static int KIND_CLERK_CASHIER = 4;
+    public static int KIND_DINING_TABLE = 5;
     public static int KIND_SERVICE = 6;
-    public static int KIND_BAR = 7;
-    public static int KIND_CASHIER = 8;
-    public static int KIND_STAFF = 9;
-    public static int KIND_GUEST = 10;
-    public static int KIND_ROOM = 11;
-    public static int KIND_POINT = 12;
+    public static int KIND_ENTRY = 7;
+    public static int KIND_LINE_MOVE = 8;
+    public static int KIND_GUEST_RETURN = 9;
+    public static int KIND_CLERK_RETURN = 10;
+    public static int KIND_AUTO_DOOR = 11;
+    public static int KIND_PASSAGE = 12;
 
     public static final String[] LABELS = {
         "移动节点", "入口_客人", "获得食物", "收银台_客人",

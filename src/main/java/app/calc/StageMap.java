@@ -211,7 +211,7 @@ public final class StageMap {
 				pathPoints.removeAllElements();
 			if (pathSteps.size() > 0)
 				pathSteps.removeAllElements();
-			srcNodes = nodesOfKind(GraphNode.KIND_SEAT, false);
+			srcNodes = nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false);
 			destPoints = pathPoints;
 			destSteps = pathSteps;
 		} else if (type == 1) {
@@ -219,7 +219,7 @@ public final class StageMap {
 				alternatePoints.removeAllElements();
 			if (alternateSteps.size() > 0)
 				alternateSteps.removeAllElements();
-			srcNodes = nodesOfKind(GraphNode.KIND_EXIT, false);
+			srcNodes = nodesOfKind(GraphNode.KIND_GUEST_CASHIER, false);
 			destPoints = alternatePoints;
 			destSteps = alternateSteps;
 		}
@@ -486,7 +486,7 @@ public final class StageMap {
 				if (c.parent != null && c.parent.target.id != c.id)
 					continue;
 				c.clearQueue();
-				Vector kitchens = nodesOfKind(GraphNode.KIND_BAR, false);
+				Vector kitchens = nodesOfKind(GraphNode.KIND_ENTRY, false);
 				for (int m = 0; kitchens.size() != 0 && m < kitchens.size();) {
 					GraphNode kn = (GraphNode) kitchens.elementAt(m);
 					// Bar nodes whose id is 1 are skipped; removal keeps m unchanged so the
@@ -584,27 +584,27 @@ public final class StageMap {
 		// Mode 0 and other modes use different queues; a table start in another mode has no queue
 		// and nothing is stored.
 		if (mode == 0) {
-			if (type1 == GraphNode.KIND_BAR)
+			if (type1 == GraphNode.KIND_ENTRY)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_POINT)
+			else if (type1 == GraphNode.KIND_PASSAGE)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_SEAT)
+			else if (type1 == GraphNode.KIND_GUEST_ENTRANCE)
 				pathList = laneQueues[1];
-			else if (type1 == GraphNode.KIND_EXIT)
+			else if (type1 == GraphNode.KIND_GUEST_CASHIER)
 				pathList = laneQueues[2];
-			else if (type1 == GraphNode.KIND_KITCHEN)
+			else if (type1 == GraphNode.KIND_COUNTER)
 				pathList = laneQueues[3];
-			else if (type1 == GraphNode.KIND_TABLE)
+			else if (type1 == GraphNode.KIND_MOVE)
 				pathList = laneQueues[4];
-		} else if (type1 == GraphNode.KIND_TABLE) {
+		} else if (type1 == GraphNode.KIND_MOVE) {
 			;
-		} else if (type1 == GraphNode.KIND_WAITER) {
+		} else if (type1 == GraphNode.KIND_CLERK_CASHIER) {
 			pathList = laneQueues[6];
-		} else if (type1 == GraphNode.KIND_DOOR) {
+		} else if (type1 == GraphNode.KIND_DINING_TABLE) {
 			pathList = laneQueues[7];
-		} else if (type1 == GraphNode.KIND_GUEST) {
+		} else if (type1 == GraphNode.KIND_CLERK_RETURN) {
 			pathList = laneQueues[8];
-		} else if (type1 == GraphNode.KIND_ROOM)
+		} else if (type1 == GraphNode.KIND_AUTO_DOOR)
 			pathList = laneQueues[9];
 
 		if (pathList != null) {
@@ -840,7 +840,7 @@ public final class StageMap {
 			openList.removeAllElements();
 		for (int i = 0; i < nodes.length; i++) {
 			GraphNode nd = nodes[i];
-			if (nd.data[GraphNode.IDX_LINK] == GraphNode.KIND_TABLE)
+			if (nd.data[GraphNode.IDX_LINK] == GraphNode.KIND_MOVE)
 				openList.addElement(nd);
 		}
 		// Table nodes owned by any cell are removed, leaving only free ones.
@@ -855,7 +855,7 @@ public final class StageMap {
 			n.distance = Integer.MAX_VALUE;
 			n.visited = false;
 		}
-		Vector startVec = nodesOfKind(GraphNode.KIND_KITCHEN, false);
+		Vector startVec = nodesOfKind(GraphNode.KIND_COUNTER, false);
 		GraphNode start = (GraphNode) startVec.elementAt(0);
 		for (int p = 0; p < start.neighbors.size(); p++) {
 			GraphNode tnode = (GraphNode) start.neighbors.elementAt(p);
@@ -1138,27 +1138,27 @@ public final class StageMap {
 		int i, mapId = src.data[GraphNode.IDX_LINK];
 		Vector q = null;
 		if (mode == 0) {
-			if (mapId == GraphNode.KIND_BAR)
+			if (mapId == GraphNode.KIND_ENTRY)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_POINT)
+			else if (mapId == GraphNode.KIND_PASSAGE)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_SEAT)
+			else if (mapId == GraphNode.KIND_GUEST_ENTRANCE)
 				q = laneQueues[1];
-			else if (mapId == GraphNode.KIND_EXIT)
+			else if (mapId == GraphNode.KIND_GUEST_CASHIER)
 				q = laneQueues[2];
-			else if (mapId == GraphNode.KIND_KITCHEN)
+			else if (mapId == GraphNode.KIND_COUNTER)
 				q = laneQueues[3];
-			else if (mapId == GraphNode.KIND_TABLE)
+			else if (mapId == GraphNode.KIND_MOVE)
 				q = laneQueues[4];
-		} else if (mapId == GraphNode.KIND_TABLE) {
+		} else if (mapId == GraphNode.KIND_MOVE) {
 			;
-		} else if (mapId == GraphNode.KIND_WAITER) {
+		} else if (mapId == GraphNode.KIND_CLERK_CASHIER) {
 			q = laneQueues[6];
-		} else if (mapId == GraphNode.KIND_DOOR) {
+		} else if (mapId == GraphNode.KIND_DINING_TABLE) {
 			q = laneQueues[7];
-		} else if (mapId == GraphNode.KIND_GUEST) {
+		} else if (mapId == GraphNode.KIND_CLERK_RETURN) {
 			q = laneQueues[8];
-		} else if (mapId == GraphNode.KIND_ROOM) {
+		} else if (mapId == GraphNode.KIND_AUTO_DOOR) {
 			q = laneQueues[9];
 		}
 		if (q != null) {

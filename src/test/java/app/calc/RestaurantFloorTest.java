@@ -78,7 +78,7 @@ public class RestaurantFloorTest {
 		assertEquals(1, hall.variant);
 		assertEquals(2, kitchen.variant);
 		// The hall clerk idles (action 17) from the pickup counter on, the kitchen clerk (30) in the kitchen.
-		GraphNode counter = (GraphNode) map.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
+		GraphNode counter = (GraphNode) map.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
 		// Each is looked at in the step that it takes its post: the kitchen clerk's round soon walks it on.
 		boolean[] posted = new boolean[2];
 		run(() -> {
@@ -115,7 +115,7 @@ public class RestaurantFloorTest {
 	@Test
 	public void customerWalksToASeatAndSits() {
 		Creature customer = arrive();
-		GraphNode entrance = (GraphNode) map.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
+		GraphNode entrance = (GraphNode) map.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0);
 		assertEquals(entrance.data[GraphNode.IDX_ID], ((Integer) customer.pathNodes.lastElement()).intValue());
 		run(() -> customer.action == 3, 2000);
 		Combatant seat = customer.currentSeat;
