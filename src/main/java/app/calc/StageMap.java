@@ -299,14 +299,14 @@ public final class StageMap {
 	 * Returns the shared nodeBuffer, refilled on every call, so the caller must finish with it
 	 * before any other nodesOfKind call; the result is always shuffled.
 	 */
-	public final Vector nodesOfKinds(int type1, int type2) {
+	public final Vector nodesOfKinds(int nodeKind, int otherKind) {
 		if (nodeBuffer.size() > 0)
 			nodeBuffer.removeAllElements();
 		for (int i = 0; i < nodes.length; i++) {
 			GraphNode n = nodes[i];
-			if (n.data[GraphNode.IDX_LINK] == type1)
+			if (n.data[GraphNode.IDX_LINK] == nodeKind)
 				nodeBuffer.addElement(n);
-			else if (n.data[GraphNode.IDX_LINK] == type2)
+			else if (n.data[GraphNode.IDX_LINK] == otherKind)
 				nodeBuffer.addElement(n);
 		}
 		for (int i = 0; i < nodeBuffer.size(); i++) {
@@ -486,34 +486,34 @@ public final class StageMap {
 				if (c.parent != null && c.parent.target.id != c.id)
 					continue;
 				c.clearQueue();
-				Vector kitchens = nodesOfKind(GraphNode.KIND_ENTRY, false);
-				for (int m = 0; kitchens.size() != 0 && m < kitchens.size();) {
-					GraphNode kn = (GraphNode) kitchens.elementAt(m);
-					// Bar nodes whose id is 1 are skipped; removal keeps m unchanged so the
+				Vector entryNodes = nodesOfKind(GraphNode.KIND_ENTRY, false);
+				for (int m = 0; entryNodes.size() != 0 && m < entryNodes.size();) {
+					GraphNode entryNode = (GraphNode) entryNodes.elementAt(m);
+					// Entry nodes whose id is 1 are skipped; removal keeps m unchanged so the
 					// element that shifted into place is still checked.
-					if (kn.id == 1) {
-						kitchens.removeElement(kn);
+					if (entryNode.id == 1) {
+						entryNodes.removeElement(entryNode);
 						continue;
 					}
 					// Only the z term is scaled by 100, so the stored distance weights depth far
-					// more than sideways offset; it is used only to order the bar nodes below.
-					kn.distance = (int) ((kn.location.x - c.position2.x) * (kn.location.x - c.position2.x) + (kn.location.z - c.position2.z) * (kn.location.z - c.position2.z) * 100.0F);
+					// more than sideways offset; it is used only to order the entry nodes below.
+					entryNode.distance = (int) ((entryNode.location.x - c.position2.x) * (entryNode.location.x - c.position2.x) + (entryNode.location.z - c.position2.z) * (entryNode.location.z - c.position2.z) * 100.0F);
 					m++;
 				}
-				for (int m = 0; m < kitchens.size() - 1; m++) {
-					for (int j = kitchens.size() - 1; j > m; j--) {
-						GraphNode a = (GraphNode) kitchens.elementAt(m);
-						GraphNode b = (GraphNode) kitchens.elementAt(j);
+				for (int m = 0; m < entryNodes.size() - 1; m++) {
+					for (int j = entryNodes.size() - 1; j > m; j--) {
+						GraphNode a = (GraphNode) entryNodes.elementAt(m);
+						GraphNode b = (GraphNode) entryNodes.elementAt(j);
 						if (b.distance < a.distance) {
-							kitchens.setElementAt(b, m);
-							kitchens.setElementAt(a, j);
+							entryNodes.setElementAt(b, m);
+							entryNodes.setElementAt(a, j);
 						}
 					}
 				}
-				c.lastTarget = (GraphNode) kitchens.elementAt(0);
-				// Needs at least two bar nodes left after those with id 1 are removed; with fewer,
+				c.lastTarget = (GraphNode) entryNodes.elementAt(0);
+				// Needs at least two entry nodes left after those with id 1 are removed; with fewer,
 				// elementAt throws.
-				c.currentTarget = (GraphNode) kitchens.elementAt(1);
+				c.currentTarget = (GraphNode) entryNodes.elementAt(1);
 				c.setState(9);
 				int l = MathUtil.randomIndex(20) + 10;
 				if (MathUtil.randomIndex(2000) < Creature.eventChances[7]) {
@@ -579,32 +579,32 @@ public final class StageMap {
 	 * Stores a node-id path in the lane queue for its start kind, at most one per start and end
 	 * pair; the oldest entry is dropped once a queue passes 200.
 	 */
-	public final void recordPathHistory(int type1, Vector nodes, int mode) {
+	public final void recordPathHistory(int nodeKind, Vector nodes, int mode) {
 		Vector pathList = null;
 		// Mode 0 and other modes use different queues; a table start in another mode has no queue
 		// and nothing is stored.
 		if (mode == 0) {
-			if (type1 == GraphNode.KIND_ENTRY)
+			if (nodeKind == GraphNode.KIND_ENTRY)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_PASSAGE)
+			else if (nodeKind == GraphNode.KIND_PASSAGE)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_GUEST_ENTRANCE)
+			else if (nodeKind == GraphNode.KIND_GUEST_ENTRANCE)
 				pathList = laneQueues[1];
-			else if (type1 == GraphNode.KIND_GUEST_CASHIER)
+			else if (nodeKind == GraphNode.KIND_GUEST_CASHIER)
 				pathList = laneQueues[2];
-			else if (type1 == GraphNode.KIND_COUNTER)
+			else if (nodeKind == GraphNode.KIND_COUNTER)
 				pathList = laneQueues[3];
-			else if (type1 == GraphNode.KIND_MOVE)
+			else if (nodeKind == GraphNode.KIND_MOVE)
 				pathList = laneQueues[4];
-		} else if (type1 == GraphNode.KIND_MOVE) {
+		} else if (nodeKind == GraphNode.KIND_MOVE) {
 			;
-		} else if (type1 == GraphNode.KIND_CLERK_CASHIER) {
+		} else if (nodeKind == GraphNode.KIND_CLERK_CASHIER) {
 			pathList = laneQueues[6];
-		} else if (type1 == GraphNode.KIND_DINING_TABLE) {
+		} else if (nodeKind == GraphNode.KIND_DINING_TABLE) {
 			pathList = laneQueues[7];
-		} else if (type1 == GraphNode.KIND_CLERK_RETURN) {
+		} else if (nodeKind == GraphNode.KIND_CLERK_RETURN) {
 			pathList = laneQueues[8];
-		} else if (type1 == GraphNode.KIND_AUTO_DOOR)
+		} else if (nodeKind == GraphNode.KIND_AUTO_DOOR)
 			pathList = laneQueues[9];
 
 		if (pathList != null) {
@@ -1135,28 +1135,28 @@ public final class StageMap {
 	 * null when none matches.
 	 */
 	public final int[] findPathRecord(GraphNode src, GraphNode dst, int mode) {
-		int i, mapId = src.data[GraphNode.IDX_LINK];
+		int i, srcKind = src.data[GraphNode.IDX_LINK];
 		Vector q = null;
 		if (mode == 0) {
-			if (mapId == GraphNode.KIND_ENTRY)
+			if (srcKind == GraphNode.KIND_ENTRY)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_PASSAGE)
+			else if (srcKind == GraphNode.KIND_PASSAGE)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_GUEST_ENTRANCE)
+			else if (srcKind == GraphNode.KIND_GUEST_ENTRANCE)
 				q = laneQueues[1];
-			else if (mapId == GraphNode.KIND_GUEST_CASHIER)
+			else if (srcKind == GraphNode.KIND_GUEST_CASHIER)
 				q = laneQueues[2];
-			else if (mapId == GraphNode.KIND_COUNTER)
+			else if (srcKind == GraphNode.KIND_COUNTER)
 				q = laneQueues[3];
-			else if (mapId == GraphNode.KIND_MOVE)
+			else if (srcKind == GraphNode.KIND_MOVE)
 				q = laneQueues[4];
-		} else if (mapId == GraphNode.KIND_MOVE) {
+		} else if (srcKind == GraphNode.KIND_MOVE) {
 			;
-		} else if (mapId == GraphNode.KIND_CLERK_CASHIER) {
+		} else if (srcKind == GraphNode.KIND_CLERK_CASHIER) {
 			q = laneQueues[6];
-		} else if (mapId == GraphNode.KIND_DINING_TABLE) {
+		} else if (srcKind == GraphNode.KIND_DINING_TABLE) {
 			q = laneQueues[7];
-		} else if (mapId == GraphNode.KIND_CLERK_RETURN) {
+		} else if (srcKind == GraphNode.KIND_CLERK_RETURN) {
 			q = laneQueues[8];
 		} else if (mapId == GraphNode.KIND_AUTO_DOOR) {
 			q = laneQueues[9];
