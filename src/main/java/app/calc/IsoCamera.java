@@ -203,27 +203,27 @@ public final class IsoCamera
   /**
    * Convert a grid cell and sub-cell into a world position.
    */
-  public static void gridToWorld(int regimentId, int gridX, int gridY,
-      int unitType, Vector3 vCenter)
+  public static void gridToWorld(int mapIndex, int gridX, int gridY,
+      int subCell, Vector3 vCenter)
   {
-    gridToScreen(regimentId, gridX, gridY, unitType, scratchIsoVertexA);
+    gridToScreen(mapIndex, gridX, gridY, subCell, scratchIsoVertexA);
     screenToWorld(scratchIsoVertexA, vCenter);
   }
 
   /**
    * Convert a grid cell and sub-cell into a screen point.
    */
-  public static void gridToScreen(int corpsId, int idx1, int idx2, int col,
+  public static void gridToScreen(int mapIndex, int gridX, int gridY, int col,
       int[] point)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap gridMap = GameState.getInstance().getWaiters()[mapIndex];
 
     // Corner of the cell in screen space.
-    point[0] = idx1 * 30 - idx2 * 30;
+    point[0] = gridX * 30 - gridY * 30;
     // Cells are 60x30 diamonds, so each index step moves 30 px horizontally and 15 px vertically.
     // The row term shifts the whole grid so that cell (0,0) sits at the top. For example, maxY 10
     // with cell (1,2) gives x = -30 and y = 150 - 45 = 105.
-    point[1] = div.rowCount * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
+    point[1] = gridMap.rowCount * 15 * 2 / 2 + (-gridX * 15 - gridY * 15);
 
     // Offset of the sub-cell within the cell.
     int offsetX = col % GraphNode.CELL_SIZE;
@@ -240,30 +240,30 @@ public final class IsoCamera
   /**
    * Convert a grid cell into the screen point of its corner.
    */
-  public static void gridToScreenFlat(int corpsId, int idx1, int idx2, int[] point)
+  public static void gridToScreenFlat(int mapIndex, int gridX, int gridY, int[] point)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap gridMap = GameState.getInstance().getWaiters()[mapIndex];
 
-    point[0] = idx1 * 30 - idx2 * 30;
-    point[1] = div.rowCount * 15 * 2 / 2 + (-idx1 * 15 - idx2 * 15);
+    point[0] = gridX * 30 - gridY * 30;
+    point[1] = gridMap.rowCount * 15 * 2 / 2 + (-gridX * 15 - gridY * 15);
   }
 
   /**
    * Convert a screen point back into grid coordinates.
    */
-  public static void screenToGrid(int corpsId, int[] ptSrc, int[] ptDest)
+  public static void screenToGrid(int mapIndex, int[] ptSrc, int[] ptDest)
   {
-    StageMap div = GameState.getInstance().getWaiters()[corpsId];
+    StageMap gridMap = GameState.getInstance().getWaiters()[mapIndex];
 
     float srcX = ptSrc[0];
     float srcY = ptSrc[1];
     // This is the inverse of gridToScreen (rowCount on both axes). Casting to int truncates toward
     // zero, so points just outside the grid map to cell 0 rather than -1.
-    float idx1 = srcX / 60.0f - srcY / 30.0f + div.rowCount / 2.0f;
-    float idx2 = div.rowCount / 2.0f + (-srcX / 60.0f - srcY / 30.0f);
+    float gridX = srcX / 60.0f - srcY / 30.0f + gridMap.rowCount / 2.0f;
+    float gridY = gridMap.rowCount / 2.0f + (-srcX / 60.0f - srcY / 30.0f);
 
-    ptDest[0] = (int) idx1;
-    ptDest[1] = (int) idx2;
+    ptDest[0] = (int) gridX;
+    ptDest[1] = (int) gridY;
   }
 
   /**
@@ -379,9 +379,9 @@ public final class IsoCamera
   /**
    * Work out the grid cell and sub-cell under the camera.
    */
-  private void updateTileIndex(int corpsId)
+  private void updateTileIndex(int mapIndex)
   {
-    StageMap div = GameState.getWaiters()[corpsId];
+    StageMap gridMap = GameState.getWaiters()[mapIndex];
 
     float cameraX, cameraY, cellX, cellY;
 
@@ -397,8 +397,8 @@ public final class IsoCamera
         true) + cameraY;
 
     // Equivalent to a screenToGrid() call, keeping the fraction.
-    cellX = cameraX / 60.0f - cameraY / 30.0f + div.rowCount / 2.0f;
-    cellY = -cameraX / 60.0f - cameraY / 30.0f + div.rowCount / 2.0f;
+    cellX = cameraX / 60.0f - cameraY / 30.0f + gridMap.rowCount / 2.0f;
+    cellY = -cameraX / 60.0f - cameraY / 30.0f + gridMap.rowCount / 2.0f;
 
     tileCell[0] = (int) cellX;
     tileCell[1] = (int) cellY;
