@@ -186,16 +186,16 @@ public final class Combatant {
 		return unit;
 	}
 
-	public final void selectUnit(int partyIndex) {
+	public final void selectUnit(int storeSlot) {
 		if (this.unitIndex == -1) {
 			this.unit = null;
 		} else {
-			Vector ninjas = this.game.seatManager.getCreatures(partyIndex);
+			Vector mapUnits = this.game.seatManager.getCreatures(storeSlot);
 
 			// An index past the end of the list leaves the current unit unchanged rather than
 			// clearing it.
-			if (this.unitIndex < ninjas.size()) {
-				this.unit = (Creature) ninjas.elementAt(this.unitIndex);
+			if (this.unitIndex < mapUnits.size()) {
+				this.unit = (Creature) mapUnits.elementAt(this.unitIndex);
 			}
 		}
 	}
@@ -253,7 +253,7 @@ public final class Combatant {
 	 * -1, unit position in the party list or -1, 36 slot ints, 6 slot flags, startClock,
 	 * grabIndex, lastIndex. Any change here must be mirrored in read().
 	 */
-	public final void write(OutputStream stream, int partyIndex) throws IOException {
+	public final void write(OutputStream stream, int storeSlot) throws IOException {
 		DataIo.writeInt(stream, this.state);
 		DataIo.writeInt(stream, this.frame);
 		if (this.equipment == null) {
@@ -261,11 +261,11 @@ public final class Combatant {
 		} else {
 			DataIo.writeInt(stream, this.equipment.itemId);
 		}
-		Vector ninjas = this.game.seatManager.getCreatures(partyIndex);
+		Vector mapUnits = this.game.seatManager.getCreatures(storeSlot);
 		if (this.unit == null) {
 			DataIo.writeInt(stream, -1);
 		} else {
-			DataIo.writeInt(stream, ninjas.indexOf(this.unit));
+			DataIo.writeInt(stream, mapUnits.indexOf(this.unit));
 		}
 		for (int slot = 0; slot < 6; slot++) {
 			for (int field = 0; field < 6; field++) {
@@ -348,27 +348,27 @@ public final class Combatant {
 			}
 
 			if (this.state == 11) {
-				UnitData telecard = this.game.facilities[this.grabIndex];
-				int[] points = telecard.costs;
+				UnitData grabbedFacility = this.game.facilities[this.grabIndex];
+				int[] points = grabbedFacility.costs;
 				int scaleX = sizeScale[this.position[5]][0];
 				int scaleY = sizeScale[this.position[5]][1];
 
 				for (int group = 0; group < 3; group++) {
-					if (telecard.lanes[group] != -1) {
-						ItemData constraintcard = this.game.ingredients[telecard.lanes[group]];
-						int clamber = 0;
+					if (grabbedFacility.lanes[group] != -1) {
+						ItemData laneItem = this.game.ingredients[grabbedFacility.lanes[group]];
+						int itemVariant = 0;
 						if (group == 0) {
-							clamber = constraintcard.duration;
+							itemVariant = laneItem.duration;
 						} else if (group == 1) {
-							clamber = 0;
+							itemVariant = 0;
 						} else if (group == 2) {
-							clamber = 1;
+							itemVariant = 1;
 						}
 
-						for (int inst = 0; inst < 2; inst++) {
+						for (int copyIndex = 0; copyIndex < 2; copyIndex++) {
 							// The first instance of a lane is always drawn. The second instance
 							// needs flag 32 for lane 0 and flag 64 for lanes 1 and 2.
-							if ((inst == 1 && group == 0) ? BitFlags.has(telecard.flags, 32) : (inst != 1 || BitFlags.has(telecard.flags, 64))) {
+							if ((copyIndex == 1 && group == 0) ? BitFlags.has(grabbedFacility.flags, 32) : (copyIndex != 1 || BitFlags.has(grabbedFacility.flags, 64))) {
 								// Isometric offset from lane grid coordinates as percentages of a
 								// 30x15 step, with integer division. For example, points (10, 0)
 								// at scale 1 give x = 300/100 = 3 and y = 150/100 = 1.
@@ -376,13 +376,13 @@ public final class Combatant {
 								int pointY = (scaleX * (points[(group * 2)]) * 15) / 100;
 								point += ((scaleY * (points[((group * 2) + 1)]) * -30) / 100);
 								pointY += ((scaleY * (points[((group * 2) + 1)]) * 15) / 100);
-								if (inst == 1) {
-									point += telecard.bonuses[0];
-									pointY += telecard.bonuses[1];
+								if (copyIndex == 1) {
+									point += grabbedFacility.bonuses[0];
+									pointY += grabbedFacility.bonuses[1];
 								}
-								int circleRange = viewPos[1] + pointY + constraintcard.slot;
+								int drawDepth = viewPos[1] + pointY + laneItem.slot;
 								if (this.frame < this.grabTimings[0]) {
-									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 0, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
+									this.game.queueDrawCommand(5, this.spriteId, drawDepth, 83, 64, 0, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								} else if (this.frame < this.grabTimings[1]) {
 									// Between the first two timings, frame offsets cycle through
 									// 0,1,2,3,4,5, which fold to 0,1,2,3,2,1. That triangle is
@@ -392,28 +392,28 @@ public final class Combatant {
 										delay = 6 - delay;
 									}
 									delay = MathUtil.interpolateClampedInt(delay, 0, 2, 1, -1, true);
-									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 0, delay + point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
+									this.game.queueDrawCommand(5, this.spriteId, drawDepth, 83, 64, 0, delay + point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								} else {
 									int k;
 									if (this.frame >= this.grabTimings[2]) {
 										// Lanes start their rise staggered by 4 and 8 frames. Lane
 										// 0 starts at once when lane 2 is empty.
-										int rand = 0;
+										int riseDelay = 0;
 										if (group == 0) {
-											rand = 4;
+											riseDelay = 4;
 										} else if (group == 1) {
-											rand = 8;
+											riseDelay = 8;
 										}
-										if (group == 0 && telecard.lanes[2] == -1) {
-											rand = 0;
+										if (group == 0 && grabbedFacility.lanes[2] == -1) {
+											riseDelay = 0;
 										}
-										k = (this.frame - this.grabTimings[2]) - rand;
+										k = (this.frame - this.grabTimings[2]) - riseDelay;
 										// k climbs to 6 and then folds back down (7 becomes 5, and
 										// so on), so the item rises and falls.
 										if (k >= 6) {
 											k = 12 - k;
 										}
-										if (k >= 0 || (this.frame - this.grabTimings[2]) >= rand) {
+										if (k >= 0 || (this.frame - this.grabTimings[2]) >= riseDelay) {
 											if (k < 0) {
 												k = 0;
 											}
@@ -426,11 +426,11 @@ public final class Combatant {
 											// accelerations. It is in 1/1000 pixels, hence the
 											// division by 1000 when drawing.
 											int speedAddition = (acceleration * k * (k + 1)) / 2;
-											int lastposition = distance + speedAddition;
-											this.game.queueDrawCommand(7, this.spriteId, circleRange + 1, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, (viewPos[1] + pointY) + lastposition / 1000, dir, 0);
+											int arcOffset = distance + speedAddition;
+											this.game.queueDrawCommand(7, this.spriteId, drawDepth + 1, laneItem.power, laneItem.cost, itemVariant, viewPos[0] + point, (viewPos[1] + pointY) + arcOffset / 1000, dir, 0);
 
-											if (this.frame - this.grabTimings[2] - rand < 6) {
-												this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
+											if (this.frame - this.grabTimings[2] - riseDelay < 6) {
+												this.game.queueDrawCommand(5, this.spriteId, drawDepth, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 											}
 											// Skips the plain lane drawing below, which would
 											// otherwise draw the base a second time.
@@ -438,7 +438,7 @@ public final class Combatant {
 
 										}
 									}
-									this.game.queueDrawCommand(5, this.spriteId, circleRange, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
+									this.game.queueDrawCommand(5, this.spriteId, drawDepth, 83, 64, 1, point + viewPos[0], (pointY + viewPos[1]) + 3, dir, 0);
 								}
 							}
 
@@ -448,11 +448,11 @@ public final class Combatant {
 				}
 			} else {
 				if (this.equipment != null) {
-					for (int inst = 0; inst < 2; inst++) {
+					for (int copyIndex = 0; copyIndex < 2; copyIndex++) {
 						// baseDepths is shared static scratch and is cleared for each draw before
 						// lane 0 fills it.
-						baseDepths[inst][0] = 0;
-						baseDepths[inst][1] = 0;
+						baseDepths[copyIndex][0] = 0;
+						baseDepths[copyIndex][1] = 0;
 					}
 					int[] points = this.equipment.costs;
 					int scaleX = sizeScale[this.position[5]][0];
@@ -462,23 +462,23 @@ public final class Combatant {
 
 						if (group != 0 || showFirstLane != 0) {
 							if (this.equipment.lanes[group] != -1) {
-								ItemData constraintcard = this.game.ingredients[this.equipment.lanes[group]];
-								int clamber = 0;
+								ItemData laneItem = this.game.ingredients[this.equipment.lanes[group]];
+								int itemVariant = 0;
 								if (group == 0) {
-									clamber = constraintcard.duration;
+									itemVariant = laneItem.duration;
 								} else if (group == 1) {
-									clamber = 0;
+									itemVariant = 0;
 								} else if (group == 2) {
-									clamber = 1;
+									itemVariant = 1;
 								}
 
-								for (int inst = 0; inst < 2; inst++) {
-									if ((inst == 1 && group == 0) ? BitFlags.has(this.equipment.flags, 32) : (inst != 1 || BitFlags.has(this.equipment.flags, 64))) {
+								for (int copyIndex = 0; copyIndex < 2; copyIndex++) {
+									if ((copyIndex == 1 && group == 0) ? BitFlags.has(this.equipment.flags, 32) : (copyIndex != 1 || BitFlags.has(this.equipment.flags, 64))) {
 										int point = (scaleX * (points[(group * 2)]) * 30) / 100;
 										int pointY = (scaleX * (points[(group * 2)]) * 15) / 100;
 										point += ((scaleY * (points[((group * 2) + 1)]) * -30) / 100);
 										pointY += ((scaleY * (points[((group * 2) + 1)]) * 15) / 100);
-										if (inst == 1) {
+										if (copyIndex == 1) {
 											point += this.equipment.bonuses[0];
 											pointY += this.equipment.bonuses[1];
 										}
@@ -498,18 +498,18 @@ public final class Combatant {
 
 											}
 										}
-										int k = viewPos[1] + pointY + constraintcard.slot;
-										this.game.queueDrawCommand(7, this.spriteId, k, constraintcard.power, constraintcard.cost, clamber, viewPos[0] + point, viewPos[1] + pointY, dir, 0);
+										int k = viewPos[1] + pointY + laneItem.slot;
+										this.game.queueDrawCommand(7, this.spriteId, k, laneItem.power, laneItem.cost, itemVariant, viewPos[0] + point, viewPos[1] + pointY, dir, 0);
 										if (group == 2 && BitFlags.has(this.equipment.flags, 512)) {
-											this.game.queueDrawCommand(7, this.spriteId, k + constraintcard.price, constraintcard.power, constraintcard.cost, 2, point + viewPos[0], (pointY + viewPos[1]), dir, 0);
+											this.game.queueDrawCommand(7, this.spriteId, k + laneItem.price, laneItem.power, laneItem.cost, 2, point + viewPos[0], (pointY + viewPos[1]), dir, 0);
 										}
 										if (group == 0) {
 											// When only one lane-0 instance is drawn, instance 0
 											// fills both depth entries so that slot depth lookups
 											// below never read a stale zero.
-											baseDepths[inst][0] = viewPos[1] + pointY;
-											baseDepths[inst][1] = k;
-											if (inst == 0) {
+											baseDepths[copyIndex][0] = viewPos[1] + pointY;
+											baseDepths[copyIndex][1] = k;
+											if (copyIndex == 0) {
 												baseDepths[1][0] = baseDepths[0][0];
 												baseDepths[1][1] = baseDepths[0][1];
 											}
@@ -520,7 +520,7 @@ public final class Combatant {
 								if (group == 0) {
 									// The kind stored in slot 0 decides how every active slot is
 									// drawn. Kind 1 draws no slots.
-									int lastposition = this.slots[0][0];
+									int slotKind = this.slots[0][0];
 
 									for (int index = 0; index < this.slots.length; index++) {
 
@@ -532,11 +532,11 @@ public final class Combatant {
 												int row = this.slots[index][3];
 												int column = this.slots[index][4];
 												int unitId = this.slots[index][1];
-												if (lastposition != 1) {
+												if (slotKind != 1) {
 
 
-													int[][][] counterRadius = getCounterFrames(lastposition, unitType, this.position[5]);
-													if (counterRadius != null) {
+													int[][][] counterFrames = getCounterFrames(slotKind, unitType, this.position[5]);
+													if (counterFrames != null) {
 														int x;
 														int unitY;
 
@@ -545,11 +545,11 @@ public final class Combatant {
 															// points[6..7], and the other side adds
 															// points[8..9]. Percentages are then scaled by tile
 															// size times the size scale.
-															x = counterRadius[row][column][0] + points[6];
-															unitY = counterRadius[row][column][1] + points[7];
+															x = counterFrames[row][column][0] + points[6];
+															unitY = counterFrames[row][column][1] + points[7];
 														} else {
-															x = counterRadius[row][column][0] + points[8];
-															unitY = counterRadius[row][column][1] + points[9];
+															x = counterFrames[row][column][0] + points[8];
+															unitY = counterFrames[row][column][1] + points[9];
 														}
 														Vector3 vector3 = this.slotWorld;
 														vector3.x += MathUtil.interpolateClampedInt(x, 0, 100, 0, StageMap.cellWidth * sizeScale[this.position[5]][0], true);
@@ -558,7 +558,7 @@ public final class Combatant {
 														slotVector.z += MathUtil.interpolateClampedInt(unitY, 0, 100, 0, sizeScale[this.position[5]][1] * StageMap.cellHeight, true);
 														IsoCamera.projectWithOffset(this.slotWorld, slotScreen);
 														int angle = MathUtil.directionBetween(this.slots[index][5], Creature.actionLength);
-														int circleRange;
+														int drawDepth;
 														// Slots in row 0 and the right-hand columns take the
 														// depth of the second lane-0 instance. Left columns
 														// take the first, so units sort against the correct
@@ -566,38 +566,38 @@ public final class Combatant {
 														if (row != 0) {
 															if (row == 1) {
 																if (column <= 0) {
-																	circleRange = baseDepths[0][1];
+																	drawDepth = baseDepths[0][1];
 																} else {
-																	circleRange = baseDepths[1][1];
+																	drawDepth = baseDepths[1][1];
 																}
 															} else if (row == 2) {
 																if (column <= 0) {
-																	circleRange = baseDepths[0][1];
+																	drawDepth = baseDepths[0][1];
 																} else {
-																	circleRange = baseDepths[1][1];
+																	drawDepth = baseDepths[1][1];
 																}
 															} else {
 																if (column < 2) {
-																	circleRange = baseDepths[0][1];
+																	drawDepth = baseDepths[0][1];
 																} else {
-																	circleRange = baseDepths[1][1];
+																	drawDepth = baseDepths[1][1];
 																}
 
 															}
 														} else {
-															circleRange = baseDepths[1][1];
+															drawDepth = baseDepths[1][1];
 														}
-														if (lastposition == 0) {
+														if (slotKind == 0) {
 															if (unitType == 0) {
-																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, drawDepth, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															} else if (unitType == 1) {
-																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, circleRange, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(14, this.game.counters[unitId].itemId, drawDepth, 1, 1, angle, slotScreen[0], slotScreen[1], dir, 0);
 															}
-														} else if (lastposition == 2 && this.game.progress.values[12] == 1) {
+														} else if (slotKind == 2 && this.game.progress.values[12] == 1) {
 															if (unitType == 0) {
-																this.game.queueDrawCommand(13, this.spriteId, circleRange, 2, 3, 1, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(13, this.spriteId, drawDepth, 2, 3, 1, slotScreen[0], slotScreen[1], dir, 0);
 															} else if (unitType == 1) {
-																this.game.queueDrawCommand(13, this.spriteId, circleRange, 2, 3, 0, slotScreen[0], slotScreen[1], dir, 0);
+																this.game.queueDrawCommand(13, this.spriteId, drawDepth, 2, 3, 0, slotScreen[0], slotScreen[1], dir, 0);
 															}
 														}
 													}
@@ -914,14 +914,14 @@ public final class Combatant {
 				if (storeId != -1) {
 					StoreState store = RestaurantGame.getInstance().restaurants[storeId];
 					if (store != null) {
-						boolean toilet = false;
+						boolean inClerkHall = false;
 						for (int i = 0; i < store.clerkHall.length; i++) {
 							if (store.clerkHall[i] == this.lastIndex) {
-								toilet = true;
+								inClerkHall = true;
 								break;
 							}
 						}
-						if (!toilet) {
+						if (!inClerkHall) {
 							setState(10);
 						}
 						return;
