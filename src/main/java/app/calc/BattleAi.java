@@ -51,10 +51,10 @@ public final class BattleAi {
 	 * are counted by group size. A kind is weighted by how far its fill ratio falls short of a
 	 * scaled threshold, and one kind is then drawn at random in proportion to those weights.
 	 */
-	private int pickStrategy(int var1, BuildingData var2) {
+	private int pickStrategy(int mapSlot, BuildingData var2) {
 		int var3 = 0;
-		StageMap var4 = GameState.getWaiters()[var1];
-		Vector var5 = units[var1];
+		StageMap var4 = GameState.getWaiters()[mapSlot];
+		Vector var5 = units[mapSlot];
 		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
 		// everything of width 2 or more counts as one kind, so the third count stays 0.
@@ -103,11 +103,11 @@ public final class BattleAi {
 				// 75.
 				ratios[var11] = var12 * 100 / typeCounts[var11];
 			}
-			ratioTable[var1][var11] = ratios[var11];
+			ratioTable[mapSlot][var11] = ratios[var11];
 		}
 
 		for (var11 = 0; var11 < 3; var11++) if (typeCounts[var11] == 0) deltas[var11] = 0; else {
-			int var14 = battlefield.restaurants[var1].bonusScaled(threshold, game.viewport.getOverlayAlpha());
+			int var14 = battlefield.restaurants[mapSlot].bonusScaled(threshold, game.viewport.getOverlayAlpha());
 			// The weight is the shortfall below the target, never negative. With a target of 80
 			// and ratios {50, 75, 90}, the weights are {30, 5, 0}.
 			deltas[var11] = GameState.max(var14 - ratios[var11], 0);
@@ -134,18 +134,18 @@ public final class BattleAi {
 		game = GameState.getInstance();
 		uiManager = UiManager.getInstance();
 		battlefield = RestaurantGame.getInstance();
-		int var1;
-		for (var1 = 0; var1 < 3; var1++) {
-			effects[var1] = new Vector();
-			idleCombatants[var1] = new Vector();
-			reserved[var1] = new Vector();
-			queued[var1] = new Vector();
-			buffs[var1] = new Vector();
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			effects[mapSlot] = new Vector();
+			idleCombatants[mapSlot] = new Vector();
+			reserved[mapSlot] = new Vector();
+			queued[mapSlot] = new Vector();
+			buffs[mapSlot] = new Vector();
 		}
-		for (var1 = 0; var1 < 3; var1++) {
-			units[var1] = new Vector();
-			garrison[var1] = new Vector();
-			groups[var1] = new Vector();
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			units[mapSlot] = new Vector();
+			garrison[mapSlot] = new Vector();
+			groups[mapSlot] = new Vector();
 		}
 	}
 
@@ -154,8 +154,8 @@ public final class BattleAi {
 	 * from the end, so the nearest candidate is tried first. The squared distance is cast to int,
 	 * so it can overflow when points are very far apart.
 	 */
-	private void sortByDistance(int var1, Vector3 var2) {
-		Vector var3 = idleCombatants[var1];
+	private void sortByDistance(int mapSlot, Vector3 var2) {
+		Vector var3 = idleCombatants[mapSlot];
 		int var4;
 		for (var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -344,8 +344,8 @@ public final class BattleAi {
 	}
 
 	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
-	private boolean hasRoomFor(int var1, int var2, int var3) {
-		Vector var5 = units[var1];
+	private boolean hasRoomFor(int mapSlot, int var2, int var3) {
+		Vector var5 = units[mapSlot];
 		int var6 = 0;
 		while (true) {
 			boolean var8 = true;
@@ -361,8 +361,8 @@ public final class BattleAi {
 		}
 	}
 
-	public final Creature findUnit(int var1, int var2) {
-		Vector var3 = units[var1];
+	public final Creature findUnit(int mapSlot, int var2) {
+		Vector var3 = units[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -372,8 +372,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getCreatures(int var1) {
-		return units[var1];
+	public final Vector getCreatures(int mapSlot) {
+		return units[mapSlot];
 	}
 
 	/**
@@ -419,10 +419,10 @@ public final class BattleAi {
 	 * are filled: 1 slot gives the full baseWeight, 3 slots give a divisor of 200 (half the
 	 * weight), and 5 or more give a divisor of 300 (a third).
 	 */
-	public final void addBuff(int var1, int var2, int var3) {
-		Vector var4 = buffs[var1];
+	public final void addBuff(int mapSlot, int var2, int var3) {
+		Vector var4 = buffs[mapSlot];
 		int var5 = Creature.baseWeight;
-		StoreState var6 = battlefield.restaurants[var1];
+		StoreState var6 = battlefield.restaurants[mapSlot];
 		int var7 = 0;
 
 		int var8;
@@ -660,8 +660,8 @@ public final class BattleAi {
 
 	}
 
-	public final Creature getGarrisonUnit(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final Creature getGarrisonUnit(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -671,8 +671,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getWaiting(int var1) {
-		return garrison[var1];
+	public final Vector getWaiting(int mapSlot) {
+		return garrison[mapSlot];
 	}
 
 	public final void reset() {
@@ -684,19 +684,19 @@ public final class BattleAi {
 		units = new Vector[3];
 		garrison = new Vector[3];
 		groups = new Vector[3];
-		int var1;
-		for (var1 = 0; var1 < 3; var1++) {
-			effects[var1] = new Vector();
-			idleCombatants[var1] = new Vector();
-			reserved[var1] = new Vector();
-			queued[var1] = new Vector();
-			buffs[var1] = new Vector();
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			effects[mapSlot] = new Vector();
+			idleCombatants[mapSlot] = new Vector();
+			reserved[mapSlot] = new Vector();
+			queued[mapSlot] = new Vector();
+			buffs[mapSlot] = new Vector();
 		}
 
-		for (var1 = 0; var1 < 3; var1++) {
-			units[var1] = new Vector();
-			garrison[var1] = new Vector();
-			groups[var1] = new Vector();
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			units[mapSlot] = new Vector();
+			garrison[mapSlot] = new Vector();
+			groups[mapSlot] = new Vector();
 		}
 
 		reachableTargets = new Vector();
@@ -706,8 +706,8 @@ public final class BattleAi {
 	 * Changes only the first buff with this id and restarts its timer. If no id matches, the last
 	 * entry looked at is changed instead, and an empty list changes nothing.
 	 */
-	public final void setBuffState(int var1, int var2, int var3) {
-		Vector var4 = buffs[var1];
+	public final void setBuffState(int mapSlot, int var2, int var3) {
+		Vector var4 = buffs[mapSlot];
 		int[] var5 = null;
 
 		int var6;
@@ -727,8 +727,8 @@ public final class BattleAi {
 		resolveCombat(var1, var2, 0);
 	}
 
-	public final Creature findGarrisonUnitByType(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final Creature findGarrisonUnitByType(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -738,8 +738,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getGroups(int var1) {
-		return groups[var1];
+	public final Vector getGroups(int mapSlot) {
+		return groups[mapSlot];
 	}
 
 	/**
@@ -769,9 +769,9 @@ public final class BattleAi {
 	 * role 2 is the less common of the two. The unit is kept only if it found a route to a service
 	 * node, or to the counter for role 1.
 	 */
-	public final void spawnUnit(int var1, int var2, int var3) {
-		StageMap var4 = GameState.getWaiters()[var1];
-		Vector var5 = garrison[var1];
+	public final void spawnUnit(int mapSlot, int var2, int var3) {
+		StageMap var4 = GameState.getWaiters()[mapSlot];
+		Vector var5 = garrison[mapSlot];
 		int var6 = 0;
 		int var7 = 0;
 		int var8 = var2;
@@ -793,12 +793,12 @@ public final class BattleAi {
 		int var11;
 		// Setting var11 to -1 restarts the scan whenever a slot is found to be taken. The result
 		// is the smallest slot free in the garrison, found in O(n²) time.
-		for (var11 = 0; var11 < garrison[var1].size(); var11++) if (((Creature) garrison[var1].elementAt(var11)).frame == var10) {
+		for (var11 = 0; var11 < garrison[mapSlot].size(); var11++) if (((Creature) garrison[mapSlot].elementAt(var11)).frame == var10) {
 			var10++;
 			var11 = -1;
 		}
 
-		var9.init(var10, var1, 1, var8, var3);
+		var9.init(var10, mapSlot, 1, var8, var3);
 		var9.action = 16;
 		var9.flags = BitFlags.set(var9.flags, 34);
 		var9.moveCount = 0;
@@ -850,8 +850,8 @@ public final class BattleAi {
 	 * Returns the smallest slot index not used by any unit on this map, restarting the scan after
 	 * each hit. It never returns -1, so the checks against -1 below never trigger.
 	 */
-	public final int nextFreeSlot(int var1) {
-		Vector var2 = units[var1];
+	public final int nextFreeSlot(int mapSlot) {
+		Vector var2 = units[mapSlot];
 		int var3 = 0;
 
 		int var4;
@@ -872,23 +872,23 @@ public final class BattleAi {
 		scanTime = 0L;
 		moveTime = 0L;
 
-		int var1;
-		for (var1 = 0; var1 < battlefield.restaurants.length; var1++) if (battlefield.restaurants[var1] != null) {
-			Vector var2 = buffs[var1];
-			Vector var3 = groups[var1];
-			Vector var4 = units[var1];
-			Vector var5 = garrison[var1];
-			StageMap var6 = GameState.getWaiters()[var1];
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < battlefield.restaurants.length; mapSlot++) if (battlefield.restaurants[mapSlot] != null) {
+			Vector var2 = buffs[mapSlot];
+			Vector var3 = groups[mapSlot];
+			Vector var4 = units[mapSlot];
+			Vector var5 = garrison[mapSlot];
+			StageMap var6 = GameState.getWaiters()[mapSlot];
 			startTime = System.currentTimeMillis();
-			Vector var7 = effects[var1];
-			Vector var11 = idleCombatants[var1];
-			Vector var12 = garrison[var1];
-			var6 = GameState.getWaiters()[var1];
+			Vector var7 = effects[mapSlot];
+			Vector var11 = idleCombatants[mapSlot];
+			Vector var12 = garrison[mapSlot];
+			var6 = GameState.getWaiters()[mapSlot];
 			if (var7.size() > 0) var7.removeAllElements();
 			if (var11.size() > 0) var11.removeAllElements();
 			// effect entries: {kind, priority, target}
-			Vector var13 = effects[var1];
-			Vector var14 = buffs[var1];
+			Vector var13 = effects[mapSlot];
+			Vector var14 = buffs[mapSlot];
 			// Limits on effects created each tick: 3 of kind 1, 3 of kind 2, 7 of kind 3 (burn),
 			// and 5 cells in state 2 (heal). Entries past a limit are simply skipped this tick.
 			int var8 = 3;
@@ -966,9 +966,9 @@ public final class BattleAi {
 				// are busy and the effects that are already covered.
 				for (var15 = 0; var15 < var12.size(); var15++) var11.addElement((Creature) var12.elementAt(var15));
 
-				Vector var17 = effects[var1];
-				Vector var25 = buffs[var1];
-				Vector var26 = idleCombatants[var1];
+				Vector var17 = effects[mapSlot];
+				Vector var25 = buffs[mapSlot];
+				Vector var26 = idleCombatants[mapSlot];
 
 				// drop effects that are already being handled by a staff member
 				for (int var19 = var26.size() - 1; var19 >= 0; var19--) {
@@ -1088,8 +1088,8 @@ public final class BattleAi {
 						if (var23[0] == 0) {
 							Combatant var44 = var6.cells[var23[2]];
 							if (var44.state == 2) {
-								IsoCamera.gridToWorld(var1, var44.position[2], var44.position[3], var44.position[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+								IsoCamera.gridToWorld(mapSlot, var44.position[2], var44.position[3], var44.position[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
 								for (int var46 = var11.size() - 1; var46 >= 0; var46--) {
 									Creature var30 = (Creature) var11.elementAt(var46);
@@ -1105,8 +1105,8 @@ public final class BattleAi {
 							}
 						} else if (var23[0] == 3) {
 							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
-							sortByDistance(var1, scratchPoint);
+							IsoCamera.gridToWorld(mapSlot, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
 							for (int var47 = var11.size() - 1; var47 >= 0; var47--) {
 								Creature var29 = (Creature) var11.elementAt(var47);
@@ -1136,8 +1136,8 @@ public final class BattleAi {
 							}
 
 							if (var50 != null) {
-								IsoCamera.gridToWorld(var1, var50.data[2], var50.data[3], var50.data[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+								IsoCamera.gridToWorld(mapSlot, var50.data[2], var50.data[3], var50.data[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
 								// There is an 80 percent chance per candidate, so some ticks
 								// assign no one even when staff are free.
@@ -1164,9 +1164,9 @@ public final class BattleAi {
 							}
 
 							if (var55 != null) {
-								IsoCamera.gridToWorld(var1, var55.data[2], var55.data[3], var55.data[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
-								boolean var53 = battlefield.restaurants[var1].hasWaitingClerk();
+								IsoCamera.gridToWorld(mapSlot, var55.data[2], var55.data[3], var55.data[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
+								boolean var53 = battlefield.restaurants[mapSlot].hasWaitingClerk();
 
 								for (int var56 = var11.size() - 1; var56 >= 0; --var56) if (MathUtil.randomIndex(100) < 80) {
 									Creature var57 = (Creature) var11.elementAt(var56);
@@ -1183,8 +1183,8 @@ public final class BattleAi {
 							}
 						} else if (var23[0] == 4) {
 							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
-							sortByDistance(var1, scratchPoint);
+							IsoCamera.gridToWorld(mapSlot, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
 							for (var43 = var11.size() - 1; var43 >= 0; var43--) {
 								Creature var59 = (Creature) var11.elementAt(var43);
@@ -1199,8 +1199,8 @@ public final class BattleAi {
 						} else if (var23[0] == 5) {
 							var18 = var6.cells[var23[2]];
 							if (var18.state == 6) {
-								IsoCamera.gridToWorld(var1, var18.position[2], var18.position[3], var18.position[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+								IsoCamera.gridToWorld(mapSlot, var18.position[2], var18.position[3], var18.position[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
 								for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
 									Creature var60 = (Creature) var11.elementAt(var56);
@@ -1218,9 +1218,9 @@ public final class BattleAi {
 							}
 						} else if (var23[0] == 6) {
 							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
+							IsoCamera.gridToWorld(mapSlot, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
 								scratchPoint);
-							sortByDistance(var1, scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
 							for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
 								Creature var62 = (Creature) var11.elementAt(var56);
@@ -1259,18 +1259,18 @@ public final class BattleAi {
 			elapsedTime += System.currentTimeMillis() - startTime;
 			boolean var20 = game.viewport.isDaytime();
 			boolean var64 = game.viewport.isMidday();
-			int var45 = battlefield.costSums[var1];
+			int var45 = battlefield.costSums[mapSlot];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
 			if (var45 <= 0) var45 = 1;
 
-			var45 = battlefield.restaurants[var1].attractScaled(var45, game.viewport.getOverlayAlpha());
+			var45 = battlefield.restaurants[mapSlot].attractScaled(var45, game.viewport.getOverlayAlpha());
 			// This fires once every var45 ticks, on the tick whose remainder equals var45 / 3.
 			// Arrivals are therefore paced by the scaled attraction value.
 			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
-				int var43 = Creature.pickTarget(battlefield.restaurants[var1]);
+				int var43 = Creature.pickTarget(battlefield.restaurants[mapSlot]);
 				BuildingData var67 = game.jobs[var43];
-				var15 = pickStrategy(var1, var67);
+				var15 = pickStrategy(mapSlot, var67);
 				if (forceFallback == 1) var15 = fallbackSize;
 
 				Creature var68;
@@ -1278,7 +1278,7 @@ public final class BattleAi {
 				if (var15 > 1) {
 					// A group needs var15 free slots, and the last of them must lie below
 					// timeSums. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(var1, var15, battlefield.timeSums[var1])) {
+					if (hasRoomFor(mapSlot, var15, battlefield.timeSums[mapSlot])) {
 						Walker var70 = new Walker();
 						var3.addElement(var70);
 						var70.chooseLevel(var15);
@@ -1289,9 +1289,9 @@ public final class BattleAi {
 						for (var69 = 0; var69 < var15; var69++) {
 							// The unit has to be added to the list before the next nextFreeSlot
 							// call, or two members would get the same slot.
-							var22 = nextFreeSlot(var1);
+							var22 = nextFreeSlot(mapSlot);
 							var68 = new Creature();
-							var68.setup(var22, var1);
+							var68.setup(var22, mapSlot);
 							var4.addElement(var68);
 							var68.parent = var70;
 							var68.facingOffset = var69;
@@ -1311,10 +1311,10 @@ public final class BattleAi {
 						}
 					}
 				} else if (var15 == 1) {
-					var22 = nextFreeSlot(var1);
+					var22 = nextFreeSlot(mapSlot);
 					if (var22 != -1 && var22 < maxUnits) {
 						var68 = new Creature();
-						var68.setup(var22, var1);
+						var68.setup(var22, mapSlot);
 						var4.addElement(var68);
 						startTurn(var6, var68);
 					}
@@ -1326,13 +1326,13 @@ public final class BattleAi {
 			// also skipped 75 percent of the time.
 			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
 				boolean var72 = true;
-				if (var4.size() > battlefield.timeSums[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+				if (var4.size() > battlefield.timeSums[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
 
 				if (var72) {
-					var22 = nextFreeSlot(var1);
+					var22 = nextFreeSlot(mapSlot);
 					if (var22 != -1 && var22 < maxUnits) {
 						Creature var48 = new Creature();
-						var48.setup(var22, var1);
+						var48.setup(var22, mapSlot);
 						var4.addElement(var48);
 						startRetreat(var6, var48);
 					}
@@ -1346,7 +1346,7 @@ public final class BattleAi {
 				var16[2]--;
 				if (var16[1] == 0 && var16[2] <= 0) {
 					var16[2] = 0;
-					setBuffState(var1, var16[0], 1);
+					setBuffState(mapSlot, var16[0], 1);
 				}
 			}
 
@@ -1380,8 +1380,8 @@ public final class BattleAi {
 		}
 	}
 
-	public final void removeBuff(int var1, int var2) {
-		Vector var3 = buffs[var1];
+	public final void removeBuff(int mapSlot, int var2) {
+		Vector var3 = buffs[mapSlot];
 
 		for (int var4 = var3.size() - 1; var4 >= 0; var4--) {
 			int[] var5 = (int[]) var3.elementAt(var4);
@@ -1390,8 +1390,8 @@ public final class BattleAi {
 
 	}
 
-	public final Vector getBuffs(int var1) {
-		return buffs[var1];
+	public final Vector getBuffs(int mapSlot) {
+		return buffs[mapSlot];
 	}
 
 	/**
@@ -1399,9 +1399,9 @@ public final class BattleAi {
 	 * its own list: the two lists are numbered separately, each from 0.
 	 */
 	public final void reindex() {
-		int var1 = game.getActiveSlot();
-		Vector var2 = units[var1];
-		Vector var3 = garrison[var1];
+		int mapSlot = game.getActiveSlot();
+		Vector var2 = units[mapSlot];
+		Vector var3 = garrison[mapSlot];
 
 		int var4;
 		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).paint(var4);
@@ -1410,8 +1410,8 @@ public final class BattleAi {
 
 	}
 
-	public final void removeGarrisonUnit(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final void removeGarrisonUnit(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 		int var4 = -1;
 
 		for (int var5 = 0; var5 < var3.size(); var5++) {
@@ -1428,22 +1428,22 @@ public final class BattleAi {
 
 	}
 
-	public final void clearGroup(int var1) {
-		if (effects[var1].size() > 0) effects[var1].removeAllElements();
+	public final void clearGroup(int mapSlot) {
+		if (effects[mapSlot].size() > 0) effects[mapSlot].removeAllElements();
 
-		if (idleCombatants[var1].size() > 0) idleCombatants[var1].removeAllElements();
+		if (idleCombatants[mapSlot].size() > 0) idleCombatants[mapSlot].removeAllElements();
 
-		if (reserved[var1].size() > 0) reserved[var1].removeAllElements();
+		if (reserved[mapSlot].size() > 0) reserved[mapSlot].removeAllElements();
 
-		if (queued[var1].size() > 0) queued[var1].removeAllElements();
+		if (queued[mapSlot].size() > 0) queued[mapSlot].removeAllElements();
 
-		if (buffs[var1].size() > 0) buffs[var1].removeAllElements();
+		if (buffs[mapSlot].size() > 0) buffs[mapSlot].removeAllElements();
 
-		if (units[var1].size() > 0) units[var1].removeAllElements();
+		if (units[mapSlot].size() > 0) units[mapSlot].removeAllElements();
 
-		if (garrison[var1].size() > 0) garrison[var1].removeAllElements();
+		if (garrison[mapSlot].size() > 0) garrison[mapSlot].removeAllElements();
 
-		if (groups[var1].size() > 0) groups[var1].removeAllElements();
+		if (groups[mapSlot].size() > 0) groups[mapSlot].removeAllElements();
 
 	}
 }
