@@ -874,183 +874,183 @@ public final class BattleAi {
 
 		int mapSlot;
 		for (mapSlot = 0; mapSlot < battlefield.restaurants.length; mapSlot++) if (battlefield.restaurants[mapSlot] != null) {
-			Vector var2 = buffs[mapSlot];
-			Vector var3 = groups[mapSlot];
-			Vector var4 = units[mapSlot];
-			Vector var5 = garrison[mapSlot];
-			StageMap var6 = GameState.getWaiters()[mapSlot];
+			Vector slotBuffs = buffs[mapSlot];
+			Vector slotGroups = groups[mapSlot];
+			Vector slotUnits = units[mapSlot];
+			Vector slotGarrison = garrison[mapSlot];
+			StageMap slotMap = GameState.getWaiters()[mapSlot];
 			startTime = System.currentTimeMillis();
-			Vector var7 = effects[mapSlot];
-			Vector var11 = idleCombatants[mapSlot];
+			Vector slotEffects = effects[mapSlot];
+			Vector idleStaff = idleCombatants[mapSlot];
 			Vector var12 = garrison[mapSlot];
-			var6 = GameState.getWaiters()[mapSlot];
-			if (var7.size() > 0) var7.removeAllElements();
-			if (var11.size() > 0) var11.removeAllElements();
+			slotMap = GameState.getWaiters()[mapSlot];
+			if (slotEffects.size() > 0) slotEffects.removeAllElements();
+			if (idleStaff.size() > 0) idleStaff.removeAllElements();
 			// effect entries: {kind, priority, target}
-			Vector var13 = effects[mapSlot];
+			Vector offeredEffects = effects[mapSlot];
 			Vector var14 = buffs[mapSlot];
 			// Limits on effects created each tick: 3 of kind 1, 3 of kind 2, 7 of kind 3 (burn),
 			// and 5 cells in state 2 (heal). Entries past a limit are simply skipped this tick.
-			int var8 = 3;
-			int var9 = 3;
-			int var10 = 7;
+			int kindOneRoom = 3;
+			int kindTwoRoom = 3;
+			int burnRoom = 7;
 
-			int var15;
-			int[] var16;
-			Combatant var18;
-			for (var15 = 0; var15 < var14.size(); var15++) {
-				var16 = (int[]) var14.elementAt(var15);
-				if (var16[1] == 1 || var16[1] == 2) {
-					if (var8 > 0) {
-						--var8;
-						var13.addElement(new int[] {1, 0, var16[0]});
+			int entryIndex;
+			int[] listEntry;
+			Combatant floorCell;
+			for (entryIndex = 0; entryIndex < var14.size(); entryIndex++) {
+				listEntry = (int[]) var14.elementAt(entryIndex);
+				if (listEntry[1] == 1 || listEntry[1] == 2) {
+					if (kindOneRoom > 0) {
+						--kindOneRoom;
+						offeredEffects.addElement(new int[] {1, 0, listEntry[0]});
 					}
-				} else if (var16[1] == 3 || var16[1] == 4) {
-					if (var9 > 0) {
-						--var9;
-						var13.addElement(new int[] {2, 0, var16[0]});
+				} else if (listEntry[1] == 3 || listEntry[1] == 4) {
+					if (kindTwoRoom > 0) {
+						--kindTwoRoom;
+						offeredEffects.addElement(new int[] {2, 0, listEntry[0]});
 					}
-				} else if ((var16[1] == 5 || var16[1] == 6) && var10 > 0) {
-					--var10;
+				} else if ((listEntry[1] == 5 || listEntry[1] == 6) && burnRoom > 0) {
+					--burnRoom;
 					// The priority grows with the buff's overdue time, which is -timer. With a
 					// timer of -4 and burnRate 150, the priority is 60.
-					int var19 = -var16[2];
-					var13.addElement(new int[] {3, var19 * burnRate / 10, var16[0]});
+					int overdueTicks = -listEntry[2];
+					offeredEffects.addElement(new int[] {3, overdueTicks * burnRate / 10, listEntry[0]});
 				}
 			}
 
-			int var21 = 5;
+			int healRoom = 5;
 
-			for (var15 = 0; var15 < var6.cells.length; var15++) {
-				var18 = var6.cells[var15];
-				if (var18.state == 2) {
-					var13.addElement(new int[] {0, var18.frame * healRate / 10, var18.spriteId});
-					--var21;
-					if (var21 <= 0) {
+			for (entryIndex = 0; entryIndex < slotMap.cells.length; entryIndex++) {
+				floorCell = slotMap.cells[entryIndex];
+				if (floorCell.state == 2) {
+					offeredEffects.addElement(new int[] {0, floorCell.frame * healRate / 10, floorCell.spriteId});
+					--healRoom;
+					if (healRoom <= 0) {
 						break;
 					}
 				}
 			}
 
-			var15 = 0;
+			int shieldTopFrame = 0;
 
-			int var22;
-			for (var22 = 0; var22 < var6.cells.length; var22++) {
-				var18 = var6.cells[var22];
+			int freeSlot;
+			for (int shieldCellIndex = 0; shieldCellIndex < slotMap.cells.length; shieldCellIndex++) {
+				floorCell = slotMap.cells[shieldCellIndex];
 				// Only the highest shield frame among cells in state 10 produces an entry, so at
 				// most one kind-4 effect is made.
-				if (var18.state == 10 && var15 < var18.frame) var15 = var18.frame;
+				if (floorCell.state == 10 && shieldTopFrame < floorCell.frame) shieldTopFrame = floorCell.frame;
 			}
 
-			if (var15 > 0) var13.addElement(new int[] {4, var15 * shieldRate / 10, 0});
+			if (shieldTopFrame > 0) offeredEffects.addElement(new int[] {4, shieldTopFrame * shieldRate / 10, 0});
 
-			if (BitFlags.has(var6.flags, 4)) {
+			if (BitFlags.has(slotMap.flags, 4)) {
 				// Kind 6 is offered only while the day index divided by 6 lies in the daytime
 				// window, and only when no garrison unit is already doing action 29.
-				int var19 = game.viewport.getTime() / 6;
-				if (var19 >= GameForm.dayStartHour - 1 && var19 < GameForm.nightStartHour) {
-					Vector var17 = garrison[var6.mapId];
-					boolean var24 = false;
+				int dayPart = game.viewport.getTime() / 6;
+				if (dayPart >= GameForm.dayStartHour - 1 && dayPart < GameForm.nightStartHour) {
+					Vector mapGarrison = garrison[slotMap.mapId];
+					boolean roomVisitUnderway = false;
 
-					for (var15 = 0; var15 < var17.size(); var15++) if (((Creature) var17.elementAt(var15)).action == 29) {
-						var24 = true;
+					for (entryIndex = 0; entryIndex < mapGarrison.size(); entryIndex++) if (((Creature) mapGarrison.elementAt(entryIndex)).action == 29) {
+						roomVisitUnderway = true;
 						break;
 					}
 
-					if (var24 == false) var13.addElement(new int[] {6, 0, 0});
+					if (roomVisitUnderway == false) offeredEffects.addElement(new int[] {6, 0, 0});
 				}
 			}
 
-			if (var7.size() != 0) {
+			if (slotEffects.size() != 0) {
 				// Every garrison unit starts as a candidate. The passes below remove the ones that
 				// are busy and the effects that are already covered.
-				for (var15 = 0; var15 < var12.size(); var15++) var11.addElement((Creature) var12.elementAt(var15));
+				for (entryIndex = 0; entryIndex < var12.size(); entryIndex++) idleStaff.addElement((Creature) var12.elementAt(entryIndex));
 
-				Vector var17 = effects[mapSlot];
+				Vector claimedEffects = effects[mapSlot];
 				Vector var25 = buffs[mapSlot];
-				Vector var26 = idleCombatants[mapSlot];
+				Vector claimingStaff = idleCombatants[mapSlot];
 
 				// drop effects that are already being handled by a staff member
-				for (int var19 = var26.size() - 1; var19 >= 0; var19--) {
-					Creature var27 = (Creature) var26.elementAt(var19);
-					if (var27.variant == 1) {
-						if (var27.action == 18) {
-							if (!var27.isBusy()) {
-								Combatant var28 = var6.getCell(((Integer) var27.facilityQueue.elementAt(0)).intValue());
+				for (int var19 = claimingStaff.size() - 1; var19 >= 0; var19--) {
+					Creature staffMember = (Creature) claimingStaff.elementAt(var19);
+					if (staffMember.variant == 1) {
+						if (staffMember.action == 18) {
+							if (!staffMember.isBusy()) {
+								Combatant servedCell = slotMap.getCell(((Integer) staffMember.facilityQueue.elementAt(0)).intValue());
 
-								for (int var29 = var17.size() - 1; var29 >= 0; var29--) {
-									var16 = (int[]) var17.elementAt(var29);
-									if (var16[0] == 0 && var16[2] == var28.spriteId) {
-										var17.removeElementAt(var29);
-										var26.removeElementAt(var19);
+								for (int var29 = claimedEffects.size() - 1; var29 >= 0; var29--) {
+									listEntry = (int[]) claimedEffects.elementAt(var29);
+									if (listEntry[0] == 0 && listEntry[2] == servedCell.spriteId) {
+										claimedEffects.removeElementAt(var29);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
 							}
-						} else if (var27.action != 20 && var27.action != 21 && var27.action != 22) {
-							if (var27.action == 26 || var27.action == 27 || var27.action == 28) {
-								for (int var39 = var17.size() - 1; var39 >= 0; var39--) {
-									var16 = (int[]) var17.elementAt(var39);
-									if (var16[0] == 4) {
-										var17.removeElementAt(var39);
-										var26.removeElementAt(var19);
+						} else if (staffMember.action != 20 && staffMember.action != 21 && staffMember.action != 22) {
+							if (staffMember.action == 26 || staffMember.action == 27 || staffMember.action == 28) {
+								for (int var39 = claimedEffects.size() - 1; var39 >= 0; var39--) {
+									listEntry = (int[]) claimedEffects.elementAt(var39);
+									if (listEntry[0] == 4) {
+										claimedEffects.removeElementAt(var39);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
-							} else if (var27.action == 29) {
-								for (int var38 = var17.size() - 1; var38 >= 0; var38--) {
-									var16 = (int[]) var17.elementAt(var38);
-									if (var16[0] == 6) {
-										var17.removeElementAt(var38);
-										var26.removeElementAt(var19);
+							} else if (staffMember.action == 29) {
+								for (int var38 = claimedEffects.size() - 1; var38 >= 0; var38--) {
+									listEntry = (int[]) claimedEffects.elementAt(var38);
+									if (listEntry[0] == 6) {
+										claimedEffects.removeElementAt(var38);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
 							}
-						} else if (var27.action == 22 ? var27.facilityQueue.size() != 0 : !var27.isBusy()) {
-							Creature var40 = null;
+						} else if (staffMember.action == 22 ? staffMember.facilityQueue.size() != 0 : !staffMember.isBusy()) {
+							Creature filledStaff = null;
 
-							for (int var31 = 0; var31 < var27.facilityQueue.size(); var31++) {
-								int var41 = ((Integer) var27.facilityQueue.elementAt(var31)).intValue();
+							for (int queuedIndex = 0; queuedIndex < staffMember.facilityQueue.size(); queuedIndex++) {
+								int queuedBuffId = ((Integer) staffMember.facilityQueue.elementAt(queuedIndex)).intValue();
 
-								for (int var33 = 0; var33 < var25.size(); var33++) {
-									int[] var32 = (int[]) var25.elementAt(var33);
-									if (var41 == var32[0]) for (int var42 = var17.size() - 1; var42 >= 0; var42--) {
-										var16 = (int[]) var17.elementAt(var42);
-										if (var16[0] == 3 && var16[2] == var32[0]) {
-											var17.removeElementAt(var42);
-											Farm var36 = game.cooks[var27.formation];
-											if (var27.facilityQueue.size() >= var36.getWorkRate()) var40 = var27;
+								for (int queuedBuffIndex = 0; queuedBuffIndex < var25.size(); queuedBuffIndex++) {
+									int[] queuedBuff = (int[]) var25.elementAt(queuedBuffIndex);
+									if (queuedBuffId == queuedBuff[0]) for (int burnEffectIndex = claimedEffects.size() - 1; burnEffectIndex >= 0; burnEffectIndex--) {
+										listEntry = (int[]) claimedEffects.elementAt(burnEffectIndex);
+										if (listEntry[0] == 3 && listEntry[2] == queuedBuff[0]) {
+											claimedEffects.removeElementAt(burnEffectIndex);
+											Farm staffCook = game.cooks[staffMember.formation];
+											if (staffMember.facilityQueue.size() >= staffCook.getWorkRate()) filledStaff = staffMember;
 											break;
 										}
 									}
 								}
 							}
 
-							if (var40 != null) var26.removeElement(var40);
+							if (filledStaff != null) claimingStaff.removeElement(filledStaff);
 						}
 					} else {
-						if (var27.action == 32) {
-							if (var27.isBusy()) continue;
-							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
+						if (staffMember.action == 32) {
+							if (staffMember.isBusy()) continue;
+							int queuedTarget = ((Integer) staffMember.facilityQueue.elementAt(0)).intValue();
 
-							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
-								var16 = (int[]) var17.elementAt(var34);
-								if (var16[0] == 1 && var16[2] == var37) {
-									var17.removeElementAt(var34);
-									var26.removeElementAt(var19);
+							for (int var34 = claimedEffects.size() - 1; var34 >= 0; var34--) {
+								listEntry = (int[]) claimedEffects.elementAt(var34);
+								if (listEntry[0] == 1 && listEntry[2] == queuedTarget) {
+									claimedEffects.removeElementAt(var34);
+									claimingStaff.removeElementAt(var19);
 									break;
 								}
 							}
 						}
-						if (var27.action == 31 && !var27.isBusy()) {
-							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
+						if (staffMember.action == 31 && !staffMember.isBusy()) {
+							int queuedTarget = ((Integer) staffMember.facilityQueue.elementAt(0)).intValue();
 
-							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
-								var16 = (int[]) var17.elementAt(var34);
-								if (var16[0] == 2 && var16[2] == var37) {
-									var17.removeElementAt(var34);
-									var26.removeElementAt(var19);
+							for (int var34 = claimedEffects.size() - 1; var34 >= 0; var34--) {
+								listEntry = (int[]) claimedEffects.elementAt(var34);
+								if (listEntry[0] == 2 && listEntry[2] == queuedTarget) {
+									claimedEffects.removeElementAt(var34);
+									claimingStaff.removeElementAt(var19);
 									break;
 								}
 							}
@@ -1060,194 +1060,194 @@ public final class BattleAi {
 
 				// Only units that are really free remain: role 1 with action 17 or 20, or roles 2
 				// and 3 with action 30.
-				for (int var19 = var11.size() - 1; var19 >= 0; var19--) {
-					Creature var35 = (Creature) var11.elementAt(var19);
-					if (var35.variant == 1) {
-						if (var35.action != 17 && var35.action != 20) var11.removeElement(var35);
-					} else if (var35.variant == 2) {
-						if (var35.action != 30) var11.removeElement(var35);
-					} else if (var35.variant == 3 && var35.action != 30) var11.removeElement(var35);
+				for (int var19 = idleStaff.size() - 1; var19 >= 0; var19--) {
+					Creature freeStaff = (Creature) idleStaff.elementAt(var19);
+					if (freeStaff.variant == 1) {
+						if (freeStaff.action != 17 && freeStaff.action != 20) idleStaff.removeElement(freeStaff);
+					} else if (freeStaff.variant == 2) {
+						if (freeStaff.action != 30) idleStaff.removeElement(freeStaff);
+					} else if (freeStaff.variant == 3 && freeStaff.action != 30) idleStaff.removeElement(freeStaff);
 				}
 
-				if (var7.size() != 0 && var11.size() != 0) {
-					int var43;
-					int[] var23;
+				if (slotEffects.size() != 0 && idleStaff.size() != 0) {
+					int laterIndex;
+					int[] offeredEffect;
 					// Sorts the effects by priority, highest first. The loop below starts at the
 					// end, so the lowest priorities are handed out first.
-					for (var15 = 0; var15 < var7.size() - 1; var15++) for (var43 = var7.size() - 1; var43 > var15; var43--) {
-						var23 = (int[]) var7.elementAt(var15);
-						var16 = (int[]) var7.elementAt(var43);
-						if (var16[1] > var23[1]) {
-							var7.setElementAt(var16, var15);
-							var7.setElementAt(var23, var43);
+					for (entryIndex = 0; entryIndex < slotEffects.size() - 1; entryIndex++) for (laterIndex = slotEffects.size() - 1; laterIndex > entryIndex; laterIndex--) {
+						offeredEffect = (int[]) slotEffects.elementAt(entryIndex);
+						listEntry = (int[]) slotEffects.elementAt(laterIndex);
+						if (listEntry[1] > offeredEffect[1]) {
+							slotEffects.setElementAt(listEntry, entryIndex);
+							slotEffects.setElementAt(offeredEffect, laterIndex);
 						}
 					}
 
-					for (var15 = var7.size() - 1; var15 >= 0 && var11.size() != 0 && var7.size() != 0; var15--) {
-						var23 = (int[]) var7.elementAt(var15);
-						if (var23[0] == 0) {
-							Combatant var44 = var6.cells[var23[2]];
-							if (var44.state == 2) {
-								IsoCamera.gridToWorld(mapSlot, var44.position[2], var44.position[3], var44.position[4], scratchPoint);
+					for (entryIndex = slotEffects.size() - 1; entryIndex >= 0 && idleStaff.size() != 0 && slotEffects.size() != 0; entryIndex--) {
+						offeredEffect = (int[]) slotEffects.elementAt(entryIndex);
+						if (offeredEffect[0] == 0) {
+							Combatant needyCell = slotMap.cells[offeredEffect[2]];
+							if (needyCell.state == 2) {
+								IsoCamera.gridToWorld(mapSlot, needyCell.position[2], needyCell.position[3], needyCell.position[4], scratchPoint);
 								sortByDistance(mapSlot, scratchPoint);
 
-								for (int var46 = var11.size() - 1; var46 >= 0; var46--) {
-									Creature var30 = (Creature) var11.elementAt(var46);
-									if (var30.variant == 1 && var30.facilityQueue.size() <= 0) {
-										var30.clearQueue();
-										var30.setPose(0);
-										var30.facilityQueue.addElement(new Integer(var44.spriteId));
-										var30.setAction(18);
-										var11.removeElementAt(var46);
+								for (int var46 = idleStaff.size() - 1; var46 >= 0; var46--) {
+									Creature cellStaff = (Creature) idleStaff.elementAt(var46);
+									if (cellStaff.variant == 1 && cellStaff.facilityQueue.size() <= 0) {
+										cellStaff.clearQueue();
+										cellStaff.setPose(0);
+										cellStaff.facilityQueue.addElement(new Integer(needyCell.spriteId));
+										cellStaff.setAction(18);
+										idleStaff.removeElementAt(var46);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 3) {
-							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
+						} else if (offeredEffect[0] == 3) {
+							GraphNode kitchenNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, kitchenNode.data[2], kitchenNode.data[3], kitchenNode.data[4], scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
-							for (int var47 = var11.size() - 1; var47 >= 0; var47--) {
-								Creature var29 = (Creature) var11.elementAt(var47);
-								if (var29.variant == 1) {
-									if (var29.facilityQueue.size() == 0) {
-										var29.clearQueue();
-										var29.setPose(0);
-										var29.facilityQueue.addElement(new Integer(var23[2]));
-										var29.setAction(20);
-									} else var29.facilityQueue.addElement(new Integer(var23[2]));
+							for (int var47 = idleStaff.size() - 1; var47 >= 0; var47--) {
+								Creature kitchenStaff = (Creature) idleStaff.elementAt(var47);
+								if (kitchenStaff.variant == 1) {
+									if (kitchenStaff.facilityQueue.size() == 0) {
+										kitchenStaff.clearQueue();
+										kitchenStaff.setPose(0);
+										kitchenStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										kitchenStaff.setAction(20);
+									} else kitchenStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
 
-									Farm var49 = game.cooks[var29.formation];
-									if (var29.facilityQueue.size() >= var49.getWorkRate()) var11.removeElementAt(var47);
+									Farm kitchenCook = game.cooks[kitchenStaff.formation];
+									if (kitchenStaff.facilityQueue.size() >= kitchenCook.getWorkRate()) idleStaff.removeElementAt(var47);
 
 									break;
 								}
 							}
-						} else if (var23[0] == 1) {
-							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
-							GraphNode var50 = null;
+						} else if (offeredEffect[0] == 1) {
+							Vector serviceNodes = slotMap.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode kindOneNode = null;
 
-							for (int var51 = 0; var51 < var45.size(); var51++) {
-								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 2048)) {
-									var50 = (GraphNode) var45.elementAt(var51);
+							for (int pickIndex = 0; pickIndex < serviceNodes.size(); pickIndex++) {
+								if (BitFlags.has(((GraphNode) serviceNodes.elementAt(pickIndex)).flags, 2048)) {
+									kindOneNode = (GraphNode) serviceNodes.elementAt(pickIndex);
 									break;
 								}
 							}
 
-							if (var50 != null) {
-								IsoCamera.gridToWorld(mapSlot, var50.data[2], var50.data[3], var50.data[4], scratchPoint);
+							if (kindOneNode != null) {
+								IsoCamera.gridToWorld(mapSlot, kindOneNode.data[2], kindOneNode.data[3], kindOneNode.data[4], scratchPoint);
 								sortByDistance(mapSlot, scratchPoint);
 
 								// There is an 80 percent chance per candidate, so some ticks
 								// assign no one even when staff are free.
-								for (int var51 = var11.size() - 1; var51 >= 0; var51--) if (MathUtil.randomIndex(100) < 80) {
-									Creature var52 = (Creature) var11.elementAt(var51);
-									if (var52.variant == 2 && var52.facilityQueue.size() <= 0) {
-										var52.clearQueue();
-										var52.setState(32);
-										var52.facilityQueue.addElement(new Integer(var23[2]));
-										var11.removeElementAt(var51);
+								for (int pickIndex = idleStaff.size() - 1; pickIndex >= 0; pickIndex--) if (MathUtil.randomIndex(100) < 80) {
+									Creature kindOneStaff = (Creature) idleStaff.elementAt(pickIndex);
+									if (kindOneStaff.variant == 2 && kindOneStaff.facilityQueue.size() <= 0) {
+										kindOneStaff.clearQueue();
+										kindOneStaff.setState(32);
+										kindOneStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										idleStaff.removeElementAt(pickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 2) {
-							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
-							GraphNode var55 = null;
+						} else if (offeredEffect[0] == 2) {
+							Vector serviceNodes = slotMap.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode kindTwoNode = null;
 
-							for (int var51 = 0; var51 < var45.size(); var51++) {
-								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 16)) {
-									var55 = (GraphNode) var45.elementAt(var51);
+							for (int pickIndex = 0; pickIndex < serviceNodes.size(); pickIndex++) {
+								if (BitFlags.has(((GraphNode) serviceNodes.elementAt(pickIndex)).flags, 16)) {
+									kindTwoNode = (GraphNode) serviceNodes.elementAt(pickIndex);
 									break;
 								}
 							}
 
-							if (var55 != null) {
-								IsoCamera.gridToWorld(mapSlot, var55.data[2], var55.data[3], var55.data[4], scratchPoint);
+							if (kindTwoNode != null) {
+								IsoCamera.gridToWorld(mapSlot, kindTwoNode.data[2], kindTwoNode.data[3], kindTwoNode.data[4], scratchPoint);
 								sortByDistance(mapSlot, scratchPoint);
-								boolean var53 = battlefield.restaurants[mapSlot].hasWaitingClerk();
+								boolean clerkWaiting = battlefield.restaurants[mapSlot].hasWaitingClerk();
 
-								for (int var56 = var11.size() - 1; var56 >= 0; --var56) if (MathUtil.randomIndex(100) < 80) {
-									Creature var57 = (Creature) var11.elementAt(var56);
+								for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; --staffPickIndex) if (MathUtil.randomIndex(100) < 80) {
+									Creature kindTwoStaff = (Creature) idleStaff.elementAt(staffPickIndex);
 									// While a clerk is waiting, kind-2 effects go to role 3.
 									// Otherwise they go to role 2.
-									if ((var53 ? var57.variant == 3 : var57.variant == 2) && var57.facilityQueue.size() <= 0) {
-										var57.clearQueue();
-										var57.setState(31);
-										var57.facilityQueue.addElement(new Integer(var23[2]));
-										var11.removeElementAt(var56);
+									if ((clerkWaiting ? kindTwoStaff.variant == 3 : kindTwoStaff.variant == 2) && kindTwoStaff.facilityQueue.size() <= 0) {
+										kindTwoStaff.clearQueue();
+										kindTwoStaff.setState(31);
+										kindTwoStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										idleStaff.removeElementAt(staffPickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 4) {
-							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
+						} else if (offeredEffect[0] == 4) {
+							GraphNode waiterNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, waiterNode.data[2], waiterNode.data[3], waiterNode.data[4], scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
-							for (var43 = var11.size() - 1; var43 >= 0; var43--) {
-								Creature var59 = (Creature) var11.elementAt(var43);
-								if (var59.variant == 1 && var59.facilityQueue.size() <= 0) {
-									var59.clearQueue();
-									var59.setPose(0);
-									var59.setAction(26);
-									var11.removeElementAt(var43);
+							for (laterIndex = idleStaff.size() - 1; laterIndex >= 0; laterIndex--) {
+								Creature shieldStaff = (Creature) idleStaff.elementAt(laterIndex);
+								if (shieldStaff.variant == 1 && shieldStaff.facilityQueue.size() <= 0) {
+									shieldStaff.clearQueue();
+									shieldStaff.setPose(0);
+									shieldStaff.setAction(26);
+									idleStaff.removeElementAt(laterIndex);
 									break;
 								}
 							}
-						} else if (var23[0] == 5) {
-							var18 = var6.cells[var23[2]];
-							if (var18.state == 6) {
-								IsoCamera.gridToWorld(mapSlot, var18.position[2], var18.position[3], var18.position[4], scratchPoint);
+						} else if (offeredEffect[0] == 5) {
+							floorCell = slotMap.cells[offeredEffect[2]];
+							if (floorCell.state == 6) {
+								IsoCamera.gridToWorld(mapSlot, floorCell.position[2], floorCell.position[3], floorCell.position[4], scratchPoint);
 								sortByDistance(mapSlot, scratchPoint);
 
-								for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
-									Creature var60 = (Creature) var11.elementAt(var56);
-									if (var60.variant == 1 && var60.facilityQueue.size() <= 0) {
-										var60.clearQueue();
-										var60.setPose(0);
-										var18.setState(7);
-										var18.lastIndex = game.cooks[var60.formation].itemId;
-										var60.facilityQueue.addElement(new Integer(var18.spriteId));
-										var60.setAction(23);
-										var11.removeElementAt(var56);
+								for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; staffPickIndex--) {
+									Creature repairStaff = (Creature) idleStaff.elementAt(staffPickIndex);
+									if (repairStaff.variant == 1 && repairStaff.facilityQueue.size() <= 0) {
+										repairStaff.clearQueue();
+										repairStaff.setPose(0);
+										floorCell.setState(7);
+										floorCell.lastIndex = game.cooks[repairStaff.formation].itemId;
+										repairStaff.facilityQueue.addElement(new Integer(floorCell.spriteId));
+										repairStaff.setAction(23);
+										idleStaff.removeElementAt(staffPickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 6) {
-							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
+						} else if (offeredEffect[0] == 6) {
+							GraphNode roomNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, roomNode.data[GraphNode.IDX_X], roomNode.data[GraphNode.IDX_Y], roomNode.data[GraphNode.IDX_COL],
 								scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
-							for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
-								Creature var62 = (Creature) var11.elementAt(var56);
-								if (var62.variant == 1 && var62.facilityQueue.size() <= 0) if (tryMove(var6, var62, var61, GraphNode.STATE_BLOCKED)) {
-									var62.clearQueue();
-									var62.setState(29);
-									var62.setPose(0);
-									game.seatManager.engage(var6, var62);
+							for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; staffPickIndex--) {
+								Creature roomStaff = (Creature) idleStaff.elementAt(staffPickIndex);
+								if (roomStaff.variant == 1 && roomStaff.facilityQueue.size() <= 0) if (tryMove(slotMap, roomStaff, roomNode, GraphNode.STATE_BLOCKED)) {
+									roomStaff.clearQueue();
+									roomStaff.setState(29);
+									roomStaff.setPose(0);
+									game.seatManager.engage(slotMap, roomStaff);
 									// The ordering below runs as a scripted sequence. The unit is
 									// hidden after its wait and then sent to the counter, if there
 									// is one.
-									var62.setTimer(GameForm.dayStartHour * 6 - 1);
-									var62.shake();
-									var62.showEffect(MathUtil.randomIndex(Creature.textTable[27].length), var62.groupIndex, Creature.eventChances[27]);
-									var62.queueCharge(2);
-									var62.delay(4);
-									var62.setPose(9);
-									var62.refreshPose(false);
-									var62.setPose(0);
-									Vector var65 = var6.nodesOfKind(GraphNode.KIND_COUNTER, false);
-									if (var65.size() > 0) {
-										GraphNode var66 = (GraphNode) var65.elementAt(0);
-										var62.walkTo(var66.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
-										var62.setState(17);
+									roomStaff.setTimer(GameForm.dayStartHour * 6 - 1);
+									roomStaff.shake();
+									roomStaff.showEffect(MathUtil.randomIndex(Creature.textTable[27].length), roomStaff.groupIndex, Creature.eventChances[27]);
+									roomStaff.queueCharge(2);
+									roomStaff.delay(4);
+									roomStaff.setPose(9);
+									roomStaff.refreshPose(false);
+									roomStaff.setPose(0);
+									Vector kitchenNodes = slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false);
+									if (kitchenNodes.size() > 0) {
+										GraphNode counterNode = (GraphNode) kitchenNodes.elementAt(0);
+										roomStaff.walkTo(counterNode.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
+										roomStaff.setState(17);
 									}
 
-									var11.removeElementAt(var56);
+									idleStaff.removeElementAt(staffPickIndex);
 									break;
 								}
 							}
@@ -1257,66 +1257,66 @@ public final class BattleAi {
 			}
 
 			elapsedTime += System.currentTimeMillis() - startTime;
-			boolean var20 = game.viewport.isDaytime();
-			boolean var64 = game.viewport.isMidday();
-			int var45 = battlefield.costSums[mapSlot];
+			boolean daytimeNow = game.viewport.isDaytime();
+			boolean middayNow = game.viewport.isMidday();
+			int arrivalPeriod = battlefield.costSums[mapSlot];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
-			if (var45 <= 0) var45 = 1;
+			if (arrivalPeriod <= 0) arrivalPeriod = 1;
 
-			var45 = battlefield.restaurants[mapSlot].attractScaled(var45, game.viewport.getOverlayAlpha());
-			// This fires once every var45 ticks, on the tick whose remainder equals var45 / 3.
+			arrivalPeriod = battlefield.restaurants[mapSlot].attractScaled(arrivalPeriod, game.viewport.getOverlayAlpha());
+			// This fires once every arrivalPeriod ticks, on the tick whose remainder equals arrivalPeriod / 3.
 			// Arrivals are therefore paced by the scaled attraction value.
-			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
-				int var43 = Creature.pickTarget(battlefield.restaurants[mapSlot]);
-				BuildingData var67 = game.jobs[var43];
-				var15 = pickStrategy(mapSlot, var67);
-				if (forceFallback == 1) var15 = fallbackSize;
+			if (daytimeNow && tick % arrivalPeriod == arrivalPeriod / 3 && aiMode == 1) {
+				int arrivalJobIndex = Creature.pickTarget(battlefield.restaurants[mapSlot]);
+				BuildingData pickedJob = game.jobs[arrivalJobIndex];
+				int arrivalSize = pickStrategy(mapSlot, pickedJob);
+				if (forceFallback == 1) arrivalSize = fallbackSize;
 
-				Creature var68;
-				int var69;
-				if (var15 > 1) {
-					// A group needs var15 free slots, and the last of them must lie below
+				Creature arrivingUnit;
+				int memberIndex;
+				if (arrivalSize > 1) {
+					// A group needs arrivalSize free slots, and the last of them must lie below
 					// timeSums. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(mapSlot, var15, battlefield.timeSums[mapSlot])) {
-						Walker var70 = new Walker();
-						var3.addElement(var70);
-						var70.chooseLevel(var15);
-						// The leader is the first unit. The path holds the other var15 - 1 units,
+					if (hasRoomFor(mapSlot, arrivalSize, battlefield.timeSums[mapSlot])) {
+						Walker newParty = new Walker();
+						slotGroups.addElement(newParty);
+						newParty.chooseLevel(arrivalSize);
+						// The leader is the first unit. The path holds the other arrivalSize - 1 units,
 						// and they start at the leader's position.
-						var70.path = new Creature[var15 - 1];
+						newParty.path = new Creature[arrivalSize - 1];
 
-						for (var69 = 0; var69 < var15; var69++) {
+						for (memberIndex = 0; memberIndex < arrivalSize; memberIndex++) {
 							// The unit has to be added to the list before the next nextFreeSlot
 							// call, or two members would get the same slot.
-							var22 = nextFreeSlot(mapSlot);
-							var68 = new Creature();
-							var68.setup(var22, mapSlot);
-							var4.addElement(var68);
-							var68.parent = var70;
-							var68.facingOffset = var69;
-							if (var69 == 0) {
-								var70.target = var68;
-								startTurn(var6, var68);
-								var70.initPoints(var15, var70.target.position2);
+							freeSlot = nextFreeSlot(mapSlot);
+							arrivingUnit = new Creature();
+							arrivingUnit.setup(freeSlot, mapSlot);
+							slotUnits.addElement(arrivingUnit);
+							arrivingUnit.parent = newParty;
+							arrivingUnit.facingOffset = memberIndex;
+							if (memberIndex == 0) {
+								newParty.target = arrivingUnit;
+								startTurn(slotMap, arrivingUnit);
+								newParty.initPoints(arrivalSize, newParty.target.position2);
 							} else {
-								var70.path[var69 - 1] = var68;
-								var68.setState(11);
-								var68.flags = BitFlags.set(var68.flags, 2);
-								var68.moveCount = 0;
-								Creature var71 = var68.parent.target;
-								var68.position2.x = var71.position2.x;
-								var68.position2.z = var71.position2.z;
+								newParty.path[memberIndex - 1] = arrivingUnit;
+								arrivingUnit.setState(11);
+								arrivingUnit.flags = BitFlags.set(arrivingUnit.flags, 2);
+								arrivingUnit.moveCount = 0;
+								Creature partyLeader = arrivingUnit.parent.target;
+								arrivingUnit.position2.x = partyLeader.position2.x;
+								arrivingUnit.position2.z = partyLeader.position2.z;
 							}
 						}
 					}
-				} else if (var15 == 1) {
-					var22 = nextFreeSlot(mapSlot);
-					if (var22 != -1 && var22 < maxUnits) {
-						var68 = new Creature();
-						var68.setup(var22, mapSlot);
-						var4.addElement(var68);
-						startTurn(var6, var68);
+				} else if (arrivalSize == 1) {
+					freeSlot = nextFreeSlot(mapSlot);
+					if (freeSlot != -1 && freeSlot < maxUnits) {
+						arrivingUnit = new Creature();
+						arrivingUnit.setup(freeSlot, mapSlot);
+						slotUnits.addElement(arrivingUnit);
+						startTurn(slotMap, arrivingUnit);
 					}
 				}
 			}
@@ -1324,29 +1324,29 @@ public final class BattleAi {
 			// With aiInterval at 25, this runs on ticks where the remainder is 8. It needs a wave,
 			// or a 10 percent chance. When the map holds more than half of timeSums, the spawn is
 			// also skipped 75 percent of the time.
-			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
-				boolean var72 = true;
-				if (var4.size() > battlefield.timeSums[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (middayNow || MathUtil.randomIndex(100) < 10)) {
+				boolean spawnRetreat = true;
+				if (slotUnits.size() > battlefield.timeSums[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
 
-				if (var72) {
-					var22 = nextFreeSlot(mapSlot);
-					if (var22 != -1 && var22 < maxUnits) {
-						Creature var48 = new Creature();
-						var48.setup(var22, mapSlot);
-						var4.addElement(var48);
-						startRetreat(var6, var48);
+				if (spawnRetreat) {
+					freeSlot = nextFreeSlot(mapSlot);
+					if (freeSlot != -1 && freeSlot < maxUnits) {
+						Creature retreatUnit = new Creature();
+						retreatUnit.setup(freeSlot, mapSlot);
+						slotUnits.addElement(retreatUnit);
+						startRetreat(slotMap, retreatUnit);
 					}
 				}
 			}
 
-			for (var15 = 0; var15 < var2.size(); var15++) {
-				var16 = (int[]) var2.elementAt(var15);
+			for (entryIndex = 0; entryIndex < slotBuffs.size(); entryIndex++) {
+				listEntry = (int[]) slotBuffs.elementAt(entryIndex);
 				// Timers count down every tick. When a state-0 buff reaches 0, it moves to state
 				// 1, and its timer then keeps falling below 0, which raises its burn priority.
-				var16[2]--;
-				if (var16[1] == 0 && var16[2] <= 0) {
-					var16[2] = 0;
-					setBuffState(mapSlot, var16[0], 1);
+				listEntry[2]--;
+				if (listEntry[1] == 0 && listEntry[2] <= 0) {
+					listEntry[2] = 0;
+					setBuffState(mapSlot, listEntry[0], 1);
 				}
 			}
 
@@ -1354,26 +1354,26 @@ public final class BattleAi {
 
 			// The list is walked backwards so that removing a finished unit does not skip the next
 			// one.
-			for (var15 = var4.size() - 1; var15 >= 0; var15--) {
-				Creature var73 = (Creature) var4.elementAt(var15);
-				if (var73.update()) var4.removeElementAt(var15);
+			for (entryIndex = slotUnits.size() - 1; entryIndex >= 0; entryIndex--) {
+				Creature movingUnit = (Creature) slotUnits.elementAt(entryIndex);
+				if (movingUnit.update()) slotUnits.removeElementAt(entryIndex);
 			}
 
 			queueTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
 			// Garrison units and groups are advanced but never removed here.
-			for (var15 = 0; var15 < var5.size(); var15++) {
-				Creature var74 = (Creature) var5.elementAt(var15);
-				var74.update();
+			for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) {
+				Creature garrisonUnit = (Creature) slotGarrison.elementAt(entryIndex);
+				garrisonUnit.update();
 			}
 
 			scanTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
-			for (var15 = 0; var15 < var3.size(); var15++) {
-				Walker var75 = (Walker) var3.elementAt(var15);
-				var75.updateScale();
+			for (entryIndex = 0; entryIndex < slotGroups.size(); entryIndex++) {
+				Walker walkingParty = (Walker) slotGroups.elementAt(entryIndex);
+				walkingParty.updateScale();
 			}
 
 			moveTime += System.currentTimeMillis() - startTime;
