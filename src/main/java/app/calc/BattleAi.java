@@ -882,13 +882,10 @@ public final class BattleAi {
 			startTime = System.currentTimeMillis();
 			Vector slotEffects = effects[mapSlot];
 			Vector idleStaff = idleCombatants[mapSlot];
-			Vector var12 = garrison[mapSlot];
-			slotMap = GameState.getWaiters()[mapSlot];
 			if (slotEffects.size() > 0) slotEffects.removeAllElements();
 			if (idleStaff.size() > 0) idleStaff.removeAllElements();
 			// effect entries: {kind, priority, target}
 			Vector offeredEffects = effects[mapSlot];
-			Vector var14 = buffs[mapSlot];
 			// Limits on effects created each tick: 3 of kind 1, 3 of kind 2, 7 of kind 3 (burn),
 			// and 5 cells in state 2 (heal). Entries past a limit are simply skipped this tick.
 			int kindOneRoom = 3;
@@ -898,8 +895,8 @@ public final class BattleAi {
 			int entryIndex;
 			int[] listEntry;
 			Combatant floorCell;
-			for (entryIndex = 0; entryIndex < var14.size(); entryIndex++) {
-				listEntry = (int[]) var14.elementAt(entryIndex);
+			for (entryIndex = 0; entryIndex < slotBuffs.size(); entryIndex++) {
+				listEntry = (int[]) slotBuffs.elementAt(entryIndex);
 				if (listEntry[1] == 1 || listEntry[1] == 2) {
 					if (kindOneRoom > 0) {
 						--kindOneRoom;
@@ -964,10 +961,9 @@ public final class BattleAi {
 			if (slotEffects.size() != 0) {
 				// Every garrison unit starts as a candidate. The passes below remove the ones that
 				// are busy and the effects that are already covered.
-				for (entryIndex = 0; entryIndex < var12.size(); entryIndex++) idleStaff.addElement((Creature) var12.elementAt(entryIndex));
+				for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) idleStaff.addElement(slotGarrison.elementAt(entryIndex));
 
 				Vector claimedEffects = effects[mapSlot];
-				Vector var25 = buffs[mapSlot];
 				Vector claimingStaff = idleCombatants[mapSlot];
 
 				// drop effects that are already being handled by a staff member
@@ -1013,8 +1009,8 @@ public final class BattleAi {
 							for (int queuedIndex = 0; queuedIndex < staffMember.facilityQueue.size(); queuedIndex++) {
 								int queuedBuffId = ((Integer) staffMember.facilityQueue.elementAt(queuedIndex)).intValue();
 
-								for (int queuedBuffIndex = 0; queuedBuffIndex < var25.size(); queuedBuffIndex++) {
-									int[] queuedBuff = (int[]) var25.elementAt(queuedBuffIndex);
+								for (int queuedBuffIndex = 0; queuedBuffIndex < slotBuffs.size(); queuedBuffIndex++) {
+									int[] queuedBuff = (int[]) slotBuffs.elementAt(queuedBuffIndex);
 									if (queuedBuffId == queuedBuff[0]) for (int burnEffectIndex = claimedEffects.size() - 1; burnEffectIndex >= 0; burnEffectIndex--) {
 										listEntry = (int[]) claimedEffects.elementAt(burnEffectIndex);
 										if (listEntry[0] == 3 && listEntry[2] == queuedBuff[0]) {
