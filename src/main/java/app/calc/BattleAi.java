@@ -306,41 +306,41 @@ public final class BattleAi {
 	 * then sends the unit to a different entry or passage node. Nodes with id 1 are skipped each
 	 * time.
 	 */
-	private void startRetreat(StageMap var1, Creature var2) {
+	private void startRetreat(StageMap var1, Creature steeredUnit) {
 		GraphNode var3 = null;
-		var2.action = 999;
-		var2.flags = BitFlags.set(var2.flags, 2);
-		var2.moveCount = 0;
+		steeredUnit.action = 999;
+		steeredUnit.flags = BitFlags.set(steeredUnit.flags, 2);
+		steeredUnit.moveCount = 0;
 		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
-		GraphNode var5 = null;
+		GraphNode entryNode = null;
 		int var4;
 		GraphNode var7;
 		for (var4 = 0; var4 < var6.size(); var4++) {
-			var5 = (GraphNode) var6.elementAt(var4);
+			entryNode = (GraphNode) var6.elementAt(var4);
 			// If every node has id 1, the last one examined is used anyway. An empty list would
-			// leave var5 null.
-			if (var5.id != 1) break;
+			// leave entryNode null.
+			if (entryNode.id != 1) break;
 		}
-		var7 = var5.parent;
-		var2.lastTarget = var5;
-		var2.currentTarget = var5;
+		var7 = entryNode.parent;
+		steeredUnit.lastTarget = entryNode;
+		steeredUnit.currentTarget = entryNode;
 		// This places the unit anywhere from 0 to 100 percent of the way from the chosen node
 		// toward its parent.
-		var2.cachedIndex = MathUtil.randomIndex(101);
-		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
-		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
+		steeredUnit.cachedIndex = MathUtil.randomIndex(101);
+		steeredUnit.position2.x = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.x, var7.location.x, true);
+		steeredUnit.position2.z = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.z, var7.location.z, true);
 		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
 		for (var4 = 0; var4 < var8.size(); var4++) {
 			var3 = (GraphNode) var8.elementAt(var4);
 			// The exit has to differ from the spawn node, or the unit would leave where it came
 			// in. If no such node exists, var3 ends as the last one examined.
-			if (var3.id != 1 && !var3.equals(var5)) break;
+			if (var3.id != 1 && !var3.equals(entryNode)) break;
 		}
 
-		var2.clearQueue();
-		tryMove(var1, var2, var3, GraphNode.ROUTE_DEFAULT);
-		game.seatManager.resolveCombat(var1, var2, 0);
-		var2.queueFire();
+		steeredUnit.clearQueue();
+		tryMove(var1, steeredUnit, var3, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, steeredUnit, 0);
+		steeredUnit.queueFire();
 	}
 
 	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
@@ -436,30 +436,30 @@ public final class BattleAi {
 	 * Sets up a newly arrived unit: it appears 20 to 79 percent of the way along an entry edge and
 	 * then routes to the first destination node.
 	 */
-	public final void startTurn(StageMap var1, Creature var2) {
-		var2.action = 0;
-		var2.flags = BitFlags.set(var2.flags, 2);
-		var2.moveCount = 0;
-		var2.resetMotion();
+	public final void startTurn(StageMap var1, Creature steeredUnit) {
+		steeredUnit.action = 0;
+		steeredUnit.flags = BitFlags.set(steeredUnit.flags, 2);
+		steeredUnit.moveCount = 0;
+		steeredUnit.resetMotion();
 		Vector var4 = var1.nodesOfKind(GraphNode.KIND_ENTRY, true);
-		GraphNode var5 = null;
+		GraphNode entryNode = null;
 		int var3;
 		for (var3 = 0; var3 < var4.size(); var3++) {
-			var5 = (GraphNode) var4.elementAt(var3);
-			if (var5.id != 1) break;
+			entryNode = (GraphNode) var4.elementAt(var3);
+			if (entryNode.id != 1) break;
 		}
-		GraphNode var6 = var5.parent;
-		var2.lastTarget = var5;
-		var2.currentTarget = var5;
+		GraphNode var6 = entryNode.parent;
+		steeredUnit.lastTarget = entryNode;
+		steeredUnit.currentTarget = entryNode;
 
-		var2.cachedIndex = MathUtil.randomIndex(60) + 20;
-		var2.position2.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
-		var2.position2.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
-		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0);
-		var2.clearQueue();
-		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
-		game.seatManager.resolveCombat(var1, var2, 0);
-		var2.finishTurn();
+		steeredUnit.cachedIndex = MathUtil.randomIndex(60) + 20;
+		steeredUnit.position2.x = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.x, var6.location.x, true);
+		steeredUnit.position2.z = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.z, var6.location.z, true);
+		entryNode = (GraphNode) var1.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0);
+		steeredUnit.clearQueue();
+		tryMove(var1, steeredUnit, entryNode, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, steeredUnit, 0);
+		steeredUnit.finishTurn();
 	}
 
 	/**
@@ -467,48 +467,48 @@ public final class BattleAi {
 	 * excludes actions 17 and 30, or smooths the path and queues it step by step. It then makes
 	 * sure firstTarget is the node the path leaves from.
 	 */
-	public final void resolveCombat(StageMap var1, Creature var2, int var3) {
+	public final void resolveCombat(StageMap var1, Creature steeredUnit, int var3) {
 		int var4;
 		int var6;
 		GraphNode var8;
-		if (var2.pathNodes.size() > 0 && var2.side == 1 && var2.action != 17 && var2.action != 30 && MathUtil.randomIndex(100) < 25
-			&& Skill.calcSkillBonus(20, game.cooks[var2.formation]) != 0) {
-			var2.queueCharge(2);
-			var2.delay(10);
-			var2.sendCommand(16, var2.groupIndex, 0, 12, var2.cell[0], var2.cell[1]);
-			var2.delay(8);
-			var2.setFlag(1);
-			var2.delay(5);
-			var4 = ((Integer) var2.pathNodes.lastElement()).intValue();
-			var2.emote(var4);
+		if (steeredUnit.pathNodes.size() > 0 && steeredUnit.side == 1 && steeredUnit.action != 17 && steeredUnit.action != 30 && MathUtil.randomIndex(100) < 25
+			&& Skill.calcSkillBonus(20, game.cooks[steeredUnit.formation]) != 0) {
+			steeredUnit.queueCharge(2);
+			steeredUnit.delay(10);
+			steeredUnit.sendCommand(16, steeredUnit.groupIndex, 0, 12, steeredUnit.cell[0], steeredUnit.cell[1]);
+			steeredUnit.delay(8);
+			steeredUnit.setFlag(1);
+			steeredUnit.delay(5);
+			var4 = ((Integer) steeredUnit.pathNodes.lastElement()).intValue();
+			steeredUnit.emote(var4);
 			IsoCamera.worldToScreen(var1.nodes[var4].location, targetPos);
-			var2.sendCommand(17, var2.groupIndex, 10, 8, targetPos[0], targetPos[1]);
-			var2.queueCharge(2);
-			var2.delay(10);
-			var2.clearFlag(1);
-			var2.delay(5);
+			steeredUnit.sendCommand(17, steeredUnit.groupIndex, 10, 8, targetPos[0], targetPos[1]);
+			steeredUnit.queueCharge(2);
+			steeredUnit.delay(10);
+			steeredUnit.clearFlag(1);
+			steeredUnit.delay(5);
 			return;
 		}
 
 		// collapse runs of path nodes lying on one straight line
-		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
 			GraphNode var5 = var1.nodes[var4];
-			int var7 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			int var7 = ((Integer) steeredUnit.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var7];
 			if (var5.data[GraphNode.IDX_X] == var8.data[GraphNode.IDX_X] && var5.data[GraphNode.IDX_COL] % 4 == var8.data[GraphNode.IDX_COL] % 4) {
-				for (int var9 = var6 + 2; var9 < var2.pathNodes.size(); var9++) {
-					var7 = ((Integer) var2.pathNodes.elementAt(var9)).intValue();
+				for (int var9 = var6 + 2; var9 < steeredUnit.pathNodes.size(); var9++) {
+					var7 = ((Integer) steeredUnit.pathNodes.elementAt(var9)).intValue();
 					GraphNode var10 = var1.nodes[var7];
 					if (var5.data[GraphNode.IDX_X] != var10.data[GraphNode.IDX_X]
 						|| var5.data[GraphNode.IDX_COL] % 4 != var10.data[GraphNode.IDX_COL] % 4) {
-						for (int var11 = var9 - 2; var11 > var6; var11--) var2.pathNodes.removeElementAt(var11);
+						for (int var11 = var9 - 2; var11 > var6; var11--) steeredUnit.pathNodes.removeElementAt(var11);
 
 						break;
 					}
 
-					if (var9 == var2.pathNodes.size() - 1) {
-						for (int var12 = var9 - 1; var12 > var6; var12--) var2.pathNodes.removeElementAt(var12);
+					if (var9 == steeredUnit.pathNodes.size() - 1) {
+						for (int var12 = var9 - 1; var12 > var6; var12--) steeredUnit.pathNodes.removeElementAt(var12);
 
 						break;
 					}
@@ -518,24 +518,24 @@ public final class BattleAi {
 
 		// This is the same collapse for runs that share Y and the same Z divided by 4. It runs
 		// after the first pass, so it works on the already shortened path.
-		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
 			GraphNode var18 = var1.nodes[var4];
-			int var20 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			int var20 = ((Integer) steeredUnit.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var20];
 			if (var18.data[GraphNode.IDX_Y] == var8.data[GraphNode.IDX_Y] && var18.data[GraphNode.IDX_COL] / 4 == var8.data[GraphNode.IDX_COL] / 4) {
-				for (int var22 = var6 + 2; var22 < var2.pathNodes.size(); var22++) {
-					var20 = ((Integer) var2.pathNodes.elementAt(var22)).intValue();
+				for (int var22 = var6 + 2; var22 < steeredUnit.pathNodes.size(); var22++) {
+					var20 = ((Integer) steeredUnit.pathNodes.elementAt(var22)).intValue();
 					GraphNode var28 = var1.nodes[var20];
 					if (var18.data[GraphNode.IDX_Y] != var28.data[GraphNode.IDX_Y]
 						|| var18.data[GraphNode.IDX_COL] / 4 != var28.data[GraphNode.IDX_COL] / 4) {
-						for (int var30 = var22 - 2; var30 > var6; var30--) var2.pathNodes.removeElementAt(var30);
+						for (int var30 = var22 - 2; var30 > var6; var30--) steeredUnit.pathNodes.removeElementAt(var30);
 
 						break;
 					}
 
-					if (var22 == var2.pathNodes.size() - 1) {
-						for (int var31 = var22 - 1; var31 > var6; var31--) var2.pathNodes.removeElementAt(var31);
+					if (var22 == steeredUnit.pathNodes.size() - 1) {
+						for (int var31 = var22 - 1; var31 > var6; var31--) steeredUnit.pathNodes.removeElementAt(var31);
 
 						break;
 					}
@@ -543,20 +543,20 @@ public final class BattleAi {
 			}
 		}
 
-		for (var6 = 0; var6 < var2.pathNodes.size(); var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
-			var2.queueMove(var4, var3);
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size(); var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
+			steeredUnit.queueMove(var4, var3);
 		}
 
-		if (var2.pathNodes.size() > 0) {
-			var4 = ((Integer) var2.pathNodes.elementAt(0)).intValue();
+		if (steeredUnit.pathNodes.size() > 0) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(0)).intValue();
 			var8 = var1.nodes[var4];
 			// The targets are swapped so that secondTarget is always the first node of the path,
 			// which is where the unit sets off from.
-			if (!var2.currentTarget.equals(var8)) {
-				var8 = var2.lastTarget;
-				var2.lastTarget = var2.currentTarget;
-				var2.currentTarget = var8;
+			if (!steeredUnit.currentTarget.equals(var8)) {
+				var8 = steeredUnit.lastTarget;
+				steeredUnit.lastTarget = steeredUnit.currentTarget;
+				steeredUnit.currentTarget = var8;
 			}
 		}
 	}
@@ -723,8 +723,8 @@ public final class BattleAi {
 
 	}
 
-	public final void engage(StageMap var1, Creature var2) {
-		resolveCombat(var1, var2, 0);
+	public final void engage(StageMap var1, Creature steeredUnit) {
+		resolveCombat(var1, steeredUnit, 0);
 	}
 
 	public final Creature findGarrisonUnitByType(int mapSlot, int var2) {
