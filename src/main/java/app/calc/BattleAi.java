@@ -787,7 +787,7 @@ public final class BattleAi {
 			else var8 = 3;
 		}
 
-		Creature var9 = new Creature();
+		Creature newStaff = new Creature();
 		int var10 = 0;
 
 		int var11;
@@ -798,11 +798,11 @@ public final class BattleAi {
 			var11 = -1;
 		}
 
-		var9.init(var10, mapSlot, 1, var8, var3);
-		var9.action = 16;
-		var9.flags = BitFlags.set(var9.flags, 34);
-		var9.moveCount = 0;
-		Farm var15 = game.cooks[var9.formation];
+		newStaff.init(var10, mapSlot, 1, var8, var3);
+		newStaff.action = 16;
+		newStaff.flags = BitFlags.set(newStaff.flags, 34);
+		newStaff.moveCount = 0;
+		Farm var15 = game.cooks[newStaff.formation];
 		// This bit is set once for each value of calendar field 2, so each cook gains energy equal
 		// to its level only once within that period.
 		if (!BitFlags.has(var15.progress, 1 << game.progress.values[2])) {
@@ -810,17 +810,17 @@ public final class BattleAi {
 			var15.energy += var15.level;
 		}
 
-		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
-		var9.position2.x = var17.location.x;
-		var9.position2.z = var17.location.z;
-		IsoCamera.worldToScreen(var9.position2, var9.cell);
-		var9.gridPos[0] = var9.cell[0];
-		var9.gridPos[1] = var9.cell[1];
-		var9.lastTarget = var17;
-		var9.currentTarget = var17;
-		var9.clearQueue();
-		var9.setPose(0);
-		var9.clearFlag(1);
+		GraphNode guestNode = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
+		newStaff.position2.x = guestNode.location.x;
+		newStaff.position2.z = guestNode.location.z;
+		IsoCamera.worldToScreen(newStaff.position2, newStaff.cell);
+		newStaff.gridPos[0] = newStaff.cell[0];
+		newStaff.gridPos[1] = newStaff.cell[1];
+		newStaff.lastTarget = guestNode;
+		newStaff.currentTarget = guestNode;
+		newStaff.clearQueue();
+		newStaff.setPose(0);
+		newStaff.clearFlag(1);
 		boolean var19;
 		if (var8 != 1) {
 			Vector var18 = var4.nodesOfKind(GraphNode.KIND_SERVICE, true);
@@ -828,21 +828,21 @@ public final class BattleAi {
 
 			for (int var16 = 0; var16 < var18.size(); var16++) {
 				GraphNode var12 = (GraphNode) var18.elementAt(var16);
-				var19 = tryMove(var4, var9, var12, GraphNode.ROUTE_DEFAULT);
+				var19 = tryMove(var4, newStaff, var12, GraphNode.ROUTE_DEFAULT);
 				if (var19) {
-					game.seatManager.resolveCombat(var4, var9, 0);
-					var9.setState(30);
+					game.seatManager.resolveCombat(var4, newStaff, 0);
+					newStaff.setState(30);
 					break;
 				}
 			}
 		} else {
 			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
-			var19 = tryMove(var4, var9, var20, GraphNode.ROUTE_DEFAULT);
-			game.seatManager.resolveCombat(var4, var9, 0);
-			var9.setState(17);
+			var19 = tryMove(var4, newStaff, var20, GraphNode.ROUTE_DEFAULT);
+			game.seatManager.resolveCombat(var4, newStaff, 0);
+			newStaff.setState(17);
 		}
 
-		if (var19) var5.addElement(var9);
+		if (var19) var5.addElement(newStaff);
 
 	}
 
