@@ -104,10 +104,10 @@ public final class Trajectory {
         this.scaled[1] = areaSize[1] * 1000;
         // Start step from spacing, shrunk each point by secondDifference, giving points that bunch
         // toward the end.
-        this.deltaA[0] = (int) MathUtil.spacing((float) this.scaled[0], count);
-        this.deltaB[0] = (int) MathUtil.secondDifference((float) this.scaled[0], count);
-        this.deltaA[1] = (int) MathUtil.spacing((float) this.scaled[1], count);
-        this.deltaB[1] = (int) MathUtil.secondDifference((float) this.scaled[1], count);
+        this.deltaA[0] = (int) MathUtil.spacing(this.scaled[0], count);
+        this.deltaB[0] = (int) MathUtil.secondDifference(this.scaled[0], count);
+        this.deltaA[1] = (int) MathUtil.spacing(this.scaled[1], count);
+        this.deltaB[1] = (int) MathUtil.secondDifference(this.scaled[1], count);
         // Builds a count x 2 int array.
         int[] dims = {count, 2};
         int[][] points = (int[][]) Array.newInstance(int.class, dims);
