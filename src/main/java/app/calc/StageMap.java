@@ -663,11 +663,11 @@ public final class StageMap {
 	public final void save(OutputStream out) throws IOException {
 		DataIo.writeInt(out, mapId);
 		DataIo.writeInt(out, mapVariant);
-		DataIo.writeInt(out, (int) (mainEntities.size()));
+		DataIo.writeInt(out, mainEntities.size());
 		for (int i = 0; i < mainEntities.size(); i++) {
 			DataIo.writeShort(out, (short) ((Creature) mainEntities.elementAt(i)).id);
 		}
-		DataIo.writeInt(out, (int) (subEntities.size()));
+		DataIo.writeInt(out, subEntities.size());
 		for (int i = 0; i < subEntities.size(); i++) {
 			DataIo.writeShort(out, (short) ((Creature) subEntities.elementAt(i)).id);
 		}
