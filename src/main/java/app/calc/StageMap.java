@@ -785,17 +785,11 @@ public final class StageMap {
 		PathFinder pathFinder = PathFinder.getInstance();
 		pathFinder.loadNodes(this);
 		Vector3 vec3a = new Vector3();
-		Vector3 vec3b = new Vector3();
 		Vector3 vec3c = new Vector3();
 		IsoCamera.gridToWorld(mapId, 0, 0, 0, vec3a);
-		IsoCamera.gridToWorld(mapId, 0, 1, 0, vec3b);
 		IsoCamera.gridToWorld(mapId, 1, 1, 0, vec3c);
 		cellWidth = (int) (vec3c.x - vec3a.x);
 		cellHeight = (int) (vec3c.z - vec3a.z);
-		Vector3 tmp = new Vector3();
-		Vector3 tmp2 = new Vector3();
-		IsoCamera.screenToWorld(new int[] { 0, 0 }, tmp);
-		IsoCamera.screenToWorld(new int[] { 1, 0 }, tmp2);
 		int k;
 		UnitData[] facilities;
 		UnitData flagA = null, flagB = null;
