@@ -54,9 +54,9 @@ public final class MathUtil {
     public static int directionBetween(int x0, int x1) {
         if ((x0 < 0 && x1 > 0) || (x0 > 0 && x1 < 0)) return 0;
         if ((x0 > x1 && x1 > 0) || (x0 < x1 && x1 < 0)) return 3;
-        if (0 + x1 == 0) return 0;
+        if (x1 == 0) return 0;
         // Integer ratio scaled to quarters and capped at 3, e.g. x0 2, x1 4 gives 2.
-        int quarter = 0 + (0 + x0) * 4 / (0 + x1);
+        int quarter = x0 * 4 / x1;
         return quarter <= 3 ? quarter : 3;
     }
 
