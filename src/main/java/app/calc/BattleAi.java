@@ -51,10 +51,10 @@ public final class BattleAi {
 	 * are counted by group size. A kind is weighted by how far its fill ratio falls short of a
 	 * scaled threshold, and one kind is then drawn at random in proportion to those weights.
 	 */
-	private int pickStrategy(int var1, BuildingData var2) {
+	private int pickStrategy(int mapSlot, BuildingData var2) {
 		int var3 = 0;
-		StageMap var4 = GameState.getStageMaps()[var1];
-		Vector var5 = units[var1];
+		StageMap var4 = GameState.getStageMaps()[mapSlot];
+		Vector var5 = units[mapSlot];
 		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
 		// everything of width 2 or more counts as one kind, so the third count stays 0.
@@ -103,11 +103,11 @@ public final class BattleAi {
 				// 75.
 				ratios[var11] = var12 * 100 / typeCounts[var11];
 			}
-			ratioTable[var1][var11] = ratios[var11];
+			ratioTable[mapSlot][var11] = ratios[var11];
 		}
 
 		for (var11 = 0; var11 < 3; var11++) if (typeCounts[var11] == 0) deltas[var11] = 0; else {
-			int var14 = battlefield.restaurants[var1].bonusScaled(threshold, game.viewport.getOverlayAlpha());
+			int var14 = battlefield.restaurants[mapSlot].bonusScaled(threshold, game.viewport.getOverlayAlpha());
 			// The weight is the shortfall below the target, never negative. With a target of 80
 			// and ratios {50, 75, 90}, the weights are {30, 5, 0}.
 			deltas[var11] = GameState.max(var14 - ratios[var11], 0);
@@ -134,18 +134,18 @@ public final class BattleAi {
 		game = GameState.getInstance();
 		uiManager = UiManager.getInstance();
 		battlefield = RestaurantGame.getInstance();
-		int var1;
-		for (var1 = 0; var1 < 3; var1++) {
-			effects[var1] = new Vector();
-			idleCombatants[var1] = new Vector();
-			reserved[var1] = new Vector();
-			queued[var1] = new Vector();
-			buffs[var1] = new Vector();
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			effects[mapSlot] = new Vector();
+			idleCombatants[mapSlot] = new Vector();
+			reserved[mapSlot] = new Vector();
+			queued[mapSlot] = new Vector();
+			buffs[mapSlot] = new Vector();
 		}
-		for (var1 = 0; var1 < 3; var1++) {
-			units[var1] = new Vector();
-			garrison[var1] = new Vector();
-			groups[var1] = new Vector();
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			units[mapSlot] = new Vector();
+			garrison[mapSlot] = new Vector();
+			groups[mapSlot] = new Vector();
 		}
 	}
 
@@ -154,8 +154,8 @@ public final class BattleAi {
 	 * from the end, so the nearest candidate is tried first. The squared distance is cast to int,
 	 * so it can overflow when points are very far apart.
 	 */
-	private void sortByDistance(int var1, Vector3 var2) {
-		Vector var3 = idleCombatants[var1];
+	private void sortByDistance(int mapSlot, Vector3 var2) {
+		Vector var3 = idleCombatants[mapSlot];
 		int var4;
 		for (var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -306,46 +306,46 @@ public final class BattleAi {
 	 * then sends the unit to a different entry or passage node. Nodes with id 1 are skipped each
 	 * time.
 	 */
-	private void startRetreat(StageMap var1, Creature var2) {
+	private void startRetreat(StageMap var1, Creature steeredUnit) {
 		GraphNode var3 = null;
-		var2.action = 999;
-		var2.flags = BitFlags.set(var2.flags, 2);
-		var2.moveCount = 0;
-		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
-		GraphNode var5 = null;
+		steeredUnit.action = 999;
+		steeredUnit.flags = BitFlags.set(steeredUnit.flags, 2);
+		steeredUnit.moveCount = 0;
+		Vector var6 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
+		GraphNode entryNode = null;
 		int var4;
 		GraphNode var7;
 		for (var4 = 0; var4 < var6.size(); var4++) {
-			var5 = (GraphNode) var6.elementAt(var4);
+			entryNode = (GraphNode) var6.elementAt(var4);
 			// If every node has id 1, the last one examined is used anyway. An empty list would
-			// leave var5 null.
-			if (var5.id != 1) break;
+			// leave entryNode null.
+			if (entryNode.id != 1) break;
 		}
-		var7 = var5.parent;
-		var2.lastTarget = var5;
-		var2.currentTarget = var5;
+		var7 = entryNode.parent;
+		steeredUnit.lastTarget = entryNode;
+		steeredUnit.currentTarget = entryNode;
 		// This places the unit anywhere from 0 to 100 percent of the way from the chosen node
 		// toward its parent.
-		var2.cachedIndex = MathUtil.randomIndex(101);
-		var2.worldPosition.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var7.location.x, true);
-		var2.worldPosition.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var7.location.z, true);
-		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_BAR, GraphNode.KIND_POINT);
+		steeredUnit.cachedIndex = MathUtil.randomIndex(101);
+		steeredUnit.worldPosition.x = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.x, var7.location.x, true);
+		steeredUnit.worldPosition.z = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.z, var7.location.z, true);
+		Vector var8 = var1.nodesOfKinds(GraphNode.KIND_ENTRY, GraphNode.KIND_PASSAGE);
 		for (var4 = 0; var4 < var8.size(); var4++) {
 			var3 = (GraphNode) var8.elementAt(var4);
 			// The exit has to differ from the spawn node, or the unit would leave where it came
 			// in. If no such node exists, var3 ends as the last one examined.
-			if (var3.id != 1 && !var3.equals(var5)) break;
+			if (var3.id != 1 && !var3.equals(entryNode)) break;
 		}
 
-		var2.clearQueue();
-		tryMove(var1, var2, var3, GraphNode.ROUTE_DEFAULT);
-		game.seatManager.resolveCombat(var1, var2, 0);
-		var2.queueFire();
+		steeredUnit.clearQueue();
+		tryMove(var1, steeredUnit, var3, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, steeredUnit, 0);
+		steeredUnit.queueFire();
 	}
 
 	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
-	private boolean hasRoomFor(int var1, int var2, int var3) {
-		Vector var5 = units[var1];
+	private boolean hasRoomFor(int mapSlot, int var2, int var3) {
+		Vector var5 = units[mapSlot];
 		int var6 = 0;
 		while (true) {
 			boolean var8 = true;
@@ -361,8 +361,8 @@ public final class BattleAi {
 		}
 	}
 
-	public final Creature findUnit(int var1, int var2) {
-		Vector var3 = units[var1];
+	public final Creature findUnit(int mapSlot, int var2) {
+		Vector var3 = units[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -372,8 +372,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getCreatures(int var1) {
-		return units[var1];
+	public final Vector getCreatures(int mapSlot) {
+		return units[mapSlot];
 	}
 
 	/**
@@ -384,7 +384,7 @@ public final class BattleAi {
 	 */
 	public final Vector collectTargets(StageMap var1, int var2, int var3) {
 		if (reachableTargets.size() > 0) reachableTargets.removeAllElements();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_DOOR, true);
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_DINING_TABLE, true);
 		if (var4.size() > 0) for (int var5 = 0; var5 < var4.size(); var5++) {
 			GraphNode var6 = (GraphNode) var4.elementAt(var5);
 			if (var6.owner != null && var6.owner.equipment != null) {
@@ -419,10 +419,10 @@ public final class BattleAi {
 	 * are filled: 1 slot gives the full baseWeight, 3 slots give a divisor of 200 (half the
 	 * weight), and 5 or more give a divisor of 300 (a third).
 	 */
-	public final void addBuff(int var1, int var2, int var3) {
-		Vector var4 = buffs[var1];
+	public final void addBuff(int mapSlot, int var2, int var3) {
+		Vector var4 = buffs[mapSlot];
 		int var5 = Creature.baseWeight;
-		StoreState var6 = battlefield.restaurants[var1];
+		StoreState var6 = battlefield.restaurants[mapSlot];
 		int var7 = 0;
 
 		int var8;
@@ -436,30 +436,30 @@ public final class BattleAi {
 	 * Sets up a newly arrived unit: it appears 20 to 79 percent of the way along an entry edge and
 	 * then routes to the first destination node.
 	 */
-	public final void startTurn(StageMap var1, Creature var2) {
-		var2.action = 0;
-		var2.flags = BitFlags.set(var2.flags, 2);
-		var2.moveCount = 0;
-		var2.resetMotion();
-		Vector var4 = var1.nodesOfKind(GraphNode.KIND_BAR, true);
-		GraphNode var5 = null;
+	public final void startTurn(StageMap var1, Creature steeredUnit) {
+		steeredUnit.action = 0;
+		steeredUnit.flags = BitFlags.set(steeredUnit.flags, 2);
+		steeredUnit.moveCount = 0;
+		steeredUnit.resetMotion();
+		Vector var4 = var1.nodesOfKind(GraphNode.KIND_ENTRY, true);
+		GraphNode entryNode = null;
 		int var3;
 		for (var3 = 0; var3 < var4.size(); var3++) {
-			var5 = (GraphNode) var4.elementAt(var3);
-			if (var5.id != 1) break;
+			entryNode = (GraphNode) var4.elementAt(var3);
+			if (entryNode.id != 1) break;
 		}
-		GraphNode var6 = var5.parent;
-		var2.lastTarget = var5;
-		var2.currentTarget = var5;
+		GraphNode var6 = entryNode.parent;
+		steeredUnit.lastTarget = entryNode;
+		steeredUnit.currentTarget = entryNode;
 
-		var2.cachedIndex = MathUtil.randomIndex(60) + 20;
-		var2.worldPosition.x = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.x, var6.location.x, true);
-		var2.worldPosition.z = MathUtil.interpolateClamped(var2.cachedIndex, 0.0F, 100.0F, var5.location.z, var6.location.z, true);
-		var5 = (GraphNode) var1.nodesOfKind(GraphNode.KIND_SEAT, false).elementAt(0);
-		var2.clearQueue();
-		tryMove(var1, var2, var5, GraphNode.ROUTE_DEFAULT);
-		game.seatManager.resolveCombat(var1, var2, 0);
-		var2.finishTurn();
+		steeredUnit.cachedIndex = MathUtil.randomIndex(60) + 20;
+		steeredUnit.worldPosition.x = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.x, var6.location.x, true);
+		steeredUnit.worldPosition.z = MathUtil.interpolateClamped(steeredUnit.cachedIndex, 0.0F, 100.0F, entryNode.location.z, var6.location.z, true);
+		entryNode = (GraphNode) var1.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0);
+		steeredUnit.clearQueue();
+		tryMove(var1, steeredUnit, entryNode, GraphNode.ROUTE_DEFAULT);
+		game.seatManager.resolveCombat(var1, steeredUnit, 0);
+		steeredUnit.finishTurn();
 	}
 
 	/**
@@ -467,48 +467,48 @@ public final class BattleAi {
 	 * excludes actions 17 and 30, or smooths the path and queues it step by step. It then makes
 	 * sure firstTarget is the node the path leaves from.
 	 */
-	public final void resolveCombat(StageMap var1, Creature var2, int var3) {
+	public final void resolveCombat(StageMap var1, Creature steeredUnit, int var3) {
 		int var4;
 		int var6;
 		GraphNode var8;
-		if (var2.pathNodes.size() > 0 && var2.side == 1 && var2.action != 17 && var2.action != 30 && MathUtil.randomIndex(100) < 25
-			&& Skill.calcSkillBonus(20, game.cooks[var2.formation]) != 0) {
-			var2.queueCharge(2);
-			var2.delay(10);
-			var2.sendCommand(16, var2.groupIndex, 0, 12, var2.cell[0], var2.cell[1]);
-			var2.delay(8);
-			var2.setFlag(1);
-			var2.delay(5);
-			var4 = ((Integer) var2.pathNodes.lastElement()).intValue();
-			var2.emote(var4);
+		if (steeredUnit.pathNodes.size() > 0 && steeredUnit.side == 1 && steeredUnit.action != 17 && steeredUnit.action != 30 && MathUtil.randomIndex(100) < 25
+			&& Skill.calcSkillBonus(20, game.cooks[steeredUnit.formation]) != 0) {
+			steeredUnit.queueCharge(2);
+			steeredUnit.delay(10);
+			steeredUnit.sendCommand(16, steeredUnit.groupIndex, 0, 12, steeredUnit.cell[0], steeredUnit.cell[1]);
+			steeredUnit.delay(8);
+			steeredUnit.setFlag(1);
+			steeredUnit.delay(5);
+			var4 = ((Integer) steeredUnit.pathNodes.lastElement()).intValue();
+			steeredUnit.emote(var4);
 			IsoCamera.worldToScreen(var1.nodes[var4].location, targetPos);
-			var2.sendCommand(17, var2.groupIndex, 10, 8, targetPos[0], targetPos[1]);
-			var2.queueCharge(2);
-			var2.delay(10);
-			var2.clearFlag(1);
-			var2.delay(5);
+			steeredUnit.sendCommand(17, steeredUnit.groupIndex, 10, 8, targetPos[0], targetPos[1]);
+			steeredUnit.queueCharge(2);
+			steeredUnit.delay(10);
+			steeredUnit.clearFlag(1);
+			steeredUnit.delay(5);
 			return;
 		}
 
 		// collapse runs of path nodes lying on one straight line
-		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
 			GraphNode var5 = var1.nodes[var4];
-			int var7 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			int var7 = ((Integer) steeredUnit.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var7];
 			if (var5.data[GraphNode.IDX_X] == var8.data[GraphNode.IDX_X] && var5.data[GraphNode.IDX_COL] % 4 == var8.data[GraphNode.IDX_COL] % 4) {
-				for (int var9 = var6 + 2; var9 < var2.pathNodes.size(); var9++) {
-					var7 = ((Integer) var2.pathNodes.elementAt(var9)).intValue();
+				for (int var9 = var6 + 2; var9 < steeredUnit.pathNodes.size(); var9++) {
+					var7 = ((Integer) steeredUnit.pathNodes.elementAt(var9)).intValue();
 					GraphNode var10 = var1.nodes[var7];
 					if (var5.data[GraphNode.IDX_X] != var10.data[GraphNode.IDX_X]
 						|| var5.data[GraphNode.IDX_COL] % 4 != var10.data[GraphNode.IDX_COL] % 4) {
-						for (int var11 = var9 - 2; var11 > var6; var11--) var2.pathNodes.removeElementAt(var11);
+						for (int var11 = var9 - 2; var11 > var6; var11--) steeredUnit.pathNodes.removeElementAt(var11);
 
 						break;
 					}
 
-					if (var9 == var2.pathNodes.size() - 1) {
-						for (int var12 = var9 - 1; var12 > var6; var12--) var2.pathNodes.removeElementAt(var12);
+					if (var9 == steeredUnit.pathNodes.size() - 1) {
+						for (int var12 = var9 - 1; var12 > var6; var12--) steeredUnit.pathNodes.removeElementAt(var12);
 
 						break;
 					}
@@ -518,24 +518,24 @@ public final class BattleAi {
 
 		// This is the same collapse for runs that share Y and the same Z divided by 4. It runs
 		// after the first pass, so it works on the already shortened path.
-		for (var6 = 0; var6 < var2.pathNodes.size() - 1; var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size() - 1; var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
 			GraphNode var18 = var1.nodes[var4];
-			int var20 = ((Integer) var2.pathNodes.elementAt(var6 + 1)).intValue();
+			int var20 = ((Integer) steeredUnit.pathNodes.elementAt(var6 + 1)).intValue();
 			var8 = var1.nodes[var20];
 			if (var18.data[GraphNode.IDX_Y] == var8.data[GraphNode.IDX_Y] && var18.data[GraphNode.IDX_COL] / 4 == var8.data[GraphNode.IDX_COL] / 4) {
-				for (int var22 = var6 + 2; var22 < var2.pathNodes.size(); var22++) {
-					var20 = ((Integer) var2.pathNodes.elementAt(var22)).intValue();
+				for (int var22 = var6 + 2; var22 < steeredUnit.pathNodes.size(); var22++) {
+					var20 = ((Integer) steeredUnit.pathNodes.elementAt(var22)).intValue();
 					GraphNode var28 = var1.nodes[var20];
 					if (var18.data[GraphNode.IDX_Y] != var28.data[GraphNode.IDX_Y]
 						|| var18.data[GraphNode.IDX_COL] / 4 != var28.data[GraphNode.IDX_COL] / 4) {
-						for (int var30 = var22 - 2; var30 > var6; var30--) var2.pathNodes.removeElementAt(var30);
+						for (int var30 = var22 - 2; var30 > var6; var30--) steeredUnit.pathNodes.removeElementAt(var30);
 
 						break;
 					}
 
-					if (var22 == var2.pathNodes.size() - 1) {
-						for (int var31 = var22 - 1; var31 > var6; var31--) var2.pathNodes.removeElementAt(var31);
+					if (var22 == steeredUnit.pathNodes.size() - 1) {
+						for (int var31 = var22 - 1; var31 > var6; var31--) steeredUnit.pathNodes.removeElementAt(var31);
 
 						break;
 					}
@@ -543,20 +543,20 @@ public final class BattleAi {
 			}
 		}
 
-		for (var6 = 0; var6 < var2.pathNodes.size(); var6++) {
-			var4 = ((Integer) var2.pathNodes.elementAt(var6)).intValue();
-			var2.queueMove(var4, var3);
+		for (var6 = 0; var6 < steeredUnit.pathNodes.size(); var6++) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(var6)).intValue();
+			steeredUnit.queueMove(var4, var3);
 		}
 
-		if (var2.pathNodes.size() > 0) {
-			var4 = ((Integer) var2.pathNodes.elementAt(0)).intValue();
+		if (steeredUnit.pathNodes.size() > 0) {
+			var4 = ((Integer) steeredUnit.pathNodes.elementAt(0)).intValue();
 			var8 = var1.nodes[var4];
 			// The targets are swapped so that secondTarget is always the first node of the path,
 			// which is where the unit sets off from.
-			if (!var2.currentTarget.equals(var8)) {
-				var8 = var2.lastTarget;
-				var2.lastTarget = var2.currentTarget;
-				var2.currentTarget = var8;
+			if (!steeredUnit.currentTarget.equals(var8)) {
+				var8 = steeredUnit.lastTarget;
+				steeredUnit.lastTarget = steeredUnit.currentTarget;
+				steeredUnit.currentTarget = var8;
 			}
 		}
 	}
@@ -660,8 +660,8 @@ public final class BattleAi {
 
 	}
 
-	public final Creature getGarrisonUnit(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final Creature getGarrisonUnit(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -671,8 +671,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getWaiting(int var1) {
-		return garrison[var1];
+	public final Vector getWaiting(int mapSlot) {
+		return garrison[mapSlot];
 	}
 
 	public final void reset() {
@@ -684,19 +684,19 @@ public final class BattleAi {
 		units = new Vector[3];
 		garrison = new Vector[3];
 		groups = new Vector[3];
-		int var1;
-		for (var1 = 0; var1 < 3; var1++) {
-			effects[var1] = new Vector();
-			idleCombatants[var1] = new Vector();
-			reserved[var1] = new Vector();
-			queued[var1] = new Vector();
-			buffs[var1] = new Vector();
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			effects[mapSlot] = new Vector();
+			idleCombatants[mapSlot] = new Vector();
+			reserved[mapSlot] = new Vector();
+			queued[mapSlot] = new Vector();
+			buffs[mapSlot] = new Vector();
 		}
 
-		for (var1 = 0; var1 < 3; var1++) {
-			units[var1] = new Vector();
-			garrison[var1] = new Vector();
-			groups[var1] = new Vector();
+		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
+			units[mapSlot] = new Vector();
+			garrison[mapSlot] = new Vector();
+			groups[mapSlot] = new Vector();
 		}
 
 		reachableTargets = new Vector();
@@ -706,8 +706,8 @@ public final class BattleAi {
 	 * Changes only the first buff with this id and restarts its timer. If no id matches, the last
 	 * entry looked at is changed instead, and an empty list changes nothing.
 	 */
-	public final void setBuffState(int var1, int var2, int var3) {
-		Vector var4 = buffs[var1];
+	public final void setBuffState(int mapSlot, int var2, int var3) {
+		Vector var4 = buffs[mapSlot];
 		int[] var5 = null;
 
 		int var6;
@@ -723,12 +723,12 @@ public final class BattleAi {
 
 	}
 
-	public final void engage(StageMap var1, Creature var2) {
-		resolveCombat(var1, var2, 0);
+	public final void engage(StageMap var1, Creature steeredUnit) {
+		resolveCombat(var1, steeredUnit, 0);
 	}
 
-	public final Creature findGarrisonUnitByType(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final Creature findGarrisonUnitByType(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -738,8 +738,8 @@ public final class BattleAi {
 		return null;
 	}
 
-	public final Vector getGroups(int var1) {
-		return groups[var1];
+	public final Vector getGroups(int mapSlot) {
+		return groups[mapSlot];
 	}
 
 	/**
@@ -769,9 +769,9 @@ public final class BattleAi {
 	 * role 2 is the less common of the two. The unit is kept only if it found a route to a service
 	 * node, or to the counter for role 1.
 	 */
-	public final void spawnUnit(int var1, int var2, int var3) {
-		StageMap var4 = GameState.getStageMaps()[var1];
-		Vector var5 = garrison[var1];
+	public final void spawnUnit(int mapSlot, int var2, int var3) {
+		StageMap var4 = GameState.getStageMaps()[mapSlot];
+		Vector var5 = garrison[mapSlot];
 		int var6 = 0;
 		int var7 = 0;
 		int var8 = var2;
@@ -787,22 +787,22 @@ public final class BattleAi {
 			else var8 = 3;
 		}
 
-		Creature var9 = new Creature();
+		Creature newStaff = new Creature();
 		int var10 = 0;
 
 		int var11;
 		// Setting var11 to -1 restarts the scan whenever a slot is found to be taken. The result
 		// is the smallest slot free in the garrison, found in O(n²) time.
-		for (var11 = 0; var11 < garrison[var1].size(); var11++) if (((Creature) garrison[var1].elementAt(var11)).frame == var10) {
+		for (var11 = 0; var11 < garrison[mapSlot].size(); var11++) if (((Creature) garrison[mapSlot].elementAt(var11)).frame == var10) {
 			var10++;
 			var11 = -1;
 		}
 
-		var9.init(var10, var1, 1, var8, var3);
-		var9.action = 16;
-		var9.flags = BitFlags.set(var9.flags, 34);
-		var9.moveCount = 0;
-		Farm var15 = game.cooks[var9.formation];
+		newStaff.init(var10, mapSlot, 1, var8, var3);
+		newStaff.action = 16;
+		newStaff.flags = BitFlags.set(newStaff.flags, 34);
+		newStaff.moveCount = 0;
+		Farm var15 = game.cooks[newStaff.formation];
 		// This bit is set once for each value of calendar field 2, so each cook gains energy equal
 		// to its level only once within that period.
 		if (!BitFlags.has(var15.progress, 1 << game.progress.values[2])) {
@@ -810,17 +810,17 @@ public final class BattleAi {
 			var15.energy += var15.level;
 		}
 
-		GraphNode var17 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_GUEST, false).elementAt(0);
-		var9.worldPosition.x = var17.location.x;
-		var9.worldPosition.z = var17.location.z;
-		IsoCamera.worldToScreen(var9.worldPosition, var9.cell);
-		var9.gridPos[0] = var9.cell[0];
-		var9.gridPos[1] = var9.cell[1];
-		var9.lastTarget = var17;
-		var9.currentTarget = var17;
-		var9.clearQueue();
-		var9.setPose(0);
-		var9.clearFlag(1);
+		GraphNode guestNode = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
+		newStaff.worldPosition.x = guestNode.location.x;
+		newStaff.worldPosition.z = guestNode.location.z;
+		IsoCamera.worldToScreen(newStaff.worldPosition, newStaff.cell);
+		newStaff.gridPos[0] = newStaff.cell[0];
+		newStaff.gridPos[1] = newStaff.cell[1];
+		newStaff.lastTarget = guestNode;
+		newStaff.currentTarget = guestNode;
+		newStaff.clearQueue();
+		newStaff.setPose(0);
+		newStaff.clearFlag(1);
 		boolean var19;
 		if (var8 != 1) {
 			Vector var18 = var4.nodesOfKind(GraphNode.KIND_SERVICE, true);
@@ -828,21 +828,21 @@ public final class BattleAi {
 
 			for (int var16 = 0; var16 < var18.size(); var16++) {
 				GraphNode var12 = (GraphNode) var18.elementAt(var16);
-				var19 = tryMove(var4, var9, var12, GraphNode.ROUTE_DEFAULT);
+				var19 = tryMove(var4, newStaff, var12, GraphNode.ROUTE_DEFAULT);
 				if (var19) {
-					game.seatManager.resolveCombat(var4, var9, 0);
-					var9.setState(30);
+					game.seatManager.resolveCombat(var4, newStaff, 0);
+					newStaff.setState(30);
 					break;
 				}
 			}
 		} else {
-			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
-			var19 = tryMove(var4, var9, var20, GraphNode.ROUTE_DEFAULT);
-			game.seatManager.resolveCombat(var4, var9, 0);
-			var9.setState(17);
+			GraphNode var20 = (GraphNode) var4.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+			var19 = tryMove(var4, newStaff, var20, GraphNode.ROUTE_DEFAULT);
+			game.seatManager.resolveCombat(var4, newStaff, 0);
+			newStaff.setState(17);
 		}
 
-		if (var19) var5.addElement(var9);
+		if (var19) var5.addElement(newStaff);
 
 	}
 
@@ -850,8 +850,8 @@ public final class BattleAi {
 	 * Returns the smallest slot index not used by any unit on this map, restarting the scan after
 	 * each hit. It never returns -1, so the checks against -1 below never trigger.
 	 */
-	public final int nextFreeSlot(int var1) {
-		Vector var2 = units[var1];
+	public final int nextFreeSlot(int mapSlot) {
+		Vector var2 = units[mapSlot];
 		int var3 = 0;
 
 		int var4;
@@ -872,185 +872,181 @@ public final class BattleAi {
 		scanTime = 0L;
 		moveTime = 0L;
 
-		int var1;
-		for (var1 = 0; var1 < battlefield.restaurants.length; var1++) if (battlefield.restaurants[var1] != null) {
-			Vector var2 = buffs[var1];
-			Vector var3 = groups[var1];
-			Vector var4 = units[var1];
-			Vector var5 = garrison[var1];
-			StageMap var6 = GameState.getStageMaps()[var1];
+		int mapSlot;
+		for (mapSlot = 0; mapSlot < battlefield.restaurants.length; mapSlot++) if (battlefield.restaurants[mapSlot] != null) {
+			Vector slotBuffs = buffs[mapSlot];
+			Vector slotGroups = groups[mapSlot];
+			Vector slotUnits = units[mapSlot];
+			Vector slotGarrison = garrison[mapSlot];
+			StageMap slotMap = GameState.getStageMaps()[mapSlot];
 			startTime = System.currentTimeMillis();
-			Vector var7 = effects[var1];
-			Vector var11 = idleCombatants[var1];
-			Vector var12 = garrison[var1];
-			var6 = GameState.getStageMaps()[var1];
-			if (var7.size() > 0) var7.removeAllElements();
-			if (var11.size() > 0) var11.removeAllElements();
+			Vector slotEffects = effects[mapSlot];
+			Vector idleStaff = idleCombatants[mapSlot];
+			if (slotEffects.size() > 0) slotEffects.removeAllElements();
+			if (idleStaff.size() > 0) idleStaff.removeAllElements();
 			// effect entries: {kind, priority, target}
-			Vector var13 = effects[var1];
-			Vector var14 = buffs[var1];
+			Vector offeredEffects = effects[mapSlot];
 			// Limits on effects created each tick: 3 of kind 1, 3 of kind 2, 7 of kind 3 (burn),
 			// and 5 cells in state 2 (heal). Entries past a limit are simply skipped this tick.
-			int var8 = 3;
-			int var9 = 3;
-			int var10 = 7;
+			int kindOneRoom = 3;
+			int kindTwoRoom = 3;
+			int burnRoom = 7;
 
-			int var15;
-			int[] var16;
-			Combatant var18;
-			for (var15 = 0; var15 < var14.size(); var15++) {
-				var16 = (int[]) var14.elementAt(var15);
-				if (var16[1] == 1 || var16[1] == 2) {
-					if (var8 > 0) {
-						--var8;
-						var13.addElement(new int[] {1, 0, var16[0]});
+			int entryIndex;
+			int[] listEntry;
+			Combatant floorCell;
+			for (entryIndex = 0; entryIndex < slotBuffs.size(); entryIndex++) {
+				listEntry = (int[]) slotBuffs.elementAt(entryIndex);
+				if (listEntry[1] == 1 || listEntry[1] == 2) {
+					if (kindOneRoom > 0) {
+						--kindOneRoom;
+						offeredEffects.addElement(new int[] {1, 0, listEntry[0]});
 					}
-				} else if (var16[1] == 3 || var16[1] == 4) {
-					if (var9 > 0) {
-						--var9;
-						var13.addElement(new int[] {2, 0, var16[0]});
+				} else if (listEntry[1] == 3 || listEntry[1] == 4) {
+					if (kindTwoRoom > 0) {
+						--kindTwoRoom;
+						offeredEffects.addElement(new int[] {2, 0, listEntry[0]});
 					}
-				} else if ((var16[1] == 5 || var16[1] == 6) && var10 > 0) {
-					--var10;
+				} else if ((listEntry[1] == 5 || listEntry[1] == 6) && burnRoom > 0) {
+					--burnRoom;
 					// The priority grows with the buff's overdue time, which is -timer. With a
 					// timer of -4 and burnRate 150, the priority is 60.
-					int var19 = -var16[2];
-					var13.addElement(new int[] {3, var19 * burnRate / 10, var16[0]});
+					int overdueTicks = -listEntry[2];
+					offeredEffects.addElement(new int[] {3, overdueTicks * burnRate / 10, listEntry[0]});
 				}
 			}
 
-			int var21 = 5;
+			int healRoom = 5;
 
-			for (var15 = 0; var15 < var6.cells.length; var15++) {
-				var18 = var6.cells[var15];
-				if (var18.state == 2) {
-					var13.addElement(new int[] {0, var18.frame * healRate / 10, var18.spriteId});
-					--var21;
-					if (var21 <= 0) {
+			for (entryIndex = 0; entryIndex < slotMap.cells.length; entryIndex++) {
+				floorCell = slotMap.cells[entryIndex];
+				if (floorCell.state == 2) {
+					offeredEffects.addElement(new int[] {0, floorCell.frame * healRate / 10, floorCell.spriteId});
+					--healRoom;
+					if (healRoom <= 0) {
 						break;
 					}
 				}
 			}
 
-			var15 = 0;
+			int shieldTopFrame = 0;
 
-			int var22;
-			for (var22 = 0; var22 < var6.cells.length; var22++) {
-				var18 = var6.cells[var22];
+			int freeSlot;
+			for (int shieldCellIndex = 0; shieldCellIndex < slotMap.cells.length; shieldCellIndex++) {
+				floorCell = slotMap.cells[shieldCellIndex];
 				// Only the highest shield frame among cells in state 10 produces an entry, so at
 				// most one kind-4 effect is made.
-				if (var18.state == 10 && var15 < var18.frame) var15 = var18.frame;
+				if (floorCell.state == 10 && shieldTopFrame < floorCell.frame) shieldTopFrame = floorCell.frame;
 			}
 
-			if (var15 > 0) var13.addElement(new int[] {4, var15 * shieldRate / 10, 0});
+			if (shieldTopFrame > 0) offeredEffects.addElement(new int[] {4, shieldTopFrame * shieldRate / 10, 0});
 
-			if (BitFlags.has(var6.flags, 4)) {
+			if (BitFlags.has(slotMap.flags, 4)) {
 				// Kind 6 is offered only while the day index divided by 6 lies in the daytime
 				// window, and only when no garrison unit is already doing action 29.
-				int var19 = game.viewport.getTime() / 6;
-				if (var19 >= GameForm.dayStartHour - 1 && var19 < GameForm.nightStartHour) {
-					Vector var17 = garrison[var6.mapId];
-					boolean var24 = false;
+				int dayPart = game.viewport.getTime() / 6;
+				if (dayPart >= GameForm.dayStartHour - 1 && dayPart < GameForm.nightStartHour) {
+					Vector mapGarrison = garrison[slotMap.mapId];
+					boolean roomVisitUnderway = false;
 
-					for (var15 = 0; var15 < var17.size(); var15++) if (((Creature) var17.elementAt(var15)).action == 29) {
-						var24 = true;
+					for (entryIndex = 0; entryIndex < mapGarrison.size(); entryIndex++) if (((Creature) mapGarrison.elementAt(entryIndex)).action == 29) {
+						roomVisitUnderway = true;
 						break;
 					}
 
-					if (var24 == false) var13.addElement(new int[] {6, 0, 0});
+					if (roomVisitUnderway == false) offeredEffects.addElement(new int[] {6, 0, 0});
 				}
 			}
 
-			if (var7.size() != 0) {
+			if (slotEffects.size() != 0) {
 				// Every garrison unit starts as a candidate. The passes below remove the ones that
 				// are busy and the effects that are already covered.
-				for (var15 = 0; var15 < var12.size(); var15++) var11.addElement((Creature) var12.elementAt(var15));
+				for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) idleStaff.addElement(slotGarrison.elementAt(entryIndex));
 
-				Vector var17 = effects[var1];
-				Vector var25 = buffs[var1];
-				Vector var26 = idleCombatants[var1];
+				Vector claimedEffects = effects[mapSlot];
+				Vector claimingStaff = idleCombatants[mapSlot];
 
 				// drop effects that are already being handled by a staff member
-				for (int var19 = var26.size() - 1; var19 >= 0; var19--) {
-					Creature var27 = (Creature) var26.elementAt(var19);
-					if (var27.variant == 1) {
-						if (var27.action == 18) {
-							if (!var27.isBusy()) {
-								Combatant var28 = var6.getCell(((Integer) var27.facilityQueue.elementAt(0)).intValue());
+				for (int var19 = claimingStaff.size() - 1; var19 >= 0; var19--) {
+					Creature staffMember = (Creature) claimingStaff.elementAt(var19);
+					if (staffMember.variant == 1) {
+						if (staffMember.action == 18) {
+							if (!staffMember.isBusy()) {
+								Combatant servedCell = slotMap.getCell(((Integer) staffMember.facilityQueue.elementAt(0)).intValue());
 
-								for (int var29 = var17.size() - 1; var29 >= 0; var29--) {
-									var16 = (int[]) var17.elementAt(var29);
-									if (var16[0] == 0 && var16[2] == var28.spriteId) {
-										var17.removeElementAt(var29);
-										var26.removeElementAt(var19);
+								for (int var29 = claimedEffects.size() - 1; var29 >= 0; var29--) {
+									listEntry = (int[]) claimedEffects.elementAt(var29);
+									if (listEntry[0] == 0 && listEntry[2] == servedCell.spriteId) {
+										claimedEffects.removeElementAt(var29);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
 							}
-						} else if (var27.action != 20 && var27.action != 21 && var27.action != 22) {
-							if (var27.action == 26 || var27.action == 27 || var27.action == 28) {
-								for (int var39 = var17.size() - 1; var39 >= 0; var39--) {
-									var16 = (int[]) var17.elementAt(var39);
-									if (var16[0] == 4) {
-										var17.removeElementAt(var39);
-										var26.removeElementAt(var19);
+						} else if (staffMember.action != 20 && staffMember.action != 21 && staffMember.action != 22) {
+							if (staffMember.action == 26 || staffMember.action == 27 || staffMember.action == 28) {
+								for (int var39 = claimedEffects.size() - 1; var39 >= 0; var39--) {
+									listEntry = (int[]) claimedEffects.elementAt(var39);
+									if (listEntry[0] == 4) {
+										claimedEffects.removeElementAt(var39);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
-							} else if (var27.action == 29) {
-								for (int var38 = var17.size() - 1; var38 >= 0; var38--) {
-									var16 = (int[]) var17.elementAt(var38);
-									if (var16[0] == 6) {
-										var17.removeElementAt(var38);
-										var26.removeElementAt(var19);
+							} else if (staffMember.action == 29) {
+								for (int var38 = claimedEffects.size() - 1; var38 >= 0; var38--) {
+									listEntry = (int[]) claimedEffects.elementAt(var38);
+									if (listEntry[0] == 6) {
+										claimedEffects.removeElementAt(var38);
+										claimingStaff.removeElementAt(var19);
 										break;
 									}
 								}
 							}
-						} else if (var27.action == 22 ? var27.facilityQueue.size() != 0 : !var27.isBusy()) {
-							Creature var40 = null;
+						} else if (staffMember.action == 22 ? staffMember.facilityQueue.size() != 0 : !staffMember.isBusy()) {
+							Creature filledStaff = null;
 
-							for (int var31 = 0; var31 < var27.facilityQueue.size(); var31++) {
-								int var41 = ((Integer) var27.facilityQueue.elementAt(var31)).intValue();
+							for (int queuedIndex = 0; queuedIndex < staffMember.facilityQueue.size(); queuedIndex++) {
+								int queuedBuffId = ((Integer) staffMember.facilityQueue.elementAt(queuedIndex)).intValue();
 
-								for (int var33 = 0; var33 < var25.size(); var33++) {
-									int[] var32 = (int[]) var25.elementAt(var33);
-									if (var41 == var32[0]) for (int var42 = var17.size() - 1; var42 >= 0; var42--) {
-										var16 = (int[]) var17.elementAt(var42);
-										if (var16[0] == 3 && var16[2] == var32[0]) {
-											var17.removeElementAt(var42);
-											Farm var36 = game.cooks[var27.formation];
-											if (var27.facilityQueue.size() >= var36.getWorkRate()) var40 = var27;
+								for (int queuedBuffIndex = 0; queuedBuffIndex < slotBuffs.size(); queuedBuffIndex++) {
+									int[] queuedBuff = (int[]) slotBuffs.elementAt(queuedBuffIndex);
+									if (queuedBuffId == queuedBuff[0]) for (int burnEffectIndex = claimedEffects.size() - 1; burnEffectIndex >= 0; burnEffectIndex--) {
+										listEntry = (int[]) claimedEffects.elementAt(burnEffectIndex);
+										if (listEntry[0] == 3 && listEntry[2] == queuedBuff[0]) {
+											claimedEffects.removeElementAt(burnEffectIndex);
+											Farm staffCook = game.cooks[staffMember.formation];
+											if (staffMember.facilityQueue.size() >= staffCook.getWorkRate()) filledStaff = staffMember;
 											break;
 										}
 									}
 								}
 							}
 
-							if (var40 != null) var26.removeElement(var40);
+							if (filledStaff != null) claimingStaff.removeElement(filledStaff);
 						}
 					} else {
-						if (var27.action == 32) {
-							if (var27.isBusy()) continue;
-							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
+						if (staffMember.action == 32) {
+							if (staffMember.isBusy()) continue;
+							int queuedTarget = ((Integer) staffMember.facilityQueue.elementAt(0)).intValue();
 
-							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
-								var16 = (int[]) var17.elementAt(var34);
-								if (var16[0] == 1 && var16[2] == var37) {
-									var17.removeElementAt(var34);
-									var26.removeElementAt(var19);
+							for (int var34 = claimedEffects.size() - 1; var34 >= 0; var34--) {
+								listEntry = (int[]) claimedEffects.elementAt(var34);
+								if (listEntry[0] == 1 && listEntry[2] == queuedTarget) {
+									claimedEffects.removeElementAt(var34);
+									claimingStaff.removeElementAt(var19);
 									break;
 								}
 							}
 						}
-						if (var27.action == 31 && !var27.isBusy()) {
-							int var37 = ((Integer) var27.facilityQueue.elementAt(0)).intValue();
+						if (staffMember.action == 31 && !staffMember.isBusy()) {
+							int queuedTarget = ((Integer) staffMember.facilityQueue.elementAt(0)).intValue();
 
-							for (int var34 = var17.size() - 1; var34 >= 0; var34--) {
-								var16 = (int[]) var17.elementAt(var34);
-								if (var16[0] == 2 && var16[2] == var37) {
-									var17.removeElementAt(var34);
-									var26.removeElementAt(var19);
+							for (int var34 = claimedEffects.size() - 1; var34 >= 0; var34--) {
+								listEntry = (int[]) claimedEffects.elementAt(var34);
+								if (listEntry[0] == 2 && listEntry[2] == queuedTarget) {
+									claimedEffects.removeElementAt(var34);
+									claimingStaff.removeElementAt(var19);
 									break;
 								}
 							}
@@ -1060,194 +1056,194 @@ public final class BattleAi {
 
 				// Only units that are really free remain: role 1 with action 17 or 20, or roles 2
 				// and 3 with action 30.
-				for (int var19 = var11.size() - 1; var19 >= 0; var19--) {
-					Creature var35 = (Creature) var11.elementAt(var19);
-					if (var35.variant == 1) {
-						if (var35.action != 17 && var35.action != 20) var11.removeElement(var35);
-					} else if (var35.variant == 2) {
-						if (var35.action != 30) var11.removeElement(var35);
-					} else if (var35.variant == 3 && var35.action != 30) var11.removeElement(var35);
+				for (int var19 = idleStaff.size() - 1; var19 >= 0; var19--) {
+					Creature freeStaff = (Creature) idleStaff.elementAt(var19);
+					if (freeStaff.variant == 1) {
+						if (freeStaff.action != 17 && freeStaff.action != 20) idleStaff.removeElement(freeStaff);
+					} else if (freeStaff.variant == 2) {
+						if (freeStaff.action != 30) idleStaff.removeElement(freeStaff);
+					} else if (freeStaff.variant == 3 && freeStaff.action != 30) idleStaff.removeElement(freeStaff);
 				}
 
-				if (var7.size() != 0 && var11.size() != 0) {
-					int var43;
-					int[] var23;
+				if (slotEffects.size() != 0 && idleStaff.size() != 0) {
+					int laterIndex;
+					int[] offeredEffect;
 					// Sorts the effects by priority, highest first. The loop below starts at the
 					// end, so the lowest priorities are handed out first.
-					for (var15 = 0; var15 < var7.size() - 1; var15++) for (var43 = var7.size() - 1; var43 > var15; var43--) {
-						var23 = (int[]) var7.elementAt(var15);
-						var16 = (int[]) var7.elementAt(var43);
-						if (var16[1] > var23[1]) {
-							var7.setElementAt(var16, var15);
-							var7.setElementAt(var23, var43);
+					for (entryIndex = 0; entryIndex < slotEffects.size() - 1; entryIndex++) for (laterIndex = slotEffects.size() - 1; laterIndex > entryIndex; laterIndex--) {
+						offeredEffect = (int[]) slotEffects.elementAt(entryIndex);
+						listEntry = (int[]) slotEffects.elementAt(laterIndex);
+						if (listEntry[1] > offeredEffect[1]) {
+							slotEffects.setElementAt(listEntry, entryIndex);
+							slotEffects.setElementAt(offeredEffect, laterIndex);
 						}
 					}
 
-					for (var15 = var7.size() - 1; var15 >= 0 && var11.size() != 0 && var7.size() != 0; var15--) {
-						var23 = (int[]) var7.elementAt(var15);
-						if (var23[0] == 0) {
-							Combatant var44 = var6.cells[var23[2]];
-							if (var44.state == 2) {
-								IsoCamera.gridToWorld(var1, var44.position[2], var44.position[3], var44.position[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+					for (entryIndex = slotEffects.size() - 1; entryIndex >= 0 && idleStaff.size() != 0 && slotEffects.size() != 0; entryIndex--) {
+						offeredEffect = (int[]) slotEffects.elementAt(entryIndex);
+						if (offeredEffect[0] == 0) {
+							Combatant needyCell = slotMap.cells[offeredEffect[2]];
+							if (needyCell.state == 2) {
+								IsoCamera.gridToWorld(mapSlot, needyCell.position[2], needyCell.position[3], needyCell.position[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
-								for (int var46 = var11.size() - 1; var46 >= 0; var46--) {
-									Creature var30 = (Creature) var11.elementAt(var46);
-									if (var30.variant == 1 && var30.facilityQueue.size() <= 0) {
-										var30.clearQueue();
-										var30.setPose(0);
-										var30.facilityQueue.addElement(new Integer(var44.spriteId));
-										var30.setAction(18);
-										var11.removeElementAt(var46);
+								for (int var46 = idleStaff.size() - 1; var46 >= 0; var46--) {
+									Creature cellStaff = (Creature) idleStaff.elementAt(var46);
+									if (cellStaff.variant == 1 && cellStaff.facilityQueue.size() <= 0) {
+										cellStaff.clearQueue();
+										cellStaff.setPose(0);
+										cellStaff.facilityQueue.addElement(new Integer(needyCell.spriteId));
+										cellStaff.setAction(18);
+										idleStaff.removeElementAt(var46);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 3) {
-							GraphNode var48 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_KITCHEN, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var48.data[2], var48.data[3], var48.data[4], scratchPoint);
-							sortByDistance(var1, scratchPoint);
+						} else if (offeredEffect[0] == 3) {
+							GraphNode kitchenNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, kitchenNode.data[2], kitchenNode.data[3], kitchenNode.data[4], scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
-							for (int var47 = var11.size() - 1; var47 >= 0; var47--) {
-								Creature var29 = (Creature) var11.elementAt(var47);
-								if (var29.variant == 1) {
-									if (var29.facilityQueue.size() == 0) {
-										var29.clearQueue();
-										var29.setPose(0);
-										var29.facilityQueue.addElement(new Integer(var23[2]));
-										var29.setAction(20);
-									} else var29.facilityQueue.addElement(new Integer(var23[2]));
+							for (int var47 = idleStaff.size() - 1; var47 >= 0; var47--) {
+								Creature kitchenStaff = (Creature) idleStaff.elementAt(var47);
+								if (kitchenStaff.variant == 1) {
+									if (kitchenStaff.facilityQueue.size() == 0) {
+										kitchenStaff.clearQueue();
+										kitchenStaff.setPose(0);
+										kitchenStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										kitchenStaff.setAction(20);
+									} else kitchenStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
 
-									Farm var49 = game.cooks[var29.formation];
-									if (var29.facilityQueue.size() >= var49.getWorkRate()) var11.removeElementAt(var47);
+									Farm kitchenCook = game.cooks[kitchenStaff.formation];
+									if (kitchenStaff.facilityQueue.size() >= kitchenCook.getWorkRate()) idleStaff.removeElementAt(var47);
 
 									break;
 								}
 							}
-						} else if (var23[0] == 1) {
-							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
-							GraphNode var50 = null;
+						} else if (offeredEffect[0] == 1) {
+							Vector serviceNodes = slotMap.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode kindOneNode = null;
 
-							for (int var51 = 0; var51 < var45.size(); var51++) {
-								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 2048)) {
-									var50 = (GraphNode) var45.elementAt(var51);
+							for (int pickIndex = 0; pickIndex < serviceNodes.size(); pickIndex++) {
+								if (BitFlags.has(((GraphNode) serviceNodes.elementAt(pickIndex)).flags, 2048)) {
+									kindOneNode = (GraphNode) serviceNodes.elementAt(pickIndex);
 									break;
 								}
 							}
 
-							if (var50 != null) {
-								IsoCamera.gridToWorld(var1, var50.data[2], var50.data[3], var50.data[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+							if (kindOneNode != null) {
+								IsoCamera.gridToWorld(mapSlot, kindOneNode.data[2], kindOneNode.data[3], kindOneNode.data[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
 								// There is an 80 percent chance per candidate, so some ticks
 								// assign no one even when staff are free.
-								for (int var51 = var11.size() - 1; var51 >= 0; var51--) if (MathUtil.randomIndex(100) < 80) {
-									Creature var52 = (Creature) var11.elementAt(var51);
-									if (var52.variant == 2 && var52.facilityQueue.size() <= 0) {
-										var52.clearQueue();
-										var52.setState(32);
-										var52.facilityQueue.addElement(new Integer(var23[2]));
-										var11.removeElementAt(var51);
+								for (int pickIndex = idleStaff.size() - 1; pickIndex >= 0; pickIndex--) if (MathUtil.randomIndex(100) < 80) {
+									Creature kindOneStaff = (Creature) idleStaff.elementAt(pickIndex);
+									if (kindOneStaff.variant == 2 && kindOneStaff.facilityQueue.size() <= 0) {
+										kindOneStaff.clearQueue();
+										kindOneStaff.setState(32);
+										kindOneStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										idleStaff.removeElementAt(pickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 2) {
-							Vector var45 = var6.nodesOfKind(GraphNode.KIND_SERVICE, false);
-							GraphNode var55 = null;
+						} else if (offeredEffect[0] == 2) {
+							Vector serviceNodes = slotMap.nodesOfKind(GraphNode.KIND_SERVICE, false);
+							GraphNode kindTwoNode = null;
 
-							for (int var51 = 0; var51 < var45.size(); var51++) {
-								if (BitFlags.has(((GraphNode) var45.elementAt(var51)).flags, 16)) {
-									var55 = (GraphNode) var45.elementAt(var51);
+							for (int pickIndex = 0; pickIndex < serviceNodes.size(); pickIndex++) {
+								if (BitFlags.has(((GraphNode) serviceNodes.elementAt(pickIndex)).flags, 16)) {
+									kindTwoNode = (GraphNode) serviceNodes.elementAt(pickIndex);
 									break;
 								}
 							}
 
-							if (var55 != null) {
-								IsoCamera.gridToWorld(var1, var55.data[2], var55.data[3], var55.data[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
-								boolean var53 = battlefield.restaurants[var1].hasWaitingClerk();
+							if (kindTwoNode != null) {
+								IsoCamera.gridToWorld(mapSlot, kindTwoNode.data[2], kindTwoNode.data[3], kindTwoNode.data[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
+								boolean clerkWaiting = battlefield.restaurants[mapSlot].hasWaitingClerk();
 
-								for (int var56 = var11.size() - 1; var56 >= 0; --var56) if (MathUtil.randomIndex(100) < 80) {
-									Creature var57 = (Creature) var11.elementAt(var56);
+								for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; --staffPickIndex) if (MathUtil.randomIndex(100) < 80) {
+									Creature kindTwoStaff = (Creature) idleStaff.elementAt(staffPickIndex);
 									// While a clerk is waiting, kind-2 effects go to role 3.
 									// Otherwise they go to role 2.
-									if ((var53 ? var57.variant == 3 : var57.variant == 2) && var57.facilityQueue.size() <= 0) {
-										var57.clearQueue();
-										var57.setState(31);
-										var57.facilityQueue.addElement(new Integer(var23[2]));
-										var11.removeElementAt(var56);
+									if ((clerkWaiting ? kindTwoStaff.variant == 3 : kindTwoStaff.variant == 2) && kindTwoStaff.facilityQueue.size() <= 0) {
+										kindTwoStaff.clearQueue();
+										kindTwoStaff.setState(31);
+										kindTwoStaff.facilityQueue.addElement(new Integer(offeredEffect[2]));
+										idleStaff.removeElementAt(staffPickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 4) {
-							GraphNode var58 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_WAITER, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var58.data[2], var58.data[3], var58.data[4], scratchPoint);
-							sortByDistance(var1, scratchPoint);
+						} else if (offeredEffect[0] == 4) {
+							GraphNode waiterNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, waiterNode.data[2], waiterNode.data[3], waiterNode.data[4], scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
-							for (var43 = var11.size() - 1; var43 >= 0; var43--) {
-								Creature var59 = (Creature) var11.elementAt(var43);
-								if (var59.variant == 1 && var59.facilityQueue.size() <= 0) {
-									var59.clearQueue();
-									var59.setPose(0);
-									var59.setAction(26);
-									var11.removeElementAt(var43);
+							for (laterIndex = idleStaff.size() - 1; laterIndex >= 0; laterIndex--) {
+								Creature shieldStaff = (Creature) idleStaff.elementAt(laterIndex);
+								if (shieldStaff.variant == 1 && shieldStaff.facilityQueue.size() <= 0) {
+									shieldStaff.clearQueue();
+									shieldStaff.setPose(0);
+									shieldStaff.setAction(26);
+									idleStaff.removeElementAt(laterIndex);
 									break;
 								}
 							}
-						} else if (var23[0] == 5) {
-							var18 = var6.cells[var23[2]];
-							if (var18.state == 6) {
-								IsoCamera.gridToWorld(var1, var18.position[2], var18.position[3], var18.position[4], scratchPoint);
-								sortByDistance(var1, scratchPoint);
+						} else if (offeredEffect[0] == 5) {
+							floorCell = slotMap.cells[offeredEffect[2]];
+							if (floorCell.state == 6) {
+								IsoCamera.gridToWorld(mapSlot, floorCell.position[2], floorCell.position[3], floorCell.position[4], scratchPoint);
+								sortByDistance(mapSlot, scratchPoint);
 
-								for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
-									Creature var60 = (Creature) var11.elementAt(var56);
-									if (var60.variant == 1 && var60.facilityQueue.size() <= 0) {
-										var60.clearQueue();
-										var60.setPose(0);
-										var18.setState(7);
-										var18.lastIndex = game.cooks[var60.formation].itemId;
-										var60.facilityQueue.addElement(new Integer(var18.spriteId));
-										var60.setAction(23);
-										var11.removeElementAt(var56);
+								for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; staffPickIndex--) {
+									Creature repairStaff = (Creature) idleStaff.elementAt(staffPickIndex);
+									if (repairStaff.variant == 1 && repairStaff.facilityQueue.size() <= 0) {
+										repairStaff.clearQueue();
+										repairStaff.setPose(0);
+										floorCell.setState(7);
+										floorCell.lastIndex = game.cooks[repairStaff.formation].itemId;
+										repairStaff.facilityQueue.addElement(new Integer(floorCell.spriteId));
+										repairStaff.setAction(23);
+										idleStaff.removeElementAt(staffPickIndex);
 										break;
 									}
 								}
 							}
-						} else if (var23[0] == 6) {
-							GraphNode var61 = (GraphNode) var6.nodesOfKind(GraphNode.KIND_ROOM, false).elementAt(0);
-							IsoCamera.gridToWorld(var1, var61.data[GraphNode.IDX_X], var61.data[GraphNode.IDX_Y], var61.data[GraphNode.IDX_COL],
+						} else if (offeredEffect[0] == 6) {
+							GraphNode roomNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, roomNode.data[GraphNode.IDX_X], roomNode.data[GraphNode.IDX_Y], roomNode.data[GraphNode.IDX_COL],
 								scratchPoint);
-							sortByDistance(var1, scratchPoint);
+							sortByDistance(mapSlot, scratchPoint);
 
-							for (int var56 = var11.size() - 1; var56 >= 0; var56--) {
-								Creature var62 = (Creature) var11.elementAt(var56);
-								if (var62.variant == 1 && var62.facilityQueue.size() <= 0) if (tryMove(var6, var62, var61, GraphNode.STATE_BLOCKED)) {
-									var62.clearQueue();
-									var62.setState(29);
-									var62.setPose(0);
-									game.seatManager.engage(var6, var62);
+							for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; staffPickIndex--) {
+								Creature roomStaff = (Creature) idleStaff.elementAt(staffPickIndex);
+								if (roomStaff.variant == 1 && roomStaff.facilityQueue.size() <= 0) if (tryMove(slotMap, roomStaff, roomNode, GraphNode.STATE_BLOCKED)) {
+									roomStaff.clearQueue();
+									roomStaff.setState(29);
+									roomStaff.setPose(0);
+									game.seatManager.engage(slotMap, roomStaff);
 									// The ordering below runs as a scripted sequence. The unit is
 									// hidden after its wait and then sent to the counter, if there
 									// is one.
-									var62.setTimer(GameForm.dayStartHour * 6 - 1);
-									var62.shake();
-									var62.showEffect(MathUtil.randomIndex(Creature.textTable[27].length), var62.groupIndex, Creature.eventChances[27]);
-									var62.queueCharge(2);
-									var62.delay(4);
-									var62.setPose(9);
-									var62.refreshPose(false);
-									var62.setPose(0);
-									Vector var65 = var6.nodesOfKind(GraphNode.KIND_KITCHEN, false);
-									if (var65.size() > 0) {
-										GraphNode var66 = (GraphNode) var65.elementAt(0);
-										var62.walkTo(var66.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
-										var62.setState(17);
+									roomStaff.setTimer(GameForm.dayStartHour * 6 - 1);
+									roomStaff.shake();
+									roomStaff.showEffect(MathUtil.randomIndex(Creature.textTable[27].length), roomStaff.groupIndex, Creature.eventChances[27]);
+									roomStaff.queueCharge(2);
+									roomStaff.delay(4);
+									roomStaff.setPose(9);
+									roomStaff.refreshPose(false);
+									roomStaff.setPose(0);
+									Vector kitchenNodes = slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false);
+									if (kitchenNodes.size() > 0) {
+										GraphNode counterNode = (GraphNode) kitchenNodes.elementAt(0);
+										roomStaff.walkTo(counterNode.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
+										roomStaff.setState(17);
 									}
 
-									var11.removeElementAt(var56);
+									idleStaff.removeElementAt(staffPickIndex);
 									break;
 								}
 							}
@@ -1257,66 +1253,66 @@ public final class BattleAi {
 			}
 
 			elapsedTime += System.currentTimeMillis() - startTime;
-			boolean var20 = game.viewport.isDaytime();
-			boolean var64 = game.viewport.isMidday();
-			int var45 = battlefield.arrivalTicks[var1];
+			boolean daytimeNow = game.viewport.isDaytime();
+			boolean middayNow = game.viewport.isMidday();
+			int arrivalPeriod = battlefield.arrivalTicks[mapSlot];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
-			if (var45 <= 0) var45 = 1;
+			if (arrivalPeriod <= 0) arrivalPeriod = 1;
 
-			var45 = battlefield.restaurants[var1].attractScaled(var45, game.viewport.getOverlayAlpha());
-			// This fires once every var45 ticks, on the tick whose remainder equals var45 / 3.
+			arrivalPeriod = battlefield.restaurants[mapSlot].attractScaled(arrivalPeriod, game.viewport.getOverlayAlpha());
+			// This fires once every arrivalPeriod ticks, on the tick whose remainder equals arrivalPeriod / 3.
 			// Arrivals are therefore paced by the scaled attraction value.
-			if (var20 && tick % var45 == var45 / 3 && aiMode == 1) {
-				int var43 = Creature.pickTarget(battlefield.restaurants[var1]);
-				BuildingData var67 = game.guestTypes[var43];
-				var15 = pickStrategy(var1, var67);
-				if (forceFallback == 1) var15 = fallbackSize;
+			if (daytimeNow && tick % arrivalPeriod == arrivalPeriod / 3 && aiMode == 1) {
+				int arrivalJobIndex = Creature.pickTarget(battlefield.restaurants[mapSlot]);
+				BuildingData pickedJob = game.guestTypes[arrivalJobIndex];
+				int arrivalSize = pickStrategy(mapSlot, pickedJob);
+				if (forceFallback == 1) arrivalSize = fallbackSize;
 
-				Creature var68;
-				int var69;
-				if (var15 > 1) {
-					// A group needs var15 free slots, and the last of them must lie below
+				Creature arrivingUnit;
+				int memberIndex;
+				if (arrivalSize > 1) {
+					// A group needs arrivalSize free slots, and the last of them must lie below
 					// seatCounts. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(var1, var15, battlefield.seatCounts[var1])) {
-						Walker var70 = new Walker();
-						var3.addElement(var70);
-						var70.chooseLevel(var15);
-						// The leader is the first unit. The path holds the other var15 - 1 units,
+					if (hasRoomFor(mapSlot, arrivalSize, battlefield.seatCounts[mapSlot])) {
+						Walker newParty = new Walker();
+						slotGroups.addElement(newParty);
+						newParty.chooseLevel(arrivalSize);
+						// The leader is the first unit. The path holds the other arrivalSize - 1 units,
 						// and they start at the leader's position.
-						var70.path = new Creature[var15 - 1];
+						newParty.path = new Creature[arrivalSize - 1];
 
-						for (var69 = 0; var69 < var15; var69++) {
+						for (memberIndex = 0; memberIndex < arrivalSize; memberIndex++) {
 							// The unit has to be added to the list before the next nextFreeSlot
 							// call, or two members would get the same slot.
-							var22 = nextFreeSlot(var1);
-							var68 = new Creature();
-							var68.setup(var22, var1);
-							var4.addElement(var68);
-							var68.parent = var70;
-							var68.facingOffset = var69;
-							if (var69 == 0) {
-								var70.target = var68;
-								startTurn(var6, var68);
-								var70.initPoints(var15, var70.target.worldPosition);
+							freeSlot = nextFreeSlot(mapSlot);
+							arrivingUnit = new Creature();
+							arrivingUnit.setup(freeSlot, mapSlot);
+							slotUnits.addElement(arrivingUnit);
+							arrivingUnit.parent = newParty;
+							arrivingUnit.facingOffset = memberIndex;
+							if (memberIndex == 0) {
+								newParty.target = arrivingUnit;
+								startTurn(slotMap, arrivingUnit);
+								newParty.initPoints(arrivalSize, newParty.target.worldPosition);
 							} else {
-								var70.path[var69 - 1] = var68;
-								var68.setState(11);
-								var68.flags = BitFlags.set(var68.flags, 2);
-								var68.moveCount = 0;
-								Creature var71 = var68.parent.target;
-								var68.worldPosition.x = var71.worldPosition.x;
-								var68.worldPosition.z = var71.worldPosition.z;
+								newParty.path[memberIndex - 1] = arrivingUnit;
+								arrivingUnit.setState(11);
+								arrivingUnit.flags = BitFlags.set(arrivingUnit.flags, 2);
+								arrivingUnit.moveCount = 0;
+								Creature partyLeader = arrivingUnit.parent.target;
+								arrivingUnit.worldPosition.x = partyLeader.worldPosition.x;
+								arrivingUnit.worldPosition.z = partyLeader.worldPosition.z;
 							}
 						}
 					}
-				} else if (var15 == 1) {
-					var22 = nextFreeSlot(var1);
-					if (var22 != -1 && var22 < maxUnits) {
-						var68 = new Creature();
-						var68.setup(var22, var1);
-						var4.addElement(var68);
-						startTurn(var6, var68);
+				} else if (arrivalSize == 1) {
+					freeSlot = nextFreeSlot(mapSlot);
+					if (freeSlot != -1 && freeSlot < maxUnits) {
+						arrivingUnit = new Creature();
+						arrivingUnit.setup(freeSlot, mapSlot);
+						slotUnits.addElement(arrivingUnit);
+						startTurn(slotMap, arrivingUnit);
 					}
 				}
 			}
@@ -1324,29 +1320,29 @@ public final class BattleAi {
 			// With aiInterval at 25, this runs on ticks where the remainder is 8. It needs a wave,
 			// or a 10 percent chance. When the map holds more than half of seatCounts, the spawn is
 			// also skipped 75 percent of the time.
-			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (var64 || MathUtil.randomIndex(100) < 10)) {
-				boolean var72 = true;
-				if (var4.size() > battlefield.seatCounts[var1] / 2 && MathUtil.randomIndex(100) < 75) var72 = false;
+			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (middayNow || MathUtil.randomIndex(100) < 10)) {
+				boolean spawnRetreat = true;
+				if (slotUnits.size() > battlefield.seatCounts[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
 
-				if (var72) {
-					var22 = nextFreeSlot(var1);
-					if (var22 != -1 && var22 < maxUnits) {
-						Creature var48 = new Creature();
-						var48.setup(var22, var1);
-						var4.addElement(var48);
-						startRetreat(var6, var48);
+				if (spawnRetreat) {
+					freeSlot = nextFreeSlot(mapSlot);
+					if (freeSlot != -1 && freeSlot < maxUnits) {
+						Creature retreatUnit = new Creature();
+						retreatUnit.setup(freeSlot, mapSlot);
+						slotUnits.addElement(retreatUnit);
+						startRetreat(slotMap, retreatUnit);
 					}
 				}
 			}
 
-			for (var15 = 0; var15 < var2.size(); var15++) {
-				var16 = (int[]) var2.elementAt(var15);
+			for (entryIndex = 0; entryIndex < slotBuffs.size(); entryIndex++) {
+				listEntry = (int[]) slotBuffs.elementAt(entryIndex);
 				// Timers count down every tick. When a state-0 buff reaches 0, it moves to state
 				// 1, and its timer then keeps falling below 0, which raises its burn priority.
-				var16[2]--;
-				if (var16[1] == 0 && var16[2] <= 0) {
-					var16[2] = 0;
-					setBuffState(var1, var16[0], 1);
+				listEntry[2]--;
+				if (listEntry[1] == 0 && listEntry[2] <= 0) {
+					listEntry[2] = 0;
+					setBuffState(mapSlot, listEntry[0], 1);
 				}
 			}
 
@@ -1354,34 +1350,34 @@ public final class BattleAi {
 
 			// The list is walked backwards so that removing a finished unit does not skip the next
 			// one.
-			for (var15 = var4.size() - 1; var15 >= 0; var15--) {
-				Creature var73 = (Creature) var4.elementAt(var15);
-				if (var73.update()) var4.removeElementAt(var15);
+			for (entryIndex = slotUnits.size() - 1; entryIndex >= 0; entryIndex--) {
+				Creature movingUnit = (Creature) slotUnits.elementAt(entryIndex);
+				if (movingUnit.update()) slotUnits.removeElementAt(entryIndex);
 			}
 
 			queueTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
 			// Garrison units and groups are advanced but never removed here.
-			for (var15 = 0; var15 < var5.size(); var15++) {
-				Creature var74 = (Creature) var5.elementAt(var15);
-				var74.update();
+			for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) {
+				Creature garrisonUnit = (Creature) slotGarrison.elementAt(entryIndex);
+				garrisonUnit.update();
 			}
 
 			scanTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
-			for (var15 = 0; var15 < var3.size(); var15++) {
-				Walker var75 = (Walker) var3.elementAt(var15);
-				var75.updateScale();
+			for (entryIndex = 0; entryIndex < slotGroups.size(); entryIndex++) {
+				Walker walkingParty = (Walker) slotGroups.elementAt(entryIndex);
+				walkingParty.updateScale();
 			}
 
 			moveTime += System.currentTimeMillis() - startTime;
 		}
 	}
 
-	public final void removeBuff(int var1, int var2) {
-		Vector var3 = buffs[var1];
+	public final void removeBuff(int mapSlot, int var2) {
+		Vector var3 = buffs[mapSlot];
 
 		for (int var4 = var3.size() - 1; var4 >= 0; var4--) {
 			int[] var5 = (int[]) var3.elementAt(var4);
@@ -1390,8 +1386,8 @@ public final class BattleAi {
 
 	}
 
-	public final Vector getBuffs(int var1) {
-		return buffs[var1];
+	public final Vector getBuffs(int mapSlot) {
+		return buffs[mapSlot];
 	}
 
 	/**
@@ -1399,9 +1395,9 @@ public final class BattleAi {
 	 * its own list: the two lists are numbered separately, each from 0.
 	 */
 	public final void reindex() {
-		int var1 = game.getActiveSlot();
-		Vector var2 = units[var1];
-		Vector var3 = garrison[var1];
+		int mapSlot = game.getActiveSlot();
+		Vector var2 = units[mapSlot];
+		Vector var3 = garrison[mapSlot];
 
 		int var4;
 		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).paint(var4);
@@ -1410,8 +1406,8 @@ public final class BattleAi {
 
 	}
 
-	public final void removeGarrisonUnit(int var1, int var2) {
-		Vector var3 = garrison[var1];
+	public final void removeGarrisonUnit(int mapSlot, int var2) {
+		Vector var3 = garrison[mapSlot];
 		int var4 = -1;
 
 		for (int var5 = 0; var5 < var3.size(); var5++) {
@@ -1428,22 +1424,22 @@ public final class BattleAi {
 
 	}
 
-	public final void clearGroup(int var1) {
-		if (effects[var1].size() > 0) effects[var1].removeAllElements();
+	public final void clearGroup(int mapSlot) {
+		if (effects[mapSlot].size() > 0) effects[mapSlot].removeAllElements();
 
-		if (idleCombatants[var1].size() > 0) idleCombatants[var1].removeAllElements();
+		if (idleCombatants[mapSlot].size() > 0) idleCombatants[mapSlot].removeAllElements();
 
-		if (reserved[var1].size() > 0) reserved[var1].removeAllElements();
+		if (reserved[mapSlot].size() > 0) reserved[mapSlot].removeAllElements();
 
-		if (queued[var1].size() > 0) queued[var1].removeAllElements();
+		if (queued[mapSlot].size() > 0) queued[mapSlot].removeAllElements();
 
-		if (buffs[var1].size() > 0) buffs[var1].removeAllElements();
+		if (buffs[mapSlot].size() > 0) buffs[mapSlot].removeAllElements();
 
-		if (units[var1].size() > 0) units[var1].removeAllElements();
+		if (units[mapSlot].size() > 0) units[mapSlot].removeAllElements();
 
-		if (garrison[var1].size() > 0) garrison[var1].removeAllElements();
+		if (garrison[mapSlot].size() > 0) garrison[mapSlot].removeAllElements();
 
-		if (groups[var1].size() > 0) groups[var1].removeAllElements();
+		if (groups[mapSlot].size() > 0) groups[mapSlot].removeAllElements();
 
 	}
 }

@@ -211,7 +211,7 @@ public final class StageMap {
 				pathPoints.removeAllElements();
 			if (pathSteps.size() > 0)
 				pathSteps.removeAllElements();
-			srcNodes = nodesOfKind(GraphNode.KIND_SEAT, false);
+			srcNodes = nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false);
 			destPoints = pathPoints;
 			destSteps = pathSteps;
 		} else if (type == 1) {
@@ -219,7 +219,7 @@ public final class StageMap {
 				alternatePoints.removeAllElements();
 			if (alternateSteps.size() > 0)
 				alternateSteps.removeAllElements();
-			srcNodes = nodesOfKind(GraphNode.KIND_EXIT, false);
+			srcNodes = nodesOfKind(GraphNode.KIND_GUEST_CASHIER, false);
 			destPoints = alternatePoints;
 			destSteps = alternateSteps;
 		}
@@ -299,14 +299,14 @@ public final class StageMap {
 	 * Returns the shared nodeBuffer, refilled on every call, so the caller must finish with it
 	 * before any other nodesOfKind call; the result is always shuffled.
 	 */
-	public final Vector nodesOfKinds(int type1, int type2) {
+	public final Vector nodesOfKinds(int nodeKind, int otherKind) {
 		if (nodeBuffer.size() > 0)
 			nodeBuffer.removeAllElements();
 		for (int i = 0; i < nodes.length; i++) {
 			GraphNode n = nodes[i];
-			if (n.data[GraphNode.IDX_LINK] == type1)
+			if (n.data[GraphNode.IDX_LINK] == nodeKind)
 				nodeBuffer.addElement(n);
-			else if (n.data[GraphNode.IDX_LINK] == type2)
+			else if (n.data[GraphNode.IDX_LINK] == otherKind)
 				nodeBuffer.addElement(n);
 		}
 		for (int i = 0; i < nodeBuffer.size(); i++) {
@@ -486,34 +486,34 @@ public final class StageMap {
 				if (c.parent != null && c.parent.target.id != c.id)
 					continue;
 				c.clearQueue();
-				Vector kitchens = nodesOfKind(GraphNode.KIND_BAR, false);
-				for (int m = 0; kitchens.size() != 0 && m < kitchens.size();) {
-					GraphNode kn = (GraphNode) kitchens.elementAt(m);
-					// Bar nodes whose id is 1 are skipped; removal keeps m unchanged so the
+				Vector entryNodes = nodesOfKind(GraphNode.KIND_ENTRY, false);
+				for (int m = 0; entryNodes.size() != 0 && m < entryNodes.size();) {
+					GraphNode entryNode = (GraphNode) entryNodes.elementAt(m);
+					// Entry nodes whose id is 1 are skipped; removal keeps m unchanged so the
 					// element that shifted into place is still checked.
-					if (kn.id == 1) {
-						kitchens.removeElement(kn);
+					if (entryNode.id == 1) {
+						entryNodes.removeElement(entryNode);
 						continue;
 					}
 					// Only the z term is scaled by 100, so the stored distance weights depth far
-					// more than sideways offset; it is used only to order the bar nodes below.
-					kn.distance = (int) ((kn.location.x - c.worldPosition.x) * (kn.location.x - c.worldPosition.x) + (kn.location.z - c.worldPosition.z) * (kn.location.z - c.worldPosition.z) * 100.0F);
+					// more than sideways offset; it is used only to order the entry nodes below.
+					entryNode.distance = (int) ((entryNode.location.x - c.worldPosition.x) * (entryNode.location.x - c.worldPosition.x) + (entryNode.location.z - c.worldPosition.z) * (entryNode.location.z - c.worldPosition.z) * 100.0F);
 					m++;
 				}
-				for (int m = 0; m < kitchens.size() - 1; m++) {
-					for (int j = kitchens.size() - 1; j > m; j--) {
-						GraphNode a = (GraphNode) kitchens.elementAt(m);
-						GraphNode b = (GraphNode) kitchens.elementAt(j);
+				for (int m = 0; m < entryNodes.size() - 1; m++) {
+					for (int j = entryNodes.size() - 1; j > m; j--) {
+						GraphNode a = (GraphNode) entryNodes.elementAt(m);
+						GraphNode b = (GraphNode) entryNodes.elementAt(j);
 						if (b.distance < a.distance) {
-							kitchens.setElementAt(b, m);
-							kitchens.setElementAt(a, j);
+							entryNodes.setElementAt(b, m);
+							entryNodes.setElementAt(a, j);
 						}
 					}
 				}
-				c.lastTarget = (GraphNode) kitchens.elementAt(0);
-				// Needs at least two bar nodes left after those with id 1 are removed; with fewer,
+				c.lastTarget = (GraphNode) entryNodes.elementAt(0);
+				// Needs at least two entry nodes left after those with id 1 are removed; with fewer,
 				// elementAt throws.
-				c.currentTarget = (GraphNode) kitchens.elementAt(1);
+				c.currentTarget = (GraphNode) entryNodes.elementAt(1);
 				c.setState(9);
 				int l = MathUtil.randomIndex(20) + 10;
 				if (MathUtil.randomIndex(2000) < Creature.eventChances[7]) {
@@ -579,32 +579,32 @@ public final class StageMap {
 	 * Stores a node-id path in the lane queue for its start kind, at most one per start and end
 	 * pair; the oldest entry is dropped once a queue passes 200.
 	 */
-	public final void recordPathHistory(int type1, Vector nodes, int mode) {
+	public final void recordPathHistory(int nodeKind, Vector nodes, int mode) {
 		Vector pathList = null;
 		// Mode 0 and other modes use different queues; a table start in another mode has no queue
 		// and nothing is stored.
 		if (mode == 0) {
-			if (type1 == GraphNode.KIND_BAR)
+			if (nodeKind == GraphNode.KIND_ENTRY)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_POINT)
+			else if (nodeKind == GraphNode.KIND_PASSAGE)
 				pathList = laneQueues[0];
-			else if (type1 == GraphNode.KIND_SEAT)
+			else if (nodeKind == GraphNode.KIND_GUEST_ENTRANCE)
 				pathList = laneQueues[1];
-			else if (type1 == GraphNode.KIND_EXIT)
+			else if (nodeKind == GraphNode.KIND_GUEST_CASHIER)
 				pathList = laneQueues[2];
-			else if (type1 == GraphNode.KIND_KITCHEN)
+			else if (nodeKind == GraphNode.KIND_COUNTER)
 				pathList = laneQueues[3];
-			else if (type1 == GraphNode.KIND_TABLE)
+			else if (nodeKind == GraphNode.KIND_MOVE)
 				pathList = laneQueues[4];
-		} else if (type1 == GraphNode.KIND_TABLE) {
+		} else if (nodeKind == GraphNode.KIND_MOVE) {
 			;
-		} else if (type1 == GraphNode.KIND_WAITER) {
+		} else if (nodeKind == GraphNode.KIND_CLERK_CASHIER) {
 			pathList = laneQueues[6];
-		} else if (type1 == GraphNode.KIND_DOOR) {
+		} else if (nodeKind == GraphNode.KIND_DINING_TABLE) {
 			pathList = laneQueues[7];
-		} else if (type1 == GraphNode.KIND_GUEST) {
+		} else if (nodeKind == GraphNode.KIND_CLERK_RETURN) {
 			pathList = laneQueues[8];
-		} else if (type1 == GraphNode.KIND_ROOM)
+		} else if (nodeKind == GraphNode.KIND_AUTO_DOOR)
 			pathList = laneQueues[9];
 
 		if (pathList != null) {
@@ -663,11 +663,11 @@ public final class StageMap {
 	public final void save(OutputStream out) throws IOException {
 		DataIo.writeInt(out, mapId);
 		DataIo.writeInt(out, mapVariant);
-		DataIo.writeInt(out, (int) (mainEntities.size()));
+		DataIo.writeInt(out, mainEntities.size());
 		for (int i = 0; i < mainEntities.size(); i++) {
 			DataIo.writeShort(out, (short) ((Creature) mainEntities.elementAt(i)).id);
 		}
-		DataIo.writeInt(out, (int) (subEntities.size()));
+		DataIo.writeInt(out, subEntities.size());
 		for (int i = 0; i < subEntities.size(); i++) {
 			DataIo.writeShort(out, (short) ((Creature) subEntities.elementAt(i)).id);
 		}
@@ -785,17 +785,11 @@ public final class StageMap {
 		PathFinder pathFinder = PathFinder.getInstance();
 		pathFinder.loadNodes(this);
 		Vector3 vec3a = new Vector3();
-		Vector3 vec3b = new Vector3();
 		Vector3 vec3c = new Vector3();
 		IsoCamera.gridToWorld(mapId, 0, 0, 0, vec3a);
-		IsoCamera.gridToWorld(mapId, 0, 1, 0, vec3b);
 		IsoCamera.gridToWorld(mapId, 1, 1, 0, vec3c);
 		cellWidth = (int) (vec3c.x - vec3a.x);
 		cellHeight = (int) (vec3c.z - vec3a.z);
-		Vector3 tmp = new Vector3();
-		Vector3 tmp2 = new Vector3();
-		IsoCamera.screenToWorld(new int[] { 0, 0 }, tmp);
-		IsoCamera.screenToWorld(new int[] { 1, 0 }, tmp2);
 		int k;
 		UnitData[] facilities;
 		UnitData flagA = null, flagB = null;
@@ -840,7 +834,7 @@ public final class StageMap {
 			openList.removeAllElements();
 		for (int i = 0; i < nodes.length; i++) {
 			GraphNode nd = nodes[i];
-			if (nd.data[GraphNode.IDX_LINK] == GraphNode.KIND_TABLE)
+			if (nd.data[GraphNode.IDX_LINK] == GraphNode.KIND_MOVE)
 				openList.addElement(nd);
 		}
 		// Table nodes owned by any cell are removed, leaving only free ones.
@@ -855,7 +849,7 @@ public final class StageMap {
 			n.distance = Integer.MAX_VALUE;
 			n.visited = false;
 		}
-		Vector startVec = nodesOfKind(GraphNode.KIND_KITCHEN, false);
+		Vector startVec = nodesOfKind(GraphNode.KIND_COUNTER, false);
 		GraphNode start = (GraphNode) startVec.elementAt(0);
 		for (int p = 0; p < start.neighbors.size(); p++) {
 			GraphNode tnode = (GraphNode) start.neighbors.elementAt(p);
@@ -1135,30 +1129,30 @@ public final class StageMap {
 	 * null when none matches.
 	 */
 	public final int[] findPathRecord(GraphNode src, GraphNode dst, int mode) {
-		int i, mapId = src.data[GraphNode.IDX_LINK];
+		int i, srcKind = src.data[GraphNode.IDX_LINK];
 		Vector q = null;
 		if (mode == 0) {
-			if (mapId == GraphNode.KIND_BAR)
+			if (srcKind == GraphNode.KIND_ENTRY)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_POINT)
+			else if (srcKind == GraphNode.KIND_PASSAGE)
 				q = laneQueues[0];
-			else if (mapId == GraphNode.KIND_SEAT)
+			else if (srcKind == GraphNode.KIND_GUEST_ENTRANCE)
 				q = laneQueues[1];
-			else if (mapId == GraphNode.KIND_EXIT)
+			else if (srcKind == GraphNode.KIND_GUEST_CASHIER)
 				q = laneQueues[2];
-			else if (mapId == GraphNode.KIND_KITCHEN)
+			else if (srcKind == GraphNode.KIND_COUNTER)
 				q = laneQueues[3];
-			else if (mapId == GraphNode.KIND_TABLE)
+			else if (srcKind == GraphNode.KIND_MOVE)
 				q = laneQueues[4];
-		} else if (mapId == GraphNode.KIND_TABLE) {
+		} else if (srcKind == GraphNode.KIND_MOVE) {
 			;
-		} else if (mapId == GraphNode.KIND_WAITER) {
+		} else if (srcKind == GraphNode.KIND_CLERK_CASHIER) {
 			q = laneQueues[6];
-		} else if (mapId == GraphNode.KIND_DOOR) {
+		} else if (srcKind == GraphNode.KIND_DINING_TABLE) {
 			q = laneQueues[7];
-		} else if (mapId == GraphNode.KIND_GUEST) {
+		} else if (srcKind == GraphNode.KIND_CLERK_RETURN) {
 			q = laneQueues[8];
-		} else if (mapId == GraphNode.KIND_ROOM) {
+		} else if (mapId == GraphNode.KIND_AUTO_DOOR) {
 			q = laneQueues[9];
 		}
 		if (q != null) {
@@ -1278,9 +1272,9 @@ public final class StageMap {
 								} else {
 									// Between fades the marker slides from pixelOffsets[0] to [1]
 									// as timerA runs from 0 to fadeDuration.
-									int val1 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][0], pixelOffsets[1][0], true);
-									int val2 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][1], pixelOffsets[1][1], true);
-									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + val1, devicePos[1] - val2, true, 0);
+									int slideX = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][0], pixelOffsets[1][0], true);
+									int slideY = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[0][1], pixelOffsets[1][1], true);
+									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + slideX, devicePos[1] - slideY, true, 0);
 								}
 								game.queueDrawCommand(3, prop.itemId + prop.kind * 100, offset + devicePos[1] + 14, prop.getPower(store, hour), prop.iconIndex, 1, devicePos[0], devicePos[1], hovered, 0);
 							} else if (BitFlags.has(prop.flags, 16)) {
@@ -1288,9 +1282,9 @@ public final class StageMap {
 									int[] bb = pixelOffsets[3];
 									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 20, 1, devicePos[0] + bb[0], devicePos[1] - bb[1], true, 0);
 								} else {
-									int val1 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][0], pixelOffsets[3][0], true);
-									int val2 = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][1], pixelOffsets[3][1], true);
-									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + val1, devicePos[1] - val2, true, 0);
+									int slideX = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][0], pixelOffsets[3][0], true);
+									int slideY = MathUtil.interpolateClampedInt(timerA, 0, fadeDuration, pixelOffsets[2][1], pixelOffsets[3][1], true);
+									game.queueDrawCommand(5, 0, offset + devicePos[1] - 1, 0, 19, 0, devicePos[0] + slideX, devicePos[1] - slideY, true, 0);
 								}
 								game.queueDrawCommand(3, prop.itemId + prop.kind * 100, offset + devicePos[1] + 6, prop.getPower(store, hour), prop.iconIndex, 1, devicePos[0], devicePos[1], hovered, 0);
 							} else if (BitFlags.has(prop.flags, 131072)) {
