@@ -87,9 +87,9 @@ public final class BattleAi {
 			if (var10.action != 999 && var10.action != 9) {
 				int var13;
 				// Only the group leader counts for its group, so a group of several units adds 1,
-				// not one per member. A path of length 1 means a two-unit group, which goes in
-				// bucket 1. Longer paths go in bucket 2, and ungrouped units go in bucket 0.
-				if (var10.parent != null) if (var10.frame != var10.parent.target.frame) continue; else if (var10.parent.path.length == 1) var13 = 1; else var13 = 2;
+				// not one per member. One party member means a two-unit group, which goes in
+				// bucket 1. Larger parties go in bucket 2, and ungrouped units go in bucket 0.
+				if (var10.parent != null) if (var10.frame != var10.parent.partyLeader.frame) continue; else if (var10.parent.partyMembers.length == 1) var13 = 1; else var13 = 2;
 				else var13 = 0;
 				hitCounts[var13]++;
 			}
@@ -752,7 +752,7 @@ public final class BattleAi {
 		int var2;
 		for (var2 = 0; var2 < groups.length; var2++) if (var1[var2] == null) {
 			if (groups[var2].size() > 0) groups[var2].removeAllElements();
-		} else for (int var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).loadPath(var2);
+		} else for (int var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).loadParty(var2);
 
 		for (var2 = 0; var2 < units.length; var2++) if (var1[var2] == null) {
 			if (units[var2].size() > 0) units[var2].removeAllElements();
@@ -1278,9 +1278,9 @@ public final class BattleAi {
 						Walker newParty = new Walker();
 						slotGroups.addElement(newParty);
 						newParty.chooseLevel(arrivalSize);
-						// The leader is the first unit. The path holds the other arrivalSize - 1 units,
+						// The leader is the first unit. partyMembers holds the other arrivalSize - 1 units,
 						// and they start at the leader's position.
-						newParty.path = new Creature[arrivalSize - 1];
+						newParty.partyMembers = new Creature[arrivalSize - 1];
 
 						for (memberIndex = 0; memberIndex < arrivalSize; memberIndex++) {
 							// The unit has to be added to the list before the next nextFreeSlot
@@ -1292,15 +1292,15 @@ public final class BattleAi {
 							arrivingUnit.parent = newParty;
 							arrivingUnit.facingOffset = memberIndex;
 							if (memberIndex == 0) {
-								newParty.target = arrivingUnit;
+								newParty.partyLeader = arrivingUnit;
 								startTurn(slotMap, arrivingUnit);
-								newParty.initPoints(arrivalSize, newParty.target.worldPosition);
+								newParty.initPoints(arrivalSize, newParty.partyLeader.worldPosition);
 							} else {
-								newParty.path[memberIndex - 1] = arrivingUnit;
+								newParty.partyMembers[memberIndex - 1] = arrivingUnit;
 								arrivingUnit.setState(11);
 								arrivingUnit.flags = BitFlags.set(arrivingUnit.flags, 2);
 								arrivingUnit.moveCount = 0;
-								Creature partyLeader = arrivingUnit.parent.target;
+								Creature partyLeader = arrivingUnit.parent.partyLeader;
 								arrivingUnit.worldPosition.x = partyLeader.worldPosition.x;
 								arrivingUnit.worldPosition.z = partyLeader.worldPosition.z;
 							}

@@ -791,8 +791,8 @@ public final class Combatant {
 				this.unit.turn(this.unit.getFacing());
 				this.unit.clearFlag(2);
 				if (this.unit.parent != null) {
-					for (int i = 0; i < this.unit.parent.path.length; i++) {
-						Creature member = this.unit.parent.path[i];
+					for (int i = 0; i < this.unit.parent.partyMembers.length; i++) {
+						Creature member = this.unit.parent.partyMembers[i];
 						member.revisits++;
 						member.clearQueue();
 						member.setPose(4);
@@ -828,8 +828,8 @@ public final class Combatant {
 							this.unit.attackAt(0, 16, MathUtil.randomIndex(Creature.textTable[16].length));
 							this.unit.flags = BitFlags.set(this.unit.flags, 2048);
 							if (this.unit.parent != null) {
-								for (int i = 0; i < this.unit.parent.path.length; i++) {
-									Creature member = this.unit.parent.path[i];
+								for (int i = 0; i < this.unit.parent.partyMembers.length; i++) {
+									Creature member = this.unit.parent.partyMembers[i];
 									member.flags = BitFlags.set(member.flags, 2048);
 								}
 							}
@@ -894,8 +894,8 @@ public final class Combatant {
 					}
 
 					if (leaving.parent != null) {
-						for (int i = 0; i < leaving.parent.path.length; i++) {
-							Creature member = leaving.parent.path[i];
+						for (int i = 0; i < leaving.parent.partyMembers.length; i++) {
+							Creature member = leaving.parent.partyMembers[i];
 							member.clearQueue();
 							member.setPose(28);
 							Creature.clearRoute(member);

@@ -506,8 +506,8 @@ public final class Creature {
                 result = MathUtil.interpolateClamped((bonus * 40 + farm.getDisplayStats()[0] * 60) / 100, 0.0F, 100.0F, this.minValue, this.maxValue, true);
             }
             // The parent's scale multiplies the result only when this actor's frame equals the
-            // frame of the parent's target.
-            if (this.parent != null && this.parent.target.frame == this.frame) {
+            // frame of the party's leader.
+            if (this.parent != null && this.parent.partyLeader.frame == this.frame) {
                 result *= this.parent.scale;
             }
         } else if (kind == 1) {
@@ -1222,7 +1222,7 @@ public final class Creature {
             20
         });
         if (creature.parent != null) {
-            Creature v0 = creature.parent.target;
+            Creature v0 = creature.parent.partyLeader;
             if (creature.frame != v0.frame) {
                 creature.setState(12);
             }
@@ -1240,7 +1240,7 @@ public final class Creature {
         int v0 = creature.getFacing();
         boolean v1 = false;
         if (creature.parent != null) {
-            Creature v2 = creature.parent.target;
+            Creature v2 = creature.parent.partyLeader;
             v1 = creature.frame != v2.frame;
         }
 
@@ -1293,12 +1293,12 @@ public final class Creature {
             int v2 = countsBySide[v1];
             countsBySide[v1] = v2 + 1;
         } else {
-            int v1_0 = creature.parent.target.tableSide;
+            int v1_0 = creature.parent.partyLeader.tableSide;
             int v2 = countsBySide[v1_0];
             countsBySide[v1_0] = v2 + 1;
             int v3 = 1 - v1_0;
             int v4 = 0;
-            while (v4 < creature.parent.path.length) {
+            while (v4 < creature.parent.partyMembers.length) {
                 v2 = countsBySide[v3];
                 countsBySide[v3] = v2 + 1;
                 v3 = 1 - v3;
@@ -1438,7 +1438,7 @@ public final class Creature {
         this.clearQueue();
         this.setFacilityPhase(crop.spriteId, 8);
         Creature seatedUnit = crop.getUnit();
-        this.facingOffset = seatedUnit.parent != null ? seatedUnit.parent.path.length + 1 : 1;
+        this.facingOffset = seatedUnit.parent != null ? seatedUnit.parent.partyMembers.length + 1 : 1;
         this.tableSide = 0;
         this.currentSeat = crop;
         this.queueEvent(1, 0);
@@ -1450,8 +1450,8 @@ public final class Creature {
 
         if (seatedUnit.parent != null) {
             int memberIndex = 0;
-            while (memberIndex < seatedUnit.parent.path.length) {
-                Creature partyMember = seatedUnit.parent.path[memberIndex];
+            while (memberIndex < seatedUnit.parent.partyMembers.length) {
+                Creature partyMember = seatedUnit.parent.partyMembers[memberIndex];
                 if (partyMember.getFacing() == this.tableSide) {
                     prepareUnit(partyMember);
                 }
@@ -1726,8 +1726,8 @@ public final class Creature {
             if (reached && (action == 9 || action == 10) && (node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_RETURN || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_GUEST_ENTRANCE || node.data[GraphNode.IDX_LINK] == GraphNode.KIND_LINE_MOVE)) {
                 flags = BitFlags.clear(flags, 32);
                 if (parent != null) {
-                    for (int i = 0; i < parent.path.length; i++) {
-                        Creature member = parent.path[i];
+                    for (int i = 0; i < parent.partyMembers.length; i++) {
+                        Creature member = parent.partyMembers[i];
                         member.clearQueue();
                         member.setState(11);
                     }
@@ -1775,14 +1775,14 @@ public final class Creature {
             if (entityPos == -1) {
                 // Groups need room for every member at once: with 2 members, 8 already waiting and
                 // offsetY 10, 2 + 1 + 8 = 11 >= 10 refuses the group.
-                if (parent.path.length + 1 + entityList.size() >= StageMap.offsetY) {
+                if (parent.partyMembers.length + 1 + entityList.size() >= StageMap.offsetY) {
                     setState(9);
                     return true;
                 }
                 entityList.addElement(this);
                 entityPos = entityList.size() - 1;
-                for (int i = 0; i < parent.path.length; i++) {
-                    entityList.addElement(parent.path[i]);
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    entityList.addElement(parent.partyMembers[i]);
                 }
             }
         }
@@ -1863,7 +1863,7 @@ public final class Creature {
         if (nextState == 0) {
             if (frame == stageMap.bestEntityIds[0] || frame == stageMap.bestEntityIds[1] || frame == stageMap.bestEntityIds[2]) {
                 if (parent != null) {
-                    Creature[] members = parent.path;
+                    Creature[] members = parent.partyMembers;
                 }
                 StageMap strongestStage = GameState.getStageMaps()[groupIndex];
                 tableSide = MathUtil.randomIndex(2);
@@ -1890,7 +1890,7 @@ public final class Creature {
                     if (targets.size() != 0) {
                         GraphNode selected = null;
                         Combatant seat = null;
-                        int width = parent == null ? 1 : parent.path.length + 1;
+                        int width = parent == null ? 1 : parent.partyMembers.length + 1;
                         // Orders the candidates by ascending owner table width, so the smallest
                         // table that fits is tried first; widths 4, 2, 3 become 2, 3, 4.
                         for (int i = 0; i < targets.size() - 1; i++) {
@@ -1945,26 +1945,26 @@ public final class Creature {
                             facing = facingChoice;
                             flags = BitFlags.set(flags, 32);
                             if (parent != null) {
-                                for (int j = 0; j < parent.path.length; j++) {
-                                    parent.path[j].target = selected;
-                                    parent.path[j].currentSeat = seat;
-                                    parent.path[j].spriteId = j + 1;
+                                for (int j = 0; j < parent.partyMembers.length; j++) {
+                                    parent.partyMembers[j].target = selected;
+                                    parent.partyMembers[j].currentSeat = seat;
+                                    parent.partyMembers[j].spriteId = j + 1;
                                 }
                             }
                             strongestStage.mainEntities.removeElement(this);
                             flags = BitFlags.set(flags, 2);
                             if (parent != null) {
-                                for (int j = 0; j < parent.path.length; j++) {
-                                    strongestStage.mainEntities.removeElement(parent.path[j]);
-                                    parent.path[j].flags = BitFlags.set(parent.path[j].flags, 2);
-                                    parent.path[j].clearQueue();
-                                    parent.path[j].setState(12);
+                                for (int j = 0; j < parent.partyMembers.length; j++) {
+                                    strongestStage.mainEntities.removeElement(parent.partyMembers[j]);
+                                    parent.partyMembers[j].flags = BitFlags.set(parent.partyMembers[j].flags, 2);
+                                    parent.partyMembers[j].clearQueue();
+                                    parent.partyMembers[j].setState(12);
                                 }
                             }
                             restaurantGame.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                             restaurantGame.saleCount++;
                             if (parent != null) {
-                                for (int j = 0; j < parent.path.length; j++) {
+                                for (int j = 0; j < parent.partyMembers.length; j++) {
                                     restaurantGame.seatedCustomers[groupIndex][gameState.progress.values[2]]++;
                                     restaurantGame.saleCount++;
                                 }
@@ -2110,7 +2110,7 @@ public final class Creature {
         if (parent != null) {
             stepStart.set(worldPosition);
             StageMap stageMap = GameState.getStageMaps()[groupIndex];
-            int seatIndex = stageMap.subEntities.indexOf(parent.target);
+            int seatIndex = stageMap.subEntities.indexOf(parent.partyLeader);
             if (seatIndex != -1) {
                 int targetIndex = seatIndex + facingOffset;
                 int segment = 0;
@@ -2147,8 +2147,8 @@ public final class Creature {
                 targetPos.z = leaderPoint.z;
                 stepTowardTarget(moveRange);
             } else {
-                targetPos.x = parent.target.worldPosition.x;
-                targetPos.z = parent.target.worldPosition.z;
+                targetPos.x = parent.partyLeader.worldPosition.x;
+                targetPos.z = parent.partyLeader.worldPosition.z;
                 int safeRange = searchRadius;
 
                 // The gap on each axis is reduced by searchRadius, split between the axes by
@@ -2263,10 +2263,10 @@ public final class Creature {
         stageMap.subEntities.removeElement(this);
 
         if (parent != null) {
-            for (int i = 0; i < parent.path.length; i++) {
-                parent.path[i].flags = BitFlags.set(parent.path[i].flags, 2);
-                stageMap.mainEntities.removeElement(parent.path[i]);
-                stageMap.subEntities.removeElement(parent.path[i]);
+            for (int i = 0; i < parent.partyMembers.length; i++) {
+                parent.partyMembers[i].flags = BitFlags.set(parent.partyMembers[i].flags, 2);
+                stageMap.mainEntities.removeElement(parent.partyMembers[i]);
+                stageMap.subEntities.removeElement(parent.partyMembers[i]);
             }
         }
 
@@ -2324,10 +2324,10 @@ public final class Creature {
         stageMap.subEntities.removeElement(this);
 
         if (parent != null) {
-            for (int i = 0; i < parent.path.length; i++) {
-                parent.path[i].flags = BitFlags.set(parent.path[i].flags, 2);
-                stageMap.mainEntities.removeElement(parent.path[i]);
-                stageMap.subEntities.removeElement(parent.path[i]);
+            for (int i = 0; i < parent.partyMembers.length; i++) {
+                parent.partyMembers[i].flags = BitFlags.set(parent.partyMembers[i].flags, 2);
+                stageMap.mainEntities.removeElement(parent.partyMembers[i]);
+                stageMap.subEntities.removeElement(parent.partyMembers[i]);
             }
         }
 
@@ -2484,8 +2484,8 @@ public final class Creature {
             RestaurantGame.applyClerkEffect(0, this);
             setStep(0);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    parent.path[i].setStep(0);
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    parent.partyMembers[i].setStep(0);
                 }
             }
         } else if (action == 4) {
@@ -2494,8 +2494,8 @@ public final class Creature {
             flags = BitFlags.clear(flags, 8);
             setStep(1);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    Creature member = parent.path[i];
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    Creature member = parent.partyMembers[i];
                     // Removes only the first {28, 0} action of each member. The break stops after
                     // one removal, which also avoids skipping an element after the list shifts.
                     for (int k = 0; k < member.queuedCommands.size(); k++) {
@@ -2505,8 +2505,8 @@ public final class Creature {
                             break;
                         }
                     }
-                    parent.path[i].flags = BitFlags.clear(parent.path[i].flags, 8);
-                    parent.path[i].setStep(1);
+                    parent.partyMembers[i].flags = BitFlags.clear(parent.partyMembers[i].flags, 8);
+                    parent.partyMembers[i].setStep(1);
                 }
             }
         } else if (action == 5) {
@@ -2562,8 +2562,8 @@ public final class Creature {
                     queueWait(0, 0);
                     setState(10);
                     if (parent != null) {
-                        for (int i = 0; i < parent.path.length; i++) {
-                            Creature member = parent.path[i];
+                        for (int i = 0; i < parent.partyMembers.length; i++) {
+                            Creature member = parent.partyMembers[i];
                             member.clearQueue();
                             member.clearFlag(28);
                             clearRoute(member);
@@ -2582,7 +2582,7 @@ public final class Creature {
                     // The leader counts as one, so a leader with two members is a party of 3.
                     int partySize = 1;
                     if (parent != null) {
-                        partySize = parent.path.length + 1;
+                        partySize = parent.partyMembers.length + 1;
                     }
                     // Rank cycles through 0..7 with typeIndex, so 9 and 1 share rank 1.
                     int rank = formation % 8;
@@ -2606,8 +2606,8 @@ public final class Creature {
                 // shows the full party amount.
                 orders.addElement(new int[]{dish.itemId, amount});
                 if (parent != null) {
-                    for (int i = 0; i < parent.path.length; i++) {
-                        parent.path[i].orders.addElement(new int[]{dish.itemId, amount});
+                    for (int i = 0; i < parent.partyMembers.length; i++) {
+                        parent.partyMembers[i].orders.addElement(new int[]{dish.itemId, amount});
                     }
                 }
                 // Registers the order with the navigator under this store and facility.
@@ -2632,8 +2632,8 @@ public final class Creature {
             turn(getFacing());
             setStep(2);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    Creature member = parent.path[i];
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    Creature member = parent.partyMembers[i];
                     member.clearQueue();
                     member.setFlag(16);
                     member.turn(member.getFacing());
@@ -2645,8 +2645,8 @@ public final class Creature {
             clearFlag(24);
             sendEvent24(0);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    Creature member = parent.path[i];
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    Creature member = parent.partyMembers[i];
                     member.clearFlag(24);
                     member.sendEvent24(0);
                 }
@@ -2665,8 +2665,8 @@ public final class Creature {
             clearRoute(this);
             queueWait(0, 0);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    Creature member = parent.path[i];
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    Creature member = parent.partyMembers[i];
                     member.clearQueue();
                     member.clearFlag(28);
                     if (member.getFacing() == 0) {
@@ -2731,8 +2731,8 @@ public final class Creature {
             // Clears the bits in mask 2076 on the leader and every member before exitStore.
             flags = BitFlags.clear(flags, 2076);
             if (parent != null) {
-                for (int i = 0; i < parent.path.length; i++) {
-                    parent.path[i].flags = BitFlags.clear(parent.path[i].flags, 2076);
+                for (int i = 0; i < parent.partyMembers.length; i++) {
+                    parent.partyMembers[i].flags = BitFlags.clear(parent.partyMembers[i].flags, 2076);
                 }
             }
             forceReturn();
@@ -2878,8 +2878,8 @@ public final class Creature {
                 // two members the members start at 4 and 8, and the final delay is 12.
                 offset = memberDelay + 0;
                 if (customer.parent != null) {
-                    for (int k = 0; k < customer.parent.path.length; k++) {
-                        Creature member = customer.parent.path[k];
+                    for (int k = 0; k < customer.parent.partyMembers.length; k++) {
+                        Creature member = customer.parent.partyMembers[k];
                         int memberPortion = member.getPortion();
                         if (BitFlags.has(target.equipment.flags, 256)) {
                             memberPortion = 1;
@@ -3041,8 +3041,8 @@ public final class Creature {
                     }
                     customer.resume();
                     if (customer.parent != null) {
-                        for (int k = 0; k < customer.parent.path.length; k++) {
-                            Creature member = customer.parent.path[k];
+                        for (int k = 0; k < customer.parent.partyMembers.length; k++) {
+                            Creature member = customer.parent.partyMembers[k];
                             member.clearQueue();
                             member.sendEvent9(phaseDelays[1] / 2);
                             int memberPortion = member.getPortion();
@@ -3833,7 +3833,7 @@ public final class Creature {
         }
 
         // Inside a walker whose target actor has another frame, that actor's flags decide the flip.
-        int effectiveFlags = parent != null && parent.target.frame != this.frame ? parent.target.flags : flags;
+        int effectiveFlags = parent != null && parent.partyLeader.frame != this.frame ? parent.partyLeader.flags : flags;
         // With bit 32 set, an unlocked viewport flips unless bit 1 of the group's modeFlags is
         // set, and a locked viewport never flips. Without bit 32, the sprite flips whenever the
         // viewport is not reversed.
@@ -4039,11 +4039,11 @@ public final class Creature {
      */
     public final void attackAt(int slot, int kind, int index) {
         if (parent != null) {
-            if (parent.target.cooldownActive) {
+            if (parent.partyLeader.cooldownActive) {
                 return;
             }
-            for (int j = 0; j < parent.path.length; j++) {
-                if (parent.path[j].cooldownActive) {
+            for (int j = 0; j < parent.partyMembers.length; j++) {
+                if (parent.partyMembers[j].cooldownActive) {
                     return;
                 }
             }
@@ -4552,7 +4552,7 @@ public final class Creature {
 						// Only the member whose spriteFrame matches the leader's acts; it empties
 						// every member's queue, then queues the leader with guard 10 and each
 						// member with guard 12.
-						if (parent.target.frame == frame) {
+						if (parent.partyLeader.frame == frame) {
 							pendingAction = 0;
 							clearQueue();
 							// With eventChances[15] at 100, each creature has a 100 in 2000 (5
@@ -4564,16 +4564,16 @@ public final class Creature {
 							}
 							queueWait(0, 0);
 							setState(10);
-							for (int member = 0; member < parent.path.length; member++) {
-								parent.path[member].pendingAction = 0;
-								parent.path[member].clearQueue();
+							for (int member = 0; member < parent.partyMembers.length; member++) {
+								parent.partyMembers[member].pendingAction = 0;
+								parent.partyMembers[member].clearQueue();
 								int memberChance = MathUtil.randomIndex(2000);
 								if (memberChance < eventChances[15]) {
 									int memberLine = MathUtil.randomIndex(textTable[15].length);
-									parent.path[member].queueEvent(15, memberLine);
+									parent.partyMembers[member].queueEvent(15, memberLine);
 								}
-								parent.path[member].queueWait(0, 0);
-								parent.path[member].setState(12);
+								parent.partyMembers[member].queueWait(0, 0);
+								parent.partyMembers[member].setState(12);
 							}
 						}
 					} else {
@@ -4994,7 +4994,7 @@ public final class Creature {
                     boolean behindGroupMember;
                     // facingOffset >= 2 keeps the index facingOffset - 2 in range before members
                     // is read.
-                    if (creature.parent != null && creature.facingOffset >= 2 && creature.parent.path[creature.facingOffset - 2].action == 13) {
+                    if (creature.parent != null && creature.facingOffset >= 2 && creature.parent.partyMembers[creature.facingOffset - 2].action == 13) {
                         behindGroupMember = true;
                     } else {
                         behindGroupMember = false;
@@ -5035,7 +5035,7 @@ public final class Creature {
                     boolean reachedMove = false;
                     // Finishes at once when there is no group; otherwise it waits until the
                     // leader's action is 7.
-                    if (creature.parent == null || creature.parent.target.action == 7) {
+                    if (creature.parent == null || creature.parent.partyLeader.action == 7) {
                         reachedMove = true;
                     }
 
@@ -5055,27 +5055,27 @@ public final class Creature {
                         // -1 means the leader is not in the floorMap's line, so the member follows the
                         // leader in formation; otherwise its place in the line is worked out from
                         // the leader's.
-                        int lineIndex = lineMap.mainEntities.indexOf(creature.parent.target);
+                        int lineIndex = lineMap.mainEntities.indexOf(creature.parent.partyLeader);
                         if (lineIndex == -1) {
-                            creature.targetPos.x = creature.parent.target.worldPosition.x;
-                            creature.targetPos.z = creature.parent.target.worldPosition.z;
+                            creature.targetPos.x = creature.parent.partyLeader.worldPosition.x;
+                            creature.targetPos.z = creature.parent.partyLeader.worldPosition.z;
                             float offsetX = 0.0F;
                             float offsetZ = 0.0F;
 
                             // rotate the formation offset by the leader's facing
-                            if (creature.parent.target.heading == 0) {
+                            if (creature.parent.partyLeader.heading == 0) {
                                 // Each facing turns the stored offset by a quarter turn: (x, z),
                                 // (z, -x), (-x, -z), (-z, x). Example: offset (10, 30) with facing
                                 // 1 becomes (30, -10).
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.heading == 1) {
+                            } else if (creature.parent.partyLeader.heading == 1) {
                                 offsetX = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
-                            } else if (creature.parent.target.heading == 2) {
+                            } else if (creature.parent.partyLeader.heading == 2) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                                 offsetZ = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
-                            } else if (creature.parent.target.heading == 3) {
+                            } else if (creature.parent.partyLeader.heading == 3) {
                                 offsetX = -Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].z;
                                 offsetZ = Walker.ROUTES[creature.parent.level][creature.parent.variant][creature.facingOffset - 1].x;
                             }
@@ -5123,7 +5123,7 @@ public final class Creature {
                         // The leader heads the line and the floorMap accepts entry for the leader's
                         // frame, so the follower marks flag 2 and restarts its route instead of
                         // moving.
-                        if (lineIndex == 0 && lineMap.isHighlighted(creature.parent.target.frame)) {
+                        if (lineIndex == 0 && lineMap.isHighlighted(creature.parent.partyLeader.frame)) {
                             creature.flags = BitFlags.set(creature.flags, 2);
                             creature.restartRoute();
                             break;
@@ -5325,8 +5325,8 @@ public final class Creature {
                     creature.queuedCommands.removeElementAt(0);
                     Vector groupCreatures = Creature.gameState.seatManager.getCreatures(creature.groupIndex);
                     if (creature.parent != null) {
-                        for (int offset = 0; offset < creature.parent.path.length; ++offset) {
-                            groupCreatures.removeElement(creature.parent.path[offset]);
+                        for (int offset = 0; offset < creature.parent.partyMembers.length; ++offset) {
+                            groupCreatures.removeElement(creature.parent.partyMembers[offset]);
                         }
 
                         Creature.gameState.seatManager.getGroups(creature.groupIndex).removeElement(creature.parent);
@@ -5437,11 +5437,11 @@ public final class Creature {
                 if (cmd == 19) {
                     // SEND_GROUP_TO_SPOT
                     if (creature.parent != null) {
-                        for (int memberSlot = 0; memberSlot < creature.parent.path.length; ++memberSlot) {
+                        for (int memberSlot = 0; memberSlot < creature.parent.partyMembers.length; ++memberSlot) {
                             // Sends every group member, this creature included, to the spot at
                             // index command[1]; the command is removed once and the call then
                             // ends.
-                            creature.applyMove(creature.parent.path[memberSlot], floorMap.nodes[command[1]]);
+                            creature.applyMove(creature.parent.partyMembers[memberSlot], floorMap.nodes[command[1]]);
                         }
                     }
 
@@ -5507,10 +5507,10 @@ public final class Creature {
                 if (cmd == 21) {
                     // ENTER_GROUP_MEMBERS
                     if (creature.parent != null) {
-                        for (int enterIndex = 0; enterIndex < creature.parent.path.length; ++enterIndex) {
+                        for (int enterIndex = 0; enterIndex < creature.parent.partyMembers.length; ++enterIndex) {
                             // Applies enterBattle to every member of the group, this creature
                             // included, then ends the call.
-                            clearRoute(creature.parent.path[enterIndex]);
+                            clearRoute(creature.parent.partyMembers[enterIndex]);
                         }
                     }
 
@@ -6128,7 +6128,7 @@ public final class Creature {
 	{
 		// With a party the side follows the leader: leader side 1 with offset 1 gives (1 + 1) % 2
 		// = 0, the opposite side.
-		return parent != null ? (parent.target.tableSide + facingOffset) % 2 : tableSide;
+		return parent != null ? (parent.partyLeader.tableSide + facingOffset) % 2 : tableSide;
 	}
 	
 	public final void queueEvade(int value)
@@ -6521,12 +6521,12 @@ public final class Creature {
 		StageMap stageMap = GameState.getStageMaps()[groupIndex];
 		GraphNode goal = target;
 		if (goal == null && parent != null) {
-			goal = parent.target.lastTarget;
+			goal = parent.partyLeader.lastTarget;
 		}
 		if (lastTarget == null && parent != null) {
 			// A member that only followed has no nodes of its own: it starts from its leader's.
-			lastTarget = parent.target.lastTarget;
-			currentTarget = parent.target.currentTarget;
+			lastTarget = parent.partyLeader.lastTarget;
+			currentTarget = parent.partyLeader.currentTarget;
 		}
 		clearQueue();
 		if (goal != null && BattleAi.tryMove(stageMap, this, goal, GraphNode.STATE_DONE)) {
@@ -6572,9 +6572,9 @@ public final class Creature {
 	/** The diners of this one's party (the leader first) who sit on its side of the table. */
 	private Vector sideDiners() {
 		Vector diners = new Vector();
-		Creature leader = parent != null ? parent.target : this;
-		for (int i = -1; i < (parent != null ? parent.path.length : 0); i++) {
-			Creature diner = i < 0 ? leader : parent.path[i];
+		Creature leader = parent != null ? parent.partyLeader : this;
+		for (int i = -1; i < (parent != null ? parent.partyMembers.length : 0); i++) {
+			Creature diner = i < 0 ? leader : parent.partyMembers[i];
 			if (diner.getFacing() == getFacing()) {
 				diners.addElement(diner);
 			}
@@ -6612,9 +6612,9 @@ public final class Creature {
 		if (parent == null || childCount >= ticks) {
 			return true;
 		}
-		Creature leader = parent.target;
-		for (int i = 0; i < parent.path.length; i++) {
-			Creature member = parent.path[i];
+		Creature leader = parent.partyLeader;
+		for (int i = 0; i < parent.partyMembers.length; i++) {
+			Creature member = parent.partyMembers[i];
 			if (Math.abs(member.worldPosition.x - leader.worldPosition.x) + Math.abs(member.worldPosition.z - leader.worldPosition.z) > range) {
 				return false;
 			}

@@ -369,8 +369,8 @@ public final class StageMap {
 					// A party is handled only through its leader and needs room for the leader
 					// plus every member; other members are skipped.
 					if (c.parent != null) {
-						if (c.id == c.parent.target.id) {
-							needed = 1 + c.parent.path.length;
+						if (c.id == c.parent.partyLeader.id) {
+							needed = 1 + c.parent.partyMembers.length;
 						} else continue;
 					} else
 						needed = 1;
@@ -483,7 +483,7 @@ public final class StageMap {
 		if (game.viewport.isEvening() && mainEntities.size() > 0) {
 			for (int k = 0; k < mainEntities.size(); k++) {
 				Creature c = (Creature) mainEntities.elementAt(k);
-				if (c.parent != null && c.parent.target.id != c.id)
+				if (c.parent != null && c.parent.partyLeader.id != c.id)
 					continue;
 				c.clearQueue();
 				Vector entryNodes = nodesOfKind(GraphNode.KIND_ENTRY, false);
@@ -522,9 +522,9 @@ public final class StageMap {
 				}
 				if (c.parent == null)
 					continue;
-				for (int m = 0; m < c.parent.path.length; m++) {
+				for (int m = 0; m < c.parent.partyMembers.length; m++) {
 					if (MathUtil.randomIndex(2000) < Creature.eventChances[7]) {
-						c.parent.path[m].attackAt(l, 7, MathUtil.randomIndex(Creature.textTable[7].length));
+						c.parent.partyMembers[m].attackAt(l, 7, MathUtil.randomIndex(Creature.textTable[7].length));
 						l = MathUtil.randomIndex(20) + 10;
 					}
 				}
@@ -1414,7 +1414,7 @@ public final class StageMap {
 		Vector entities = game.seatManager.getCreatures(mapId);
 		for (int k = 0; k < entities.size(); k++) {
 			Creature c = (Creature) entities.elementAt(k);
-			if (c.parent == null || c.parent.target.id == c.id) {
+			if (c.parent == null || c.parent.partyLeader.id == c.id) {
 				if (BitFlags.has(c.flags, 32)) {
 					v = true;
 					break;

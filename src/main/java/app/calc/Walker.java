@@ -36,15 +36,15 @@ public final class Walker {
 
     private static Vector3 scratch = new Vector3();
 
-    public Creature target;
-    public Creature[] path;
+    public Creature partyLeader;
+    public Creature[] partyMembers;
     public int variant;
     public int level;
     public float scale;
     public Vector3[] points;
 
-    private int targetIndex;
-    private int[] pathIndices;
+    private int leaderIndex;
+    private int[] memberIndices;
 
     int[] cellPos = new int[2];
 
@@ -53,11 +53,11 @@ public final class Walker {
     GameState resources;
 
     /**
-     * Shifts the trail when the target has moved more than one unit, then scales by how near it is
-     * to the path.
+     * Shifts the trail when the leader has moved more than one unit, then scales by how near it is
+     * to the members.
      */
     public final void updateScale() {
-        Vector3 vector = target.worldPosition;
+        Vector3 vector = partyLeader.worldPosition;
         // The distance from the newest trail point is Manhattan distance on x and z only; y is
         // ignored.
         scratch.x = Math.abs(vector.x - points[0].x);
@@ -73,21 +73,21 @@ public final class Walker {
             points[0].z = vector.z;
         }
         this.scale = 1.0F;
-        // Starts from the target's distance to the first path creature, then takes the shortest of
-        // that and every segment between path creatures.
-        float pathLen = Math.abs(vector.x - path[0].worldPosition.x) + Math.abs(vector.z - path[0].worldPosition.z);
-        for (int j = 0; j < path.length - 1; j++) {
-            float segLen = Math.abs(path[j].worldPosition.x - path[j + 1].worldPosition.x) +
-                           Math.abs(path[j].worldPosition.z - path[j + 1].worldPosition.z);
+        // Starts from the leader's distance to the first member, then takes the shortest of
+        // that and every segment between members.
+        float pathLen = Math.abs(vector.x - partyMembers[0].worldPosition.x) + Math.abs(vector.z - partyMembers[0].worldPosition.z);
+        for (int j = 0; j < partyMembers.length - 1; j++) {
+            float segLen = Math.abs(partyMembers[j].worldPosition.x - partyMembers[j + 1].worldPosition.x) +
+                           Math.abs(partyMembers[j].worldPosition.z - partyMembers[j + 1].worldPosition.z);
             if (segLen < pathLen) {
                 pathLen = segLen;
             }
         }
-        if (path[0].action == 11) {
+        if (partyMembers[0].action == 11) {
             this.scale = 1.0F;
         } else {
             // Gap up to one unit gives scale 1, two units or more gives 0.5, linear between; state
-            // 11 on the first path creature keeps 1.
+            // 11 on the first member keeps 1.
             this.scale = MathUtil.interpolateClamped(pathLen, Creature.searchRadius, Creature.searchRadius * 2, 1.0F, 0.5F, true);
         }
     }
@@ -96,12 +96,12 @@ public final class Walker {
      * Resolves the stored indices against the creature list for n; call after readFrom so the
      * indices are set.
      */
-    public final void loadPath(int n) {
+    public final void loadParty(int n) {
         Vector v = this.resources.seatManager.getCreatures(n);
-        this.target = (Creature) v.elementAt(this.targetIndex);
-        this.path = new Creature[this.pathIndices.length];
-        for (int i = 0; i < this.path.length; i++) {
-            this.path[i] = (Creature) v.elementAt(this.pathIndices[i]);
+        this.partyLeader = (Creature) v.elementAt(this.leaderIndex);
+        this.partyMembers = new Creature[this.memberIndices.length];
+        for (int i = 0; i < this.partyMembers.length; i++) {
+            this.partyMembers[i] = (Creature) v.elementAt(this.memberIndices[i]);
         }
     }
 
@@ -118,11 +118,11 @@ public final class Walker {
 
     public final void readFrom(InputStream stream) throws IOException {
         // Field order must match writeTo exactly, or the stream is read out of step.
-        this.targetIndex = DataIo.readShort(stream);
+        this.leaderIndex = DataIo.readShort(stream);
         short n = DataIo.readShort(stream);
-        this.pathIndices = new int[n];
+        this.memberIndices = new int[n];
         for (int i = 0; i < n; i++) {
-            this.pathIndices[i] = DataIo.readShort(stream);
+            this.memberIndices[i] = DataIo.readShort(stream);
         }
         this.variant = DataIo.readShort(stream);
         this.level = DataIo.readShort(stream);
@@ -137,10 +137,10 @@ public final class Walker {
     public final void writeTo(OutputStream stream, int n) throws IOException {
         Vector v = this.resources.seatManager.getCreatures(n);
         // indexOf returns -1 for creatures missing from the list, and that -1 is written as is.
-        DataIo.writeShort(stream, (short) v.indexOf(this.target));
-        DataIo.writeShort(stream, (short) this.path.length);
-        for (int i = 0; i < this.path.length; i++) {
-            DataIo.writeShort(stream, (short) v.indexOf(this.path[i]));
+        DataIo.writeShort(stream, (short) v.indexOf(this.partyLeader));
+        DataIo.writeShort(stream, (short) this.partyMembers.length);
+        for (int i = 0; i < this.partyMembers.length; i++) {
+            DataIo.writeShort(stream, (short) v.indexOf(this.partyMembers[i]));
         }
         DataIo.writeShort(stream, (short) this.variant);
         DataIo.writeShort(stream, (short) this.level);

@@ -1495,7 +1495,7 @@ extends Screen {
                         // Customers with kind 999 or 10 are skipped, and so are group members that
                         // are not their group'cookBonus leader. Only the rest are sent to state 28 with a
                         // 10-step timer.
-                        if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.target.id != creature.id) continue;
+                        if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.partyLeader.id != creature.id) continue;
                         creature.clearQueue();
                         creature.setState(28);
                         creature.setPriority(0);

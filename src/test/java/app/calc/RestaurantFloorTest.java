@@ -183,7 +183,7 @@ public class RestaurantFloorTest {
 		Walker party = new Walker();
 		ai.getGroups(0).addElement(party);
 		party.chooseLevel(size);
-		party.path = new Creature[size - 1];
+		party.partyMembers = new Creature[size - 1];
 		Creature[] members = new Creature[size];
 		for (int i = 0; i < size; i++) {
 			Creature c = members[i] = new Creature();
@@ -192,11 +192,11 @@ public class RestaurantFloorTest {
 			c.parent = party;
 			c.facingOffset = i;
 			if (i == 0) {
-				party.target = c;
+				party.partyLeader = c;
 				ai.startTurn(map, c);
 				party.initPoints(size, c.worldPosition);
 			} else {
-				party.path[i - 1] = c;
+				party.partyMembers[i - 1] = c;
 				c.setState(11);
 				c.flags = BitFlags.set(c.flags, 2);
 				c.moveCount = 0;

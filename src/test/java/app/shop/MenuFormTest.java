@@ -89,7 +89,7 @@ public class MenuFormTest {
 		int bills = 0;
 		for (Creature customer : waiting(game)) {
 			// A party's leader pays for all of it, unless it has paid (action 8) and is leaving.
-			for (int i = 0; (customer.parent == null || customer.parent.target == customer) && customer.action < 8 && i < customer.orders.size(); i++) {
+			for (int i = 0; (customer.parent == null || customer.parent.partyLeader == customer) && customer.action < 8 && i < customer.orders.size(); i++) {
 				int[] order = (int[]) customer.orders.elementAt(i);
 				bills += game.menuDishes[order[0]].calcPrice() * order[1];
 			}
