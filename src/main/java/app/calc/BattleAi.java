@@ -810,14 +810,14 @@ public final class BattleAi {
 			var15.energy += var15.level;
 		}
 
-		GraphNode guestNode = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
-		newStaff.worldPosition.x = guestNode.location.x;
-		newStaff.worldPosition.z = guestNode.location.z;
+		GraphNode clerkReturnNode = (GraphNode) var4.nodesOfKind(GraphNode.KIND_CLERK_RETURN, false).elementAt(0);
+		newStaff.worldPosition.x = clerkReturnNode.location.x;
+		newStaff.worldPosition.z = clerkReturnNode.location.z;
 		IsoCamera.worldToScreen(newStaff.worldPosition, newStaff.cell);
 		newStaff.gridPos[0] = newStaff.cell[0];
 		newStaff.gridPos[1] = newStaff.cell[1];
-		newStaff.lastTarget = guestNode;
-		newStaff.currentTarget = guestNode;
+		newStaff.lastTarget = clerkReturnNode;
+		newStaff.currentTarget = clerkReturnNode;
 		newStaff.clearQueue();
 		newStaff.setPose(0);
 		newStaff.clearFlag(1);
@@ -1100,8 +1100,8 @@ public final class BattleAi {
 								}
 							}
 						} else if (offeredEffect[0] == 3) {
-							GraphNode kitchenNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, kitchenNode.data[2], kitchenNode.data[3], kitchenNode.data[4], scratchPoint);
+							GraphNode foodCounter = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, foodCounter.data[2], foodCounter.data[3], foodCounter.data[4], scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
 							for (int var47 = idleStaff.size() - 1; var47 >= 0; var47--) {
@@ -1178,8 +1178,8 @@ public final class BattleAi {
 								}
 							}
 						} else if (offeredEffect[0] == 4) {
-							GraphNode waiterNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, waiterNode.data[2], waiterNode.data[3], waiterNode.data[4], scratchPoint);
+							GraphNode clerkCashierNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, clerkCashierNode.data[2], clerkCashierNode.data[3], clerkCashierNode.data[4], scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
 							for (laterIndex = idleStaff.size() - 1; laterIndex >= 0; laterIndex--) {
@@ -1213,14 +1213,14 @@ public final class BattleAi {
 								}
 							}
 						} else if (offeredEffect[0] == 6) {
-							GraphNode roomNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
-							IsoCamera.gridToWorld(mapSlot, roomNode.data[GraphNode.IDX_X], roomNode.data[GraphNode.IDX_Y], roomNode.data[GraphNode.IDX_COL],
+							GraphNode autoDoorNode = (GraphNode) slotMap.nodesOfKind(GraphNode.KIND_AUTO_DOOR, false).elementAt(0);
+							IsoCamera.gridToWorld(mapSlot, autoDoorNode.data[GraphNode.IDX_X], autoDoorNode.data[GraphNode.IDX_Y], autoDoorNode.data[GraphNode.IDX_COL],
 								scratchPoint);
 							sortByDistance(mapSlot, scratchPoint);
 
 							for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; staffPickIndex--) {
 								Creature roomStaff = (Creature) idleStaff.elementAt(staffPickIndex);
-								if (roomStaff.variant == 1 && roomStaff.facilityQueue.size() <= 0) if (tryMove(slotMap, roomStaff, roomNode, GraphNode.STATE_BLOCKED)) {
+								if (roomStaff.variant == 1 && roomStaff.facilityQueue.size() <= 0) if (tryMove(slotMap, roomStaff, autoDoorNode, GraphNode.STATE_BLOCKED)) {
 									roomStaff.clearQueue();
 									roomStaff.setState(29);
 									roomStaff.setPose(0);
@@ -1236,9 +1236,9 @@ public final class BattleAi {
 									roomStaff.setPose(9);
 									roomStaff.refreshPose(false);
 									roomStaff.setPose(0);
-									Vector kitchenNodes = slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false);
-									if (kitchenNodes.size() > 0) {
-										GraphNode counterNode = (GraphNode) kitchenNodes.elementAt(0);
+									Vector counterNodes = slotMap.nodesOfKind(GraphNode.KIND_COUNTER, false);
+									if (counterNodes.size() > 0) {
+										GraphNode counterNode = (GraphNode) counterNodes.elementAt(0);
 										roomStaff.walkTo(counterNode.data[GraphNode.IDX_ID], GraphNode.STATE_BLOCKED);
 										roomStaff.setState(17);
 									}

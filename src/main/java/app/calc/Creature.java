@@ -2679,13 +2679,13 @@ public final class Creature {
                     member.queueWait(0, 0);
                 }
             }
-            // A creature with revisits walks to the first exit spot and resumes. If no exit
-            // exists, it stays put without a state change.
+            // A creature with revisits walks to the first guest cashier and resumes. If no guest
+            // cashier exists, it stays put without a state change.
             if (revisits > 0) {
-                Vector exits = store.nodesOfKind(GraphNode.KIND_GUEST_CASHIER, false);
-                if (exits.size() > 0) {
-                    GraphNode exit = (GraphNode) exits.elementAt(0);
-                    BattleAi.tryMove(store, this, exit, GraphNode.ROUTE_DEFAULT);
+                Vector guestCashiers = store.nodesOfKind(GraphNode.KIND_GUEST_CASHIER, false);
+                if (guestCashiers.size() > 0) {
+                    GraphNode guestCashier = (GraphNode) guestCashiers.elementAt(0);
+                    BattleAi.tryMove(store, this, guestCashier, GraphNode.ROUTE_DEFAULT);
                     gameState.seatManager.engage(store, this);
                     resume();
                 }
@@ -3167,12 +3167,12 @@ public final class Creature {
             reward(4);
             setState(17);
         } else if (action == 26) {
-            // Assumes at least one entrance spot and walks to the first one, then waits in state
+            // Assumes at least one clerk cashier and walks to the first one, then waits in state
             // 27.
-            GraphNode entrance = (GraphNode) store.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
+            GraphNode clerkCashier = (GraphNode) store.nodesOfKind(GraphNode.KIND_CLERK_CASHIER, false).elementAt(0);
             clearQueue();
             queueWait(0, 0);
-            BattleAi.tryMove(store, this, entrance, GraphNode.ROUTE_DEFAULT);
+            BattleAi.tryMove(store, this, clerkCashier, GraphNode.ROUTE_DEFAULT);
             gameState.seatManager.engage(store, this);
             queueCharge(1);
             setState(27);
@@ -6177,8 +6177,8 @@ public final class Creature {
 		clearFlag(1);
 		StageMap currentFloor = GameState.getStageMaps()[groupIndex];
 		
-		// Role 1 goes straight to the first special entrance and queues state 17; others walk from
-		// the first ordinary entrance and queue state 30; elementAt(0) throws if no such object
+		// Role 1 goes straight to the first automatic door and queues state 17; others walk from
+		// the first clerk return point and queue state 30; elementAt(0) throws if no such object
 		// exists.
 		if (variant == 1)
 		{
