@@ -2,7 +2,7 @@
  * Holds one actor's movement, timer and queue state alongside static tuning tables shared by every
  * instance, plus routines that turn random rolls into scripted action sequences. Each tier routine
  * draws a roll bounded by the last entry of a threshold row, takes the first tier whose threshold
- * exceeds that roll, and issues queueCharge, queueWait, queueTimed, sendEvent9 or repositionTo
+ * exceeds that roll, and issues queueCharge, queueWait, queueTimed, queueAnimWait or repositionTo
  * calls in a fixed order before one closing call. rateFor derives a speed from the actor's side, a
  * cook's skill bonus and display stats, and the parent's scale. The constructor rebinds the static
  * singletons that all instances share.
@@ -532,7 +532,7 @@ public final class Creature {
         if (tier == 0) {
             this.queueCharge(3);
             // Sends 8 plus a draw bounded by 8.
-            this.sendEvent9(MathUtil.randomIndex(10 - 2) + 8);
+            this.queueAnimWait(MathUtil.randomIndex(10 - 2) + 8);
             if (facingValue == 0) {
                 this.queueCharge(2);
             } else {
@@ -540,7 +540,7 @@ public final class Creature {
             }
         } else if (tier == 1) {
             this.queueCharge(1);
-            this.sendEvent9(MathUtil.randomIndex(10 - 2) + 8);
+            this.queueAnimWait(MathUtil.randomIndex(10 - 2) + 8);
             if (facingValue == 0) {
                 this.queueCharge(2);
             } else {
@@ -555,7 +555,7 @@ public final class Creature {
                 this.queueWait(2, 0);
             }
             // Sends 25 plus a draw bounded by 30.
-            this.sendEvent9(MathUtil.randomIndex(20 + 10) + 15 + 10);
+            this.queueAnimWait(MathUtil.randomIndex(20 + 10) + 15 + 10);
             if (facingValue == 0) {
                 this.queueWait(3, 0);
             } else {
@@ -567,7 +567,7 @@ public final class Creature {
             } else if (facingValue == 1) {
                 this.queueWait(2, 1);
             }
-            this.sendEvent9(MathUtil.randomIndex(20 + 10) + 15 + 10);
+            this.queueAnimWait(MathUtil.randomIndex(20 + 10) + 15 + 10);
             if (facingValue == 0) {
                 this.queueWait(3, 0);
             } else {
@@ -579,14 +579,14 @@ public final class Creature {
             } else if (facingValue == 1) {
                 this.queueWait(2, 2);
             }
-            this.sendEvent9(MathUtil.randomIndex(20 + 10) + 15 + 10);
+            this.queueAnimWait(MathUtil.randomIndex(20 + 10) + 15 + 10);
             if (facingValue == 0) {
                 this.queueWait(3, 0);
             } else {
                 this.queueWait(5 + 1, 0);
             }
         }
-        this.sendEvent24(1);
+        this.queueAddEvent(1);
         return true;
     }
 
@@ -595,7 +595,7 @@ public final class Creature {
      * and always finishes with queueEvade for the same row; the result is always true.
      */
     private boolean processCostTier(int rangeIndex) {
-        this.sendEvent9(MathUtil.randomIndex(this.valueRanges[rangeIndex][1] - this.valueRanges[rangeIndex][0]) + this.valueRanges[rangeIndex][0]);
+        this.queueAnimWait(MathUtil.randomIndex(this.valueRanges[rangeIndex][1] - this.valueRanges[rangeIndex][0]) + this.valueRanges[rangeIndex][0]);
         int facingValue = this.getFacing();
         // Row 0 draws against 119, row 1 against 90 and row 2 against 54.
         int roll = MathUtil.randomIndex(this.thresholds[rangeIndex][this.thresholds[rangeIndex].length - 1]);
@@ -605,7 +605,7 @@ public final class Creature {
         if (tier == 0) {
             this.queueCharge(3);
             // Sends 12 plus a draw bounded by 10.
-            this.sendEvent9(MathUtil.randomIndex(20 - 10) + 10 + 2);
+            this.queueAnimWait(MathUtil.randomIndex(20 - 10) + 10 + 2);
             if (facingValue == 0) {
                 this.queueCharge(2);
             } else {
@@ -613,7 +613,7 @@ public final class Creature {
             }
         } else if (tier == 1) {
             this.queueCharge(1);
-            this.sendEvent9(MathUtil.randomIndex(20 - 10) + 10 + 2);
+            this.queueAnimWait(MathUtil.randomIndex(20 - 10) + 10 + 2);
             if (facingValue == 0) {
                 this.queueCharge(2);
             } else {
@@ -629,7 +629,7 @@ public final class Creature {
             // after it, bracketing that event.
             this.setFlag(8);
             // Sends 50 plus a draw bounded by 35.
-            this.sendEvent9(MathUtil.randomIndex(50 - 15) + 5 * 10);
+            this.queueAnimWait(MathUtil.randomIndex(50 - 15) + 5 * 10);
             this.clearFlag(8);
             if (facingValue == 0) {
                 this.queueWait(3, 0);
@@ -642,7 +642,7 @@ public final class Creature {
             } else {
                 this.queueWait(7 + 1, 0);
             }
-            this.sendEvent9(MathUtil.randomIndex(20) + 10);
+            this.queueAnimWait(MathUtil.randomIndex(20) + 10);
             if (facingValue == 0) {
                 this.queueWait(3, 0);
             } else {
@@ -734,7 +734,7 @@ public final class Creature {
         }
         // Reached by tiers 0, 1 and 3 and by a successful tier 2, so the closing code is sent
         // exactly once on every path that returns true.
-        this.sendCode26(1);
+        this.queueWaitIncome(1);
         return true;
     }
 
@@ -810,7 +810,7 @@ public final class Creature {
     private boolean takeTurn(int thresholdRow) {
         delayTicks = thresholdRow;
         RestaurantGame.getInstance().processClerkLevelUp(this);
-        sendEvent9(10 + MathUtil.randomIndex(10));
+        queueAnimWait(10 + MathUtil.randomIndex(10));
         // The roll is bounded by the last threshold. The loop below counts how many bounds the
         // roll reaches or exceeds, and that count becomes the outcome index.
         int v0 = MathUtil.randomIndex(rewardThresholds[thresholdRow][rewardThresholds[thresholdRow].length - 1]);
@@ -820,7 +820,7 @@ public final class Creature {
         }
 
         if (turnOutcome == 0) {
-            sendEvent9(20 + MathUtil.randomIndex(30));
+            queueAnimWait(20 + MathUtil.randomIndex(30));
         } else if (turnOutcome == 1) {
             StageMap waiterMap = Creature.gameState.getStageMaps()[this.groupIndex];
             Vector serviceNodes = waiterMap.nodesOfKind(GraphNode.KIND_SERVICE, true);
@@ -881,7 +881,7 @@ public final class Creature {
             if (movedToService) {
                 sendEvent7(0);
                 queueWait(15, 3);
-                sendEvent9(120 + MathUtil.randomIndex(60));
+                queueAnimWait(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 4) {
@@ -908,7 +908,7 @@ public final class Creature {
             if (movedToService) {
                 sendEvent7(1);
                 queueWait(15, 4);
-                sendEvent9(120 + MathUtil.randomIndex(60));
+                queueAnimWait(120 + MathUtil.randomIndex(60));
                 queueAnimation(1, 0);
                 queueWait(0, 0);
             }
@@ -936,7 +936,7 @@ public final class Creature {
             if (movedToService) {
                 sendEvent7(2);
                 queueWait(15, 5);
-                sendEvent9(120 + MathUtil.randomIndex(60));
+                queueAnimWait(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 6) {
@@ -963,7 +963,7 @@ public final class Creature {
             if (movedToService) {
                 sendEvent7(3);
                 queueWait(15, 6);
-                sendEvent9(120 + MathUtil.randomIndex(60));
+                queueAnimWait(120 + MathUtil.randomIndex(60));
                 queueWait(0, 0);
             }
         } else if (turnOutcome == 7) {
@@ -999,19 +999,19 @@ public final class Creature {
                     // Of the 100 possible rolls, 0–59 send 0, 60–89 send 100, 90–94 send 200 and
                     // 95–99 send 300.
                     if (bonusRoll < 60) {
-                        sendCode37(0);
+                        queueSetCounter(0);
                     } else if (bonusRoll < 90) {
-                        sendCode37(100);
+                        queueSetCounter(100);
                     } else if (bonusRoll < 95) {
-                        sendCode37(200);
+                        queueSetCounter(200);
                     } else {
-                        sendCode37(300);
+                        queueSetCounter(300);
                     }
 
                     v0 = 0;
                     // Queues four pause-and-animation pairs after the chosen code.
                     while (v0 < 4) {
-                        sendEvent9(20);
+                        queueAnimWait(20);
                         queueAnimation(4, 0);
                         v0 += 1;
                     }
@@ -1024,7 +1024,7 @@ public final class Creature {
         }
 
         // Runs for every outcome, including 0 and outcomes that found no target.
-        sendCode27(thresholdRow);
+        queueTakeTurn(thresholdRow);
         return true;
     }
 
@@ -1052,12 +1052,12 @@ public final class Creature {
         if (idleOutcome == 0) {
             clearFlag(2);
             queueCharge(2);
-            sendEvent9(4 + MathUtil.randomIndex(8));
+            queueAnimWait(4 + MathUtil.randomIndex(8));
             setFlag(2);
         } else if (idleOutcome == 1) {
             clearFlag(2);
             queueCharge(1);
-            sendEvent9(4 + MathUtil.randomIndex(8));
+            queueAnimWait(4 + MathUtil.randomIndex(8));
             setFlag(2);
         } else if (idleOutcome != 2 && idleOutcome != 3 && idleOutcome != 4) {
             if (idleOutcome == 5) {
@@ -1133,7 +1133,7 @@ public final class Creature {
             clearFlag(2);
             queueWait(17, 0);
             setFlag(2);
-            sendEvent9(22 + MathUtil.randomIndex(22));
+            queueAnimWait(22 + MathUtil.randomIndex(22));
             queueWait(0, 0);
             clearFlag(8192);
         }
@@ -1252,10 +1252,10 @@ public final class Creature {
             });
             creature.setState(14);
         } else {
-            creature.sendEvent0(target.data[GraphNode.IDX_ID]);
+            creature.queuePushSeat(target.data[GraphNode.IDX_ID]);
         }
 
-        creature.sendEvent18();
+        creature.queueWalkToSeat();
         if (v0 == 0) {
             creature.queueCharge(2);
         } else if (v0 == 1) {
@@ -1475,7 +1475,7 @@ public final class Creature {
         creature.setFlag(64);
         creature.queueWait(0, 0);
         int v0 = creature.getFacing();
-        creature.sendEvent18();
+        creature.queueWalkToSeat();
         if (v0 == 0) {
             creature.queueCharge(2);
             creature.queueWait(3, 0);
@@ -2088,11 +2088,11 @@ public final class Creature {
         enqueue(event);
     }
 
-    private void sendEvent17() {
+    private void queueSetFlag1() {
         enqueue(new int[]{17});
     }
 
-    private void sendEvent18() {
+    private void queueWalkToSeat() {
         enqueue(new int[]{18});
     }
 
@@ -2208,7 +2208,7 @@ public final class Creature {
      * groups[3] node has the same id as target, the index is mirrored as slot minus half. A corner
      * seat (item flag 256) forces slot 1, so facingOffset 3 gives 1 - 1 = 0.
      */
-    private int getSeatIndex2() {
+    private int getSeatIndex() {
         int n = 1;
         Combatant seat = currentSeat;
 
@@ -2243,7 +2243,7 @@ public final class Creature {
         return facingHalf;
     }
 
-    private void sendEvent0(int nodeId) {
+    private void queuePushSeat(int nodeId) {
         int[] event = new int[2];
         event[0] = 0;
         event[1] = nodeId;
@@ -2286,7 +2286,7 @@ public final class Creature {
                 sourceNode = currentTarget;
             }
 
-            sendEvent0(sourceNode.data[GraphNode.IDX_ID]);
+            queuePushSeat(sourceNode.data[GraphNode.IDX_ID]);
             queueFire();
             return;
         }
@@ -2353,7 +2353,7 @@ public final class Creature {
                 GraphNode candidate = (GraphNode) bars.elementAt(idx);
                 if (candidate.id != 1) {
                     if (!BattleAi.tryMove(stageMap, this, candidate, GraphNode.STATE_BLOCKED)) {
-                        sendEvent0(candidate.data[GraphNode.IDX_ID]);
+                        queuePushSeat(candidate.data[GraphNode.IDX_ID]);
                         queueFire();
                         return;
                     }
@@ -2367,14 +2367,14 @@ public final class Creature {
 
         // lastTarget wins when both targets are bar nodes, because barState 1 is tested first.
         GraphNode sourceNode = barState == 1 ? lastTarget : null;
-        sendEvent0((barState == 2 ? currentTarget : sourceNode).data[GraphNode.IDX_ID]);
+        queuePushSeat((barState == 2 ? currentTarget : sourceNode).data[GraphNode.IDX_ID]);
         queueFire();
     }
 
     /**
      * Three-element event whose last element is always 0.
      */
-    private void sendEvent9(int value) {
+    private void queueAnimWait(int value) {
         int[] event = new int[3];
         event[0] = 9;
         event[1] = value;
@@ -2382,7 +2382,7 @@ public final class Creature {
         enqueue(event);
     }
 
-    private void sendEvent24(int value) {
+    private void queueAddEvent(int value) {
         int[] event = new int[2];
         event[0] = 24;
         event[1] = value;
@@ -2643,12 +2643,12 @@ public final class Creature {
         } else if (action == 6) {
             // Clears flag 24 and starts eating for the leader and each member.
             clearFlag(24);
-            sendEvent24(0);
+            queueAddEvent(0);
             if (parent != null) {
                 for (int i = 0; i < parent.partyMembers.length; i++) {
                     Creature member = parent.partyMembers[i];
                     member.clearFlag(24);
-                    member.sendEvent24(0);
+                    member.queueAddEvent(0);
                 }
             }
         } else if (action == 7) {
@@ -2661,7 +2661,7 @@ public final class Creature {
             } else {
                 queueWait(6, 0);
             }
-            sendEvent9(10);
+            queueAnimWait(10);
             clearRoute(this);
             queueWait(0, 0);
             if (parent != null) {
@@ -2674,7 +2674,7 @@ public final class Creature {
                     } else {
                         member.queueWait(6, 0);
                     }
-                    member.sendEvent9(10);
+                    member.queueAnimWait(10);
                     clearRoute(member);
                     member.queueWait(0, 0);
                 }
@@ -2769,7 +2769,7 @@ public final class Creature {
             if (facilityQueue.size() > 0) {
                 facilityQueue.removeAllElements();
             }
-            sendCode26(0);
+            queueWaitIncome(0);
         } else if (action == 18) {
             // Approach side 0 or 1 is random unless sideMode pins it.
             int approach = MathUtil.randomIndex(2);
@@ -2823,7 +2823,7 @@ public final class Creature {
                 return true;
             }
             // No reachable spot means a pause(60) and giveUp.
-            sendEvent9(60);
+            queueAnimWait(60);
             giveUp();
             return true;
         } else if (action == 19) {
@@ -2892,7 +2892,7 @@ public final class Creature {
             // The delay lets the staggered effects play out before the serve pose.
             delay(offset);
             queueWait(14, 0);
-            sendEvent9(serveWait);
+            queueAnimWait(serveWait);
             delay(serveDelay);
             queueWait(10, 0);
             emote();
@@ -2912,7 +2912,7 @@ public final class Creature {
             if (counters.size() > 0) {
                 GraphNode counter = (GraphNode) counters.elementAt(0);
                 if (!BattleAi.tryMove(store, this, counter, GraphNode.ROUTE_DEFAULT)) {
-                    sendEvent9(60);
+                    queueAnimWait(60);
                     giveUp();
                     return true;
                 }
@@ -2984,7 +2984,7 @@ public final class Creature {
             }
             // Failure is handled only after all spots have been tried.
             if (!found) {
-                sendEvent9(60);
+                queueAnimWait(60);
                 giveUp();
             }
             return true;
@@ -3022,7 +3022,7 @@ public final class Creature {
                 if (customer.action == 5 && customer.currentSeat.spriteId == target.spriteId) {
                     customer.clearQueue();
                     // Two half waits bracket the effect, and flag 4 is set after the second one.
-                    customer.sendEvent9(phaseDelays[1] / 2);
+                    customer.queueAnimWait(phaseDelays[1] / 2);
                     customer.setFacilityPhase(customer.currentSeat.spriteId, 5);
                     int portion = customer.getPortion();
                     if (BitFlags.has(target.equipment.flags, 256)) {
@@ -3034,7 +3034,7 @@ public final class Creature {
                     Dish dish = gameState.menuDishes[order[0]];
                     customer.addServeEffect(0, dish.itemId, customer.spriteId, customer.getFacing(), portion, customer.getEatTime(), offset, index);
                     offset += memberDelay;
-                    customer.sendEvent9(phaseDelays[1] / 2);
+                    customer.queueAnimWait(phaseDelays[1] / 2);
                     customer.setFlag(4);
                     if (MathUtil.randomIndex(2000) < eventChances[13]) {
                         queueEvent(13, MathUtil.randomIndex(textTable[13].length));
@@ -3044,14 +3044,14 @@ public final class Creature {
                         for (int k = 0; k < customer.parent.partyMembers.length; k++) {
                             Creature member = customer.parent.partyMembers[k];
                             member.clearQueue();
-                            member.sendEvent9(phaseDelays[1] / 2);
+                            member.queueAnimWait(phaseDelays[1] / 2);
                             int memberPortion = member.getPortion();
                             if (BitFlags.has(target.equipment.flags, 256)) {
                                 memberPortion = 1;
                             }
                             member.addServeEffect(0, dish.itemId, member.spriteId, member.getFacing(), memberPortion, member.getEatTime(), offset, index);
                             offset += memberDelay;
-                            member.sendEvent9(phaseDelays[1] / 2);
+                            member.queueAnimWait(phaseDelays[1] / 2);
                             member.setFlag(4);
                             if (MathUtil.randomIndex(2000) < eventChances[13]) {
                                 member.queueEvent(13, MathUtil.randomIndex(textTable[13].length));
@@ -3161,7 +3161,7 @@ public final class Creature {
                 return true;
             }
             // After pause(100), sets mark 10, clears the route and pays reward 4.
-            sendEvent9(100);
+            queueAnimWait(100);
             setFacilityPhase(target.spriteId, 10);
             clearRoute(this);
             reward(4);
@@ -3186,7 +3186,7 @@ public final class Creature {
                 SoundPlayer.getInstance().playSoundEffect(8);
             }
             sendCommand(15, groupIndex, 12, RestaurantGame.iconFrame, position[0] + 28, position[1] - 13);
-            sendEvent9(7);
+            queueAnimWait(7);
             queueWait(9, 0);
             refreshPose(false);
             queueWait(10, 0);
@@ -3200,9 +3200,9 @@ public final class Creature {
             }
             // Resets the queue, then starts a performance chosen by variant.
             if (variant == 2) {
-                sendCode27(0);
+                queueTakeTurn(0);
             } else if (variant == 3) {
-                sendCode27(1);
+                queueTakeTurn(1);
             }
         } else if (action == 31) {
             Vector stageSpots = store.nodesOfKind(GraphNode.KIND_SERVICE, false);
@@ -3219,7 +3219,7 @@ public final class Creature {
             }
             int index = (Integer) facilityQueue.elementAt(0);
             clearQueue();
-            sendEvent9(3);
+            queueAnimWait(3);
             queueWait(0, 0);
             BattleAi.tryMove(store, this, start, GraphNode.ROUTE_DEFAULT);
             gameState.seatManager.engage(store, this);
@@ -3257,7 +3257,7 @@ public final class Creature {
             }
             int index = (Integer) facilityQueue.elementAt(0);
             clearQueue();
-            sendEvent9(3);
+            queueAnimWait(3);
             queueWait(0, 0);
             BattleAi.tryMove(store, this, stage, GraphNode.ROUTE_DEFAULT);
             gameState.seatManager.engage(store, this);
@@ -3269,11 +3269,11 @@ public final class Creature {
             changeStatus(4, -1);
             queueCharge(2);
             queueWait(9, 0);
-            sendEvent9(10);
+            queueAnimWait(10);
             queueStep(index, 2);
             // Action 38 carries 14, the store index, 5 and the current Stats.iconValue.
             enqueue(new int[]{38, 14, groupIndex, 5, RestaurantGame.iconValue});
-            sendEvent9(50);
+            queueAnimWait(50);
             refreshPose(false);
             queueWait(0, 0);
             if (isBusy()) {
@@ -3292,7 +3292,7 @@ public final class Creature {
  * layoutFrame picks an image, frame, direction and pixel offset for one pose, based on the pose
  * number, this creature's facing, flags and counters, and the shared static tables. Every result
  * is written into the reusable frameData array, which the caller reads by index after each call.
- * The small sendCode helpers and checkCollisions queue event arrays through enqueue.
+ * The small queue helpers and checkCollisions queue event arrays through enqueue.
  * checkCollisions also seats the creature through the static gameData's seat manager.
  */
     /**
@@ -3318,7 +3318,7 @@ public final class Creature {
     /**
      * Queues a two-element event whose first element is the code 26 and whose second is the value.
      */
-    private void sendCode26(int value) {
+    private void queueWaitIncome(int value) {
         int[] event = new int[]{26, value};
         this.enqueue(event);
     }
@@ -3338,7 +3338,7 @@ public final class Creature {
             // random number from randomIndex(30) + 30, and code 40 is queued.
             if (BattleAi.tryMove(floorMap, this, target, GraphNode.STATE_DONE)) {
                 gameState.seatManager.engage(floorMap, this);
-                this.sendEvent9(MathUtil.randomIndex(30) + 30);
+                this.queueAnimWait(MathUtil.randomIndex(30) + 30);
                 this.enqueue(new int[]{40});
             }
         }
@@ -3347,17 +3347,17 @@ public final class Creature {
     }
 
     /**
-     * Same two-element form as sendCode26, with code 27.
+     * Same two-element form as queueWaitIncome, with code 27.
      */
-    private void sendCode27(int value) {
+    private void queueTakeTurn(int value) {
         int[] event = new int[]{27, value};
         this.enqueue(event);
     }
 
     /**
-     * Same two-element form as sendCode26, with code 37.
+     * Same two-element form as queueWaitIncome, with code 37.
      */
-    private void sendCode37(int value) {
+    private void queueSetCounter(int value) {
         int[] event = new int[]{37, value};
         this.enqueue(event);
     }
@@ -3858,7 +3858,7 @@ public final class Creature {
             if (BitFlags.has(flags, 8)) {
                 // When flag 8 is set, currentSeat is read without a null check, so it must be
                 // present.
-                int seatIndex = getSeatIndex2();
+                int seatIndex = getSeatIndex();
                 // Flag 0x100 on the equipment forces table group 1.
                 Combatant seat = currentSeat;
                 int dir = getFacing();
@@ -4624,7 +4624,7 @@ public final class Creature {
 				if ((targetPos.x - lastTarget.location.x)
 						* (targetPos.x - currentTarget.location.x) <= 0.0F) {
 					clearQueue();
-					sendEvent0(((GraphNode) group.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0))
+					queuePushSeat(((GraphNode) group.nodesOfKind(GraphNode.KIND_GUEST_ENTRANCE, false).elementAt(0))
 							.data[GraphNode.IDX_ID]);
 				}
 			}
@@ -5799,7 +5799,7 @@ public final class Creature {
                     // randomIndex(100) falls below the overlay rate, otherwise it stays 2.
                     int third = total / 3;
                     creature.queueCharge(chargeArg);
-                    creature.sendEvent9(MathUtil.randomIndex(third) + 2);
+                    creature.queueAnimWait(MathUtil.randomIndex(third) + 2);
                     int rate = MathUtil.interpolateClampedInt(Creature.gameState.viewport.getOverlayAlpha(), 0, 255, 0, 100, true);
                     int kind = 2;
                     if (MathUtil.randomIndex(100) < rate) {
@@ -6012,7 +6012,7 @@ public final class Creature {
 	
 	public final void delay(int time)
 	{
-		sendEvent9(time);
+		queueAnimWait(time);
 	}
 	
 	public final void moveBy(int first, int second)
@@ -6065,7 +6065,7 @@ public final class Creature {
 			if (variant == 1)
 			{
 				queueWait(13, 0);
-				sendEvent9(time);
+				queueAnimWait(time);
 				queueWait(0, 0);
 				
 				return;
@@ -6075,7 +6075,7 @@ public final class Creature {
 		}
 		
 		clearFlag(2);
-		sendEvent9(time);
+		queueAnimWait(time);
 		setFlag(2);
 	}
 	
@@ -6164,7 +6164,7 @@ public final class Creature {
 		if (BitFlags.has(flags, 1))
 		{
 			int indexOf = gameState.seatManager.getCreatures(groupIndex).indexOf(this);
-			sendEvent9(indexOf != -1 ? indexOf * 10 : 0);
+			queueAnimWait(indexOf != -1 ? indexOf * 10 : 0);
 		}
 		
 		// The draw is compared against a chance out of 2000; entry 25 is 2000, the full scale.
@@ -6295,7 +6295,7 @@ public final class Creature {
 	public final void turn(int direction, int ticks)
 	{
 		facing = direction;
-		sendEvent9(ticks);
+		queueAnimWait(ticks);
 	}
 	
 	/** Queues command 32: the flags become {@code flags} (1 hidden, 2 the pose animates). */
@@ -6346,7 +6346,7 @@ public final class Creature {
 			boolean reserved = BattleAi.tryMove(currentFloor, this, object, GraphNode.STATE_BLOCKED);
 			gameState.seatManager.engage(currentFloor, this);
 			queueCharge(2);
-			sendEvent9(4);
+			queueAnimWait(4);
 			queueWait(9, 0);
 			refreshPose(false);
 			enqueue(new int[]{35, 4});
@@ -6500,7 +6500,7 @@ public final class Creature {
 	public final void finishTurn() {
 		resume();
 		if (pathNodes.size() > 0) {
-			sendEvent0(((Integer) pathNodes.lastElement()).intValue());
+			queuePushSeat(((Integer) pathNodes.lastElement()).intValue());
 		}
 	}
 
@@ -6634,7 +6634,7 @@ public final class Creature {
 		} else {
 			queueWait(front ? 4 : 7, 0);
 		}
-		sendEvent9(total - total / 3);
+		queueAnimWait(total - total / 3);
 		queueWait(0, 0);
 	}
 
