@@ -219,11 +219,11 @@ extends Screen {
         this.game.progress.values[6] = this.periodIndex;
     }
 
-    private int scaleX() {
+    private int zoomedWidth() {
         return (this.display.getWidth() - originX) * 100 / this.zoomLevel;
     }
 
-    private int scaleY() {
+    private int zoomedHeight() {
         return (this.display.getHeight() - topBarHeight) * 100 / this.zoomLevel;
     }
 
@@ -240,8 +240,8 @@ extends Screen {
         this.tempBuf[1] = 200;
         int n2 = GameState.clamp(n, this.tempBuf[0], this.tempBuf[1]);
         if (n2 != this.zoomLevel) {
-            this.scaleX();
-            this.scaleY();
+            this.zoomedWidth();
+            this.zoomedHeight();
             this.zoomLevel = n2;
             this.needsRedraw = true;
         }
@@ -305,8 +305,8 @@ extends Screen {
             Canvas lockedMap = canvas;
             try {
                 lockedMap = this.mapCanvas.lock();
-                viewWidth = this.scaleX();
-                viewHeight = this.scaleY();
+                viewWidth = this.zoomedWidth();
+                viewHeight = this.zoomedHeight();
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 int redrawMode = 0;
                 // Redraw mode: 0 leaves the cached background as it is, 1 scrolls it and fills
@@ -325,8 +325,8 @@ extends Screen {
                 Canvas lockedBackground = this.backgroundCanvas.lock();
                 int mapViewWidth = viewWidth;
                 int mapViewHeight = viewHeight;
-                viewWidth = this.scaleX();
-                viewHeight = this.scaleY();
+                viewWidth = this.zoomedWidth();
+                viewHeight = this.zoomedHeight();
                 lockedBackground.setViewport(originX, topBarHeight, viewWidth, viewHeight);
                 Transform.begin();
                 this.game.prepareDraw();
@@ -410,7 +410,7 @@ extends Screen {
                 viewWidth = savedViewWidth;
                 viewHeight = savedViewHeight;
                 IsoCamera.setViewport(originX, topBarHeight, viewWidth, viewHeight);
-                canvas.drawImage(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.scaleX(), this.scaleY());
+                canvas.drawImage(this.mapLayer, originX, topBarHeight, viewWidth, viewHeight, originX, topBarHeight, this.zoomedWidth(), this.zoomedHeight());
             }
             // While the map is pressed its touch area grows far past the screen, so a drag that
             // leaves the view keeps its target.
