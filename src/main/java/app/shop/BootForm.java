@@ -133,7 +133,7 @@ public final class BootForm extends Screen implements Runnable {
 						this.progressTotal);
 			} else if (this.state == 2) {
 				String text;
-				if (!ScreenUtil.isAlternateLayout()) {
+				if (!ScreenUtil.isEnglish()) {
 					text = ScreenUtil.convert("认证中");
 				} else {
 					text = GameState.labelTable[6];
@@ -234,7 +234,7 @@ public final class BootForm extends Screen implements Runnable {
 					result = this.controller.show(null, this.dialog);
 				} else {
 					String statusMessage;
-					if (ScreenUtil.isAlternateLayout()) {
+					if (ScreenUtil.isEnglish()) {
 						statusMessage = GameState.labelTable[7];
 					} else {
 						statusMessage = "错误";

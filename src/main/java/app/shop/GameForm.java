@@ -454,7 +454,7 @@ extends Screen {
                             if (this.cityState.restaurants[chartStore] == null) continue;
                             int chartRowY = chartStore * 53 + 27;
                             canvas.drawImage(this.game.graphics.images[46], chartX + 2, chartRowY);
-                            if (ScreenUtil.isAlternateLayout()) {
+                            if (ScreenUtil.isEnglish()) {
                                 this.game.graphics.frames[52].draw(canvas, chartX + 2 + 7, chartRowY + 12, this.game.graphics.images[65], chartStore);
                                 this.game.graphics.frames[52].draw(canvas, chartX + 2 + 21, chartRowY + 12, this.game.graphics.images[65], 3);
                             } else {
@@ -493,13 +493,13 @@ extends Screen {
                             int monthColumn = (this.game.progress.values[2] - 1 + 12) % 12;
                             int lastMonthValue = this.cityState.stockHistory[chartStore][0][monthColumn];
                             if (lastMonthValue >= 0) {
-                                if (ScreenUtil.isAlternateLayout()) {
+                                if (ScreenUtil.isEnglish()) {
                                     this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
                                     this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                                 } else {
                                     this.game.drawDigits(canvas, 6, lastMonthValue, chartX + 2 + 151 + 2 + 8, chartRowY + 4, 0, 4);
                                 }
-                            } else if (ScreenUtil.isAlternateLayout()) {
+                            } else if (ScreenUtil.isEnglish()) {
                                 this.game.drawDigits(canvas, 6, -lastMonthValue, chartX + 2 + 151, chartRowY + 4, 0, 4);
                                 this.game.graphics.frames[6].drawRow(canvas, chartX + 2 + 151 + 2, chartRowY + 4, this.game.graphics.images, 12);
                             } else {
@@ -1471,7 +1471,7 @@ extends Screen {
                     restaurantScreen.amount = yearIncome;
                     GameState.pushScreen(restaurantScreen);
                 } else {
-                    if (ScreenUtil.isAlternateLayout()) {
+                    if (ScreenUtil.isEnglish()) {
                         this.game.startScenario(78, GameState.formatNumber(yearIncome), null);
                     } else {
                         this.game.startScenario(78, this.formatMoney("\u5143", yearIncome), null);

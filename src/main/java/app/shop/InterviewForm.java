@@ -279,7 +279,7 @@ public final class InterviewForm extends Screen {
             c.drawRegion( game.toolScreen.images[13], 12, 53, 0, 0, 216, 9 );
             c.drawRegion( game.toolScreen.images[13], 12, 54, 0, 9, iWidth, 7 );
             c.drawImage( game.toolScreen.images[11], 62, 63 );
-            if (ScreenUtil.isAlternateLayout()) {
+            if (ScreenUtil.isEnglish()) {
                 game.drawDigits( c, 6, salaries[0][0] / 10000, 145, 64, 0, 4 );
             } else {
                 game.drawDigits( c, 6, salaries[0][0] / 10000, 145, 64, 0, 4 );

@@ -60,7 +60,7 @@ public final class RankForm extends Screen {
             // 执行状态逻辑
             if (state == 0) {
                 // 绘制主标题面板
-                if (ScreenUtil.isAlternateLayout()) {
+                if (ScreenUtil.isEnglish()) {
                     game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);
                 } else {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
@@ -76,7 +76,7 @@ public final class RankForm extends Screen {
                 // This draws the title panel a second time over the one drawn above. The font
                 // checks are opposite, so the variant with the localized label and a space is
                 // chosen under different conditions.
-                if (!ScreenUtil.isAlternateLayout()) {
+                if (!ScreenUtil.isEnglish()) {
                     game.drawNamedPanel(c, 200, 170, 0, "排行榜" + (pageIndex + 1) + "/2", -12);
                 } else {
                     game.drawNamedPanel(c, 200, 170, 0, ScreenUtil.convert("排行榜") + " " + (pageIndex + 1) + "/2", -12);

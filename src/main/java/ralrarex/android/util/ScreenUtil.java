@@ -24,7 +24,7 @@ public final class ScreenUtil {
 		texts = rows;
 	}
 
-	public static boolean isAlternateLayout() {
+	public static boolean isEnglish() {
 		return Locale.getDefault().getLanguage().equals("en");
 	}
 

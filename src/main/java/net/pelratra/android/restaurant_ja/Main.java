@@ -173,7 +173,7 @@ public class Main extends IApplication implements AdInstlInterface,AdViewInterfa
 			}
 		}
 
-		if (ScreenUtil.isAlternateLayout()) {
+		if (ScreenUtil.isEnglish()) {
 			// Exactly eight entries are written, in a fixed order, and only for English. Other
 			// locales keep the existing table.
 			GameState.labelTable = new String[8];
