@@ -212,8 +212,8 @@ public final class BattleAi {
 			// the third stat comes from the cook or quest itself. Otherwise it comes from the
 			// shared rare or qualified item row.
 			if (var7 == 1) {
-				if (BitFlags.has(var16.currentCrop.flags, 4)) var17 = 1;
-			} else if (BitFlags.has(var16.currentCrop.flags, 2)) var17 = 1;
+				if (BitFlags.has(var16.currentJob.flags, 4)) var17 = 1;
+			} else if (BitFlags.has(var16.currentJob.flags, 2)) var17 = 1;
 			var13 = var16.trainingStats[0];
 			var14 = var16.trainingStats[1];
 			var15 = var17 == 1 ? var16.trainingStats[2]
@@ -221,7 +221,7 @@ public final class BattleAi {
 					: var12.clerkJobs[QuestData.qualifiedIndex].requirements[var16.stage][2]);
 			// When flag 8 or 16 is set and the own-stat flag is not, the second stat is replaced
 			// by the farm's fallback value.
-			if (var17 == 0 && (BitFlags.has(var16.currentCrop.flags, 8) || BitFlags.has(var16.currentCrop.flags, 16))) var14 = var16.fallbackValue;
+			if (var17 == 0 && (BitFlags.has(var16.currentJob.flags, 8) || BitFlags.has(var16.currentJob.flags, 16))) var14 = var16.fallbackValue;
 		} else {
 			int var17 = 0;
 			if (var7 == 1) {

@@ -4817,8 +4817,8 @@ public final class Creature {
 		} else if (side == 1) {
 			Farm farm = gameState.cooks[formation];
 			// The crop flag checked depends on variant: bit 4 for variant 1, bit 2 otherwise.
-			boolean bool = variant == 1 ? BitFlags.has(farm.currentCrop.flags, 4)
-					: BitFlags.has(farm.currentCrop.flags, 2);
+			boolean bool = variant == 1 ? BitFlags.has(farm.currentJob.flags, 4)
+					: BitFlags.has(farm.currentJob.flags, 2);
 			baseValue = farm.trainingStats[0];
 			styleValue = farm.trainingStats[1];
 			paletteValue = farm.trainingStats[2];
@@ -4829,8 +4829,8 @@ public final class Creature {
 				paletteValue = variant == 1
 						? gameState.clerkJobs[QuestData.rareIndex].requirements[farm.stage][2]
 						: gameState.clerkJobs[QuestData.qualifiedIndex].requirements[farm.stage][2];
-				if (BitFlags.has(farm.currentCrop.flags, 8)
-						|| BitFlags.has(farm.currentCrop.flags, 16)) {
+				if (BitFlags.has(farm.currentJob.flags, 8)
+						|| BitFlags.has(farm.currentJob.flags, 16)) {
 					styleValue = farm.fallbackValue;
 				}
 			}

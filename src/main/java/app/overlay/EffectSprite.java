@@ -142,7 +142,7 @@ public final class EffectSprite {
 							BattleAi.drawUnitFrameAnimated(g, RestaurantScreen.sharedState,
 									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.heading,
 									unit.variant, false,
-									plot.currentCrop, plot.stage, plot.fallbackValue);
+									plot.currentJob, plot.stage, plot.fallbackValue);
 						} else if (unit.side == 0) {
 							BattleAi.drawUnitBasic(g, RestaurantScreen.sharedState,
 									scratch[0], scratch[1], unit.formation, unit.getFrame(), unit.heading, false);

@@ -40,9 +40,9 @@ public final class Farm extends ItemBase {
     public int restaurantIndex;
     public int totalSteps;
     public int totalWork;
-    public QuestData currentCrop;
-    public int[] cropLevels;
-    public int[] cropScores;
+    public QuestData currentJob;
+    public int[] jobLevels;
+    public int[] jobScores;
     public int[] slotIndices;
     private int[] baseStats;
     public int[] trainingStats;
@@ -54,7 +54,7 @@ public final class Farm extends ItemBase {
     public String name;
     public int stage;
     public int fallbackValue;
-    public int initialCrop;
+    public int initialJob;
     public int[][] presetLevels;
     public int category;
     public int[][] statRanges;
@@ -86,7 +86,7 @@ public final class Farm extends ItemBase {
         this.name = parts[1];
         this.stage = Integer.parseInt(parts[2]);
         this.fallbackValue = Integer.parseInt(parts[3]);
-        this.initialCrop = Integer.parseInt(parts[4]);
+        this.initialJob = Integer.parseInt(parts[4]);
         String presetStr = parts[5];
         // An empty preset column gives no preset levels instead of failing on split.
         if (presetStr.length() == 0) {
@@ -114,7 +114,7 @@ public final class Farm extends ItemBase {
     }
 
     /**
-     * Slot 0 holds the crop's fixed skill when its node flag is 2; the other slots drop any copy
+     * Slot 0 holds the job's fixed skill when its node flag is 2; the other slots drop any copy
      * of that skill first.
      */
     private void refreshSlots(boolean full) {
@@ -189,7 +189,7 @@ public final class Farm extends ItemBase {
 
     /**
      * The order matters: arrays and base stats must exist before markActivated, presets and
-     * recomputeTotals, and setCrop needs cropLevels filled.
+     * recomputeTotals, and setJob needs jobLevels filled.
      */
     public final void reset() {
         GameState.getInstance();
@@ -205,8 +205,8 @@ public final class Farm extends ItemBase {
         this.baseStats = new int[4];
         this.trainingStats = new int[3];
         this.itemBonus = new int[4];
-        this.cropLevels = new int[this.data.clerkJobs.length];
-        this.cropScores = new int[this.data.clerkJobs.length];
+        this.jobLevels = new int[this.data.clerkJobs.length];
+        this.jobScores = new int[this.data.clerkJobs.length];
         this.slotIndices = new int[3];
         this.nodeFlags = new int[this.data.skills.length];
         this.activationCount = 0;
@@ -233,16 +233,16 @@ public final class Farm extends ItemBase {
         }
 
         for (int i = 0; i < this.presetLevels.length; i++) {
-            this.cropLevels[this.presetLevels[i][0]] = this.presetLevels[i][1];
+            this.jobLevels[this.presetLevels[i][0]] = this.presetLevels[i][1];
         }
 
         // Item 0 always keeps at least level 1, so it stays selectable.
-        if (this.cropLevels[0] == 0) {
-            this.cropLevels[0] = 1;
+        if (this.jobLevels[0] == 0) {
+            this.jobLevels[0] = 1;
         }
 
         this.recomputeTotals();
-        this.setCrop(this.initialCrop);
+        this.setJob(this.initialJob);
         this.updateDerivedStats();
     }
 
@@ -277,18 +277,18 @@ public final class Farm extends ItemBase {
         }
 
         short itemId = DataIo.readShort(is);
-        this.currentCrop = g.clerkJobs[itemId];
-        this.cropLevels = new int[g.clerkJobs.length];
-        this.cropScores = new int[g.clerkJobs.length];
+        this.currentJob = g.clerkJobs[itemId];
+        this.jobLevels = new int[g.clerkJobs.length];
+        this.jobScores = new int[g.clerkJobs.length];
         this.slotIndices = new int[3];
         this.nodeFlags = new int[g.skills.length];
 
-        for (int i = 0; i < this.cropLevels.length; i++) {
-            this.cropLevels[i] = DataIo.readShort(is);
+        for (int i = 0; i < this.jobLevels.length; i++) {
+            this.jobLevels[i] = DataIo.readShort(is);
         }
 
-        for (int i = 0; i < this.cropScores.length; i++) {
-            this.cropScores[i] = DataIo.readInt(is);
+        for (int i = 0; i < this.jobScores.length; i++) {
+            this.jobScores[i] = DataIo.readInt(is);
         }
 
         for (int i = 0; i < this.slotIndices.length; i++) {
@@ -301,11 +301,11 @@ public final class Farm extends ItemBase {
 
         this.activationCount = DataIo.readShort(is);
         this.firstActivation = DataIo.readBoolean(is);
-        // setCrop rebuilds nodeFlags from cropLevels, so the nodeFlags just read are overwritten.
-        this.setCrop(itemId);
+        // setJob rebuilds nodeFlags from jobLevels, so the nodeFlags just read are overwritten.
+        this.setJob(itemId);
         this.updateDerivedStats();
-        if (this.cropLevels[0] == 0) {
-            this.cropLevels[0] = 1;
+        if (this.jobLevels[0] == 0) {
+            this.jobLevels[0] = 1;
         }
     }
 
@@ -338,14 +338,14 @@ public final class Farm extends ItemBase {
             DataIo.writeShort(os, (short) this.itemBonus[i]);
         }
 
-        DataIo.writeShort(os, (short) this.currentCrop.itemId);
+        DataIo.writeShort(os, (short) this.currentJob.itemId);
 
-        for (int i = 0; i < this.cropLevels.length; i++) {
-            DataIo.writeShort(os, (short) this.cropLevels[i]);
+        for (int i = 0; i < this.jobLevels.length; i++) {
+            DataIo.writeShort(os, (short) this.jobLevels[i]);
         }
 
-        for (int i = 0; i < this.cropScores.length; i++) {
-            DataIo.writeInt(os, this.cropScores[i]);
+        for (int i = 0; i < this.jobScores.length; i++) {
+            DataIo.writeInt(os, this.jobScores[i]);
         }
 
         for (int i = 0; i < this.slotIndices.length; i++) {
@@ -360,11 +360,11 @@ public final class Farm extends ItemBase {
         DataIo.writeBoolean(os, this.firstActivation);
     }
 
-    public final int[] computeStats(QuestData crop) {
+    public final int[] computeStats(QuestData clerkJob) {
         for (int i = 0; i < scratchStats.length; i++) {
             // Integer percentage scaling, e.g. base 120 at gain 150 gives 180; stat 3 is kept in
             // 3..99 and the others in 0..999.
-            scratchStats[i] = this.baseStats[i] * crop.gainPerLevel[i] / 100;
+            scratchStats[i] = this.baseStats[i] * clerkJob.gainPerLevel[i] / 100;
             if (i == 3) {
                 scratchStats[i] = GameState.clamp(scratchStats[i], 3, 99);
             } else {
@@ -387,12 +387,12 @@ public final class Farm extends ItemBase {
         this.activationCount = 1;
     }
 
-    public final void setCrop(int itemId) {
+    public final void setJob(int itemId) {
         GameState g = GameState.getInstance();
-        this.currentCrop = g.clerkJobs[itemId];
-        // A crop at level 0 is advanced once on selection, which brings it to level 1.
-        if (this.cropLevels[itemId] == 0) {
-            this.advanceCrop(this.cropLevels[itemId]);
+        this.currentJob = g.clerkJobs[itemId];
+        // A job at level 0 is advanced once on selection, which brings it to level 1.
+        if (this.jobLevels[itemId] == 0) {
+            this.advanceJob(this.jobLevels[itemId]);
         }
 
         int i;
@@ -402,9 +402,9 @@ public final class Farm extends ItemBase {
 
         // Every level from 2 up unlocks its node, and reaching level 5 also unlocks the level-0
         // node.
-        for (i = 0; i < this.cropLevels.length; i++) {
-            if (this.cropLevels[i] != 0 && this.cropLevels[i] != 1) {
-                for (int level = 2; level <= this.cropLevels[i]; level++) {
+        for (i = 0; i < this.jobLevels.length; i++) {
+            if (this.jobLevels[i] != 0 && this.jobLevels[i] != 1) {
+                for (int level = 2; level <= this.jobLevels[i]; level++) {
                     int costIndex = g.clerkJobs[i].levelCosts[level - 1];
                     int node = costIndex;
                     if (costIndex != -1) {
@@ -420,11 +420,11 @@ public final class Farm extends ItemBase {
             }
         }
 
-        // The crop's fixed skill is placed in slot 0, upgraded to a higher unlocked node with the
+        // The job's fixed skill is placed in slot 0, upgraded to a higher unlocked node with the
         // same skill, and marked 2 so refreshSlots leaves it there.
-        if (this.currentCrop.levelCosts[0] != -1) {
-            this.slotIndices[0] = this.currentCrop.levelCosts[0];
-            int skillId = g.skills[this.currentCrop.levelCosts[0]].skillId;
+        if (this.currentJob.levelCosts[0] != -1) {
+            this.slotIndices[0] = this.currentJob.levelCosts[0];
+            int skillId = g.skills[this.currentJob.levelCosts[0]].skillId;
             int slot = this.findSlotIndex(skillId);
             if (slot != -1 && slot >= this.slotIndices[0]) {
                 this.slotIndices[0] = slot;
@@ -436,7 +436,7 @@ public final class Farm extends ItemBase {
         this.refreshSlots(false);
 
         for (i = 0; i < 3; i++) {
-            this.trainingStats[i] = this.currentCrop.requirements[this.stage][i];
+            this.trainingStats[i] = this.currentJob.requirements[this.stage][i];
         }
 
         // A -1 requirement in column 1 falls back to the row's fallbackValue.
@@ -455,10 +455,10 @@ public final class Farm extends ItemBase {
         return ratio > 0 ? ratio : 1;
     }
 
-    public final void advanceCrop(int level) {
+    public final void advanceJob(int level) {
         GameState g = GameState.getInstance();
 
-        // Adds the growth-curve step from totalSteps to totalSteps+1 plus the crop's flat bonus;
+        // Adds the growth-curve step from totalSteps to totalSteps+1 plus the job's flat bonus;
         // e.g. a range of 10..110 over 100 steps adds 1 per step.
         for (int i = 0; i < this.baseStats.length; i++) {
             int start = MathUtil.interpolateClampedInt(this.totalSteps, 0,
@@ -466,22 +466,22 @@ public final class Farm extends ItemBase {
             int end = MathUtil.interpolateClampedInt(this.totalSteps + 1, 0,
                     QuestData.maxCount, this.statRanges[i][0], this.statRanges[i][1], true);
             this.baseStats[i] += end - start;
-            this.baseStats[i] += this.currentCrop.statBonus[i];
+            this.baseStats[i] += this.currentJob.statBonus[i];
         }
 
-        if (level > 0 && level < this.currentCrop.levelCosts.length) {
+        if (level > 0 && level < this.currentJob.levelCosts.length) {
             int slot;
             Skill skill;
-            if (this.currentCrop.levelCosts[level] != -1) {
-                slot = this.currentCrop.levelCosts[level];
+            if (this.currentJob.levelCosts[level] != -1) {
+                slot = this.currentJob.levelCosts[level];
                 skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
             }
 
-            // Level 4 also unlocks the crop's level-0 skill, matching the level-5 rule in setCrop.
-            if (level == 4 && this.currentCrop.levelCosts[0] != -1) {
-                slot = this.currentCrop.levelCosts[0];
+            // Level 4 also unlocks the job's level-0 skill, matching the level-5 rule in setJob.
+            if (level == 4 && this.currentJob.levelCosts[0] != -1) {
+                slot = this.currentJob.levelCosts[0];
                 skill = g.skills[slot];
                 this.nodeFlags[skill.itemId] = 1;
                 this.refreshSlots(true);
@@ -489,7 +489,7 @@ public final class Farm extends ItemBase {
         }
 
         this.totalSteps++;
-        this.cropLevels[this.currentCrop.itemId] = level + 1;
+        this.jobLevels[this.currentJob.itemId] = level + 1;
         this.updateDerivedStats();
     }
 
@@ -514,7 +514,7 @@ public final class Farm extends ItemBase {
             // Item bonus is added before the percentage scaling, then skills add to stats 2 and 3
             // after clamping; rawStats keeps the value before those skills.
             this.finalStats[i] = (this.baseStats[i] + this.itemBonus[i])
-                    * this.currentCrop.gainPerLevel[i] / 100;
+                    * this.currentJob.gainPerLevel[i] / 100;
             if (i == 3) {
                 this.finalStats[i] = GameState.clamp(this.finalStats[i], 3, 99);
             } else {
@@ -535,15 +535,15 @@ public final class Farm extends ItemBase {
     }
 
     /**
-     * Meant to run on fresh base stats: it adds the curve gain from step 0 and each crop's bonus
+     * Meant to run on fresh base stats: it adds the curve gain from step 0 and each job's bonus
      * per level above 1, so calling it twice counts them twice.
      */
     public final void recomputeTotals() {
         GameState g = GameState.getInstance();
         int total = 0;
 
-        for (int i = 0; i < this.cropLevels.length; i++) {
-            total += this.cropLevels[i];
+        for (int i = 0; i < this.jobLevels.length; i++) {
+            total += this.jobLevels[i];
         }
 
         this.totalSteps = total;
@@ -554,9 +554,9 @@ public final class Farm extends ItemBase {
             this.baseStats[i] += end - start;
         }
 
-        for (int i = 0; i < this.cropLevels.length; i++) {
-            QuestData crop = g.clerkJobs[i];
-            int bonusSteps = this.cropLevels[i] - 1;
+        for (int i = 0; i < this.jobLevels.length; i++) {
+            QuestData clerkJob = g.clerkJobs[i];
+            int bonusSteps = this.jobLevels[i] - 1;
 
             int level;
             int node;
@@ -564,22 +564,22 @@ public final class Farm extends ItemBase {
             Skill skill;
             for (level = 0; level < bonusSteps; level++) {
                 for (node = 0; node < this.baseStats.length; node++) {
-                    this.baseStats[node] += crop.statBonus[node];
+                    this.baseStats[node] += clerkJob.statBonus[node];
                 }
             }
 
-            // A level-5 crop unlocks all its nodes, including index 0; lower levels skip index 0.
-            if (this.cropLevels[i] == 5) {
-                for (level = 0; level < crop.levelCosts.length; level++) {
-                    costIndex = crop.levelCosts[level];
+            // A level-5 job unlocks all its nodes, including index 0; lower levels skip index 0.
+            if (this.jobLevels[i] == 5) {
+                for (level = 0; level < clerkJob.levelCosts.length; level++) {
+                    costIndex = clerkJob.levelCosts[level];
                     if (costIndex != -1) {
                         skill = g.skills[costIndex];
                         this.nodeFlags[skill.itemId] = 1;
                     }
                 }
             } else {
-                for (level = 0; level < this.cropLevels[i]; level++) {
-                    node = crop.levelCosts[level];
+                for (level = 0; level < this.jobLevels[i]; level++) {
+                    node = clerkJob.levelCosts[level];
                     if (level != 0 && node != -1) {
                         skill = g.skills[node];
                         this.nodeFlags[skill.itemId] = 1;

@@ -139,7 +139,7 @@ public final class QuestData extends ItemBase {
             boolean ok = true;
             for (int j = 0; j < state.clerkJobs[i].bonusPairs.length; ++j) {
                 int[] pair = state.clerkJobs[i].bonusPairs[j];
-                if (farm.cropLevels[pair[0]] >= pair[1]) continue;
+                if (farm.jobLevels[pair[0]] >= pair[1]) continue;
                 ok = false;
                 break;
             }
@@ -172,7 +172,7 @@ public final class QuestData extends ItemBase {
 
     /**
      * Checks the last entry with flag 2, unlike findMarkedIndices, which takes the first; itemId
-     * is used as the crop index.
+     * is used as the job index.
      */
     public static boolean hasSpecialUnit(Farm farm) {
         boolean has = false;
@@ -183,7 +183,7 @@ public final class QuestData extends ItemBase {
                 if (!BitFlags.has(gameState.clerkJobs[i].flags, 2)) continue;
                 special = gameState.clerkJobs[i];
             }
-            if (special != null && farm.cropLevels[special.itemId] == 5) {
+            if (special != null && farm.jobLevels[special.itemId] == 5) {
                 has = true;
             }
         }

@@ -396,12 +396,12 @@ public final class RestaurantGame {
 	 */
 	public void processClerkLevelUp(Creature clerk) {
 		Farm farm = GameState.getInstance().cooks[clerk.formation];
-		if (farm.currentCrop == null) {
+		if (farm.currentJob == null) {
 			return;
 		}
-		int reached = farm.cropLevels[farm.currentCrop.itemId];
+		int reached = farm.jobLevels[farm.currentJob.itemId];
 		if (reached < 5 && farm.experience / 10000 >= reached) {
-			farm.advanceCrop(reached);
+			farm.advanceJob(reached);
 		}
 	}
 

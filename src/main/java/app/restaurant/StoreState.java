@@ -506,7 +506,7 @@ public final class StoreState extends ItemBase {
         int total = 0;
         for (int i = 0; i < this.clerkKitchen.length; ++i) {
             if (this.clerkKitchen[i] != -1) {
-                total += state.cooks[this.clerkKitchen[i]].computeStats(state.cooks[this.clerkKitchen[i]].currentCrop)[2];
+                total += state.cooks[this.clerkKitchen[i]].computeStats(state.cooks[this.clerkKitchen[i]].currentJob)[2];
             }
         }
         // Kitchen stat totals of 0..320 map to 0..1000 for serviceScore and 0..100 for scoreRatio,

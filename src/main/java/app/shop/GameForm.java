@@ -1198,10 +1198,10 @@ extends Screen {
                         }
                         for (n4 = 0; n4 < this.game.cooks.length; ++n4) {
                             Farm farm = this.game.cooks[n4];
-                            for (int n11 = 0; n11 < farm.cropLevels.length; ++n11) {
+                            for (int n11 = 0; n11 < farm.jobLevels.length; ++n11) {
                                 int n12 = this.game.clerkJobs.length * n4 + n11;
                                 byte savedCropLevel = saveParser.blobs[0][n12];
-                                int n = GameState.clamp(farm.cropLevels[n11], 0, 100);
+                                int n = GameState.clamp(farm.jobLevels[n11], 0, 100);
                                 if (n >= savedCropLevel) {
                                     saveParser.blobs[0][n12] = (byte)n;
                                 } else {

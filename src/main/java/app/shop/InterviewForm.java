@@ -349,7 +349,7 @@ public final class InterviewForm extends Screen {
                 } else if (i == 1) {
                     Farm pr = game.cooks[cook];
                     BattleAi.drawUnitFrameScaled( c, sprites[i], posX, posY, pr.itemId,
-                            sprites[i].getFrame(), sprites[i].facing, pr.workPost, true, pr.currentCrop,
+                            sprites[i].getFrame(), sprites[i].facing, pr.workPost, true, pr.currentJob,
                             pr.stage );
                 } else {
                     BattleAi.drawUnit( c, sprites[i], posX, posY );

@@ -115,12 +115,12 @@ public final class RankForm extends Screen {
                     int x = 120 + i * 26 - (max - 1) * 26 / 2;
 
                     // 图像尚未准备时先重置
-                    if (cook.currentCrop == null) {
+                    if (cook.currentJob == null) {
                         // reset() is expected to fill currentCrop before the unit frame is drawn.
                         cook.reset();
                     }
 
-                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.workPost, true, cook.currentCrop);
+                    BattleAi.drawUnitFrame(c, RestaurantScreen.sharedState, x, 153, cook.itemId, 0, 1, cook.workPost, true, cook.currentJob);
                 }
 
                 // 绘制排行榜名字（深蓝色）
