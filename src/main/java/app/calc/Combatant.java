@@ -177,9 +177,9 @@ public final class Combatant {
 	 * then.
 	 */
 	public static void initSway() {
-		Trajectory layout = GameState.getInstance().layout;
-		swayOffsets = layout.sampleCurve(swayBase, swayLength);
-		returnOffsets = layout.sampleCurve(swayBase, swayLength, false);
+		Trajectory trajectory = GameState.getInstance().trajectory;
+		swayOffsets = trajectory.sampleCurve(swayBase, swayLength);
+		returnOffsets = trajectory.sampleCurve(swayBase, swayLength, false);
 	}
 
 	public final Creature getUnit() {
@@ -627,13 +627,13 @@ public final class Combatant {
 						}
 						// The one-shot marker from playedFlag is drawn only outside edit mode. The
 						// flag is cleared either way.
-						if (!this.game.layout.isBusy() && this.game.projection.autoFollow) {
+						if (!this.game.trajectory.isBusy() && this.game.projection.autoFollow) {
 							this.game.queueDrawCommand(6, this.spriteId, 0, size, pattern, 0, viewPos[0], viewPos[1], false, 0);
 						}
 						this.playedFlag = false;
 					}
 				}
-				if (this.game.layout.isBusy()) {
+				if (this.game.trajectory.isBusy()) {
 					int pattern = 0;
 					int size = 0;
 					if (this.position[5] == 0) {

@@ -95,7 +95,7 @@ public final class GameState {
 			instance = new GameState();
 			instance.seatManager = BattleAi.getInstance();
 			instance.projection = IsoCamera.getInstance();
-			instance.layout = new Trajectory();
+			instance.trajectory = new Trajectory();
 		}
 		return instance;
 	}
@@ -632,7 +632,7 @@ public final class GameState {
 	}
 
 	/** The easing curves of the furniture's swaying parts (Combatant.initSway); isBusy() while an edit is under way. */
-	public Trajectory layout;
+	public Trajectory trajectory;
 
 	/**
 	 * The season of the month (progress.values[2], 0 January): 0 spring (March to May), 1 summer,
