@@ -37,7 +37,7 @@ public final class BattleAi {
 	private static BattleAi instance;
 	public GameState game;
 	public UiManager uiManager;
-	public RestaurantGame battlefield;
+	public RestaurantGame cityState;
 	private final int cellSize = 68, maxPerRound = 5;
 	private Vector3 scratchPoint = new Vector3();
 	private Vector reachableTargets = new Vector();
@@ -107,7 +107,7 @@ public final class BattleAi {
 		}
 
 		for (var11 = 0; var11 < 3; var11++) if (typeCounts[var11] == 0) deltas[var11] = 0; else {
-			int var14 = battlefield.restaurants[mapSlot].bonusScaled(threshold, game.viewport.getOverlayAlpha());
+			int var14 = cityState.restaurants[mapSlot].bonusScaled(threshold, game.viewport.getOverlayAlpha());
 			// The weight is the shortfall below the target, never negative. With a target of 80
 			// and ratios {50, 75, 90}, the weights are {30, 5, 0}.
 			deltas[var11] = GameState.max(var14 - ratios[var11], 0);
@@ -133,7 +133,7 @@ public final class BattleAi {
 	public BattleAi() {
 		game = GameState.getInstance();
 		uiManager = UiManager.getInstance();
-		battlefield = RestaurantGame.getInstance();
+		cityState = RestaurantGame.getInstance();
 		int mapSlot;
 		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
 			effects[mapSlot] = new Vector();
@@ -422,7 +422,7 @@ public final class BattleAi {
 	public final void addBuff(int mapSlot, int var2, int var3) {
 		Vector var4 = buffs[mapSlot];
 		int var5 = Creature.baseWeight;
-		StoreState var6 = battlefield.restaurants[mapSlot];
+		StoreState var6 = cityState.restaurants[mapSlot];
 		int var7 = 0;
 
 		int var8;
@@ -873,7 +873,7 @@ public final class BattleAi {
 		moveTime = 0L;
 
 		int mapSlot;
-		for (mapSlot = 0; mapSlot < battlefield.restaurants.length; mapSlot++) if (battlefield.restaurants[mapSlot] != null) {
+		for (mapSlot = 0; mapSlot < cityState.restaurants.length; mapSlot++) if (cityState.restaurants[mapSlot] != null) {
 			Vector slotBuffs = buffs[mapSlot];
 			Vector slotGroups = groups[mapSlot];
 			Vector slotUnits = units[mapSlot];
@@ -1162,7 +1162,7 @@ public final class BattleAi {
 							if (kindTwoNode != null) {
 								IsoCamera.gridToWorld(mapSlot, kindTwoNode.data[2], kindTwoNode.data[3], kindTwoNode.data[4], scratchPoint);
 								sortByDistance(mapSlot, scratchPoint);
-								boolean clerkWaiting = battlefield.restaurants[mapSlot].hasWaitingClerk();
+								boolean clerkWaiting = cityState.restaurants[mapSlot].hasWaitingClerk();
 
 								for (int staffPickIndex = idleStaff.size() - 1; staffPickIndex >= 0; --staffPickIndex) if (MathUtil.randomIndex(100) < 80) {
 									Creature kindTwoStaff = (Creature) idleStaff.elementAt(staffPickIndex);
@@ -1255,16 +1255,16 @@ public final class BattleAi {
 			elapsedTime += System.currentTimeMillis() - startTime;
 			boolean daytimeNow = game.viewport.isDaytime();
 			boolean middayNow = game.viewport.isMidday();
-			int arrivalPeriod = battlefield.arrivalTicks[mapSlot];
+			int arrivalPeriod = cityState.arrivalTicks[mapSlot];
 			// This guards against dividing by zero in the modulo below. A cost sum of 0 or less is
 			// treated as 1.
 			if (arrivalPeriod <= 0) arrivalPeriod = 1;
 
-			arrivalPeriod = battlefield.restaurants[mapSlot].attractScaled(arrivalPeriod, game.viewport.getOverlayAlpha());
+			arrivalPeriod = cityState.restaurants[mapSlot].attractScaled(arrivalPeriod, game.viewport.getOverlayAlpha());
 			// This fires once every arrivalPeriod ticks, on the tick whose remainder equals arrivalPeriod / 3.
 			// Arrivals are therefore paced by the scaled attraction value.
 			if (daytimeNow && tick % arrivalPeriod == arrivalPeriod / 3 && aiMode == 1) {
-				int arrivalJobIndex = Creature.pickTarget(battlefield.restaurants[mapSlot]);
+				int arrivalJobIndex = Creature.pickTarget(cityState.restaurants[mapSlot]);
 				BuildingData pickedJob = game.guestTypes[arrivalJobIndex];
 				int arrivalSize = pickStrategy(mapSlot, pickedJob);
 				if (forceFallback == 1) arrivalSize = fallbackSize;
@@ -1274,7 +1274,7 @@ public final class BattleAi {
 				if (arrivalSize > 1) {
 					// A group needs arrivalSize free slots, and the last of them must lie below
 					// seatCounts. If not, the whole group is skipped for this tick.
-					if (hasRoomFor(mapSlot, arrivalSize, battlefield.seatCounts[mapSlot])) {
+					if (hasRoomFor(mapSlot, arrivalSize, cityState.seatCounts[mapSlot])) {
 						Walker newParty = new Walker();
 						slotGroups.addElement(newParty);
 						newParty.chooseLevel(arrivalSize);
@@ -1322,7 +1322,7 @@ public final class BattleAi {
 			// also skipped 75 percent of the time.
 			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (middayNow || MathUtil.randomIndex(100) < 10)) {
 				boolean spawnRetreat = true;
-				if (slotUnits.size() > battlefield.seatCounts[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
+				if (slotUnits.size() > cityState.seatCounts[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
 
 				if (spawnRetreat) {
 					freeSlot = nextFreeSlot(mapSlot);
