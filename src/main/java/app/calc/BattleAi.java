@@ -23,8 +23,8 @@ import java.util.Vector;
 /**
  * Drives the per-map AI for up to three maps. Each array below is indexed by map slot, and every
  * slot always holds a Vector, even after reset() or clearGroup(). update() runs every map each
- * tick: it turns buffs and cell states into effect entries, hands those entries to idle garrison
- * staff, spawns incoming units, and advances everything that is alive.
+ * tick: it turns buffs and cell states into effect entries, hands those entries to idle
+ * clerks, spawns incoming customers, and advances everything that is alive.
  */
 public final class BattleAi {
 	public long startTime, elapsedTime, queueTime, scanTime, moveTime;
@@ -32,8 +32,8 @@ public final class BattleAi {
 	private final int mapWidth = 80, mapHeight = 80;
 	public static int maxUnits = 50, healthBase = 250, aiInterval = 25, aiMode = 1, fallbackSize = 4, forceFallback = 0, healRate = 10, burnRate = 150,
 		shieldRate = 200, threshold = 80;
-	public Vector[] effects = new Vector[3], idleCombatants = new Vector[3], reserved = new Vector[3], queued = new Vector[3], buffs = new Vector[3],
-		units = new Vector[3], garrison = new Vector[3], groups = new Vector[3];
+	public Vector[] effects = new Vector[3], idleClerks = new Vector[3], reserved = new Vector[3], queued = new Vector[3], buffs = new Vector[3],
+		floorCustomers = new Vector[3], floorClerks = new Vector[3], floorParties = new Vector[3];
 	private static BattleAi instance;
 	public GameState game;
 	public UiManager uiManager;
@@ -54,7 +54,7 @@ public final class BattleAi {
 	private int pickStrategy(int mapSlot, BuildingData var2) {
 		int var3 = 0;
 		StageMap var4 = GameState.getStageMaps()[mapSlot];
-		Vector var5 = units[mapSlot];
+		Vector var5 = floorCustomers[mapSlot];
 		// The cut-off falls from 90 toward 50 as startX goes from 0 to 100. When startY reaches
 		// it, three kinds of cell are counted, width 1, width 2 and width 3 or more. Below it,
 		// everything of width 2 or more counts as one kind, so the third count stays 0.
@@ -137,15 +137,15 @@ public final class BattleAi {
 		int mapSlot;
 		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
 			effects[mapSlot] = new Vector();
-			idleCombatants[mapSlot] = new Vector();
+			idleClerks[mapSlot] = new Vector();
 			reserved[mapSlot] = new Vector();
 			queued[mapSlot] = new Vector();
 			buffs[mapSlot] = new Vector();
 		}
 		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
-			units[mapSlot] = new Vector();
-			garrison[mapSlot] = new Vector();
-			groups[mapSlot] = new Vector();
+			floorCustomers[mapSlot] = new Vector();
+			floorClerks[mapSlot] = new Vector();
+			floorParties[mapSlot] = new Vector();
 		}
 	}
 
@@ -155,7 +155,7 @@ public final class BattleAi {
 	 * so it can overflow when points are very far apart.
 	 */
 	private void sortByDistance(int mapSlot, Vector3 var2) {
-		Vector var3 = idleCombatants[mapSlot];
+		Vector var3 = idleClerks[mapSlot];
 		int var4;
 		for (var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -345,7 +345,7 @@ public final class BattleAi {
 
 	// Steps through slot numbers not taken by a unit until var2 of them are found; true if the last one is below var3.
 	private boolean hasRoomFor(int mapSlot, int var2, int var3) {
-		Vector var5 = units[mapSlot];
+		Vector var5 = floorCustomers[mapSlot];
 		int var6 = 0;
 		while (true) {
 			boolean var8 = true;
@@ -362,7 +362,7 @@ public final class BattleAi {
 	}
 
 	public final Creature findUnit(int mapSlot, int var2) {
-		Vector var3 = units[mapSlot];
+		Vector var3 = floorCustomers[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -373,7 +373,7 @@ public final class BattleAi {
 	}
 
 	public final Vector getCreatures(int mapSlot) {
-		return units[mapSlot];
+		return floorCustomers[mapSlot];
 	}
 
 	/**
@@ -562,7 +562,7 @@ public final class BattleAi {
 	}
 
 	/**
-	 * The read order must match writeState exactly: buffs, then units, then garrison, then groups,
+	 * The read order must match writeState exactly: buffs, then customers, then clerks, then parties,
 	 * each as a count followed by records. The state is reset first, so a read that fails partway
 	 * leaves only part of the state loaded.
 	 */
@@ -583,41 +583,41 @@ public final class BattleAi {
 
 		Creature var7;
 		int var8;
-		for (var2 = 0; var2 < units.length; var2++) {
+		for (var2 = 0; var2 < floorCustomers.length; var2++) {
 			var8 = DataIo.readInt(var1);
 
 			for (var5 = 0; var5 < var8; var5++) {
 				var7 = new Creature();
 				var7.readState(var1);
-				units[var2].addElement(var7);
+				floorCustomers[var2].addElement(var7);
 			}
 		}
 
 		boolean[] var9 = new boolean[game.cooks.length];
 
-		for (var2 = 0; var2 < garrison.length; var2++) {
+		for (var2 = 0; var2 < floorClerks.length; var2++) {
 			var8 = DataIo.readInt(var1);
 
 			for (var5 = 0; var5 < var8; var5++) {
 				var7 = new Creature();
 				var7.readState(var1);
-				// Garrison units with no cook (-1) are dropped, and so is a second unit for the
-				// same cook. Each cook is therefore held by at most one garrison unit. The dropped
+				// Clerks with no cook (-1) are dropped, and so is a second unit for the
+				// same cook. Each cook is therefore held by at most one clerk. The dropped
 				// record is still read, so the stream stays aligned.
 				if (var7.formation != -1 && !var9[var7.formation]) {
 					var9[var7.formation] = true;
-					garrison[var2].addElement(var7);
+					floorClerks[var2].addElement(var7);
 				}
 			}
 		}
 
-		for (var2 = 0; var2 < groups.length; var2++) {
+		for (var2 = 0; var2 < floorParties.length; var2++) {
 			var8 = DataIo.readInt(var1);
 
 			for (var5 = 0; var5 < var8; var5++) {
 				Walker var10 = new Walker();
 				var10.readFrom(var1);
-				groups[var2].addElement(var10);
+				floorParties[var2].addElement(var10);
 			}
 		}
 	}
@@ -640,28 +640,28 @@ public final class BattleAi {
 			}
 		}
 
-		for (var2 = 0; var2 < units.length; var2++) {
-			DataIo.writeInt(var1, units[var2].size());
+		for (var2 = 0; var2 < floorCustomers.length; var2++) {
+			DataIo.writeInt(var1, floorCustomers[var2].size());
 
-			for (var3 = 0; var3 < units[var2].size(); var3++) ((Creature) units[var2].elementAt(var3)).writeState(var1);
+			for (var3 = 0; var3 < floorCustomers[var2].size(); var3++) ((Creature) floorCustomers[var2].elementAt(var3)).writeState(var1);
 		}
 
-		for (var2 = 0; var2 < garrison.length; var2++) {
-			DataIo.writeInt(var1, garrison[var2].size());
+		for (var2 = 0; var2 < floorClerks.length; var2++) {
+			DataIo.writeInt(var1, floorClerks[var2].size());
 
-			for (var3 = 0; var3 < garrison[var2].size(); var3++) ((Creature) garrison[var2].elementAt(var3)).writeState(var1);
+			for (var3 = 0; var3 < floorClerks[var2].size(); var3++) ((Creature) floorClerks[var2].elementAt(var3)).writeState(var1);
 		}
 
-		for (var2 = 0; var2 < groups.length; var2++) {
-			DataIo.writeInt(var1, groups[var2].size());
+		for (var2 = 0; var2 < floorParties.length; var2++) {
+			DataIo.writeInt(var1, floorParties[var2].size());
 
-			for (var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).writeTo(var1, var2);
+			for (var3 = 0; var3 < floorParties[var2].size(); var3++) ((Walker) floorParties[var2].elementAt(var3)).writeTo(var1, var2);
 		}
 
 	}
 
-	public final Creature getGarrisonUnit(int mapSlot, int var2) {
-		Vector var3 = garrison[mapSlot];
+	public final Creature getClerk(int mapSlot, int var2) {
+		Vector var3 = floorClerks[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -672,31 +672,31 @@ public final class BattleAi {
 	}
 
 	public final Vector getWaiting(int mapSlot) {
-		return garrison[mapSlot];
+		return floorClerks[mapSlot];
 	}
 
 	public final void reset() {
 		effects = new Vector[3];
-		idleCombatants = new Vector[3];
+		idleClerks = new Vector[3];
 		reserved = new Vector[3];
 		queued = new Vector[3];
 		buffs = new Vector[3];
-		units = new Vector[3];
-		garrison = new Vector[3];
-		groups = new Vector[3];
+		floorCustomers = new Vector[3];
+		floorClerks = new Vector[3];
+		floorParties = new Vector[3];
 		int mapSlot;
 		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
 			effects[mapSlot] = new Vector();
-			idleCombatants[mapSlot] = new Vector();
+			idleClerks[mapSlot] = new Vector();
 			reserved[mapSlot] = new Vector();
 			queued[mapSlot] = new Vector();
 			buffs[mapSlot] = new Vector();
 		}
 
 		for (mapSlot = 0; mapSlot < 3; mapSlot++) {
-			units[mapSlot] = new Vector();
-			garrison[mapSlot] = new Vector();
-			groups[mapSlot] = new Vector();
+			floorCustomers[mapSlot] = new Vector();
+			floorClerks[mapSlot] = new Vector();
+			floorParties[mapSlot] = new Vector();
 		}
 
 		reachableTargets = new Vector();
@@ -727,8 +727,8 @@ public final class BattleAi {
 		resolveCombat(var1, steeredUnit, 0);
 	}
 
-	public final Creature findGarrisonUnitByType(int mapSlot, int var2) {
-		Vector var3 = garrison[mapSlot];
+	public final Creature findClerkByType(int mapSlot, int var2) {
+		Vector var3 = floorClerks[mapSlot];
 
 		for (int var4 = 0; var4 < var3.size(); var4++) {
 			Creature var5 = (Creature) var3.elementAt(var4);
@@ -739,39 +739,39 @@ public final class BattleAi {
 	}
 
 	public final Vector getGroups(int mapSlot) {
-		return groups[mapSlot];
+		return floorParties[mapSlot];
 	}
 
 	/**
-	 * Clears all three lists on maps that do not exist. On maps that do exist, groups are reloaded
-	 * before units and garrison are refreshed, because those refreshes take the group list.
+	 * Clears all three lists on maps that do not exist. On maps that do exist, parties are reloaded
+	 * before customers and clerks are refreshed, because those refreshes take the party list.
 	 */
 	public final void refreshAll() {
 		StageMap[] var1 = GameState.getStageMaps();
 
 		int var2;
-		for (var2 = 0; var2 < groups.length; var2++) if (var1[var2] == null) {
-			if (groups[var2].size() > 0) groups[var2].removeAllElements();
-		} else for (int var3 = 0; var3 < groups[var2].size(); var3++) ((Walker) groups[var2].elementAt(var3)).loadParty(var2);
+		for (var2 = 0; var2 < floorParties.length; var2++) if (var1[var2] == null) {
+			if (floorParties[var2].size() > 0) floorParties[var2].removeAllElements();
+		} else for (int var3 = 0; var3 < floorParties[var2].size(); var3++) ((Walker) floorParties[var2].elementAt(var3)).loadParty(var2);
 
-		for (var2 = 0; var2 < units.length; var2++) if (var1[var2] == null) {
-			if (units[var2].size() > 0) units[var2].removeAllElements();
-		} else for (int var4 = 0; var4 < units[var2].size(); var4++) ((Creature) units[var2].elementAt(var4)).linkReferences(groups[var2], var1[var2]);
+		for (var2 = 0; var2 < floorCustomers.length; var2++) if (var1[var2] == null) {
+			if (floorCustomers[var2].size() > 0) floorCustomers[var2].removeAllElements();
+		} else for (int var4 = 0; var4 < floorCustomers[var2].size(); var4++) ((Creature) floorCustomers[var2].elementAt(var4)).linkReferences(floorParties[var2], var1[var2]);
 
-		for (var2 = 0; var2 < garrison.length; var2++) if (var1[var2] == null) {
-			if (garrison[var2].size() > 0) garrison[var2].removeAllElements();
-		} else for (int var5 = 0; var5 < garrison[var2].size(); var5++) ((Creature) garrison[var2].elementAt(var5)).linkReferences(groups[var2], var1[var2]);
+		for (var2 = 0; var2 < floorClerks.length; var2++) if (var1[var2] == null) {
+			if (floorClerks[var2].size() > 0) floorClerks[var2].removeAllElements();
+		} else for (int var5 = 0; var5 < floorClerks[var2].size(); var5++) ((Creature) floorClerks[var2].elementAt(var5)).linkReferences(floorParties[var2], var1[var2]);
 
 	}
 
 	/**
-	 * Adds a staff member to the garrison. Role 2 asks for a balance: it becomes role 3 unless
+	 * Adds a staff member to the clerks. Role 2 asks for a balance: it becomes role 3 unless
 	 * role 2 is the less common of the two. The unit is kept only if it found a route to a service
 	 * node, or to the counter for role 1.
 	 */
 	public final void spawnUnit(int mapSlot, int var2, int var3) {
 		StageMap var4 = GameState.getStageMaps()[mapSlot];
-		Vector var5 = garrison[mapSlot];
+		Vector var5 = floorClerks[mapSlot];
 		int var6 = 0;
 		int var7 = 0;
 		int var8 = var2;
@@ -792,8 +792,8 @@ public final class BattleAi {
 
 		int var11;
 		// Setting var11 to -1 restarts the scan whenever a slot is found to be taken. The result
-		// is the smallest slot free in the garrison, found in O(n²) time.
-		for (var11 = 0; var11 < garrison[mapSlot].size(); var11++) if (((Creature) garrison[mapSlot].elementAt(var11)).frame == var10) {
+		// is the smallest slot free among the clerks, found in O(n²) time.
+		for (var11 = 0; var11 < floorClerks[mapSlot].size(); var11++) if (((Creature) floorClerks[mapSlot].elementAt(var11)).frame == var10) {
 			var10++;
 			var11 = -1;
 		}
@@ -851,7 +851,7 @@ public final class BattleAi {
 	 * each hit. It never returns -1, so the checks against -1 below never trigger.
 	 */
 	public final int nextFreeSlot(int mapSlot) {
-		Vector var2 = units[mapSlot];
+		Vector var2 = floorCustomers[mapSlot];
 		int var3 = 0;
 
 		int var4;
@@ -875,13 +875,13 @@ public final class BattleAi {
 		int mapSlot;
 		for (mapSlot = 0; mapSlot < cityState.restaurants.length; mapSlot++) if (cityState.restaurants[mapSlot] != null) {
 			Vector slotBuffs = buffs[mapSlot];
-			Vector slotGroups = groups[mapSlot];
-			Vector slotUnits = units[mapSlot];
-			Vector slotGarrison = garrison[mapSlot];
+			Vector slotParties = floorParties[mapSlot];
+			Vector slotCustomers = floorCustomers[mapSlot];
+			Vector slotClerks = floorClerks[mapSlot];
 			StageMap slotMap = GameState.getStageMaps()[mapSlot];
 			startTime = System.currentTimeMillis();
 			Vector slotEffects = effects[mapSlot];
-			Vector idleStaff = idleCombatants[mapSlot];
+			Vector idleStaff = idleClerks[mapSlot];
 			if (slotEffects.size() > 0) slotEffects.removeAllElements();
 			if (idleStaff.size() > 0) idleStaff.removeAllElements();
 			// effect entries: {kind, priority, target}
@@ -943,13 +943,13 @@ public final class BattleAi {
 
 			if (BitFlags.has(slotMap.flags, 4)) {
 				// Kind 6 is offered only while the day index divided by 6 lies in the daytime
-				// window, and only when no garrison unit is already doing action 29.
+				// window, and only when no clerk is already doing action 29.
 				int dayPart = game.viewport.getTime() / 6;
 				if (dayPart >= GameForm.dayStartHour - 1 && dayPart < GameForm.nightStartHour) {
-					Vector mapGarrison = garrison[slotMap.mapId];
+					Vector mapClerks = floorClerks[slotMap.mapId];
 					boolean roomVisitUnderway = false;
 
-					for (entryIndex = 0; entryIndex < mapGarrison.size(); entryIndex++) if (((Creature) mapGarrison.elementAt(entryIndex)).action == 29) {
+					for (entryIndex = 0; entryIndex < mapClerks.size(); entryIndex++) if (((Creature) mapClerks.elementAt(entryIndex)).action == 29) {
 						roomVisitUnderway = true;
 						break;
 					}
@@ -959,12 +959,12 @@ public final class BattleAi {
 			}
 
 			if (slotEffects.size() != 0) {
-				// Every garrison unit starts as a candidate. The passes below remove the ones that
+				// Every clerk starts as a candidate. The passes below remove the ones that
 				// are busy and the effects that are already covered.
-				for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) idleStaff.addElement(slotGarrison.elementAt(entryIndex));
+				for (entryIndex = 0; entryIndex < slotClerks.size(); entryIndex++) idleStaff.addElement(slotClerks.elementAt(entryIndex));
 
 				Vector claimedEffects = effects[mapSlot];
-				Vector claimingStaff = idleCombatants[mapSlot];
+				Vector claimingStaff = idleClerks[mapSlot];
 
 				// drop effects that are already being handled by a staff member
 				for (int var19 = claimingStaff.size() - 1; var19 >= 0; var19--) {
@@ -1276,7 +1276,7 @@ public final class BattleAi {
 					// seatCounts. If not, the whole group is skipped for this tick.
 					if (hasRoomFor(mapSlot, arrivalSize, cityState.seatCounts[mapSlot])) {
 						Walker newParty = new Walker();
-						slotGroups.addElement(newParty);
+						slotParties.addElement(newParty);
 						newParty.chooseLevel(arrivalSize);
 						// The leader is the first unit. partyMembers holds the other arrivalSize - 1 units,
 						// and they start at the leader's position.
@@ -1288,7 +1288,7 @@ public final class BattleAi {
 							freeSlot = nextFreeSlot(mapSlot);
 							arrivingUnit = new Creature();
 							arrivingUnit.setup(freeSlot, mapSlot);
-							slotUnits.addElement(arrivingUnit);
+							slotCustomers.addElement(arrivingUnit);
 							arrivingUnit.parent = newParty;
 							arrivingUnit.facingOffset = memberIndex;
 							if (memberIndex == 0) {
@@ -1311,7 +1311,7 @@ public final class BattleAi {
 					if (freeSlot != -1 && freeSlot < maxUnits) {
 						arrivingUnit = new Creature();
 						arrivingUnit.setup(freeSlot, mapSlot);
-						slotUnits.addElement(arrivingUnit);
+						slotCustomers.addElement(arrivingUnit);
 						startTurn(slotMap, arrivingUnit);
 					}
 				}
@@ -1322,14 +1322,14 @@ public final class BattleAi {
 			// also skipped 75 percent of the time.
 			if (tick % aiInterval == aiInterval / 3 && aiMode == 1 && (middayNow || MathUtil.randomIndex(100) < 10)) {
 				boolean spawnRetreat = true;
-				if (slotUnits.size() > cityState.seatCounts[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
+				if (slotCustomers.size() > cityState.seatCounts[mapSlot] / 2 && MathUtil.randomIndex(100) < 75) spawnRetreat = false;
 
 				if (spawnRetreat) {
 					freeSlot = nextFreeSlot(mapSlot);
 					if (freeSlot != -1 && freeSlot < maxUnits) {
 						Creature retreatUnit = new Creature();
 						retreatUnit.setup(freeSlot, mapSlot);
-						slotUnits.addElement(retreatUnit);
+						slotCustomers.addElement(retreatUnit);
 						startRetreat(slotMap, retreatUnit);
 					}
 				}
@@ -1350,25 +1350,25 @@ public final class BattleAi {
 
 			// The list is walked backwards so that removing a finished unit does not skip the next
 			// one.
-			for (entryIndex = slotUnits.size() - 1; entryIndex >= 0; entryIndex--) {
-				Creature movingUnit = (Creature) slotUnits.elementAt(entryIndex);
-				if (movingUnit.update()) slotUnits.removeElementAt(entryIndex);
+			for (entryIndex = slotCustomers.size() - 1; entryIndex >= 0; entryIndex--) {
+				Creature movingUnit = (Creature) slotCustomers.elementAt(entryIndex);
+				if (movingUnit.update()) slotCustomers.removeElementAt(entryIndex);
 			}
 
 			queueTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
-			// Garrison units and groups are advanced but never removed here.
-			for (entryIndex = 0; entryIndex < slotGarrison.size(); entryIndex++) {
-				Creature garrisonUnit = (Creature) slotGarrison.elementAt(entryIndex);
-				garrisonUnit.update();
+			// Clerks and parties are advanced but never removed here.
+			for (entryIndex = 0; entryIndex < slotClerks.size(); entryIndex++) {
+				Creature floorClerk = (Creature) slotClerks.elementAt(entryIndex);
+				floorClerk.update();
 			}
 
 			scanTime += System.currentTimeMillis() - startTime;
 			startTime = System.currentTimeMillis();
 
-			for (entryIndex = 0; entryIndex < slotGroups.size(); entryIndex++) {
-				Walker walkingParty = (Walker) slotGroups.elementAt(entryIndex);
+			for (entryIndex = 0; entryIndex < slotParties.size(); entryIndex++) {
+				Walker walkingParty = (Walker) slotParties.elementAt(entryIndex);
 				walkingParty.updateScale();
 			}
 
@@ -1396,8 +1396,8 @@ public final class BattleAi {
 	 */
 	public final void reindex() {
 		int mapSlot = game.getActiveSlot();
-		Vector var2 = units[mapSlot];
-		Vector var3 = garrison[mapSlot];
+		Vector var2 = floorCustomers[mapSlot];
+		Vector var3 = floorClerks[mapSlot];
 
 		int var4;
 		for (var4 = 0; var4 < var2.size(); var4++) ((Creature) var2.elementAt(var4)).paint(var4);
@@ -1407,7 +1407,7 @@ public final class BattleAi {
 	}
 
 	public final void removeGarrisonUnit(int mapSlot, int var2) {
-		Vector var3 = garrison[mapSlot];
+		Vector var3 = floorClerks[mapSlot];
 		int var4 = -1;
 
 		for (int var5 = 0; var5 < var3.size(); var5++) {
@@ -1427,7 +1427,7 @@ public final class BattleAi {
 	public final void clearGroup(int mapSlot) {
 		if (effects[mapSlot].size() > 0) effects[mapSlot].removeAllElements();
 
-		if (idleCombatants[mapSlot].size() > 0) idleCombatants[mapSlot].removeAllElements();
+		if (idleClerks[mapSlot].size() > 0) idleClerks[mapSlot].removeAllElements();
 
 		if (reserved[mapSlot].size() > 0) reserved[mapSlot].removeAllElements();
 
@@ -1435,11 +1435,11 @@ public final class BattleAi {
 
 		if (buffs[mapSlot].size() > 0) buffs[mapSlot].removeAllElements();
 
-		if (units[mapSlot].size() > 0) units[mapSlot].removeAllElements();
+		if (floorCustomers[mapSlot].size() > 0) floorCustomers[mapSlot].removeAllElements();
 
-		if (garrison[mapSlot].size() > 0) garrison[mapSlot].removeAllElements();
+		if (floorClerks[mapSlot].size() > 0) floorClerks[mapSlot].removeAllElements();
 
-		if (groups[mapSlot].size() > 0) groups[mapSlot].removeAllElements();
+		if (floorParties[mapSlot].size() > 0) floorParties[mapSlot].removeAllElements();
 
 	}
 }
