@@ -71,7 +71,8 @@ public class SaveSendFormTest {
 		GameRun.tap(x, y);
 		GameRun.pause(1000);
 		GameRun.screenshot(main, "send-confirm");
-		GameRun.key(KeyEvent.KEYCODE_ENTER);
+		// The question's box (one line, 72 high, 220 wide, centred): a tap on its yes button.
+		GameRun.tap((ui.getWidth() - 220) / 2 + 57, (ui.getHeight() - 72) / 2 + 56);
 		GameRun.waitFor(() -> server.chunk("save", 0) != null, 10000);
 
 		String info = new String(server.chunk("info", 0), "UTF-8");

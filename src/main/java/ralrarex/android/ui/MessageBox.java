@@ -60,7 +60,7 @@ public final class MessageBox {
 			for (int[] tap : taps) {
 				for (int i = 0; i < buttons.length; i++) {
 					int[] b = buttons[i];
-					if (tap[0] >= b[0] && tap[1] >= b[1] && tap[0] < b[0] + b[2] && tap[1] < b[1] + b[3]) {
+					if (tap[1] >= b[0] && tap[2] >= b[1] && tap[1] < b[0] + b[2] && tap[2] < b[1] + b[3]) {
 						ui.press(keys[i]);
 						ui.poll();
 						return close(i == 0 || type != 3 ? YES : NO);
