@@ -988,7 +988,7 @@ extends Screen {
             }
             boolean sceneStarted = false;
             int n4 = 0;
-            // Each scheduled scene'cookBonus delay goes down on every step. The first one to expire is
+            // Each scheduled scene's delay goes down on every step. The first one to expire is
             // removed and run, and that step also ends without advancing time.
             while (n4 < this.game.scheduledEvents.size()) {
                 SceneData sceneData = (SceneData)this.game.scheduledEvents.elementAt(n4);
@@ -1074,7 +1074,7 @@ extends Screen {
                         n7 = GameState.daySpeed;
                     } else if (nextStepHour >= nightStartHour && currentStepHour < 24) {
                         // On the step that would cross nightStartHour, the clock is held at zero
-                        // speed while any open restaurant'cookBonus stage has flag bit 1 set.
+                        // speed while any open restaurant's stage has flag bit 1 set.
                         // eveningHoldSteps limits this hold to 600 steps, after which the clock moves
                         // on regardless.
                         if (currentStepPeriod < nightStartHour * 6 && nextStepPeriod >= nightStartHour * 6 && this.eveningHoldSteps < 600) {
@@ -1095,7 +1095,7 @@ extends Screen {
                             }
                         }
                         // Reached once the hold ends or no longer applies. Resetting eveningHoldSteps
-                        // lets the next evening'cookBonus crossing get a fresh 600-step allowance.
+                        // lets the next evening's crossing get a fresh 600-step allowance.
                         this.eveningHoldSteps = 0;
                         n7 = GameState.eveningSpeed;
                     } else if (currentStepHour >= 0 && currentStepHour < 6) {
@@ -1200,12 +1200,12 @@ extends Screen {
                             Farm farm = this.game.cooks[n4];
                             for (int n11 = 0; n11 < farm.jobLevels.length; ++n11) {
                                 int n12 = this.game.clerkJobs.length * n4 + n11;
-                                byte savedCropLevel = saveParser.blobs[0][n12];
+                                byte savedJobLevel = saveParser.blobs[0][n12];
                                 int n = GameState.clamp(farm.jobLevels[n11], 0, 100);
-                                if (n >= savedCropLevel) {
+                                if (n >= savedJobLevel) {
                                     saveParser.blobs[0][n12] = (byte)n;
                                 } else {
-                                    saveParser.blobs[0][n12] = savedCropLevel;
+                                    saveParser.blobs[0][n12] = savedJobLevel;
                                 }
                             }
                         }
@@ -1367,7 +1367,7 @@ extends Screen {
                 for (int n11 = 0; n11 < this.cityState.restaurants.length; ++n11) {
                     if (this.cityState.restaurants[n11] == null) continue;
                     // Uses the usage count of the month that just ended. In month 0 the
-                    // current-year slot was already moved to last year savedCropLevel the year rollover above,
+                    // current-year slot was already moved to last year by the year rollover above,
                     // so December is read from slot [1][11].
                     int n13 = this.game.progress.values[2] == 0 ? this.cityState.dishUsage[n11][1][11][0] : this.cityState.dishUsage[n11][0][this.game.progress.values[2] - 1][0];
                     this.cityState.restaurants[n11].applyIncome(n13);
@@ -1381,7 +1381,7 @@ extends Screen {
                         if (n14 != 99) {
                             Dish dish = this.game.menuDishes[n14];
                             dish.cookTime = 0;
-                            // trainingStats only ever rises to the dish'cookBonus priceStep, and rent is
+                            // trainingStats only ever rises to the dish's priceStep, and rent is
                             // charged only when it rises. Calling this again in the same month
                             // adds no cost.
                             if (this.cityState.restaurants[n11].menuSetCount[n13] < dish.priceStep) {
@@ -1397,7 +1397,7 @@ extends Screen {
                 int anyBusyStore = 0;
                 for (n4 = 0; n4 < this.cityState.restaurants.length; ++n4) {
                     if (this.cityState.restaurants[n4] == null) continue;
-                    // Halves each restaurant'cookBonus rawStats every month and drops anything under 10 to
+                    // Halves each restaurant's rawStats every month and drops anything under 10 to
                     // zero. For example, 40 becomes 20, then 10, then 0. If no restaurant stays at
                     // 25 or more, the music falls back to song 1.
                     this.cityState.restaurants[n4].evaStoreAttract /= 2;
@@ -1411,7 +1411,7 @@ extends Screen {
                 if (anyBusyStore == 0) {
                     SoundPlayer.getInstance().playSong(1);
                 }
-                // A quest event left in pending action 3 is closed at month end savedCropLevel forcing it to
+                // A quest event left in pending action 3 is closed at month end by forcing it to
                 // its limit state.
                 if (this.cityState.pendingAction == 3 && this.cityState.pendingInstruction != -1) {
                     StoreEvent storeEvent = this.game.leaderInstructions[this.cityState.pendingInstruction];
@@ -1493,7 +1493,7 @@ extends Screen {
                     for (n4 = 0; n4 < storeCreatures.size(); ++n4) {
                         Creature creature = (Creature)storeCreatures.elementAt(n4);
                         // Customers with kind 999 or 10 are skipped, and so are group members that
-                        // are not their group'cookBonus leader. Only the rest are sent to state 28 with a
+                        // are not their group's leader. Only the rest are sent to state 28 with a
                         // 10-step timer.
                         if (creature.action == 999 || creature.action == 10 || creature.parent != null && creature.parent.partyLeader.id != creature.id) continue;
                         creature.clearQueue();
