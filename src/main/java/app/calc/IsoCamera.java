@@ -619,10 +619,10 @@ public final class IsoCamera
       }
 
       // Check movement keys.
-      boolean keyUp = input.isDown(131072);
-      boolean keyDown = input.isDown(524288);
-      boolean keyLeft = input.isDown(65536);
-      boolean keyRight = input.isDown(262144);
+      boolean keyUp = input.isDown(UiManager.KEY_UP);
+      boolean keyDown = input.isDown(UiManager.KEY_DOWN);
+      boolean keyLeft = input.isDown(UiManager.KEY_LEFT);
+      boolean keyRight = input.isDown(UiManager.KEY_RIGHT);
 
       int tmpX;
       int tmpY;
@@ -771,10 +771,10 @@ public final class IsoCamera
       }
 
       // Reset the target while a movement key is held.
-      if (input.isDown(131072)
-          || input.isDown(524288)
-          || input.isDown(65536)
-          || input.isDown(262144))
+      if (input.isDown(UiManager.KEY_UP)
+          || input.isDown(UiManager.KEY_DOWN)
+          || input.isDown(UiManager.KEY_LEFT)
+          || input.isDown(UiManager.KEY_RIGHT))
       {
         currentTarget = null;
         mode = 0;
@@ -786,7 +786,7 @@ public final class IsoCamera
 
       if (currentTarget != null)
       {
-        if (input.isPressed(1048576) == true)
+        if (input.isPressed(UiManager.KEY_SELECT))
         {
           if (currentTarget.side == 0)
           {
@@ -866,10 +866,10 @@ public final class IsoCamera
       }
 
       // Reset the target while a movement key is held.
-      if (input.isDown(131072)
-          || input.isDown(524288)
-          || input.isDown(65536)
-          || input.isDown(262144))
+      if (input.isDown(UiManager.KEY_UP)
+          || input.isDown(UiManager.KEY_DOWN)
+          || input.isDown(UiManager.KEY_LEFT)
+          || input.isDown(UiManager.KEY_RIGHT))
       {
         currentTarget = null;
         mode = 0;
@@ -891,7 +891,7 @@ public final class IsoCamera
 
       if (currentTarget != null)
       {
-        if (input.isPressed(1048576) == true)
+        if (input.isPressed(UiManager.KEY_SELECT))
         {
           if (currentTarget.side == 0)
           {
