@@ -1406,7 +1406,7 @@ public final class BattleAi {
 
 	}
 
-	public final void removeGarrisonUnit(int mapSlot, int var2) {
+	public final void removeClerk(int mapSlot, int var2) {
 		Vector var3 = floorClerks[mapSlot];
 		int var4 = -1;
 

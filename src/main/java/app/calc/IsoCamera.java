@@ -483,16 +483,16 @@ public final class IsoCamera
 
       if (currentTarget.side == 1)
       {
-        Farm surg = game.cooks[currentTarget.formation];
+        Farm targetCook = game.cooks[currentTarget.formation];
 
         // Draw outline box.
-        int iBarWidth = (surg.level * 3) + 1;
+        int iBarWidth = (targetCook.level * 3) + 1;
         g.drawRegion(game.boardScreen.images[50],
             screenPoint[0] - (iBarWidth / 2),
             screenPoint[1] - RestaurantGame.headOffset, 0, 0, iBarWidth, 5);
 
         // Draw the fill inside the outline, sized by experience.
-        int iFillWidth = (surg.experience / 10000);
+        int iFillWidth = (targetCook.experience / 10000);
         g.drawRegion(game.boardScreen.images[50],
             screenPoint[0] - (iBarWidth / 2) + 1,
             screenPoint[1] - RestaurantGame.headOffset + 1, 1, 5, iFillWidth * 3, 3);
@@ -807,15 +807,15 @@ public final class IsoCamera
       }
       else
       {
-        StageMap tmpLeitma = GameState.getStageMaps()[game.getActiveSlot()];
-        int itemSelection = tmpLeitma.findTargetCell();
+        StageMap activeFloor = GameState.getStageMaps()[game.getActiveSlot()];
+        int itemSelection = activeFloor.findTargetCell();
 
         // Selecting a metric needs the press, a tier check and a hit. Kind 11 is never opened.
-        // Whether saddle is set chooses between screen 47 and screen 48.
-        if (input.isPressed(1048576) == true
-            && tmpLeitma.isValidCell(tileCell) && itemSelection != -1)
+        // Whether the cell has equipment chooses between screen 47 and screen 48.
+        if (input.isPressed(UiManager.KEY_SELECT)
+            && activeFloor.isValidCell(tileCell) && itemSelection != -1)
         {
-          Combatant item = tmpLeitma.cells[itemSelection];
+          Combatant item = activeFloor.cells[itemSelection];
 
           if (item.state != 11)
           {
@@ -1108,10 +1108,10 @@ public final class IsoCamera
 
     if (currentTarget == null)
     {
-      StageMap tmpLeitma = GameState.getStageMaps()[game.getActiveSlot()];
+      StageMap activeFloor = GameState.getStageMaps()[game.getActiveSlot()];
 
       // Metric underneath the cursor.
-      int itemSelection = tmpLeitma.findTargetCell();
+      int itemSelection = activeFloor.findTargetCell();
 
       if (itemSelection != -1)
       {
@@ -1119,10 +1119,10 @@ public final class IsoCamera
         // countdown is running. It is never cleared here.
         if (autoFollow && idleCountdown != 0)
         {
-          tmpLeitma.cells[itemSelection].playedFlag = true;
+          activeFloor.cells[itemSelection].playedFlag = true;
         }
 
-        hoverItem = tmpLeitma.cells[itemSelection];
+        hoverItem = activeFloor.cells[itemSelection];
       }
     }
   }

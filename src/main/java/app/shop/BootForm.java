@@ -29,6 +29,7 @@ import ralrarex.android.ui.Image;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.SpriteSet;
 import ralrarex.android.ui.UiHelper;
+import ralrarex.android.ui.UiManager;
 import ralrarex.android.util.DataIo;
 import ralrarex.android.util.ResourceArchive;
 import ralrarex.android.util.ScreenUtil;
@@ -223,7 +224,7 @@ public final class BootForm extends Screen implements Runnable {
 		if (this.state == 3) {
 			if (this.dialog != null) {
 				this.controller.poll();
-				if (this.keys.isPressed(2048)) {
+				if (this.keys.isPressed(UiManager.KEY_REPORT)) {
 					this.controller.show(null, new SaveSendForm(this.loadError));
 				}
 			} else {
@@ -244,7 +245,7 @@ public final class BootForm extends Screen implements Runnable {
 					msgBox.setText(this.statusText);
 					msgBox.show();
 					this.controller.poll();
-					if (this.keys.isPressed(2048)) {
+					if (this.keys.isPressed(UiManager.KEY_REPORT)) {
 						this.controller.show(null, new SaveSendForm(this.loadError));
 					}
 				}
@@ -756,7 +757,7 @@ public final class BootForm extends Screen implements Runnable {
 
 				--this.waitTicks;
 				// The key press ends the wait early.
-				if (this.keys.isPressed(1048576)) {
+				if (this.keys.isPressed(UiManager.KEY_SELECT)) {
 					this.waitTicks = 0;
 				}
 			}

@@ -862,7 +862,7 @@ extends Screen {
                         chartTappable = 0;
                     }
                     if (somethingPicked == 0 && chartTappable == 0) break;
-                    this.display.press(1048576);
+                    this.display.press(UiManager.KEY_SELECT);
                     break;
                 }
                 case 8: {
@@ -946,7 +946,7 @@ extends Screen {
         // chart back out.
         if (this.game.progress.values[11] == 0 && !this.popupActive) {
             int n2 = this.periodIndex;
-            if (n2 >= windowStart && n2 < windowEnd && this.keys.isPressed(1048576)) {
+            if (n2 >= windowStart && n2 < windowEnd && this.keys.isPressed(UiManager.KEY_SELECT)) {
                 int n4 = 0;
                 if (n2 >= windowStart && n2 <= windowStart + 6) {
                     int n3 = windowStart / 6 * 450;

@@ -1106,7 +1106,7 @@ public final class InterviewForm extends Screen {
                         }
 
                         // Proposal quota delta 0 to 2000 becomes a 0 to 100 score.
-                        int cprplPt = MathUtil.interpolateClampedInt( PROPOSAL_DEFS[ev[1]][2], 0,
+                        int proposalPt = MathUtil.interpolateClampedInt( PROPOSAL_DEFS[ev[1]][2], 0,
                                 2000, 0, 100, true );
 
                         int timePt;
@@ -1131,7 +1131,7 @@ public final class InterviewForm extends Screen {
                         }
                         // Equal-weight average of three 0 to 100 scores. Example: sweep 60,
                         // proposal 5, distance 100 gives (1800 + 150 + 3000) / 90 = 55.
-                        int percent = ( sweepPt * 30 + ( cprplPt * 30 + timePt * 30 ) ) / 90;
+                        int percent = ( sweepPt * 30 + ( proposalPt * 30 + timePt * 30 ) ) / 90;
 
                         int newSpeed = oldSpeed;
                         if (oldSpeed == reactionNone) {

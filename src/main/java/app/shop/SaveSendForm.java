@@ -20,6 +20,7 @@ import ralrarex.android.ui.AppException;
 import ralrarex.android.ui.Canvas;
 import ralrarex.android.ui.MessageBox;
 import ralrarex.android.ui.TextMetrics;
+import ralrarex.android.ui.UiManager;
 
 public final class SaveSendForm extends Screen implements Runnable {
     
@@ -482,7 +483,7 @@ public final class SaveSendForm extends Screen implements Runnable {
             else if (this.keys.isRepeat(524288)) {
                 this.cursor = (this.cursor + 1) % this.entries.size();
             }
-            else if (this.keys.isPressed(1048576)) {
+            else if (this.keys.isPressed(UiManager.KEY_SELECT)) {
                 final String[] entry = (String[]) this.entries.elementAt(this.cursor);
                 if (entry.length > 2) {
                     final int id = Integer.parseInt(entry[0]);
